@@ -1,0 +1,8 @@
+package adapters;
+
+public interface BaseSelectAdapter {
+	
+	void setSelectedPosition(int position);
+	
+	int getSelectedPosition();
+}

@@ -1,0 +1,71 @@
+package adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import businessobjects.MDS.ReporSsetting;
+
+import com.mivalin.nemofive.R;
+
+import java.util.List;
+
+/**
+ * Adapter for report settings that highlights at most one selected row. A position of -1 means no
+ * row is selected.
+ */
+public class ReportAdapter extends ArrayAdapter<ReporSsetting> implements BaseSelectAdapter {
+
+  private int mSelectedPosition = -1;
+  private final LayoutInflater inflater;
+
+  public ReportAdapter(Context c, List<ReporSsetting> tempObjects) {
+    super(c, R.layout.list_item_report, tempObjects);
+    inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+  }
+
+
+  @Override
+  public View getView(int position, View convertView, ViewGroup parent) {
+
+    ReporSsetting reportSsetting = getItem(position);
+
+    if (convertView == null) {
+      convertView = inflater.inflate(R.layout.list_item_report, parent, false);
+    }
+
+    if(reportSsetting != null) {
+      TextView tvName = (TextView) convertView.findViewById(R.id.report_name);
+      tvName.setText(reportSsetting.reportname);
+      TextView tvDescription = (TextView) convertView.findViewById(R.id.report_description);
+      tvDescription.setText(reportSsetting.description);
+    }
+
+    // The background is set in both branches because a recycled row may still carry the highlight
+    // from the position it showed before.
+    if(position ==getSelectedPosition()) {
+      convertView.setBackgroundColor(ContextCompat.getColor(convertView.getContext(), R.color.list_selector));
+    } else {
+      convertView.setBackgroundColor(ContextCompat.getColor(convertView.getContext(), R.color.transparent));
+    }
+
+    return convertView;
+  }
+
+  @Override
+  public int getSelectedPosition() {
+    return mSelectedPosition;
+  }
+
+  @Override
+  public void setSelectedPosition(int selectedPosition) {
+    // Notifying redraws the list, so the old row loses its highlight and the new row gains it.
+    mSelectedPosition = selectedPosition;
+    notifyDataSetChanged();
+  }
+}

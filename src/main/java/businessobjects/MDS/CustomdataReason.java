@@ -1,0 +1,116 @@
+package businessobjects.MDS;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+
+import businessobjects.MAS.MAS;
+import businessobjects.Utils;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.Serializable;
+import java.lang.reflect.Type;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Reason data stored as one named entry in the customdata table; it has no UUID.
+ */
+public class CustomdataReason
+		    implements MAS.IMASObject, Serializable {
+	private static final long serialVersionUID = 4921166649164599674L;
+	public static final String CUSTOMDATANAME = "reasons";
+
+	public CustomdataReason() {
+	}
+
+
+	public ReasonData data;
+
+
+	public String name; 
+
+	/**
+	 * This field is public, so Gson writes it into the stored json as well.
+	 */
+	public boolean _deleted;
+	
+	public static CustomdataReason getInstance(Cursor cursor) {
+		Gson gson = businessobjects.Utils.getGson(true);
+		String json = adapters.NemoDbAdapter.getFieldString(cursor, "json");
+		return (CustomdataReason)(gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, CustomdataReason.class) : gson.fromJson(json, CustomdataReason.class));
+	}
+
+	public static String getSyncPath() {
+		// Equals "customdata/" + CUSTOMDATANAME, so change both together.
+		return "customdata/reasons";
+	}
+
+	public static Type getTypeForList() {
+	      return new TypeToken<List<Defect>>(){}.getType();
+	}
+
+	@Override
+	public String getQuery() {
+		if (isDeleted())
+			return "Delete FROM " + getTable() + " WHERE _id = ? ";
+		// An undeleted entry without a name gets no query and returns null.
+		if (name != null)
+			return "Insert or Replace into " + getTable() + " (name, json) values(?,?)";
+		return null;
+	}
+
+	@Override
+	public SQLiteStatement bindStatement(SQLiteStatement statement) {
+		if (isDeleted()) {
+			// name must be non-null, since bindString rejects null. Slot 1 takes name in both
+			// branches.
+			statement.bindString(1, name);
+		} else {
+			statement.bindString(1, name);
+			Gson gson = businessobjects.Utils.getGson(true);
+			statement.bindString(2, gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.toJson(gson, this) : gson.toJson(this));
+		}
+		return statement;
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+
+
+	@Override
+	public  boolean isDeleted() {
+		return _deleted;
+	}
+
+	@Override
+	public void setDeleted(boolean deleted) {
+		this._deleted = deleted;
+	}
+
+
+	public static String getTable() {
+		return "customdata";
+	}
+
+	public static Utils.UrlBuilder.collectionSystem getSyncSystem() {
+		return new Utils.UrlBuilder.collectionSystem("MDS");
+	}
+
+	/**
+	 * Always null; rows carry only name and json.
+	 */
+	@Override
+	public UUID getId() {
+		return null;
+	}
+
+	@Override
+	public void setId(UUID id) {
+		// This object does not have an id.
+		
+	}
+}

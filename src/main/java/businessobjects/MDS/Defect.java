@@ -1,0 +1,103 @@
+package businessobjects.MDS;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+
+import businessobjects.Utils;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.Serializable;
+import java.lang.reflect.Type;
+import java.util.List;
+
+/**
+ * Sorted by sequencenr where it is set, otherwise by display text ignoring case.
+ */
+public class Defect
+	extends MDSSimpleCodeType
+	implements Comparable<Object>,Serializable {
+	private static final long serialVersionUID = -6555564988886946475L;
+
+	public static Defect getInstance(Cursor cursor) {
+		Gson gson = businessobjects.Utils.getGson(true);
+		String json = adapters.NemoDbAdapter.getFieldString(cursor, "json");
+		return (Defect)(gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, Defect.class) : gson.fromJson(json, Defect.class));
+	}
+
+	public String name;
+
+	public String componentid;
+
+	public static String getSyncPath() {
+		return "defect";
+	}
+
+	public static Type getTypeForList() {
+	      return new TypeToken<List<Defect>>(){}.getType();
+	}
+
+	@Override
+	public String getQuery() {
+		// A delete needs only _id, which is the single slot bound for deleted rows.
+		if (isDeleted()) {
+			return "Delete FROM " + getTable() + " WHERE _id = ? ";
+		}
+
+		// This column order fixes the slot numbers used in bindStatement.
+		return "Insert or Replace into " + getTable() + " (_id, json, externalcode, name, description, componentid) values(?,?,?,?,?,?)";
+
+	}
+
+
+	@Override
+	public SQLiteStatement bindStatement(SQLiteStatement statement) {
+		if (isDeleted()) {
+			statement.bindString(1, _id.toString());
+		} else {
+			statement.bindString(1, _id.toString());
+			Gson gson = businessobjects.Utils.getGson(true);
+			statement.bindString(2, gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.toJson(gson, this) : gson.toJson(this));
+			// Null text fields are stored as empty strings, because bindString rejects null.
+			statement.bindString(3, externalcode != null ? externalcode : "");
+			statement.bindString(4, name != null ? name : "");
+			statement.bindString(5, description != null ? description : "");
+			statement.bindString(6, componentid != null ? componentid : "");
+		}
+		return statement;
+	}
+
+	@Override
+	public String toString() {
+		// Falls back to description, which may itself be null.
+		if (name != null)
+			return name;
+		return description;
+	}
+
+	@Override
+	public int compareTo(Object other) {
+		// other must be a Defect or the cast throws. Entries without a sequencenr sort first; for
+		// example, null against 3 gives -1.
+		Defect defect = (Defect)other;
+		if (sequencenr != null && defect.sequencenr != null){
+			return sequencenr.compareTo(defect.sequencenr);	
+		} if (sequencenr == null && defect.sequencenr != null) {
+			return -1;
+		} else if (sequencenr != null) {
+			return 1;
+		}
+		// Both sequencenr values are null here, and both display texts must be non-null.
+		return this.toString().compareToIgnoreCase(defect.toString());
+	}
+
+	public static String getTable() {
+		return "defect";
+	}
+
+	public static Utils.UrlBuilder.collectionSystem getSyncSystem() {
+		return new Utils.UrlBuilder.collectionSystem("MDS");
+	}
+
+}

@@ -1,0 +1,69 @@
+package businessobjects.MDS;
+
+import adapters.NemoDbAdapter;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+
+import businessobjects.Utils;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
+
+import java.io.Serializable;
+import java.lang.reflect.Type;
+import java.util.List;
+
+/**
+ * Shares the "codes" table; rows are identified by collection "paymentcode".
+ */
+public class Paymentcode extends MDSSimpleCodeType implements Serializable {
+    private static final long serialVersionUID = 4371956543930653941L;
+
+    public static Paymentcode getInstance(Cursor buffer) {
+        final Gson gson = Utils.getGson(true);
+        final String row = NemoDbAdapter.getFieldString(buffer, "json");
+
+        if(!(gson instanceof Gson)) {
+            return gson.fromJson(row, Paymentcode.class);
+        } else {
+            return GsonInstrumentation.fromJson((Gson) gson, row, Paymentcode.class);
+        }
+    }
+
+	public static String getTable() {
+		return "codes";
+	}
+
+	public static String getSyncPath() {
+		return "paymentcode";
+	}
+	public static Type getTypeForList() {
+		return new TypeToken<List<Paymentcode>>(){}.getType();
+	}
+	@Override
+	public SQLiteStatement bindStatement(SQLiteStatement stmt) {
+		// The parent binds _id, externalcode and description. A delete binds only _id.
+		stmt = super.bindStatement(stmt);
+
+		if (!isDeleted()) {
+            final Gson gson = Utils.getGson(true);
+            final String rowAsString;
+            if(!(gson instanceof Gson)) {
+                rowAsString = gson.toJson(this);
+            } else {
+                rowAsString = GsonInstrumentation.toJson((Gson) gson, this);
+            }
+
+            // json goes to placeholder 4 and the collection name to 5, matching the parent query.
+            stmt.bindString(4, rowAsString);
+			stmt.bindString(5, getSyncPath());
+		}
+		return stmt;
+	}
+	public static Utils.UrlBuilder.collectionSystem getSyncSystem() {
+		return new Utils.UrlBuilder.collectionSystem("MDS");
+	}
+
+}

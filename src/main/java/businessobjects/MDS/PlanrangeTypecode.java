@@ -1,0 +1,68 @@
+package businessobjects.MDS;
+
+import adapters.NemoDbAdapter;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+
+import businessobjects.Utils;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
+
+import java.io.Serializable;
+import java.lang.reflect.Type;
+import java.util.List;
+
+/**
+ * Shares the "codes" table; rows are identified by collection "planrangetypecode".
+ */
+public class PlanrangeTypecode extends MDSSimpleCodeType implements Serializable {
+    private static final long serialVersionUID = -8005436697259896944L;
+
+    public static PlanrangeTypecode getInstance(Cursor buffer) {
+        final Gson gson = Utils.getGson(true);
+        final String row = NemoDbAdapter.getFieldString(buffer, "json");
+
+        if(!(gson instanceof Gson)) {
+            return gson.fromJson(row, PlanrangeTypecode.class);
+        } else {
+            return GsonInstrumentation.fromJson((Gson) gson, row, PlanrangeTypecode.class);
+        }
+    }
+
+	public static String getTable() {
+		return "codes";
+	}
+
+	public static String getSyncPath() {
+		return "planrangetypecode";
+	}
+	public static Type getTypeForList() {
+		return new TypeToken<List<PlanrangeTypecode>>(){}.getType();
+	}
+	@Override
+	public SQLiteStatement bindStatement(SQLiteStatement stmt) {
+		// The parent binds _id, externalcode and description. A delete binds only _id.
+		stmt = super.bindStatement(stmt);
+
+		if (!isDeleted()) {
+            final Gson gson = Utils.getGson(true);
+            final String rowAsString;
+            if(!(gson instanceof Gson)) {
+                rowAsString = gson.toJson(this);
+            } else {
+                rowAsString = GsonInstrumentation.toJson((Gson) gson, this);
+            }
+
+            // json goes to placeholder 4 and the collection name to 5, matching the parent query.
+            stmt.bindString(4, rowAsString);
+			stmt.bindString(5, getSyncPath());
+		}
+		return stmt;
+	}
+	public static Utils.UrlBuilder.collectionSystem getSyncSystem() {
+		return new Utils.UrlBuilder.collectionSystem("MDS");
+	}
+}
