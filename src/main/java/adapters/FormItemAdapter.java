@@ -17,6 +17,7 @@ import businessobjects.MAS.FormItem;
 import businessobjects.MAS.FormQuery;
 import businessobjects.MAS.FormRoot;
 import businessobjects.MAS.FormSubItem;
+import businessobjects.MAS.RegisteredAnswer;
 import businessobjects.MAS.Task;
 import businessobjects.MDS.Translation;
 import businessobjects.Registration.FormsRegistration;
@@ -320,7 +321,7 @@ public class FormItemAdapter extends ArrayAdapter<FormSubItem> {
 
             if (item.component.type.equalsIgnoreCase("selectChoice")) {
                 boolean hasChildren = false;
-                List<FormsRegistration> registrationList = mFormRegistration.getAnswersByParent(item.getId());
+                List<RegisteredAnswer> registrationList = mFormRegistration.getAnswersByParent(item.getId());
 
                 // The choice is marked as having children when any registration has this item's id
                 // as its parent.

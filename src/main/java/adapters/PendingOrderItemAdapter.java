@@ -84,10 +84,10 @@ public class PendingOrderItemAdapter extends ArrayAdapter<PendingOrderItem>
 			}
 
 			editDeliver.setMin(0);
-			editDeliver.setOnNumberUpdatedListener(new EditNumber.OnNumberChangedListener()
+			editDeliver.setOnNumberUpdatedListener(new EditNumber.OnNumberUpdatedListener()
 			{
 				@Override
-				public void onNumberChanged(EditNumber editnumber, BigDecimal newvalue)
+				public void OnNumberUpdated(EditNumber editnumber, BigDecimal newvalue)
 				{
 					// Edits are written straight into the item, so the entered amount survives
 					// scrolling and filtering.

@@ -7,7 +7,7 @@ import android.widget.ListAdapter;
 /**
  * List adapter that also supplies a header view and a header id for each item.
  */
-public abstract interface StickyListHeadersAdapter extends ListAdapter {
+public abstract interface StickyListHeadersAdapter extends se.emilsjolander.stickylistheaders.StickyListHeadersAdapter {
   /**
    * convertView may be a previously used header view to reuse, or null.
    */

@@ -20,6 +20,7 @@ import businessobjects.MAS.FormAction;
 import businessobjects.MAS.FormItem;
 import businessobjects.MAS.FormQuery;
 import businessobjects.MAS.FormRoot;
+import businessobjects.MAS.FormSubItem;
 import businessobjects.MAS.RegisteredAnswer;
 import businessobjects.MAS.Task;
 import businessobjects.Registration.FormsRegistration;
@@ -143,7 +144,7 @@ public class FormView extends LinearLayout {
                             }
 
                             //variable view lay-out is retrieved through an adapter
-                            List<FormItem> groupFormItems = item.items;
+                            List<FormSubItem> groupFormItems = item.items;
                             if (groupFormItems != null) {
                                 Collections.sort(groupFormItems);
                                 // parentid takes precedence, and parent_id is used only when

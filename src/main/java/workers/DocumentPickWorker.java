@@ -119,7 +119,7 @@ public class DocumentPickWorker {
             // Registrations need both a task and the save flag. With no codes, an empty list is
             // still saved.
             if (taskId != null && notkeep) {
-                List<Registration> registrations = new ArrayList<>();
+                List<ImageRegistration> registrations = new ArrayList<>();
                 for (String extCode : pickedExternalCodes) {
                     ImageRegistration reg = businessobjects.MAS.Registration.newImageRegistration(extCode);
                     reg.setExternalObjectId(objectId);

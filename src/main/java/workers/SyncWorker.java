@@ -1904,7 +1904,7 @@ public class SyncWorker extends Worker {
         if (collection.equals("reasoncode")){
           // get all reason codes
           String reasonType = "reasoncode/logistics_correction";
-          Class<?> clazz = Utils.getClassForCollection(reasonType);
+          Class<? extends MAS.IMASObject> clazz = Utils.getClassForCollection(reasonType);
           if (clazz != null) {
             LogInstrumentation.i(TAG, "Collection: " + reasonType);
             PcaSync.sync(getApplicationContext(), clazz, null);
@@ -1947,7 +1947,7 @@ public class SyncWorker extends Worker {
           // Customers are stored on the device only when customer search runs offline. Otherwise
           // the update is skipped and not reported.
           if (NemoApplication.getSettings().searchCustomers().equals("offline")) {
-            Class<?> clazz = Utils.getClassForCollection(collection);
+            Class<? extends MAS.IMASObject> clazz = Utils.getClassForCollection(collection);
             if (clazz != null) {
               LogInstrumentation.i(TAG, "Collection: " + collection);
               PcaSync.sync(getApplicationContext(), clazz, null);
@@ -1957,7 +1957,7 @@ public class SyncWorker extends Worker {
             }
           }
         } else {
-          Class<?> clazz = Utils.getClassForCollection(collection);
+          Class<? extends MAS.IMASObject> clazz = Utils.getClassForCollection(collection);
           if (clazz != null) {
             LogInstrumentation.i(TAG, "Collection: " + collection);
             PcaSync.sync(getApplicationContext(), clazz, null);

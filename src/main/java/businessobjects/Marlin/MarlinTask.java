@@ -46,6 +46,7 @@ public class MarlinTask implements Marlin.IMarlinObject, Serializable {
     public MarlinCustomer customer;
     public Region region;
     public Contactperson contactperson;
+    public MarlinRelation relation;
     public MarlinAddress address;
     public MarlinCall call;
     public List<Distribution> distributions;

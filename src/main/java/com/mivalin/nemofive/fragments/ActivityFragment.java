@@ -14,6 +14,7 @@ import businessobjects.MAS.MASActivity;
 import businessobjects.MAS.Task;
 import businessobjects.MDS.Activitycode;
 import businessobjects.MDS.IndirectHourcode;
+import businessobjects.MDS.MDSSimpleCodeType;
 import businessobjects.MDS.Translation;
 import businessobjects.Utils;
 
@@ -137,7 +138,7 @@ public class ActivityFragment extends BaseFragment {
             final ActivityButton button = (ActivityButton) view;
             final Activitycode aC = button.getCode();
 
-            List<IndirectHourcode> lIndirectHourCodes = MAS.getCodes(IndirectHourcode.class, null, null);
+            List<MDSSimpleCodeType> lIndirectHourCodes = new ArrayList<>(MAS.getCodes(IndirectHourcode.class, null, null));
 
             // "Indirect" first asks for an indirect hour code. If no such codes exist, it falls
             // through and is started like any other code. Without a context nothing happens.

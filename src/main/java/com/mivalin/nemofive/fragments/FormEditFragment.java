@@ -44,7 +44,7 @@ import businessobjects.Utils;
 import com.google.gson.Gson;
 import com.newrelic.agent.android.NewRelic;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
-import com.newrelic.agent.android.tracing.Trace;
+import com.newrelic.agent.android.instrumentation.Trace;
 import com.mivalin.nemofive.MainActivity;
 import com.mivalin.nemofive.NemoApplication;
 import com.mivalin.nemofive.R;

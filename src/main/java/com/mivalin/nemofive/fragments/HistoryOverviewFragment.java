@@ -245,7 +245,7 @@ public class HistoryOverviewFragment extends BaseFragment {
                     }
                     break;
                 case "hours":
-                    List<HourRegistration> hours = mTask.getHours();
+                    List<? extends HourRegistration> hours = mTask.getHours();
                     // Sorting happens before the branch, so the custom layout receives the hours
                     // in the same order as the default table.
                     Collections.sort(hours);

@@ -54,7 +54,7 @@ public class HistoryPrintFragment extends BaseFragment {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         // With the next button hidden, the print button is pinned to the right edge instead of the
         // parent's left edge.
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.FALSE);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             mPrintView.findViewById(R.id.printButton).setLayoutParams(layoutParams);
         if(getArguments() != null) {

@@ -17,7 +17,7 @@ import businessobjects.Marlin.MarlinTask;
 import businessobjects.Marlin.MarlinTaskDocument;
 
 import com.newrelic.agent.android.NewRelic;
-import com.newrelic.agent.android.tracing.Trace;
+import com.newrelic.agent.android.instrumentation.Trace;
 import com.mivalin.nemofive.NemoApplication;
 import com.mivalin.nemofive.R;
 

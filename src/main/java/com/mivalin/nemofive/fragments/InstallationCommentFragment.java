@@ -24,7 +24,7 @@ import businessobjects.Registration.CustomerRegistration;
 import businessobjects.Registration.InstallationRegistration;
 
 import com.newrelic.agent.android.NewRelic;
-import com.newrelic.agent.android.tracing.Trace;
+import com.newrelic.agent.android.instrumentation.Trace;
 import com.mivalin.nemofive.MainActivity;
 import com.mivalin.nemofive.NemoApplication;
 import com.mivalin.nemofive.R;

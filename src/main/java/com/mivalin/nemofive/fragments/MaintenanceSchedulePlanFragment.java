@@ -480,7 +480,7 @@ public class MaintenanceSchedulePlanFragment extends BaseEditFragment
 								LogInstrumentation.i("cancelorok->cancel", "");
 								//Exit (discard changes)
 								if (customerMaintenanceSchedulePosition > -1) {
-									CustomerMaintenanceSchedule cs = CustomerMaintenanceSchedule.getAt(customerMaintenanceSchedulePosition);
+									MASCustomer cs = CustomerMaintenanceSchedule.getAt(customerMaintenanceSchedulePosition);
 									// On discard, the installations are set back to the week and
 									// year they had when the form was filled.
 									cs.updateAllInstallations(previousWeekNo, null, previousYear, weekNo.intValue());

@@ -84,7 +84,7 @@ public class ActionsTileView extends TileView {
     public void onClick(View v) {
         if (currentTask != null && !currentTask.getActions().isEmpty()) {
             if (!currentTask.isTaskStarted() && !currentTask.getTaskClass().equals("Timesheet")) {
-                Callable<?> callback = () -> {
+                Callable<Void> callback = () -> {
                     this.showActions();
                     return null;
                 };

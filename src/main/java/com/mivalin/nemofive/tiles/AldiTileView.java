@@ -45,7 +45,7 @@ public class AldiTileView extends TileView {
         // directly; others are started first and the view opens from the callback.
         if (currentTask != null && currentTask.isAldiTask()) {
             if (!currentTask.isTaskStarted() && !currentTask.getTaskClass().equals("Timesheet")) {
-                Callable<?> callback = () -> {
+                Callable<Void> callback = () -> {
                     this.showAldi();
                     return null;
                 };

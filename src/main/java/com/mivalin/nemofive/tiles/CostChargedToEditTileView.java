@@ -27,7 +27,7 @@ public class CostChargedToEditTileView extends TileView {
         // Without a task the tap does nothing.
         if (currentTask != null) {
             if (!currentTask.isTaskStarted() && !currentTask.getTaskClass().equals("Timesheet")) {
-                Callable<?> callback = () -> {
+                Callable<Void> callback = () -> {
                     this.openEdit();
                     return null;
                 };

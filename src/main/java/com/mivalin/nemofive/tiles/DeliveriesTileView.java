@@ -44,7 +44,7 @@ public class DeliveriesTileView extends TileView {
             // first; the deliveries view opens from the callback passed to startTask.
             if (currentTask.getForm("Lieferschein") != null) {
                 if (!currentTask.isTaskStarted() && !currentTask.getTaskClass().equals("Timesheet")) {
-                    Callable<?> callback = () -> {
+                    Callable<Void> callback = () -> {
                         this.showDeliveries();
                         return null;
                     };

@@ -177,6 +177,8 @@ public class TileView extends LinearLayout implements View.OnClickListener, Obse
                 return new  HourOverviewTileView(context, tile);
             case "logistics":
                 return new LogisticsTileView(context, tile);
+            case "actions":
+                return new ActionsTileView(context, task, tile);
             default:
                 // the default is a tileview if the viewtype is not implemented
                 TileView tileView = new TileView(context, task, tile);

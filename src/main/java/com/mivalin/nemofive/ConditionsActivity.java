@@ -1,0 +1,58 @@
+package com.mivalin.nemofive;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.widget.Switch;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import businessobjects.MDS.Settings.Settings;
+import businessobjects.MDS.Translation;
+
+import com.newrelic.agent.android.NewRelic;
+import com.newrelic.agent.android.instrumentation.LogInstrumentation;
+
+import views.DiscloseImageView;
+
+/**
+ * Shows the conditions page of Settings.conditionsURL(). The agree button works only once the
+ * page has loaded and the switch is on; agreeing marks the settings dirty, so the next sync sends
+ * the agreement to the server.
+ */
+public class ConditionsActivity extends AppCompatActivity {
+    private static final String TAG = "ConditionsActivity";
+
+    /**
+     * Set by ConditionsActivity$1 when the page has finished loading.
+     */
+    boolean mLoaded;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        NewRelic.setInteractionName(TAG);
+        setContentView(R.layout.conditions);
+        setTitle(Translation.Translate(this, R.string.conditions));
+
+        final WebView webView = findViewById(R.id.conditions_webview);
+        final Switch agreeSwitch = findViewById(R.id.conditions_switch);
+        final DiscloseImageView agreeButton = findViewById(R.id.conditions_agree);
+
+        agreeSwitch.setText(Translation.Translate(this, R.string.conditions_agree));
+        agreeButton.setLabelText(Translation.Translate(this, R.string.ok));
+        agreeButton.setEnabled(false);
+
+        agreeSwitch.setOnCheckedChangeListener((button, checked) -> agreeButton.setEnabled(checked && mLoaded));
+        agreeButton.setOnClickListener(v -> {
+            Settings settings = NemoApplication.getSettings();
+            settings.setConditionsAgreed();
+            NemoApplication.dbHelper.replaceObject(settings);
+            LogInstrumentation.i(TAG, "Conditions agreed");
+            setResult(RESULT_OK);
+            finish();
+        });
+
+        webView.setWebViewClient(new ConditionsActivity$1(this, agreeButton, agreeSwitch));
+        webView.loadUrl(NemoApplication.getSettings().conditionsURL());
+    }
+}

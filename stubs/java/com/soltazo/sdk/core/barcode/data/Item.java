@@ -1,0 +1,24 @@
+// STAND-IN for com.soltazo.sdk.core.barcode.data.Item of the partial com.soltazo SDK (not in this
+// tree and not served). Written from its caller, ItemList; only the members it uses.
+package com.soltazo.sdk.core.barcode.data;
+
+/**
+ * One element of barcode data: its application identifier and its value.
+ */
+public class Item {
+    private final String identifier;
+    private final String data;
+
+    public Item(String identifier, String data) {
+        this.identifier = identifier;
+        this.data = data;
+    }
+
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    public String getData() {
+        return data;
+    }
+}
