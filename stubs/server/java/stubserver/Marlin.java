@@ -461,10 +461,11 @@ final class Marlin {
     }
 
     /**
-     * One MarlinAvailability per free slot in [from, to): its free resources, its start and finish
-     * and a one-hour arrival window.
+     * One MarlinAvailability per slot in [from, to) where enough resources are free: the first
+     * {@code needed} of them (the resources that would do the task), its start and finish and a
+     * one-hour arrival window.
      */
-    private JsonArray slots(long from, long to, long durationMinutes, List<String> resources, JsonObject ignoredTask) {
+    private JsonArray slots(long from, long to, long durationMinutes, List<String> resources, JsonObject ignoredTask, int needed) {
         JsonArray out = new JsonArray();
         ZoneId zone = ZoneId.systemDefault();
         long now = System.currentTimeMillis();
@@ -479,7 +480,8 @@ final class Marlin {
                 if (end > dayEnd && hour > 8) break;
                 if (start < from || start >= to || start < now) continue;
                 List<String> free = freeResources(resources, start, end, ignoredTask);
-                if (free.isEmpty()) continue;
+                if (free.size() < Math.max(1, needed)) continue;
+                free = free.subList(0, Math.max(1, needed));
                 JsonObject a = new JsonObject();
                 a.addProperty("Id", free.get(0) + "-" + start);
                 a.addProperty("ResourceId", free.get(0));
@@ -515,7 +517,7 @@ final class Marlin {
         List<String> resources = new ArrayList<>();
         for (JsonElement code : Query.resolve(task, "fixedresourcecodes")) if (code.isJsonPrimitive()) resources.add(code.getAsString());
         if (resources.isEmpty()) resources = allResources();
-        return success(slots(from, to, forced > 0 ? forced : minutes(task.get("duration"), 60), resources, task));
+        return success(slots(from, to, forced > 0 ? forced : minutes(task.get("duration"), 60), resources, task, (int) minutes(task.get("numberofrequiredresources"), 1)));
     }
 
     /**
@@ -530,6 +532,6 @@ final class Marlin {
         for (JsonElement code : Query.resolve(proposal, "fixedresources.externalcode")) if (code.isJsonPrimitive()) resources.add(code.getAsString());
         if (resources.isEmpty()) resources = allResources();
         long forced = r.intParam("forcedduration", 0);
-        return StubServer.ok(slots(from, to, forced > 0 ? forced : minutes(proposal.get("duration"), 60), resources, null));
+        return StubServer.ok(slots(from, to, forced > 0 ? forced : minutes(proposal.get("duration"), 60), resources, null, (int) minutes(proposal.get("numberofrequiredresources"), 1)));
     }
 }

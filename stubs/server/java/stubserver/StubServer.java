@@ -113,7 +113,10 @@ public final class StubServer {
      * its _id.
      */
     public String put(String system, String collection, String json) {
-        return store.put(system, collection, JsonParser.parseString(json).getAsJsonObject(), null);
+        JsonObject doc = JsonParser.parseString(json).getAsJsonObject();
+        // A DMS document keeps its base64 "contents" as its bytes, as in the data files.
+        if (system.equals("DMS") && collection.equals("document")) return storeDocument(doc, null);
+        return store.put(system, collection, doc, null);
     }
 
     /**
@@ -435,7 +438,9 @@ public final class StubServer {
         if (system.equals("MAS") && c.equals("message") && tail.size() == 1 && tail.get(0).equalsIgnoreCase("send") && r.method.equals("PUT")) {
             return putDocument(r, system, collection, null);
         }
+        if (system.equals("MAS") && c.equals("message") && tail.size() == 1 && r.method.equals("PUT")) return ackMessage(r, tail.get(0));
         if (system.equals("MDS") && (c.equals("setting") || c.equals("translation")) && tail.size() == 1) {
+            if (r.method.equals("GET") && c.equals("translation")) return single(r, collectionView(r, system, collection));
             if (r.method.equals("GET")) return page(r, collectionView(r, system, collection));
             if (r.method.equals("PUT") && c.equals("setting")) return mergeUserSettings(r);
         }
@@ -445,7 +450,10 @@ public final class StubServer {
             if (tail.size() == 1 && r.method.equals("PUT")) return uploadDocument(r, tail.get(0));
         }
         if (system.equals("DAS") && (c.equals("project") || c.equals("task")) && !tail.isEmpty() && r.method.equals("GET")) {
-            return page(r, filter(collectionView(r, system, collection), historyQuery(tail)));
+            List<JsonObject> history = collectionView(r, system, collection);
+            // The project service searches every history task (project/customer/{code} ...).
+            if (c.equals("project")) history.addAll(collectionView(r, system, "task"));
+            return page(r, filter(history, historyQuery(tail)));
         }
         if (tail.isEmpty() && r.method.equals("GET")) return page(r, collectionView(r, system, collection));
         if (tail.isEmpty() && r.method.equals("POST")) return page(r, filter(collectionView(r, system, collection), Query.extract(r.json())));
@@ -583,6 +591,14 @@ public final class StubServer {
     }
 
     /**
+     * translation/{application} answers the one Translation object itself (the app's Translation
+     * has no list type), or {} when nothing changed since startdate; with the LMM sync point.
+     */
+    private Response single(Request r, List<JsonObject> docs) {
+        return ok(docs.isEmpty() ? new JsonObject() : docs.get(docs.size() - 1)).header("LMM", Query.iso(r.syncPoint));
+    }
+
+    /**
      * One page (start, limit) with the total and the LMM sync point.
      */
     private Response page(Request r, List<JsonObject> docs) {
@@ -610,6 +626,19 @@ public final class StubServer {
             doc = stored;
         }
         store.put(system, collection, doc, r.user);
+        return ok(new JsonObject());
+    }
+
+    /**
+     * PUT message/{id}: the user has read the message, so the user joins its ack list.
+     */
+    private synchronized Response ackMessage(Request r, String id) {
+        JsonObject message = store.get("MAS", "message", id);
+        if (message == null) return error(404, r, "Message not found");
+        JsonArray ack = message.has("ack") && message.get("ack").isJsonArray() ? message.getAsJsonArray("ack") : new JsonArray();
+        if (!ack.contains(new com.google.gson.JsonPrimitive(r.user))) ack.add(r.user);
+        message.add("ack", ack);
+        store.put("MAS", "message", message, null);
         return ok(new JsonObject());
     }
 
@@ -770,13 +799,13 @@ public final class StubServer {
      * Keeps a document's metadata under its _id and its base64 "contents" as bytes under its
      * externalcode.
      */
-    private void storeDocument(JsonObject doc, String owner) {
+    private String storeDocument(JsonObject doc, String owner) {
         JsonElement contents = doc.remove("contents");
         if (contents != null && !contents.isJsonNull() && doc.has("externalcode")) {
             String text = contents.getAsString();
             store.putBinary(doc.get("externalcode").getAsString(), Base64.getMimeDecoder().decode(text.substring(text.indexOf(',') + 1)));
         }
-        store.put("DMS", "document", doc, owner);
+        return store.put("DMS", "document", doc, owner);
     }
 
     private Response uploadDocument(Request r, String id) {
@@ -854,6 +883,23 @@ public final class StubServer {
             return new Response(200, Base64.getMimeDecoder().decode(f.get("contents").getAsString()), f.get("contenttype").getAsString());
         }
         String collection = store.name(system, rest.get(0));
-        return page(r, filter(store.query(system, collection, new JsonObject()), Query.extract(r.json())));
+        List<JsonObject> docs = filter(store.query(system, collection, new JsonObject()), Query.extract(r.json()));
+        // The maintenance report: only the customers with an installation planned in the asked
+        // periods (from the week, or day, xsl:firstperiod on; xsl:numperiods long).
+        if (r.params.containsKey("xsl:firstperiod")) docs = filter(docs, plannedIn(r));
+        return page(r, docs);
+    }
+
+    private static JsonObject plannedIn(Request r) {
+        java.time.temporal.ChronoUnit unit = "days".equalsIgnoreCase(r.params.get("xsl:periodunit")) ? java.time.temporal.ChronoUnit.DAYS : java.time.temporal.ChronoUnit.WEEKS;
+        java.time.LocalDate first = java.time.LocalDate.now().plus(r.intParam("xsl:firstperiod", 0), unit);
+        if (unit == java.time.temporal.ChronoUnit.WEEKS) first = first.with(java.time.DayOfWeek.MONDAY);
+        java.time.ZoneId zone = java.time.ZoneId.systemDefault();
+        JsonObject range = new JsonObject();
+        range.add("$gte", Query.date(first.atStartOfDay(zone).toInstant().toEpochMilli()));
+        range.add("$lt", Query.date(first.plus(Math.max(1, r.intParam("xsl:numperiods", 1)), unit).atStartOfDay(zone).toInstant().toEpochMilli()));
+        JsonObject q = new JsonObject();
+        q.add("installations.schedule.dag.gepland", range);
+        return q;
     }
 }

@@ -49,7 +49,7 @@ public class CustomdataDriver
 	}
 
 	public static Type getTypeForList() {
-	      return new TypeToken<List<Defect>>(){}.getType();
+	      return new TypeToken<List<CustomdataDriver>>(){}.getType();
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class CustomdataInstallation
 	}
 
 	public static Type getTypeForList() {
-	      return new TypeToken<List<Defect>>(){}.getType();
+	      return new TypeToken<List<CustomdataInstallation>>(){}.getType();
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class CustomdataReason
 	}
 
 	public static Type getTypeForList() {
-	      return new TypeToken<List<Defect>>(){}.getType();
+	      return new TypeToken<List<CustomdataReason>>(){}.getType();
 	}
 
 	@Override

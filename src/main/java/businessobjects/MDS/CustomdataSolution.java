@@ -48,7 +48,7 @@ public class CustomdataSolution
 	}
 
 	public static Type getTypeForList() {
-	      return new TypeToken<List<Defect>>(){}.getType();
+	      return new TypeToken<List<CustomdataSolution>>(){}.getType();
 	}
 
 	@Override

@@ -19,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -40,21 +42,47 @@ public abstract class AppTestBase {
 
     protected StubServer server;
     protected Application app;
+    private final ExecutorService workExecutor = Executors.newSingleThreadExecutor();
 
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start(443);
-        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        // A WorkManager of this test's application: initialize() would keep the first test's, whose
+        // workers then see that application's accounts.
+        Configuration configuration = new Configuration.Builder().setExecutor(workExecutor).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(configuration.getTaskExecutor())));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        // The sync's CONNECTED constraint needs a validated network (WorkManager, API 26+), which
+        // Robolectric's default network lacks.
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // A sync still running would write into the next test's database: let it end first.
+        WorkManager.getInstance(app).cancelAllWork();
+        workExecutor.submit(() -> { }).get(60, TimeUnit.SECONDS);
         server.stop();
         // The app keeps its database and settings in statics, which outlive this test's application.
+        if (NemoApplication.dbHelper != null) {
+            NemoApplication.dbHelper.resetCurrentActivity();
+            NemoApplication.dbHelper.resetCurrentTask();
+        }
         NemoApplication.closeDB();
         NemoApplication.resetSettings();
+        // The database helper singleton holds this test's application, whose files the next test must not see.
+        java.lang.reflect.Field helper = helpers.DatabaseHelper.class.getDeclaredField("mInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        // FileProvider keeps the roots (this test's data dir) of its authority in a static cache.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         WorkManagerImpl.setDelegate(null);
     }
 

@@ -86,7 +86,8 @@ public class FinishTaskDialog {
 
         final TextView reasonLabel = dialog.findViewById(R.id.label_reasoncode);
         final MultiSpinner reasonSpinner = dialog.findViewById(R.id.spinner_reasoncode);
-        final List<ReasoncodeSuccess> reasons = chooseReason ? MAS.getCodes(ReasoncodeSuccess.class, task.companyid, task.getTaskType()) : new ArrayList<>();
+        final List<ReasoncodeSuccess> reasons = chooseReason ? MAS.getCodes(ReasoncodeSuccess.class, settings.masterdataTaskCompany() ? task.companyid : null,
+                settings.masterdataTaskType() ? task.getTaskType() : null) : new ArrayList<>();
         if (chooseReason) {
             Collections.sort(reasons);
             reasonLabel.setText(Translation.Translate(activity, R.string.choose_reason));

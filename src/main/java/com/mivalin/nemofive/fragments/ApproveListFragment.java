@@ -147,6 +147,7 @@ public class ApproveListFragment extends BaseFragment {
 									if (task.unapprovedregistrationcount > 0) {
 										task.allocation = allocation.timestamp;
 										task.allocationend = allocation.stoptimestamp;
+										minimals.add(task);
 									}
 								}
 							}

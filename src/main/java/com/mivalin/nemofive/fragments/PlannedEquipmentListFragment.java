@@ -114,7 +114,7 @@ public class PlannedEquipmentListFragment extends BaseFragment {
                                 plannedEquipment.internaltaskid = task._id;
                                 // The allocation is copied from the task so that
                                 // PlannedAllocationComparator can order items across tasks.
-                                plannedEquipment.allocation = task.allocation;
+                                plannedEquipment.allocation = task.userAllocation;
                                 items.add(plannedEquipment);
                                 cursor.moveToNext();
                             }

@@ -165,7 +165,7 @@ public class ReportListFragment extends BaseFragment {
             String outputType ="pdf";
             if (reporSsetting.output != null && reporSsetting.output.outputtypes != null && reporSsetting.output.outputtypes.size() == 1)
                 outputType = reporSsetting.output.outputtypes.get(0);
-            getReport(reporSsetting, outputType, null);
+            getReport(reporSsetting, outputType, new HashMap<>());
         }
         // This is also set after an immediate download, so OK then downloads the same report again
         // with empty parameters.

@@ -228,13 +228,13 @@ public class VisitingHoursFragment extends BaseEditFragment {
         // The new entry starts from the default days in the settings. Any day already used by an
         // existing entry is then cleared. Example: defaults Monday to Friday, existing entry on
         // Monday and Tuesday, so the new entry gets Wednesday to Friday.
-        openingTime.repetition.monday = visitingHoursDays.monday;
-        openingTime.repetition.tuesday = visitingHoursDays.tuesday;
-        openingTime.repetition.wednesday = visitingHoursDays.wednesday;
-        openingTime.repetition.thursday = visitingHoursDays.thursday;
-        openingTime.repetition.friday = visitingHoursDays.friday;
-        openingTime.repetition.saturday = visitingHoursDays.saturday;
-        openingTime.repetition.sunday = visitingHoursDays.sunday;
+        openingTime.repetition.monday = Boolean.TRUE.equals(visitingHoursDays.monday);
+        openingTime.repetition.tuesday = Boolean.TRUE.equals(visitingHoursDays.tuesday);
+        openingTime.repetition.wednesday = Boolean.TRUE.equals(visitingHoursDays.wednesday);
+        openingTime.repetition.thursday = Boolean.TRUE.equals(visitingHoursDays.thursday);
+        openingTime.repetition.friday = Boolean.TRUE.equals(visitingHoursDays.friday);
+        openingTime.repetition.saturday = Boolean.TRUE.equals(visitingHoursDays.saturday);
+        openingTime.repetition.sunday = Boolean.TRUE.equals(visitingHoursDays.sunday);
 
         //Se recorren los horarios existentes para ver si ya hay algún día de la semana "marcado".
         if (mCustomer.visitinghours == null) {

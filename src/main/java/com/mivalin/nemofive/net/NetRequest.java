@@ -441,12 +441,20 @@ public class NetRequest {
                 // Start body
                 outputStream.write(jsonBodyStart.getBytes());
                 // Add base64 to stream
-                Base64OutputStream streambase64 = new Base64OutputStream(outputStream, Base64.NO_WRAP);
+                // Closing the Base64 stream writes the last, partial group of bytes; its close
+                // leaves the request stream open for the end of the body.
+                Base64OutputStream streambase64 = new Base64OutputStream(new DataOutputStream(outputStream) {
+                    @Override
+                    public void close() throws IOException {
+                        flush();
+                    }
+                }, Base64.NO_WRAP);
                 // NO_WRAP keeps the Base64 text on a single line. A line break inside a JSON
                 // string would make the body invalid.
                 while ((len = bufferin.read(buffer)) != -1) {
                     streambase64.write(buffer, 0, len);
                 }
+                streambase64.close();
                 // End body
                 outputStream.write(jsonBodyEnd.getBytes());
                 outputStream.flush();

@@ -1,0 +1,130 @@
+package com.mivalin.nemofive;
+
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+
+import businessobjects.DAS.Inventory;
+import businessobjects.DAS.PendingOrder;
+import businessobjects.MDS.Warehouse;
+
+import com.mivalin.nemofive.fragments.ArticleTabPager;
+import com.mivalin.nemofive.fragments.LogisticsEditFragment;
+import com.mivalin.nemofive.fragments.PendingOrderFragment;
+import com.mivalin.nemofive.fragments.PendingOrderItemFragment;
+import com.mivalin.nemofive.fragments.TransactionsFragment;
+import com.mivalin.nemofive.fragments.WarehouseFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+
+import views.EditNumber;
+import views.StickyListHeadersListView;
+import workers.SyncWorker;
+
+import static com.mivalin.nemofive.OverviewsAndLogisticsTest.tile;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Logistics (issue 9): dispatch, transfer and correction, receiving pending orders, a warehouse's transactions. */
+public class LogisticsTest extends AppTestBase {
+
+    @Test
+    public void j50TransfersStockAndSendsTheTransactions() throws Exception {
+        MainActivity main = startSignedIn();
+        logisticsTile(main, "transfer");
+        pickWarehouse(main, "VAN-01");
+        waitFor(() -> main.getActiveFragment() instanceof TransactionsFragment);
+        main.getActiveFragment().requireView().findViewById(R.id.add_transaction).performClick();
+        waitFor(() -> main.getActiveFragment() instanceof ArticleTabPager && main.findViewById(R.id.list_article) != null
+                && ((ListView) main.findViewById(R.id.list_article)).getCount() > 0);
+        ListView articles = main.findViewById(R.id.list_article);
+        int row = 0;
+        while (!"A-1001".equals(((Cursor) articles.getItemAtPosition(row)).getString(((Cursor) articles.getItemAtPosition(row)).getColumnIndex("externalcode")))) row++;
+        articles.performItemClick(articles.getAdapter().getView(row, null, articles), row, row);
+
+        waitFor(() -> main.getActiveFragment() instanceof LogisticsEditFragment);
+        View form = main.getActiveFragment().requireView();
+        ((EditNumber) form.findViewById(R.id.articleAmount)).setValue(new BigDecimal(2));
+        RegistrationsTest.pick(form.findViewById(R.id.spinner_other_warehouse), "Main warehouse");
+        RegistrationsTest.pick(form.findViewById(R.id.spinner_other_warehouse_location), "Rack A shelf 1");
+        form.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> main.getActiveFragment() instanceof ArticleTabPager);
+        main.onBackPressed();
+
+        waitFor(() -> main.getActiveFragment() instanceof TransactionsFragment && main.getActiveFragment().getView() != null);
+        StickyListHeadersListView transactions = main.getActiveFragment().requireView().findViewById(R.id.listview_transaction);
+        assertEquals(1, transactions.getAdapter().getCount());
+        main.getActiveFragment().requireView().findViewById(R.id.sendButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        waitFor(() -> "LogisticsMenu".equals(main.getActiveFragment().getTag()));
+        SyncWorker.startWorkerManual(main);
+        waitFor(() -> server.query("MAS", "transaction", "{type:'Transfer','warehouseout.externalcode':'VAN-01','warehousein.externalcode':'WH-MAIN',"
+                + "'warehousein.warehouselocation.externalcode':'A-01','article.externalcode':'A-1001',amount:2}").size() == 1);
+    }
+
+    @Test
+    public void j51ReceivesGoodsForAPendingOrder() throws Exception {
+        MainActivity main = startSignedIn();
+        logisticsTile(main, "reception");
+        pickWarehouse(main, "WH-MAIN");
+        waitFor(() -> main.getActiveFragment() instanceof PendingOrderFragment && main.getActiveFragment().getView() != null);
+        ListView orders = main.getActiveFragment().requireView().findViewById(R.id.list_pendingorder);
+        assertEquals("PO-5001", ((PendingOrder) orders.getItemAtPosition(0)).orderid);
+        orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
+
+        waitFor(() -> main.getActiveFragment() instanceof PendingOrderItemFragment && main.getActiveFragment().getView() != null);
+        View items = main.getActiveFragment().requireView().findViewById(R.id.pendingorderitems);
+        assertTrue(MenusAndTasksTest.shows(items, "Expansion vessel 8 l"));
+        SessionTest.find(items, EditNumber.class).get(0).setValue(new BigDecimal(3));    // 3 of the 5 ordered arrived
+        main.getActiveFragment().requireView().findViewById(R.id.discloseimage_acceptall).performClick();
+        waitFor(() -> main.getActiveFragment() instanceof PendingOrderFragment);
+
+        SyncWorker.startWorkerManual(main);
+        waitFor(() -> server.query("MAS", "transaction", "{type:'Reception',orderid:'PO-5001','warehousein.externalcode':'WH-MAIN',"
+                + "'warehousein.warehouselocation.externalcode':'B-01','article.externalcode':'A-1004',amount:3}").size() == 1
+                && server.query("DAS", "note", "{object:'PO-5001|A-1004'}").size() == 1
+                && server.query("MAS", "sendtext", "{}").size() == 1);
+    }
+
+    @Test
+    public void j52ShowsTheTransactionsOfAWarehouse() throws Exception {
+        server.put("DAS", "transaction", "{timestamp:'" + Instant.now().truncatedTo(ChronoUnit.DAYS).plus(1, ChronoUnit.MINUTES) + "',type:'Dispatch',"
+                + "warehouseout:{externalcode:'VAN-01',name:'Van Max Mechanic',type:'vehicle'},article:{externalcode:'A-1003',description:'Sealing ring 15 mm'},"
+                + "amount:7,externalmobileuserid:'mechanic'}");
+        MainActivity main = startSignedIn();
+        logisticsTile(main, "transactions");
+        pickWarehouse(main, "VAN-01");
+        waitFor(() -> main.getActiveFragment() instanceof TransactionsFragment && main.getActiveFragment().getView() != null
+                && ((StickyListHeadersListView) main.getActiveFragment().requireView().findViewById(R.id.listview_transaction)).getAdapter() != null);
+        StickyListHeadersListView transactions = main.getActiveFragment().requireView().findViewById(R.id.listview_transaction);
+        assertEquals(1, transactions.getAdapter().getCount());
+        assertTrue(MenusAndTasksTest.shows(transactions.getAdapter().getView(0, null, transactions.getWrappedList()), "Sealing ring 15 mm"));
+    }
+
+    // ---- helpers
+
+    /** Main menu -> logistics -> the tile of the logistics menu, once the sync brought warehouses and stock. */
+    private static void logisticsTile(MainActivity main, String name) throws InterruptedException {
+        waitFor(() -> NemoApplication.dbHelper.getAllObjects(Warehouse.class, null, null).size() == 2
+                && NemoApplication.dbHelper.getAllObjects(Inventory.class, null, null).size() == 5);
+        tile(main, "logistics").performClick();
+        waitFor(() -> main.getActiveFragment() != null && "LogisticsMenu".equals(main.getActiveFragment().getTag()) && main.getActiveFragment().getView() != null);
+        tile(main, name).performClick();
+    }
+
+    /** Taps the warehouse with this code in the warehouse list. */
+    private static void pickWarehouse(MainActivity main, String code) throws InterruptedException {
+        waitFor(() -> main.getActiveFragment() instanceof WarehouseFragment && main.getActiveFragment().getView() != null);
+        ListView warehouses = main.getActiveFragment().requireView().findViewById(R.id.list_warehouse);
+        int row = 0;
+        while (!code.equals(((Warehouse) warehouses.getItemAtPosition(row)).getExternalcode())) row++;
+        warehouses.performItemClick(warehouses.getAdapter().getView(row, null, warehouses), row, row);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}

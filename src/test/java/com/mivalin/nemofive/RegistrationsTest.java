@@ -1,0 +1,687 @@
+package com.mivalin.nemofive;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import businessobjects.DAS.Inventory;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mivalin.nemofive.fragments.ArticleTabPager;
+import com.mivalin.nemofive.fragments.CommentFragment;
+import com.mivalin.nemofive.fragments.CostCauseEditFragment;
+import com.mivalin.nemofive.fragments.FormEditFragment;
+import com.mivalin.nemofive.fragments.FormListFragment;
+import com.mivalin.nemofive.fragments.HourEditFragment;
+import com.mivalin.nemofive.fragments.HourFragment;
+import com.mivalin.nemofive.fragments.MaterialEditFragment;
+import com.mivalin.nemofive.fragments.MaterialListFragment;
+import com.mivalin.nemofive.fragments.PhotoEditFragment;
+import com.mivalin.nemofive.fragments.PhotoFragment;
+import com.mivalin.nemofive.fragments.PlannedTabPager;
+import com.mivalin.nemofive.fragments.SolutionEditFragment;
+import com.mivalin.nemofive.fragments.SolutionFragment;
+import com.mivalin.nemofive.fragments.TaskDetailsPager;
+import com.mivalin.nemofive.fragments.TaskListTabPager;
+import com.mivalin.nemofive.fragments.TilePager;
+import com.mivalin.nemofive.philviews.GroupActionButton;
+import com.mivalin.nemofive.philviews.InputBase;
+import com.mivalin.nemofive.philviews.InputDate;
+import com.mivalin.nemofive.philviews.InputDrawing;
+import com.mivalin.nemofive.philviews.InputPicture;
+import com.mivalin.nemofive.tiles.CauseEditTileView;
+import com.mivalin.nemofive.tiles.CommentTileView;
+import com.mivalin.nemofive.tiles.CostChargedToEditTileView;
+import com.mivalin.nemofive.tiles.FormTaskTileView;
+import com.mivalin.nemofive.tiles.FormTileView;
+import com.mivalin.nemofive.tiles.HoursTileView;
+import com.mivalin.nemofive.tiles.MaterialTileView;
+import com.mivalin.nemofive.tiles.PhotosTileView;
+import com.mivalin.nemofive.tiles.PlannedTileView;
+import com.mivalin.nemofive.tiles.SolutionTileView;
+import com.mivalin.nemofive.tiles.TaskTileView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.Color;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import views.DiscloseImageView;
+import views.EditNumber;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Registrations on a task (issue 7, first half): hours, material, planned material and equipment,
+ * comments, cause and costs, solutions, photos and forms. Each is made on the stub's second task
+ * (REPAIR, no SLA), opened from the task list and started, and reaches the server on the app's sync.
+ */
+public class RegistrationsTest extends AppTestBase {
+    static final String SETTINGS = "e4171d97-228c-578c-8fef-ff0ff4840975";
+    static final String TASK2 = "a9a05632-82c2-57b4-87f4-1a6b54b09380";
+
+    @Test
+    public void j22RegistersHoursOnATask() throws Exception {
+        MainActivity main = openRegistrationsMenu();
+        tap(main, HoursTileView.class);
+        waitFor(() -> main.getActiveFragment() instanceof HourFragment);
+        root(main).findViewById(R.id.discloseimage_add).performClick();
+        waitFor(() -> main.getActiveFragment() instanceof HourEditFragment);
+        View form = main.getActiveFragment().getView();
+        pick(form.findViewById(R.id.spinner_activity), "Overtime rate");
+        pick(form.findViewById(R.id.spinner_user), "Anna Fitter");
+        find(form.findViewById(R.id.hourdate), EditText.class).performClick();
+        Dialog calendar = ShadowDialog.getLatestDialog();
+        ((DatePicker) calendar.findViewById(R.id.datePicker)).updateDate(2025, 5, 2);
+        calendar.findViewById(R.id.okButton).performClick();
+        type(form.findViewById(R.id.edittimestart), "09:00");
+        type(form.findViewById(R.id.edittimestop), "08:00");
+        form.findViewById(R.id.saveButton).performClick();
+        assertShown("Invalid duration");
+        assertTrue(main.getActiveFragment() instanceof HourEditFragment);
+
+        type(form.findViewById(R.id.edittimestop), "10:30");
+        form.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> main.getActiveFragment() instanceof HourFragment);
+        ListView list = root(main).findViewById(R.id.list_hours);
+        assertEquals(2, list.getCount());
+        assertTrue(rows(list).toString(), rows(list).get(0).matches("Overtime rate Max Mechanic From +02-06 09:00 To +02-06 10:30 Hours +01:30.*"));
+
+        // Editing Anna's hour: a longer duration moves its stop.
+        clickRow(list, "Anna Fitter");
+        waitFor(() -> main.getActiveFragment() instanceof HourEditFragment);
+        type(main.getActiveFragment().getView().findViewById(R.id.edittimeduration), "02:00");
+        main.getActiveFragment().getView().findViewById(R.id.saveButton).performClick();
+        waitFor(() -> main.getActiveFragment() instanceof HourFragment);
+        List<String> shown = rows(root(main).findViewById(R.id.list_hours));
+        assertTrue(shown.toString(), shown.get(1).matches("Overtime rate Anna Fitter From +02-06 09:00 To +02-06 11:00 Hours +02:00.*"));
+
+        syncUntil(() -> serverRegistrations("hours") != null && serverRegistrations("hours").toString().contains("02:00:00"));
+        Map<String, JsonObject> byUser = new HashMap<>();
+        for (JsonElement hour : serverRegistrations("hours").getAsJsonArray())
+            byUser.put(hour.getAsJsonObject().has("registeredforuser") ? hour.getAsJsonObject().get("registeredforuser").getAsString() : USER, hour.getAsJsonObject());
+        assertEquals("01:30:00", byUser.get(USER).get("adjustedduration").getAsString());
+        assertEquals("02:00:00", byUser.get("anna").get("adjustedduration").getAsString());
+        assertEquals("L-OVER", byUser.get("anna").getAsJsonObject("labourcode").get("externalcode").getAsString());
+    }
+
+    @Test
+    public void j23RegistersMaterialUsedOnATask() throws Exception {
+        settings("{'choose_warehouse': {'starttask': false, 'menu': false, 'material': true, 'mandatory': false}, 'check_inventory': true}");
+        server.put("MAS", "materials", json("{'_task_id': '" + TASK2 + "', '_workorderid': 'WO-1002', 'mustuse': false, 'toexpend': 1, 'warehouse': 'VAN-01',"
+                + " 'article': {'externalcode': 'A-1002', 'description': 'Thermocouple', 'price': 24.95}}"));
+        MainActivity main = openRegistrationsMenu();
+        tap(main, MaterialTileView.class);
+        waitFor(() -> main.getActiveFragment() instanceof MaterialListFragment);
+        root(main).findViewById(R.id.discloseimage_add).performClick();
+        waitFor(() -> main.getActiveFragment() instanceof ArticleTabPager && root(main).findViewById(R.id.listview_planned_materials) != null);
+        assertTrue(rows(((StickyListHeadersListView) root(main).findViewById(R.id.listview_planned_materials)).getWrappedList()).get(0).contains("A-1002 Thermocouple"));
+
+        ListView articles = root(main).findViewById(R.id.list_article);
+        waitFor(() -> articles.isAttachedToWindow() && articles.getCount() > 1);
+        waitFor(() -> true);
+        type(root(main).findViewById(R.id.filter_article), "Boiler");
+        waitFor(() -> articles.getCount() == 1);
+        clickItem(articles, 0);
+        waitFor(() -> main.getActiveFragment() instanceof MaterialEditFragment);
+        View form = main.getActiveFragment().getView();
+        pick(form.findViewById(R.id.spinner_warehouse), "Main warehouse");
+        pick(form.findViewById(R.id.spinner_warehouse_location), "Rack A shelf 1");
+        type(find(form.findViewById(R.id.edit_material_1), EditNumber.class), "200");
+        form.findViewById(R.id.saveButton).performClick();
+        // More than the DAS inventory holds in that warehouse location (120): the code offers the stock.
+        waitFor(() -> dialog("Inventory too low") != null);
+        assertEquals("120", find(dialog("Inventory too low").findViewById(R.id.edit_amount), EditText.class).getText().toString());
+        answer("Inventory too low", R.id.cancelButton);
+        type(find(form.findViewById(R.id.edit_material_1), EditNumber.class), "2");
+        form.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> main.getActiveFragment() instanceof ArticleTabPager);
+        main.onBackPressed();
+        waitFor(() -> main.getActiveFragment() instanceof MaterialListFragment);
+        assertTrue(rows(root(main).findViewById(R.id.list_materials)).get(0).startsWith("Main warehouse Rack A shelf 1 2 A-1001 Boiler filter"));
+
+        syncUntil(() -> serverRegistrations("materials") != null);
+        JsonObject material = serverRegistrations("materials").getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("A-1001", material.getAsJsonObject("article").get("externalcode").getAsString());
+        assertEquals(2, material.get("amount").getAsInt());
+        assertEquals("WH-MAIN", material.get("warehouseid").getAsString());
+        assertEquals("A-01", material.get("warehouselocation").getAsString());
+    }
+
+    @Test
+    public void j24ShowsPlannedMaterialAndEquipmentOfAllTasks() throws Exception {
+        settings("{'planned_equipment_enabled': true, 'mainmenu': {'task': {'position': 1, 'active': true}, 'planned': {'position': 2, 'active': true}}}");
+        server.put("MAS", "plannedequipment", json("{'_task_id': '" + TASK2 + "', '_workorderid': 'WO-1002', 'mustuse': true,"
+                + " 'equipment': {'externalcode': 'EQ-7', 'name': 'Pressure tester', 'description': 'Digital pressure tester'}}"));
+        MainActivity main = startSynced();
+        // The menu built before the planned rows came has the tile disabled: away and back rebuilds it.
+        tap(main, TaskTileView.class);
+        waitFor(() -> main.getActiveFragment() instanceof TaskListTabPager);
+        main.onBackPressed();
+        waitFor(() -> "MainMenu".equals(main.getActiveFragment().getTag()));
+        tap(main, PlannedTileView.class);
+        waitFor(() -> main.getActiveFragment() instanceof PlannedTabPager && root(main).findViewById(R.id.listview_planned_equipemnt) != null
+                && ((StickyListHeadersListView) root(main).findViewById(R.id.listview_planned_equipemnt)).getAdapter() != null);
+        // The first task's planned material (stub data) and the second task's equipment, each under its task's allocation day.
+        views.StickyListHeadersListView materials = root(main).findViewById(R.id.listview_planned_materials);
+        assertTrue(rows(materials.getWrappedList()).get(0).contains("A-1001 Boiler filter"));
+        assertEquals("02-06-2025", texts(materials.getAdapter().getHeaderView(0, null, materials)).trim());
+        views.StickyListHeadersListView equipment = root(main).findViewById(R.id.listview_planned_equipemnt);
+        assertTrue(rows(equipment.getWrappedList()).get(0).contains("EQ-7 Pressure tester Digital pressure tester"));
+        assertEquals("02-06-2025", texts(equipment.getAdapter().getHeaderView(0, null, equipment)).trim());
+    }
+
+    @Test
+    public void j25AddsComments() throws Exception {
+        settings("{'comment_freetext_mandatory': true}");
+        MainActivity main = openRegistrationsMenu();
+        tap(main, CommentTileView.class);
+        waitFor(() -> main.getActiveFragment() instanceof CommentFragment);
+        root(main).findViewById(R.id.discloseimage_add).performClick();
+        waitFor(() -> main.getActiveFragment() instanceof CostCauseEditFragment);
+        View form = main.getActiveFragment().getView();
+        form.findViewById(R.id.saveButton).performClick();
+        assertShown("Required fields warning");
+        clickLabel(form.findViewById(R.id.spinner_comment_code), "Customer remark");
+        type(form.findViewById(R.id.textview_comment_text), "abc");
+        form.findViewById(R.id.saveButton).performClick();
+        assertShown("Required fields warning");
+        assertTrue(main.getActiveFragment() instanceof CostCauseEditFragment);
+
+        type(form.findViewById(R.id.textview_comment_text), "Customer asks for a call");
+        form.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> main.getActiveFragment() instanceof CommentFragment);
+        assertEquals(Arrays.asList("Customer remark Customer asks for a call C "), rows(root(main).findViewById(R.id.list_comments)));
+
+        syncUntil(() -> serverRegistrations("comments") != null);
+        JsonObject comment = serverRegistrations("comments").getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("C-CUST", comment.getAsJsonObject("code").get("externalcode").getAsString());
+        assertEquals("Customer asks for a call", comment.get("text").getAsString());
+    }
+
+    @Test
+    public void j26RecordsCauseAndCostsChargedTo() throws Exception {
+        settings("{'registrationmenu': {'cause': {'position': 1, 'active': true}, 'costschargedto': {'position': 2, 'active': true}}}");
+        MainActivity main = openRegistrationsMenu();
+        tap(main, CauseEditTileView.class);
+        waitFor(() -> main.getActiveFragment() instanceof CostCauseEditFragment);
+        View cause = main.getActiveFragment().getView();
+        cause.findViewById(R.id.saveButton).performClick();
+        assertShown("Required fields warning");
+        clickLabel(cause.findViewById(R.id.spinner_comment_code), "Wear and tear");
+        pick(cause.findViewById(R.id.spinner_installation), "Air handling unit");
+        cause.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> main.getActiveFragment() instanceof TilePager);
+
+        tap(main, CostChargedToEditTileView.class);
+        waitFor(() -> main.getActiveFragment() instanceof CostCauseEditFragment);
+        View costs = main.getActiveFragment().getView();
+        clickLabel(costs.findViewById(R.id.spinner_comment_code), "Warranty");
+        costs.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> main.getActiveFragment() instanceof TilePager);
+
+        syncUntil(() -> serverRegistrations("cause") != null && serverRegistrations("costschargedto") != null);
+        assertEquals("CA-WEAR", serverRegistrations("cause").getAsJsonObject().getAsJsonObject("code").get("externalcode").getAsString());
+        assertTrue(serverRegistrations("cause").toString().contains("\"installation\":{\"externalcode\":\"INST-002\""));
+        assertEquals("CC-WARR", serverRegistrations("costschargedto").getAsJsonObject().getAsJsonObject("code").get("externalcode").getAsString());
+    }
+
+    @Test
+    public void j27RecordsSolutions() throws Exception {
+        settings("{'solutioncode_task_tasktype': true, 'solution_freetext_mandatory': true, 'solutioncodes_quantifyable': true}");
+        for (String id : new String[]{"35f05fca-2e64-5420-82f8-df9e85e5bbe5", "93fe81d5-8ee9-59a9-bbd7-54e672e68791"}) {
+            JsonObject code = JsonParser.parseString(server.get("MDS", "solutioncode", id)).getAsJsonObject();
+            code.add("tasktypes", JsonParser.parseString("['REPAIR']"));
+            server.put("MDS", "solutioncode", code.toString());
+        }
+        MainActivity main = openRegistrationsMenu();
+        tap(main, SolutionTileView.class);
+        waitFor(() -> main.getActiveFragment() instanceof SolutionFragment);
+        root(main).findViewById(R.id.discloseimage_add).performClick();
+        waitFor(() -> main.getActiveFragment() instanceof SolutionEditFragment);
+        View form = main.getActiveFragment().getView();
+        // Only the codes of the task's type (REPAIR); "Part replaced" has none.
+        assertEquals(Arrays.asList("Adjusted and tested ", "No fault found "), rows(form.findViewById(R.id.spinner_solution_code)));
+        form.findViewById(R.id.saveButton).performClick();
+        assertShown("Required fields warning");
+        clickLabel(form.findViewById(R.id.spinner_solution_code), "No fault found");
+        type(form.findViewById(R.id.textview_solution_text), "ok");
+        form.findViewById(R.id.saveButton).performClick();
+        assertShown("Required fields warning");
+        assertTrue(main.getActiveFragment() instanceof SolutionEditFragment);
+
+        type(form.findViewById(R.id.textview_solution_text), "Burner checked, no fault");
+        type(form.findViewById(R.id.editnumber_solution_quantity), "2");
+        form.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> main.getActiveFragment() instanceof SolutionFragment);
+        assertTrue(rows(root(main).findViewById(R.id.list_solutions)).get(0).startsWith("No fault found Burner checked, no fault 2"));
+
+        syncUntil(() -> serverRegistrations("solutions") != null);
+        JsonObject solution = serverRegistrations("solutions").getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("S-NONE", solution.getAsJsonObject("code").get("externalcode").getAsString());
+        assertEquals(2, solution.get("quantity").getAsInt());
+        assertEquals("Burner checked, no fault", solution.get("text").getAsString());
+    }
+
+    @Test
+    public void j28TakesAndPicksPhotosForATask() throws Exception {
+        Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
+        MainActivity main = openRegistrationsMenu();
+        tap(main, PhotosTileView.class);
+        waitFor(() -> main.getActiveFragment() instanceof PhotoFragment);
+        GridView grid = root(main).findViewById(R.id.gridview_photos);
+
+        // The camera writes its picture where the app's intent asks.
+        root(main).findViewById(R.id.discloseimage_add).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        try (OutputStream out = app.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(jpeg(Color.RED));
+        }
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        waitFor(() -> grid.getCount() == 1);
+
+        // The gallery hands back a picture of its own.
+        root(main).findViewById(R.id.discloseimage_pick).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        byte[] picked = jpeg(Color.BLUE);
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file("boiler.jpg", picked)));
+        waitFor(() -> grid.getCount() == 2);
+
+        clickItem(grid, 1);
+        waitFor(() -> main.getActiveFragment() instanceof PhotoEditFragment);
+        View edit = main.getActiveFragment().getView();
+        waitFor(() -> ((ViewPager) edit.findViewById(R.id.galleryviewpager)).getAdapter() != null);
+        type(edit.findViewById(R.id.edittext_photo_description), "Boiler type plate");
+        edit.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> main.getActiveFragment() instanceof PhotoFragment);
+
+        syncUntil(() -> serverRegistrations("images") != null && serverRegistrations("images").getAsJsonArray().size() == 2 && server.query("DMS", "document", "{description: 'Boiler type plate'}").size() == 1);
+        JsonArray images = serverRegistrations("images").getAsJsonArray();
+        assertEquals(2, images.size());
+        for (JsonElement image : images)
+            assertNotNull(server.document(image.getAsJsonObject().get("externalcode").getAsString()));
+        JsonObject described = JsonParser.parseString(server.query("DMS", "document", "{description: 'Boiler type plate'}").get(0)).getAsJsonObject();
+        assertArrayEquals(picked, server.document(described.get("externalcode").getAsString()));
+    }
+
+    @Test
+    public void j29FillsInForms() throws Exception {
+        server.put("MAS", "form", json(SERVICE_REPORT));
+        Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
+        MainActivity main = openRegistrationsMenu();
+        tap(main, FormTaskTileView.class);
+        waitFor(() -> main.getActiveFragment() instanceof FormListFragment);
+        ListView forms = root(main).findViewById(R.id.list_forms);
+        assertEquals(Arrays.asList("Boiler inspection C ", "Service report C "), rows(forms));
+        clickRow(forms, "Service report");
+        waitFor(() -> main.getActiveFragment() instanceof FormEditFragment);
+        View form = main.getActiveFragment().getView();
+        form.findViewById(R.id.saveButton).performClick();
+        assertShown("Required fields warning");
+
+        type(field(form, "Remarks*"), "Fan bearing worn");
+        type(field(form, "Pressure"), "1.5");
+        find(((InputDate) field(form, "Visit date")).getValueView(), EditText.class).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(2025, 5, 2);
+        picker.findViewById(R.id.okButton).performClick();
+        find(field(form, "Result"), DiscloseImageView.class).performClick();
+        find(field(form, "Checks"), CheckBox.class).performClick();
+        // The look-up runs the form's query on the mason database for the code typed.
+        assertEquals("Avanta 28c", find(field(form, "Model"), EditText.class).getText().toString());
+        type(field(form, "Appliance code"), "DAHU");
+        find(form, GroupActionButton.class).findViewById(R.id.formitem_actionbutton).performClick();
+        assertEquals("D-AHU", find(field(form, "Model"), EditText.class).getText().toString());
+        View pad = ((InputDrawing) field(form, "Sketch")).getValueView();
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 30, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 60, 40, 0));
+        field(form, "Photo").findViewById(R.id.formitem_select_image).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(file("unit.jpg", jpeg(Color.GREEN))));
+        waitFor(() -> ((ImageView) ((InputPicture) field(form, "Photo")).getValueView()).getDrawable() != null);
+        form.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> main.getActiveFragment() instanceof FormListFragment);
+
+        // The standalone forms are listed from the main menu's forms tile.
+        while (!"MainMenu".equals(main.getActiveFragment().getTag())) {
+            main.onBackPressed();
+            waitFor(() -> true);
+        }
+        tap(main, FormTileView.class);
+        waitFor(() -> main.getActiveFragment() instanceof FormListFragment && "Vehicle check C ".equals(rows(root(main).findViewById(R.id.list_forms)).get(0)));
+
+        syncUntil(() -> serverRegistrations("forms") != null && server.document(formAnswers().get("photo")) != null);
+        Map<String, String> answers = formAnswers();
+        assertEquals("Fan bearing worn", answers.get("remarks"));
+        assertEquals("1.5", answers.get("pressure"));
+        assertTrue(answers.get("visit"), answers.get("visit").startsWith("2025-06-0"));
+        assertEquals("Fixed", answers.get("result"));
+        assertEquals("Leak test", answers.get("checks"));
+        assertEquals("D-AHU", answers.get("model"));
+        assertTrue(answers.get("sketch").length() > 100);
+    }
+
+    /** The answers of the task's form on the server, by input name. */
+    Map<String, String> formAnswers() {
+        Map<String, String> answers = new HashMap<>();
+        JsonObject answer = serverRegistrations("forms").getAsJsonArray().get(0).getAsJsonObject().getAsJsonArray("answers").get(0).getAsJsonObject();
+        for (JsonElement item : answer.getAsJsonArray("items").get(0).getAsJsonObject().getAsJsonArray("items")) {
+            JsonObject component = item.getAsJsonObject().getAsJsonObject("component");
+            answers.put(component.get("name").getAsString(), component.getAsJsonObject("value").get("value").getAsString());
+        }
+        return answers;
+    }
+
+    /** A root form with an input of each kind and a button whose action queries the mason database. */
+    static final String SERVICE_REPORT = "{'_id': 'a0d1f0c2-0000-4000-8000-000000000001', 'name': 'Service report', 'formtypes': ['servicetask'], 'tasktypes': ['REPAIR'], 'order': 3,"
+            + " 'variables': [{'_id': 'a0d1f0c2-0000-4000-8000-0000000000a1', 'name': 'code', 'value': 'RA28'}],"
+            + " 'queries': [{'_id': 'a0d1f0c2-0000-4000-8000-0000000000b1', 'name': 'appliance', 'sql': 'select brand, model from appliance where code = &code&'}],"
+            + " 'forms': [{'_id': 'a0d1f0c2-0000-4000-8000-000000000002', 'mainform': true, 'repeater': 1, 'component': {'name': 'report', 'type': 'form', 'label': 'Service report'}, 'items': ["
+            + "  {'_id': 'a0d1f0c2-0000-4000-8000-000000000010', 'group': {'title': 'Report'}, 'component': {'name': 'report', 'type': 'componentGroup', 'label': 'Report', 'order': 1}, 'items': ["
+            + "   {'_id': 'a0d1f0c2-0000-4000-8000-000000000011', 'component': {'name': 'remarks', 'type': 'inputText', 'label': 'Remarks', 'order': 1, 'required': true}},"
+            + "   {'_id': 'a0d1f0c2-0000-4000-8000-000000000012', 'component': {'name': 'pressure', 'type': 'inputNumber', 'label': 'Pressure', 'order': 2}},"
+            + "   {'_id': 'a0d1f0c2-0000-4000-8000-000000000013', 'component': {'name': 'visit', 'type': 'inputDate', 'label': 'Visit date', 'order': 3}},"
+            + "   {'_id': 'a0d1f0c2-0000-4000-8000-000000000014', 'component': {'name': 'result', 'type': 'selectChoice', 'label': 'Result', 'order': 4},"
+            + "    'values': [{'_id': 'a0d1f0c2-0000-4000-8000-000000000041', 'component': {'order': 1, 'label': 'Fixed'}}, {'_id': 'a0d1f0c2-0000-4000-8000-000000000042', 'component': {'order': 2, 'label': 'Not fixed'}}]},"
+            + "   {'_id': 'a0d1f0c2-0000-4000-8000-000000000015', 'component': {'name': 'checks', 'type': 'selectCheck', 'label': 'Checks', 'order': 5},"
+            + "    'values': [{'_id': 'a0d1f0c2-0000-4000-8000-000000000051', 'component': {'order': 1, 'label': 'Leak test'}}, {'_id': 'a0d1f0c2-0000-4000-8000-000000000052', 'component': {'order': 2, 'label': 'Flue test'}}]},"
+            + "   {'_id': 'a0d1f0c2-0000-4000-8000-000000000016', 'component': {'name': 'code', 'type': 'inputText', 'label': 'Appliance code', 'order': 6}, 'variable': {'_id': 'a0d1f0c2-0000-4000-8000-0000000000a1'}},"
+            + "   {'_id': 'a0d1f0c2-0000-4000-8000-000000000017', 'component': {'name': 'model', 'type': 'inputText', 'label': 'Model', 'order': 7, 'value': {'value': '$a0d1f0c2-0000-4000-8000-0000000000b1.model$'}}},"
+            + "   {'_id': 'a0d1f0c2-0000-4000-8000-000000000018', 'component': {'name': 'sketch', 'type': 'inputDrawing', 'label': 'Sketch', 'order': 8}},"
+            + "   {'_id': 'a0d1f0c2-0000-4000-8000-000000000019', 'component': {'name': 'photo', 'type': 'inputPicture', 'label': 'Photo', 'order': 9}}]},"
+            + "  {'_id': 'a0d1f0c2-0000-4000-8000-000000000020', 'component': {'name': 'lookup', 'type': 'actionButton', 'label': 'Look up appliance', 'order': 2},"
+            + "   'actions': [{'_id': 'a0d1f0c2-0000-4000-8000-000000000021', 'component': {'name': 'lookup', 'type': 'actionExecute'}, 'destination': 'a0d1f0c2-0000-4000-8000-0000000000b1'}]}]}]}";
+
+    // ---- the way there ----
+
+    /** Main menu (after the sync) -> task tile -> the second task in the list -> start (confirmed) -> its registrations menu. */
+    private MainActivity openRegistrationsMenu() throws Exception {
+        MainActivity main = startSynced();
+        tap(main, TaskTileView.class);
+        waitFor(() -> main.getActiveFragment() instanceof TaskListTabPager && find(root(main), StickyListHeadersListView.class) != null
+                && find(root(main), StickyListHeadersListView.class).getCount() > 0);
+        ListView tasks = find(root(main), StickyListHeadersListView.class).getWrappedList();
+        int pos = 0;
+        while (!((businessobjects.MAS.MinimalTask) tasks.getItemAtPosition(pos))._id.toString().equals(TASK2)) pos++;
+        clickItem(tasks, pos);
+        waitFor(() -> main.getActiveFragment() instanceof TaskDetailsPager && root(main).findViewById(R.id.startButton).isShown());
+        root(main).findViewById(R.id.startButton).performClick();
+        answer("Confirm registration", R.id.okButton);
+        waitFor(() -> main.getActiveFragment() instanceof TilePager && "RegistrationsMenu".equals(main.getActiveFragment().getTag()));
+        return main;
+    }
+
+    /**
+     * Signs in and lets the app's sync run once after the first download: articles, warehouses,
+     * employees, forms, planned rows and the DAS inventory (its last step) come with it.
+     */
+    private MainActivity startSynced() throws Exception {
+        MainActivity main = startSignedIn();
+        syncUntil(() -> !NemoApplication.dbHelper.getAllObjects(Inventory.class, null, null).isEmpty());
+        return main;
+    }
+
+    /** Taps the first tile (or view) of this type, swiping the menu's pages to find it. */
+    private static void tap(MainActivity main, Class<? extends View> type) throws InterruptedException {
+        waitFor(() -> {
+            ViewPager pager = find(root(main), ViewPager.class);
+            if (pager != null && pager.getAdapter() != null && find(root(main), type) == null)
+                pager.setCurrentItem((pager.getCurrentItem() + 1) % pager.getAdapter().getCount());
+            return find(root(main), type) != null;
+        });
+        find(root(main), type).performClick();
+        waitFor(() -> true);
+    }
+
+    /** Merges these values (JSON, single quotes allowed) into the server's default settings, before sign-in. */
+    void settings(String values) {
+        JsonObject doc = JsonParser.parseString(server.get("MDS", "setting", SETTINGS)).getAsJsonObject();
+        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json(values)).getAsJsonObject().entrySet())
+            doc.getAsJsonObject("default").add(e.getKey(), e.getValue());
+        server.put("MDS", "setting", doc.toString());
+    }
+
+    static String json(String singleQuoted) {
+        return singleQuoted.replace('\'', '"');
+    }
+
+    /** Runs the app's manual sync (as the app does after a change) until the server holds what is asked. */
+    void syncUntil(BooleanSupplier onServer) throws InterruptedException {
+        waitFor(() -> {
+            if (onServer.getAsBoolean()) return true;
+            workers.SyncWorker.startWorkerManual(app);
+            return false;
+        });
+    }
+
+    /** The registrations of this kind that the server keeps for the mechanic on the task, or null. */
+    JsonElement serverRegistrations(String kind) {
+        JsonObject task = JsonParser.parseString(server.get("MAS", "task", TASK2)).getAsJsonObject();
+        return task.getAsJsonObject("registrations").getAsJsonObject(USER).get(kind);
+    }
+
+    // ---- the screen ----
+
+    private static View root(MainActivity main) {
+        return main.getWindow().getDecorView();
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The form input whose label reads so. */
+    static InputBase field(View form, String label) {
+        List<InputBase> inputs = new ArrayList<>();
+        collect(form, inputs);
+        for (InputBase input : inputs)
+            if (input.getLabelView() != null && label.equals(((TextView) input.getLabelView()).getText().toString())) return input;
+        throw new AssertionError("no field " + label);
+    }
+
+    private static void collect(View v, List<InputBase> found) {
+        if (v instanceof InputBase) found.add((InputBase) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), found);
+    }
+
+    /** Types into a field, or into the edit field of a compound input (EditTime, EditNumber, ClearEditText...). */
+    static void type(View field, String text) throws InterruptedException {
+        (field instanceof EditText ? (EditText) field : find(field, EditText.class)).setText(text);
+        waitFor(() -> true);
+    }
+
+    /** Opens a MultiSpinner's popup and taps the entries with these labels. */
+    static void pick(View spinner, String... labels) throws InterruptedException {
+        spinner.performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        ListView list = popup.findViewById(R.id.list_spinner);
+        if (list.getVisibility() != View.VISIBLE)
+            list = ((StickyListHeadersListView) popup.findViewById(R.id.list_spinner_sticky)).getWrappedList();
+        for (String label : labels) clickLabel(list, label);
+        if (popup.isShowing()) popup.findViewById(R.id.okButton).performClick();
+        waitFor(() -> true);
+    }
+
+    /** Taps the list entry whose item reads so. */
+    static void clickLabel(ListView list, String label) throws InterruptedException {
+        int pos = 0;
+        while (pos < list.getCount() && !label.equals(String.valueOf(list.getItemAtPosition(pos)))) pos++;
+        assertTrue(label + " not in " + rows(list), pos < list.getCount());
+        clickItem(list, pos);
+    }
+
+    /** Taps the row whose shown texts contain this text. */
+    static void clickRow(ListView list, String text) throws InterruptedException {
+        List<String> rows = rows(list);
+        int pos = 0;
+        while (pos < rows.size() && !rows.get(pos).contains(text)) pos++;
+        assertTrue(text + " not in " + rows, pos < rows.size());
+        clickItem(list, pos);
+    }
+
+    static void clickItem(AdapterView<?> list, int pos) throws InterruptedException {
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
+        waitFor(() -> true);
+    }
+
+    /** Taps this button of the shown dialog that says so (a server message may pop up meanwhile). */
+    static void answer(String message, int button) throws InterruptedException {
+        waitFor(() -> dialog(message) != null);
+        dialog(message).findViewById(button).performClick();
+        waitFor(() -> true);
+    }
+
+    /** Asserts that a dialog says so, and closes every dialog that does. */
+    static void assertShown(String message) throws InterruptedException {
+        waitFor(() -> true);
+        assertNotNull(message + " not shown", dialog(message));
+        for (Dialog dialog = dialog(message); dialog != null; dialog = dialog(message)) dialog.dismiss();
+    }
+
+    static Dialog dialog(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.findViewById(R.id.content) instanceof TextView
+                    && message.equals(((TextView) dialog.findViewById(R.id.content)).getText().toString())) return dialog;
+        return null;
+    }
+
+    /** The texts each row of the list shows. */
+    static List<String> rows(AdapterView<?> list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) rows.add(texts(list.getAdapter().getView(i, null, list)));
+        return rows;
+    }
+
+    static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + " ";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    // ---- the device ----
+
+    /** A JPEG as a camera or the gallery would hand it over. */
+    static byte[] jpeg(Color color) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 64, 48);
+        g.dispose();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", bytes);
+        return bytes.toByteArray();
+    }
+
+    /** A file the gallery offers. */
+    Uri file(String name, byte[] bytes) throws IOException {
+        File file = new File(app.getCacheDir(), name);
+        Files.write(file.toPath(), bytes);
+        return Uri.fromFile(file);
+    }
+
+    /** Stands in for the device's MediaStore (a platform provider Robolectric lacks): keeps inserted media as files. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        private final Map<Uri, File> files = new HashMap<>();
+        private final Map<Uri, String> types = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri item = ContentUris.withAppendedId(uri, files.size() + 1);
+            File dir = new File(getContext().getCacheDir(), "media");
+            dir.mkdirs();
+            files.put(item, new File(dir, (files.size() + 1) + "_" + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)));
+            types.put(item, values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+            return item;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (!files.containsKey(uri)) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(files.get(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return types.get(uri);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return files.containsKey(uri) ? 1 : 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return files.containsKey(uri) && files.remove(uri).delete() ? 1 : 0;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE});
+            if (files.containsKey(uri)) cursor.addRow(new Object[]{files.get(uri).getName(), files.get(uri).length()});
+            return cursor;
+        }
+    }
+}
