@@ -1,14 +1,12 @@
 package adapters;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 /**
- * Sticky-header adapter that forwards everything to the wrapped adapter, and passes the wrapped
- * adapter's data changes on to its own observers.
+ * Sticky-header adapter that forwards to the wrapped adapter.
  */
 public class AdapterWrapper extends BaseAdapter implements StickyListHeadersAdapter {
 
@@ -16,17 +14,6 @@ public class AdapterWrapper extends BaseAdapter implements StickyListHeadersAdap
 
     public AdapterWrapper(Context context, StickyListHeadersAdapter adapter) {
         mDelegate = adapter;
-        adapter.registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onInvalidated() {
-                notifyDataSetInvalidated();
-            }
-        });
     }
 
     @Override
@@ -42,31 +29,6 @@ public class AdapterWrapper extends BaseAdapter implements StickyListHeadersAdap
     @Override
     public long getItemId(int position) {
         return mDelegate.getItemId(position);
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return mDelegate.hasStableIds();
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return mDelegate.getItemViewType(position);
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return mDelegate.getViewTypeCount();
-    }
-
-    @Override
-    public boolean areAllItemsEnabled() {
-        return mDelegate.areAllItemsEnabled();
-    }
-
-    @Override
-    public boolean isEnabled(int position) {
-        return mDelegate.isEnabled(position);
     }
 
     @Override

@@ -9,16 +9,12 @@ import android.view.View;
 
 import businessobjects.Utils;
 
+import com.google.zxing.oned.Code128Writer;
+
 /**
- * Shows a code as black bars on white with the code written under them. Every character gives
- * eight bars, one per bit of its low byte from the highest bit down: a set bit is a wide bar, a
- * clear bit a narrow one, each followed by a narrow gap. The bars are for the eye only; no
- * scanner standard is followed.
+ * Shows a code as a Code 128 barcode, black bars on white, with the code written under it.
  */
 public class BarcodeView extends View {
-    private static final int NARROW = 1;
-    private static final int WIDE = 3;
-
     private final Paint mBarPaint;
     private final Paint mTextPaint;
     private String mBarcode = "";
@@ -35,36 +31,24 @@ public class BarcodeView extends View {
         setBackgroundColor(Color.WHITE);
     }
 
-    /**
-     * A null code shows nothing.
-     */
     public void setBarcode(String barcode) {
-        mBarcode = barcode == null ? "" : barcode;
+        mBarcode = barcode;
         invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (mBarcode.isEmpty()) return;
+        if (mBarcode == null || mBarcode.isEmpty()) return;
 
-        // Total width in narrow units: per bit the bar plus a narrow gap.
-        int units = 0;
-        for (char c : mBarcode.toCharArray()) {
-            for (int bit = 7; bit >= 0; bit--) {
-                units += (((c >> bit) & 1) == 1 ? WIDE : NARROW) + NARROW;
-            }
-        }
-
+        // One module per entry, true for a bar; the padding keeps the quiet zones free.
+        boolean[] modules = new Code128Writer().encode(mBarcode);
         float padding = Utils.Views.getDpPixels(getContext(), 8);
-        float unit = (getWidth() - 2 * padding) / units;
+        float module = (getWidth() - 2 * padding) / modules.length;
         float textTop = getHeight() - padding - mTextPaint.getTextSize();
-        float x = padding;
-        for (char c : mBarcode.toCharArray()) {
-            for (int bit = 7; bit >= 0; bit--) {
-                float barWidth = (((c >> bit) & 1) == 1 ? WIDE : NARROW) * unit;
-                canvas.drawRect(x, padding, x + barWidth, textTop - padding / 2, mBarPaint);
-                x += barWidth + NARROW * unit;
+        for (int i = 0; i < modules.length; i++) {
+            if (modules[i]) {
+                canvas.drawRect(padding + i * module, padding, padding + (i + 1) * module, textTop - padding / 2, mBarPaint);
             }
         }
         canvas.drawText(mBarcode, getWidth() / 2f, getHeight() - padding, mTextPaint);

@@ -24,16 +24,9 @@ public class StickyListHeadersListView extends se.emilsjolander.stickylistheader
         return (StickyListHeadersAdapter) super.getAdapter();
     }
 
-    /**
-     * A null listener removes the current one.
-     */
     public void setOnHeaderClickListener(final OnHeaderClickListener listener) {
-        if (listener == null) {
-            super.setOnHeaderClickListener(null);
-        } else {
-            super.setOnHeaderClickListener((l, header, itemPosition, headerId, currentlySticky) ->
-                    listener.onHeaderClick(this, header, itemPosition, headerId, currentlySticky));
-        }
+        super.setOnHeaderClickListener((l, header, itemPosition, headerId, currentlySticky) ->
+                listener.onHeaderClick(this, header, itemPosition, headerId, currentlySticky));
     }
 
     public interface OnHeaderClickListener {

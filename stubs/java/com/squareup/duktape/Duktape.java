@@ -54,21 +54,13 @@ public final class Duktape implements Closeable {
      * is no such object.
      */
     public synchronized <T> T get(String name, Class<T> type) {
-        if (!type.isInterface()) {
-            throw new UnsupportedOperationException(type.getName() + " is not an interface");
-        }
         Object value = ScriptableObject.getProperty(openScope(), name);
         if (!(value instanceof Scriptable)) {
             throw new IllegalArgumentException("No global JavaScript object named " + name);
         }
         Scriptable object = (Scriptable) value;
         Object proxy = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                (self, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.invoke(object, args);
-                    }
-                    return call(object, method, args);
-                });
+                (self, method, args) -> call(object, method, args));
         return type.cast(proxy);
     }
 

@@ -56,8 +56,6 @@ import views.EditNumber;
 import views.GraphicOverlay;
 import views.ScanGraphic;
 
-import workers.SyncWorker;
-
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -75,7 +73,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Registrations on a task: actions, ledo, deliveries and returns, orders, documents, scanning, file picking. */
 public class ActionsOrdersDocumentsTest extends AppTestBase {
-    private static final String TASK = "c211aeb7-6810-5c34-bcdd-2485657de1ab";
 
     @Test
     public void j30WorksThroughTheActionsOfATask() throws Exception {
@@ -122,8 +119,7 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
         putCode("tasktyperesolution", "\"externalcode\":\"RES-CLEAN\",\"name\":\"Burner cleaned\",\"unit\":\"pcs\",\"tasktypecodeid\":\"MAINT\"");
         server.put("MAS", "task", startedTask().toString());
         MainActivity main = startWithTiles("ledo");
-        SyncWorker.startWorkerManual(app);   // the ledo tables come with the app's sync, not the first download
-        waitFor(() -> !NemoApplication.dbHelper.getAllObjects(TaskTypeResolution.class, null, null).isEmpty());
+        syncUntil(() -> !NemoApplication.dbHelper.getAllObjects(TaskTypeResolution.class, null, null).isEmpty());   // the ledo tables come with the app's sync, not the first download
 
         click(main, tile(main, LedoTileView.class));
         View pager = main.getActiveFragment().getView();
@@ -194,22 +190,20 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
         click(main, main.getActiveFragment().getView().findViewById(R.id.sendButton));
         click(main, dialogWith(Translation.Translate(main, R.string.confirm_order)).findViewById(R.id.okButton));
 
-        SyncWorker.startWorkerManual(app);
-        waitFor(() -> !server.query("MAS", "order", "{}").isEmpty());
+        syncUntil(() -> !server.query("MAS", "order", "{}").isEmpty());
         String sent = server.query("MAS", "order", "{}").get(0);
-        assertTrue(sent, sent.contains(TASK) && sent.contains("REF-77") && sent.contains("A-1004") && sent.contains("\"amount\":2"));
+        assertTrue(sent, sent.contains(TASK1) && sent.contains("REF-77") && sent.contains("A-1004") && sent.contains("\"amount\":2"));
     }
 
     @Test
     public void j55ShowsTheTaskDocumentsAndOpensThem() throws Exception {
-        JsonObject task = JsonParser.parseString(server.get("MAS", "task", TASK)).getAsJsonObject();
+        JsonObject task = JsonParser.parseString(server.get("MAS", "task", TASK1)).getAsJsonObject();
         task.getAsJsonObject("details").getAsJsonArray("documents").add(JsonParser.parseString("{\"externalcode\":\"IMG-INST-001\",\"description\":\"Photo of the boiler\"}"));
         server.put("MAS", "task", task.toString());
         MainActivity main = startSignedIn();
-        SyncWorker.startWorkerManual(app);   // the documents' details come with the app's sync
-        waitFor(() -> {
-            List<DmsDocument> documents = NemoApplication.dbHelper.getDocumentsByTaskId(UUID.fromString(TASK));
-            return documents.size() == 2 && documents.stream().allMatch(d -> d.getContentType() != null);
+        syncUntil(() -> {   // the documents' details come with the app's sync (a row without them stores an empty type)
+            List<DmsDocument> documents = NemoApplication.dbHelper.getDocumentsByTaskId(UUID.fromString(TASK1));
+            return documents.size() == 2 && documents.stream().allMatch(d -> d.getContentType() != null && !d.getContentType().isEmpty());
         });
         click(main, taskDisclosure(main, "document_disclose"));
         GridView grid = (GridView) main.getActiveFragment().getView();
@@ -304,7 +298,7 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
 
     /** The stub's first task as JSON, made available and started. */
     private JsonObject startedTask() {
-        JsonObject task = JsonParser.parseString(server.get("MAS", "task", TASK)).getAsJsonObject();
+        JsonObject task = JsonParser.parseString(server.get("MAS", "task", TASK1)).getAsJsonObject();
         JsonArray states = task.getAsJsonObject("registrations").getAsJsonObject(USER).getAsJsonArray("states");
         states.add(JsonParser.parseString("{\"_id\":\"" + UUID.randomUUID() + "\",\"code\":{\"externalcode\":\"15\",\"description\":\"Available\","
                 + "\"internalcode\":\"Available\",\"sequencenr\":2},\"timestamp\":\"2025-06-02T08:00:00Z\"}"));
@@ -329,22 +323,20 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
 
     /** Opens the task's details (as a new-task notification does) and returns the disclosure row with this tag once it is built. */
     private static View taskDisclosure(MainActivity main, String tag) throws InterruptedException {
-        main.showTaskDetails(UUID.fromString(TASK));
+        main.showTaskDetails(UUID.fromString(TASK1));
         waitFor(() -> main.getActiveFragment().getView() != null && main.getActiveFragment().getView().findViewWithTag(tag) != null);
         return main.getActiveFragment().getView().findViewWithTag(tag);
     }
 
     /** Runs the app's manual sync and returns the task's registrations of this kind on the server once they arrived. */
     private String syncedRegistrations(String kind) throws InterruptedException {
-        SyncWorker.startWorkerManual(app);
-        waitFor(() -> registrations(kind).length() > 2);
+        syncUntil(() -> registrations(kind).length() > 2);
         return registrations(kind);
     }
 
     /** The articles come with the app's sync, not with the first download. */
     private void awaitArticles() throws InterruptedException {
-        SyncWorker.startWorkerManual(app);
-        waitFor(() -> NemoApplication.dbHelper.getArticle("A-1004") != null);
+        syncUntil(() -> NemoApplication.dbHelper.getArticle("A-1004") != null);
     }
 
     /** A master-data code on the server, as the app's sync fetches it. */
@@ -353,7 +345,7 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
     }
 
     private String registrations(String kind) {
-        JsonObject regs = JsonParser.parseString(server.get("MAS", "task", TASK)).getAsJsonObject()
+        JsonObject regs = JsonParser.parseString(server.get("MAS", "task", TASK1)).getAsJsonObject()
                 .getAsJsonObject("registrations").getAsJsonObject(USER);
         return regs.has(kind) ? regs.getAsJsonArray(kind).toString() : "";
     }
@@ -456,18 +448,6 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
     /** Checks that an alert shows this message and closes it. */
     private static void assertAlert(String message) {
         dialogWith(message).dismiss();
-    }
-
-    /** The tile of this kind in the menu shown, paging through the menu's pages as a user swipes. */
-    private static <T extends View> T tile(MainActivity main, Class<T> type) {
-        ViewPager pager = findAll(main.getActiveFragment().getView(), ViewPager.class, false).get(0);
-        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
-            pager.setCurrentItem(page, false);
-            idle();
-            T tile = find(main, type);
-            if (tile != null) return tile;
-        }
-        return null;
     }
 
     /** The view with this id inside the first fragment of this kind that is shown. */

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.mivalin.nemofive.dialogs.SLAChangeDialog;
 import com.mivalin.nemofive.fragments.ActivityFragment;
 import com.mivalin.nemofive.fragments.SLAFragment;
@@ -19,15 +20,11 @@ import com.mivalin.nemofive.fragments.TilePager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import businessobjects.MAS.Task;
 import views.ActivityButton;
-import workers.SyncWorker;
 
-import static com.mivalin.nemofive.MenusAndTasksTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,9 +35,7 @@ public class ActivitiesTest extends AppTestBase {
     /** The button of this activity code on the shown ActivityFragment. */
     static ActivityButton activityButton(MainActivity main, String internalcode) throws InterruptedException {
         waitFor(() -> main.getActiveFragment() instanceof ActivityFragment && main.getActiveFragment().getView() != null);
-        List<ActivityButton> found = new ArrayList<>();
-        collect(main.getActiveFragment().getView(), ActivityButton.class, found);
-        for (ActivityButton button : found)
+        for (ActivityButton button : findAll(main.getActiveFragment().getView(), ActivityButton.class))
             if (button.getCode().internalcode.equals(internalcode)) return button;
         throw new AssertionError("no button " + internalcode);
     }
@@ -64,7 +59,7 @@ public class ActivitiesTest extends AppTestBase {
 
     @Test
     public void j13StartTravelFetchMaterialAndPauseATask() throws Exception {
-        userSettings(server, "{taskdetails_fetch_material: true}");
+        userSettings("{taskdetails_fetch_material: true}");
         MainActivity main = startSignedIn();
         openTask(main, 1);
         detailsShown(main).findViewById(R.id.travelButton).performClick();
@@ -91,10 +86,10 @@ public class ActivitiesTest extends AppTestBase {
         waitFor(() -> "Fetch material".equals(barText(main, R.id.activity)));
         assertTrue(NemoApplication.dbHelper.getMASObject(UUID.fromString(TASK2), Task.class).isTaskTravel("Travel"));
 
-        waitFor(() -> stored(server, "MAS", "activity").contains("\"FetchMaterial\"") && server.get("MAS", "task", TASK2).contains("\"Interrupted\""));
+        syncUntil(() -> stored("MAS", "activity").contains("\"FetchMaterial\"") && server.get("MAS", "task", TASK2).contains("\"Interrupted\""));
         String task = server.get("MAS", "task", TASK2);
         assertTrue(task.contains("\"Travel\"") && task.contains("\"Started\""));
-        assertTrue(stored(server, "MAS", "activity").contains("\"Pause\""));
+        assertTrue(stored("MAS", "activity").contains("\"Pause\""));
     }
 
 
@@ -116,18 +111,18 @@ public class ActivitiesTest extends AppTestBase {
         activityButton(main, "EndWorkingDay").performClick();
         waitFor(() -> "End of working day".equals(barText(main, R.id.activity)));
 
-        waitFor(() -> stored(server, "MAS", "activity").contains("\"EndWorkingDay\""));
-        assertTrue(stored(server, "MAS", "activity").contains("IH-SHOP"));
-        assertTrue(stored(server, "MAS", "activity").contains("\"Pause\""));
+        syncUntil(() -> stored("MAS", "activity").contains("\"EndWorkingDay\""));
+        assertTrue(stored("MAS", "activity").contains("IH-SHOP"));
+        assertTrue(stored("MAS", "activity").contains("\"Pause\""));
     }
 
 
     @Test
     public void j21ChangesTheSlaOfATask() throws Exception {
-        editTask(server, TASK1, task -> {
+        editTask(TASK1, task -> {
             JsonArray states = task.getAsJsonObject("registrations").getAsJsonObject("mechanic").getAsJsonArray("states");
-            states.add(json("{_id: '1b7e3f0a-7c1d-4d7e-9f0a-3e2b1c0d0001', code: {externalcode: '15', description: 'Available', internalcode: 'Available'}, timestamp: '2025-06-02T07:00:00Z'}"));
-            states.add(json("{_id: '1b7e3f0a-7c1d-4d7e-9f0a-3e2b1c0d0002', code: {externalcode: '30', description: 'Started', internalcode: 'Started'}, timestamp: '2025-06-02T08:05:00Z'}"));
+            states.add(JsonParser.parseString("{_id: '1b7e3f0a-7c1d-4d7e-9f0a-3e2b1c0d0001', code: {externalcode: '15', description: 'Available', internalcode: 'Available'}, timestamp: '2025-06-02T07:00:00Z'}"));
+            states.add(JsonParser.parseString("{_id: '1b7e3f0a-7c1d-4d7e-9f0a-3e2b1c0d0002', code: {externalcode: '30', description: 'Started', internalcode: 'Started'}, timestamp: '2025-06-02T08:05:00Z'}"));
         });
         server.put("MDS", "reasoncode/SLA_waiting", "{_id: '1b7e3f0a-7c1d-4d7e-9f0a-3e2b1c0d0003', externalcode: 'RW-CUST', description: 'Customer absent', sequencenr: 2}");
         MainActivity main = startSignedIn();
@@ -155,7 +150,7 @@ public class ActivitiesTest extends AppTestBase {
         change.getView().findViewById(R.id.okButton).performClick();
         waitFor(() -> ((TextView) main.findViewById(R.id.sla_description)).getText().toString().equals("Within 48 hours"));
 
-        waitFor(() -> server.get("MAS", "task", TASK1).contains("SLA48"));
+        syncUntil(() -> server.get("MAS", "task", TASK1).contains("SLA48"));
         String task = server.get("MAS", "task", TASK1);
         assertTrue(task.contains("RW-PARTS") && task.contains("RS-CUST"));
     }
@@ -163,7 +158,7 @@ public class ActivitiesTest extends AppTestBase {
 
     @Test
     public void j61LogsLocations() throws Exception {
-        userSettings(server, "{location_interval: {priority: 1, travel: 60}}");
+        userSettings("{location_interval: {priority: 1, travel: 60}}");
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).simulateLocation(location(52.0, 5.0, System.currentTimeMillis()));
@@ -174,8 +169,7 @@ public class ActivitiesTest extends AppTestBase {
         assertEquals(52.0, NemoApplication.dbHelper.getCurrentActivity().location.latitude, 0.0001);
 
         shadowOf(locations).simulateLocation(location(52.1, 5.1, System.currentTimeMillis() + 61000));
-        SyncWorker.startWorkerManual(app);
-        waitFor(() -> stored(server, "MAS", "coordinates").contains("52.1"));
+        syncUntil(() -> stored("MAS", "coordinates").contains("52.1"));
         waitFor(() -> {
             Cursor dirty = NemoApplication.dbHelper.fetchDirtyRecords("coordinates", null, false);
             try {

@@ -10,9 +10,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mivalin.nemofive.fragments.ContactPersonEditFragment;
@@ -67,7 +64,6 @@ import views.EditLabeledText;
 import views.EditNumber;
 import views.MultiSpinner;
 import views.EditTime;
-import workers.SyncWorker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -77,11 +73,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 8: customers, installations, new tasks and planning. */
 public class CustomersAndPlanningTest extends AppTestBase {
 
-    private static final String SETTINGS_ID = "e4171d97-228c-578c-8fef-ff0ff4840975";
-    private static final String TASK1 = "c211aeb7-6810-5c34-bcdd-2485657de1ab";
     private static final String CUST1 = "ca61c343-b570-51e2-bd58-651adaa482e4";
-    /** A task of CUST-002 with its installation INST-002, without an SLA. */
-    private static final String TASK2 = "a9a05632-82c2-57b4-87f4-1a6b54b09380";
 
     @Test
     public void j34ShowsTheTasksCustomerAndSwitchesIt() throws Exception {
@@ -194,6 +186,7 @@ public class CustomersAndPlanningTest extends AppTestBase {
         waitFor(() -> main.getActiveFragment() instanceof PhotoFragment);
         main.onBackPressed();
         waitFor(() -> main.getActiveFragment() instanceof InstallationDetailsFragment);
+        sync();   // the sync that the task's start began ends first: it would mark the edits below as sent
 
         // Edit: the serial and a maintenance schedule of the installation.
         shadowOf(main).clickMenuItem(R.id.edit_installation);
@@ -394,27 +387,6 @@ public class CustomersAndPlanningTest extends AppTestBase {
         MainActivity main = startSignedIn();
         sync();
         return main;
-    }
-
-    /** A manual sync as the app starts it, until it has ended. */
-    private void sync() throws Exception {
-        SyncWorker.startWorkerManual(app);
-        waitFor(() -> {
-            try {
-                List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork(SyncWorker.MANUALSYNC).get();
-                return !infos.isEmpty() && infos.get(0).getState().isFinished();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
-
-    /** Merges fields into the stub's settings entry of the mechanic, before sign-in. */
-    private void userSettings(String fields) {
-        JsonObject settings = JsonParser.parseString(server.get("MDS", "setting", SETTINGS_ID)).getAsJsonObject();
-        JsonObject user = settings.getAsJsonArray("user").get(0).getAsJsonObject();
-        JsonParser.parseString(fields).getAsJsonObject().entrySet().forEach(e -> user.add(e.getKey(), e.getValue()));
-        server.put("MDS", "setting", settings.toString());
     }
 
     /** The task tile of the main menu, then the task in the list. */

@@ -52,7 +52,6 @@ import java.util.List;
 import se.emilsjolander.stickylistheaders.WrapperView;
 import views.DrawingView;
 import views.MultiSpinner;
-import workers.SyncWorker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -61,8 +60,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Finishing a task: the finish wizard, deferred signatures, approvals and printing. */
 public class FinishTest extends AppTestBase {
-    private static final String TASK1 = "c211aeb7-6810-5c34-bcdd-2485657de1ab";
-    private static final String TASK2 = "a9a05632-82c2-57b4-87f4-1a6b54b09380";
     private static final String TASK3 = "66828038-a85e-5782-9636-637c0ea1e797";   // Project
     private static final String TASK4 = "5d1f7e2a-9b3c-4d8e-a6f1-2c4b8e0d6a97";   // Project, made by a test
     private static final String PRINTER = "00:22:58:3C:4D:5E";
@@ -88,7 +85,7 @@ public class FinishTest extends AppTestBase {
         for (int i = 0; i < steps.length; i++)
             fragments.append(i > 0 ? ", " : "").append(steps[i]).append(": {position: ").append(i + 1).append(", active: true")
                     .append(steps[i].equals("hours") ? ", stop_activity: true}" : "}");
-        configure("{finish_fragments: " + fragments + "}, start_administration_on_finish: false, signature_mandatory: true,"
+        userSettings("{finish_fragments: " + fragments + "}, start_administration_on_finish: false, signature_mandatory: true,"
                 + " after_finish_return: 'tasklist', registrationoverviewblocks: {hours: {position: 1, active: true},"
                 + " forms: {position: 2, active: true, totalexternalcode: 'FORM-TOTAL'}}}");
         // The form total is the sum of the answers, computed by the script the settings name.
@@ -153,7 +150,7 @@ public class FinishTest extends AppTestBase {
     @Test
     public void j15UnfinishesATaskWithAReasonFromTheTaskBar() throws Exception {
         // The overview is a step of Finished only, so Unfinished has no steps.
-        configure("{finish_fragments: {overview: {position: 1, active: true, status: 'Finished'}}, task_finish_reason: true,"
+        userSettings("{finish_fragments: {overview: {position: 1, active: true, status: 'Finished'}}, task_finish_reason: true,"
                 + " task_finish_reason_mandatory: true}");
         MainActivity main = startSignedIn();
         openRegistrationsMenu(main, TASK2);
@@ -178,7 +175,7 @@ public class FinishTest extends AppTestBase {
 
     @Test
     public void j16FinishesABundleFromTheTaskList() throws Exception {
-        configure("{finish_bundle: true}");
+        userSettings("{finish_bundle: true}");
         for (String id : new String[]{TASK1, TASK2}) {
             JsonObject task = JsonParser.parseString(server.get("MAS", "task", id)).getAsJsonObject();
             task.getAsJsonObject("details").addProperty("bundlecode", "BUNDLE-7");
@@ -208,7 +205,7 @@ public class FinishTest extends AppTestBase {
 
     @Test
     public void j17CompletesADeferredSignatureLater() throws Exception {
-        configure("{mainmenu: {task: {position: 1, active: true}, signature: {position: 2, active: true}},"
+        userSettings("{mainmenu: {task: {position: 1, active: true}, signature: {position: 2, active: true}},"
                 + " finish_fragments: {customersignature: {position: 1, active: true}}, after_finish_return: 'mainmenu'}");
         MainActivity main = startSignedIn();
         openRegistrationsMenu(main, TASK2);
@@ -235,7 +232,7 @@ public class FinishTest extends AppTestBase {
 
     @Test
     public void j18ApprovesATasksRegistrationsWithProgress() throws Exception {
-        configure("{registrationmenu: {approval: {position: 1, active: true}}, task_progress: true}");
+        userSettings("{registrationmenu: {approval: {position: 1, active: true}}, task_progress: true}");
         addRegistration(TASK3, "hours", HOUR);
         MainActivity main = startSignedIn();
         openRegistrationsMenu(main, TASK3);
@@ -257,7 +254,7 @@ public class FinishTest extends AppTestBase {
 
     @Test
     public void j19ApprovesProjectTasksInBulkUntilAnUnfinishedForm() throws Exception {
-        configure("{mainmenu: {task: {position: 1, active: true}, approval: {position: 2, active: true}},"
+        userSettings("{mainmenu: {task: {position: 1, active: true}, approval: {position: 2, active: true}},"
                 + " registrationmenu: {forms: {position: 1, active: true}}, form_unfinish_enabled: true}");
         // A second project task, planned a day earlier, with an hour to approve; TASK3 gets one too.
         JsonObject task4 = JsonParser.parseString(server.get("MAS", "task", TASK3)).getAsJsonObject();
@@ -334,7 +331,7 @@ public class FinishTest extends AppTestBase {
         shadowOf(printer).setName("ZQ520");
         shadowOf(bluetooth).setBondedDevices(new java.util.HashSet<>(java.util.Collections.singletonList(printer)));
 
-        configure("{finish_fragments: {print: {position: 1, active: true}}, print_layout_finish: 'PRINT-LAYOUT'}");
+        userSettings("{finish_fragments: {print: {position: 1, active: true}}, print_layout_finish: 'PRINT-LAYOUT'}");
         putDocument("PRINT-LAYOUT", "var PrintLayout = { getTask: function (task, state, timeZone) { var t = JSON.parse(task);"
                 + " return JSON.stringify({layout: 'linearlayout', orientation: 'vertical', printwidth: 400, childitems: ["
                 + " {layout: 'textview', text: 'Work order ' + t.workorderid, textsize: '24sp', color: '#000000'},"
@@ -353,15 +350,6 @@ public class FinishTest extends AppTestBase {
 
     // ---------------------------------------------------------------------------------------------
 
-    /** Merges the given fields into the mechanic's entry of the settings on the server. */
-    private void configure(String userFields) {
-        String id = "e4171d97-228c-578c-8fef-ff0ff4840975";
-        JsonObject setting = JsonParser.parseString(server.get("MDS", "setting", id)).getAsJsonObject();
-        JsonObject user = setting.getAsJsonArray("user").get(0).getAsJsonObject();
-        JsonParser.parseString(userFields).getAsJsonObject().entrySet().forEach(e -> user.add(e.getKey(), e.getValue()));
-        server.put("MDS", "setting", setting.toString());
-    }
-
     private JsonObject mine(String taskId) {
         return JsonParser.parseString(server.get("MAS", "task", taskId)).getAsJsonObject().getAsJsonObject("registrations").getAsJsonObject(USER);
     }
@@ -369,25 +357,6 @@ public class FinishTest extends AppTestBase {
     private JsonObject lastState(String taskId) {
         com.google.gson.JsonArray states = mine(taskId).getAsJsonArray("states");
         return states.get(states.size() - 1).getAsJsonObject();
-    }
-
-    /** Lets the app sync, as MainActivity has it done, until the condition holds. */
-    private void syncUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        waitFor(() -> {
-            SyncWorker.startWorkerManual(app);     // a sync already queued or running is kept
-            return condition.getAsBoolean();
-        });
-    }
-
-    private boolean syncIdle() {
-        try {
-            for (androidx.work.WorkInfo work : androidx.work.WorkManager.getInstance(app).getWorkInfosByTag(SyncWorker.class.getName()).get())
-                if (work.getState() == androidx.work.WorkInfo.State.RUNNING || (work.getState() == androidx.work.WorkInfo.State.ENQUEUED
-                        && !work.getTags().contains(SyncWorker.PERIODICSYNC))) return false;   // the periodic one waits for its next turn
-            return true;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Adds a registration of the mechanic to a task on the server. */

@@ -24,9 +24,7 @@ import java.time.temporal.ChronoUnit;
 
 import views.EditNumber;
 import views.StickyListHeadersListView;
-import workers.SyncWorker;
 
-import static com.mivalin.nemofive.OverviewsAndLogisticsTest.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,8 +49,8 @@ public class LogisticsTest extends AppTestBase {
         waitFor(() -> main.getActiveFragment() instanceof LogisticsEditFragment);
         View form = main.getActiveFragment().requireView();
         ((EditNumber) form.findViewById(R.id.articleAmount)).setValue(new BigDecimal(2));
-        RegistrationsTest.pick(form.findViewById(R.id.spinner_other_warehouse), "Main warehouse");
-        RegistrationsTest.pick(form.findViewById(R.id.spinner_other_warehouse_location), "Rack A shelf 1");
+        pick(form.findViewById(R.id.spinner_other_warehouse), "Main warehouse");
+        pick(form.findViewById(R.id.spinner_other_warehouse_location), "Rack A shelf 1");
         form.findViewById(R.id.saveButton).performClick();
         waitFor(() -> main.getActiveFragment() instanceof ArticleTabPager);
         main.onBackPressed();
@@ -63,8 +61,7 @@ public class LogisticsTest extends AppTestBase {
         main.getActiveFragment().requireView().findViewById(R.id.sendButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         waitFor(() -> "LogisticsMenu".equals(main.getActiveFragment().getTag()));
-        SyncWorker.startWorkerManual(main);
-        waitFor(() -> server.query("MAS", "transaction", "{type:'Transfer','warehouseout.externalcode':'VAN-01','warehousein.externalcode':'WH-MAIN',"
+        syncUntil(() -> server.query("MAS", "transaction", "{type:'Transfer','warehouseout.externalcode':'VAN-01','warehousein.externalcode':'WH-MAIN',"
                 + "'warehousein.warehouselocation.externalcode':'A-01','article.externalcode':'A-1001',amount:2}").size() == 1);
     }
 
@@ -80,13 +77,12 @@ public class LogisticsTest extends AppTestBase {
 
         waitFor(() -> main.getActiveFragment() instanceof PendingOrderItemFragment && main.getActiveFragment().getView() != null);
         View items = main.getActiveFragment().requireView().findViewById(R.id.pendingorderitems);
-        assertTrue(MenusAndTasksTest.shows(items, "Expansion vessel 8 l"));
-        SessionTest.find(items, EditNumber.class).get(0).setValue(new BigDecimal(3));    // 3 of the 5 ordered arrived
+        assertTrue(shows(items, "Expansion vessel 8 l"));
+        findAll(items, EditNumber.class).get(0).setValue(new BigDecimal(3));    // 3 of the 5 ordered arrived
         main.getActiveFragment().requireView().findViewById(R.id.discloseimage_acceptall).performClick();
         waitFor(() -> main.getActiveFragment() instanceof PendingOrderFragment);
 
-        SyncWorker.startWorkerManual(main);
-        waitFor(() -> server.query("MAS", "transaction", "{type:'Reception',orderid:'PO-5001','warehousein.externalcode':'WH-MAIN',"
+        syncUntil(() -> server.query("MAS", "transaction", "{type:'Reception',orderid:'PO-5001','warehousein.externalcode':'WH-MAIN',"
                 + "'warehousein.warehouselocation.externalcode':'B-01','article.externalcode':'A-1004',amount:3}").size() == 1
                 && server.query("DAS", "note", "{object:'PO-5001|A-1004'}").size() == 1
                 && server.query("MAS", "sendtext", "{}").size() == 1);
@@ -104,7 +100,7 @@ public class LogisticsTest extends AppTestBase {
                 && ((StickyListHeadersListView) main.getActiveFragment().requireView().findViewById(R.id.listview_transaction)).getAdapter() != null);
         StickyListHeadersListView transactions = main.getActiveFragment().requireView().findViewById(R.id.listview_transaction);
         assertEquals(1, transactions.getAdapter().getCount());
-        assertTrue(MenusAndTasksTest.shows(transactions.getAdapter().getView(0, null, transactions.getWrappedList()), "Sealing ring 15 mm"));
+        assertTrue(shows(transactions.getAdapter().getView(0, null, transactions.getWrappedList()), "Sealing ring 15 mm"));
     }
 
     // ---- helpers

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import adapters.HistoryTaskTabAdapter;
 
@@ -68,6 +69,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
 import java.util.function.Supplier;
 
 import workers.SyncWorker;
@@ -80,13 +82,13 @@ import androidx.viewpager.widget.ViewPager;
 import views.MultiSpinner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The driver, password and theme screens, history, overviews and reports (issue 9); logistics is in LogisticsTest. */
 public class OverviewsAndLogisticsTest extends AppTestBase {
-    private static final String SETTING_ID = "e4171d97-228c-578c-8fef-ff0ff4840975";
     private static final String PRINTER = "00:22:58:3C:4D:5E";
     private static final String TIMESHEET = "7b3e2f10-4c5d-4e6f-8a9b-0c1d2e3f4a5b";
     private static final String HISTORY_TASK = "deb12a9a-dd25-5e56-97f8-ba7f6abad05f";
@@ -101,13 +103,12 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         click(main.getActiveFragment(), R.id.saveButton);
 
         FormEditFragment form = (FormEditFragment) main.getActiveFragment();
-        assertTrue(SessionTest.find(form.requireView(), EditText.class).stream().anyMatch(e -> e.getText().toString().equals("NM-12-AB")));
+        assertTrue(findAll(form.requireView(), EditText.class).stream().anyMatch(e -> e.getText().toString().equals("NM-12-AB")));
         click(form, R.id.saveButton);
         String today = new SimpleDateFormat("ddMMyyyy", Locale.getDefault()).format(Time.now());
         assertEquals(today + "#NM-12-AB", NemoApplication.getSettings().getLoginFormAnsweredDateTime());
 
-        SyncWorker.startWorkerManual(main);
-        waitFor(() -> server.query("MAS", "sendtext", "{}").toString().contains("Login# login"));
+        syncUntil(() -> server.query("MAS", "sendtext", "{}").toString().contains("Login# login"));
         assertTrue(server.query("MAS", "sendtext", "{}").toString().contains("Fahrer# Max Mechanic, Kennzeichen# NM-12-AB"));
     }
 
@@ -120,6 +121,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         assertTrue(main.getActiveFragment() instanceof TilePager);
         assertEquals("Idle", NemoApplication.dbHelper.getCurrentActivity().code.internalcode);
 
+        syncSeen();   // the Idle activity's sync ends first: MainActivity$1 would take its end for the logoff's
         drawer(main, R.string.logoff);
         DriverFragment logoff = (DriverFragment) main.getActiveFragment();
         assertEquals("NM-12-AB", ((EditLabeledText) logoff.requireView().findViewById(R.id.license)).getValue());
@@ -154,15 +156,15 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
 
         fillPassword(screen, "", "secret2", "secret2");
         click(screen, R.id.saveButton);
-        assertEquals(Translation.Translate(main, R.string.required_fields_warning), alertText());
+        assertNotNull(dialog(Translation.Translate(main, R.string.required_fields_warning)));
 
         fillPassword(screen, PASSWORD, "secret2", "secret3");
         click(screen, R.id.saveButton);
-        assertEquals(Translation.Translate(main, R.string.password_match_error), alertText());
+        assertNotNull(dialog(Translation.Translate(main, R.string.password_match_error)));
 
         fillPassword(screen, "wrong", "secret2", "secret2");
         click(screen, R.id.saveButton);
-        waitFor(() -> alertText().equals(Translation.Translate(main, R.string.invalid_password)));
+        waitFor(() -> dialog(Translation.Translate(main, R.string.invalid_password)) != null);
         assertEquals(PASSWORD, AccountManager.get(main).getPassword(PcaAccount.getAccount()));
     }
 
@@ -170,7 +172,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
     public void j06ChoosesAColourTheme() throws Exception {
         MainActivity main = startSignedIn();
         drawer(main, R.string.theme);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.spinner_code) != null).findFirst().get();
         MultiSpinner spinner = dialog.findViewById(R.id.spinner_code);
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
             if (spinner.getAdapter().getItem(i).toString().equals(Translation.Translate(main, R.string.theme_lionheart))) {
@@ -184,8 +186,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         recreated.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, color, true);
         assertEquals(recreated.getColor(R.color.red_pca), color.data);
 
-        SyncWorker.startWorkerManual(recreated);
-        waitFor(() -> server.get("MDS", "setting", SETTING_ID).contains("LIONHEART"));
+        syncUntil(() -> server.get("MDS", "setting", SETTINGS_ID).contains("LIONHEART"));
     }
 
     // ---- J45 .. J49: history and overviews
@@ -197,28 +198,28 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
                 + Base64.getEncoder().encodeToString(("var PrintLayout = { getTask: function (task, state, timeZone) { return JSON.stringify({layout: 'linearlayout',"
                 + " orientation: 'vertical', printwidth: 400, childitems: [{layout: 'textview', text: 'Work order ' + JSON.parse(task).workorderid,"
                 + " textsize: '24sp', color: '#000000'}]}); } };").getBytes(StandardCharsets.UTF_8)) + "'}");
-        MenusAndTasksTest.userSettings(server, "{print_layout_finish:'PRINT-LAYOUT',task_history_one_tab:false,taskdetaildisclosures:{customer:{position:1,active:true},registrations:{position:2,active:true},forms:{position:3,active:true},"
+        userSettings("{print_layout_finish:'PRINT-LAYOUT',task_history_one_tab:false,taskdetaildisclosures:{customer:{position:1,active:true},registrations:{position:2,active:true},forms:{position:3,active:true},"
                 + "related_tasks:{position:4,active:true},print:{position:5,active:true}}}");
         JsonObject old = JsonParser.parseString(server.get("DAS", "task", HISTORY_TASK)).getAsJsonObject();
         old.getAsJsonArray("registrations").get(0).getAsJsonObject().add("forms", JsonParser.parseString(
                 "[{_id:'" + UUID.randomUUID() + "',name:'Boiler inspection',formtypes:['servicetask'],answers:[]}]"));
         server.put("DAS", "task", old.toString());
         MainActivity main = startSignedIn();
-        MenusAndTasksTest.openRegistrationsMenu(main);
+        openRegistrationsMenu(main);
         tile(main, "history").performClick();
         waitFor(() -> main.getActiveFragment() instanceof HistoryFragment && main.getActiveFragment().getView() != null);
 
-        ViewPager tabs = MenusAndTasksTest.pager(main.getActiveFragment());
+        ViewPager tabs = pager(main.getActiveFragment());
         HistoryTaskTabAdapter adapter = (HistoryTaskTabAdapter) tabs.getAdapter();
         assertEquals(Translation.Translate(main, R.string.history_customer), adapter.getPageTitle(adapter.getTabPosition("customer")));
         tabs.setCurrentItem(adapter.getTabPosition("customer"));
         StickyListHeadersListView list = historyList(() -> adapter.getFragment(adapter.getTabPosition("customer")));
         assertEquals("WO-0901", ((DASTask) list.getAdapter().getItem(0)).workorderid);
 
-        MenusAndTasksTest.tapRow(list, 0);
+        tapRow(list, 0);
         waitFor(() -> main.getActiveFragment() instanceof HistoryDetailsFragment);
         View details = main.getActiveFragment().requireView();
-        assertTrue(MenusAndTasksTest.shows(details, "Bakery De Korenschoof"));
+        assertTrue(shows(details, "Bakery De Korenschoof"));
         details.findViewWithTag("formanswer_disclose").performClick();
         waitFor(() -> main.getActiveFragment() instanceof AnswerListFragment);
         ListView forms = main.getActiveFragment().requireView().findViewById(R.id.list_forms);
@@ -228,7 +229,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         waitFor(() -> main.getActiveFragment() instanceof HistoryDetailsFragment);
         main.getActiveFragment().requireView().findViewWithTag("registration_disclose").performClick();
         waitFor(() -> main.getActiveFragment() instanceof HistoryOverviewFragment);
-        assertTrue(MenusAndTasksTest.shows(main.getActiveFragment().requireView(), "Everything in order"));
+        assertTrue(shows(main.getActiveFragment().requireView(), "Everything in order"));
 
         main.popBackStack();
         waitFor(() -> main.getActiveFragment() instanceof HistoryDetailsFragment);
@@ -254,10 +255,10 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         assertEquals(1, days.getAdapter().getCount());
         days.performItemClick(days.getAdapter().getView(0, null, days), 0, 0);
         ListView totals = activityList(main, "activitytotaloverview");
-        assertTrue(MenusAndTasksTest.shows(totals.getAdapter().getView(0, null, totals), "2:00"));
+        assertTrue(shows(totals.getAdapter().getView(0, null, totals), "2:00"));
         totals.performItemClick(totals.getAdapter().getView(0, null, totals), 0, 0);
         ListView tasks = activityList(main, "activityoverview");
-        assertTrue(MenusAndTasksTest.shows(tasks.getAdapter().getView(0, null, tasks), "Labour"));
+        assertTrue(shows(tasks.getAdapter().getView(0, null, tasks), "Labour"));
         assertEquals("Boiler maintenance 2024", ((ActivityTask) tasks.getAdapter().getItem(0)).historyTask.getDetails().description1);
     }
 
@@ -268,7 +269,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         tile(main, "houroverview").performClick();
         ListView days = overviewList(main, "dayoverview");
         int row = todayRow(days);
-        assertTrue(MenusAndTasksTest.shows(days.getAdapter().getView(row, null, days), "2:00"));
+        assertTrue(shows(days.getAdapter().getView(row, null, days), "2:00"));
 
         days.performItemClick(days.getAdapter().getView(row, null, days), row, row);
         ListView hours = overviewList(main, "hourtotaloverview");
@@ -278,23 +279,21 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
 
         main.getActiveFragment().requireView().findViewById(R.id.discloseimage_add).performClick();
         waitFor(() -> main.getActiveFragment() instanceof TaskListTabPager);
-        StickyListHeadersListView tasks = MenusAndTasksTest.tabList((TaskListTabPager) main.getActiveFragment(), 0);
-        MenusAndTasksTest.tapRow(tasks, MenusAndTasksTest.workorders(tasks).indexOf("WO-1002"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();    // the task starts first
+        StickyListHeadersListView tasks = tabList((TaskListTabPager) main.getActiveFragment(), 0);
+        tapRow(tasks, workorders(tasks).indexOf("WO-1002"));
+        answer("Confirm registration", R.id.okButton);    // the task starts first
         waitFor(() -> main.getActiveFragment() instanceof HourEditFragment);
         View form = main.getActiveFragment().requireView();
-        MenusAndTasksTest.select(form.findViewById(R.id.spinner_activity), "Normal rate");
-        RegistrationsTest.type(form.findViewById(R.id.edittimestart), "13:00");
-        RegistrationsTest.type(form.findViewById(R.id.edittimestop), "14:00");
+        select(form.findViewById(R.id.spinner_activity), "Normal rate");
+        type(form.findViewById(R.id.edittimestart), "13:00");
+        type(form.findViewById(R.id.edittimestop), "14:00");
         form.findViewById(R.id.saveButton).performClick();
         waitFor(() -> !(main.getActiveFragment() instanceof HourEditFragment));
 
-        SyncWorker.startWorkerManual(main);
-        waitFor(() -> {
+        syncUntil(() -> {
             JsonObject sheetHours = JsonParser.parseString(server.get("MAS", "task", TIMESHEET)).getAsJsonObject()
                     .getAsJsonObject("registrations").getAsJsonObject(USER);
-            JsonObject added = JsonParser.parseString(server.get("MAS", "task", MenusAndTasksTest.TASK2)).getAsJsonObject()
+            JsonObject added = JsonParser.parseString(server.get("MAS", "task", TASK2)).getAsJsonObject()
                     .getAsJsonObject("registrations").getAsJsonObject(USER);
             return sheetHours.getAsJsonArray("hours").get(0).getAsJsonObject().has("approval") && added.has("hours");
         });
@@ -312,19 +311,19 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         tile(main, "hourregistrationoverview").performClick();
         ListView days = overviewList(main, "dayoverview");
         int row = todayRow(days);
-        assertTrue(MenusAndTasksTest.shows(days.getAdapter().getView(row, null, days), "2:00"));
+        assertTrue(shows(days.getAdapter().getView(row, null, days), "2:00"));
 
         days.performItemClick(days.getAdapter().getView(row, null, days), row, row);
         assertEquals(1, overviewList(main, "hourtotaloverview").getAdapter().getCount());
         main.getActiveFragment().requireView().findViewById(R.id.discloseimage_add).performClick();
         waitFor(() -> main.getActiveFragment() instanceof HistoryTaskListFragment);
         StickyListHeadersListView tasks = historyList(main::getActiveFragment);
-        MenusAndTasksTest.tapRow(tasks, 0);
+        tapRow(tasks, 0);
         waitFor(() -> main.getActiveFragment() instanceof HourRegistrationEditFragment);
         View form = main.getActiveFragment().requireView();
-        MenusAndTasksTest.select(form.findViewById(R.id.spinner_activity), "Normal rate");
-        RegistrationsTest.type(form.findViewById(R.id.edittimestart), "13:00");
-        RegistrationsTest.type(form.findViewById(R.id.edittimestop), "14:00");
+        select(form.findViewById(R.id.spinner_activity), "Normal rate");
+        type(form.findViewById(R.id.edittimestart), "13:00");
+        type(form.findViewById(R.id.edittimestop), "14:00");
         form.findViewById(R.id.saveButton).performClick();
         assertEquals(2, overviewList(main, "hourtotaloverview").getAdapter().getCount());
 
@@ -332,8 +331,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         overviewList(main, "dayoverview");
         main.getActiveFragment().requireView().findViewById(R.id.saveButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
-        SyncWorker.startWorkerManual(main);
-        waitFor(() -> server.query("DAS", "verifiedhours", "{}").stream().filter(h -> h.contains("verified") && h.contains("WO-TS-1")).count() == 1
+        syncUntil(() -> server.query("DAS", "verifiedhours", "{}").stream().filter(h -> h.contains("verified") && h.contains("WO-TS-1")).count() == 1
                 && server.query("DAS", "verifiedhours", "{}").stream().filter(h -> h.contains("verified") && h.contains("WO-0901")).count() == 1);
     }
 
@@ -344,10 +342,10 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         tile(main, "report").performClick();
         waitFor(() -> main.getActiveFragment() instanceof ReportListFragment);
         ListView reports = main.getActiveFragment().requireView().findViewById(R.id.list_reports);
-        assertTrue(MenusAndTasksTest.shows(reports.getAdapter().getView(0, null, reports), "Work order report"));
+        assertTrue(shows(reports.getAdapter().getView(0, null, reports), "Work order report"));
         reports.performItemClick(reports.getAdapter().getView(0, null, reports), 0, 0);
 
-        ReportText workorder = SessionTest.find(main.getActiveFragment().requireView(), ReportText.class).get(0);
+        ReportText workorder = findAll(main.getActiveFragment().requireView(), ReportText.class).get(0);
         main.getActiveFragment().requireView().findViewById(R.id.okButton).performClick();
         assertEquals(Translation.Translate(main, R.string.required_field), ((TextView) workorder.findViewById(R.id.formitem_label)).getError().toString());
         ((ClearEditText) workorder.findViewById(R.id.formitem_text)).setText("WO-0901");
@@ -364,7 +362,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         tile(main, "report").performClick();
         waitFor(() -> main.getActiveFragment() instanceof ReportListFragment);
         ListView reports = main.getActiveFragment().requireView().findViewById(R.id.list_reports);
-        int row = MenusAndTasksTest.shows(reports.getAdapter().getView(0, null, reports), "Day report") ? 0 : 1;
+        int row = shows(reports.getAdapter().getView(0, null, reports), "Day report") ? 0 : 1;
         reports.performItemClick(reports.getAdapter().getView(row, null, reports), row, row);
         assertPdfShown(main);
     }
@@ -387,7 +385,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
     /** A Timesheet task of the mechanic, with (withHours) two hours registered today. */
     private void timesheetOnTheServer(boolean withHours) {
         Instant today = Instant.now().truncatedTo(ChronoUnit.DAYS);
-        JsonObject sheet = JsonParser.parseString(server.get("MAS", "task", MenusAndTasksTest.TASK1)).getAsJsonObject();
+        JsonObject sheet = JsonParser.parseString(server.get("MAS", "task", TASK1)).getAsJsonObject();
         sheet.addProperty("_id", TIMESHEET);
         sheet.addProperty("workorderid", "WO-TS-1");
         sheet.addProperty("taskclass", "Timesheet");
@@ -435,16 +433,6 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         Preferences.setString(Preferences.PRINTER_MAC, PRINTER);
     }
 
-    /** The tile of the shown menu, swiping through its pages until it is there. */
-    static View tile(MainActivity main, String name) {
-        ViewPager pages = MenusAndTasksTest.pager(main.getActiveFragment());
-        for (int i = 0; MenusAndTasksTest.tile(main, name) == null && i < pages.getAdapter().getCount(); i++) {
-            pages.setCurrentItem(i);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        return MenusAndTasksTest.tile(main, name);
-    }
-
     /** The list of a history task list, once it shows its tasks. */
     private static StickyListHeadersListView historyList(Supplier<Fragment> tasks) throws InterruptedException {
         waitFor(() -> {
@@ -456,7 +444,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
 
     /** Driver logon in the user's settings, the drivers and (withForm) a daily login form. */
     private void driverLogonOnTheServer(boolean withForm) {
-        JsonObject setting = JsonParser.parseString(server.get("MDS", "setting", SETTING_ID)).getAsJsonObject();
+        JsonObject setting = JsonParser.parseString(server.get("MDS", "setting", SETTINGS_ID)).getAsJsonObject();
         JsonObject user = setting.getAsJsonArray("user").get(0).getAsJsonObject();
         user.addProperty("driver_logon", true);
         if (withForm) {
@@ -475,6 +463,20 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
      * The custom data (drivers) and forms come with the periodic sync after the first one, so the
      * driver logs on at the app's next start.
      */
+    /**
+     * One whole sync, and its end handed to MainActivity's observers: WorkManager's database and
+     * LiveData run each step on its serial executor, and post the result to the main looper.
+     */
+    private void syncSeen() throws Exception {
+        sync();
+        for (int step = 0; step < 5; step++) {
+            FutureTask<Void> flushed = new FutureTask<>(() -> null);
+            WorkManagerImpl.getInstance(app).getWorkTaskExecutor().getSerialTaskExecutor().execute(flushed);
+            flushed.get();
+            waitFor(() -> true);
+        }
+    }
+
     private MainActivity nextStart(MainActivity first) throws Exception {
         waitFor(() -> !NemoApplication.dbHelper.getAllObjects(CustomdataDriver.class, null, null).isEmpty()
                 && NemoApplication.dbHelper.getAllObjects(FormRoot.class, null, null).size() >= 2);
@@ -516,11 +518,6 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
     private static void click(Fragment screen, int id) {
         screen.requireView().findViewById(id).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static String alertText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || dialog.findViewById(R.id.content) == null ? "" : ((TextView) dialog.findViewById(R.id.content)).getText().toString();
     }
 
     private static ActivityController<?> controller(MainActivity main) throws Exception {

@@ -2,20 +2,13 @@ package com.mivalin.nemofive;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -74,7 +67,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -83,7 +75,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import views.DiscloseImageView;
@@ -101,8 +92,6 @@ import static org.robolectric.Shadows.shadowOf;
  * (REPAIR, no SLA), opened from the task list and started, and reaches the server on the app's sync.
  */
 public class RegistrationsTest extends AppTestBase {
-    static final String SETTINGS = "e4171d97-228c-578c-8fef-ff0ff4840975";
-    static final String TASK2 = "a9a05632-82c2-57b4-87f4-1a6b54b09380";
 
     @Test
     public void j22RegistersHoursOnATask() throws Exception {
@@ -483,7 +472,7 @@ public class RegistrationsTest extends AppTestBase {
 
     /** Merges these values (JSON, single quotes allowed) into the server's default settings, before sign-in. */
     void settings(String values) {
-        JsonObject doc = JsonParser.parseString(server.get("MDS", "setting", SETTINGS)).getAsJsonObject();
+        JsonObject doc = JsonParser.parseString(server.get("MDS", "setting", SETTINGS_ID)).getAsJsonObject();
         for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json(values)).getAsJsonObject().entrySet())
             doc.getAsJsonObject("default").add(e.getKey(), e.getValue());
         server.put("MDS", "setting", doc.toString());
@@ -491,15 +480,6 @@ public class RegistrationsTest extends AppTestBase {
 
     static String json(String singleQuoted) {
         return singleQuoted.replace('\'', '"');
-    }
-
-    /** Runs the app's manual sync (as the app does after a change) until the server holds what is asked. */
-    void syncUntil(BooleanSupplier onServer) throws InterruptedException {
-        waitFor(() -> {
-            if (onServer.getAsBoolean()) return true;
-            workers.SyncWorker.startWorkerManual(app);
-            return false;
-        });
     }
 
     /** The registrations of this kind that the server keeps for the mechanic on the task, or null. */
@@ -539,32 +519,6 @@ public class RegistrationsTest extends AppTestBase {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), found);
     }
 
-    /** Types into a field, or into the edit field of a compound input (EditTime, EditNumber, ClearEditText...). */
-    static void type(View field, String text) throws InterruptedException {
-        (field instanceof EditText ? (EditText) field : find(field, EditText.class)).setText(text);
-        waitFor(() -> true);
-    }
-
-    /** Opens a MultiSpinner's popup and taps the entries with these labels. */
-    static void pick(View spinner, String... labels) throws InterruptedException {
-        spinner.performClick();
-        Dialog popup = ShadowDialog.getLatestDialog();
-        ListView list = popup.findViewById(R.id.list_spinner);
-        if (list.getVisibility() != View.VISIBLE)
-            list = ((StickyListHeadersListView) popup.findViewById(R.id.list_spinner_sticky)).getWrappedList();
-        for (String label : labels) clickLabel(list, label);
-        if (popup.isShowing()) popup.findViewById(R.id.okButton).performClick();
-        waitFor(() -> true);
-    }
-
-    /** Taps the list entry whose item reads so. */
-    static void clickLabel(ListView list, String label) throws InterruptedException {
-        int pos = 0;
-        while (pos < list.getCount() && !label.equals(String.valueOf(list.getItemAtPosition(pos)))) pos++;
-        assertTrue(label + " not in " + rows(list), pos < list.getCount());
-        clickItem(list, pos);
-    }
-
     /** Taps the row whose shown texts contain this text. */
     static void clickRow(ListView list, String text) throws InterruptedException {
         List<String> rows = rows(list);
@@ -574,45 +528,11 @@ public class RegistrationsTest extends AppTestBase {
         clickItem(list, pos);
     }
 
-    static void clickItem(AdapterView<?> list, int pos) throws InterruptedException {
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
-        waitFor(() -> true);
-    }
-
-    /** Taps this button of the shown dialog that says so (a server message may pop up meanwhile). */
-    static void answer(String message, int button) throws InterruptedException {
-        waitFor(() -> dialog(message) != null);
-        dialog(message).findViewById(button).performClick();
-        waitFor(() -> true);
-    }
-
     /** Asserts that a dialog says so, and closes every dialog that does. */
     static void assertShown(String message) throws InterruptedException {
         waitFor(() -> true);
         assertNotNull(message + " not shown", dialog(message));
         for (Dialog dialog = dialog(message); dialog != null; dialog = dialog(message)) dialog.dismiss();
-    }
-
-    static Dialog dialog(String message) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing() && dialog.findViewById(R.id.content) instanceof TextView
-                    && message.equals(((TextView) dialog.findViewById(R.id.content)).getText().toString())) return dialog;
-        return null;
-    }
-
-    /** The texts each row of the list shows. */
-    static List<String> rows(AdapterView<?> list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) rows.add(texts(list.getAdapter().getView(i, null, list)));
-        return rows;
-    }
-
-    static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + " ";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
     }
 
     // ---- the device ----
@@ -634,54 +554,5 @@ public class RegistrationsTest extends AppTestBase {
         File file = new File(app.getCacheDir(), name);
         Files.write(file.toPath(), bytes);
         return Uri.fromFile(file);
-    }
-
-    /** Stands in for the device's MediaStore (a platform provider Robolectric lacks): keeps inserted media as files. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        private final Map<Uri, File> files = new HashMap<>();
-        private final Map<Uri, String> types = new HashMap<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            Uri item = ContentUris.withAppendedId(uri, files.size() + 1);
-            File dir = new File(getContext().getCacheDir(), "media");
-            dir.mkdirs();
-            files.put(item, new File(dir, (files.size() + 1) + "_" + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)));
-            types.put(item, values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-            return item;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            if (!files.containsKey(uri)) throw new FileNotFoundException(uri.toString());
-            return ParcelFileDescriptor.open(files.get(uri), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return types.get(uri);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return files.containsKey(uri) ? 1 : 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return files.containsKey(uri) && files.remove(uri).delete() ? 1 : 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE});
-            if (files.containsKey(uri)) cursor.addRow(new Object[]{files.get(uri).getName(), files.get(uri).length()});
-            return cursor;
-        }
     }
 }

@@ -5,16 +5,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +21,6 @@ import businessobjects.PcaAccount;
 import businessobjects.Time;
 import businessobjects.Utils;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -46,16 +39,12 @@ import org.robolectric.shadows.ShadowDialog;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import views.ActivityButton;
 
-import workers.SyncWorker;
 import workers.TrueTimeWorker;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -66,8 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The session jobs: sign-in, background sync, conditions, documents, notifications, trusted time, messages. */
 public class SessionTest extends AppTestBase {
-    private static final String TASK_1 = "c211aeb7-6810-5c34-bcdd-2485657de1ab";
-    private static final String SETTING = "e4171d97-228c-578c-8fef-ff0ff4840975";
     private static final String MESSAGE = "3ea84633-ecd9-5453-bf2e-ca1f6bbfd389";
 
     @Test
@@ -90,24 +77,24 @@ public class SessionTest extends AppTestBase {
     @Test
     public void j58SendsWhatTheAppRegistersAndBringsServerChanges() throws Exception {
         MainActivity main = startSignedIn();
-        JsonObject task = json(server.get("MAS", "task", TASK_1));
+        JsonObject task = json(server.get("MAS", "task", TASK1));
         task.getAsJsonObject("details").addProperty("description1", "Changed on the server");
         server.put("MAS", "task", task.toString());
 
         // Starting an activity queues the sync that MainActivity observes.
-        find(main.findViewById(R.id.main_content), ActivityTileView.class).get(0).performClick();
-        waitFor(() -> !find(main.findViewById(R.id.main_content), ActivityButton.class).isEmpty());
-        find(main.findViewById(R.id.main_content), ActivityButton.class).stream()
+        findAll(main.findViewById(R.id.main_content), ActivityTileView.class).get(0).performClick();
+        waitFor(() -> !findAll(main.findViewById(R.id.main_content), ActivityButton.class).isEmpty());
+        findAll(main.findViewById(R.id.main_content), ActivityButton.class).stream()
                 .filter(b -> "Pause".equals(b.getCode().internalcode)).findFirst().get().performClick();
 
         waitFor(() -> server.query("MAS", "activity", "{\"code.externalcode\":\"PAU\"}").size() == 1);
-        waitFor(() -> "Changed on the server".equals(NemoApplication.dbHelper.getMASObject(UUID.fromString(TASK_1), Task.class).getDetails().description1));
+        waitFor(() -> "Changed on the server".equals(NemoApplication.dbHelper.getMASObject(UUID.fromString(TASK1), Task.class).getDetails().description1));
     }
 
     @Test
     public void j02ShowsTheConditionsAndSendsTheAgreement() throws Exception {
         String url = "https://nemo.example/conditions.html";
-        userSettings("conditions_url", url);
+        userSettings("{conditions_url: '" + url + "'}");
         MainActivity main = startSignedIn();
         Intent started = shadowOf(main).getNextStartedActivity();
         while (!ConditionsActivity.class.getName().equals(started.getComponent().getClassName())) started = shadowOf(main).getNextStartedActivity();
@@ -123,14 +110,13 @@ public class SessionTest extends AppTestBase {
         agree.performClick();
         assertTrue(conditions.isFinishing());
 
-        SyncWorker.startWorkerManual(app);
-        waitFor(() -> serverUserSettings().has("conditions_agreed"));
+        syncUntil(() -> serverUserSettings().has("conditions_agreed"));
         assertTrue(serverUserSettings().get("conditions_agreed").getAsBoolean());
     }
 
     @Test
     public void j59DownloadsTaskDocumentsAndUploadsPhotos() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         MainActivity main = startSignedIn();
         // The sync that MainActivity starts downloads the document of task 1 from the DMS.
         waitFor(() -> NemoApplication.dbHelper.getDocumentByExternalCode("DOC-MANUAL-AVANTA") != null
@@ -139,7 +125,7 @@ public class SessionTest extends AppTestBase {
         assertArrayEquals(server.document("DOC-MANUAL-AVANTA"), read(manual));
 
         // A photo taken on a task is uploaded.
-        UUID taskId = openRegistrationsMenu(main);
+        UUID taskId = startFirstTask(main);
         View root = main.getWindow().getDecorView();
         tile(main, PhotosTileView.class).performClick();
         waitFor(() -> main.getActiveFragment() instanceof PhotoFragment);
@@ -149,26 +135,24 @@ public class SessionTest extends AppTestBase {
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
         waitFor(() -> photoOf(taskId) != null);
 
-        SyncWorker.startWorkerManual(app);
-        waitFor(() -> server.document(photoOf(taskId).externalcode) != null);
+        syncUntil(() -> server.document(photoOf(taskId).externalcode) != null);
         assertArrayEquals(read(photoOf(taskId).getLocation()), server.document(photoOf(taskId).externalcode));
     }
 
     @Test
     public void j60NotifiesOfANewTaskAndOpensIt() throws Exception {
-        userSettings("notifications", true);
+        userSettings("{notifications: true}");
         startSignedIn();
         String id = UUID.randomUUID().toString();
-        JsonObject task = json(server.get("MAS", "task", TASK_1));
+        JsonObject task = json(server.get("MAS", "task", TASK1));
         task.addProperty("_id", id);
         task.addProperty("workorderid", "WO-1009");
         task.getAsJsonObject("registrations").getAsJsonObject(USER).getAsJsonArray("states").get(0).getAsJsonObject()
                 .addProperty("_id", UUID.randomUUID().toString());
         server.put("MAS", "task", task.toString());
 
-        SyncWorker.startWorkerManual(app);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        syncUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("New task", shadowOf(notification).getContentTitle().toString());
         assertTrue(shadowOf(notification).getContentText().toString().contains("WO-1009"));
@@ -198,49 +182,29 @@ public class SessionTest extends AppTestBase {
         assertEquals("Welcome to NeMO 5. Your tasks for this week are ready.", ((TextView) dialog.findViewById(R.id.content)).getText().toString());
         dialog.findViewById(R.id.okButton).performClick();
 
-        SyncWorker.startWorkerManual(app);
-        waitFor(() -> json(server.get("MAS", "message", MESSAGE)).getAsJsonArray("ack").contains(new JsonPrimitive(USER)));
+        syncUntil(() -> json(server.get("MAS", "message", MESSAGE)).getAsJsonArray("ack").contains(new JsonPrimitive(USER)));
     }
 
     private static JsonObject json(String text) {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
-    /** Sets a field of the mechanic's own settings on the server. */
-    private void userSettings(String field, Object value) {
-        JsonObject setting = json(server.get("MDS", "setting", SETTING));
-        JsonObject user = setting.getAsJsonArray("user").get(0).getAsJsonObject();
-        user.add(field, JsonParser.parseString(new Gson().toJson(value)));
-        server.put("MDS", "setting", setting.toString());
-    }
-
     private JsonObject serverUserSettings() {
-        return json(server.get("MDS", "setting", SETTING)).getAsJsonArray("user").get(0).getAsJsonObject();
+        return json(server.get("MDS", "setting", SETTINGS_ID)).getAsJsonArray("user").get(0).getAsJsonObject();
     }
 
     /** Main menu, task tile, the first task, start: the registrations menu of that task, whose id it returns. */
-    static UUID openRegistrationsMenu(MainActivity main) throws InterruptedException {
+    static UUID startFirstTask(MainActivity main) throws InterruptedException {
         View root = main.getWindow().getDecorView();
-        find(root, TaskTileView.class).get(0).performClick();
-        waitFor(() -> !find(root, StickyListHeadersListView.class).isEmpty() && find(root, StickyListHeadersListView.class).get(0).getCount() > 0);
-        ListView tasks = find(root, StickyListHeadersListView.class).get(0).getWrappedList();
+        findAll(root, TaskTileView.class).get(0).performClick();
+        waitFor(() -> !findAll(root, StickyListHeadersListView.class).isEmpty() && findAll(root, StickyListHeadersListView.class).get(0).getCount() > 0);
+        ListView tasks = findAll(root, StickyListHeadersListView.class).get(0).getWrappedList();
         tasks.performItemClick(tasks.getAdapter().getView(0, null, tasks), 0, tasks.getItemIdAtPosition(0));
         waitFor(() -> main.getActiveFragment() instanceof TaskDetailsPager && root.findViewById(R.id.startButton).isShown());
         root.findViewById(R.id.startButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         waitFor(() -> main.getActiveFragment() instanceof TilePager && "RegistrationsMenu".equals(main.getActiveFragment().getTag()));
         return NemoApplication.dbHelper.getCurrentTask(main).getId();
-    }
-
-    /** The tile of this type in the menu shown, paging the menu as a user swipes. */
-    static <T extends View> T tile(MainActivity main, Class<T> type) throws InterruptedException {
-        View menu = main.getActiveFragment().getView();
-        androidx.viewpager.widget.ViewPager pager = find(menu, androidx.viewpager.widget.ViewPager.class).get(0);
-        for (int page = 0; find(menu, type).isEmpty() && page < pager.getAdapter().getCount(); page++) {
-            pager.setCurrentItem(page);
-            waitFor(() -> true);
-        }
-        return find(menu, type).get(0);
     }
 
     private static DmsDocument photoOf(UUID taskId) {
@@ -252,55 +216,5 @@ public class SessionTest extends AppTestBase {
         try (InputStream in = app.getContentResolver().openInputStream(uri)) {
             return in.readAllBytes();
         }
-    }
-
-    /** The device's MediaStore as far as the app uses it: each inserted item is a file. */
-    public static class MediaStoreProvider extends ContentProvider {
-        private int last;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public synchronized Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, ++last);
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getPath().replace('/', '_')), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 1;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
-    /** The views of a type under root, depth first. */
-    static <T extends View> List<T> find(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-        }
-        return found;
     }
 }

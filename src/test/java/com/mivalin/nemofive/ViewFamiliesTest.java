@@ -18,7 +18,6 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import views.ViewPager;
 
-import static com.mivalin.nemofive.SessionTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,15 +28,15 @@ public class ViewFamiliesTest extends AppTestBase {
     public void opensATileAPagerAndADialog() throws Exception {
         MainActivity main = startSignedIn();
         View root = main.getWindow().getDecorView();
-        TaskTileView taskTile = find(root, TaskTileView.class).get(0);
+        TaskTileView taskTile = findAll(root, TaskTileView.class).get(0);
         assertEquals("3", ((TextView) taskTile.findViewById(R.id.badge)).getText().toString());
 
         taskTile.performClick();
-        waitFor(() -> main.getActiveFragment() instanceof TaskListTabPager && !find(root, StickyListHeadersListView.class).isEmpty()
-                && find(root, StickyListHeadersListView.class).get(0).getCount() > 0);
-        assertTrue(find(root, ViewPager.class).get(0).getAdapter().getCount() > 1);
+        waitFor(() -> main.getActiveFragment() instanceof TaskListTabPager && !findAll(root, StickyListHeadersListView.class).isEmpty()
+                && findAll(root, StickyListHeadersListView.class).get(0).getCount() > 0);
+        assertTrue(findAll(root, ViewPager.class).get(0).getAdapter().getCount() > 1);
 
-        ListView tasks = find(root, StickyListHeadersListView.class).get(0).getWrappedList();
+        ListView tasks = findAll(root, StickyListHeadersListView.class).get(0).getWrappedList();
         tasks.performItemClick(tasks.getAdapter().getView(0, null, tasks), 0, tasks.getItemIdAtPosition(0));
         waitFor(() -> main.getActiveFragment() instanceof TaskDetailsPager && root.findViewById(R.id.startButton).isShown());
         // Taken at once: the message that the background sync brings may show its own dialog.
@@ -45,7 +44,7 @@ public class ViewFamiliesTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         waitFor(() -> main.getActiveFragment() instanceof TilePager && "RegistrationsMenu".equals(main.getActiveFragment().getTag()));
 
-        find(root, FinishTileView.class).get(0).performClick();
+        findAll(root, FinishTileView.class).get(0).performClick();
         Dialog finish = ShadowDialog.getLatestDialog();
         assertTrue(finish.isShowing());
         assertTrue(finish.findViewById(R.id.spinner_state).isShown());

@@ -46,9 +46,6 @@ public class TrueTime {
      * as it was.
      */
     public void initialize() throws IOException {
-        if (ntpHost == null) {
-            throw new IOException("No NTP host set");
-        }
         NTPUDPClient client = new NTPUDPClient();
         client.setDefaultTimeout(Duration.ofMillis(connectionTimeout));
         client.open();

@@ -33,15 +33,11 @@ public class BluetoothConnection {
         if (adapter == null || !adapter.isEnabled()) {
             throw new ConnectionException("Bluetooth is not available or not switched on");
         }
-        try {
-            for (BluetoothDevice device : adapter.getBondedDevices()) {
-                if (device.getAddress().equalsIgnoreCase(macAddress)) {
-                    connected = true;
-                    return;
-                }
+        for (BluetoothDevice device : adapter.getBondedDevices()) {
+            if (device.getAddress().equalsIgnoreCase(macAddress)) {
+                connected = true;
+                return;
             }
-        } catch (SecurityException e) {
-            throw new ConnectionException("No permission to use Bluetooth: " + e.getMessage());
         }
         throw new ConnectionException("No bonded printer with address " + macAddress);
     }

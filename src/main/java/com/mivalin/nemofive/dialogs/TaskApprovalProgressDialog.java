@@ -39,9 +39,6 @@ public class TaskApprovalProgressDialog {
      * tasks have them) and task progress is off.
      */
     public static void startApproval(MainActivity context, Task task) {
-        if (context == null || task == null) {
-            return;
-        }
         boolean approve = task.getUnApprovedRegistrationCount() > 0;
         boolean progress = NemoApplication.getSettings().taskProgress();
         if (approve || progress) {
@@ -82,9 +79,6 @@ public class TaskApprovalProgressDialog {
         final View.OnClickListener onClick = v -> {
             if (v.getId() == R.id.okButton) {
                 Task task = NemoApplication.dbHelper.getMASObject(mTask._id, Task.class);
-                if (task == null) {
-                    task = mTask;
-                }
                 if (progress) {
                     MarlinProgress marlinProgress = new MarlinProgress(new BigDecimal(seekBar.getProgress()), percentageUnit(), "");
                     marlinProgress.taskid = task.workorderid;
@@ -94,7 +88,7 @@ public class TaskApprovalProgressDialog {
                 if (approve) {
                     task.setApproved(mContext);
                 }
-                mContext.tileUpdater.forceTaskUpdate(NemoApplication.dbHelper.getMASObject(mTask._id, Task.class));
+                mContext.tileUpdater.forceTaskUpdate(task);
                 SyncWorker.startWorkerManual(mContext.getApplicationContext());
             }
             dialog.dismiss();

@@ -15,7 +15,7 @@ import java.util.UUID;
 public class BaseFragment extends Fragment {
 
     /**
-     * Run once by onResume; the listener may clear itself.
+     * Run by every onResume until the listener clears itself.
      */
     public interface FragmentResumeListener {
         void onFragmentResume();

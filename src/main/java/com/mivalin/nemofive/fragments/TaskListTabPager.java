@@ -202,8 +202,9 @@ public class TaskListTabPager extends BaseFragment {
     private void loadTasks() {
         final String filter = mFilter;
         final boolean showBreaks = NemoApplication.getSettings().showBreaks();
+        final String indirectTypeCode = NemoApplication.getSettings().indirectTimesheetTypeCode();
         new Thread(() -> {
-            final List<MinimalTask> tasks = fetchTasks(filter, showBreaks);
+            final List<MinimalTask> tasks = fetchTasks(filter, showBreaks, indirectTypeCode);
             Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> {
@@ -220,7 +221,7 @@ public class TaskListTabPager extends BaseFragment {
      * row per allocation of this user, or one row without allocation when it has none. With breaks
      * shown, the user's breaks on each allocated day are added as break rows.
      */
-    private static List<MinimalTask> fetchTasks(String filter, boolean showBreaks) {
+    private static List<MinimalTask> fetchTasks(String filter, boolean showBreaks, String indirectTypeCode) {
         List<MinimalTask> tasks = new ArrayList<>();
         String[] columns = new String[]{"_id", "workorderid", "taskid", "companyid", "latitude", "longitude", "state", "statetimestamp",
                 "statenewtimestamp", "projectnumber", "projectpart", "bundlecode", "allocations", "unapproved", "street", "number",
@@ -231,7 +232,7 @@ public class TaskListTabPager extends BaseFragment {
         Map<String, Date> allocationDays = new LinkedHashMap<>();
         Calendar calendar = Calendar.getInstance();
 
-        Cursor cursor = NemoApplication.dbHelper.fetchAllTasks(NemoApplication.getSettings().indirectTimesheetTypeCode(), columns, filters);
+        Cursor cursor = NemoApplication.dbHelper.fetchAllTasks(indirectTypeCode, columns, filters);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -273,7 +274,7 @@ public class TaskListTabPager extends BaseFragment {
             }
         }
 
-        if (showBreaks && !allocationDays.isEmpty() && Utils.username != null) {
+        if (showBreaks && !allocationDays.isEmpty()) {
             MDSResource resource = NemoApplication.dbHelper.getResourceByLoginName(Utils.username);
             if (resource != null) {
                 for (Date day : allocationDays.values()) {

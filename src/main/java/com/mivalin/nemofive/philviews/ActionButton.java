@@ -14,7 +14,7 @@ import views.DiscloseImageView;
 
 /**
  * Form button showing the sub item's component label. A tap sends every action of the sub item,
- * in list order, to the action listener. It holds no answer and no form variables.
+ * in list order, to the action listener. It registers no answer of its own and no form variables.
  */
 public class ActionButton extends InputBase {
 

@@ -38,7 +38,6 @@ public class ParseServerAuthenticate {
      * user data (SERVER, LICENSEKEY, TOKEN).
      */
     public static class UserAccount {
-        public String username;
         public String server;
         public String licensekey;
         public String token;

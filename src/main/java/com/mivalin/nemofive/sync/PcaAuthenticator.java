@@ -12,7 +12,7 @@ import com.mivalin.nemofive.LoginActivity;
 
 /**
  * Authenticator of the "mivalin.com" accounts. Adding an account opens LoginActivity, which signs
- * in and creates the account; the stored password serves as the auth token.
+ * in and creates the account.
  */
 public class PcaAuthenticator extends AbstractAccountAuthenticator {
 
@@ -46,11 +46,7 @@ public class PcaAuthenticator extends AbstractAccountAuthenticator {
 
     @Override
     public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options) {
-        Bundle bundle = new Bundle();
-        bundle.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
-        bundle.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-        bundle.putString(AccountManager.KEY_AUTHTOKEN, AccountManager.get(mContext).getPassword(account));
-        return bundle;
+        return null;
     }
 
     @Override
@@ -65,8 +61,6 @@ public class PcaAuthenticator extends AbstractAccountAuthenticator {
 
     @Override
     public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features) {
-        Bundle bundle = new Bundle();
-        bundle.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
-        return bundle;
+        return null;
     }
 }

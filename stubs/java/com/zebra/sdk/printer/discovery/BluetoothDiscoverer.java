@@ -26,16 +26,11 @@ public class BluetoothDiscoverer {
             handler.discoveryError("Bluetooth is not available or not switched on");
             return;
         }
-        try {
-            for (BluetoothDevice device : adapter.getBondedDevices()) {
-                BluetoothClass deviceClass = device.getBluetoothClass();
-                if (deviceClass == null || deviceClass.getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) {
-                    handler.foundPrinter(new DiscoveredPrinterBluetooth(device.getAddress(), device.getName()));
-                }
+        for (BluetoothDevice device : adapter.getBondedDevices()) {
+            BluetoothClass deviceClass = device.getBluetoothClass();
+            if (deviceClass == null || deviceClass.getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) {
+                handler.foundPrinter(new DiscoveredPrinterBluetooth(device.getAddress(), device.getName()));
             }
-        } catch (SecurityException e) {
-            handler.discoveryError("No permission to use Bluetooth: " + e.getMessage());
-            return;
         }
         handler.discoveryFinished();
     }

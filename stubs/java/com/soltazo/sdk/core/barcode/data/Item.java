@@ -6,13 +6,8 @@ package com.soltazo.sdk.core.barcode.data;
  * One element of barcode data: its application identifier and its value.
  */
 public class Item {
-    private final String identifier;
-    private final String data;
-
-    public Item(String identifier, String data) {
-        this.identifier = identifier;
-        this.data = data;
-    }
+    private String identifier;
+    private String data;
 
     public String getIdentifier() {
         return identifier;
