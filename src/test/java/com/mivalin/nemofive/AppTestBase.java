@@ -25,6 +25,7 @@ import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 
 import adapters.TaskAdapter;
 import adapters.TaskTabAdapter;
@@ -58,6 +59,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -162,6 +164,9 @@ public abstract class AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         signIn(main, USER, PASSWORD, TOKEN);
         waitFor(() -> Preferences.getBoolean(Preferences.DATABASE_INITIALIZED, false) && main.getActiveFragment() != null);
+        // The periodic sync that starts with the main menu downloads the tasks again: a test's edit
+        // made meanwhile would be overwritten.
+        waitFor(this::periodicSyncRan);
         return main;
     }
 
@@ -211,10 +216,11 @@ public abstract class AppTestBase {
             waitFor(this::syncIdle);
             Set<UUID> before = new HashSet<>();
             for (WorkInfo work : manualSyncs()) before.add(work.getId());
-            SyncWorker.startWorkerManual(app);
             WorkInfo[] run = new WorkInfo[1];
             waitFor(() -> {
                 for (WorkInfo work : manualSyncs()) if (!before.contains(work.getId())) run[0] = work;
+                // The app's own request may still be on its way to WorkManager's queue (KEEP drops ours then).
+                if (run[0] == null && syncIdle()) SyncWorker.startWorkerManual(app);
                 return run[0] != null && run[0].getState().isFinished();
             });
             if (!run[0].getOutputData().getKeyValueMap().isEmpty()) return;
@@ -227,6 +233,22 @@ public abstract class AppTestBase {
             if (work.getState() == WorkInfo.State.RUNNING
                     || (work.getState() == WorkInfo.State.ENQUEUED && !work.getTags().contains(SyncWorker.PERIODICSYNC))) return false;
         return true;
+    }
+
+    /** The periodic sync has run once and waits for its next turn. */
+    private boolean periodicSyncRan() {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
+        for (WorkInfo work : workInfos(SyncWorker.PERIODICSYNC)) {
+            // Room refuses the main thread.
+            FutureTask<WorkSpec> spec = new FutureTask<>(() -> workManager.getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString()));
+            workManager.getWorkTaskExecutor().getSerialTaskExecutor().execute(spec);
+            try {
+                if (work.getState() == WorkInfo.State.ENQUEUED && spec.get() != null && spec.get().getPeriodCount() > 0) return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        return false;
     }
 
     private List<WorkInfo> manualSyncs() {
