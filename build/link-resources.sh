@@ -13,14 +13,12 @@ for aar in $t/aars/*.aar; do
   if [ ! -d "$d" ]; then
     mkdir -p "$d" && unzip -qo "$aar" -d "$d"
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/libclasses -x "META-INF/*" 2>/dev/null || true
-    for jar in "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $t/libclasses -x "META-INF/*" 2>/dev/null || true; done
     # aapt 1 reads <item type="id" name="x"/>, not the <id name="x"/> of newer tools.
     [ -d "$d/res" ] && find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
   fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then resdirs+=(-S "$d/res"); fi
-  # androidx.cardview.R is checked in with the sources.
-  [ -n "$pkg" ] && [ "$pkg" != androidx.cardview ] && pkgs+=("$pkg")
+  pkgs+=("$pkg")
 done
 cp -r $t/libclasses/. $t/classes/
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)

@@ -40,7 +40,6 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
     @Override
     public void draw(Canvas canvas) {
         Rect box = mBarcode.getBoundingBox();
-        if (box == null) return;
 
         // A mirrored image swaps left and right, so the edges are sorted again.
         float x1 = translateX(box.left);

@@ -40,7 +40,7 @@ final class Marlin {
         boolean get = r.method.equals("GET"), post = r.method.equals("POST");
 
         if (first.equals("tasks") && n == 1 && post) return createTask(r);
-        if (first.equals("tasks") && n == 3 && get && last.equals("constraints")) return constraints(r, path.get(1));
+        if (first.equals("tasks") && n == 3 && get && last.equals("constraints")) return constraints(path.get(1));
         if (first.equals("tasks") && n == 3 && get && last.equals("availabilities")) return availabilities(r, path.get(1));
         if ((first.equals("tasks") || first.equals("freetasks")) && (n == 3 || n == 4) && post && last.equals("allocations")) {
             JsonObject task = first.equals("tasks") ? task(path.get(1)) : taskByDistribution(path.get(1));
@@ -55,10 +55,7 @@ final class Marlin {
         if (first.equals("freetasks") && n == 1 && get) return freeTasks(r);
         if (first.equals("planboard") && n == 2 && path.get(1).equalsIgnoreCase("appointmentoptions") && post) return proposals(r);
         if (first.equals("blockades") && n == 1 && post) {
-            JsonObject blockade = r.json().getAsJsonObject();
-            String id = Store.string(blockade.get("blockadeid"));
-            blockade.addProperty("_id", id != null ? id : UUID.randomUUID().toString());
-            server.store.put(SYS, "blockade", blockade, r.user);
+            server.store.put(SYS, "blockade", r.json().getAsJsonObject(), r.user);
             return success(null);
         }
         return StubServer.error(404, r, "No such Marlin resource");
@@ -148,7 +145,7 @@ final class Marlin {
         return q;
     }
 
-    private StubServer.Response constraints(StubServer.Request r, String workorderId) {
+    private StubServer.Response constraints(String workorderId) {
         JsonObject task = task(workorderId);
         return task == null ? failure("Task " + workorderId + " not found") : success(task);
     }
@@ -236,8 +233,7 @@ final class Marlin {
     private synchronized StubServer.Response allocations(StubServer.Request r, JsonObject task, String allocationId) {
         if (task == null) return failure("Task not found");
         boolean reallocation = allocationId != null || "true".equalsIgnoreCase(r.params.get("isreallocation"));
-        JsonElement body = r.json();
-        JsonArray requested = body.isJsonArray() ? body.getAsJsonArray() : Query.array(body);
+        JsonArray requested = r.json().getAsJsonArray();
         JsonArray data = new JsonArray();
         for (JsonElement e : requested) {
             JsonObject a = e.getAsJsonObject();
@@ -260,7 +256,7 @@ final class Marlin {
         String taskid = Store.string(task.get("taskid"));
         if (reallocation) {
             for (JsonObject old : server.store.query(SYS, "allocation", sameTask(task))) {
-                if (replaced == null || replaced.equals(Store.string(old.get("_id")))) server.store.put(SYS, "allocation", tombstone(old), null);
+                if (replaced == null || replaced.equals(Store.string(old.get("_id")))) server.store.put(SYS, "allocation", StubServer.tombstone(Store.string(old.get("_id"))), null);
             }
         }
         JsonObject allocation = new JsonObject();
@@ -284,22 +280,12 @@ final class Marlin {
         return allocation;
     }
 
-    private static JsonObject tombstone(JsonObject doc) {
-        JsonObject t = new JsonObject();
-        t.add("_id", doc.get("_id"));
-        t.addProperty("_deleted", true);
-        return t;
-    }
-
     /**
      * Puts the resource's user on the MAS task (made from the Marlin task when there is none), with
      * the appointment and, for a user new to the task, the New state.
      */
     private void assignMasTask(JsonObject marlinTask, String resource, long start, long end, boolean reallocation) {
-        String login = null;
-        for (JsonObject res : allResourceDocs()) {
-            if (resource.equalsIgnoreCase(code(res))) login = Store.string(res.get("loginname"));
-        }
+        String login = loginOf(resource);
         if (login == null) return;
         String taskid = Store.string(marlinTask.get("taskid"));
         JsonObject query = new JsonObject();
@@ -411,6 +397,12 @@ final class Marlin {
         return out;
     }
 
+    private String loginOf(String resource) {
+        String login = null;
+        for (JsonObject res : allResourceDocs()) if (resource.equalsIgnoreCase(code(res))) login = Store.string(res.get("loginname"));
+        return login;
+    }
+
     private String resourceOf(String user) {
         for (JsonObject res : allResourceDocs()) {
             if (user.equalsIgnoreCase(Store.string(res.get("loginname")))) return code(res);
@@ -433,8 +425,7 @@ final class Marlin {
             for (JsonElement code : Query.resolve(b, "resourcecodes")) if (code.isJsonPrimitive() && code.getAsString().equalsIgnoreCase(resource)) mine = true;
             if (mine && overlaps(b.get("start"), b.get("finish"), start, end)) return false;
         }
-        String login = null;
-        for (JsonObject res : allResourceDocs()) if (resource.equalsIgnoreCase(code(res))) login = Store.string(res.get("loginname"));
+        String login = loginOf(resource);
         if (login != null) {
             for (JsonObject task : server.store.query("MAS", "task", new JsonObject())) {
                 if (ignoredTask != null && Query.matches(task, sameTask(ignoredTask))) continue;
@@ -484,12 +475,10 @@ final class Marlin {
                 free = free.subList(0, Math.max(1, needed));
                 JsonObject a = new JsonObject();
                 a.addProperty("Id", free.get(0) + "-" + start);
-                a.addProperty("ResourceId", free.get(0));
                 a.addProperty("resourcecode", free.get(0));
                 JsonArray codes = new JsonArray();
                 free.forEach(codes::add);
                 a.add("resourcecodes", codes);
-                a.add("StartDate", Query.date(start));
                 a.add("start", Query.date(start));
                 a.add("finish", Query.date(end));
                 a.add("bestproposalstart", Query.date(start));

@@ -11,8 +11,6 @@ import com.google.gson.stream.JsonReader;
 
 import java.io.StringReader;
 import java.time.Instant;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +19,7 @@ import java.util.regex.Pattern;
 /**
  * Parses the relaxed query bodies the app sends (unquoted keys such as $in, trailing commas) and
  * matches documents against them: dotted paths that descend into arrays, equality, $or, $and,
- * $in, $eq, $ne, $gt, $gte, $lt, $lte and $regex with $options "i". Dates written as /Date(ms)/ or
+ * $in, $eq, $ne, $gt, $gte, $lt and $regex with $options "i". Dates written as /Date(ms)/ or
  * ISO-8601 compare as instants.
  */
 final class Query {
@@ -63,14 +61,12 @@ final class Query {
     }
 
     /**
-     * The query inside a request body: the body itself when it has "query", else the "query" of its
-     * first object member ({"customer":{"query":..}}, {"code":{"query":..}}). An empty query when
+     * The query inside a request body: the "query" of its first object member ({"customer":{"query":..}}, {"code":{"query":..}}). An empty query when
      * there is none.
      */
     static JsonObject extract(JsonElement body) {
         if (body != null && body.isJsonObject()) {
             JsonObject o = body.getAsJsonObject();
-            if (o.has("query") && o.get("query").isJsonObject()) return o.getAsJsonObject("query");
             for (Map.Entry<String, JsonElement> e : o.entrySet()) {
                 if (e.getValue().isJsonObject() && e.getValue().getAsJsonObject().has("query")) {
                     JsonElement q = e.getValue().getAsJsonObject().get("query");
@@ -151,7 +147,6 @@ final class Query {
                 case "$gt": ok = anyCompares(values, arg, 1, false); break;
                 case "$gte": ok = anyCompares(values, arg, 1, true); break;
                 case "$lt": ok = anyCompares(values, arg, -1, false); break;
-                case "$lte": ok = anyCompares(values, arg, -1, true); break;
                 case "$regex": {
                     JsonElement options = ops.get("$options");
                     int flags = options != null && options.getAsString().contains("i") ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0;
@@ -209,8 +204,8 @@ final class Query {
     }
 
     /**
-     * Milliseconds of a date written as /Date(ms)/, as ISO-8601 with or without a zone (UTC then),
-     * or as a number; null for anything else.
+     * Milliseconds of a date written as /Date(ms)/, as ISO-8601 in UTC, or as a number; null for
+     * anything else.
      */
     static Long toMillis(JsonPrimitive p) {
         if (p.isNumber()) return p.getAsLong();
@@ -219,19 +214,9 @@ final class Query {
 
     static Long toMillis(String s) {
         if (s == null) return null;
-        s = s.trim();
         try {
-            if (s.startsWith("/Date(") && s.endsWith(")/")) {
-                String ms = s.substring(6, s.length() - 2);
-                int zone = Math.max(ms.indexOf('+', 1), ms.indexOf('-', 1));
-                return Long.parseLong(zone > 0 ? ms.substring(0, zone) : ms);
-            }
-            if (s.length() >= 19 && s.charAt(4) == '-' && s.charAt(10) == 'T') {
-                if (s.endsWith("Z") || s.matches(".*[+-]\\d\\d:?\\d\\d$")) {
-                    return java.time.OffsetDateTime.parse(s.endsWith("Z") ? s : s.replaceAll("([+-]\\d\\d)(\\d\\d)$", "$1:$2")).toInstant().toEpochMilli();
-                }
-                return LocalDateTime.parse(s).toInstant(ZoneOffset.UTC).toEpochMilli();
-            }
+            if (s.startsWith("/Date(") && s.endsWith(")/")) return Long.parseLong(s.substring(6, s.length() - 2));
+            if (s.length() >= 19 && s.charAt(4) == '-' && s.charAt(10) == 'T') return Instant.parse(s).toEpochMilli();
         } catch (RuntimeException e) {
             return null;
         }

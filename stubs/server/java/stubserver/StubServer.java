@@ -53,14 +53,12 @@ public final class StubServer {
     /**
      * Query parameters that are not field filters.
      */
-    private static final Set<String> NOT_FILTERS = Set.of("start", "limit", "startdate", "enddate", "taskclass", "state",
-            "maxsize", "response", "sort", "fields");
+    private static final Set<String> NOT_FILTERS = Set.of("start", "limit", "startdate", "enddate", "taskclass", "state", "response");
     /**
      * For these DAS views startdate/enddate bound a date of the document; elsewhere startdate is a
      * sync point (an earlier LMM).
      */
-    private static final Map<String, String> DAS_DATES = Map.of("task", "registrations.states.timestamp",
-            "project", "registrations.states.timestamp", "activity", "starttimestamp", "verifiedhours", "starttimestamp");
+    private static final Map<String, String> DAS_DATES = Map.of("task", "registrations.states.timestamp", "activity", "starttimestamp");
     private static final Set<String> SINGLE_REGISTRATIONS = Set.of("cause", "customer", "costschargedto");
 
     final Store store = new Store();
@@ -186,7 +184,6 @@ public final class StubServer {
         mason = readJson(dir.resolve("mason.json"));
         mason.remove("_comment");
         reports = readJson(dir.resolve("reports.json"));
-        reports.remove("_comment");
     }
 
     private static JsonObject readJson(Path file) throws IOException {
@@ -449,10 +446,10 @@ public final class StubServer {
             if (tail.size() == 2 && tail.get(0).equalsIgnoreCase("externalcode") && r.method.equals("GET")) return documentWithContents(r, tail.get(1));
             if (tail.size() == 1 && r.method.equals("PUT")) return uploadDocument(r, tail.get(0));
         }
-        if (system.equals("DAS") && (c.equals("project") || c.equals("task")) && !tail.isEmpty() && r.method.equals("GET")) {
+        if (system.equals("DAS") && c.equals("project") && !tail.isEmpty() && r.method.equals("GET")) {
             List<JsonObject> history = collectionView(r, system, collection);
             // The project service searches every history task (project/customer/{code} ...).
-            if (c.equals("project")) history.addAll(collectionView(r, system, "task"));
+            history.addAll(collectionView(r, system, "task"));
             return page(r, filter(history, historyQuery(tail)));
         }
         if (tail.isEmpty() && r.method.equals("GET")) return page(r, collectionView(r, system, collection));
@@ -534,7 +531,7 @@ public final class StubServer {
         return out;
     }
 
-    private static JsonObject tombstone(String id) {
+    static JsonObject tombstone(String id) {
         JsonObject t = new JsonObject();
         t.addProperty("_id", id);
         t.addProperty("_deleted", true);
@@ -615,7 +612,7 @@ public final class StubServer {
 
     /**
      * Upsert; the fields sent replace those of a document already stored, the others stay (the
-     * app's Gson leaves out null and excluded fields, e.g. a message's datetime on its ack).
+     * app's Gson leaves out null and excluded fields).
      */
     private Response putDocument(Request r, String system, String collection, String id) {
         JsonObject doc = r.json().getAsJsonObject();
@@ -803,7 +800,7 @@ public final class StubServer {
         JsonElement contents = doc.remove("contents");
         if (contents != null && !contents.isJsonNull() && doc.has("externalcode")) {
             String text = contents.getAsString();
-            store.putBinary(doc.get("externalcode").getAsString(), Base64.getMimeDecoder().decode(text.substring(text.indexOf(',') + 1)));
+            store.putBinary(doc.get("externalcode").getAsString(), Base64.getMimeDecoder().decode(text));
         }
         return store.put("DMS", "document", doc, owner);
     }

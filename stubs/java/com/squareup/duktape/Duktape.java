@@ -106,10 +106,7 @@ public final class Duktape implements Closeable {
      * object types.
      */
     private static Object toJava(Object value, Class<?> type) {
-        if (type == void.class) {
-            return null;
-        }
-        if (type == double.class || type == Double.class) {
+        if (type == double.class) {
             return Context.toNumber(value);
         }
         if (value == null || value instanceof Undefined) {

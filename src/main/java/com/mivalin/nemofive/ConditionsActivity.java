@@ -48,7 +48,6 @@ public class ConditionsActivity extends AppCompatActivity {
             settings.setConditionsAgreed();
             NemoApplication.dbHelper.replaceObject(settings);
             LogInstrumentation.i(TAG, "Conditions agreed");
-            setResult(RESULT_OK);
             finish();
         });
 

@@ -3,7 +3,6 @@ package com.mivalin.nemofive;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -24,7 +23,7 @@ import java.io.IOException;
  * Sign-in screen. The user name, password and token are checked by the sign-in service
  * (ParseServerAuthenticate); on success the "mivalin.com" account is created with the server,
  * license, token and names the service returns, and becomes the active account (PcaAccount).
- * Started by PcaAuthenticator.addAccount, or directly.
+ * Started by PcaAuthenticator.addAccount.
  */
 public class LoginActivity extends AppCompatActivity {
     private static final String TAG = LoginActivity.class.getSimpleName();
@@ -140,7 +139,6 @@ public class LoginActivity extends AppCompatActivity {
         mResult.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
         mResult.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
 
-        setResult(RESULT_OK, new Intent().putExtras(mResult));
         finish();
     }
 

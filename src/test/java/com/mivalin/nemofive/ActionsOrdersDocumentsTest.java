@@ -477,11 +477,6 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
         return -1;
     }
 
-    private static <T extends View> T find(MainActivity main, Class<T> type) {
-        List<T> found = findAll(main.getWindow().getDecorView(), type, false);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
     private static <T extends View> List<T> findAll(View root, Class<T> type, boolean shownOnly) {
         List<T> found = new ArrayList<>();
         if (shownOnly && root.getVisibility() != View.VISIBLE) return found;

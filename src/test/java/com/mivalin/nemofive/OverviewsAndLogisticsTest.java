@@ -460,10 +460,6 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
     }
 
     /**
-     * The custom data (drivers) and forms come with the periodic sync after the first one, so the
-     * driver logs on at the app's next start.
-     */
-    /**
      * One whole sync, and its end handed to MainActivity's observers: WorkManager's database and
      * LiveData run each step on its serial executor, and post the result to the main looper.
      */
@@ -477,6 +473,10 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         }
     }
 
+    /**
+     * The custom data (drivers) and forms come with the periodic sync after the first one, so the
+     * driver logs on at the app's next start.
+     */
     private MainActivity nextStart(MainActivity first) throws Exception {
         waitFor(() -> !NemoApplication.dbHelper.getAllObjects(CustomdataDriver.class, null, null).isEmpty()
                 && NemoApplication.dbHelper.getAllObjects(FormRoot.class, null, null).size() >= 2);

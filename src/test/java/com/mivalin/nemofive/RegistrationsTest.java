@@ -70,7 +70,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -506,17 +505,9 @@ public class RegistrationsTest extends AppTestBase {
 
     /** The form input whose label reads so. */
     static InputBase field(View form, String label) {
-        List<InputBase> inputs = new ArrayList<>();
-        collect(form, inputs);
-        for (InputBase input : inputs)
+        for (InputBase input : findAll(form, InputBase.class))
             if (input.getLabelView() != null && label.equals(((TextView) input.getLabelView()).getText().toString())) return input;
         throw new AssertionError("no field " + label);
-    }
-
-    private static void collect(View v, List<InputBase> found) {
-        if (v instanceof InputBase) found.add((InputBase) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), found);
     }
 
     /** Taps the row whose shown texts contain this text. */

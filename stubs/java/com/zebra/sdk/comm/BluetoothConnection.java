@@ -22,7 +22,6 @@ public class BluetoothConnection {
     public static final Map<String, ByteArrayOutputStream> RECEIVED = new ConcurrentHashMap<>();
 
     private final String macAddress;
-    private boolean connected;
 
     public BluetoothConnection(String macAddress) {
         this.macAddress = macAddress;
@@ -35,17 +34,13 @@ public class BluetoothConnection {
         }
         for (BluetoothDevice device : adapter.getBondedDevices()) {
             if (device.getAddress().equalsIgnoreCase(macAddress)) {
-                connected = true;
                 return;
             }
         }
         throw new ConnectionException("No bonded printer with address " + macAddress);
     }
 
-    public void write(byte[] data) throws ConnectionException {
-        if (!connected) {
-            throw new ConnectionException("The connection to " + macAddress + " is not open");
-        }
+    public void write(byte[] data) {
         ByteArrayOutputStream received = RECEIVED.computeIfAbsent(macAddress, key -> new ByteArrayOutputStream());
         synchronized (received) {
             received.write(data, 0, data.length);
@@ -53,6 +48,5 @@ public class BluetoothConnection {
     }
 
     public void close() {
-        connected = false;
     }
 }

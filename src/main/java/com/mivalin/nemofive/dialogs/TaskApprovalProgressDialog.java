@@ -68,7 +68,7 @@ public class TaskApprovalProgressDialog {
             seekBar.setOnSeekBarChangeListener(listener);
             // Starts at the progress stored for the task, and shows its label at once.
             MarlinProgress current = mTask.getProgress();
-            int start = current != null && current.amount != null ? current.amount.intValue() : 0;
+            int start = current != null ? current.amount.intValue() : 0;
             seekBar.setProgress(start);
             listener.onProgressChanged(seekBar, start, false);
         } else {
@@ -109,6 +109,6 @@ public class TaskApprovalProgressDialog {
      */
     private static String percentageUnit() {
         Progress progress = NemoApplication.getSettings().getProgress();
-        return progress != null && progress.percentage != null ? progress.percentage.description : "%";
+        return progress.percentage != null ? progress.percentage.description : "%";
     }
 }

@@ -14,7 +14,6 @@ import businessobjects.MAS.MASActivity;
 import businessobjects.MAS.Task;
 import businessobjects.MDS.Activitycode;
 import businessobjects.MDS.IndirectHourcode;
-import businessobjects.MDS.MDSSimpleCodeType;
 import businessobjects.MDS.Translation;
 import businessobjects.Utils;
 
@@ -138,7 +137,7 @@ public class ActivityFragment extends BaseFragment {
             final ActivityButton button = (ActivityButton) view;
             final Activitycode aC = button.getCode();
 
-            List<MDSSimpleCodeType> lIndirectHourCodes = new ArrayList<>(MAS.getCodes(IndirectHourcode.class, null, null));
+            List lIndirectHourCodes = MAS.getCodes(IndirectHourcode.class, null, null);
 
             // "Indirect" first asks for an indirect hour code. If no such codes exist, it falls
             // through and is started like any other code. Without a context nothing happens.

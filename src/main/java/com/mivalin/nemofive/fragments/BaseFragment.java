@@ -8,8 +8,8 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.UUID;
 
 /**
- * Parent of the app's screens. The task id comes from the "TASKID" argument that every
- * newInstance stores; the title set in onCreateView is shown in the activity's action bar while
+ * Parent of the app's screens. The task id comes from the "TASKID" argument, when the fragment
+ * has arguments; the title set in onCreateView is shown in the activity's action bar while
  * the fragment is the resumed top-level screen.
  */
 public class BaseFragment extends Fragment {

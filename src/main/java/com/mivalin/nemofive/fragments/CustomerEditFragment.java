@@ -20,7 +20,6 @@ import businessobjects.MAS.Installation;
 import businessobjects.MAS.MAS;
 import businessobjects.MAS.MASCustomer;
 import businessobjects.MDS.MDSCustomer;
-import businessobjects.MDS.MDSSimpleCodeType;
 import businessobjects.MDS.ReasoncodeCustomer;
 import businessobjects.MDS.Settings.CustomerEditFields;
 import businessobjects.MDS.Translation;
@@ -545,7 +544,7 @@ public class CustomerEditFragment extends BaseFragment {
 
         if (mCustomer != null) {
 
-            List<MDSSimpleCodeType> list = new ArrayList<>(MAS.getCodes(ReasoncodeCustomer.class, null, null));
+            List list = MAS.getCodes(ReasoncodeCustomer.class, null, null);
 
             if (list.isEmpty()) {
                 return deleteCustomer(null);

@@ -82,9 +82,7 @@ public class TaskListTabPager extends BaseFragment {
             // The task tabs get a list read again with the filter words, the archive tab filters
             // its own list.
             mFilter = s.toString();
-            if (mTabAdapter != null) {
-                mTabAdapter.setFilter(mFilter);
-            }
+            mTabAdapter.setFilter(mFilter);
             loadTasks();
         }
     };
@@ -151,12 +149,10 @@ public class TaskListTabPager extends BaseFragment {
     @Override
     public void onPause() {
         // The scroll position of each task list tab is kept for when its page is built again.
-        if (mTabAdapter != null) {
-            for (int i = 0; i < mTabAdapter.getCount(); i++) {
-                Fragment fragment = mTabAdapter.getFragment(i);
-                if (fragment instanceof TaskListFragment) {
-                    mTabAdapter.setListPosition(i, ((TaskListFragment) fragment).getListViewPosition());
-                }
+        for (int i = 0; i < mTabAdapter.getCount(); i++) {
+            Fragment fragment = mTabAdapter.getFragment(i);
+            if (fragment instanceof TaskListFragment) {
+                mTabAdapter.setListPosition(i, ((TaskListFragment) fragment).getListViewPosition());
             }
         }
         super.onPause();
@@ -182,13 +178,11 @@ public class TaskListTabPager extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.change_order_by) {
             // Reverses only the page shown.
-            if (mTabAdapter != null && mTabPager != null) {
-                Fragment fragment = mTabAdapter.getFragment(mTabPager.getCurrentItem());
-                if (fragment instanceof TaskListFragment) {
-                    ((TaskListFragment) fragment).orderListView();
-                } else if (fragment instanceof HistoryTaskListFragment) {
-                    ((HistoryTaskListFragment) fragment).orderListView();
-                }
+            Fragment fragment = mTabAdapter.getFragment(mTabPager.getCurrentItem());
+            if (fragment instanceof TaskListFragment) {
+                ((TaskListFragment) fragment).orderListView();
+            } else if (fragment instanceof HistoryTaskListFragment) {
+                ((HistoryTaskListFragment) fragment).orderListView();
             }
             return true;
         }
@@ -226,7 +220,7 @@ public class TaskListTabPager extends BaseFragment {
         String[] columns = new String[]{"_id", "workorderid", "taskid", "companyid", "latitude", "longitude", "state", "statetimestamp",
                 "statenewtimestamp", "projectnumber", "projectpart", "bundlecode", "allocations", "unapproved", "street", "number",
                 "addition", "city", "zipcode", "priority", "userallocation"};
-        String trimmed = filter != null ? filter.trim() : "";
+        String trimmed = filter.trim();
         String[] filters = trimmed.isEmpty() ? null : trimmed.split("\\s+");
         // Allocation days in list order, for the breaks.
         Map<String, Date> allocationDays = new LinkedHashMap<>();

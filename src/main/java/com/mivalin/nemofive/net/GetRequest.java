@@ -91,7 +91,7 @@ public class GetRequest<T extends MAS.IMASObject> extends AsyncTask<String, Void
                 NetResponse response = NetRequest.doRequest(method, new URL(url), mDeviceId, mBody);
 
                 if (!response.isSuccess()) {
-                    mError = response.getErrorResponse() != null ? response.getErrorResponse() : "";
+                    mError = response.getErrorResponse();
                     return false;
                 }
 

@@ -9,7 +9,7 @@ import java.util.Locale;
 
 /**
  * One request to a full URL with the given method ("GET", "POST", "PUT" or "DELETE"), content type
- * (null for application/json;charset=utf-8) and body (null for none). On 200 the open response
+ * (sent for POST, PUT and DELETE) and body (null for none). On 200 the open response
  * stream and its Content-Type go to callback.onRequestUpdate on the background thread; then
  * onRequestComplete (with that content type) or onRequestError (with the error body) runs on the
  * main thread, unless the task was cancelled.
@@ -38,12 +38,10 @@ public class GetSimpleRequest extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... params) {
         try {
             NetRequest.RequestMethod method = NetRequest.RequestMethod.valueOf(mMethod.toUpperCase(Locale.US));
-            NetResponse response = mContentType != null
-                    ? NetRequest.doRequest(method, new URL(mUrl), null, mContentType, mBody)
-                    : NetRequest.doRequest(method, new URL(mUrl), null, mBody);
+            NetResponse response = NetRequest.doRequest(method, new URL(mUrl), null, mContentType, mBody);
 
             if (!response.isSuccess()) {
-                mError = response.getErrorResponse() != null ? response.getErrorResponse() : "";
+                mError = response.getErrorResponse();
                 return false;
             }
 

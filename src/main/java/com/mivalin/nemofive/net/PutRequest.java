@@ -37,7 +37,7 @@ public class PutRequest extends AsyncTask<String, Void, Boolean> {
                 mResult = Utils.streams.readStream(response.getResponseStream());
                 return true;
             }
-            mResult = response.getErrorResponse() != null ? response.getErrorResponse() : "";
+            mResult = response.getErrorResponse();
         } catch (Exception e) {
             LogInstrumentation.e(TAG, "Request " + mUrl + " failed: " + e.getMessage());
             mResult = e.getMessage() != null ? e.getMessage() : "";

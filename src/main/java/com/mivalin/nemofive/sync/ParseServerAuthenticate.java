@@ -14,7 +14,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Client of the central sign-in service. It checks a user, password and token and tells which
@@ -34,8 +33,8 @@ public class ParseServerAuthenticate {
     private static final int READ_TIMEOUT_MILLIS = 60000;
 
     /**
-     * What the sign-in service knows of a user; server, licensekey and token go into the account's
-     * user data (SERVER, LICENSEKEY, TOKEN).
+     * What the sign-in service knows of a user; every field goes into the account's user data
+     * under its upper-case name.
      */
     public static class UserAccount {
         public String server;
@@ -56,7 +55,7 @@ public class ParseServerAuthenticate {
                 + "&password=" + encode(pass)
                 + "&token=" + encode(token));
 
-        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
             connection.setReadTimeout(READ_TIMEOUT_MILLIS);
@@ -79,6 +78,6 @@ public class ParseServerAuthenticate {
     }
 
     private static String encode(String value) throws IOException {
-        return URLEncoder.encode(value != null ? value : "", "UTF-8");
+        return URLEncoder.encode(value, "UTF-8");
     }
 }

@@ -23,12 +23,6 @@ public class PhotosTileView extends TileView implements View.OnClickListener {
     }
 
     @Override
-    public void initTask(Task task) {
-        super.initTask(task);
-        setEnabled(currentTask != null);
-    }
-
-    @Override
     public void onClick(View v) {
         if (currentTask != null) {
             // A task not started and not a Timesheet is started first; the photos open from the

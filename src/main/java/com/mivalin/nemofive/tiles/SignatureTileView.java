@@ -20,7 +20,6 @@ import java.util.Locale;
  */
 public class SignatureTileView extends TileView implements View.OnClickListener {
     private final TextView badge;
-    private int signatureCount = 0;
 
     public SignatureTileView(Context context, Tile tile) {
         super(context, tile);
@@ -30,7 +29,7 @@ public class SignatureTileView extends TileView implements View.OnClickListener 
     }
 
     private void updateSignatures() {
-        signatureCount = NemoApplication.dbHelper.getDeferredSignatureTasksAmount();
+        int signatureCount = NemoApplication.dbHelper.getDeferredSignatureTasksAmount();
         badge.setText(String.format(Locale.US, "%d", signatureCount));
         setEnabled(signatureCount > 0);
     }
@@ -45,7 +44,7 @@ public class SignatureTileView extends TileView implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        if (signatureCount > 0)
+        if (isEnabled())
             ((MainActivity) getContext()).showFragment(SignatureListFragment.newInstance());
     }
 }
