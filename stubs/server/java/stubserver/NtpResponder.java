@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  * A minimal NTP (RFC 5905) server on UDP: every client request gets a stratum 1 server reply
  * whose receive and transmit times are this machine's clock.
  */
-final class NtpResponder {
+public final class NtpResponder {
     private static final long SECONDS_1900_TO_1970 = 2208988800L;
 
     private final DatagramSocket socket;
@@ -28,7 +28,7 @@ final class NtpResponder {
     /**
      * Binds 127.0.0.1:port; null (after a message) when the port can't be had.
      */
-    static NtpResponder start(int port) {
+    public static NtpResponder start(int port) {
         try {
             NtpResponder ntp = new NtpResponder(new DatagramSocket(new InetSocketAddress("127.0.0.1", port)));
             ntp.thread.start();
@@ -39,7 +39,7 @@ final class NtpResponder {
         }
     }
 
-    void stop() {
+    public void stop() {
         socket.close();
     }
 

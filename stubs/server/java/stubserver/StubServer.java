@@ -40,10 +40,10 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Serves what the app calls (see /work/shared/SERVER.md) from a document store filled from the
- * data files in stubs/server/data, and keeps what the app sends. Every route but the sign-in
- * service needs HTTP Basic credentials of a user in users.json, and the license in the path must
- * be that user's. Tests in the same JVM use start/stop and the store methods; main starts it from
+ * Serves what the app calls (the routes are listed in stubs/server/README.md) from a document
+ * store filled from the data files in stubs/server/data, and keeps what the app sends. Every route
+ * but the sign-in service needs HTTP Basic credentials of a user in users.json, and the license in
+ * the path must be that user's. Tests in the same JVM use start/stop and the store methods; main starts it from
  * the command line.
  */
 public final class StubServer {
@@ -60,6 +60,10 @@ public final class StubServer {
      */
     private static final Map<String, String> DAS_DATES = Map.of("task", "registrations.states.timestamp", "activity", "starttimestamp");
     private static final Set<String> SINGLE_REGISTRATIONS = Set.of("cause", "customer", "costschargedto");
+    /**
+     * The parameters of a report download that name its output type rather than filter it.
+     */
+    private static final Set<String> REPORT_FORMATS = Set.of("pdf", "xlsx", "outputtype");
 
     final Store store = new Store();
     final int port;
@@ -67,10 +71,8 @@ public final class StubServer {
     private final Map<String, Long> lastSync = new HashMap<>();
     private final Marlin marlin = new Marlin(this);
     private JsonObject mason = new JsonObject();
-    private JsonObject reports = new JsonObject();
     private HttpsServer https;
     private ExecutorService executor;
-    private NtpResponder ntp;
 
     private StubServer(int port) {
         this.port = port;
@@ -78,8 +80,7 @@ public final class StubServer {
 
     /**
      * Loads the data files (system property stub.data, default stubs/server/data) and starts HTTPS
-     * on 127.0.0.1:port with the keystore of stub.keystore / stub.keystore.password, plus the NTP
-     * responder on stub.ntp.port (default 123).
+     * on 127.0.0.1:port with the keystore of stub.keystore / stub.keystore.password.
      */
     public static StubServer start(int port) throws Exception {
         StubServer server = new StubServer(port);
@@ -90,19 +91,21 @@ public final class StubServer {
         server.executor = Executors.newCachedThreadPool();
         server.https.setExecutor(server.executor);
         server.https.start();
-        server.ntp = NtpResponder.start(Integer.getInteger("stub.ntp.port", 123));
         return server;
     }
 
     public void stop() {
         https.stop(0);
         executor.shutdownNow();
-        if (ntp != null) ntp.stop();
     }
 
+    /**
+     * The server and its time server (NTP on stub.ntp.port, default 123).
+     */
     public static void main(String[] args) throws Exception {
         int port = Integer.getInteger("stub.port", 443);
         start(port);
+        NtpResponder.start(Integer.getInteger("stub.ntp.port", 123));
         System.out.println("Stub server on https://127.0.0.1:" + port + " (app server address " + serverAddress(port) + ")");
     }
 
@@ -163,8 +166,8 @@ public final class StubServer {
 
     /**
      * users.json, then {collection: [documents]} files per system (settings and translations
-     * first, so they lead the MDS sync list), mason.json and reports.json. Members that are not
-     * arrays, such as "_comment", are skipped.
+     * first, so they lead the MDS sync list) and mason.json. Members that are not arrays, such as
+     * "_comment", are skipped.
      */
     private void load(Path dir) throws IOException {
         for (JsonElement u : readJson(dir.resolve("users.json")).getAsJsonArray("users")) {
@@ -183,7 +186,6 @@ public final class StubServer {
         }
         mason = readJson(dir.resolve("mason.json"));
         mason.remove("_comment");
-        reports = readJson(dir.resolve("reports.json"));
     }
 
     private static JsonObject readJson(Path file) throws IOException {
@@ -501,6 +503,7 @@ public final class StubServer {
         String datePath = system.equals("DAS") ? DAS_DATES.get(c) : null;
         boolean tasks = system.equals("MAS") && c.equals("task");
         String taskclass = tasks ? r.params.get("taskclass") : null;
+        String states = system.equals("DAS") ? r.params.get("state") : null;
 
         JsonObject fieldQuery = new JsonObject();
         for (Map.Entry<String, String> p : r.params.entrySet()) {
@@ -526,6 +529,7 @@ public final class StubServer {
                 continue;
             }
             if (taskclass != null && !taskClassMatches(doc, taskclass)) continue;
+            if (states != null && !stateMatches(doc, states)) continue;
             if (Query.matches(doc, fieldQuery)) out.add(doc);
         }
         return out;
@@ -552,6 +556,19 @@ public final class StubServer {
         if (taskclass.equalsIgnoreCase("alltasks")) return true;
         String cls = task.has("taskclass") && !task.get("taskclass").isJsonNull() ? task.get("taskclass").getAsString() : "Service";
         return Arrays.asList(taskclass.toLowerCase(Locale.ROOT).split(",")).contains(cls.toLowerCase(Locale.ROOT) + "tasks");
+    }
+
+    /**
+     * state=activetasks,unverifiedtasks,...: a DAS task is active until a Finished or Unfinished
+     * state is registered, then unverified (the office's later steps, verified to exported, are
+     * not kept here).
+     */
+    private static boolean stateMatches(JsonObject task, String states) {
+        boolean closed = false;
+        for (JsonElement code : Query.resolve(task, "registrations.states.code.internalcode")) {
+            closed |= code.isJsonPrimitive() && (code.getAsString().equals("Finished") || code.getAsString().equals("Unfinished"));
+        }
+        return Arrays.asList(states.toLowerCase(Locale.ROOT).split(",")).contains(closed ? "unverifiedtasks" : "activetasks");
     }
 
     /**
@@ -869,22 +886,81 @@ public final class StubServer {
     }
 
     /**
-     * {collection}/report/{name}: the report file from reports.json when it has one, else the
-     * collection's documents that match the posted query (or all of them).
+     * {collection}/report/{name}: the collection's documents that match the posted query (or all
+     * of them) and the history's state filter. With an output type (pdf=1, outputtype=pdf) it is a
+     * report file of the documents that hold each other parameter's value in a field of its name.
      */
     private Response report(Request r, String system, List<String> rest) {
         if (rest.size() != 3 || !rest.get(1).equalsIgnoreCase("report")) return error(404, r, "No such report");
-        JsonElement file = reports.get(rest.get(2));
-        if (file != null && r.method.equals("GET")) {
-            JsonObject f = file.getAsJsonObject();
-            return new Response(200, Base64.getMimeDecoder().decode(f.get("contents").getAsString()), f.get("contenttype").getAsString());
-        }
         String collection = store.name(system, rest.get(0));
         List<JsonObject> docs = filter(store.query(system, collection, new JsonObject()), Query.extract(r.json()));
-        // The maintenance report: only the customers with an installation planned in the asked
-        // periods (from the week, or day, xsl:firstperiod on; xsl:numperiods long).
-        if (r.params.containsKey("xsl:firstperiod")) docs = filter(docs, plannedIn(r));
-        return page(r, docs);
+        String states = r.params.get("state");
+        if (states != null) docs.removeIf(d -> !stateMatches(d, states));
+        String format = r.params.containsKey("outputtype") ? r.params.get("outputtype")
+                : r.params.containsKey("pdf") ? "pdf" : r.params.containsKey("xlsx") ? "xlsx" : null;
+        if (format == null) {
+            // The maintenance report: only the customers with an installation planned in the asked
+            // periods (from the week, or day, xsl:firstperiod on; xsl:numperiods long).
+            if (r.params.containsKey("xsl:firstperiod")) docs = filter(docs, plannedIn(r));
+            return page(r, docs);
+        }
+        for (Map.Entry<String, String> p : r.params.entrySet()) {
+            if (!REPORT_FORMATS.contains(p.getKey())) docs.removeIf(d -> !holds(d, p.getKey(), p.getValue(), false));
+        }
+        if (!format.equalsIgnoreCase("pdf")) return error(415, r, "Output type " + format + " is not written here");
+        return new Response(200, pdf(rest.get(2), docs), "application/pdf");
+    }
+
+    /**
+     * Whether a field of this name, at any depth, holds the value: as its own value or in a field
+     * below it (customer=CUST-002 finds details.customer.details.externalcode).
+     */
+    private static boolean holds(JsonElement el, String name, String value, boolean inField) {
+        if (el.isJsonPrimitive()) return inField && el.getAsString().equals(value);
+        if (el.isJsonArray()) {
+            for (JsonElement item : el.getAsJsonArray()) if (holds(item, name, value, inField)) return true;
+        }
+        if (el.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> f : el.getAsJsonObject().entrySet())
+                if (holds(f.getValue(), name, value, inField || f.getKey().equalsIgnoreCase(name))) return true;
+        }
+        return false;
+    }
+
+    /**
+     * A one-page PDF: the report's name, then a line for each document with its plain top-level
+     * fields.
+     */
+    private static byte[] pdf(String title, List<JsonObject> docs) {
+        StringBuilder text = new StringBuilder("BT /F1 8 Tf 30 810 Td 11 TL (" + pdfText(title) + ") Tj");
+        for (JsonObject doc : docs) {
+            StringBuilder line = new StringBuilder();
+            for (Map.Entry<String, JsonElement> f : doc.entrySet()) {
+                if (f.getValue().isJsonPrimitive()) line.append(f.getKey()).append(": ").append(f.getValue().getAsString()).append("  ");
+            }
+            text.append(" T* (").append(pdfText(line.toString())).append(") Tj");
+        }
+        text.append(" ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xrefStart = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xrefStart).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /**
+     * A PDF string's text: backslashes and parentheses escaped, characters outside Latin-1 as '?'.
+     */
+    private static String pdfText(String s) {
+        return s.replaceAll("[\\\\()]", "\\\\$0").replaceAll("[^\\x20-\\xff]", "?");
     }
 
     private static JsonObject plannedIn(Request r) {

@@ -79,7 +79,6 @@ public class LoginActivity extends AppCompatActivity {
             ParseServerAuthenticate.UserAccount userAccount = null;
             int error = R.string.login_failed;
             try {
-                ParseServerAuthenticate.server = "start.example";
                 userAccount = new ParseServerAuthenticate().userSignIn(user, password, token);
             } catch (IOException e) {
                 LogInstrumentation.e(TAG, "Sign-in error " + e.getMessage());

@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonParser;
 import com.mivalin.nemofive.dialogs.SLAChangeDialog;
 import com.mivalin.nemofive.fragments.ActivityFragment;
 import com.mivalin.nemofive.fragments.SLAFragment;
@@ -119,17 +117,11 @@ public class ActivitiesTest extends AppTestBase {
 
     @Test
     public void j21ChangesTheSlaOfATask() throws Exception {
-        editTask(TASK1, task -> {
-            JsonArray states = task.getAsJsonObject("registrations").getAsJsonObject("mechanic").getAsJsonArray("states");
-            states.add(JsonParser.parseString("{_id: '1b7e3f0a-7c1d-4d7e-9f0a-3e2b1c0d0001', code: {externalcode: '15', description: 'Available', internalcode: 'Available'}, timestamp: '2025-06-02T07:00:00Z'}"));
-            states.add(JsonParser.parseString("{_id: '1b7e3f0a-7c1d-4d7e-9f0a-3e2b1c0d0002', code: {externalcode: '30', description: 'Started', internalcode: 'Started'}, timestamp: '2025-06-02T08:05:00Z'}"));
-        });
         server.put("MDS", "reasoncode/SLA_waiting", "{_id: '1b7e3f0a-7c1d-4d7e-9f0a-3e2b1c0d0003', externalcode: 'RW-CUST', description: 'Customer absent', sequencenr: 2}");
         MainActivity main = startSignedIn();
-        View slaBar = main.findViewById(R.id.main_sla_bar);
-        assertEquals(View.VISIBLE, slaBar.getVisibility());
-        assertTrue(shows(slaBar, "Within 24 hours"));
-        slaBar.performClick();
+        // From the task's registrations menu, with no task current on the device.
+        openRegistrationsMenu(main);
+        tile(main, "sla").performClick();
         waitFor(() -> main.getActiveFragment() instanceof SLAFragment && main.getActiveFragment().getView() != null);
         ListView deadlines = main.getActiveFragment().getView().findViewById(R.id.list_sla);
         assertEquals(2, deadlines.getAdapter().getCount());
@@ -148,7 +140,6 @@ public class ActivitiesTest extends AppTestBase {
         select(change.getView().findViewById(R.id.spinner_sla), "Within 48 hours");
         select(change.getView().findViewById(R.id.spinner_reasoncode), "Customer request");
         change.getView().findViewById(R.id.okButton).performClick();
-        waitFor(() -> ((TextView) main.findViewById(R.id.sla_description)).getText().toString().equals("Within 48 hours"));
 
         syncUntil(() -> server.get("MAS", "task", TASK1).contains("SLA48"));
         String task = server.get("MAS", "task", TASK1);

@@ -1,6 +1,12 @@
 package com.mivalin.nemofive;
 
 import android.Manifest;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -8,7 +14,10 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -35,16 +44,24 @@ import businessobjects.Preferences;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.instacart.library.truetime.TrueTime;
 import com.mivalin.nemofive.fragments.TaskDetailsPager;
 import com.mivalin.nemofive.fragments.TaskListTabPager;
 import com.mivalin.nemofive.fragments.TilePager;
+import com.mivalin.nemofive.sync.AuthenticatorService;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,12 +81,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import stubserver.NtpResponder;
 import stubserver.StubServer;
 import views.MultiSpinner;
 import views.StickyListHeadersListView;
 import workers.SyncWorker;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -78,6 +97,7 @@ import static org.robolectric.Shadows.shadowOf;
  * because the app names start.example without a port.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.AccountManagerHost.class)
 public abstract class AppTestBase {
     public static final String USER = "mechanic";
     public static final String PASSWORD = "nemo5";
@@ -87,9 +107,21 @@ public abstract class AppTestBase {
     static final String TASK1 = "c211aeb7-6810-5c34-bcdd-2485657de1ab";
     static final String TASK2 = "a9a05632-82c2-57b4-87f4-1a6b54b09380";
 
+    private static NtpResponder timeServer;
     protected StubServer server;
     protected Application app;
     private final ExecutorService workExecutor = Executors.newSingleThreadExecutor();
+
+    /** The time server answers before each test's application starts (NemoApplication asks it then). */
+    @BeforeClass
+    public static void startTimeServer() {
+        timeServer = NtpResponder.start(123);
+    }
+
+    @AfterClass
+    public static void stopTimeServer() {
+        timeServer.stop();
+    }
 
     @Before
     public void startServer() throws Exception {
@@ -130,6 +162,10 @@ public abstract class AppTestBase {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // TrueTime keeps the clock offset that this test's start took.
+        java.lang.reflect.Field offset = TrueTime.class.getDeclaredField("offset");
+        offset.setAccessible(true);
+        offset.set(null, null);
         WorkManagerImpl.setDelegate(null);
     }
 
@@ -327,6 +363,20 @@ public abstract class AppTestBase {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /** Taps the entry of the side menu (drawer) with this label. */
+    static void drawer(MainActivity main, int label) {
+        ListView list = main.findViewById(R.id.main_drawer_list);
+        String text = Translation.Translate(main, label);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no drawer entry " + text);
+    }
+
     /** Selects the item with this text in a code spinner. */
     static void select(MultiSpinner spinner, String text) {
         for (int i = 0; i < spinner.getAdapter().getCount(); i++)
@@ -465,6 +515,69 @@ public abstract class AppTestBase {
     }
 
     // ---- the device
+
+    /**
+     * The host's part of addAccount, which Robolectric's AccountManager lacks: Android binds the
+     * app's AuthenticatorService and hands the request to its authenticator, whose answer (the
+     * sign-in screen's intent) reaches the caller's callback.
+     */
+    @Implements(AccountManager.class)
+    public static class AccountManagerHost extends ShadowAccountManager {
+        @Implementation
+        protected AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType, String[] requiredFeatures,
+                Bundle options, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+            IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(AuthenticatorService.class)
+                    .create().get().onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+            Bundle[] answer = new Bundle[1];
+            try {
+                authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+                    @Override
+                    public void onResult(Bundle result) {
+                        answer[0] = result;
+                    }
+
+                    @Override
+                    public void onRequestContinued() {
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                    }
+                }, accountType, authTokenType, requiredFeatures, options);
+            } catch (android.os.RemoteException e) {
+                throw new AssertionError(e);
+            }
+            AccountManagerFuture<Bundle> future = new AccountManagerFuture<Bundle>() {
+                @Override
+                public boolean cancel(boolean mayInterruptIfRunning) {
+                    return false;
+                }
+
+                @Override
+                public boolean isCancelled() {
+                    return false;
+                }
+
+                @Override
+                public boolean isDone() {
+                    return true;
+                }
+
+                @Override
+                public Bundle getResult() {
+                    return answer[0];
+                }
+
+                @Override
+                public Bundle getResult(long timeout, TimeUnit unit) {
+                    return answer[0];
+                }
+            };
+            new Handler(Looper.getMainLooper()).post(() -> callback.run(future));
+            return future;
+        }
+    }
 
     /** Stands in for the device's MediaStore (a platform provider Robolectric lacks): keeps inserted media as files. */
     public static class MediaStoreStandIn extends ContentProvider {

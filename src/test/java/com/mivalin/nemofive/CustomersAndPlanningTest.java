@@ -275,7 +275,16 @@ public class CustomersAndPlanningTest extends AppTestBase {
     public void j38CreatesATaskAtThePlanningService() throws Exception {
         userSettings("{\"task_creation\":\"Marlin\",\"new_task_tasktype\":true}");
         MainActivity main = startSynced();
-        copyTask(main, TASK2);
+        drawer(main, R.string.new_task_title);
+        waitFor(() -> main.getActiveFragment() instanceof CustomerSearchFragment);
+        ListView customers = on(main, R.id.list_customer);
+        ((ClearEditText) on(main, R.id.filter_customer)).setText("Parkzicht");
+        waitFor(() -> customers.getCount() == 1);
+        itemClick(customers, 0);
+        waitFor(() -> main.getActiveFragment() instanceof CustomerEditFragment);
+        click(on(main, R.id.saveButton));
+        waitFor(() -> main.getActiveFragment() instanceof TaskEditFragment && on(main, R.id.taskDescription) != null && on(main, R.id.taskDescription).isShown());
+        select(on(main, R.id.spinner_tasktype), "Repair");
         ((ClearEditText) on(main, R.id.taskDescription)).setText("Replace the fan belt");
         click(on(main, R.id.saveButton));
         waitFor(() -> !(main.getActiveFragment() instanceof TaskEditFragment));

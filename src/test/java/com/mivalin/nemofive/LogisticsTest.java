@@ -2,6 +2,7 @@ package com.mivalin.nemofive;
 
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import businessobjects.DAS.Inventory;
@@ -14,6 +15,8 @@ import com.mivalin.nemofive.fragments.PendingOrderFragment;
 import com.mivalin.nemofive.fragments.PendingOrderItemFragment;
 import com.mivalin.nemofive.fragments.TransactionsFragment;
 import com.mivalin.nemofive.fragments.WarehouseFragment;
+
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +70,10 @@ public class LogisticsTest extends AppTestBase {
 
     @Test
     public void j51ReceivesGoodsForAPendingOrder() throws Exception {
+        // A second line of the order, 10 boiler filters, which all arrive.
+        server.put("DAS", "inventory", "{_id:'6e62b951-9859-5677-a082-a4d393956d0f',warehouse:{externalcode:'WH-MAIN',name:'Main warehouse',type:'address',"
+                + "warehouselocation:{externalcode:'A-01',name:'Rack A shelf 1'}},article:{externalcode:'A-1001',description:'Boiler filter',barcode:'8710001000011'},"
+                + "inventory:120,pendingorders:[{amount:10,orderid:'PO-5001',timestamp:'2025-05-28T09:00:00Z',deliveredamount:0,supplier:{name:'Heatparts BV',externalcode:'SUP-01'}}]}");
         MainActivity main = startSignedIn();
         logisticsTile(main, "reception");
         pickWarehouse(main, "WH-MAIN");
@@ -77,15 +84,22 @@ public class LogisticsTest extends AppTestBase {
 
         waitFor(() -> main.getActiveFragment() instanceof PendingOrderItemFragment && main.getActiveFragment().getView() != null);
         View items = main.getActiveFragment().requireView().findViewById(R.id.pendingorderitems);
-        assertTrue(shows(items, "Expansion vessel 8 l"));
-        findAll(items, EditNumber.class).get(0).setValue(new BigDecimal(3));    // 3 of the 5 ordered arrived
+        assertTrue(shows(items, "Expansion vessel 8 l") && shows(items, "Boiler filter"));
+        for (int i = 0; i < ((ViewGroup) items).getChildCount(); i += 2) {
+            // The rows, with a divider between two: 3 of the 5 vessels arrived, all 10 filters.
+            View row = ((ViewGroup) items).getChildAt(i);
+            type(findAll(row, EditNumber.class).get(0), shows(row, "Boiler filter") ? "10" : "3");
+        }
         main.getActiveFragment().requireView().findViewById(R.id.discloseimage_acceptall).performClick();
         waitFor(() -> main.getActiveFragment() instanceof PendingOrderFragment);
 
         syncUntil(() -> server.query("MAS", "transaction", "{type:'Reception',orderid:'PO-5001','warehousein.externalcode':'WH-MAIN',"
                 + "'warehousein.warehouselocation.externalcode':'B-01','article.externalcode':'A-1004',amount:3}").size() == 1
+                && server.query("MAS", "transaction", "{type:'Reception',orderid:'PO-5001','article.externalcode':'A-1001',amount:10}").size() == 1
                 && server.query("DAS", "note", "{object:'PO-5001|A-1004'}").size() == 1
                 && server.query("MAS", "sendtext", "{}").size() == 1);
+        assertTrue(server.query("DAS", "note", "{object:'PO-5001|A-1001'}").isEmpty());
+        assertEquals("Order PO-5001, article A-1004, ordered 5, delivered 3", JsonParser.parseString(server.query("DAS", "note", "{object:'PO-5001|A-1004'}").get(0)).getAsJsonObject().get("text").getAsString());
     }
 
     @Test

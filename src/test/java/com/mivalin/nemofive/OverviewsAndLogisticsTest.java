@@ -20,9 +20,7 @@ import adapters.HistoryTaskTabAdapter;
 import businessobjects.DAS.DASTask;
 import businessobjects.DAS.DayActivity;
 import businessobjects.DAS.ActivityTask;
-import businessobjects.MAS.FormRoot;
 import businessobjects.MAS.Task;
-import businessobjects.MDS.CustomdataDriver;
 import businessobjects.MDS.Translation;
 import businessobjects.Registration.FormsRegistration;
 import businessobjects.Time;
@@ -52,7 +50,6 @@ import com.zebra.sdk.comm.BluetoothConnection;
 import com.mivalin.nemofive.fragments.TilePager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,10 +60,15 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.FutureTask;
@@ -84,7 +86,6 @@ import views.MultiSpinner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The driver, password and theme screens, history, overviews and reports (issue 9); logistics is in LogisticsTest. */
@@ -98,7 +99,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
     @Test
     public void j03LogsTheDriverOnWithTheDailyLoginForm() throws Exception {
         driverLogonOnTheServer(true);
-        MainActivity main = nextStart(startSignedIn());
+        MainActivity main = driverScreen();
         fillDriver(main.getActiveFragment());
         click(main.getActiveFragment(), R.id.saveButton);
 
@@ -107,6 +108,8 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         click(form, R.id.saveButton);
         String today = new SimpleDateFormat("ddMMyyyy", Locale.getDefault()).format(Time.now());
         assertEquals(today + "#NM-12-AB", NemoApplication.getSettings().getLoginFormAnsweredDateTime());
+        assertEquals("MainMenu", main.getActiveFragment().getTag());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_taskbar).getVisibility());
 
         syncUntil(() -> server.query("MAS", "sendtext", "{}").toString().contains("Login# login"));
         assertTrue(server.query("MAS", "sendtext", "{}").toString().contains("Fahrer# Max Mechanic, Kennzeichen# NM-12-AB"));
@@ -115,7 +118,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
     @Test
     public void j04LogsTheDriverOffAfterTheSync() throws Exception {
         driverLogonOnTheServer(false);
-        MainActivity main = nextStart(startSignedIn());
+        MainActivity main = driverScreen();
         fillDriver(main.getActiveFragment());
         click(main.getActiveFragment(), R.id.saveButton);
         assertTrue(main.getActiveFragment() instanceof TilePager);
@@ -199,8 +202,15 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
                 + " orientation: 'vertical', printwidth: 400, childitems: [{layout: 'textview', text: 'Work order ' + JSON.parse(task).workorderid,"
                 + " textsize: '24sp', color: '#000000'}]}); } };").getBytes(StandardCharsets.UTF_8)) + "'}");
         userSettings("{print_layout_finish:'PRINT-LAYOUT',task_history_one_tab:false,taskdetaildisclosures:{customer:{position:1,active:true},registrations:{position:2,active:true},forms:{position:3,active:true},"
-                + "related_tasks:{position:4,active:true},print:{position:5,active:true}}}");
+                + "relatedtasks:{position:4,active:true},print:{position:5,active:true}}}");
         JsonObject old = JsonParser.parseString(server.get("DAS", "task", HISTORY_TASK)).getAsJsonObject();
+        // A task of the same customer still under way: the history leaves it out, the related tasks (active ones too) list it.
+        JsonObject running = old.deepCopy();
+        running.addProperty("_id", UUID.randomUUID().toString());
+        running.addProperty("workorderid", "WO-0990");
+        running.getAsJsonObject("details").addProperty("externalworkorderid", "WO-0990");
+        running.getAsJsonArray("registrations").get(0).getAsJsonObject().getAsJsonArray("states").remove(1);
+        server.put("DAS", "task", running.toString());
         old.getAsJsonArray("registrations").get(0).getAsJsonObject().add("forms", JsonParser.parseString(
                 "[{_id:'" + UUID.randomUUID() + "',name:'Boiler inspection',formtypes:['servicetask'],answers:[]}]"));
         server.put("DAS", "task", old.toString());
@@ -214,7 +224,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         assertEquals(Translation.Translate(main, R.string.history_customer), adapter.getPageTitle(adapter.getTabPosition("customer")));
         tabs.setCurrentItem(adapter.getTabPosition("customer"));
         StickyListHeadersListView list = historyList(() -> adapter.getFragment(adapter.getTabPosition("customer")));
-        assertEquals("WO-0901", ((DASTask) list.getAdapter().getItem(0)).workorderid);
+        assertEquals(Collections.singletonList("WO-0901"), historyWorkorders(list));
 
         tapRow(list, 0);
         waitFor(() -> main.getActiveFragment() instanceof HistoryDetailsFragment);
@@ -230,6 +240,14 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         main.getActiveFragment().requireView().findViewWithTag("registration_disclose").performClick();
         waitFor(() -> main.getActiveFragment() instanceof HistoryOverviewFragment);
         assertTrue(shows(main.getActiveFragment().requireView(), "Everything in order"));
+
+        main.popBackStack();
+        waitFor(() -> main.getActiveFragment() instanceof HistoryDetailsFragment);
+        main.getActiveFragment().requireView().findViewWithTag("related_tasks_disclose").performClick();
+        waitFor(() -> main.getActiveFragment() instanceof HistoryFragment && main.getActiveFragment().getView() != null);
+        HistoryTaskTabAdapter related = (HistoryTaskTabAdapter) pager(main.getActiveFragment()).getAdapter();
+        pager(main.getActiveFragment()).setCurrentItem(related.getTabPosition("customer"));
+        assertEquals(Arrays.asList("WO-0901", "WO-0990"), historyWorkorders(historyList(() -> related.getFragment(related.getTabPosition("customer")))));
 
         main.popBackStack();
         waitFor(() -> main.getActiveFragment() instanceof HistoryDetailsFragment);
@@ -322,8 +340,9 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         waitFor(() -> main.getActiveFragment() instanceof HourRegistrationEditFragment);
         View form = main.getActiveFragment().requireView();
         select(form.findViewById(R.id.spinner_activity), "Normal rate");
+        // The screen takes a start and a duration; the stop follows from them.
         type(form.findViewById(R.id.edittimestart), "13:00");
-        type(form.findViewById(R.id.edittimestop), "14:00");
+        type(form.findViewById(R.id.edittimeduration), "1:30");
         form.findViewById(R.id.saveButton).performClick();
         assertEquals(2, overviewList(main, "hourtotaloverview").getAdapter().getCount());
 
@@ -333,6 +352,11 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         syncUntil(() -> server.query("DAS", "verifiedhours", "{}").stream().filter(h -> h.contains("verified") && h.contains("WO-TS-1")).count() == 1
                 && server.query("DAS", "verifiedhours", "{}").stream().filter(h -> h.contains("verified") && h.contains("WO-0901")).count() == 1);
+        JsonObject added = JsonParser.parseString(server.query("DAS", "verifiedhours", "{workorderid:'WO-TS-1'}").get(0)).getAsJsonObject();
+        long start = LocalDate.now().atTime(13, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        assertEquals("/Date(" + start + ")/", added.get("starttimestamp").getAsString());
+        assertEquals("/Date(" + (start + 90 * 60000) + ")/", added.get("finishtimestamp").getAsString());
+        assertEquals("01:30:00", added.get("duration").getAsString());
     }
 
     @Test
@@ -350,7 +374,12 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         assertEquals(Translation.Translate(main, R.string.required_field), ((TextView) workorder.findViewById(R.id.formitem_label)).getError().toString());
         ((ClearEditText) workorder.findViewById(R.id.formitem_text)).setText("WO-0901");
         main.getActiveFragment().requireView().findViewById(R.id.okButton).performClick();
-        assertPdfShown(main);
+        String first = shownPdf(main);
+        assertTrue(first, first.contains("WO-0901") && !first.contains("WO-0950"));
+        ((ClearEditText) workorder.findViewById(R.id.formitem_text)).setText("WO-0950");
+        main.getActiveFragment().requireView().findViewById(R.id.okButton).performClick();
+        String second = shownPdf(main);
+        assertTrue(second, second.contains("WO-0950") && !second.contains("WO-0901"));
     }
 
     @Test
@@ -364,13 +393,13 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         ListView reports = main.getActiveFragment().requireView().findViewById(R.id.list_reports);
         int row = shows(reports.getAdapter().getView(0, null, reports), "Day report") ? 0 : 1;
         reports.performItemClick(reports.getAdapter().getView(row, null, reports), row, row);
-        assertPdfShown(main);
+        shownPdf(main);
     }
 
     // ---- helpers
 
-    /** The viewer intent that a downloaded report opens, with the stub's PDF in it. */
-    private static void assertPdfShown(MainActivity main) throws Exception {
+    /** The text of the PDF that the viewer intent of a downloaded report opens. */
+    private static String shownPdf(MainActivity main) throws Exception {
         Intent[] view = new Intent[1];
         waitFor(() -> {
             Intent started = shadowOf(main).getNextStartedActivity();
@@ -378,7 +407,9 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
             return view[0] != null;
         });
         try (InputStream in = main.getContentResolver().openInputStream(view[0].getData())) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.US_ASCII).startsWith("%PDF"));
+            String pdf = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(pdf.startsWith("%PDF"));
+            return pdf;
         }
     }
 
@@ -433,6 +464,14 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         Preferences.setString(Preferences.PRINTER_MAC, PRINTER);
     }
 
+    /** The work orders of a history task list, sorted. */
+    private static List<String> historyWorkorders(StickyListHeadersListView list) {
+        List<String> workorders = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) workorders.add(((DASTask) list.getAdapter().getItem(i)).workorderid);
+        Collections.sort(workorders);
+        return workorders;
+    }
+
     /** The list of a history task list, once it shows its tasks. */
     private static StickyListHeadersListView historyList(Supplier<Fragment> tasks) throws InterruptedException {
         waitFor(() -> {
@@ -442,7 +481,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         return tasks.get().requireView().findViewById(R.id.listview_task);
     }
 
-    /** Driver logon in the user's settings, the drivers and (withForm) a daily login form. */
+    /** Driver logon in the user's settings and (withForm) a daily login form. */
     private void driverLogonOnTheServer(boolean withForm) {
         JsonObject setting = JsonParser.parseString(server.get("MDS", "setting", SETTINGS_ID)).getAsJsonObject();
         JsonObject user = setting.getAsJsonArray("user").get(0).getAsJsonObject();
@@ -456,7 +495,6 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
                     + "{_id:'" + UUID.randomUUID() + "',component:{name:'driver',type:'inputText',label:'Driver',order:2}}]}]}]}");
         }
         server.put("MDS", "setting", setting.toString());
-        server.put("MDS", "customdata/drivers", "{name:'drivers',data:{drivers:['Max Mechanic','Anna Fitter']}}");
     }
 
     /**
@@ -473,16 +511,14 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         }
     }
 
-    /**
-     * The custom data (drivers) and forms come with the periodic sync after the first one, so the
-     * driver logs on at the app's next start.
-     */
-    private MainActivity nextStart(MainActivity first) throws Exception {
-        waitFor(() -> !NemoApplication.dbHelper.getAllObjects(CustomdataDriver.class, null, null).isEmpty()
-                && NemoApplication.dbHelper.getAllObjects(FormRoot.class, null, null).size() >= 2);
-        controller(first).pause().stop().destroy();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** The driver screen that the first start opens, with the drivers of the first download. */
+    private MainActivity driverScreen() throws Exception {
+        MainActivity main = startSignedIn();
         waitFor(() -> main.getActiveFragment() instanceof DriverFragment);
+        MultiSpinner drivers = main.getActiveFragment().requireView().findViewById(R.id.spinner_driver);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < drivers.getAdapter().getCount(); i++) names.add(String.valueOf(drivers.getAdapter().getItem(i)));
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("Anna Fitter", "Max Mechanic")));
         return main;
     }
 
@@ -494,19 +530,6 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         ((EditNumber) view.findViewById(R.id.temperature)).setValue(new BigDecimal(4));
         ((MultiSpinner) view.findViewById(R.id.spinner_cargospace)).setSelection(0);
         ((EditNumber) view.findViewById(R.id.warentemperature)).setValue(new BigDecimal(5));
-    }
-
-    private void drawer(MainActivity main, int label) {
-        ListView list = main.findViewById(R.id.main_drawer_list);
-        String text = Translation.Translate(main, label);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, i);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no drawer entry " + text);
     }
 
     private static void fillPassword(Fragment screen, String old, String nw, String repeat) {

@@ -342,7 +342,14 @@ public class RegistrationsTest extends AppTestBase {
     public void j29FillsInForms() throws Exception {
         server.put("MAS", "form", json(SERVICE_REPORT));
         Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
-        MainActivity main = openRegistrationsMenu();
+        MainActivity main = startSynced();
+        // The standalone forms of the first download are listed from the main menu's forms tile.
+        assertTrue(find(root(main), FormTileView.class).isEnabled());
+        tap(main, FormTileView.class);
+        waitFor(() -> main.getActiveFragment() instanceof FormListFragment && "Vehicle check C ".equals(rows(root(main).findViewById(R.id.list_forms)).get(0)));
+        main.onBackPressed();
+
+        startSecondTask(main);
         tap(main, FormTaskTileView.class);
         waitFor(() -> main.getActiveFragment() instanceof FormListFragment);
         ListView forms = root(main).findViewById(R.id.list_forms);
@@ -377,14 +384,6 @@ public class RegistrationsTest extends AppTestBase {
         waitFor(() -> ((ImageView) ((InputPicture) field(form, "Photo")).getValueView()).getDrawable() != null);
         form.findViewById(R.id.saveButton).performClick();
         waitFor(() -> main.getActiveFragment() instanceof FormListFragment);
-
-        // The standalone forms are listed from the main menu's forms tile.
-        while (!"MainMenu".equals(main.getActiveFragment().getTag())) {
-            main.onBackPressed();
-            waitFor(() -> true);
-        }
-        tap(main, FormTileView.class);
-        waitFor(() -> main.getActiveFragment() instanceof FormListFragment && "Vehicle check C ".equals(rows(root(main).findViewById(R.id.list_forms)).get(0)));
 
         syncUntil(() -> serverRegistrations("forms") != null && server.document(formAnswers().get("photo")) != null);
         Map<String, String> answers = formAnswers();
@@ -432,7 +431,10 @@ public class RegistrationsTest extends AppTestBase {
 
     /** Main menu (after the sync) -> task tile -> the second task in the list -> start (confirmed) -> its registrations menu. */
     private MainActivity openRegistrationsMenu() throws Exception {
-        MainActivity main = startSynced();
+        return startSecondTask(startSynced());
+    }
+
+    private MainActivity startSecondTask(MainActivity main) throws Exception {
         tap(main, TaskTileView.class);
         waitFor(() -> main.getActiveFragment() instanceof TaskListTabPager && find(root(main), StickyListHeadersListView.class) != null
                 && find(root(main), StickyListHeadersListView.class).getCount() > 0);

@@ -2,7 +2,6 @@ package com.mivalin.nemofive;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -44,8 +43,6 @@ import java.nio.file.Files;
 import java.util.UUID;
 
 import views.ActivityButton;
-
-import workers.TrueTimeWorker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -167,8 +164,7 @@ public class SessionTest extends AppTestBase {
 
     @Test
     public void j62TakesTheTimeFromTheTimeServer() throws Exception {
-        // NemoApplication asked time.google.com before this test's time server ran: ask again as the app does at its start.
-        TrueTimeWorker.startWorker();
+        // NemoApplication's start asks time.google.com, here the stub's time server.
         waitFor(TrueTime::isInitialized);
         assertTrue(Math.abs(Time.now().getTime() - System.currentTimeMillis()) < 1000);
     }
@@ -177,10 +173,15 @@ public class SessionTest extends AppTestBase {
     public void j63ShowsAndAcknowledgesAServerMessage() throws Exception {
         startSignedIn();
         // The sync that MainActivity starts brings the message; MainActivity shows it.
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Welcome to NeMO 5. Your tasks for this week are ready.", ((TextView) dialog.findViewById(R.id.content)).getText().toString());
-        dialog.findViewById(R.id.okButton).performClick();
+        String welcome = "Welcome to NeMO 5. Your tasks for this week are ready.";
+        waitFor(() -> dialog(welcome) != null);
+        // A later sync brings another message: that one shows, the one on screen does not show again.
+        server.put("MAS", "message", "{message:'Call the office',userid:'mechanic',datetime:'2025-06-02T08:00:00Z',read:false,outbound:false,ack:[]}");
+        sync();
+        waitFor(() -> dialog("Call the office") != null);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.content) instanceof TextView
+                && welcome.equals(((TextView) d.findViewById(R.id.content)).getText().toString())).count());
+        dialog(welcome).findViewById(R.id.okButton).performClick();
 
         syncUntil(() -> json(server.get("MAS", "message", MESSAGE)).getAsJsonArray("ack").contains(new JsonPrimitive(USER)));
     }

@@ -435,7 +435,7 @@ public class PendingOrderItemFragment extends BaseFragment
 					res.timestamp = timestamp;
 
 					//check amounts
-					if ( edit.deliveredamount != null && !edit.deliveredamount.equals( edit.amount ) )
+					if ( edit.deliveredamount != null && edit.deliveredamount.compareTo( edit.amount ) != 0 )
 					{
 						res.amount = edit.deliveredamount;
 						NotDelivered notDelivered = new NotDelivered();

@@ -162,7 +162,8 @@ public class SLAFragment extends BaseFragment {
 				
 				// Only the task that is currently active is announced as changed; the context is
 				// cast to MainActivity.
-				if((getContext() != null) && mTask._id.equals(NemoApplication.dbHelper.getCurrentTask((MainActivity)getContext())._id))
+				Task current = getContext() != null ? NemoApplication.dbHelper.getCurrentTask((MainActivity)getContext()) : null;
+				if(current != null && mTask._id.equals(current._id))
 					NemoApplication.dbHelper.taskChanged((MainActivity)getContext());
 			}
 		}
@@ -266,7 +267,8 @@ public class SLAFragment extends BaseFragment {
 			SyncWorker.startWorkerManual(getContext().getApplicationContext());
 		}
 		
-		if((getContext() != null) && mTask._id.equals(NemoApplication.dbHelper.getCurrentTask((MainActivity)getContext())._id))
+		Task current = getContext() != null ? NemoApplication.dbHelper.getCurrentTask((MainActivity)getContext()) : null;
+		if(current != null && mTask._id.equals(current._id))
 			NemoApplication.dbHelper.taskChanged((MainActivity)getContext());
 	}
 
