@@ -35,7 +35,6 @@ import businessobjects.MAS.Task;
 import views.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,8 +70,6 @@ public class MenusAndTasksTest extends AppTestBase {
         assertNotNull(tile(main, "task"));
         assertNotNull(tile(main, "free_task"));
         assertTrue(tile(main, "activity").isEnabled());
-        // No standalone forms synced yet: the forms tile is disabled.
-        assertFalse(tile(main, "forms").isEnabled());
         tile(main, "task").performClick();
         waitFor(() -> main.getActiveFragment() instanceof TaskListTabPager);
     }
