@@ -217,6 +217,7 @@ public class FinishTest extends AppTestBase {
         waitFor(() -> "MainMenu".equals(main.getActiveFragment().getTag()) && !find(main, SignatureTileView.class).isEmpty());
         SignatureTileView tile = find(main, SignatureTileView.class).get(0);
         assertEquals("1", ((TextView) tile.findViewById(R.id.badge)).getText().toString());
+        sync();   // the sync that the deferred finish began ends first: it would mark the signature below as sent
         tile.performClick();
         waitFor(() -> main.getActiveFragment() instanceof SignatureListFragment);
         tapTask(main, TASK2);
