@@ -16,6 +16,7 @@ import com.mivalin.nemofive.fragments.PendingOrderItemFragment;
 import com.mivalin.nemofive.fragments.TransactionsFragment;
 import com.mivalin.nemofive.fragments.WarehouseFragment;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
@@ -71,9 +72,10 @@ public class LogisticsTest extends AppTestBase {
     @Test
     public void j51ReceivesGoodsForAPendingOrder() throws Exception {
         // A second line of the order, 10 boiler filters, which all arrive.
-        server.put("DAS", "inventory", "{_id:'6e62b951-9859-5677-a082-a4d393956d0f',warehouse:{externalcode:'WH-MAIN',name:'Main warehouse',type:'address',"
-                + "warehouselocation:{externalcode:'A-01',name:'Rack A shelf 1'}},article:{externalcode:'A-1001',description:'Boiler filter',barcode:'8710001000011'},"
-                + "inventory:120,pendingorders:[{amount:10,orderid:'PO-5001',timestamp:'2025-05-28T09:00:00Z',deliveredamount:0,supplier:{name:'Heatparts BV',externalcode:'SUP-01'}}]}");
+        JsonObject filters = JsonParser.parseString(server.get("DAS", "inventory", "6e62b951-9859-5677-a082-a4d393956d0f")).getAsJsonObject();
+        filters.add("pendingorders", JsonParser.parseString("[{amount:10,orderid:'PO-5001',timestamp:'2025-05-28T09:00:00Z',deliveredamount:0,"
+                + "supplier:{name:'Heatparts BV',externalcode:'SUP-01'}}]"));
+        server.put("DAS", "inventory", filters.toString());
         MainActivity main = startSignedIn();
         logisticsTile(main, "reception");
         pickWarehouse(main, "WH-MAIN");

@@ -47,6 +47,7 @@ import views.ActivityButton;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,9 +180,8 @@ public class SessionTest extends AppTestBase {
         server.put("MAS", "message", "{message:'Call the office',userid:'mechanic',datetime:'2025-06-02T08:00:00Z',read:false,outbound:false,ack:[]}");
         sync();
         waitFor(() -> dialog("Call the office") != null);
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.content) instanceof TextView
-                && welcome.equals(((TextView) d.findViewById(R.id.content)).getText().toString())).count());
         dialog(welcome).findViewById(R.id.okButton).performClick();
+        assertNull("shown again", dialog(welcome));
 
         syncUntil(() -> json(server.get("MAS", "message", MESSAGE)).getAsJsonArray("ack").contains(new JsonPrimitive(USER)));
     }
