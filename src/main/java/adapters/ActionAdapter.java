@@ -185,16 +185,16 @@ public class ActionAdapter extends ArrayAdapter<MasActionType> implements Sticky
 
     @Override
     public long getHeaderId(int position) {
-        //the sum of the characters of the external object id is used as header id
+        //the characters of the external object id, in order, are combined into the header id
         MasActionType action = getItem(position);
         long result = 0;
 
-        // Example: externalobjectid "AB" gives 65 + 66 = 131. A missing id, or headers turned off,
+        // Example: externalobjectid "AB" gives 65 * 31 + 66 = 2081. A missing id, or headers turned off,
         // gives 0.
         if (action!=null && action.externalobjectid!=null && mShowHeaders) {
             char[] chArray = action.externalobjectid.toCharArray();
             for (Character ch : chArray)
-                result = result + ch;
+                result = result * 31 + ch;
         }
 
         return result;
