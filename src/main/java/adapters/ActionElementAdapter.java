@@ -198,7 +198,7 @@ public class ActionElementAdapter extends ArrayAdapter<MasActionElementType> {
             // mask, the watcher filters keystrokes.
             cet.setFilters(new InputFilter[] { });
             if (element.actionelementinputmask!=null && !element.actionelementinputmask.isEmpty()) {
-                cet.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                cet.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 cet.setFilters(new InputFilter[] { watcher });
             }
             else
@@ -282,7 +282,7 @@ public class ActionElementAdapter extends ArrayAdapter<MasActionElementType> {
             if (mAnswers.get(position)==null)
                 mAnswers.get(position).actionanswervalue = newVal;
             else {
-                mAnswers.get(position).actionanswervalue=mAnswers.get(position).actionanswervalue.isEmpty() ? newVal : mAnswers.get(position).actionanswervalue;
+                mAnswers.get(position).actionanswervalue=(mAnswers.get(position).actionanswervalue == null || mAnswers.get(position).actionanswervalue.isEmpty()) ? newVal : mAnswers.get(position).actionanswervalue;
                 ((CheckBox) valueView).setChecked(mAnswers.get(position).actionanswervalue.equals("1"));
             }
 
@@ -376,6 +376,7 @@ public class ActionElementAdapter extends ArrayAdapter<MasActionElementType> {
         final GlideRequest<Drawable> thumbnailRequest = GlideApp
                 .with(imageView.getContext())
                 .asDrawable()
+                .load(document.getLocation())
                 .sizeMultiplier(0.2f);
 
         GlideApp.with(imageView.getContext())
@@ -454,7 +455,7 @@ public class ActionElementAdapter extends ArrayAdapter<MasActionElementType> {
         @Override
         public void onClick(final View v) {
             int id = v.getId();
-            if (id == R.id.imagebutton_action_element_attach) {
+            if (id == R.id.imagebutton_action_element_attach || id == R.id.imageicontextview_action_element_attach) {
                 PhotoPickedListener photopickedlistener = new PhotoPickedListener(mTask._id, null, false) {
                     @Override
                     public void onPhotoPicked(List<String> photoguids) {
@@ -463,6 +464,9 @@ public class ActionElementAdapter extends ArrayAdapter<MasActionElementType> {
                             photos[mPosition] = NemoApplication.dbHelper.getDocumentByExternalCode(photoguids.get(0), mTask.getId());
                             loadBitmap(photos[mPosition], mImageButton);
                             mAnswers.get(mPosition).actionanswerattachedfileexternalcode = photos[mPosition].externalcode;
+                            // A first photo replaces the icon with the thumbnail button.
+                            mImageButton.setVisibility(View.VISIBLE);
+                            ((View) mImageButton.getParent()).findViewById(R.id.imageicontextview_action_element_attach).setVisibility(View.GONE);
                         }
                     }
 
@@ -476,8 +480,9 @@ public class ActionElementAdapter extends ArrayAdapter<MasActionElementType> {
                         Toast.makeText(getContext(), Translation.Translate(errMsg), Toast.LENGTH_SHORT).show();
                     }
                 };
-                // Kept so the picker callback can load the photo into the button that was tapped.
-                mImageButton = (ImageButton) v;
+                // Kept so the picker callback can load the photo into the row's button; the icon and
+                // the button share one parent.
+                mImageButton = ((View) v.getParent()).findViewById(R.id.imagebutton_action_element_attach);
                 ((MainActivity) ctx).takePhoto(photopickedlistener);
             } else if (id == R.id.scoreview_action_element_value) {
                 mAnswers.get(mPosition).actionanswervalue = Integer.toString(((ScoreView) v).getValue());
