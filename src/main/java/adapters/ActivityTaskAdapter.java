@@ -80,6 +80,7 @@ public class ActivityTaskAdapter extends ArrayAdapter<ActivityTask> {
                 }
 
                 if (descriptionText.isEmpty()) {
+                    ((TextView) rowView.findViewById(R.id.description)).setText("");
                     if (item.indirecthourcode != null) {
                         ((TextView) rowView.findViewById(R.id.activity)).setText(Utils.join(", ", item.indirecthourcode.description, projectName));
                     } else if (item.code != null) {
