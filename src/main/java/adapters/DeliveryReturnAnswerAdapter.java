@@ -96,6 +96,9 @@ public class DeliveryReturnAnswerAdapter extends ArrayAdapter<FormSubItem> imple
                     maxvalue.setVisibility(View.VISIBLE);
                     maxvalue.setText(String.format(Locale.US, "%s", formSubItem.component.max_value));
                     ((TextView) convertView.findViewById(R.id.amountlabel)).setText(Translation.Translate(getContext(), R.string.returned));
+                } else {
+                    convertView.findViewById(R.id.maxvaluelabel).setVisibility(View.GONE);
+                    convertView.findViewById(R.id.maxvalue).setVisibility(View.GONE);
                 }
             }
             ((TextView) convertView.findViewById(R.id.amount)).setText(answerSubItem != null ? answerSubItem.component.value.value : "0");
@@ -234,9 +237,8 @@ public class DeliveryReturnAnswerAdapter extends ArrayAdapter<FormSubItem> imple
     }
 
     /**
-     * The header id is the sum of the group name's characters, so rows with the same name share a
-     * header. Names with equal sums do as well, for example "ab" and "ba" (195). An empty or
-     * missing name gives 0.
+     * The header id is built from the group name's characters in order, so rows with the same
+     * name share a header and "ab" and "ba" do not. An empty or missing name gives 0.
      */
     @Override
     public long getHeaderId(int i) {
@@ -245,7 +247,7 @@ public class DeliveryReturnAnswerAdapter extends ArrayAdapter<FormSubItem> imple
         if (value != null && value.component != null && value.component.name != null) {
             char[] chars = getGroupName(value.component.name).toCharArray();
             for (char c : chars)
-                hashCode += c;
+                hashCode = hashCode * 31 + c;
         }
         return hashCode;
     }
