@@ -45,6 +45,8 @@ public class DocumentListAdapter extends ArrayAdapter<DmsDocument> {
         }
 
         ImageView picture = (ImageView) convertView.findViewById(R.id.picture);
+        if (picture.getTag(R.id.picture) == null)
+            picture.setTag(R.id.picture, picture.getScaleType());
         View icon = convertView.findViewById(androidx.media.R.id.icon);
 
         // Set on every call so a recycled row does not keep a video marker.
@@ -54,8 +56,10 @@ public class DocumentListAdapter extends ArrayAdapter<DmsDocument> {
             // Images and videos get a loaded preview. Other types show their type icon, centred
             // and never scaled up.
             if ((dmsDocument.isImage() || dmsDocument.isVideo())) {
+                picture.setScaleType((ImageView.ScaleType) picture.getTag(R.id.picture));
                 loadBitmap(dmsDocument, picture);
             } else {
+                GlideApp.with(getContext()).clear(picture);
                 picture.setImageDrawable(dmsDocument.getIconDrawable(getContext()));
                 picture.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
@@ -75,13 +79,13 @@ public class DocumentListAdapter extends ArrayAdapter<DmsDocument> {
                 GlideApp.with(imageView.getContext())
                         .load(dmsDocument.getUrl())
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                        .thumbnail(thumbnailRequest)
+                        .thumbnail(thumbnailRequest.load(dmsDocument.getUrl()))
                         .into(imageView);
             } else
                 GlideApp.with(imageView.getContext())
                         .load(dmsDocument.getLocation())
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                        .thumbnail(thumbnailRequest)
+                        .thumbnail(thumbnailRequest.load(dmsDocument.getLocation()))
                         .into(imageView);
 
         }
