@@ -46,6 +46,8 @@ public class FormsRegistrationAdapter extends ArrayAdapter<FormsRegistration> {
             // The answered marker is made visible only for registrations that are not deleted.
             if (!item._deleted) {
                 row.findViewById(R.id.form_answered).setVisibility(View.VISIBLE);
+            } else {
+                row.findViewById(R.id.form_answered).setVisibility(View.INVISIBLE);
             }
         }
 
