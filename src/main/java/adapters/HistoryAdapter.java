@@ -142,7 +142,7 @@ public class HistoryAdapter extends ArrayAdapter<DASTask> implements StickyListH
             setIcon(iconLayout, "iconComment", R.string.commentsicon, !task.getComments().isEmpty());
 
             // A finished state takes precedence over the current state. When neither exists, the
-            // status label is left as it was.
+            // status label is cleared.
             if (task.finishedState() != null){
                 taskStatus.setText(task.finishedState().code.description);
                 taskStatus.setTextColor(ContextCompat.getColor(mContext, task.finishedState().code.getColor(mContext)));
@@ -150,6 +150,9 @@ public class HistoryAdapter extends ArrayAdapter<DASTask> implements StickyListH
             else if (task.currentState() != null){
                 taskStatus.setText(task.currentState().code.description);
                 taskStatus.setTextColor(ContextCompat.getColor(mContext, task.currentState().code.getColor(mContext)));
+            }
+            else {
+                taskStatus.setText("");
             }
 
             if (layout != null){
@@ -314,7 +317,7 @@ public class HistoryAdapter extends ArrayAdapter<DASTask> implements StickyListH
             title = Translation.Translate("timesheettasks");
         }
         else {
-            Date date = task.finishedState() != null ? task.finishedState().timestamp : task.currentState().timestamp;
+            Date date = task.finishedState() != null ? task.finishedState().timestamp : task.currentState() != null ? task.currentState().timestamp : Time.now();
             String day = new SimpleDateFormat("EEE", Locale.getDefault()).format(date);
             String dayDate = Constants.DATE_FORMAT_DATE().format(date);
             title = Utils.join(" ", day, dayDate);
@@ -328,8 +331,9 @@ public class HistoryAdapter extends ArrayAdapter<DASTask> implements StickyListH
     public long getHeaderId(int i) {
         DASTask task = mTasks.get(i);
 
-        // Tasks without a finished state are grouped under the current day.
-        Date date = task != null && task.finishedState() != null ? task.finishedState().timestamp : Time.now();
+        // Tasks without a finished state are grouped by their current state, or under the current
+        // day when they have neither.
+        Date date = task != null && task.finishedState() != null ? task.finishedState().timestamp : task != null && task.currentState() != null ? task.currentState().timestamp : Time.now();
         // Removing dashes turns the formatted date into a number, for example "01-02-03" becomes
         // 10203. This works only while the date format yields digits and dashes; anything else
         // makes parseLong throw.
