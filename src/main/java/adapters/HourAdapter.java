@@ -62,10 +62,12 @@ public class HourAdapter extends ArrayAdapter<HourRegistration> {
 
             ((TextView) convertView.findViewById(R.id.textview_user)).setText(getUserFullName(registration.getRegisteredforuser()));
             ((LabeledTextView) convertView.findViewById(R.id.LabeledTextView_from)).setContentText(Constants.DATETIME_FORMAT_DATE().format(registration.adjustedstarttimestamp != null ? registration.adjustedstarttimestamp : registration.timestamp));
-            // The end time is written only when an adjusted stop exists. Otherwise the field keeps
-            // whatever the reused view held.
+            // The end time is written only when an adjusted stop exists. Otherwise the field is
+            // cleared.
             if(registration.adjustedstoptimestamp != null){
                 ((LabeledTextView) convertView.findViewById(R.id.LabeledTextView_to)).setContentText(Constants.DATETIME_FORMAT_DATE().format(registration.adjustedstoptimestamp));
+            } else {
+                ((LabeledTextView) convertView.findViewById(R.id.LabeledTextView_to)).setContentText("");
             }
 
             String days = "";
