@@ -101,6 +101,10 @@ public class InstallationAdapter extends BaseExpandableListAdapter implements Fi
                     View leftProps = view.findViewById(R.id.installation_properties_left);
                     if (leftProps != null)
                         leftProps.setVisibility(View.GONE);
+                } else {
+                    View leftProps = view.findViewById(R.id.installation_properties_left);
+                    if (leftProps != null)
+                        leftProps.setVisibility(View.VISIBLE);
                 }
 
                 setText(installation.externalcode, (TextView) view.findViewById(R.id.textview_installation_code));
@@ -150,6 +154,7 @@ public class InstallationAdapter extends BaseExpandableListAdapter implements Fi
                         started++;
                 }
             }
+            actionCount.setVisibility(View.VISIBLE);
             actionCount.setTag(null);
             actionCount.setBadgeText(Integer.toString(planned + started));
         }
@@ -159,6 +164,7 @@ public class InstallationAdapter extends BaseExpandableListAdapter implements Fi
         if (text == null || text.isEmpty()) {
             textView.setVisibility(View.GONE);
         } else {
+            textView.setVisibility(View.VISIBLE);
             textView.setText(text);
         }
     }
