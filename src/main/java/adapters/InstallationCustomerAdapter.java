@@ -46,10 +46,12 @@ public class InstallationCustomerAdapter extends ArrayAdapter<Installation> {
         if (installation != null) {
             // The left property block is hidden only when brand, build year, model and installed
             // text are all null.
+            View leftProps = view.findViewById(R.id.installation_properties_left);
             if (installation.getBrand() == null && installation.getBuildYear() == null && installation.getModel() == null && installation.getInstalledString() == null) {
-                View leftProps = view.findViewById(R.id.installation_properties_left);
                 if (leftProps != null)
                     leftProps.setVisibility(View.GONE);
+            } else if (leftProps != null) {
+                leftProps.setVisibility(View.VISIBLE);
             }
 
             setText(installation.externalcode, (TextView) view.findViewById(R.id.textview_installation_code));
@@ -70,6 +72,7 @@ public class InstallationCustomerAdapter extends ArrayAdapter<Installation> {
             textView.setVisibility(View.GONE);
         } else {
             textView.setText(text);
+            textView.setVisibility(View.VISIBLE);
         }
     }
 
