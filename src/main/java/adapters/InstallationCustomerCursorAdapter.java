@@ -93,6 +93,10 @@ public class InstallationCustomerCursorAdapter extends BaseAdapter {
                 View leftProps = view.findViewById(R.id.installation_properties_left);
                 if (leftProps != null)
                     leftProps.setVisibility(View.GONE);
+            } else {
+                View leftProps = view.findViewById(R.id.installation_properties_left);
+                if (leftProps != null)
+                    leftProps.setVisibility(View.VISIBLE);
             }
 
             setText(installation.externalcode, (TextView) view.findViewById(R.id.textview_installation_code));
@@ -112,6 +116,7 @@ public class InstallationCustomerCursorAdapter extends BaseAdapter {
             textView.setVisibility(View.GONE);
         } else {
             textView.setText(text);
+            textView.setVisibility(View.VISIBLE);
         }
     }
 
