@@ -96,7 +96,7 @@ public class LedoAdapter extends ArrayAdapter<Ledo> implements StickyListHeaders
         long result = 0L;
         if (ledo != null && ledo.location != null) {
             for (char c : ledo.location.externalcode.toCharArray())
-                result += c;
+                result = 31 * result + c;
         }
 
         return result;
@@ -110,9 +110,10 @@ public class LedoAdapter extends ArrayAdapter<Ledo> implements StickyListHeaders
             headerView = inflater.inflate(R.layout.list_item_group_header, parent, false);
         }
 
-        // Without a location, a recycled header keeps its previous text.
+        // Without a location, the header text is cleared so a recycled header shows no previous text.
+        TextView locationView = (TextView) headerView.findViewById(R.id.textview_group);
+        locationView.setText(null);
         if (ledo != null && ledo.location != null) {
-            TextView locationView = (TextView) headerView.findViewById(R.id.textview_group);
             locationView.setText(Utils.join(": ", ledo.location.name, ledo.location.description));
         }
 
