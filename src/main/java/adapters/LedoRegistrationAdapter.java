@@ -53,7 +53,7 @@ public class LedoRegistrationAdapter extends ArrayAdapter<LedoRegistration> {
 			// not "1,234.5".
 			nf.setGroupingUsed(false);
 			String valuestring = nf.format(lr.quantity);
-			String quantity = Utils.join(" ", valuestring, lr.code.unit);
+			String quantity = lr.code != null ? Utils.join(" ", valuestring, lr.code.unit) : valuestring;
 			
 			TextView textview_quantity = (TextView) view.findViewById(R.id.textview_quantity);
 			textview_quantity.setText(quantity);
