@@ -20,8 +20,10 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import views.EditNumber;
 
@@ -33,6 +35,7 @@ public class MaintenanceInstallationAdapter extends ArrayAdapter<Installation>
 {
 	String sTemp = "";
 	List<Installation> installationList = new ArrayList<Installation>();
+	private final Set<Installation> editedInstallations = new HashSet<Installation>();
 	/**
 	 * Starts as a no-op that only logs, so the forwarding calls in the row listeners need no null
 	 * check.
@@ -113,6 +116,10 @@ public class MaintenanceInstallationAdapter extends ArrayAdapter<Installation>
 				// WEEK_OF_YEAR can be 1 while YEAR still gives the old calendar year.
 				Integer pw = cal.get(Calendar.WEEK_OF_YEAR);
 				Integer py = cal.get(Calendar.YEAR);
+				if (editedInstallations.contains(m)) {
+					pw = m.newWeekNumber;
+					py = m.newYearNumber;
+				}
 				
 			    week.setValue(new BigDecimal(pw));
 				week.setEnabled(true);
@@ -120,7 +127,7 @@ public class MaintenanceInstallationAdapter extends ArrayAdapter<Installation>
 			    year.setValue(new BigDecimal(py));
 				year.setEnabled(true);
 				year.setVisibility(View.VISIBLE);
-				if( null != m ) {
+				if( null != m && !editedInstallations.contains(m) ) {
 					// Seeds the new numbers with the planned values, so an untouched row reports
 					// its current plan.
 					m.newWeekNumber = pw;
@@ -160,6 +167,7 @@ public class MaintenanceInstallationAdapter extends ArrayAdapter<Installation>
             LogInstrumentation.i("OnNumberUpdated", "week newValue: " + String.valueOf(newValue));
             if( null != m ) {
                 m.newWeekNumber = newValue.intValue();
+                editedInstallations.add(m);
             }
             mCallbackWeekChange.OnNumberUpdated(view1, newValue);
         });
@@ -168,6 +176,7 @@ public class MaintenanceInstallationAdapter extends ArrayAdapter<Installation>
             LogInstrumentation.i("OnNumberUpdated", "year newValue: " + String.valueOf(newValue));
             if( null != m ) {
                 m.newYearNumber = newValue.intValue();
+                editedInstallations.add(m);
             }
             mCallbackWeekChange.OnNumberUpdated(view12, newValue);
         });
