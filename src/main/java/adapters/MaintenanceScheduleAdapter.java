@@ -40,9 +40,8 @@ public class MaintenanceScheduleAdapter extends ArrayAdapter<MaintenanceSchedule
 		}
 
 		if( m != null ) {
-			// intValueExact throws ArithmeticException for a fractional or out-of-int interval,
-			// e.g. 4.5; 4.0 gives "4".
-			String interval = m.interval.intValueExact()+ " " + m.intervalunit;
+			// Trailing zeros are dropped, so 4.0 gives "4" and 4.5 gives "4.5".
+			String interval = m.interval.stripTrailingZeros().toPlainString()+ " " + m.intervalunit;
 			((TextView) view.findViewById(R.id.description)).setText(m.description);
 			((TextView) view.findViewById(R.id.interval)).setText(interval);
 		}
