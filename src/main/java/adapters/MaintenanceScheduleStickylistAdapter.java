@@ -169,7 +169,8 @@ public class MaintenanceScheduleStickylistAdapter extends ArrayAdapter<MASCustom
 		((View) convertView.findViewById(R.id.rearrange)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ReArrangeDay(schedule_date);
+				if (schedule_date != null)
+					ReArrangeDay(schedule_date);
 			}
 		});
 
