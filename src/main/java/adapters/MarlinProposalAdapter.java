@@ -50,17 +50,22 @@ public class MarlinProposalAdapter extends ArrayAdapter<MarlinAvailability>
 
 			((TextView) view.findViewById(R.id.textview_position)).setText(String.format(Locale.US, "%d", position + 1));
 
-			// Start and end texts are each set only when their date is not null.
+			// Start and end texts are each set from their date, and cleared when it is null.
 			if (proposal.getTimeWindowStartDate() != null) {
 				String datestring = dayFormat.format(proposal.getTimeWindowStartDate());
 				String txt = Utils.join(" ", datestring, Constants.DATE_FORMAT_DATE().format(proposal.getTimeWindowStartDate()));
 				((TextView) view.findViewById(R.id.textview_proposalstartdate)).setText(txt);
 				txt = Constants.DATE_FORMAT_DURATION_SHORT().format(proposal.getTimeWindowStartDate());
 				((TextView) view.findViewById(R.id.textview_proposalstarttime)).setText(txt);
+			} else {
+				((TextView) view.findViewById(R.id.textview_proposalstartdate)).setText("");
+				((TextView) view.findViewById(R.id.textview_proposalstarttime)).setText("");
 			}
 			if (proposal.getTimeWindowEndDate() != null) {
 				String txt = Constants.DATE_FORMAT_DURATION_SHORT().format(proposal.getTimeWindowEndDate());
 				((TextView) view.findViewById(R.id.textview_proposalendtime)).setText(txt);
+			} else {
+				((TextView) view.findViewById(R.id.textview_proposalendtime)).setText("");
 			}
 		}
 		return view;
