@@ -123,6 +123,9 @@ public class MarlinTaskAdapter extends ArrayAdapter<MarlinTask>{
                 Duration duration = new Duration(task.duration.multiply(new BigDecimal(60000)).intValue());
                 ((TextView) convertView.findViewById(R.id.textview_task_datetime)).setText(Duration.getDurationText(duration));
             }
+            else {
+                ((TextView) convertView.findViewById(R.id.textview_task_datetime)).setText("");
+            }
         }
         return convertView;
     }
