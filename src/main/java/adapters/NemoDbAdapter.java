@@ -253,13 +253,12 @@ public class NemoDbAdapter {
                 stmt = object.bindStatement(stmt);
                 stmt.execute();
 
-                // Inventory is adjusted only for TransactionRegistration objects, and only after
-                // the object's own write has been marked successful. Those inventory writes run in
-                // the same still-open transaction, and endTransaction commits them together with
-                // the object.
-                mDb.setTransactionSuccessful();
+                // Inventory is adjusted only for TransactionRegistration objects, after the
+                // object's own write. Those inventory writes run in the same transaction, and
+                // endTransaction commits them together with the object.
                 if (object instanceof TransactionRegistration)
                     adjustInventory((TransactionRegistration) object);
+                mDb.setTransactionSuccessful();
             }
             catch (Exception ex) {
                 NewRelic.recordHandledException(ex);
@@ -823,7 +822,7 @@ public class NemoDbAdapter {
         }
 
         if (fetchNew) {
-            String selection = "_new = ? OR _new is NULL AND _dirty BETWEEN ? AND ?";
+            String selection = "(_new = ? OR _new is NULL) AND _dirty BETWEEN ? AND ?";
             return mDb.query(table, null, selection, new String[]{"0","1",Integer.toString(retryCount)}, null, null, order, queryLimit);
         }
 
@@ -1494,7 +1493,7 @@ public class NemoDbAdapter {
 
         //supplier
         if (supplier != null) {
-            filterQuery.append("LEFT JOIN (SELECT DISTINCT articleid FROM articlesupplier WHERE externalcode = ? ) AS S ON A._id = S.articleid");
+            filterQuery.append("INNER JOIN (SELECT DISTINCT articleid FROM articlesupplier WHERE externalcode = ? ) AS S ON A._id = S.articleid");
             arguments.add(supplier);
         }
 
@@ -1502,16 +1501,17 @@ public class NemoDbAdapter {
         if (jobTypeCode != null) {
             boolean allowEmptyTaskType = NemoApplication.getSettings().masterdataAllowNull();
 
-            filterQuery.append(" LEFT JOIN articleclass C ON A._id = C.articleid AND C.tasktype = ? ");
+            filterQuery.append(" INNER JOIN (SELECT DISTINCT articleid FROM articleclass WHERE tasktype = ? ");
             if (allowEmptyTaskType)
-                filterQuery.append("OR C.tasktype IS NULL ");
+                filterQuery.append("OR tasktype IS NULL UNION SELECT _id FROM article WHERE _id NOT IN (SELECT articleid FROM articleclass) ");
+            filterQuery.append(") AS C ON A._id = C.articleid ");
 
             arguments.add(jobTypeCode);
         }
 
         //where clause
         if (group != null && newfilter != null && !newfilter.isEmpty()) {
-            filterQuery.append(" WHERE groupname = ?  AND (A.barcode LIKE ?  OR A.externalcode LIKE ?  OR A.description LIKE ? ) OR EXISTS (SELECT 1 FROM articlesupplier WHERE articleid = A._id AND (articlecode LIKE ? OR barcode LIKE ?)) ");
+            filterQuery.append(" WHERE groupname = ?  AND (A.barcode LIKE ?  OR A.externalcode LIKE ?  OR A.description LIKE ?  OR EXISTS (SELECT 1 FROM articlesupplier WHERE articleid = A._id AND (articlecode LIKE ? OR barcode LIKE ?))) ");
             arguments.addAll(Arrays.asList(new String[]{group, "%" + newfilter + "%", "%" + newfilter + "%", "%" + newfilter + "%", "%" + newfilter + "%", "%" + newfilter + "%"}));
         }
         else if (group != null) {
@@ -1554,7 +1554,7 @@ public class NemoDbAdapter {
         filterQuery.append("SELECT DISTINCT A.*, ");
 
         if (warehouse != null)
-            filterQuery.append("SUM(I.amount) AS amount ");
+            filterQuery.append("MAX(I.amount) AS amount ");
         else
             filterQuery.append("'' AS amount ");
 
@@ -1562,7 +1562,7 @@ public class NemoDbAdapter {
 
         //amount
         if (warehouse != null) {
-            filterQuery.append(" INNER JOIN inventory I ON A.externalcode = I.article AND I.warehouse = ? ");
+            filterQuery.append(" INNER JOIN (SELECT article, SUM(amount) AS amount FROM inventory WHERE warehouse = ? GROUP BY article) I ON A.externalcode = I.article ");
             arguments.add(warehouse);
         }
         // The supplier condition sits in the join. With a supplier given, S.articlecode and
@@ -1576,9 +1576,10 @@ public class NemoDbAdapter {
         if (taskType != null) {
             boolean allowEmptyTaskType = NemoApplication.getSettings().masterdataAllowNull();
 
-            filterQuery.append(" LEFT JOIN articleclass C ON A._id = C.articleid AND C.tasktype = ? ");
+            filterQuery.append(" INNER JOIN (SELECT DISTINCT articleid FROM articleclass WHERE tasktype = ? ");
             if (allowEmptyTaskType)
-                filterQuery.append("OR C.tasktype IS NULL ");
+                filterQuery.append("OR tasktype IS NULL UNION SELECT _id FROM article WHERE _id NOT IN (SELECT articleid FROM articleclass) ");
+            filterQuery.append(") AS C ON A._id = C.articleid ");
 
             arguments.add(taskType);
         }
@@ -1973,8 +1974,8 @@ public class NemoDbAdapter {
     }
 
     /**
-     * Counts tasks that share the workorder. When taskid is given, rows whose taskid column equals
-     * it are not counted.
+     * Counts tasks that share the workorder. When taskid is given, the task with that internal id
+     * is not counted.
      */
     private int countTasksByWorkOrder(String workordernr, UUID taskid) {
 
@@ -1984,7 +1985,7 @@ public class NemoDbAdapter {
         Cursor cursor;
         if (taskid != null) {
 
-            String query = "select count(*) from task where workorderid = ?  AND taskid != ?";
+            String query = "select count(*) from task where workorderid = ?  AND _id != ?";
             //raw query
             cursor = mDb.rawQuery(query, new String[]{workordernr, taskid.toString()});
         }
