@@ -42,6 +42,9 @@ public class PDFPrintDocumentAdapter extends PrintDocumentAdapter {
                          LayoutResultCallback callback, Bundle extras) {
 
         // Create a new PdfDocument with the requested page attributes
+        if (mPdfDocument != null) {
+            mPdfDocument.close();
+        }
         mPdfDocument = new PrintedPdfDocument(mContext, newAttributes);
 
         // Respond to cancellation request
@@ -51,10 +54,10 @@ public class PDFPrintDocumentAdapter extends PrintDocumentAdapter {
         }
 
         // Compute the expected number of printed pages
-        mPageHeight = newAttributes.getMediaSize().getHeightMils()/1000 * 72;
-        // As with the height, integer division runs before the multiply, so sizes are whole inches
-        // in points: 11690 mils gives 11 * 72 = 792.
-        mPageWidth = newAttributes.getMediaSize().getWidthMils()/1000 * 72;
+        mPageHeight = newAttributes.getMediaSize().getHeightMils() * 72 / 1000;
+        // As with the height, the multiply runs before the integer division, so sizes keep
+        // fractions of an inch in points: 11690 mils gives 841.
+        mPageWidth = newAttributes.getMediaSize().getWidthMils() * 72 / 1000;
         // An empty view list gives zero pages, which reports a layout failure instead of
         // finishing.
         mTotalpages = computePageCount();
@@ -150,15 +153,15 @@ public class PDFPrintDocumentAdapter extends PrintDocumentAdapter {
 
             // Measure the view
             int measureWidth = View.MeasureSpec.makeMeasureSpec(
-                    canvas.getWidth()*(int)density,
+                    (int)(canvas.getWidth()*density),
                     View.MeasureSpec.EXACTLY);
             int measuredHeight = View.MeasureSpec.makeMeasureSpec(
-                    canvas.getHeight()*(int)density,
+                    (int)(canvas.getHeight()*density),
                     View.MeasureSpec.EXACTLY);
             view.measure(measureWidth, measuredHeight);
 
             // Adjust the size of the view
-            view.layout(0, 0, canvas.getWidth(), canvas.getHeight());
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 
             // Draw the view
             view.draw(canvas);
