@@ -51,6 +51,8 @@ public class PendingOrderAdapter extends ArrayAdapter<PendingOrder>
 			((TextView)view.findViewById(R.id.textview_timestamp)).setText(Constants.DATETIME_FORMAT_DATE().format(item.timestamp));
 			if (item.supplier != null)
 				((TextView)view.findViewById(R.id.textview_supplier)).setText(item.supplier.name);
+			else
+				((TextView)view.findViewById(R.id.textview_supplier)).setText("");
 			
 			// The tag carries the order, so one shared listener can tell which row's button was
 			// pressed.
