@@ -178,7 +178,7 @@ public class SLAAdapter extends ArrayAdapter<Deadline> {
           break;
         }
       }
-    } else if ((Utils.firstname + " " + Utils.lastname).length() > 1) {
+    } else if (((Utils.firstname != null ? Utils.firstname : "") + " " + (Utils.lastname != null ? Utils.lastname : "")).length() > 1) {
       return (Utils.firstname != null ? Utils.firstname + " " : "") + (Utils.lastname != null ? Utils.lastname : "");
     } else {
       username = Utils.username;
