@@ -58,6 +58,8 @@ public class SolutionListAdapter extends ArrayAdapter<SolutionRegistration> {
       TextView codetext = (TextView) convertView.findViewById(R.id.textview_solutioncode);
       if (solutionRegistration.getCode() != null){
         codetext.setText(solutionRegistration.getCode().getDescription());
+      } else {
+        codetext.setText("");
       }
 
     }
