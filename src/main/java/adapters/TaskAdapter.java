@@ -306,10 +306,10 @@ public class TaskAdapter extends ArrayAdapter<MinimalTask> implements StickyList
             case "project":
                 if (task != null && task.projectnumber != null) {
                     long value = 0;
-                    // The id is the sum of the character codes of number plus part, so "P1" gives
-                    // 80 + 49 = 129.
+                    // The id is built from the character codes of number plus part in order, so
+                    // "P1" gives 80 * 31 + 49 = 2529.
                     for (char c : Utils.join("", task.projectnumber, task.projectpart).toCharArray())
-                        value += c;
+                        value = value * 31 + c;
                     return value;
                 }
                 break;
@@ -389,7 +389,7 @@ public class TaskAdapter extends ArrayAdapter<MinimalTask> implements StickyList
         if (prevObject == null) {
             up.setEnabled(false);
         } else {
-            if (sdfDay.format(task.userAllocation).equalsIgnoreCase(sdfDay.format(prevObject.userAllocation))) {
+            if (task.userAllocation != null && prevObject.userAllocation != null && sdfDay.format(task.userAllocation).equalsIgnoreCase(sdfDay.format(prevObject.userAllocation))) {
                 up.setEnabled(true);
             } else {
                 up.setEnabled(false);
@@ -398,7 +398,7 @@ public class TaskAdapter extends ArrayAdapter<MinimalTask> implements StickyList
         if (nextObject == null) {
             down.setEnabled(false);
         } else {
-            if (sdfDay.format(task.userAllocation).equalsIgnoreCase(sdfDay.format(nextObject.userAllocation))) {
+            if (task.userAllocation != null && nextObject.userAllocation != null && sdfDay.format(task.userAllocation).equalsIgnoreCase(sdfDay.format(nextObject.userAllocation))) {
                 down.setEnabled(true);
             } else {
                 down.setEnabled(false);
