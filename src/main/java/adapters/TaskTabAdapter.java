@@ -99,8 +99,16 @@ public class TaskTabAdapter extends TabPagerAdapter {
 
     @Override
     public int getCount() {
-        // One fewer tab in selection mode to match the hidden archive tab.
-        return mSelectionFor != null ? NemoApplication.getSettings().getTaskListTabs().size() - 1 : NemoApplication.getSettings().getTaskListTabs().size();
+        // One fewer tab in selection mode when an archive tab is configured, to match the hidden archive tab.
+        int count = NemoApplication.getSettings().getTaskListTabs().size();
+        if (mSelectionFor != null) {
+            for (Tab tab : NemoApplication.getSettings().getTaskListTabs()) {
+                if (tab.getName().equals("archive")) {
+                    return count - 1;
+                }
+            }
+        }
+        return count;
     }
 
     @Override
