@@ -58,6 +58,7 @@ public class VerifiedHoursAdapter extends ArrayAdapter<VerifiedHours> {
         TextView textView = convertView.findViewById(R.id.icon);
         if(item != null && item.activity != null){
             textView.setText(item.activity.getResource());
+            textView.setVisibility(View.VISIBLE);
         }else{
             textView.setVisibility(View.GONE);
         }
