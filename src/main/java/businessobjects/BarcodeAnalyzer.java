@@ -29,6 +29,7 @@ public class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
     private static final String TAG = "BarcodeAnalyzer";
     private final OnScanListener mScanListener;
     private final OnImageListener mImageListener;
+    private final BarcodeScanner mScanner;
 
     /**
      * The scan listener is required because every completed scan calls it. The image listener may
@@ -37,6 +38,16 @@ public class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
     public BarcodeAnalyzer(OnScanListener ScanListener, OnImageListener ImageListener) {
         mScanListener = ScanListener;
         mImageListener = ImageListener;
+
+        // Initialize a Barcode Scanner for the supported formats
+        BarcodeScannerOptions options = new BarcodeScannerOptions.Builder()
+                .setBarcodeFormats(Barcode.FORMAT_QR_CODE,
+                        Barcode.FORMAT_PDF417, Barcode.FORMAT_CODE_39, Barcode.FORMAT_CODE_128,
+                        Barcode.FORMAT_EAN_8, Barcode.FORMAT_EAN_13, Barcode.FORMAT_UPC_A,
+                        Barcode.FORMAT_UPC_E)
+                .build();
+
+        mScanner = BarcodeScanning.getClient(options);
     }
 
     @Override
@@ -55,15 +66,7 @@ public class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
                 mImageListener.OnImage(image);
             }
 
-            // Initialize a Barcode Scanner for the supported formats
-            BarcodeScannerOptions options = new BarcodeScannerOptions.Builder()
-                    .setBarcodeFormats(Barcode.FORMAT_QR_CODE,
-                            Barcode.FORMAT_PDF417, Barcode.FORMAT_CODE_39, Barcode.FORMAT_CODE_128,
-                            Barcode.FORMAT_EAN_8, Barcode.FORMAT_EAN_13, Barcode.FORMAT_UPC_A,
-                            Barcode.FORMAT_UPC_E)
-                    .build();
-
-            final BarcodeScanner scanner = BarcodeScanning.getClient(options);
+            final BarcodeScanner scanner = mScanner;
 
             InputImage inputImage = image;
 
