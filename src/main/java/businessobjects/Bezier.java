@@ -37,7 +37,7 @@ public class Bezier {
         // Ten steps give eleven samples (t = 0, 0.1, ..., 1.0) and ten straight chords whose
         // summed lengths approximate the curve.
         int steps = 10;
-        int length = 0;
+        float length = 0;
         double lx = 0;
         double ly = 0;
         for (int i = 0; i <= steps; i++) {
