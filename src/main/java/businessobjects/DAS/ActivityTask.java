@@ -47,6 +47,7 @@ public class ActivityTask implements Serializable
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 
 		starttimestamp = cal.getTime();
 		// Adds one calendar day rather than 24 hours, so the window can be 23 or 25 hours long on
@@ -92,6 +93,7 @@ public class ActivityTask implements Serializable
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 
 		starttimestamp = cal.getTime();
 		cal.add(Calendar.DATE, 1);
