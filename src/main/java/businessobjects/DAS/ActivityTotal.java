@@ -30,6 +30,7 @@ public class ActivityTotal implements Serializable
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 
 		starttimestamp = cal.getTime();
 		cal.add(Calendar.DATE, 1);
