@@ -518,7 +518,7 @@ public class DASTask extends TaskBase {
                 if(reg!=null&&reg.forms!=null)
                 {
                     for (FormsRegistration form: reg.forms) {
-                        if(form.name.equals(name))
+                        if(form.name!=null&&form.name.equals(name))
                         {
                             if(!form._deleted)
                             return form;
