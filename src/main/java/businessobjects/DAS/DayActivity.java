@@ -23,6 +23,7 @@ public class DayActivity implements Serializable {
         selected.set(Calendar.HOUR_OF_DAY, 0);
         selected.set(Calendar.MINUTE, 0);
         selected.set(Calendar.SECOND, 0);
+        selected.set(Calendar.MILLISECOND, 0);
         this.starttimestamp = selected.getTime();
         // Adding one calendar day rather than 24 hours keeps the window at midnight-to-midnight on
         // daylight-saving changes.
@@ -41,6 +42,7 @@ public class DayActivity implements Serializable {
         selected.set(Calendar.HOUR_OF_DAY, 0);
         selected.set(Calendar.MINUTE, 0);
         selected.set(Calendar.SECOND, 0);
+        selected.set(Calendar.MILLISECOND, 0);
         this.starttimestamp = selected.getTime();
         selected.add(Calendar.DATE, 1);
         this.stoptimestamp = selected.getTime();
@@ -53,6 +55,7 @@ public class DayActivity implements Serializable {
         selected.set(Calendar.HOUR_OF_DAY, 0);
         selected.set(Calendar.MINUTE, 0);
         selected.set(Calendar.SECOND, 0);
+        selected.set(Calendar.MILLISECOND, 0);
         this.starttimestamp = selected.getTime();
         selected.add(Calendar.DATE, 1);
         this.stoptimestamp = selected.getTime();
@@ -65,6 +68,7 @@ public class DayActivity implements Serializable {
         selected.set(Calendar.HOUR_OF_DAY, 0);
         selected.set(Calendar.MINUTE, 0);
         selected.set(Calendar.SECOND, 0);
+        selected.set(Calendar.MILLISECOND, 0);
         this.starttimestamp = selected.getTime();
         selected.add(Calendar.DATE, 1);
         this.stoptimestamp = selected.getTime();
