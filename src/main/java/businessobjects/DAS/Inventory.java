@@ -175,7 +175,8 @@ public class Inventory implements MAS.IMASObject, Serializable {
             if(a.oldAmount != null && a.oldAmount.compareTo(BigDecimal.ZERO) != 0) {
                 if (a.oldWarehouseId != null && a.oldWarehouseId.equalsIgnoreCase(this.warehouse.getExternalcode()))
                     this.inventory = this.inventory.add(a.oldAmount);
-                else if (ownUser!= null && ownUser.getExternalwarehouseid().equalsIgnoreCase(this.warehouse.getExternalcode()))
+                else if (a.oldWarehouseId == null && ownUser!= null && ownUser.getExternalwarehouseid().equalsIgnoreCase(this.warehouse.getExternalcode()) &&
+                        this.warehouse.warehouselocation == null)
                     this.inventory = this.inventory.add(a.oldAmount);
             }
             if(a.warehouseid != null && a.warehouseid.equalsIgnoreCase(this.warehouse.getExternalcode()) && (
