@@ -134,7 +134,7 @@ public class NotDelivered extends MASRegistration {
 	
 	        //now perform the text replacement
 	        for (FormatText template : replacements) {
-	        	messageText = messageText.replaceAll(template.variable, template.value);
+	        	messageText = messageText.replace(template.variable, template.value);
 	        }
         }
         catch (Exception ex) {
