@@ -42,13 +42,13 @@ public class PendingOrderItem implements Comparable<PendingOrderItem>, Serializa
 	}
 
 	/**
-	 * Sorts by article description, ignoring case. Items without a description compare equal to
-	 * every other item, and a missing description on the other side sorts as "".
+	 * Sorts by article description, ignoring case. A missing description on either side sorts
+	 * as "".
 	 */
 	@Override
 	public int compareTo(PendingOrderItem another) {
 		if (article != null && article.description != null) {
 			return article.description.compareToIgnoreCase(another.article != null && another.article.description != null ? another.article.description : "");
-		} else return 0;
+		} else return "".compareToIgnoreCase(another.article != null && another.article.description != null ? another.article.description : "");
 	}
 }
