@@ -23,10 +23,13 @@ public class WeekActivity implements Serializable {
 		Calendar ti = Calendar.getInstance();
 		ti.setTime(activity.stoptimestamp);
 		ti.setFirstDayOfWeek(Calendar.MONDAY);
-		// Week number and year are read before the date is moved. The year is the calendar year of
-		// the stop date, so a late-December date in week 1 keeps that year.
+		// Week number and year are read before the date is moved. The year is the year the week
+		// belongs to, so a late-December date in week 1 takes the next year.
 		weekNo = ti.get(Calendar.WEEK_OF_YEAR);
-		year = ti.get(Calendar.YEAR);
+		int calYear = ti.get(Calendar.YEAR);
+		int month = ti.get(Calendar.MONTH);
+		year = weekNo == 1 && month == Calendar.DECEMBER ? calYear + 1
+				: weekNo > 1 && month == Calendar.JANUARY ? calYear - 1 : calYear;
 		// Moves back to Monday of the same week, e.g. a Sunday 14:00 stop gives Monday 00:00 six
 		// days earlier.
 		ti.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
