@@ -320,7 +320,7 @@ public class DmsDocument extends CodeType implements MAS.IMASObject {
         if (externalcode != null) {
             if (!extension.isEmpty()) {
                 // If an extension exists: "IMG.png" -> "IMG_EXTERNALCODE.png"
-                newFileName = newFileName.replace(extension, Utils.join("", "_", externalcode, extension));
+                newFileName = newFileName.substring(0, newFileName.length() - extension.length()) + Utils.join("", "_", externalcode, extension);
             } else {
                 newFileName = Utils.join("_", newFileName, externalcode);
             }
@@ -460,6 +460,7 @@ public class DmsDocument extends CodeType implements MAS.IMASObject {
                 // icon instead.
                 GlideRequest<Drawable> thumbnailRequest = GlideApp.with(attachmentViewer.getContext())
                         .asDrawable()
+                        .load(getLocation())
                         .sizeMultiplier(0.2f);
 
                 // Load the full image, asking Glide to start with the low-res version.
@@ -518,7 +519,10 @@ public class DmsDocument extends CodeType implements MAS.IMASObject {
             try {
                 // Only existing images and videos are handed to the media scanner
                 if (exists(context.getContentResolver()) && (isImage() || isVideo())) {
-                    MediaScannerConnection.scanFile(context, new String[]{ uriLocation },null, null);
+                    String filepath = Utils.Image.getFilePathByUri(getLocation());
+                    if (filepath != null) {
+                        MediaScannerConnection.scanFile(context, new String[]{ filepath },null, null);
+                    }
                 }
             } catch (Exception e) {
                 LogInstrumentation.w(TAG, "Error notifying to media scanner", e);
