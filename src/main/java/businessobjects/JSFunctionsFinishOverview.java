@@ -378,9 +378,8 @@ public class JSFunctionsFinishOverview extends JSFunctions{
                 duktape.close();
             }
         }
-        // new BigDecimal(double) keeps the exact binary value: 0.1 becomes
-        // 0.1000000000000000055511151231257827021181583404541015625. A NaN or infinite result
-        // throws NumberFormatException here, outside the try.
-        return new BigDecimal(result);
+        // BigDecimal.valueOf keeps the decimal form of the double, so 0.1 stays 0.1. A NaN or
+        // infinite result counts as a failure and gives zero.
+        return Double.isNaN(result) || Double.isInfinite(result) ? BigDecimal.ZERO : BigDecimal.valueOf(result);
     }
 }
