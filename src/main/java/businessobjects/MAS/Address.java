@@ -8,6 +8,7 @@ import com.newrelic.agent.android.NewRelic;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -279,7 +280,7 @@ public class Address implements Serializable {
 			if (this.street != null) {
 				JSONObject str = new JSONObject();
 				str.put("$options", "i");
-				str.put("$regex", street);
+				str.put("$regex", Pattern.quote(street));
 				query.put("details.customer.details.address.street", str);
 			}
 
@@ -313,7 +314,7 @@ public class Address implements Serializable {
 			if (city != null) {
 				JSONObject str = new JSONObject();
 				str.put("$options", "i");
-				str.put("$regex", city);
+				str.put("$regex", Pattern.quote(city));
 				query.put("details.customer.details.address.city", str);
 			}
 
