@@ -327,7 +327,7 @@ public class Duration implements Serializable
                     buffer = "";
                     }
             }
-            Duration d = new Duration(factor, days, hours, minutes, 0);
+            Duration d = new Duration(factor, days, hours, minutes, seconds);
             return d;
             }
         catch(Exception ex){
