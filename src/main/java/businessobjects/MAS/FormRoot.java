@@ -182,7 +182,7 @@ public class FormRoot implements Serializable, MAS.IMASObject, Comparable<FormRo
 	
 	public String getDestinationName(UUID destinationId) {
 		Form destination = getDestination(destinationId);
-		if (destination != null)
+		if (destination != null && destination.component != null)
 			return destination.component.name;
 		
 		return null;
@@ -318,11 +318,9 @@ public class FormRoot implements Serializable, MAS.IMASObject, Comparable<FormRo
 		if (variables != null) {
 			for (FormVariable variable : variables) {
 				if (lwrQuery.contains("&" + variable.name.toLowerCase(Locale.US) + "&")) {
-					// Values resolved earlier are reused. A variable whose value stays null leaves
-					// its placeholder in the query.
-					if (variable.value == null) {
-						getVariableValue(variable, task, repeatableIndex);
-					}
+					// Values are resolved again for the current task and repeat index. A variable
+					// whose value stays null leaves its placeholder in the query.
+					getVariableValue(variable, task, repeatableIndex);
 
 					if (variable.value != null) {
 						// quoteReplacement keeps $ or \ in a value from being read as group
