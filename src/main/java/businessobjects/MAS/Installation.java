@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -261,7 +262,7 @@ public class Installation
 
                     Object obProperty = document.get("InstallationProperties");
 
-                    if (obProperty instanceof JsonObject) {
+                    if (obProperty instanceof JSONObject) {
 
                         String propertyString = obProperty.toString();
                         Type listType = new TypeToken<InstallationProperty>() {}.getType();
@@ -269,7 +270,7 @@ public class Installation
                         propList.add(gson.fromJson(propertyString, listType));
 
                     }
-                    else if (obProperty instanceof JsonArray) {
+                    else if (obProperty instanceof JSONArray) {
 
                         String propertyString = obProperty.toString();
                         Type listType = new TypeToken<List<InstallationProperty>>() {}.getType();
@@ -616,7 +617,7 @@ public class Installation
             for (MaintenanceSchedule maintenanceschedule : maintenanceschedules) {
 
                 // Finds the first schedule whose tasktypecodeid equals the code, ignoring case.
-                if (maintenanceschedule.tasktypecodeid.equalsIgnoreCase(tasktypecodecode)) {
+                if (maintenanceschedule.tasktypecodeid != null && maintenanceschedule.tasktypecodeid.equalsIgnoreCase(tasktypecodecode)) {
                     return maintenanceschedule;
                 }
 
