@@ -61,20 +61,20 @@ public class Ledo implements Comparable<Object>, Serializable {
         int C = 0;
         int D = 0;
 
-        // A missing field on the other object counts as equal for that key.
-        if(obj.location != null) {
+        // A field missing on either object counts as equal for that key.
+        if(obj.location != null && this.location != null) {
             A = obj.location.toString().compareTo(this.location.toString());
         }
 
-        if(obj.component != null) {
+        if(obj.component != null && this.component != null) {
             B = obj.component.toString().compareTo(this.component.toString());
         }
 
-        if(obj.defect != null) {
+        if(obj.defect != null && this.defect != null) {
             C = obj.defect.toString().compareTo(this.defect.toString());
         }
 
-        if(obj.tasktypecode != null) {
+        if(obj.tasktypecode != null && this.tasktypecode != null) {
             D = obj.tasktypecode.toString().compareTo(this.tasktypecode.toString());
         }
 
