@@ -247,8 +247,8 @@ public class Registration implements Serializable {
                     continue;
                 if (mat.article.externalcode == null || !mat.article.externalcode.equals(externalRefCode))
                     continue;
-                // with a warehouse given, only registrations of another warehouse match
-                if (partid != null && mat.warehouseid.equals(partid))
+                // with a warehouse given, only registrations of that warehouse match
+                if (partid != null && !partid.equals(mat.warehouseid))
                     continue;
                 return mat;
             }
