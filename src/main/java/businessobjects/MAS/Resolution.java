@@ -32,6 +32,8 @@ public class Resolution implements Serializable, Comparable{
 	@Override
 	public int compareTo(Object another) {
 		Resolution r = (Resolution)another;
-		return this.toString().compareTo(r.toString());
+		String a = this.toString(), b = r.toString();
+		if (a == null || b == null) return a == b ? 0 : (a == null ? -1 : 1);
+		return a.compareTo(b);
 	}
 }
