@@ -84,7 +84,7 @@ public class SLA implements Serializable {
             return 1;
         else if (externalcode != null)
             return externalcode.toLowerCase().compareTo(other.externalcode.toLowerCase());
-        else if (description == null && other.description == null)
+        else if (description == null && other.description != null)
             return -1;
         else if (description != null && other.description == null)
             return 1;
