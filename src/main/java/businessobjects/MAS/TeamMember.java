@@ -23,7 +23,7 @@ public class TeamMember implements Comparable<TeamMember>, Serializable {
         if (firstname == null && lastname == null)
             return member;
         else
-            return firstname == null ? lastname : firstname + " " + lastname;
+            return firstname == null ? lastname : lastname == null ? firstname : firstname + " " + lastname;
     }
 
     /**
