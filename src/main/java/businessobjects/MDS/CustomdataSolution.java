@@ -54,7 +54,7 @@ public class CustomdataSolution
 	@Override
 	public String getQuery() {
 		if (isDeleted())
-			return "Delete FROM " + getTable() + " WHERE _id = ? ";
+			return "Delete FROM " + getTable() + " WHERE name = ? ";
 		// An undeleted entry without a name gets no query and returns null.
 		if (name != null)
 			return "Insert or Replace into " + getTable() + " (name, json) values(?,?)";
