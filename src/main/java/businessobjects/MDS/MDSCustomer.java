@@ -537,8 +537,9 @@ public class MDSCustomer extends CustomerBase implements MAS.IMASObject, Seriali
         } else {
             com.newrelic.agent.android.instrumentation.LogInstrumentation.i("dev","updateVisitingHoursBySortNumber, repetition: " + ot24.repetition.logDays());
         }
-        // c now holds the finish time, so the day is taken from it. Subtracting 1 maps Sunday to 0
+        // The day is taken from the start time. Subtracting 1 maps Sunday to 0
         // and Saturday to 6.
+        c.setTime(ot24.start);
         int day = c.get(Calendar.DAY_OF_WEEK);// 1 = zondag
         com.newrelic.agent.android.instrumentation.LogInstrumentation.i("dev","updateVisitingHoursBySortNumber, day: " + day + " add -1...");
         ot24.repetition.setDay(day -1, true);
@@ -600,8 +601,9 @@ public class MDSCustomer extends CustomerBase implements MAS.IMASObject, Seriali
     }
 
     /**
-     * Years only matter for the exact same week. Otherwise the week difference must be a multiple
-     * of 24: week 10 against week 38 gives 10+52-38 = 24, which is true.
+     * Years only matter for the exact same week and for an earlier year. Otherwise the week
+     * difference must be a multiple of 24: week 10 against week 38 of the previous year gives
+     * 10+52-38 = 24, and week 10 against week 34 of the same year gives -24; both are true.
      */
     private boolean WeekIn24WeekInterval(int weekdate, int yeardate , int weekot, int yearot) {
 
@@ -611,7 +613,7 @@ public class MDSCustomer extends CustomerBase implements MAS.IMASObject, Seriali
         int verschil = 0;
         // Adding 52 to early weeks lets them match weeks of the previous year. A negative
         // difference still works: -24 % 24 is 0 in Java.
-        if( weekdate < 24 ) weekdate = weekdate + 52;
+        if( weekdate < 24 && yeardate > yearot ) weekdate = weekdate + 52;
         verschil = weekdate - weekot;
 
 
