@@ -159,7 +159,7 @@ public class MDSResource extends MDSSimpleCodeType implements Comparable<Object>
             && (anotherResource.resourceclass == null || anotherResource.resourceclass.equalsIgnoreCase(EMPLOYEE))) {
             return 1;
         }
-        if (resourceclass != null && resourceclass.equalsIgnoreCase(EMPLOYEE)
+        if ((resourceclass == null || resourceclass.equalsIgnoreCase(EMPLOYEE))
                 && (anotherResource.resourceclass != null && anotherResource.resourceclass.equalsIgnoreCase(THIRDPARTY))) {
             return -1;
         }
@@ -233,12 +233,14 @@ public class MDSResource extends MDSSimpleCodeType implements Comparable<Object>
 		cal1.set(Calendar.HOUR_OF_DAY, 0);
 		cal1.set(Calendar.MINUTE, 0);
 		cal1.set(Calendar.SECOND, 0);
+		cal1.set(Calendar.MILLISECOND, 0);
 
 		cal2.setTime(date2);
 		// Обнуляем время
 		cal2.set(Calendar.HOUR_OF_DAY, 0);
 		cal2.set(Calendar.MINUTE, 0);
 		cal2.set(Calendar.SECOND, 0);
+		cal2.set(Calendar.MILLISECOND, 0);
 
 		Date dayStart = cal1.getTime();
 		Date dayEnd = cal2.getTime();
