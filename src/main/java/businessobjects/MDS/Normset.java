@@ -72,8 +72,8 @@ public class Normset extends MDSSimpleCodeType implements Comparable<Object>, Se
 
 	    stmt.bindString(2, normsetAsString);
         stmt.bindString(3, externalcode == null ? "" : externalcode);
-        stmt.bindString(4, description == null ? "" : description);
-        stmt.bindString(5, name == null ? "" : name);
+        stmt.bindString(4, name == null ? "" : name);
+        stmt.bindString(5, description == null ? "" : description);
         // active must be non-null on stored rows, or unboxing throws NullPointerException.
         stmt.bindLong(6, active ? 1 : 0);
         // A missing start timestamp is stored as 0; otherwise it is stored as epoch milliseconds.
