@@ -3,6 +3,7 @@ package businessobjects.MDS;
 import adapters.NemoDbAdapter;
 
 import android.database.Cursor;
+import android.net.Uri;
 import android.database.sqlite.SQLiteStatement;
 
 import businessobjects.Utils;
@@ -61,9 +62,9 @@ public class ReporSsetting extends MDSSimpleCodeType implements Serializable{
                 // The first pair gets '?' and the rest get '&'. The order follows HashMap
                 // iteration, so {a=1, b=2} may become "?a=1&b=2" or "?b=2&a=1".
                 queryParamBuilder.append(queryParamBuilder.length() > 0 ? '&' : '?')
-                        .append(param.getKey())
+                        .append(Uri.encode(param.getKey()))
                         .append('=')
-                        .append(param.getValue());
+                        .append(Uri.encode(param.getValue()));
             }
             path += queryParamBuilder.toString();
         }
