@@ -24,10 +24,12 @@ public class ReportParameter implements Serializable, Comparable<ReportParameter
     //Sorting on order
     @Override
     public int compareTo(ReportParameter other) {
-        // Order decides only when both sides have one. Otherwise names decide, even if one side is
-        // ordered.
+        // Order decides when both sides have one, and an ordered parameter comes before an unordered
+        // one. Otherwise names decide.
         if (order != null && other.order != null) {
             return order.compareTo(other.order);
+        } else if (order != null || other.order != null) {
+            return order != null ? -1 : 1;
         } else {
             //Without an order on both parameters, sort on name as a last resort.
             return name.compareTo(other.name);
