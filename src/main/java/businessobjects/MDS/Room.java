@@ -109,7 +109,9 @@ public class Room extends MDSSimpleCodeType implements Comparable<Object>, Seria
             //Resources without sequencenr should be placed on top.
             return -1;
         } else if (sequencenr == null && comparisonresource.sequencenr == null) {
-            return this.toString().compareToIgnoreCase(comparisonresource.toString());
+            String thisText = this.toString() != null ? this.toString() : "";
+            String otherText = comparisonresource.toString() != null ? comparisonresource.toString() : "";
+            return thisText.compareToIgnoreCase(otherText);
         } else {
             //Resources without sequencenr should be placed on top.
             return 1;
