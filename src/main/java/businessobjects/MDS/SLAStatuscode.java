@@ -79,9 +79,9 @@ public class SLAStatuscode extends MDSSimpleCodeType implements Serializable{
         // The cursor is closed in finally, also when the stored code is returned early.
         Cursor cursor = null;
         try {
-            // Looks up the "activitycode" collection by internal code, and uses the first row
+            // Looks up this class's collection by internal code, and uses the first row
             // found.
-            cursor = NemoApplication.dbHelper.getCodeByInternalCode("activitycode", internalcode);
+            cursor = NemoApplication.dbHelper.getCodeByInternalCode(getSyncPath(), internalcode);
             if (cursor != null && cursor.moveToFirst()) {
                 return SLAStatuscode.getInstance(cursor);
             }
