@@ -93,25 +93,25 @@ public class FinishFragment implements Comparable<FinishFragment>, Serializable 
             switch (taskClass) {
                 case "Service":
                     if (this.service != null) {
-                        return this.service.active;
+                        return !Boolean.FALSE.equals(this.service.active);
                     } else {
                         return true;
                     }
                 case "Blockade":
                     if (this.blockade != null) {
-                        return this.blockade.active;
+                        return !Boolean.FALSE.equals(this.blockade.active);
                     } else {
                         return true;
                     }
                 case "Project":
                     if (this.project != null) {
-                        return this.project.active;
+                        return !Boolean.FALSE.equals(this.project.active);
                     } else {
                         return true;
                     }
                 case "Timesheet":
                     if (this.timesheet != null) {
-                        return this.timesheet.active;
+                        return !Boolean.FALSE.equals(this.timesheet.active);
                     } else {
                         return true;
                     }
