@@ -146,6 +146,8 @@ public class Layout implements Serializable
             }
 
             ((TextView)view).setSingleLine((singleline != null) ? singleline : false);
+            if (maxlines != null && (singleline == null || !singleline))
+                ((TextView) view).setMaxLines(maxlines);
 
             // An unparsable color is only logged, and the view keeps the color it already had.
             if (color != null){
@@ -171,6 +173,8 @@ public class Layout implements Serializable
                 view.setTag(tag);
             else if (value != null)
                 view.setTag(value);
+            else if (orvalues != null)
+                view.setTag(orvalues);
 
             if (color != null){
                 try {
@@ -198,6 +202,8 @@ public class Layout implements Serializable
                 view.setTag(tag);
             else if (value != null)
                 view.setTag(value);
+            else if (orvalues != null)
+                view.setTag(orvalues);
         }
 
         // Params are picked by the parent's exact class name, so subclasses fall to the default
