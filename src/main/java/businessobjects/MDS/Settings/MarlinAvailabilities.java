@@ -74,6 +74,12 @@ public class MarlinAvailabilities implements Serializable {
 		if (checktaskperiod != null && checktaskperiod)	params.add("checktaskperiod=true");
 			else                                        params.add("checktaskperiod=false");
 		
+		if (checkpreferredresource != null && checkpreferredresource)	params.add("checkpreferredresource=true");
+			else                                        params.add("checkpreferredresource=false");
+		
+		if (checkavoidedresource != null && checkavoidedresource)	params.add("checkavoidedresource=true");
+			else                                        params.add("checkavoidedresource=false");
+		
 		if (checkfixeddatetime != null && checkfixeddatetime) params.add("checkfixeddatetime=true");
             else                                            params.add("checkfixeddatetime=false");
 
