@@ -150,6 +150,9 @@ public class ObjectUtils {
 									break;
 								}
 							}
+							if (arrayIndex < 0) {
+								value = null;
+							}
 						} else {
 							if (value != null) {
 								value = getValueByCondition(arrayKey, dateFormat, value, value, remainingKey);
@@ -248,6 +251,9 @@ public class ObjectUtils {
 					|| (sign.equalsIgnoreCase("!=") && !listFieldValue.equalsIgnoreCase(conditionValue))) {
 				// With no list item, the raw value of the compared field is returned instead.
 				if (listItem == null) {
+					if (value instanceof JSONObject) {
+						return getJsonObject(listFieldKey, value);
+					}
 					return getRawValue(value, listFieldKey);
 				} else {
 					return listItem;
@@ -283,7 +289,7 @@ public class ObjectUtils {
 			if (isPersonField && (key.equalsIgnoreCase("externalmobileuserid") || key.equalsIgnoreCase("member") || key
 					.equalsIgnoreCase("teamleader"))) {
 				int index = fullFieldName.lastIndexOf(key);
-				fullFieldName = fullFieldName.substring(index + key.length());
+				fullFieldName = index > -1 ? fullFieldName.substring(index + key.length()) : "";
 				if (fullFieldName.startsWith("["))
 					fullFieldName = fullFieldName.substring(1);
 				if (fullFieldName.endsWith("]"))
