@@ -14,6 +14,7 @@ import businessobjects.Registration.FormsRegistration;
 
 import com.mivalin.nemofive.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +28,7 @@ import java.util.UUID;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.json.JSONArray;
@@ -58,7 +60,8 @@ public class PhilFile {
                 mJson = new JSONObject(jsonString);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                mError = Translation.Translate(mContext, R.string.invalid_json_file);
+                if (mError == null)
+                    mError = Translation.Translate(mContext, R.string.invalid_json_file);
             }
         } else {
             try {
@@ -102,16 +105,17 @@ public class PhilFile {
         InputStream inputStream = readStreamFromFile(uri, mimeType);
         if (inputStream != null) {
             try {
-                byte[] buffer;
+                byte[] buffer = new byte[4096];
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
                 int sz;
                 try {
-                    buffer = new byte[inputStream.available()];
-                    sz = inputStream.read(buffer);
+                    while ((sz = inputStream.read(buffer)) != -1)
+                        output.write(buffer, 0, sz);
                 } finally {
                     inputStream.close();
                 }
-                if (sz > 0 && sz < 10000)
-                    text = new String(buffer, StandardCharsets.UTF_8);
+                if (output.size() > 0)
+                    text = new String(output.toByteArray(), StandardCharsets.UTF_8);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -159,6 +163,8 @@ public class PhilFile {
         String value;
         try {
             value = xPath.compile(fieldPath).evaluate(document);
+            if (value.isEmpty() && !(Boolean) xPath.compile(fieldPath).evaluate(document, XPathConstants.BOOLEAN))
+                value = null;
         } catch (Exception ex) {
             value = null;
             ex.printStackTrace();
