@@ -366,13 +366,14 @@ public class FormsRegistrationBase extends MASRegistration {
     }
 
     /**
-     * Every answer must have a non-null form_id. The parent may match either parent field, and a
+     * The form may match either form_id or formid. The parent may match either parent field, and a
      * null parentId matches all.
      */
     public List<RegisteredAnswer> getRegisteredAnswers(UUID formId, UUID parentId) {
         List<RegisteredAnswer> registeredAnswers = new ArrayList<>();
         for (RegisteredAnswer answer : this.answers) {
-            if (answer.form_id.equals(formId) && (parentId == null || parentId.equals(answer.parent_id) || parentId.equals(answer.parentid)))
+            if (((answer.form_id != null && answer.form_id.equals(formId)) || (answer.formid != null && answer.formid.equals(formId)))
+                    && (parentId == null || parentId.equals(answer.parent_id) || parentId.equals(answer.parentid)))
                 registeredAnswers.add(answer);
         }
         return registeredAnswers;
