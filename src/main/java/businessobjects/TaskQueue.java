@@ -14,23 +14,26 @@ class TaskQueue {
 
     /**
      * Removes the pending request for this row so a recycled row doesn't get a stale task. The
-     * scan is unsynchronized; an exception during it is only logged and nothing is removed.
+     * scan and removal hold the lock on taskRefs; an exception during the scan is only logged and
+     * nothing is removed.
      */
     void clean(final View mRow) {
         TaskRef taskRef = null;
 
-        try { // Remove the old task if it exists
-            for (TaskRef tr : taskRefs) {
-                if (tr != null && tr.mRow.equals(mRow)) {
-                    taskRef = tr;
-                    break;
+        synchronized (taskRefs) {
+            try { // Remove the old task if it exists
+                for (TaskRef tr : taskRefs) {
+                    if (tr != null && tr.mRow.equals(mRow)) {
+                        taskRef = tr;
+                        break;
+                    }
                 }
+            } catch (Exception e) {
+                LogInstrumentation.w("TaskQueue", "Getting task to remove error: " + e.getMessage());
             }
-        } catch (Exception e) {
-            LogInstrumentation.w("TaskQueue", "Getting task to remove error: " + e.getMessage());
-        }
-        if (taskRef != null) {
-            taskRefs.remove(taskRef);
+            if (taskRef != null) {
+                taskRefs.remove(taskRef);
+            }
         }
     }
 
