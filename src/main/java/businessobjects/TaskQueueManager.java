@@ -65,19 +65,21 @@ public class TaskQueueManager implements Runnable {
     public void run() {
         try {   // Run until interrupted to update the task views with task data
             while (true) {
-                if (mTaskQueue.taskRefs.isEmpty()) {
-                    synchronized (mTaskQueue.taskRefs) {
+                synchronized (mTaskQueue.taskRefs) {
+                    if (mTaskQueue.taskRefs.isEmpty()) {
                         mTaskQueue.taskRefs.wait();
                     }
                 }
 
                 // Checked again because wait can return while the stack is still empty.
-                if (!mTaskQueue.taskRefs.isEmpty()) {
-                    TaskRef taskRef;
-                    synchronized (mTaskQueue.taskRefs) {
+                TaskRef taskRef = null;
+                synchronized (mTaskQueue.taskRefs) {
+                    if (!mTaskQueue.taskRefs.isEmpty())
                         taskRef = mTaskQueue.taskRefs.pop();
-                    }
+                }
+                if (taskRef != null) {
 
+                    try {
                     // Load the full task
                     Task task = NemoApplication.dbHelper.getMASObject(taskRef.mMinimalTask._id, Task.class);
 
@@ -133,6 +135,9 @@ public class TaskQueueManager implements Runnable {
                     if (activity != null) {
                         activity.runOnUiThread(new TaskDisplay(taskRef.mLayout, taskRef.mRow, task, taskRef.mWorkOrderHistory, taskRef.mLastViewDate, taskRef.mMinimalTask.selected));
                     }
+                    } catch (Exception e) {
+                        NewRelic.recordHandledException(e);
+                    }
                 }
 
                 // Interrupt is checked once per pass. An interrupt during wait throws instead and
@@ -142,7 +147,7 @@ public class TaskQueueManager implements Runnable {
                 }
             }
         } catch (Exception e) {
-            // Any exception ends the loop for good. Later queueTask calls won't restart it, since
+            // An exception outside loading a task ends the loop for good. Later queueTask calls won't restart it, since
             // the thread is no longer NEW.
             NewRelic.recordHandledException(e);
         }
