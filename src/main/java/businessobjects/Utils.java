@@ -382,7 +382,7 @@ public class Utils {
             } else {
                 //Search to the last String
                 int posClose = start + open.length();
-                for (int i = start; end > i; i = s.indexOf(open, i + open.length()))
+                for (int i = start; i > -1 && end > i; i = s.indexOf(open, i + open.length()))
                     posClose = s.indexOf(close, posClose + close.length());
                 if (posClose > -1) {
                     //close found
@@ -1125,7 +1125,7 @@ public class Utils {
                     if (iterator.hasNext()) {
                         String next = iterator.next();
                         if (jsonObject.get(next) instanceof JSONObject) {
-                            lastkey = join(".", lastkey, key);
+                            lastkey = join(".", previous, key);
                             return addDiscloseFreeContent(context, (JSONObject) jsonObject.get(next), next, lastkey, parent, listener);
                         } else if (!next.equalsIgnoreCase("#whitespace")) {
                             String labeled = getLabelValue(Translation.Translate(next), jsonObject.get(next));
@@ -1149,9 +1149,8 @@ public class Utils {
         }
 
         /**
-         * A String that parses as an XML UTC date is reformatted as date-time with year. An
-         * Integer is turned into text. Any other non-String value makes the final cast throw
-         * ClassCastException.
+         * A String that parses as an XML UTC date is reformatted as date-time with year. Any
+         * other non-String value is turned into text.
          */
         private static String getValue(Object value) {
             Date date = null;
@@ -1163,7 +1162,7 @@ public class Utils {
                 return sdf.format(date);
             }
 
-            if (value instanceof Integer) {
+            if (!(value instanceof String)) {
                 return value.toString();
             }
             return (String) value;
@@ -1314,8 +1313,11 @@ public class Utils {
             try {
                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
                 if (inputStream != null) {
-                    exif = new ExifInterface(inputStream);
-                    inputStream.close();
+                    try {
+                        exif = new ExifInterface(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                 }
             } catch (Exception e) {
                 LogInstrumentation.e(TAG, "Getting exif info failed", e);
@@ -1523,9 +1525,10 @@ public class Utils {
                 return 52;
             }
         } else {
-            calendar.set((1900 + calendar.get(Calendar.YEAR)), 11, 31);
-            int lastWeek = calendar.get(Calendar.WEEK_OF_YEAR);
-            return lastWeek;
+            // ISO weeks, as above; Dec 31 itself often lies in week 1 of the next year.
+            calendar.setFirstDayOfWeek(Calendar.MONDAY);
+            calendar.setMinimalDaysInFirstWeek(4);
+            return calendar.getActualMaximum(Calendar.WEEK_OF_YEAR);
         }
     }
 
