@@ -198,16 +198,20 @@ public class ActivityOverview extends BaseFragment {
             mStart.set(Calendar.HOUR_OF_DAY, 0);
             mStart.set(Calendar.MINUTE, 0);
             mStart.set(Calendar.SECOND, 0);
+            mStart.set(Calendar.MILLISECOND, 0);
 
             // Moves mStart back to the Monday of the current week at midnight. Monday is 2 and
-            // Wednesday is 4, so 2 - 4 = -2 days. On a Sunday (1) the difference is +1, so mStart
-            // moves forward to the following Monday.
+            // Wednesday is 4, so 2 - 4 = -2 days. On a Sunday (1) the difference is +1, which is
+            // taken back 7 days to -6, so mStart moves back to the Monday of that week.
             int currentDay = mStart.getFirstDayOfWeek() - mStart.get(Calendar.DAY_OF_WEEK);
+            if (currentDay > 0) currentDay -= 7;
             mStart.add(Calendar.HOUR_OF_DAY, currentDay * 24);
         }
 
         int weekOfYear = mStart.get(Calendar.WEEK_OF_YEAR);
         int year = mStart.get(Calendar.YEAR);
+        // A late-December Monday in week 1 belongs to the next year's week 1.
+        if (weekOfYear == 1 && mStart.get(Calendar.MONTH) == Calendar.DECEMBER) year++;
         Calendar calendarHist = (Calendar) mStart.clone();
 
         switch (mOverviewType) {
@@ -230,9 +234,7 @@ public class ActivityOverview extends BaseFragment {
                 // gives 2 + 4 = 6 < 50, so the year becomes year - 1. The year is set before
                 // WEEK_OF_YEAR so that the week is resolved within that year.
                 int weekNumber = weekOfYear + WEEKS;
-                if (weekNumber < mWeekNumber) {
-                    calendarHist.set(Calendar.YEAR, year - 1);
-                }
+                calendarHist.set(Calendar.YEAR, weekNumber < mWeekNumber ? year - 1 : year);
                 calendarHist.set(Calendar.DAY_OF_WEEK, 2);
                 calendarHist.set(Calendar.WEEK_OF_YEAR, mWeekNumber);
                 mStartDate = calendarHist.getTime();
@@ -285,8 +287,9 @@ public class ActivityOverview extends BaseFragment {
                 @Override
                 public void onDataComplete(String message) {
                     // The response can arrive after the fragment has been detached. Nothing is
-                    // rendered then, and mRequestDone stays false.
-                    if (getActivity() != null) {
+                    // rendered then, and mRequestDone stays false. The same holds when the views
+                    // have already been released.
+                    if (getActivity() != null && mSwitchView != null) {
                         mRequestDone = true;
                         showList();
                         mSwitchView.showPrevious();
@@ -295,7 +298,7 @@ public class ActivityOverview extends BaseFragment {
 
                 @Override
                 public void onError(MASErrorType error) {
-                    if (getActivity() != null && !getActivity().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing() && mSwitchView != null) {
                         Toast.makeText(getActivity(), Translation.Translate(getActivity(), R.string.request_failed), Toast.LENGTH_LONG).show();
                         // On failure the request is still marked done, so showList renders
                         // whatever is stored instead of requesting again.
@@ -345,7 +348,7 @@ public class ActivityOverview extends BaseFragment {
 
                 @Override
                 public void onDataComplete(String message) {
-                    if (getActivity() != null) {
+                    if (getActivity() != null && mSwitchView != null) {
                         showActivityTaskListHandler(activityTasks);
                         mSwitchView.showPrevious();
                     }
@@ -353,7 +356,7 @@ public class ActivityOverview extends BaseFragment {
 
                 @Override
                 public void onError(MASErrorType error) {
-                    if (getActivity() != null && !getActivity().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing() && mSwitchView != null) {
                         Toast.makeText(getActivity(), Translation.Translate(getActivity(), R.string.request_failed), Toast.LENGTH_LONG).show();
                         showActivityTaskListHandler(activityTasks);
                         mSwitchView.showPrevious();
