@@ -481,7 +481,7 @@ public class ArticleListFragment extends BaseFragment {
                         if ((NemoApplication.getSettings().warehouseArticleFilter() || isTransaction) && mApplyInventoryFilter) {
 
                             if (mFieldWarehouse.getAdapter() != null && !mFieldWarehouse.getAdapter().isEmpty()) {
-                                mSelectedWarehouse = (Warehouse) mFieldWarehouse.getSelectedItem();
+                                mSelectedWarehouse = Integer.valueOf(0).equals(mFieldWarehouse.getSelectedItemPosition()) ? null : (Warehouse) mFieldWarehouse.getSelectedItem();
                             }
                             if (mSelectedWarehouse == null && getContext() != null) {
                                 Dialogs.Alert(getContext(), Translation.Translate(getContext(), R.string.warning), Translation.Translate(getContext(), R.string.select_warehouse), Translation.Translate(getContext(), R.string.ok), null);
@@ -496,7 +496,7 @@ public class ArticleListFragment extends BaseFragment {
                         // not found.
                         if (searchstring.contains("\t") && searchstring.contains("\r")) {
 
-                            if (!isTransaction) {
+                            if (!isTransaction && mTask != null) {
                                 List prchList = new ArrayList<>();
                                 String[] lines = searchstring.split("\r");
                                 List<String> notFound = new ArrayList<>();
@@ -545,8 +545,8 @@ public class ArticleListFragment extends BaseFragment {
                                 goBack();
                             } else if (getContext() != null) {
 
-                                // Transactions take one article at a time, so batch input is
-                                // refused.
+                                // Transactions, and screens without a task, take one article at a
+                                // time, so batch input is refused.
                                 Dialogs.Alert(getContext(), Translation.Translate(getContext(),R.string.warning), Translation.Translate(getContext(), R.string.multiple_articles_not_allowed), Translation.Translate(getContext(), R.string.ok),null);
 
                             }
@@ -642,6 +642,10 @@ public class ArticleListFragment extends BaseFragment {
             mArticleCursor.close();
         }
 
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+
     }
 
 
@@ -690,6 +694,10 @@ public class ArticleListFragment extends BaseFragment {
                     }
                 }
             }
+        }
+
+        if (mArticleListView.getAdapter() == null && mArticleCursor != null) {
+            mArticleCursor.close();
         }
 
         mArticleCursor = NemoApplication.dbHelper.filterArticles(mFilterTextView.getText().toString(), externalwarehouseid, mArticleGroupName, supplier, tasktype, NemoApplication.getSettings().articleSort(), !isTransaction);
