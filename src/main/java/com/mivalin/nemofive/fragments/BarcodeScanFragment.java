@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import views.BarcodeGraphic;
@@ -246,6 +247,7 @@ public class BarcodeScanFragment extends BaseFragment {
         super.onDestroy();
 
         stopCamera();
+        ((ExecutorService) executor).shutdown();
     }
 
     /**
@@ -264,6 +266,7 @@ public class BarcodeScanFragment extends BaseFragment {
                 bindPreview(mCameraProvider);
             } catch (ExecutionException | InterruptedException e) {
                 // TODO: No se pudo acceder a la camara
+                LogInstrumentation.e("BarcodeScanFragment", "Camera provider unavailable", e);
             }
         }, ContextCompat.getMainExecutor(getContext()));
 
