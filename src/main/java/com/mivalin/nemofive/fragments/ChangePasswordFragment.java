@@ -34,6 +34,8 @@ public class ChangePasswordFragment extends BaseEditFragment {
     private EditLabeledText mNewPasswordRepeat;
     private ViewSwitcher mLoadSwitcher;
     private CllCallback mCllCallback;
+    private String mPendingNewPass;
+    private Context mAppContext;
     /**
      * Blocks repeat submissions. It is set only once a request has started and is cleared on
      * error.
@@ -95,6 +97,9 @@ public class ChangePasswordFragment extends BaseEditFragment {
         createView(inflater);
 
         restoreState(bundle);
+
+        if (mSaveClicked)
+            mLoadSwitcher.showNext();
     }
 
     @Override
@@ -197,19 +202,21 @@ public class ChangePasswordFragment extends BaseEditFragment {
     }
 
     private void sendPassword(String oldPass, String newPass) {
+        mPendingNewPass = newPass;
+        mAppContext = mLoadSwitcher.getContext().getApplicationContext();
         // The callback is created on the first send and reused for later sends.
         if (mCllCallback == null) {
             mCllCallback = new CllCallback() {
                 @Override
                 public void onDataComplete() {
-                    AccountManager am = AccountManager.get(getContext());
+                    AccountManager am = AccountManager.get(mAppContext);
                     Account[] accounts = am.getAccountsByType("mivalin.com");
                     // Only the first account is updated. With no account, nothing is stored but
                     // the screen still goes back.
                     Account account = accounts.length > 0 ? accounts[0] : null;
 
                     if (account != null) {
-                        am.setPassword(account, newPass);
+                        am.setPassword(account, mPendingNewPass);
                         PcaAccount.setAccount(account);
                     }
 
@@ -219,8 +226,10 @@ public class ChangePasswordFragment extends BaseEditFragment {
                 @Override
                 public void onError(String error) {
                     // Returns from the loading view to the form.
-                    mLoadSwitcher.showPrevious();
-                    mOldPassword.setError(Translation.Translate(mOldPassword.getContext(), R.string.invalid_password));
+                    if (mLoadSwitcher != null && mOldPassword != null) {
+                        mLoadSwitcher.showPrevious();
+                        mOldPassword.setError(Translation.Translate(mOldPassword.getContext(), R.string.invalid_password));
+                    }
                     if (getContext() != null) {
                         Dialogs.Alert(getContext(),
                             Translation.Translate(getContext(), R.string.warning),
