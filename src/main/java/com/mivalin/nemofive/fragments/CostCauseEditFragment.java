@@ -79,15 +79,6 @@ public class CostCauseEditFragment extends BaseEditFragment {
         if (viewID == R.id.saveButton) {
             if (saveCodeRegistration()) {
                 goBack();
-            } else {
-                Context c = getContext();
-                if (c != null) {
-                    Dialogs.Alert(c,
-                            Translation.Translate(c, R.string.warning),
-                            Translation.Translate(c, R.string.required_fields_warning),
-                            Translation.Translate(c, R.string.ok),
-                            null);
-                }
             }
         } else if (viewID == R.id.deleteButton) {
             // Delete acts on the cause registration when present, otherwise on the code
@@ -223,7 +214,8 @@ public class CostCauseEditFragment extends BaseEditFragment {
     }
 
     private void restoreState(Bundle bundle) {
-        mCommentCodeList.setItemChecked(bundle.getInt("commentcode"), true);
+        if (bundle.getInt("commentcode", -1) >= 0)
+            mCommentCodeList.setItemChecked(bundle.getInt("commentcode"), true);
         mCommentText.setText(bundle.getString("freetext"));
 
         // An installation position is restored only if it was saved (-1 means absent) and still
@@ -277,7 +269,7 @@ public class CostCauseEditFragment extends BaseEditFragment {
                     mInstalllations.setAdapter(adapter);
                 } else {
                     List<Installation> customerInstallations;
-                    customerInstallations = mTask.getCustomerDetails().installations;
+                    customerInstallations = new ArrayList<>(mTask.getCustomerDetails().installations);
 
                     Collections.sort(customerInstallations);
                     // Same blank first entry as above, for the customer list.
