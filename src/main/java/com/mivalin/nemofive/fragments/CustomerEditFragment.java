@@ -46,7 +46,7 @@ import views.FreeContentEdit;
 
 /**
  * Edits a customer through a MASCustomer working copy stored in the local database. Navigating
- * away or rotating stores the form as non-dirty. Only a validated save outside task creation, or a
+ * away or rotating stores the form, keeping the dirty state it had. Only a validated save outside task creation, or a
  * delete, stores it as dirty.
  */
 public class CustomerEditFragment extends BaseFragment {
@@ -343,9 +343,9 @@ public class CustomerEditFragment extends BaseFragment {
             }
             if (mCustomer != null && mCustomer.invoiceaddress != null && mCustomer.invoiceaddress.contactpersons != null) {
                 total += mCustomer.invoiceaddress.contactpersons.size();
-                if (contactname != null && mCustomer.invoiceaddress.contactpersons.size() == 1) {
+                if (total == 1 && mCustomer.invoiceaddress.contactpersons.size() == 1) {
                     contactname = mCustomer.invoiceaddress.contactpersons.get(0).toString();
-                } else {
+                } else if (total != 1) {
                     contactname = null;
                 }
             }
@@ -425,9 +425,9 @@ public class CustomerEditFragment extends BaseFragment {
                 if (imm != null)
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-                // Stores the current form as non-dirty before leaving, so the edits are in the
-                // record that onCreateView reloads through MASCUSTOMERID on return.
-                saveCustomer(false);
+                // Stores the current form before leaving, keeping a pending record dirty, so the
+                // edits are in the record that onCreateView reloads through MASCUSTOMERID on return.
+                saveCustomer(mCustomer.isDirty());
 
                 // The view tag holds the key given to addDiscloseValue for that row.
                 switch (what) {
@@ -534,7 +534,7 @@ public class CustomerEditFragment extends BaseFragment {
         final LayoutInflater inflater = (LayoutInflater)mFrameLayout.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Rebuilding the views discards what was typed. So the form is written into mCustomer and
         // stored first, and fillForm then puts it back.
-        saveCustomer(false);
+        saveCustomer(mCustomer != null && mCustomer.isDirty());
         mFrameLayout.removeAllViews();
         createView(inflater);
         fillForm();
