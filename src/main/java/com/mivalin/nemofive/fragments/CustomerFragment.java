@@ -88,8 +88,8 @@ public class CustomerFragment extends BaseFragment {
             // Notes are requested only once per fragment instance. Once a request has finished or
             // failed, the details are drawn straight away.
             if (NemoApplication.getSettings().customerNotes() && !mDataComplete) {
-                getCustomerNotes();
                 setLoading(true);
+                getCustomerNotes();
             } else {
                 updateCustomer();
                 setLoading(false);
@@ -112,11 +112,13 @@ public class CustomerFragment extends BaseFragment {
             LayoutInflater inflater = (LayoutInflater) mTaskSwitcher.getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            mTaskSwitcher.removeAllViews();
+            boolean isLoading = mTaskSwitcher.getDisplayedChild() == 1;
+            mFrameLayout.removeAllViews();
 
             createView(inflater);
 
             updateCustomer();
+            setLoading(isLoading);
         }
     }
 
