@@ -111,6 +111,9 @@ public class CustomerSearchFragment extends BaseFragment {
             mSearchOnline = false;
             String[] from = new String[]{"externalcode", "name", "addressname", "street", "number", "addition", "zipcode", "city"};
             int[] to = new int[]{R.id.customer_externalocde_text, R.id.name_text, R.id.addressname_text, R.id.street_text, R.id.nr_text, R.id.addition_text, R.id.zipcode_text, R.id.city_text};
+            if (mCustomerCursor != null) {
+                mCustomerCursor.close();
+            }
             mCustomerCursor = NemoApplication.dbHelper.fetchAllCustomers(NemoApplication.getSettings().customerSort());
             NemoSimpleCursorAdapter adapter = getNemoSimpleCursorAdapter(from, to);
             mListCustomer.setAdapter(adapter);
@@ -272,7 +275,7 @@ public class CustomerSearchFragment extends BaseFragment {
             // Builds {"customer":{"query":{"$and":[{"$or":[...]}]}}}. All terms share one $or, so
             // a customer matches if any term matches any field. For example, "main 12" yields 8
             // clauses for "main" plus 9 for "12", 17 in total.
-            String[] terms = filter.split("\\s+");
+            String[] terms = filter.trim().split("\\s+");
 
             JSONObject json = new JSONObject();
             JSONObject customer = new JSONObject();
@@ -324,7 +327,7 @@ public class CustomerSearchFragment extends BaseFragment {
             String request = json.toString();
             // Switches to the loading view. Every path that finishes the request, complete or
             // error, must call showPrevious to switch back.
-            mSwitchView.showNext();
+            mSwitchView.setDisplayedChild(1);
 
             if (mCallback == null) {
                 mCallback = new GetCallback() {
@@ -526,6 +529,10 @@ public class CustomerSearchFragment extends BaseFragment {
     public void onDestroy() {
         // Cancels any pending request before teardown and closes the cursor of the offline list.
         cancelRequest();
+
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
 
         if (mCustomerCursor != null) {
             mCustomerCursor.close();
