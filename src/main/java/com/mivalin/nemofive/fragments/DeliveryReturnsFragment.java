@@ -88,7 +88,15 @@ public class DeliveryReturnsFragment extends BaseFragment {
     {
         super.onCreate(savedInstanceState);
         //Track this fragment in the new relic.
-        NewRelic.setInteractionName("CustomerEditFragment");
+        NewRelic.setInteractionName("DeliveryReturnsFragment");
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
