@@ -661,16 +661,16 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                         TableLayout tableLedo = null;
                         String previousLocationExternalCode = "";
                         for (Ledo ledo: ledos) {
-                            // A new table starts for the first ledo and whenever the location
-                            // changes, compared case-insensitively. Only consecutive ledos of one
-                            // location share a table, so the grouping depends on the sort above.
-                            if (tableLedo == null || !ledo.location.externalcode.equalsIgnoreCase(previousLocationExternalCode))
-                                tableLedo = Utils.Views.addTable(getActivity(), root, Utils.join(" ", Translation.Translate(getContext(), R.string.ledoresolutions), ledo.location.toString()));
-
                             // Per-ledo registrations are always read from the current task, even
                             // when the overview combines bundled or workorder registrations.
                             final List<LedoRegistration> ledoRegistrations = mTask.getRegistrations().getLedoRegistrationsByLedo(ledo, true);
                             if (ledoRegistrations != null && !ledoRegistrations.isEmpty()) {
+                                // A new table starts for the first ledo and whenever the location
+                                // changes, compared case-insensitively. Only consecutive ledos of one
+                                // location share a table, so the grouping depends on the sort above.
+                                if (tableLedo == null || !ledo.location.externalcode.equalsIgnoreCase(previousLocationExternalCode))
+                                    tableLedo = Utils.Views.addTable(getActivity(), root, Utils.join(" ", Translation.Translate(getContext(), R.string.ledoresolutions), ledo.location.toString()));
+
                                 // The header flag is true for a ledo that starts a new location
                                 // after the first ledo in the list.
                                 if (ledos.indexOf(ledo) > 0 && !ledo.location.externalcode.equalsIgnoreCase(previousLocationExternalCode))
