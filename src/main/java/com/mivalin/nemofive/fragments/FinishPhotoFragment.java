@@ -163,7 +163,9 @@ public class FinishPhotoFragment extends FinishFragmentBase {
         // for the new configuration apply.
         LayoutInflater inflater = (LayoutInflater) mFrameLayout.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mFrameLayout.removeAllViews();
-        createView(inflater);
+        if (mTask != null && !mTask.isTaskFinished()) {
+            createView(inflater);
+        }
     }
 
     /**
@@ -288,7 +290,9 @@ public class FinishPhotoFragment extends FinishFragmentBase {
                     mTask = NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
 
                     MainActivity activity = (MainActivity) getActivity();
-                    activity.takePhoto(mPhotoPicked);
+                    if (activity != null) {
+                        activity.takePhoto(mPhotoPicked);
+                    }
 
                     return null;
                 };
