@@ -43,6 +43,7 @@ public class FinishPrintFragment extends FinishFragmentBase {
 	private View mPrintView;
 	private final PrintPDF mPrintpdf = new PrintPDF();
 	private AsyncTask mPrintAsyncTask;
+	private ProgressDialog mPendingDismissDialog;
 
 	private BluetoothAdapter mBluetoothAdapter;
 	private final BroadcastReceiver broadCastReceive = new BroadcastReceiver() {
@@ -107,6 +108,13 @@ public class FinishPrintFragment extends FinishFragmentBase {
 		super.onResume();
 		// Once the fragment resumes, dialogs may be changed again.
 		mInstanceSaved = false;
+
+		if (mPendingDismissDialog != null) {
+			if (mPendingDismissDialog.isAdded()) {
+				mPendingDismissDialog.dismiss();
+			}
+			mPendingDismissDialog = null;
+		}
 	}
 
 	@Override
@@ -133,8 +141,11 @@ public class FinishPrintFragment extends FinishFragmentBase {
 			mPrintAsyncTask = mPrintpdf.printZebraBitmap(mPrintBitmap, Preferences.getString("printer_mac", ""), getContext(), new PrintCallback() {
 				@Override
 				public void onComplete(boolean success, Integer error) {
-					// Dismissing the dialog after the state is saved would fail, so the UI is left
-					// alone then.
+					// Dismissing the dialog after the state is saved would fail, so it is then
+					// dismissed on resume.
+					if (mInstanceSaved) {
+						mPendingDismissDialog = dialog;
+					}
 					if (getContext() != null && !mInstanceSaved) {
 						dialog.dismiss();
 
