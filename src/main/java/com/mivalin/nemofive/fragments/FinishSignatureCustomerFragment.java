@@ -240,7 +240,7 @@ public class FinishSignatureCustomerFragment extends FinishFragmentBase
 
                 if (NemoApplication.getSettings().isSigneeNameEnabled())
                 {
-                    savedSignature = (savedSignature == null) ? new Signature() : mStateFinished.getSignature();
+                    savedSignature = (mStateFinished.getSignature() == null) ? new Signature() : mStateFinished.getSignature();
                     savedSignature.name = mSignee.getValue();
                     mStateFinished.setSignature(savedSignature);
                 }
