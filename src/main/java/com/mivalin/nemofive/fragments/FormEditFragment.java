@@ -615,6 +615,9 @@ public class FormEditFragment extends BaseEditFragment {
 
             @Override
             public void onRequestComplete(String result) {
+                if (mLoadSwitcher == null) {
+                    return;
+                }
                 mLoadSwitcher.showPrevious();
                 try {
                     PhilFile aFile = null;
@@ -667,7 +670,9 @@ public class FormEditFragment extends BaseEditFragment {
                     }
                 } catch (Exception ignored) {
                 }
-                mLoadSwitcher.showPrevious();
+                if (mLoadSwitcher != null) {
+                    mLoadSwitcher.showPrevious();
+                }
                 if (getContext() != null) {
                     Dialogs.Alert(getContext(), Translation.Translate(getContext(), R.string.warning),
                             Utils.join(" ",
@@ -918,7 +923,7 @@ public class FormEditFragment extends BaseEditFragment {
                     // open the destination form at the given repeat
                     mainActivity.showFragment(
                             FormEditFragment.newInstance(mFormType, mTask != null ? mTask.getId() : null, mRootForm.getName(), aDestinationId, anItemId, forward ? FORWARD : REDIRECT, repeater, mRepeater, mAllowUnfinish),
-                            getTag(aDestinationId, null, 1));
+                            getTag(aDestinationId, null, repeater));
 
                 } else {
                     // open the destination form at its first repeat
