@@ -170,6 +170,10 @@ public class FreeTaskListFragment extends BaseFragment {
             mAvailRequestAsyncTask.cancel(true);
         }
 
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+
         super.onDestroy();
     }
 
@@ -200,6 +204,10 @@ public class FreeTaskListFragment extends BaseFragment {
         // left running would mix its results into the new list.
         if (mFreeTaskRequestAsyncTask != null) {
             mFreeTaskRequestAsyncTask.cancel(true);
+        }
+
+        if (mAvailRequestAsyncTask != null) {
+            mAvailRequestAsyncTask.cancel(true);
         }
 
         // The query string already has parameters, so each extra one needs a leading '&'. For
