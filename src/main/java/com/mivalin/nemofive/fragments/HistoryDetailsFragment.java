@@ -294,7 +294,9 @@ public class HistoryDetailsFragment extends BaseFragment {
         // Documents are requested once. Later calls, as after a configuration change, draw the
         // cached list into the new layout.
         if(this.mDocuments == null) {
-            getDocuments();
+            if(mRequestAsyncTask == null || mRequestAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+                getDocuments();
+            }
         } else {
             updateDocuments(mDocuments);
         }
@@ -446,7 +448,7 @@ public class HistoryDetailsFragment extends BaseFragment {
                         break;
                     case "allocation":
                         // With both times set: equal start and stop show one date-time. On the
-                        // same day of the year the stop is shown in the short duration format.
+                        // same calendar day the stop is shown in the short duration format.
                         // Otherwise both are shown as full date-times.
                         if(taskDetails.getAppointment().starttimestamp != null && taskDetails.getAppointment().stoptimestamp != null) {
                             Calendar startCalendar = Calendar.getInstance();
@@ -457,7 +459,7 @@ public class HistoryDetailsFragment extends BaseFragment {
 
                             if (startCalendar.compareTo(stopCalendar) == 0) {
                                 Utils.Views.addBlock(getContext(), layoutAssignment, R.string.appointment, taskDetails.getAppointment().starttimestamp == null ? null : Constants.DATETIME_FORMAT_DATE().format(taskDetails.getAppointment().starttimestamp), taskDetails.getAppointment().remark);
-                            } else if (stopCalendar.get(Calendar.DAY_OF_YEAR) == startCalendar.get(Calendar.DAY_OF_YEAR)) {
+                            } else if (stopCalendar.get(Calendar.YEAR) == startCalendar.get(Calendar.YEAR) && stopCalendar.get(Calendar.DAY_OF_YEAR) == startCalendar.get(Calendar.DAY_OF_YEAR)) {
                                 Utils.Views.addBlock(getContext(), layoutAssignment, R.string.appointment, Utils.join(" - ", taskDetails.getAppointment().starttimestamp == null ? null : Constants.DATETIME_FORMAT_DATE().format(taskDetails.getAppointment().starttimestamp), taskDetails.getAppointment().stoptimestamp == null ? null : Constants.DATE_FORMAT_DURATION_SHORT().format(taskDetails.getAppointment().stoptimestamp)), taskDetails.getAppointment().remark);
                             } else {
                                 Utils.Views.addBlock(getContext(), layoutAssignment, R.string.appointment, Utils.join(" - ", taskDetails.getAppointment().starttimestamp == null ? null : Constants.DATETIME_FORMAT_DATE().format(taskDetails.getAppointment().starttimestamp), taskDetails.getAppointment().stoptimestamp == null ? null : Constants.DATETIME_FORMAT_DATE().format(taskDetails.getAppointment().stoptimestamp)), taskDetails.getAppointment().remark);
