@@ -250,9 +250,9 @@ public class HistoryTaskListFragment extends BaseFragment {
                     mStartDate.set(Calendar.SECOND, 0);
 
                     // The offset is in hours: the gap in days from today back to the first day of
-                    // the week, times 24. On a Wednesday (DAY_OF_WEEK 4, Monday 2) it is (2 - 4) *
-                    // 24 = -48, which lands on Monday 00:00:00.
-                    int offset = (mStartDate.getFirstDayOfWeek() - mStartDate.get(Calendar.DAY_OF_WEEK)) * 24;
+                    // the week, times 24. On a Wednesday (DAY_OF_WEEK 4, Monday 2) it is -((4 - 2 +
+                    // 7) % 7) * 24 = -48, which lands on Monday 00:00:00.
+                    int offset = -((mStartDate.get(Calendar.DAY_OF_WEEK) - mStartDate.getFirstDayOfWeek() + 7) % 7) * 24;
                     mStartDate.add(Calendar.HOUR_OF_DAY, offset);
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(mStartDate.getTime());
