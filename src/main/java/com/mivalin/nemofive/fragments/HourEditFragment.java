@@ -288,7 +288,7 @@ public class HourEditFragment extends BaseEditFragment {
                         boolean found = false;
 
                         for (MDSResource ct : codeTypes) {
-                            if (ct.loginname.equalsIgnoreCase(tmp.getRegisteredforuser())) {
+                            if (ct.loginname != null && ct.loginname.equalsIgnoreCase(tmp.getRegisteredforuser())) {
                                 ct.status = "A";
                                 found = true;
                                 break;
@@ -479,6 +479,8 @@ public class HourEditFragment extends BaseEditFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
+        if (mFrameLayout.getChildCount() == 0) return;
+
         Bundle state = new Bundle();
 
         LayoutInflater inflater = (LayoutInflater) mFrameLayout.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -489,6 +491,7 @@ public class HourEditFragment extends BaseEditFragment {
         mFrameLayout.removeAllViews();
         saveState(state);
         createView(inflater);
+        mFieldActivity.setVisibility(hoursSameActivity(mHours) ? View.VISIBLE : View.GONE);
         fillForm();
         restoreState(state);
     }
@@ -680,7 +683,7 @@ public class HourEditFragment extends BaseEditFragment {
 
                 for (HourRegistration item : mTask.getHours()) {
 
-                    if (!item._deleted) {
+                    if (!item._deleted && item.adjustedduration != null) {
 
                         if (notInHourList(item._id, mHours) && activity.activitycode != null &&
                                 activity.labourcode == null &&
