@@ -97,14 +97,16 @@ public class HourFragment extends BaseFragment {
                         &&  hour.adjustedstoptimestamp.equals(h.adjustedstoptimestamp)
                         //And everything below is the same
                         && ((CodeType) hour.activitycode).internalcode.equals(((CodeType) h.activitycode).internalcode)
-                        && ((hour.labourcode == null && h.labourcode == null) || (hour.labourcode != null && h.labourcode != null && h.labourcode.externalcode != null && hour.labourcode.externalcode.equalsIgnoreCase(h.labourcode.externalcode)))
+                        && ((hour.labourcode == null && h.labourcode == null) || (hour.labourcode != null && h.labourcode != null && hour.labourcode.externalcode != null && hour.labourcode.externalcode.equalsIgnoreCase(h.labourcode.externalcode)))
                         && !h.getIsApproved())
                 {
                     teamMembers.add(h);
                 }
             }
         }
-        editHours(teamMembers);
+        if(!teamMembers.isEmpty()) {
+            editHours(teamMembers);
+        }
         return true;
     };
 
