@@ -212,7 +212,9 @@ public class HourOverviewFragment extends BaseFragment
 				ActivityTask at = (ActivityTask) mActivityListView.getAdapter().getItem(i);
 				if (canBeApporoved(at))
 				{
-					for (HourRegistration hr : at.task.getHours())
+					Task stored = NemoApplication.dbHelper.getMASObject(((Task) at.task)._id, Task.class);
+					if (stored == null) continue;
+					for (HourRegistration hr : stored.getHours())
 					{
 						if (at.hourId.equals(hr._id) && !hr.getIsApproved())
 						{
@@ -268,12 +270,14 @@ public class HourOverviewFragment extends BaseFragment
 	private void setDateChangeBar()
 	{
 		Calendar calendar = Calendar.getInstance();
+		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		calendar.setTime(mStartDate);
 		int week = calendar.get(Calendar.WEEK_OF_YEAR);
 		((TextView) mDateChangeView.findViewById(R.id.week)).setText(
 				Utils.join(" ", Translation.Translate(getContext(), R.string.week).toLowerCase(Locale.US), week));
 
 		Calendar nowCalendar = Calendar.getInstance();
+		nowCalendar.setFirstDayOfWeek(Calendar.MONDAY);
 		nowCalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		int thisWeek = nowCalendar.get(Calendar.WEEK_OF_YEAR);
 		// The forward arrow is hidden while the current week is shown. Only week numbers are
@@ -293,9 +297,10 @@ public class HourOverviewFragment extends BaseFragment
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			calendar.set(Calendar.MINUTE, 0);
 			calendar.set(Calendar.SECOND, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
 			// Moves back by whole days to the first day of the week. Example: Wednesday is 4 and
-			// Monday is 2, so 24 * (2 - 4) = -48 hours gives Monday 00:00.
-			calendar.add(Calendar.HOUR_OF_DAY, 24 * (calendar.getFirstDayOfWeek() - calendar.get(Calendar.DAY_OF_WEEK)));  /*go to first day of week */
+			// Monday is 2, so -24 * ((4 - 2 + 7) % 7) = -48 hours gives Monday 00:00.
+			calendar.add(Calendar.HOUR_OF_DAY, -24 * ((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7));  /*go to first day of week */
 			mStartDate = calendar.getTime();
 		}
 	}
@@ -323,7 +328,8 @@ public class HourOverviewFragment extends BaseFragment
 	{
 		// Shows the loading view. Every path back through the callback calls showPrevious to undo
 		// this.
-		mSwitchView.showNext();
+		if (mRequestAsyncTask != null) mRequestAsyncTask.cancel(true);
+		if (mSwitchView.getDisplayedChild() == 0) mSwitchView.showNext();
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cal.setTime(mStartDate);
 		cal.add(Calendar.DAY_OF_MONTH, 7);
