@@ -174,7 +174,7 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 					if (noRegionFilter)
 						return true;	
 															
-					return (mTask.region == null || 
+					return (mTask == null || mTask.region == null || 
 								(mTask.region.name != null && mTask.region.name.equalsIgnoreCase(r.region)));
 				}
 				return false;
@@ -189,7 +189,7 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 						// A user already in the list is set active so the filter keeps them. An
 						// unknown user is added so their hour can still show their name.
 						for (MDSResource user : employeeList){
-							if (user.loginname.equalsIgnoreCase(hour.userid)) {
+							if (hour.userid.equalsIgnoreCase(user.loginname)) {
 								user.status = "A"; // make sure that the user is not disabled
 								userFound = true;
 								break;
@@ -531,9 +531,11 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 								// Deleting marks only the first hour in the list, with a zero
 								// duration and the dirty flag, and writes it back. Nothing happens
 								// unless OK was pressed.
-								hours.get(0).setDirty(true);
-								hours.get(0).duration = new Duration(0L);
-								NemoApplication.dbHelper.replaceObject(hours.get(0));
+								if (!hours.isEmpty()) {
+									hours.get(0).setDirty(true);
+									hours.get(0).duration = new Duration(0L);
+									NemoApplication.dbHelper.replaceObject(hours.get(0));
+								}
 								((MainActivity)getActivity()).popBackStack();
 				}
 		);
@@ -549,7 +551,7 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 				if (saveHour()){
 					// A record opened with an hour date, or created as new, pops two back stack
 					// entries instead of one.
-					if (mHourDate == null && bNewRecord == false){
+					if (mHourDate == null && mVerifiedHours != null){
 						((MainActivity)getActivity()).popBackStack();
 					} else {
 						((MainActivity)getActivity()).popBackStack(2);
@@ -698,7 +700,7 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 				for (VerifiedHours h : mHistoryVerifiedHoursDayList) {
 					// add hourentry to totals when it is not the current houredit record
 					if (h._deleted == false && notInHourList(h._id, mHours)) {
-						if (selectedCode != null && selectedCode.activitycode != null && selectedCode.labourcode == null && 
+						if (selectedCode != null && selectedCode.activitycode != null && selectedCode.labourcode == null && h.activity != null && 
 								((Activitycode)h.activity).internalcode.equals(((Activitycode)selectedCode.activitycode).internalcode)){
 							totalDuration.setTime(totalDuration.getTime()+h.duration.getTime());
 						}
