@@ -197,7 +197,9 @@ public class HourRegistrationOverviewFragment extends BaseFragment {
             Dialogs.Confirm(getContext(), Translation.Translate(getContext(), R.string.warning), Translation.Translate(getContext(), R.string.verified_warning), Translation.Translate(getContext(), R.string.cancel), Translation.Translate(getContext(), R.string.ok), view -> {
                 if (view.getId() == R.id.okButton) {
                     for (VerifiedHours verifiedHours : mHistoryVerifiedHoursPerWeek) {
-                        verifiedHours.setVerified();
+                        // The listed copy has its finish clipped for display, so the stored row is verified.
+                        VerifiedHours stored = NemoApplication.dbHelper.getMASObject(verifiedHours._id, VerifiedHours.class);
+                        if (stored != null) stored.setVerified();
                     }
                     showHistoryDayList();
                 }
@@ -254,12 +256,14 @@ public class HourRegistrationOverviewFragment extends BaseFragment {
 
     private void setDateChangeBar() {
         Calendar calendar = Calendar.getInstance();
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
         calendar.setTime(mStartDate);
 
         int weekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
         ((TextView) mDateChangeView.findViewById(R.id.week)).setText(Utils.join(" ", Translation.Translate(getContext(), R.string.week).toLowerCase(Locale.US), weekOfYear));
 
         Calendar cal = Calendar.getInstance();
+        cal.setFirstDayOfWeek(Calendar.MONDAY);
         cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         // Next is hidden while the current week is shown, so navigation never goes past it.
         if (weekOfYear == cal.get(Calendar.WEEK_OF_YEAR)) {
@@ -271,7 +275,7 @@ public class HourRegistrationOverviewFragment extends BaseFragment {
 
     /**
      * Sets mStartDate to 00:00:00 of the current week's Monday, only when no date came from the
-     * arguments. On a Thursday (DAY_OF_WEEK 5) the shift is (2 - 5) * 24 = -72 hours.
+     * arguments. On a Thursday (DAY_OF_WEEK 5) the shift is -((5 - 2 + 7) % 7) * 24 = -72 hours.
      */
     private void initStartDate() {
         if (mStartDate == null) {
@@ -280,7 +284,8 @@ public class HourRegistrationOverviewFragment extends BaseFragment {
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
-            cal.add(Calendar.HOUR_OF_DAY, (cal.getFirstDayOfWeek() - cal.get(Calendar.DAY_OF_WEEK)) * 24);
+            cal.set(Calendar.MILLISECOND, 0);
+            cal.add(Calendar.HOUR_OF_DAY, -((cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7) * 24);
             mStartDate = cal.getTime();
         }
     }
@@ -311,9 +316,8 @@ public class HourRegistrationOverviewFragment extends BaseFragment {
         // back.
         mSwitchView.showNext();
 
-        // Non-dirty rows are cleared first, so the local store keeps only pending local changes
-        // plus whatever the following request returns.
-        NemoApplication.dbHelper.deleteNonDirtyVerifiedHours();
+        // Non-dirty rows are cleared only before a request, so the local store then keeps only
+        // pending local changes plus whatever the request returns.
         boolean dirty = false;
         int dbCount = NemoApplication.dbHelper.countAllObjects(VerifiedHours.class, null, null);
         if (dbCount > 0) {
@@ -325,14 +329,12 @@ public class HourRegistrationOverviewFragment extends BaseFragment {
                 cal.add(Calendar.DATE, 1);
             }
 
-            // Only the first stored hour that falls in this week decides per batch whether local changes are pending
+            // Any stored hour of this week with a pending local change stops the fetch
             for (int i = 0; i < dbCount; i += 10) {
                 for(VerifiedHours vh : (List<VerifiedHours>)NemoApplication.dbHelper.getObjects(VerifiedHours.class, null, null, i, 10, BaseColumns._ID)){
 
-                    if (inDayOverview(vh, day) != null) {
-                        if (vh.isDirty()) {
-                            dirty = true;
-                        }
+                    if (vh.isDirty() && vh.finishtimestamp != null && inDayOverview(vh, day) != null) {
+                        dirty = true;
                         break;
                     }
                 }
@@ -342,6 +344,7 @@ public class HourRegistrationOverviewFragment extends BaseFragment {
         // Fetches only when no pending change was found. Otherwise local data is shown as is, so
         // unsent edits are not overwritten by replaceObjects. Both bounds are exclusive.
         if (!dirty) {
+            NemoApplication.dbHelper.deleteNonDirtyVerifiedHours();
             Calendar calEndDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             calEndDate.setTime(mStartDate);
             calEndDate.add(Calendar.DATE, 7);
@@ -480,7 +483,7 @@ public class HourRegistrationOverviewFragment extends BaseFragment {
 
         int dbCount = NemoApplication.dbHelper.countAllObjects(VerifiedHours.class, "_deleted = ?", new String[] { "0" });
         for (int i = 0; i < dbCount; i += 10) {
-            List<VerifiedHours> verifiedHours = NemoApplication.dbHelper.getObjects(VerifiedHours.class, null, null, i, 10, BaseColumns._ID);
+            List<VerifiedHours> verifiedHours = NemoApplication.dbHelper.getObjects(VerifiedHours.class, "_deleted = ?", new String[] { "0" }, i, 10, BaseColumns._ID);
             for (VerifiedHours hour : verifiedHours) {
                 addHourTask(hour, mActivityOverview, true, null, null);
             }
