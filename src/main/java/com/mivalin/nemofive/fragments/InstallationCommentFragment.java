@@ -206,8 +206,10 @@ public class InstallationCommentFragment extends BaseFragment {
 				// The selection is replaced by the picked description, with a leading space unless
 				// it is at the start. For text "Leak" with the cursor at 4 and the code
 				// "Replaced", the result is "Leak Replaced", and the cursor then moves to the end.
-				Integer start = mInstallatonCommentText.getSelectionStart();
-				Integer end = mInstallatonCommentText.getSelectionEnd();
+				Integer start = Math.min(mInstallatonCommentText.getSelectionStart(),
+						mInstallatonCommentText.getSelectionEnd());
+				Integer end = Math.max(mInstallatonCommentText.getSelectionStart(),
+						mInstallatonCommentText.getSelectionEnd());
 				Editable commentText = mInstallatonCommentText.getEditableText();
 				commentText = commentText.replace(start, end,
 						(start > 0 ? " " : "") + mSelectedComment);
