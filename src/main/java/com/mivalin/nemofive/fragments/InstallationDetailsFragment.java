@@ -189,7 +189,8 @@ public class InstallationDetailsFragment extends BaseFragment {
         // A child installation shows its parent first, followed by its own details
         if (mInstallation.parent != null) {
             parent = mTask.getCustomerDetails().getInstallationByExternalCode(mInstallation.parent);
-            installation = parent;
+            if (parent != null)
+                installation = parent;
         }
 
         Utils.Views.addLabeledValue(getActivity(), installationDetailsGrp, R.string.externalcode, installation.externalcode, installation.getDescription());
