@@ -400,7 +400,7 @@ public class InstallationEditFragment extends BaseFragment {
 					result = false;
 				}
 			}
-			if (customerEditFields.comments.isMandatory() && mComments.getText().length() < 1) {
+			if (editField.comments.isMandatory() && mComments.getText().length() < 1) {
 				mComments.setError(Translation.Translate(context, R.string.required_field));
 				result = false;
 			}
@@ -458,7 +458,7 @@ public class InstallationEditFragment extends BaseFragment {
 
 		try {
 			// If parsing throws, the previous installeddate is kept and only a warning is logged.
-			mInstallation.installeddate = Constants.DATE_FORMAT_DATE_UTC().parse(mInstalledDate.getValue());
+			mInstallation.installeddate = !mInstalledDate.getValue().isEmpty() ? Constants.DATE_FORMAT_DATE_UTC().parse(mInstalledDate.getValue()) : null;
 		}
 		catch (Exception e) {
 			LogInstrumentation.w("installationEdit","Error formatting installed date ");
