@@ -166,9 +166,11 @@ public class LedoDetailsFragment extends BaseFragment {
         createView(layoutInflater);
 
         // Fill form
-        fillForm();
+        if (mTask != null && !mTask.isTaskFinished() && mLedo != null) {
+            fillForm();
 
-        restoreState(state);
+            restoreState(state);
+        }
     }
 
     private void createView(LayoutInflater layoutInflater) {
