@@ -157,6 +157,9 @@ public class LedoDetailsPager extends BaseEditFragment
             if (location != null) {
                 getArguments().putSerializable(LEDO, location);
             }
+            // Only a ledo that is not stored with the task yet is added again when the view returns.
+            Task task = (Task) NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
+            getArguments().putBoolean(ADDLEDO, location != null && task != null && task.notInLedoList(task.getLedos(), location));
         }
 
         super.onPause();
