@@ -94,7 +94,7 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
     private final EditNumber.OnNumberUpdatedListener onNumberUpdated = new EditNumber.OnNumberUpdatedListener() {
         @Override
         public void OnNumberUpdated(EditNumber view, BigDecimal value) {
-            if (mTransaction != null && mTransaction.type.equals("Reception")) {
+            if (mTransaction != null && mTransaction.type.equals("Reception") && mPendingOrderItem != null) {
                 // Checked means the whole pending amount arrived. For example, pending 10 and
                 // typed 10 or 12 checks it, while typed 7 clears it, and save then records the
                 // shortfall.
@@ -527,7 +527,11 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
 
                         // With no inventory row yet, the location is taken from the pending order
                         // item when it has one.
-                        if(inventories.isEmpty()){
+                        // Without a pending order item, the selected location is used.
+                        if(mPendingOrderItem == null){
+                            if (mFieldWarehouseLocation != null && mFieldWarehouseLocation.getSelectedItem() != null)
+                                mTransaction.warehousein.warehouselocation = (WarehouseLocation) mFieldWarehouseLocation.getSelectedItem();
+                        }else if(inventories.isEmpty()){
                             if(mPendingOrderItem.warehouse.warehouselocation != null)
                                 mTransaction.warehousein.warehouselocation = mPendingOrderItem.warehouse.warehouselocation;
                         }else
@@ -555,7 +559,7 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
                         // An unchecked switch means a short delivery. The missing part is always
                         // recorded as a note on the order line, and as a NotDelivered record only
                         // when the missingReceptionEmail setting is on.
-                        if (!mIncompleteDelivery.isChecked()) {
+                        if (!mIncompleteDelivery.isChecked() && mPendingOrderItem != null) {
                             final NotDelivered rta = new NotDelivered();
                             rta.article = mTransaction.article;
                             rta.amount = mPendingOrderItem.amount;
