@@ -60,6 +60,8 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
 
     private MaintenanceSchedule mMaintenanceSchedule;
 
+    private MaintenanceSchedule mNewMaintenanceSchedule;
+
     private MaintenanceScheduleAdapter mMaintenanceScheduleAdapter;
 
     private EditLabeledText mExternalCode;
@@ -218,7 +220,15 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
         // The blank schedule joins the installation's list in memory only. It is not persisted
         // until it is saved.
         mInstallation.maintenanceschedules.add(maintenanceSchedule);
+        mNewMaintenanceSchedule = maintenanceSchedule;
         refreshMaintenanceList(maintenanceSchedule,false);
+    }
+
+    // Takes an unsaved blank schedule out of the list unless it is the one being stored
+    private void dropUnsavedMaintenanceSchedule()
+    {
+        if(mNewMaintenanceSchedule != null && mNewMaintenanceSchedule != mMaintenanceSchedule && mInstallation.maintenanceschedules != null) { mInstallation.maintenanceschedules.remove(mNewMaintenanceSchedule); }
+        mNewMaintenanceSchedule = null;
     }
     private void deleteMaintenanceSchedule()
     {
@@ -227,6 +237,7 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
             if(mInstallation.maintenanceschedules.remove(mMaintenanceSchedule))
             {
                 mCustomer._dirty = true;
+                dropUnsavedMaintenanceSchedule();
                 // An installation with no schedules is stored with a null list, not an empty one.
                 // The save path recreates the list when needed.
                 if(mInstallation.maintenanceschedules.isEmpty()) { mInstallation.maintenanceschedules = null; }
@@ -353,6 +364,7 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
     {
         if(toDB)
         {
+            dropUnsavedMaintenanceSchedule();
             if(mInstallation.maintenanceschedules == null) { mInstallation.maintenanceschedules = new ArrayList<>(); }
             if(!mInstallation.maintenanceschedules.contains(mMaintenanceSchedule)) { mInstallation.maintenanceschedules.add(mMaintenanceSchedule); }
         }
@@ -382,7 +394,7 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
         mMaintenanceSchedule.interval = mInterval.getValue();
         // Stores the unit as its display string, one of the four values that fillForm matches
         // against.
-        mMaintenanceSchedule.intervalunit   = mIntervalUnit.getSelectedItem().toString();
+        mMaintenanceSchedule.intervalunit   = mIntervalUnit.getSelectedItem() != null ? mIntervalUnit.getSelectedItem().toString() : null;
         mMaintenanceSchedule.tasktypecodeid = taskTypeCode != null ? taskTypeCode.externalcode : null;
 
         if(toDB)
@@ -446,7 +458,7 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
                         String str = ix.next();
                         for(int i = 0; i < technicians.size(); i++)
                         {
-                            if(technicians.get(i).externalresourceid.equalsIgnoreCase(str))
+                            if(technicians.get(i).externalresourceid != null && technicians.get(i).externalresourceid.equalsIgnoreCase(str))
                             {
                                 technitianlistselection.add(i);
                             }
