@@ -62,6 +62,7 @@ public class MaintenanceScheduleListFragment extends FinishFragmentBase  {
 	StickyListHeadersListView taskListView;
 	MaintenanceScheduleStickylistAdapter dataAdapter;
 	int oldCurrentWeek;
+	int oldFirstperiod = 1;
 
 
     @Override
@@ -128,6 +129,7 @@ public class MaintenanceScheduleListFragment extends FinishFragmentBase  {
 	private void nextWeek() {
 		if (mLoadSwitcher.getCurrentView().getId() != R.id.sync_status) {
 			if (firstperiod < nMaxWeeks) {
+				oldFirstperiod = firstperiod;
 				firstperiod++;
 				oldCurrentWeek = currentWeek;
 				currentWeek++;
@@ -144,6 +146,7 @@ public class MaintenanceScheduleListFragment extends FinishFragmentBase  {
 	private void previousWeek() {
 		if (mLoadSwitcher.getCurrentView().getId() != R.id.sync_status) {
 			if (firstperiod > 1) {
+				oldFirstperiod = firstperiod;
 				firstperiod--;
 				oldCurrentWeek = currentWeek;
 				currentWeek--;
@@ -196,6 +199,11 @@ public class MaintenanceScheduleListFragment extends FinishFragmentBase  {
 
     private void cancelRequest() {
         mCallback = null;
+        mCallbackLastCleaningDate = null;
+
+        if (mRequestAsyncTaskLCD != null) {
+            mRequestAsyncTaskLCD.cancel(true);
+        }
 
         if (mRequestAsyncTask != null) {
             mRequestAsyncTask.cancel(true);
@@ -324,8 +332,9 @@ public class MaintenanceScheduleListFragment extends FinishFragmentBase  {
 				@Override
 				public void onError(MASErrorType errorType) {
 					LogInstrumentation.i("jjo", "reportRequest, onError: " + errorType);
-					// Restores only currentWeek; firstperiod keeps its new value.
+					// Restores currentWeek and firstperiod to the week shown before.
 					currentWeek = oldCurrentWeek;
+					firstperiod = oldFirstperiod;
 					showHistoryTaskList();
 				}
 			};
@@ -487,11 +496,11 @@ public class MaintenanceScheduleListFragment extends FinishFragmentBase  {
 
 
 	/**
-	 * Does nothing once the fragment has no context. The list is sorted for currentWeek before the
+	 * Does nothing once the fragment has no context or view. The list is sorted for currentWeek before the
 	 * adapter takes it.
 	 */
 	private void showHistoryTaskList() {
-        if (getContext() != null) {
+        if (getContext() != null && mLoadSwitcher != null) {
 			CustomerMaintenanceSchedule.sort(currentWeek);
             setReportAdapter();
 			updateWeekHeader();
