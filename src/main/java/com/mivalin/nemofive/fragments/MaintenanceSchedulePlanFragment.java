@@ -305,6 +305,14 @@ public class MaintenanceSchedulePlanFragment extends BaseEditFragment
 			mYear.setMin(year.intValue()); //Current
 			mYear.setMax(year.intValue() + 1); //Next
 		}
+		else {
+			weekNo = BigDecimal.valueOf(thisWeek);
+			previousWeekNo = weekNo;
+			mWeek.setValue(weekNo);
+			year = BigDecimal.valueOf(thisYear);
+			previousYear = year;
+			mYear.setValue(year);
+		}
 		mWeek.setOnNumberUpdatedListener((src, newvalue) -> {
 			LogInstrumentation.i("OnNumberUpdated", "newValue: "+String.valueOf(newvalue)+", weekNo: "+weekNo);
 			// The stored week is passed as the old value before weekNo is replaced, so the next
@@ -349,7 +357,7 @@ public class MaintenanceSchedulePlanFragment extends BaseEditFragment
 	private void updateYearFromDaySelection()
     {
 		int nNewDay = ((WeekDays.WeekDay) mDay.getSelectedItem()).number;
-		if (nNewDay != nDay) {
+		if (nNewDay != nDay && schedule_plandate != null) {
 			Calendar _cal = Calendar.getInstance();
 			_cal.setTime(schedule_plandate);
 			// This shifts the plan date by the difference in day numbers. For example, a plan on
