@@ -166,6 +166,9 @@ public class MarlinTaskDetailsFragment extends BaseFragment
 		LayoutInflater inflater = (LayoutInflater) mFrameLayout.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 		mFrameLayout.removeAllViews();
 		mTaskdetails = inflater.inflate(R.layout.task_details, mFrameLayout, false);
+		mLoadSwitcher = mTaskdetails.findViewById(R.id.viewswitcher_load);
+		if (mStartClicked)
+			mLoadSwitcher.showNext();
 		mFrameLayout.addView(mTaskdetails);
 		if(mTask != null)
 			updateDetails();
@@ -470,7 +473,7 @@ public class MarlinTaskDetailsFragment extends BaseFragment
 						}
 						// With a blockade configured, leaving the screen waits for the blockade
 						// request.
-						if (NemoApplication.getSettings().freeTaskBlockade() > 0) {
+						if (NemoApplication.getSettings().freeTaskBlockade() > 0 && mTask.duration != null) {
 							addBlockade();
 						} else {
 							((MainActivity) getActivity()).popBackStack();
@@ -498,7 +501,8 @@ public class MarlinTaskDetailsFragment extends BaseFragment
 	}
 
 	private void addBlockade() {
-		// No blockade is sent and the screen is not popped when the task has no duration.
+		// No blockade is sent when the task has no duration; scheduleTask then pops the screen
+		// itself.
 		if (NemoApplication.getSettings().freeTaskBlockade() > 0 && mTask.duration != null) {
 			MarlinBlockade blockade = new MarlinBlockade();
 			blockade.blockadetype = new MarlinBlockadeType();
