@@ -56,6 +56,7 @@ import helpers.NegativeDecimalDigitsInputFilter;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -213,7 +214,7 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
         // order. With the article filter on, it is limited to warehouses holding inventory of the
         // article.
         if ((NemoApplication.getSettings().chooseWarehouse().enabled()) && (mOrder ==null)) {
-            if (NemoApplication.getSettings().warehouseArticleFilter())
+            if (NemoApplication.getSettings().warehouseArticleFilter() && (mMaterial != null))
                 allwarehouses = NemoApplication.dbHelper.getWarehousesByInventoryArticle(mMaterial.article.externalcode);
             else {
                 allwarehouses  = NemoApplication.dbHelper.getAllObjects(Warehouse.class, null, null);
@@ -779,6 +780,7 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
 
                 mMaterial.setArticle(article);
             }
+            mArticle = article;
         }
 
         fillForm();
@@ -823,8 +825,7 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
                 // shows.
                 if ((warehouse != null) && mMaterial.warehouseChangeAllowed()) {
                     mMaterial.warehouseid = warehouse.getExternalcode();
-                    if (warehouseLocation != null)
-                        mMaterial.warehouselocation = warehouseLocation.externalcode;
+                    mMaterial.warehouselocation = warehouseLocation != null ? warehouseLocation.externalcode : null;
                 }
                 if (mComments != null)
                     mMaterial.comments = !mComments.getValue().isEmpty() ? mComments.getValue() : null;
@@ -1064,7 +1065,7 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
                     ia = new ChildInstallationAdapter(getActivity(), installationList);
                     mInstallation.setAdapter(ia);
                 } else {
-                    installationList = mTask.getCustomerDetails().installations;
+                    installationList = new ArrayList<>(mTask.getCustomerDetails().installations);
                     Collections.sort(installationList);
                     Installation iinstallation = new Installation();
                     installationList.add(0, iinstallation);
