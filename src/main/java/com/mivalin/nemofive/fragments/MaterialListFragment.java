@@ -368,7 +368,7 @@ public class MaterialListFragment extends BaseFragment {
 
         // Deleted registrations are left out of the task list, while order items are taken as they
         // are.
-        List<?> materials = mTask != null ? Registration.filterDeleted(mTask.getArticleRegistrations()) : mOrder.items;
+        List<?> materials = mOrder != null ? mOrder.items : Registration.filterDeleted(mTask.getArticleRegistrations());
 
         if (materials.size() == 0 && NemoApplication.getSettings().directEdit()) {
 
