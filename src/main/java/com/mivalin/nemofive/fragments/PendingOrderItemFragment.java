@@ -261,10 +261,10 @@ public class PendingOrderItemFragment extends BaseFragment
 		{
 			// Only pending items with a matching delivery line are kept. Each match's delivered
 			// amount replaces the ordered amount.
-			for ( PendingOrderItem pendingorder : pendingorders )
+			for ( OrderDeliveryItem item : requestobjects )
 			{
-				OrderDeliveryItem item = getOrderDeliveryItem( pendingorder, requestobjects );
-				if ( item != null )
+				PendingOrderItem pendingorder = findPendingItem( item, pendingorders );
+				if ( pendingorder != null )
 				{
 					//filter multiple items of the same article coming from multiple warehouse in
 					PendingOrderItem deliveryItem = findItemInList( item, delivered );
@@ -280,6 +280,16 @@ public class PendingOrderItemFragment extends BaseFragment
 		}
 		else
 			createAdapter( pendingorders );
+	}
+
+	private PendingOrderItem findPendingItem( OrderDeliveryItem item, List<PendingOrderItem> pendingorders )
+	{
+		for ( PendingOrderItem pendingorder : pendingorders )
+		{
+			if ( getOrderDeliveryItem( pendingorder, Collections.singletonList( item ) ) != null )
+				return pendingorder;
+		}
+		return null;
 	}
 
 	private PendingOrderItem findItemInList( OrderDeliveryItem delivered, List<PendingOrderItem> delivereditems )
