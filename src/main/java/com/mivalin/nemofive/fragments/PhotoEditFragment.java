@@ -129,8 +129,8 @@ public class PhotoEditFragment extends BaseEditFragment {
     }
 
     private void fillForm() {
-        if ((mDocument != null) && (mDocument.getDescription() != null)) {
-            mEditDescription.setText(mDocument.getDescription());
+        if (mDocument != null) {
+            mEditDescription.setText(mDocument.getDescription() != null ? mDocument.getDescription() : "");
         }
     }
 
@@ -233,7 +233,7 @@ public class PhotoEditFragment extends BaseEditFragment {
                 // The adapter must be set on the UI thread; getContext is checked because the
                 // fragment may have been detached while loading.
                 activity.runOnUiThread(() -> {
-                    if (getContext() != null) {
+                    if ((getContext() != null) && (mGalleryViewPager != null)) {
                         mGalleryViewPager.setAdapter(new DocumentAdapter(getContext(), adapterList));
                         int index = -1;
 
