@@ -159,8 +159,8 @@ public class ReallocateMarlinFragment extends BaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // Skipped while the fragment is not attached to an activity.
-        if (getActivity() != null) {
+        // Skipped while the fragment is not attached to an activity or has no task to show.
+        if (getActivity() != null && mTaskToReallocate != null) {
             Bundle bundle = new Bundle();
             // No inflater is passed here, so it is taken from the frame's context.
             LayoutInflater layoutInflater = (LayoutInflater)mFrameLayout.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -184,8 +184,12 @@ public class ReallocateMarlinFragment extends BaseFragment {
     }
 
     private void restoreState (Bundle bundle) {
-        // A missing "duration" key reads as 0, so a null duration comes back as Duration(0).
-        mDuration.setDuration(new Duration(bundle.getLong("duration")));
+        // A missing "duration" key means the field was cleared, so it is cleared again and the
+        // duration stays null.
+        if (bundle.containsKey("duration"))
+            mDuration.setDuration(new Duration(bundle.getLong("duration")));
+        else
+            mDuration.setText("");
     }
 
     /**
