@@ -92,6 +92,7 @@ public class ReportListFragment extends BaseFragment {
         mCallback = null;
         mFieldOutputType = null;
         mReportParameters = null;
+        mSelectedReport = null;
     }
 
     protected void createList(View view, AdapterView.OnItemClickListener onItemClickListener) {
