@@ -105,7 +105,7 @@ public class SLAFragment extends BaseFragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.edit_sla) {
-			if ( getActivity() != null) {
+			if ( getActivity() != null && mSLA != null) {
 				// The dialog's codes are filtered by the task's company only when the slaCompany
 				// setting is on.
 				String companyID = NemoApplication.getSettings().slaCompany() ? mTask.companyid: null;
