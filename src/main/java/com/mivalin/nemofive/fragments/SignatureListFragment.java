@@ -101,6 +101,9 @@ public class SignatureListFragment extends BaseFragment {
 	}
 
 	private void showTaskList(List<MinimalTask> tasks) {
+		if (mTaskSwitchView == null) {
+			return;
+		}
 		final StickyListHeadersListView listView = (StickyListHeadersListView)mTaskSwitchView.findViewById(R.id.listview_task);
 
 		Collections.sort(tasks, new AllocationComparator());
