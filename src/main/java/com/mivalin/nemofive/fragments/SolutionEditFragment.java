@@ -99,7 +99,7 @@ public class SolutionEditFragment extends BaseEditFragment {
 		// The form is rebuilt for the new configuration. fillForm resets every field from
 		// mSolution, so unsaved input is saved first and restored after it, letting the user's
 		// edits win over the stored values.
-		if (mTask != null) {
+		if (mTask != null && mSolution != null) {
 			Bundle state = new Bundle();
 
 			LayoutInflater inflater = (LayoutInflater) mFrameLayout.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -141,6 +141,9 @@ public class SolutionEditFragment extends BaseEditFragment {
 		}
 
 		mSolutionText.setText(bundle.getString("freetext"));
+		mSolutionText.setEnabled(NemoApplication.getSettings().solutioncodeFreeTxtExternal().isEmpty()
+				|| (mSelectedSolutionCode != null && mSelectedSolutionCode.externalcode != null
+				&& mSelectedSolutionCode.externalcode.equalsIgnoreCase(NemoApplication.getSettings().solutioncodeFreeTxtExternal())));
 
 		mSolutionQuantity.setValue((BigDecimal) bundle.getSerializable("quantity"));
 	}
