@@ -317,6 +317,7 @@ public class TaskDetailsPager extends BaseFragment implements Observer {
 
                 // Hide the start bar when another task is already active and interruption is not allowed
                 if (NemoApplication.getSettings().taskInterruptionAllowed() ||
+                        task == null ||
                         task.isTaskStarted() ||
                         task.isTaskTravel("Travel") ||
                         task.isTaskInterrupted() ||
