@@ -611,18 +611,24 @@ public class TaskEditFragment extends BaseFragment {
         super.onConfigurationChanged(newConfig);
 
         // The layout is rebuilt with the current values carried over through a temporary bundle.
-        // restoreState is used instead of fillForm, so the temporary id and its documents are
-        // kept.
+        // fillForm applies the saved values over its defaults, so the temporary id and its
+        // documents are kept and the photo row is added again.
         Bundle save = new Bundle();
 
         LayoutInflater inflater = (LayoutInflater) mFrameLayout.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         saveState(save);
 
+        if (save.getBoolean("statesaved", false)) {
+            mSelectedTaskType = (TaskTypeCode) save.getSerializable("tasktype");
+            mSelectedTaskGroup = (TaskGroupcode) save.getSerializable("taskgroup");
+            mSelectedSkills = (List<Skillcode>) save.getSerializable("skills");
+        }
+
         mFrameLayout.removeAllViews();
 
         createView(inflater, false);
-        restoreState(save);
+        fillForm(save);
     }
 
     @Override
@@ -718,6 +724,8 @@ public class TaskEditFragment extends BaseFragment {
 
             if (mDuration.getDuration() != null) {
                 outState.putLong("duration", mDuration.getDuration().getTime());
+            } else {
+                outState.remove("duration");
             }
             if (mSkills.getSelectedItems() != null) {
                 outState.putSerializable("skills", mSkills.getSelectedItems());
@@ -765,8 +773,12 @@ public class TaskEditFragment extends BaseFragment {
                 mPreferredEmployees.setSelection((ArrayList<Integer>) savedInstanceState.getSerializable("preferredemployees"));
             }
 
-            // A missing duration key reads as 0 ms.
-            mDuration.setDuration(new Duration(savedInstanceState.getLong("duration")));
+            // A missing duration key means the field was left empty, so it is emptied again.
+            if (savedInstanceState.containsKey("duration")) {
+                mDuration.setDuration(new Duration(savedInstanceState.getLong("duration")));
+            } else {
+                mDuration.setText("");
+            }
             mEmployeeAmount.setValue((BigDecimal) savedInstanceState.getSerializable("employee_amount"));
             mTempTaskId = (UUID) savedInstanceState.getSerializable(TEMPTASKID);
         }
@@ -1269,7 +1281,7 @@ public class TaskEditFragment extends BaseFragment {
             // user. With no match, or a match without a region, no region is set.
             for (MDSResource resource : mListResources) {
 
-                if (resource.loginname.equalsIgnoreCase(Utils.username)) {
+                if (resource.loginname != null && resource.loginname.equalsIgnoreCase(Utils.username)) {
 
                     if (resource.region != null) {
                         addRegion(task, resource.region);
@@ -1739,7 +1751,7 @@ public class TaskEditFragment extends BaseFragment {
             }
         }
 
-        if (getActivity() != null) {
+        if (getActivity() != null && mFrameLayout != null) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
 
             mFrameLayout.removeAllViews();
@@ -1795,6 +1807,8 @@ public class TaskEditFragment extends BaseFragment {
                 imm.hideSoftInputFromWindow(mFrameLayout.getWindowToken(), 0);
             }
         }
+
+        mMarlinCallback = null;
 
         if (mMarlinCallback == null) {
             mMarlinCallback = new MarlinCallback() {
@@ -1891,15 +1905,11 @@ public class TaskEditFragment extends BaseFragment {
 
             Collections.sort(items);
 
-            if (clazz == TaskTypeCode.class) {
-                mTaskTypeCodes = (List<TaskTypeCode>) (List) items;
-
-                if (mSelectedTaskGroup != null) {
-                    filterTaskTypeCode(mSelectedTaskGroup.externalcode);
-                }
-            }
-
             handler.post(() -> {
+                if (clazz == TaskTypeCode.class) {
+                    mTaskTypeCodes = (List<TaskTypeCode>) (List) items;
+                }
+
                 ArrayAdapter<T> arrayAdapter = new ArrayAdapter<T>(multiSpinner.getContext(), R.layout.spinner_item, items);
 
                 multiSpinner.setAdapter(arrayAdapter);
@@ -1916,6 +1926,16 @@ public class TaskEditFragment extends BaseFragment {
                     }
 
                     multiSpinner.setSelection(selected);
+                }
+
+                if (clazz == TaskTypeCode.class && mSelectedTaskGroup != null) {
+                    filterTaskTypeCode(mSelectedTaskGroup.externalcode);
+
+                    if (selection != null) {
+                        for (T select : selection) {
+                            selectCode(multiSpinner, select.externalcode);
+                        }
+                    }
                 }
             });
         });
