@@ -216,7 +216,7 @@ public class TaskListFragment extends BaseFragment {
          taskListView = (StickyListHeadersListView) mTaskSwitcher.findViewById(R.id.listview_task);
       }
 
-      mListPosition = taskListView != null ? taskListView.getFirstVisiblePosition() : 1;
+      mListPosition = taskListView != null ? taskListView.getFirstVisiblePosition() : mListPosition;
       return mListPosition;
    }
 
@@ -537,14 +537,15 @@ public class TaskListFragment extends BaseFragment {
     */
    private void ChangeUserAllocationByCalendar(int position, MinimalTask tableTask, Task task) {
       final Calendar c = Calendar.getInstance();
-      c.setTime(tableTask.userAllocation);
+      final Date day = tableTask.userAllocation != null ? tableTask.userAllocation : Time.now();
+      c.setTime(day);
       c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
       Long startDate = c.getTime().getTime();
       c.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
       Long endDate = c.getTime().getTime();
-      // Resets the calendar to the task's own date so the dialog opens there rather than on the
-      // Friday set above.
-      c.setTime(tableTask.userAllocation);
+      // Resets the calendar to the task's own date (now when it has none) so the dialog opens
+      // there rather than on the Friday set above.
+      c.setTime(day);
 
       Dialogs.DateTimeEdit(getContext(),
               c,
