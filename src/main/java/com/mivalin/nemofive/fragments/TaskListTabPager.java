@@ -67,6 +67,7 @@ public class TaskListTabPager extends BaseFragment {
     private TaskTabAdapter mTabAdapter;
     private ViewPager mTabPager;
     private String mFilter = "";
+    private int mLoadGeneration = 0;
 
     private final TextWatcher filterChange = new TextWatcher() {
         @Override
@@ -195,6 +196,7 @@ public class TaskListTabPager extends BaseFragment {
      */
     private void loadTasks() {
         final String filter = mFilter;
+        final int generation = ++mLoadGeneration;
         final boolean showBreaks = NemoApplication.getSettings().showBreaks();
         final String indirectTypeCode = NemoApplication.getSettings().indirectTimesheetTypeCode();
         new Thread(() -> {
@@ -202,7 +204,7 @@ public class TaskListTabPager extends BaseFragment {
             Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> {
-                    if (mTabAdapter != null) {
+                    if (mTabAdapter != null && generation == mLoadGeneration) {
                         mTabAdapter.setTaskList(tasks);
                     }
                 });
