@@ -269,7 +269,8 @@ public class TaskPlanrangeFragment extends BaseFragment {
 
 			@Override
 			public void onDataComplete() {
-				showProposals(startDate, init);
+				if (mLoadSwitcher != null)
+					showProposals(startDate, init);
 			}
 
 			@Override
@@ -278,6 +279,8 @@ public class TaskPlanrangeFragment extends BaseFragment {
 					mMonday = startDate;
 
 					getActivity().runOnUiThread(() -> {
+						if (mLoadSwitcher == null)
+							return;
 						setLoading(false);
 						adjustHeader(mMonday);
 						Toast.makeText(getActivity(), "Error getting availabilities: " + message, Toast.LENGTH_LONG).show();
@@ -468,7 +471,7 @@ public class TaskPlanrangeFragment extends BaseFragment {
 		MarlinRequest.sendProposalObject(marlinProposal, url, new MarlinCallback() {
 			@Override
 			public void onComplete(boolean success, MarlinJsonResponse response) {
-				if (getContext() != null) {
+				if (getContext() != null && mLoadSwitcher != null) {
 					// mMonday is set even on failure so that the header and week navigation follow
 					// the requested week.
 					mMonday = startDate;
