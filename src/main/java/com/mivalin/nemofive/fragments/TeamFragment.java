@@ -135,6 +135,9 @@ public class TeamFragment extends BaseFragment {
                 final Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
+                        if (mTaskSwitcher == null) {
+                            return;
+                        }
                         // A missing or finished task leaves the content empty; the loading state
                         // is cleared in every case.
                         if (mTask != null && !mTask.isTaskFinished()) {
@@ -246,7 +249,7 @@ public class TeamFragment extends BaseFragment {
                                     // The allocation overlaps mDate: it starts or ends that day,
                                     // or runs across it.
                                     if (Utils.DateUtils.isSameDay(mDate, Start) || Utils.DateUtils.isSameDay(mDate, Stop) || (Start.before(mDate) && Stop.after(mDate))) {
-                                        if (First.get(Calendar.HOUR_OF_DAY) == i && (Start.get(Calendar.HOUR_OF_DAY) <= i || Utils.DateUtils.isBeforeDay(Start, mDate)) || i == Start.get(Calendar.HOUR_OF_DAY)) {
+                                        if (First.get(Calendar.HOUR_OF_DAY) == i && (Start.get(Calendar.HOUR_OF_DAY) <= i || Utils.DateUtils.isBeforeDay(Start, mDate)) || (i == Start.get(Calendar.HOUR_OF_DAY) && !Utils.DateUtils.isBeforeDay(Start, mDate))) {
                                             TextView data = new TextView(getContext());
                                             TableRow.LayoutParams params = new TableRow.LayoutParams();
                                             // The span reaches the stop hour when the allocation
@@ -254,7 +257,7 @@ public class TeamFragment extends BaseFragment {
                                             // then clamped between 1 and Last − i, the columns
                                             // left from hour i.
                                             if (Utils.DateUtils.isSameDay(mDate, Stop)) {
-                                                params.span = Stop.get(Calendar.HOUR_OF_DAY) - First.get(Calendar.HOUR_OF_DAY);
+                                                params.span = Stop.get(Calendar.HOUR_OF_DAY) - i;
                                             } else {
                                                 params.span = (Last.get(Calendar.HOUR_OF_DAY) - First.get(Calendar.HOUR_OF_DAY)) + (First.get(Calendar.HOUR_OF_DAY) - i);
                                             }
