@@ -93,6 +93,9 @@ public class TeamPager extends BaseFragment implements Observer {
         if (getActivity() != null) {
             ((MainActivity) getActivity()).tileUpdater.addObserver(this);
         }
+        if (mTeamAdapter == null && mViewPager != null) {
+            updatePager();
+        }
     }
 
     @Override
@@ -103,6 +106,7 @@ public class TeamPager extends BaseFragment implements Observer {
             Calendar Date = mTeamAdapter.getDate(mViewPager.getCurrentItem());
             if (Date != null) {
                 getArguments().putSerializable(DATE, Date);
+                mStartDate = Date;
             }
         }
         super.onPause();
@@ -188,18 +192,18 @@ public class TeamPager extends BaseFragment implements Observer {
                     && (Utils.DateUtils.isSameDay(nextCalendar, mStartDate) || nextCalendar.after(mStartDate))) {
                 mStartDate = dateList.get(i + 1);
                 break;
-            } else if (dateList.size() - 1 == i) {
+            } else if (dateList.size() - 1 == i || dateList.get(i).after(mStartDate)) {
                 mStartDate = dateList.get(i);
                 break;
             }
         }
 
         if (mTeamAdapter == null) {
-            mTeamAdapter = new TeamAdapter(getChildFragmentManager(), mTask._id, dateList);
+            mTeamAdapter = new TeamAdapter(getChildFragmentManager(), mTaskID, dateList);
             mViewPager.setAdapter(mTeamAdapter);
         } else {
             mTeamAdapter.setDateList(dateList);
-            mTeamAdapter.setTaskId(mTask._id);
+            mTeamAdapter.setTaskId(mTaskID);
             mTeamAdapter.notifyDataSetChanged();
         }
 
