@@ -85,7 +85,7 @@ public class ContactPersonEditFragment  extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NewRelic.setInteractionName("InstallationEditFragment");
+        NewRelic.setInteractionName("ContactPersonEditFragment");
     }
 
     @Override
