@@ -36,7 +36,7 @@ public class FinishProgressFragment extends FinishFragmentBase {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NewRelic.setInteractionName("FinishPrintFragment");
+		NewRelic.setInteractionName("FinishProgressFragment");
 	}
 
 	@Override
