@@ -88,8 +88,10 @@ public class Defect
 		} else if (sequencenr != null) {
 			return 1;
 		}
-		// Both sequencenr values are null here, and both display texts must be non-null.
-		return this.toString().compareToIgnoreCase(defect.toString());
+		// Both sequencenr values are null here; a missing display text sorts as "".
+		String thisText = this.toString() != null ? this.toString() : "";
+		String otherText = defect.toString() != null ? defect.toString() : "";
+		return thisText.compareToIgnoreCase(otherText);
 	}
 
 	public static String getTable() {
