@@ -6,7 +6,8 @@ import java.io.Serializable;
 import java.util.UUID;
 
 /**
- * value caches the resolved value. FormRoot fills it and reuses it for later queries.
+ * value holds the last resolved value. FormRoot resolves task and repeater variables again for
+ * each query; other variables keep the value set from an answer.
  */
 public class FormVariable implements Serializable {
 	private static final long serialVersionUID = -4886549118084827823L;
