@@ -1532,7 +1532,7 @@ public class Task extends TaskBase {
 
 		if (name != null) {
 			for (FormsRegistration formsRegistration : allRegistrations) {
-				if (formsRegistration.name.equals(name) && !formsRegistration._deleted) {
+				if (name.equals(formsRegistration.name) && !formsRegistration._deleted) {
 					pendingFormRegistration = formsRegistration;
 					break;
 				}
