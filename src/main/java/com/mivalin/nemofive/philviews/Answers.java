@@ -291,6 +291,7 @@ public class Answers extends LinearLayout {
                     img.setTag(dms.externalcode);
                     GlideRequest<Drawable> thumbnailRequest = GlideApp.with(img.getContext())
                             .asDrawable()
+                            .load(dms.getLocation())
                             .sizeMultiplier(0.2f);
 
                     GlideApp.with(img.getContext())
