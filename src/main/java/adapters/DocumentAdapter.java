@@ -113,7 +113,7 @@ public class DocumentAdapter extends PagerAdapter {
                     GlideApp.with(picture.getContext())
                             .load(dmsDocument.getLocation())
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                            .thumbnail(thumbnailRequest)
+                            .thumbnail(thumbnailRequest.load(dmsDocument.getLocation()))
                             .into(picture);
                 } else if (dmsDocument.isVideo() && Utils.Image.getFilePathByUri(dmsDocument.getLocation()) != null) {
                     picture.setMaxZoom(1f);
@@ -141,7 +141,7 @@ public class DocumentAdapter extends PagerAdapter {
                     GlideApp.with(picture.getContext())
                             .load(dmsDocument.getUrl())
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                            .thumbnail(thumbnailRequest)
+                            .thumbnail(thumbnailRequest.load(dmsDocument.getUrl()))
                             .into(picture);
                 }
             }
