@@ -199,6 +199,7 @@ public class ContactPersonEditFragment  extends BaseFragment {
         contactPersonEditFields.email.setEditField(mEmail, mContactPerson == null || mContactPerson.email == null);
 
         view.findViewById(R.id.saveButton).setOnClickListener(onClick);
+        view.findViewById(R.id.deleteButton).setOnClickListener(onClick);
     }
 
     private void fillForm() {
