@@ -144,6 +144,7 @@ public class ActivitiesTest extends AppTestBase {
         syncUntil(() -> server.get("MAS", "task", TASK1).contains("SLA48"));
         String task = server.get("MAS", "task", TASK1);
         assertTrue(task.contains("RW-PARTS") && task.contains("RS-CUST"));
+        assertTrue(task, task.contains("\"statecode\":{\"externalcode\":\"SW\""));   // the SLA's own waiting state
     }
 
 

@@ -129,6 +129,11 @@ public class CustomersAndPlanningTest extends AppTestBase {
         ((EditLabeledText) on(main, R.id.contactPersonLastName)).setText("Smit");
         click(on(main, R.id.saveButton));
         waitFor(() -> main.getActiveFragment() instanceof ContactpersonsFragment && text(main).contains("Smit"));
+        ListView contacts = on(main, R.id.list_contactpersons);
+        itemClick(contacts, row(contacts, "Baker"));
+        waitFor(() -> main.getActiveFragment() instanceof ContactPersonEditFragment);
+        click(on(main, R.id.deleteButton));
+        waitFor(() -> main.getActiveFragment() instanceof ContactpersonsFragment && !text(main).contains("Baker"));
         main.onBackPressed();
         waitFor(() -> main.getActiveFragment() instanceof CustomerEditFragment);
 
@@ -151,7 +156,8 @@ public class CustomersAndPlanningTest extends AppTestBase {
         assertEquals(1, updates.size());
         JsonObject customer = JsonParser.parseString(updates.get(0)).getAsJsonObject().getAsJsonObject("customer");
         assertEquals("Bakery Korenschoof BV", customer.get("name").getAsString());
-        assertTrue(customer.toString(), customer.getAsJsonObject("address").get("contactpersons").toString().contains("Smit"));
+        String contactpersons = customer.getAsJsonObject("address").get("contactpersons").toString();
+        assertTrue(contactpersons, contactpersons.contains("Smit") && !contactpersons.contains("Baker"));
         assertTrue(customer.toString(), customer.getAsJsonObject("visitinghours").get("openingtimes").toString().contains("monday\":true"));
     }
 
@@ -197,9 +203,13 @@ public class CustomersAndPlanningTest extends AppTestBase {
         ((EditLabeledText) on(main, R.id.description)).setText("Yearly service");
         ((ClearEditText) on(main, R.id.startedit)).setText(Constants.DATE_FORMAT_DATE().format(new Date()));
         ((ClearEditText) on(main, R.id.finishedit)).setText(Constants.DATE_FORMAT_DATE().format(new Date(System.currentTimeMillis() + 400L * 86400000)));
-        ((EditNumber) on(main, R.id.interval)).setValue(BigDecimal.ONE);
+        ((EditNumber) on(main, R.id.interval)).setValue(new BigDecimal("1.5"));
         ((MultiSpinner) on(main, R.id.spinner_unit)).setSelection(3);
         click(on(main, R.id.saveButton));
+        waitFor(() -> main.getActiveFragment() instanceof InstallationEditFragment);
+        click(main, v -> "maintenance_disclose".equals(v.getTag()));
+        waitFor(() -> main.getActiveFragment() instanceof MaintenanceScheduleFragment && text(main).contains("1.5"));
+        main.onBackPressed();
         waitFor(() -> main.getActiveFragment() instanceof InstallationEditFragment);
         click(on(main, R.id.saveButton));
         waitFor(() -> main.getActiveFragment() instanceof InstallationDetailsFragment);

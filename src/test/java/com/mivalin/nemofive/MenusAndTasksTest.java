@@ -219,9 +219,11 @@ public class MenusAndTasksTest extends AppTestBase {
     public void j56FreeContentSections() throws Exception {
         userSettings("{taskdetaildisclosures: {freecontent: {position: 1, active: true}, customer: {position: 2, active: true}}}");
         editTask(TASK1, task -> task.getAsJsonObject("details").add("freecontent",
-                json("{document: {boiler: {description: 'Boiler data', pressure: '1.5 bar'}}}")));
+                json("{document: {boiler: {description: 'Boiler data', pressure: '1.5 bar'}, serviced: true, litres: 12.5}}")));
         MainActivity main = startSignedIn();
-        View boiler = detailsPage(openFirstTask(main)).getView().findViewWithTag("boiler");
+        View details = detailsPage(openFirstTask(main)).getView();
+        assertTrue(shows(details, "12.5") && shows(details, "true"));   // plain values that are no text
+        View boiler = details.findViewWithTag("boiler");
         assertTrue(shows(boiler, "Boiler data"));
         boiler.performClick();
         waitFor(() -> main.getActiveFragment() instanceof FreeContentFragment && main.getActiveFragment().getView() != null);
