@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -58,6 +59,7 @@ import views.ScanGraphic;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -79,7 +81,7 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
         JsonObject task = startedTask();
         task.add("actions", JsonParser.parseString("[{\"externalactionid\":\"ACT-1\",\"externalobjectid\":\"INST-001\",\"objecttype\":\"installation\","
                 + "\"actiondescription\":\"Check the burner\",\"actionsequencenr\":1,\"actionelements\":["
-                + "{\"externalactionelementid\":\"EL-1\",\"actionelementdescription\":\"CO (ppm)\",\"actionelementsequencenr\":1,\"actionelementtype\":\"integer\",\"actionelementminvalue\":0,\"actionelementmaxvalue\":100},"
+                + "{\"externalactionelementid\":\"EL-1\",\"actionelementdescription\":\"CO (ppm)\",\"actionelementsequencenr\":1,\"actionelementtype\":\"integer\",\"actionelementminvalue\":0,\"actionelementmaxvalue\":100,\"actionelementfilelink\":1},"
                 + "{\"externalactionelementid\":\"EL-2\",\"actionelementdescription\":\"Remark\",\"actionelementsequencenr\":2,\"actionelementtype\":\"text\"}]}]"));
         server.put("MAS", "task", task.toString());
         MainActivity main = startWithTiles("actions");
@@ -92,6 +94,14 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
         List<EditText> fields = findAll(action.getView(), EditText.class, true);
         fields.get(0).setText("250");
         fields.get(1).setText("Flame is blue");
+        // The reading takes a photo through its attach icon.
+        click(main, action.getView().findViewById(R.id.imageicontextview_action_element_attach));
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        try (OutputStream out = app.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(RegistrationsTest.jpeg(java.awt.Color.RED));
+        }
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        waitFor(() -> action.getView().findViewById(R.id.imagebutton_action_element_attach).getVisibility() == View.VISIBLE);
         click(main, action.getView().findViewById(R.id.saveButton));
         assertAlert(String.format(Translation.Translate(main, R.string.invalid_range), 0, 100));   // nothing saved
         assertEquals(action, main.getActiveFragment());
@@ -104,7 +114,7 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
         list = list(main.getActiveFragment().getView().findViewById(R.id.list_action));
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.form_answered).getVisibility());
         String answers = syncedRegistrations("actionanswers");
-        assertTrue(answers, answers.contains("\"actionanswervalue\":\"12\"") && answers.contains("Flame is blue"));
+        assertTrue(answers, answers.contains("\"actionanswervalue\":\"12\"") && answers.contains("Flame is blue") && answers.contains("actionanswerattachedfileexternalcode"));
         String states = registrations("actionstates");
         assertTrue(states, states.contains("\"externalactionid\":\"ACT-1\"") && states.contains("\"internalcode\":\"Finished\""));
     }
