@@ -133,6 +133,7 @@ public class ActivitiesTest extends AppTestBase {
         assertEquals(translated(R.string.mandatory_field), ((TextView) reasons.findViewById(R.id.content)).getError().toString());
         select(reasons.findViewById(R.id.spinner_code), "Waiting for parts");
         confirm();
+        sync();   // the sync that the waiting state began ends first: it would mark the change below as sent
 
         shadowOf(main).clickMenuItem(R.id.edit_sla);
         shadowOf(Looper.getMainLooper()).idle();
