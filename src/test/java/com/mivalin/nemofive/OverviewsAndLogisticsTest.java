@@ -301,6 +301,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         tapRow(tasks, workorders(tasks).indexOf("WO-1002"));
         answer("Confirm registration", R.id.okButton);    // the task starts first
         waitFor(() -> main.getActiveFragment() instanceof HourEditFragment);
+        sync();   // the sync that the task's start began ends first: it would mark the hour below as sent
         View form = main.getActiveFragment().requireView();
         select(form.findViewById(R.id.spinner_activity), "Normal rate");
         type(form.findViewById(R.id.edittimestart), "13:00");

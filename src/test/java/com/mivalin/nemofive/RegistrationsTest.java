@@ -320,6 +320,7 @@ public class RegistrationsTest extends AppTestBase {
         byte[] picked = jpeg(Color.BLUE);
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file("boiler.jpg", picked)));
         waitFor(() -> grid.getCount() == 2);
+        sync();   // the photos' own sync ends first: it would mark the description below as sent
 
         clickItem(grid, 1);
         waitFor(() -> main.getActiveFragment() instanceof PhotoEditFragment);
