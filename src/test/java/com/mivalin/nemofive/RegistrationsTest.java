@@ -312,6 +312,7 @@ public class RegistrationsTest extends AppTestBase {
         }
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
         waitFor(() -> grid.getCount() == 1);
+        sync();   // the first photo's own sync ends first: its write-back would drop the second photo
 
         // The gallery hands back a picture of its own.
         root(main).findViewById(R.id.discloseimage_pick).performClick();
