@@ -191,11 +191,8 @@ public class ActionAdapter extends ArrayAdapter<MasActionType> implements Sticky
 
         // Example: externalobjectid "AB" gives 65 * 31 + 66 = 2081. A missing id, or headers turned off,
         // gives 0.
-        if (action!=null && action.externalobjectid!=null && mShowHeaders) {
-            char[] chArray = action.externalobjectid.toCharArray();
-            for (Character ch : chArray)
-                result = result * 31 + ch;
-        }
+        if (action!=null && action.externalobjectid!=null && mShowHeaders)
+            result = action.externalobjectid.hashCode();
 
         return result;
     }

@@ -11,14 +11,11 @@ import businessobjects.MAS.Installation;
 
 import com.mivalin.nemofive.R;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class ChildInstallationAdapter extends ArrayAdapter<Installation> implements StickyListHeadersAdapter {
 
     private final LayoutInflater inflater;
-    private final Map<String, Long> textHeaderIds = new HashMap<String, Long>();
 
     public ChildInstallationAdapter(Context context, List<Installation> installations) {
         super(context, R.layout.spinner_item, installations);
@@ -77,13 +74,8 @@ public class ChildInstallationAdapter extends ArrayAdapter<Installation> impleme
             try {
                 headerId = Integer.parseInt(item.parent);
             } catch (Exception e) {
-                // non-numeric parent: give each distinct name its own id outside the int range
-                Long id = textHeaderIds.get(item.parent);
-                if (id == null) {
-                    id = (long) Integer.MAX_VALUE + 1 + textHeaderIds.size();
-                    textHeaderIds.put(item.parent, id);
-                }
-                headerId = id;
+                // non-numeric parent: its characters, in order, give the id
+                headerId = item.parent.hashCode();
             }
         }
 

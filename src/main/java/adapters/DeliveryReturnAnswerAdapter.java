@@ -244,11 +244,8 @@ public class DeliveryReturnAnswerAdapter extends ArrayAdapter<FormSubItem> imple
     public long getHeaderId(int i) {
         FormSubItem value = getItem(i);
         long hashCode = 0;
-        if (value != null && value.component != null && value.component.name != null) {
-            char[] chars = getGroupName(value.component.name).toCharArray();
-            for (char c : chars)
-                hashCode = hashCode * 31 + c;
-        }
+        if (value != null && value.component != null && value.component.name != null)
+            hashCode = getGroupName(value.component.name).hashCode();
         return hashCode;
     }
 }

@@ -97,14 +97,12 @@ public class InstallationAdapter extends BaseExpandableListAdapter implements Fi
             if (installation != null) {
                 // The left property block is hidden only when brand, build year, model and
                 // installed text are all null.
+                View leftProps = view.findViewById(R.id.installation_properties_left);
                 if (installation.getBrand() == null && installation.getBuildYear() == null && installation.getModel() == null && installation.getInstalledString() == null) {
-                    View leftProps = view.findViewById(R.id.installation_properties_left);
                     if (leftProps != null)
                         leftProps.setVisibility(View.GONE);
-                } else {
-                    View leftProps = view.findViewById(R.id.installation_properties_left);
-                    if (leftProps != null)
-                        leftProps.setVisibility(View.VISIBLE);
+                } else if (leftProps != null) {
+                    leftProps.setVisibility(View.VISIBLE);
                 }
 
                 setText(installation.externalcode, (TextView) view.findViewById(R.id.textview_installation_code));

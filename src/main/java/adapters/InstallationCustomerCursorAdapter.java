@@ -88,15 +88,13 @@ public class InstallationCustomerCursorAdapter extends BaseAdapter {
         ((InfoBadge) view.findViewById(R.id.infoBadgeInstallationActions)).setIconText(R.string.cogicon);
 
         if (installation != null) {
+            View leftProps = view.findViewById(R.id.installation_properties_left);
             if (installation.getBrand() == null && installation.getBuildYear() == null && installation.getModel() == null &&
                     installation.getInstalledString() == null) {
-                View leftProps = view.findViewById(R.id.installation_properties_left);
                 if (leftProps != null)
                     leftProps.setVisibility(View.GONE);
-            } else {
-                View leftProps = view.findViewById(R.id.installation_properties_left);
-                if (leftProps != null)
-                    leftProps.setVisibility(View.VISIBLE);
+            } else if (leftProps != null) {
+                leftProps.setVisibility(View.VISIBLE);
             }
 
             setText(installation.externalcode, (TextView) view.findViewById(R.id.textview_installation_code));

@@ -94,10 +94,8 @@ public class LedoAdapter extends ArrayAdapter<Ledo> implements StickyListHeaders
     public long getHeaderId(int position) {
         Ledo ledo = getItem(position);
         long result = 0L;
-        if (ledo != null && ledo.location != null) {
-            for (char c : ledo.location.externalcode.toCharArray())
-                result = 31 * result + c;
-        }
+        if (ledo != null && ledo.location != null)
+            result = ledo.location.externalcode.hashCode();
 
         return result;
     }

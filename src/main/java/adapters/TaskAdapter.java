@@ -305,12 +305,9 @@ public class TaskAdapter extends ArrayAdapter<MinimalTask> implements StickyList
                 break;
             case "project":
                 if (task != null && task.projectnumber != null) {
-                    long value = 0;
                     // The id is built from the character codes of number plus part in order, so
                     // "P1" gives 80 * 31 + 49 = 2529.
-                    for (char c : Utils.join("", task.projectnumber, task.projectpart).toCharArray())
-                        value = value * 31 + c;
-                    return value;
+                    return Utils.join("", task.projectnumber, task.projectpart).hashCode();
                 }
                 break;
             case "priority":

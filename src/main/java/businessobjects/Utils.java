@@ -1150,7 +1150,7 @@ public class Utils {
 
         /**
          * A String that parses as an XML UTC date is reformatted as date-time with year. Any
-         * other non-String value is turned into text.
+         * other value is returned as its text.
          */
         private static String getValue(Object value) {
             Date date = null;
@@ -1162,10 +1162,7 @@ public class Utils {
                 return sdf.format(date);
             }
 
-            if (!(value instanceof String)) {
-                return value.toString();
-            }
-            return (String) value;
+            return value.toString();
         }
 
         /**

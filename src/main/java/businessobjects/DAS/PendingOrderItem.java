@@ -47,8 +47,7 @@ public class PendingOrderItem implements Comparable<PendingOrderItem>, Serializa
 	 */
 	@Override
 	public int compareTo(PendingOrderItem another) {
-		if (article != null && article.description != null) {
-			return article.description.compareToIgnoreCase(another.article != null && another.article.description != null ? another.article.description : "");
-		} else return "".compareToIgnoreCase(another.article != null && another.article.description != null ? another.article.description : "");
+		String description = article != null && article.description != null ? article.description : "";
+		return description.compareToIgnoreCase(another.article != null && another.article.description != null ? another.article.description : "");
 	}
 }

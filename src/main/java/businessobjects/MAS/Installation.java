@@ -13,8 +13,6 @@ import businessobjects.Registration.InstallationRegistration;
 import businessobjects.Utils;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.Serializable;

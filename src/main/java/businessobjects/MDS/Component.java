@@ -11,6 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Sorted by sequencenr where it is set, otherwise by display text ignoring case.
@@ -89,9 +90,7 @@ public class Component
 			return 1;
 		}
 		// Both sequencenr values are null here; a missing display text sorts as "".
-		String thisText = this.toString() != null ? this.toString() : "";
-		String otherText = component.toString() != null ? component.toString() : "";
-		return thisText.compareToIgnoreCase(otherText);
+		return Objects.toString(this.toString(), "").compareToIgnoreCase(Objects.toString(component.toString(), ""));
 	}
 
 	public static String getTable() {

@@ -13,6 +13,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Rooms get their own table with extra searchable columns, besides the full JSON.
@@ -109,9 +110,7 @@ public class Room extends MDSSimpleCodeType implements Comparable<Object>, Seria
             //Resources without sequencenr should be placed on top.
             return -1;
         } else if (sequencenr == null && comparisonresource.sequencenr == null) {
-            String thisText = this.toString() != null ? this.toString() : "";
-            String otherText = comparisonresource.toString() != null ? comparisonresource.toString() : "";
-            return thisText.compareToIgnoreCase(otherText);
+            return Objects.toString(this.toString(), "").compareToIgnoreCase(Objects.toString(comparisonresource.toString(), ""));
         } else {
             //Resources without sequencenr should be placed on top.
             return 1;
