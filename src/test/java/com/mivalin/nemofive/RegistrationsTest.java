@@ -448,6 +448,7 @@ public class RegistrationsTest extends AppTestBase {
         root(main).findViewById(R.id.startButton).performClick();
         answer("Confirm registration", R.id.okButton);
         waitFor(() -> main.getActiveFragment() instanceof TilePager && "RegistrationsMenu".equals(main.getActiveFragment().getTag()));
+        sync();   // the sync that the start began ends first: its write-back of the task would drop a registration made meanwhile
         return main;
     }
 
