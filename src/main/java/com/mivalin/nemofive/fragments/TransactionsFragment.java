@@ -317,6 +317,10 @@ public class TransactionsFragment extends BaseFragment
 
 	private void showTransactionList() 
 	{
+		if (mTaskSwitcher == null)
+		{
+			return;
+		}
 		StickyListHeadersListView listV = (StickyListHeadersListView) mTaskSwitcher
 				.findViewById(R.id.listview_transaction);
 
