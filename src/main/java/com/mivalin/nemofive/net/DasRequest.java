@@ -265,6 +265,7 @@ public class DasRequest{
 							//aantal bekend
 							JsonElement jelem1 = ((JsonObject)jelem).get("total_rows");
 							i  = new Integer(jelem1.getAsInt());
+							result.setTotal(i);
 						} // end if
 						if (((JsonObject)jelem).has("rows") && (i > 0)){
 							JsonElement jeRows = ((JsonObject)jelem).get("rows");
