@@ -209,8 +209,7 @@ public class MarlinRequest {
 
     /**
      * Turns a response body into a list of rows. Success is always true here, except when a body
-     * without "data" parses as a response whose success is false. A parse failure returns an empty
-     * list as a success.
+     * without "data" parses as a response whose success is false, or when parsing fails.
      */
     private static <T extends Marlin.IMarlinObject> MarlinGetResponse getListFromResult(Class<T> objectClass,
                                                                                         InputStream stream) {
@@ -257,6 +256,9 @@ public class MarlinRequest {
         }
         catch (Exception e) {
             e.printStackTrace();
+            MarlinGetResponse failed = new MarlinGetResponse();
+            failed.success = false;
+            return failed;
         }
 
         MarlinGetResponse response = new MarlinGetResponse();
