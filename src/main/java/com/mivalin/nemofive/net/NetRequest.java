@@ -18,6 +18,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,6 +72,17 @@ public class NetRequest {
             NewRelic.noticeHttpTransaction(connection.getURL().toString(), connection.getRequestMethod(), connection.getResponseCode(), start_time, System.nanoTime(), connection.getContentLength(), size, result_request.getErrorResponse());
         } catch (Exception e) {
             LogInstrumentation.w(TAG, "Error logging request " + e.getMessage());
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            LogInstrumentation.w(TAG, "Error closing stream " + e.getMessage());
         }
     }
 
@@ -202,6 +214,7 @@ public class NetRequest {
                 result_request.setSuccess(true);
                 break;
             case HttpURLConnection.HTTP_UNAUTHORIZED:
+                connection.disconnect();
                 throw new LoginFailedException();
             // The error stream is read fully into a string, so the connection's body is consumed
             // here.
@@ -302,9 +315,10 @@ public class NetRequest {
             case HttpURLConnection.HTTP_OK:
 
                 // Any failure while copying is only logged, and success is not set to true.
+                InputStream inputStream = null;
+                OutputStream out = null;
                 try {
-                    InputStream inputStream = null;
-                    OutputStream out = mContext.getContentResolver().openOutputStream(destination);
+                    out = mContext.getContentResolver().openOutputStream(destination);
 
                     // The body is copied in chunks of at most 30000 bytes, so the whole file is
                     // never held in memory.
@@ -345,9 +359,13 @@ public class NetRequest {
                     result_request.setSuccess(true);
                 } catch (Exception e) {
                     LogInstrumentation.w(TAG, "Error doDownload " + e.getMessage());
+                } finally {
+                    closeQuietly(out);
+                    closeQuietly(inputStream);
                 }
                 break;
             case HttpURLConnection.HTTP_UNAUTHORIZED:
+                connection.disconnect();
                 throw new LoginFailedException();
             default:
                 result_request.setErrorResponse(Utils.streams.readStream(connection.getErrorStream()));
@@ -403,6 +421,8 @@ public class NetRequest {
             connection = (HttpURLConnection) URLConnectionInstrumentation.openConnectionWithProxy(urlSpace.openConnection(Proxy.NO_PROXY));
         }
 
+        connection.setReadTimeout(NET_READ_TIMEOUT_MILLIS);
+        connection.setConnectTimeout(NET_CONNECT_TIMEOUT_MILLIS);
         connection.setRequestMethod("PUT");
         connection.setRequestProperty("Accept", "application/json");
 
@@ -515,6 +535,7 @@ public class NetRequest {
                 }
                 break;
             case HttpURLConnection.HTTP_UNAUTHORIZED:
+                connection.disconnect();
                 throw new LoginFailedException();
             default:
                 result_request.setErrorResponse(Utils.streams.readStream(connection.getErrorStream()));
