@@ -154,7 +154,8 @@ public class Answers extends LinearLayout {
             // of a chained form.
             UUID nextParentId = answer.form_id!=null?answer.form_id:answer.formid;
             UUID nextFormId = mAnswers.getFormIdByParentId(nextParentId);
-            if (nextFormId != null) {
+            // Only the last instance drawn here appends the chained form, so it appears once.
+            if (nextFormId != null && (maxRepeater <= repeater || renewRepeater)) {
                 addFormAnswersToView(inflater, nextFormId, nextParentId!=null?nextParentId:null, 1, false);
             }
         }
