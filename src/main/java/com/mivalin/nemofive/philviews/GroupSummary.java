@@ -112,6 +112,7 @@ public class GroupSummary extends LinearLayout {
             for (ViewGroup row : mRows) {
                 mTableLayout.removeView(row);
             }
+            mRows.clear();
 
             List<RegisteredAnswer> registeredAnswers =  formRegistration.getRegisteredAnswers(mFormAction.destination,  mFormItem.getId());
 
@@ -222,6 +223,9 @@ public class GroupSummary extends LinearLayout {
      */
     private String getComponentType(List<RegisteredAnswer> registeredAnswers, String subItemName){
         for(RegisteredAnswer answer : registeredAnswers){
+            if(answer.items == null){
+                continue;
+            }
             for(AnswerItem answerItem : answer.items){
                 AnswerSubItem answerSubItem = answerItem.getAnswerSubItem(subItemName);
                 if(answerSubItem != null){
@@ -283,10 +287,12 @@ public class GroupSummary extends LinearLayout {
                 if (ok) {
 
                     LinearLayout separator = new LinearLayout(this.getContext());
-                    // A 1dp line between the answer rows and the totals. It is not kept in mRows.
+                    // A 1dp line between the answer rows and the totals. It is kept in mRows so
+                    // the next setAnswers removes it too.
                     LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) Utils.Views.getDpPixels(this.getContext(), 1));
                     separator.setLayoutParams(params);
                     separator.setBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.light_grey_pca));
+                    mRows.add(separator);
                     mTableLayout.addView(separator);
 
                     ViewGroup row = (ViewGroup) inflater.inflate(R.layout.form_item_summary_row, mTableLayout, false);
