@@ -70,7 +70,7 @@ public class InputBase extends LinearLayout {
      */
     private void initValueQuery() {
         String value = mFormSubItem.component.getValue();
-        if (value != null && value.startsWith("$") && value.endsWith("$")) {
+        if (value != null && value.startsWith("$") && value.endsWith("$") && value.contains(".")) {
             // query to select a single value
             // format $queryId.queryColumn$
             String queryId = value.substring(1, value.indexOf("."));
