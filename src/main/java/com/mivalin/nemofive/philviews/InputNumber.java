@@ -119,8 +119,9 @@ public class InputNumber extends InputBase
           Number value = numberFormat.parse(inputNum.toString());
           NumberFormat localeDecFormat = NumberFormat.getNumberInstance(Locale.US);
           localeDecFormat.setGroupingUsed(false);
-          // The value passes through a double and a US number format, which keeps at most 3
-          // fraction digits. For example, "2,71828" is stored as "2.718".
+          localeDecFormat.setMaximumFractionDigits(10);
+          // The value passes through a double and a US number format, which keeps as many
+          // fraction digits as the input filter allows. For example, "2,71828" is stored as "2.71828".
           inputNum = localeDecFormat.format(BigDecimal.valueOf(value.doubleValue()));
           // Grouping is off, so US output has no ','. The replace keeps any comma out of the
           // stored answer.
@@ -140,12 +141,13 @@ public class InputNumber extends InputBase
 
   @Override
   public void resetAnswer() {
-    // Grouping is left on here, so 1234.5 is shown as "1,234.5" under a US locale. If
+    // Grouping is off here, so 1234.5 is shown as "1234.5" under a US locale. If
     // mOriginalValue cannot be parsed, only a warning is logged and the field keeps its text.
     NumberFormat format = NumberFormat.getNumberInstance(Locale.US);
     NumberFormat localeDecFormat = NumberFormat.getNumberInstance(java.util.Locale.getDefault());
+    localeDecFormat.setGroupingUsed(false);
     try {
-      String fmStr = localeDecFormat.format(format.parse(mOriginalValue));
+      String fmStr = mOriginalValue == null ? "" : localeDecFormat.format(format.parse(mOriginalValue));
       mValueView.setText(fmStr);
     } catch (Exception e) {
       LogInstrumentation.w("InputNumber", "resetAnswer " + e.getMessage());
