@@ -83,7 +83,8 @@ public class QuerySearch extends InputBase {
         try {
             // Column names are passed as given here, while the choice and combo inputs lowercase
             // them.
-            final String value = NemoDbAdapter.getFieldString(cursor, mFormSubItem.variable.value);
+            final String value = mFormSubItem.variable != null
+                    ? NemoDbAdapter.getFieldString(cursor, mFormSubItem.variable.value) : null;
             final String label = NemoDbAdapter.getFieldString(cursor, mFormSubItem.option.label);
             saveAnswer(label, value);
         } catch (final Exception ex) {
