@@ -222,8 +222,11 @@ public class SelectCombo extends InputBase
 			}
 		}
 
+		//a null value selects the leading empty entry
+		if(value == null)
+			mValueView.setSelection(0);
 		//if index is not found, the value can be a hidden FormValue
-		if(index == -1)
+		else if(index == -1)
 		{
 			ArrayAdapterFilter<FormValue> adapterFilter = new ArrayAdapterFilter<>(getContext(), R.layout.spinner_item, getItemValues(value));
 
