@@ -102,9 +102,9 @@ public class SelectRadio extends InputBase
 
 			if(answerSubItem != null)
 			{
-				// contains, not equals, so a label found inside the stored value also matches.
-				// "Yes" matches "Yes, partly".
-				if (answerSubItem.component.getValue() != null && answerSubItem.component.getValue().contains(formValue.component.label))
+				// equals, not contains, so only the button whose label is the stored value matches.
+				// "Yes" does not match "Yes, partly".
+				if (answerSubItem.component.getValue() != null && answerSubItem.component.getValue().equals(formValue.component.label))
 				{
 					// A null checked flag is written back to the answer as false before use.
 					if(answerSubItem.component.checked == null)
@@ -207,11 +207,13 @@ public class SelectRadio extends InputBase
 	}
 
 	/**
-	 * Only checks the matching button. Saving, and any confirm dialog, then happen through
-	 * onCheckChange.
+	 * Checks the matching button, or clears the answer and all buttons when there was no original
+	 * answer. Saving, and any confirm dialog, then happen through onCheckChange.
 	 */
 	public void resetAnswer()
 	{
+		if(mOriginalValue == null)
+			saveAnswer(null);
 		for (int i = 0; i < mRadioButtons.size(); i++)
 		{
 			if(mRadioButtons.get(i).getName().equals(mOriginalValue))
