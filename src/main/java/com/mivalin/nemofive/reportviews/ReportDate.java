@@ -1,6 +1,8 @@
 package com.mivalin.nemofive.reportviews;
 
 import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,6 +37,23 @@ public class ReportDate extends ReportView{
 
         mLabelView.setText(report.toString());
         mValueView.hideClearButton(false);
+        // Emptying the field, for example with the clear button, also drops the stored value.
+        mValueView.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (s == null || s.length() == 0) {
+                    mValue = null;
+                }
+            }
+        });
         // Opens the picker at the date currently shown. It falls back to the current time when the
         // field is empty or cannot be parsed; a parse failure is only logged.
         mValueView.setOnClickListener(view -> {
