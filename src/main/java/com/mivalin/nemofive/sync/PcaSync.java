@@ -66,6 +66,9 @@ public class PcaSync {
 
     private static final String TAG = PcaSync.class.getSimpleName();
 
+    // The single new task found on an earlier page of a task sync, used for its notification.
+    private static Task earlierNewTask;
+
     /**
      * With a callback, the fetch runs asynchronously and results arrive through it. Without one,
      * the whole table is synced page by page on the calling thread, and any exception is recorded
@@ -399,7 +402,7 @@ public class PcaSync {
 
     /**
      * Replaces the received labour codes with price data from a second POST query. If that request
-     * fails, the returned list is empty, so no labour codes from this page are passed on. An empty
+     * fails, a runtime exception is thrown, so no labour codes from this page are passed on. An empty
      * input is returned unchanged without a request.
      */
     private static <T extends MAS.IMASObject> List<T> getLabourcodePriceInfo(List<T> objects) {
@@ -441,10 +444,12 @@ public class PcaSync {
 
                 } else {
                     LogInstrumentation.e(TAG,"NetRequest error: " + networkResponse.getErrorResponse());
+                    throw new IllegalStateException("Labourcode price info request failed");
                 }
             } catch (Exception e) {
                 LogInstrumentation.e(TAG,"ERROR: " + e.getMessage());
                 NewRelic.recordHandledException(e);
+                throw new RuntimeException(e);
             } finally {
                 if (networkResponse != null && networkResponse.getResponseStream() != null) {
                     try {
@@ -474,6 +479,9 @@ public class PcaSync {
     private static void getPlanned(PlannedTaskWorkorders plannedTaskWorkorders, Class c, int offset, int limit, String lastModified) {
         if (!(NemoApplication.getSettings().isPlannedMaterialsEnabled() && c.equals(PlannedMaterial.class)) &&
                 !(NemoApplication.getSettings().isPlannedEquipmentEnabled() && c.equals(PlannedEquipment.class))) {
+            if (c.equals(PlannedMaterial.class)) {
+                getPlanned(plannedTaskWorkorders, PlannedEquipment.class);
+            }
             return;
         }
 
@@ -568,7 +576,7 @@ public class PcaSync {
 
                     // Exactly one new task across all pages gives a notification for that task.
                     // More than one gives a generic plural notification. The task is searched for
-                    // only in the final page's list.
+                    // in the final page's list, or taken from the earlier page that held it.
                     if (list.getNew() + newTasks == 1) {
                         //generate single notification
                         String message = null;
@@ -578,6 +586,9 @@ public class PcaSync {
                             if (obj instanceof Task && ((Task) obj)._notification) {
                                 newTask = (Task) obj;
                             }
+                        }
+                        if (newTask == null && newTasks == 1) {
+                            newTask = earlierNewTask;
                         }
                         if (newTask != null)
                         {
@@ -594,6 +605,14 @@ public class PcaSync {
                     }
                 } else {
                     // Carry the new tasks of all pages so far to the next page
+                    if (newTasks == 0 && list.getNew() == 1) {
+                        earlierNewTask = null;
+                        for (T obj : list.getList()) {
+                            if (obj instanceof Task && ((Task) obj)._notification) {
+                                earlierNewTask = (Task) obj;
+                            }
+                        }
+                    }
                     syncTable(context, c, offset, limit, newTasks + list.getNew(), sentTime);
                 }
             } else if (NemoApplication.dbHelper == null) {
