@@ -12,7 +12,7 @@ public class UnitConverter {
     }
 
     public static float inchesToCmFloat(float inches){
-        return inches / 2.54f;
+        return inches * 2.54f;
     }
     static public int inchesToCmInt(int inches){
         return (int) (inches * 2.54);
