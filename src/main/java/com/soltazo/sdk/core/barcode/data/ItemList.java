@@ -50,7 +50,7 @@ public class ItemList {
 	}
 
 	/**
-	 * Copies references, not items. Every element must be castable to ItemList. When loopGuard is
+	 * Copies references, not items. Every element must be castable to Item. When loopGuard is
 	 * set, only the first element is kept.
 	 */
 	public ItemList(ArrayList list) {
@@ -61,7 +61,7 @@ public class ItemList {
 				if (i >= list.size()) {
 					break;
 				}
-				ItemList entry = (ItemList) list.get(i);
+				Item entry = (Item) list.get(i);
 				this.items.add(entry);
 				if (guard) {
 					break;
