@@ -31,9 +31,13 @@ public class ActionSequenceComparator implements Comparator<MasActionType> {
 			}
 		}
 		if (result == 0) {
-			// Only a non-null first id is compared; a null one leaves the two actions equal.
-			if (ma1.externalobjectid != null) {
+			// Ids are compared when both are present; a missing id sorts first.
+			if (ma1.externalobjectid != null && ma2.externalobjectid != null) {
 				result = ma1.externalobjectid.compareTo(ma2.externalobjectid);
+			} else if (ma1.externalobjectid != null) {
+				result = 1;
+			} else if (ma2.externalobjectid != null) {
+				result = -1;
 			}
 		}
 		return result;
