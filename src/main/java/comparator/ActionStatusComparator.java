@@ -24,9 +24,13 @@ public class ActionStatusComparator implements Comparator<MasActionType> {
 		int value2 = getStatusNo(mTask.getActionState(ma2));
 		int result = Integer.compare(value1, value2);
 		if (result == 0) {
-			// With a null first id this step is skipped and the sequence number decides.
-			if (ma1.externalobjectid != null) {
+			// A missing id sorts before a present one; with both ids missing the sequence number decides.
+			if (ma1.externalobjectid != null && ma2.externalobjectid != null) {
 				result = ma1.externalobjectid.compareTo(ma2.externalobjectid);
+			} else if (ma1.externalobjectid != null) {
+				result = 1;
+			} else if (ma2.externalobjectid != null) {
+				result = -1;
 			}
 		}
 		if (result == 0) {
