@@ -19,9 +19,9 @@ public class TeamMemberComparator implements Comparator<TeamMember> {
 	 */
 	@Override
 	public int compare(TeamMember m1, TeamMember m2) {
-		if (m1.member.equalsIgnoreCase(mTeamLeader)) {
+		if (m1.member.equalsIgnoreCase(mTeamLeader) && !m2.member.equalsIgnoreCase(mTeamLeader)) {
 			return -1;
-		} else if (m2.member.equalsIgnoreCase(mTeamLeader)) {
+		} else if (m2.member.equalsIgnoreCase(mTeamLeader) && !m1.member.equalsIgnoreCase(mTeamLeader)) {
 			return 1;
 		} else {
 			return m1.compareTo(m2);
