@@ -83,11 +83,11 @@ public class ClearAutoCompleteText extends LinearLayout {
                     x = mTextEdit.getResources().getString(id);
                 }
                 // Without imeActionId, -1 is passed with the custom label.
-                int actionId = attrs.getAttributeResourceValue(ANDROID_NS, "imeActionId", -1);
+                int actionId = attrs.getAttributeIntValue(ANDROID_NS, "imeActionId", -1);
                 mTextEdit.setImeActionLabel(x, actionId);
             }
 
-            int id = attrs.getAttributeResourceValue(ANDROID_NS, "imeOptions", 0);
+            int id = attrs.getAttributeIntValue(ANDROID_NS, "imeOptions", 0);
             mTextEdit.setImeOptions(id);
 
             int i = attrs.getAttributeIntValue(ANDROID_NS, "inputType", 0);
