@@ -85,11 +85,11 @@ public class ClearEditText  extends LinearLayout {
                     int id = attrs.getAttributeResourceValue(ANDROID_NS, "imeActionLabel", 0);
                     x = mTextEdit.getResources().getString(id);
                 }
-                int actionId = attrs.getAttributeResourceValue(ANDROID_NS, "imeActionId", -1);
+                int actionId = attrs.getAttributeIntValue(ANDROID_NS, "imeActionId", -1);
                 mTextEdit.setImeActionLabel(x, actionId);
             }
 
-            int id = attrs.getAttributeResourceValue(ANDROID_NS, "imeOptions", 0);
+            int id = attrs.getAttributeIntValue(ANDROID_NS, "imeOptions", 0);
             mTextEdit.setImeOptions(id);
 
             // maxLines is read before inputType because the default input type depends on it.
