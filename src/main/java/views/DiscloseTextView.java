@@ -185,6 +185,7 @@ public class DiscloseTextView extends LinearLayout {
         mColor = color;
         GradientDrawable drawable = (GradientDrawable)this.getBackground();
         try {
+            drawable = (GradientDrawable)drawable.mutate();
             drawable.setColor(mColor);
         }catch (Exception e)
         {
