@@ -46,6 +46,7 @@ public class DiscloseView extends LinearLayout {
         // Unlike DiscloseTextView, the color is not stored here.
         GradientDrawable drawable = (GradientDrawable)this.getBackground();
         try {
+            drawable.mutate();
             drawable.setColor(color);
         }catch (Exception e)
         {
