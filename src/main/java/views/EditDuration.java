@@ -22,7 +22,7 @@ public class EditDuration extends EditNumber {
         void OnDurationUpdated(EditDuration v, Duration d);
     }
 
-    private Duration      duration     = null;
+    private Duration      duration;
     private Duration      mMinDuration = new Duration();
 
     /**
