@@ -389,7 +389,7 @@ public class EditLabeledText extends LinearLayout {
     @Override
     public void setEnabled(boolean enabled) {
         editField.setEnabled(enabled);
-        GradientDrawable background = (GradientDrawable) editField.getBackground();
+        GradientDrawable background = (GradientDrawable) editField.getBackground().mutate();
         if (enabled)
             background.setColor(mColor);
         else
