@@ -330,7 +330,10 @@ public class EditNumber extends LinearLayout
     }
 
     public  void setLabelWeight(float weight){
-        mLabelWidth = weight>0 ? 0 : LayoutParams.WRAP_CONTENT;
+        if (getOrientation()==LinearLayout.HORIZONTAL)
+            mLabelWidth = weight>0 ? 0 : LayoutParams.WRAP_CONTENT;
+        else
+            mLabelHeight = weight>0 ? 0 : LayoutParams.WRAP_CONTENT;
 
         if (weight>0) {
             labelField.setLayoutParams(new LayoutParams(mLabelWidth, mLabelHeight, weight));
@@ -478,7 +481,7 @@ public class EditNumber extends LinearLayout
             } else if (mValue.add(d).compareTo(new BigDecimal(mMinValue)) < 0) {
                 update();
             } else if (mValue.add(d).compareTo(new BigDecimal(mMaxValue)) > 0) {
-                mValue = mValue.add(new BigDecimal(mMaxValue));
+                mValue = new BigDecimal(mMaxValue);
                 update();
             }
         }
