@@ -174,12 +174,15 @@ public class EditTime extends EditNumber {
         };
 
         editField.addTextChangedListener(timeChange);
+
+        setText(format.format(mDate));
     }
 
     @Override
     protected void init(){
         // This runs from the parent constructor before this class reads its attributes, so the
-        // format is still null here. The first text is therefore always written with "HH:mm".
+        // format is still null here. The first text is written with "HH:mm", and the constructor
+        // then rewrites it in the display format.
         if (mDisplayFormat==null|| mDisplayFormat.isEmpty())
             mDisplayFormat = "HH:mm";
 
