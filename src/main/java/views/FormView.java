@@ -325,6 +325,7 @@ public class FormView extends LinearLayout {
         // This also removes the layout inflated in the constructor, so the rebuilt view holds only
         // form items.
         this.removeAllViews();
+        mFormItems.clear();
         createView();
     }
 
