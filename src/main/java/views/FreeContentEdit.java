@@ -98,7 +98,7 @@ public class FreeContentEdit extends LinearLayout {
         if (mSettings != null) {
             for (FreeContentSettings setting : mSettings) {
 
-                if (setting.getType().equals("select")) {
+                if (setting.getType().equalsIgnoreCase("select")) {
                     LabeledMultiSpinner spinner = (LabeledMultiSpinner) findViewWithTag(setting.getName());
                     if (spinner == null) continue;
                     if (setting.isMandatory() && spinner.getSelectedItem() == null) {
@@ -114,7 +114,7 @@ public class FreeContentEdit extends LinearLayout {
                     }
                     // This also runs for optional fields, and Float.parseFloat rejects an empty
                     // string, so an empty number field counts as invalid here.
-                    if (text.getValue() != null && setting.getType().equals("number")) {
+                    if (text.getValue() != null && setting.getType().equalsIgnoreCase("number")) {
                         try {
                             Float.parseFloat(text.getValue());
                         } catch (Exception e) {
@@ -136,13 +136,13 @@ public class FreeContentEdit extends LinearLayout {
             JSONObject json = document;
             for (FreeContentSettings setting : mSettings) {
 
-                if (setting.getType().equals("select")) {
+                if (setting.getType().equalsIgnoreCase("select")) {
                     LabeledMultiSpinner spinner = (LabeledMultiSpinner) findViewWithTag(setting.getName());
                     if (spinner != null) json = ObjectUtils.setJsonValue(setting.getName(), json, spinner.getSelectedItem());
                 } else {
                     EditLabeledText text = (EditLabeledText) findViewWithTag(setting.getName());
                     if (text == null) continue;
-                    if (setting.getType().equals("number")) {
+                    if (setting.getType().equalsIgnoreCase("number")) {
                         try {
                             Float f = Float.parseFloat(text.getValue());
                             json = ObjectUtils.setJsonValue(setting.getName(), json, f);
@@ -175,7 +175,7 @@ public class FreeContentEdit extends LinearLayout {
             for (FreeContentSettings setting : mSettings) {
                 // A null content clears every input to an empty string.
                 String value = mFreeContent != null ? ObjectUtils.getJsonValue(setting.getName(), mFreeContent.getDocument()) : "";
-                if (setting.getType().equals("select")) {
+                if (setting.getType().equalsIgnoreCase("select")) {
                     LabeledMultiSpinner spinner = (LabeledMultiSpinner) findViewWithTag(setting.getName());
                     if (spinner != null) {
                         spinner.setValue(value);
