@@ -217,27 +217,39 @@ public class LabeledTextView extends LinearLayout {
 
     @SuppressWarnings("unused")
     public void setLabelWeight(float labelWeight) {
-        // A weight of 0 or less drops the weight and goes back to WRAP_CONTENT; the label height
-        // is kept.
-        mLabelWidth = labelWeight > 0 ? 0 : LayoutParams.WRAP_CONTENT;
-
-        if (labelWeight > 0) {
-            labelField.setLayoutParams(new LinearLayout.LayoutParams(mLabelWidth, mLabelHeight, labelWeight));
+        // A weight of 0 or less drops the weight and goes back to WRAP_CONTENT along the layout
+        // axis; the size across the axis is kept.
+        int labelHeight = mLabelHeight;
+        if (getOrientation() == LinearLayout.HORIZONTAL) {
+            mLabelWidth = labelWeight > 0 ? 0 : LayoutParams.WRAP_CONTENT;
         }
         else {
-            labelField.setLayoutParams(new LinearLayout.LayoutParams(mLabelWidth, mLabelHeight));
+            labelHeight = labelWeight > 0 ? 0 : LayoutParams.WRAP_CONTENT;
+        }
+
+        if (labelWeight > 0) {
+            labelField.setLayoutParams(new LinearLayout.LayoutParams(mLabelWidth, labelHeight, labelWeight));
+        }
+        else {
+            labelField.setLayoutParams(new LinearLayout.LayoutParams(mLabelWidth, labelHeight));
         }
     }
 
     @SuppressWarnings("unused")
     public void setContentWeight(float contentWeight) {
-        mContentWidth = contentWeight > 0 ? 0 : LayoutParams.WRAP_CONTENT;
-
-        if (contentWeight > 0) {
-            contentField.setLayoutParams(new LinearLayout.LayoutParams(mContentWidth, mContentHeight, contentWeight));
+        int contentHeight = mContentHeight;
+        if (getOrientation() == LinearLayout.HORIZONTAL) {
+            mContentWidth = contentWeight > 0 ? 0 : LayoutParams.WRAP_CONTENT;
         }
         else {
-            contentField.setLayoutParams(new LinearLayout.LayoutParams(mContentWidth, mContentHeight));
+            contentHeight = contentWeight > 0 ? 0 : LayoutParams.WRAP_CONTENT;
+        }
+
+        if (contentWeight > 0) {
+            contentField.setLayoutParams(new LinearLayout.LayoutParams(mContentWidth, contentHeight, contentWeight));
+        }
+        else {
+            contentField.setLayoutParams(new LinearLayout.LayoutParams(mContentWidth, contentHeight));
         }
     }
 
