@@ -216,7 +216,7 @@ public class MultiSpinner extends LinearLayout {
     @Override
     public void setBackgroundColor(int color) {
         // The cast sits outside the try, so only a failure of setColor is caught and logged.
-        GradientDrawable background = (GradientDrawable) getBackground();
+        GradientDrawable background = (GradientDrawable) getBackground().mutate();
         try {
             background.setColor(color);
             // Stored so setEnabled(true) can restore it after the grey disabled color.
@@ -302,16 +302,16 @@ public class MultiSpinner extends LinearLayout {
     private void showPopup() {
         if (!isEnabled())
             return;
-        // The popup holder is created once and seeded with the current adapter and selection. Each
-        // show builds a fresh dialog.
+        // The popup holder is created once and is given the current adapter and selection before
+        // each show, which builds a fresh dialog.
         if (mPopup == null) {
             mPopup = new DialogPopup();
-            mPopup.setAdapter(mAdapter);
-            mPopup.setSelectedItems(mSelectedPositions);
         }
         if (mPopup.isShowing())
             mPopup.dismiss();
         else {
+            mPopup.setAdapter(mAdapter);
+            mPopup.setSelectedItems(mSelectedPositions);
             mPopup.show(mText);
         }
     }
@@ -353,7 +353,8 @@ public class MultiSpinner extends LinearLayout {
             ArrayList<Object> adapter = new ArrayList<>();
             if (mSelectedPositions != null) {
                 for (Integer selectedPosition : mSelectedPositions) {
-                    adapter.add(mObjectList.get(selectedPosition));
+                    if (selectedPosition < mObjectList.size())
+                        adapter.add(mObjectList.get(selectedPosition));
                 }
             }
             return adapter;
@@ -519,6 +520,8 @@ public class MultiSpinner extends LinearLayout {
             ListView listView = mDialog.findViewById(R.id.list_spinner);
             ViewSwitcher viewSwitcher = mDialog.findViewById(R.id.viewswitcher_load);
 
+            listView.setChoiceMode(mMultiSelect ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_SINGLE);
+            listView.setOnItemClickListener(onItemClick);
             listView.setAdapter(mListAdapter);
 
             // Leaves the loading view if the dialog opened before an adapter was set.
@@ -610,11 +613,17 @@ public class MultiSpinner extends LinearLayout {
                 mListAdapter.getFilter().filter(searchText, count -> {
                     List<Object> selectedObjectList = getSelectedItems();
                     if (isShowing()) {
+                        StickyListHeadersListView stickyView = null;
+                        if (mListAdapter instanceof StickyListHeadersAdapter)
+                            stickyView = mDialog.findViewById(R.id.list_spinner_sticky);
                         ListView listView = mDialog.findViewById(R.id.list_spinner);
                         for (int i = 0; i < mListAdapter.getCount(); i++) {
                             Object listItem = mListAdapter.getItem(i);
                             boolean selected = selectedObjectList.contains(listItem);
-                            listView.setItemChecked(i, selected);
+                            if (stickyView != null)
+                                stickyView.setItemChecked(i, selected);
+                            else
+                                listView.setItemChecked(i, selected);
                         }
 
                         // In single-select mode, a filter text ending in Enter that leaves exactly
