@@ -114,6 +114,7 @@ public class TaskActivityBar extends LinearLayout implements Observer {
             mViewTask.setText("");
             mViewStartPause.setText(R.string.bullseyeicon);
             mViewStartPause.setClickable(true); // can start a new task
+            mViewStartPause.setTextColor(ContextCompat.getColor(getContext(), R.color.text_color));
             mViewFinish.setClickable(false); // nothing shown to finish
             mViewFinish.setTextColor(ContextCompat.getColor(getContext(), R.color.light_grey_pca));
             return;
