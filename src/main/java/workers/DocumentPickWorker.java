@@ -72,9 +72,9 @@ public class DocumentPickWorker {
                 } else {
                     Uri targetUri = copyFile(context, dms, resolver, selectedUri, del_src);
 
-                    // This runs whether or not the copy returned a target. A failed delete is only
+                    // This runs only when the copy returned a target. A failed delete is only
                     // logged and processing continues.
-                    if (del_src && (selectedUri.getPath() != null)) {
+                    if (del_src && (targetUri != null) && (selectedUri.getPath() != null)) {
                         File outputFile = new File(selectedUri.getPath());
                         //and delete the source file
                         try {
@@ -137,6 +137,7 @@ public class DocumentPickWorker {
                 }
             });
         });
+        service.shutdown();
     }
 
     //copies the input uri to the final destination of the document
