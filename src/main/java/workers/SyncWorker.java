@@ -409,6 +409,11 @@ public class SyncWorker extends Worker {
                       LogInstrumentation.i(TAG, "Download document");
                       String downloadUrl = UrlBuilder.constructSingleObjectUrl(dok.getClass(),
                           "binary/" + dok.externalcode);
+                      try {
+                        response.getResponseStream().close();
+                      } catch (IOException e) {
+                        LogInstrumentation.w(TAG, "Can't close response stream");
+                      }
                       response = NetRequest.doDownload(new URL(downloadUrl), null, storageLocation, getApplicationContext());
                       if (response.isSuccess()) {
                         // Clean up for dirty flagging:
@@ -819,6 +824,13 @@ public class SyncWorker extends Worker {
                 formAnswer.setDeleted(true);
                 NemoApplication.dbHelper.replaceObject(formAnswer);
               }
+              try {
+                if (response.getResponseStream() != null) {
+                  response.getResponseStream().close();
+                }
+              } catch (IOException e) {
+                LogInstrumentation.w(TAG, "Can't close response stream");
+              }
             }
             c.moveToNext();
           }
@@ -875,6 +887,13 @@ public class SyncWorker extends Worker {
                 verifiedHours._dirty = false;
                 // Unlike most outgoing records, verified hours stay stored with dirty cleared.
                 NemoApplication.dbHelper.replaceObject(verifiedHours);
+              }
+              try {
+                if (response.getResponseStream() != null) {
+                  response.getResponseStream().close();
+                }
+              } catch (IOException e) {
+                LogInstrumentation.w(TAG, "Can't close response stream");
               }
             }
             c.moveToNext();
@@ -1274,8 +1293,15 @@ public class SyncWorker extends Worker {
       }
       try {
         URL url = new URL(UrlBuilder.constructBaseRestUrl("MAS") + "/sendtext");
-        NetRequest.doRequest(NetRequest.RequestMethod.PUT, url,
+        NetResponse response = NetRequest.doRequest(NetRequest.RequestMethod.PUT, url,
             null, json);
+        try {
+          if (response.getResponseStream() != null) {
+            response.getResponseStream().close();
+          }
+        } catch (IOException e) {
+          LogInstrumentation.w(TAG, "Can't close response stream");
+        }
       } catch (Exception e){
         LogInstrumentation.e(TAG, "Put SendText: " + e.getMessage());
         NewRelic.recordHandledException(e);
@@ -1546,15 +1572,16 @@ public class SyncWorker extends Worker {
               clearRegs.add(new DirtyRegs("CustomerRegistration", null));
             }
           }
-          if (regs.cause != null && regs.cause.isDeleted() && regs.cause._errors < retryCount) {
+          if (regs.cause != null && (regs.cause.isDirty() || regs.cause.isDeleted())
+              && regs.cause._errors < retryCount) {
             if (!updateRegistrationItem(regs.cause, task._id)){
               completeSend = false;
             } else {
               clearRegs.add(new DirtyRegs("CauseRegistration", null));
             }
           }
-          if (regs.costschargedto != null && regs.costschargedto.isDeleted()
-              && regs.costschargedto._errors < retryCount) {
+          if (regs.costschargedto != null && (regs.costschargedto.isDirty()
+              || regs.costschargedto.isDeleted()) && regs.costschargedto._errors < retryCount) {
             if (!updateRegistrationItem(regs.costschargedto, task._id)){
               completeSend = false;
             } else {
