@@ -26,5 +26,6 @@ public class TrueTimeWorker {
                 LogInstrumentation.e(TAG, "Error getting time " + e.getMessage());
             }
         });
+        service.shutdown();
     }
 }
