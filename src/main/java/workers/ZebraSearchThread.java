@@ -21,10 +21,10 @@ public class ZebraSearchThread extends Thread {
     private final WeakReference<PrinterAdapter> printerAdapterReference;
     private final WeakReference<ProgressBar> progressbarReference;
     /**
-     * True from the start of run until discovery finishes or reports an error. An exception thrown
-     * by findPrinters leaves it true.
+     * True from the start of run until discovery finishes, reports an error, or findPrinters
+     * throws.
      */
-    private boolean mRunning;
+    private volatile boolean mRunning;
 
     public ZebraSearchThread(PrinterAdapter adapter, ProgressBar progressBar) {
         super();
@@ -43,7 +43,7 @@ public class ZebraSearchThread extends Thread {
         mRunning = true;
         try {
             // If the adapter is already gone, get() returns null and this call throws. The catch
-            // below only prints the exception, and the progress bar stays visible.
+            // below prints the exception, clears the running flag and hides the progress bar.
             BluetoothDiscoverer.findPrinters(printerAdapterReference.get().getContext(), new DiscoveryHandler() {
                 @Override
                 public void foundPrinter(DiscoveredPrinter printer) {
@@ -78,6 +78,11 @@ public class ZebraSearchThread extends Thread {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            mRunning = false;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (progressbarReference.get() != null)
+                    progressbarReference.get().setVisibility(View.GONE);
+            });
         }
     }
 
