@@ -107,8 +107,9 @@ public class QueryChoice extends InputBase {
                             mFormSubItem.option.label.toLowerCase(Locale.US)));
                     // The name holds the variable column. The label is what gets stored and
                     // compared as the answer.
-                    button.setName(NemoDbAdapter.getFieldString(cursor,
-                            mFormSubItem.variable.value.toLowerCase(Locale.US)));
+                    if (mFormSubItem.variable != null && mFormSubItem.variable.value != null)
+                        button.setName(NemoDbAdapter.getFieldString(cursor,
+                                mFormSubItem.variable.value.toLowerCase(Locale.US)));
 
                     // add to container
                     mValueView.addView(view);
