@@ -156,7 +156,7 @@ public class ClearAutoCompleteText extends LinearLayout {
         mTextEdit.setBackgroundResource(R.drawable.disclosure);
         // The cast only holds while the disclosure drawable is a GradientDrawable. setEnabled
         // relies on the same cast.
-        final GradientDrawable bd = (GradientDrawable) mTextEdit.getBackground();
+        final GradientDrawable bd = (GradientDrawable) mTextEdit.getBackground().mutate();
         bd.setColor(mColor);
         // The content goes first, so the icon sits at the right end of the row.
         this.addView(mContentLayout);

@@ -179,7 +179,7 @@ public class ClearEditText  extends LinearLayout {
         mTextEdit.setBackgroundResource(R.drawable.disclosure);
         // This assumes the disclosure drawable is a GradientDrawable. setEnabled casts it the same
         // way.
-        final GradientDrawable bd = (GradientDrawable) mTextEdit.getBackground();
+        final GradientDrawable bd = (GradientDrawable) mTextEdit.getBackground().mutate();
         bd.setColor(mColor);
         this.addView(mContentLayout);
         this.addView(mImgRemoveButton);

@@ -153,7 +153,7 @@ public class DiscloseImageView extends LinearLayout {
     public void setBackgroundColor(int color) {
         // mColor changes only when setColor succeeds, so setEnabled(true) restores the last color
         // actually applied.
-        final GradientDrawable bd = (GradientDrawable) this.getBackground();
+        final GradientDrawable bd = (GradientDrawable) this.getBackground().mutate();
         try {
             bd.setColor(color);
             mColor = color;
