@@ -1939,6 +1939,7 @@ public class TaskEditFragment extends BaseFragment {
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
