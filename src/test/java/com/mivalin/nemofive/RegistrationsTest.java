@@ -364,6 +364,7 @@ public class RegistrationsTest extends AppTestBase {
 
         type(field(form, "Remarks*"), "Fan bearing worn");
         type(field(form, "Pressure"), "1.5");
+        type(field(form, "Flow"), "0.1234");
         find(((InputDate) field(form, "Visit date")).getValueView(), EditText.class).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(2025, 5, 2);
@@ -391,6 +392,7 @@ public class RegistrationsTest extends AppTestBase {
         Map<String, String> answers = formAnswers();
         assertEquals("Fan bearing worn", answers.get("remarks"));
         assertEquals("1.5", answers.get("pressure"));
+        assertEquals("0.1234", answers.get("flow"));
         assertTrue(answers.get("visit"), answers.get("visit").startsWith("2025-06-0"));
         assertEquals("Fixed", answers.get("result"));
         assertEquals("Leak test", answers.get("checks"));
@@ -425,7 +427,8 @@ public class RegistrationsTest extends AppTestBase {
             + "   {'_id': 'a0d1f0c2-0000-4000-8000-000000000016', 'component': {'name': 'code', 'type': 'inputText', 'label': 'Appliance code', 'order': 6}, 'variable': {'_id': 'a0d1f0c2-0000-4000-8000-0000000000a1'}},"
             + "   {'_id': 'a0d1f0c2-0000-4000-8000-000000000017', 'component': {'name': 'model', 'type': 'inputText', 'label': 'Model', 'order': 7, 'value': {'value': '$a0d1f0c2-0000-4000-8000-0000000000b1.model$'}}},"
             + "   {'_id': 'a0d1f0c2-0000-4000-8000-000000000018', 'component': {'name': 'sketch', 'type': 'inputDrawing', 'label': 'Sketch', 'order': 8}},"
-            + "   {'_id': 'a0d1f0c2-0000-4000-8000-000000000019', 'component': {'name': 'photo', 'type': 'inputPicture', 'label': 'Photo', 'order': 9}}]},"
+            + "   {'_id': 'a0d1f0c2-0000-4000-8000-000000000019', 'component': {'name': 'photo', 'type': 'inputPicture', 'label': 'Photo', 'order': 9}},"
+            + "   {'_id': 'a0d1f0c2-0000-4000-8000-00000000001a', 'component': {'name': 'flow', 'type': 'inputNumber', 'label': 'Flow', 'order': 10}}]},"
             + "  {'_id': 'a0d1f0c2-0000-4000-8000-000000000020', 'component': {'name': 'lookup', 'type': 'actionButton', 'label': 'Look up appliance', 'order': 2},"
             + "   'actions': [{'_id': 'a0d1f0c2-0000-4000-8000-000000000021', 'component': {'name': 'lookup', 'type': 'actionExecute'}, 'destination': 'a0d1f0c2-0000-4000-8000-0000000000b1'}]}]}]}";
 
