@@ -77,7 +77,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActionsOrdersDocumentsTest extends AppTestBase {
 
     @Test
-    public void j30WorksThroughTheActionsOfATask() throws Exception {
+    public void worksThroughTheActionsOfATask() throws Exception {
         JsonObject task = startedTask();
         task.add("actions", JsonParser.parseString("[{\"externalactionid\":\"ACT-1\",\"externalobjectid\":\"INST-001\",\"objecttype\":\"installation\","
                 + "\"actiondescription\":\"Check the burner\",\"actionsequencenr\":1,\"actionelements\":["
@@ -120,7 +120,7 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
     }
 
     @Test
-    public void j31RegistersALedoDefectWithItsResolution() throws Exception {
+    public void registersALedoDefectWithItsResolution() throws Exception {
         putCode("room", "\"externalcode\":\"R-KITCHEN\",\"name\":\"Kitchen\"");
         putCode("room", "\"externalcode\":\"R-BOILER\",\"name\":\"Boiler room\"");
         putCode("component", "\"externalcode\":\"C-BURNER\",\"name\":\"Burner\",\"roomid\":\"R-BOILER\"");
@@ -147,7 +147,7 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
     }
 
     @Test
-    public void j32RegistersTheDeliveredAmountsOnTheDeliveryNote() throws Exception {
+    public void registersTheDeliveredAmountsOnTheDeliveryNote() throws Exception {
         JsonObject task = startedTask();
         task.add("forms", JsonParser.parseString("[{\"_id\":\"" + UUID.randomUUID() + "\",\"name\":\"Lieferschein\",\"forms\":[{\"mainform\":true,"
                 + "\"component\":{\"name\":\"delivery\",\"type\":\"form\",\"label\":\"Delivery note\"},\"items\":[{\"_id\":\"" + UUID.randomUUID() + "\",\"component\":{\"name\":\"articles\",\"type\":\"componentGroup\"},\"items\":["
@@ -173,7 +173,7 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
     }
 
     @Test
-    public void j33OrdersMaterialForATask() throws Exception {
+    public void ordersMaterialForATask() throws Exception {
         server.put("MAS", "task", startedTask().toString());
         MainActivity main = startWithTiles("orders");
         awaitArticles();
@@ -206,7 +206,7 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
     }
 
     @Test
-    public void j55ShowsTheTaskDocumentsAndOpensThem() throws Exception {
+    public void showsTheTaskDocumentsAndOpensThem() throws Exception {
         JsonObject task = JsonParser.parseString(server.get("MAS", "task", TASK1)).getAsJsonObject();
         task.getAsJsonObject("details").getAsJsonArray("documents").add(JsonParser.parseString("{\"externalcode\":\"IMG-INST-001\",\"description\":\"Photo of the boiler\"}"));
         server.put("MAS", "task", task.toString());
@@ -243,7 +243,7 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
      * pointed at the vessel's barcode, as BarcodeAnalyzer hands them on.
      */
     @Test
-    public void j57ScansABarcodeThatFindsTheArticle() throws Exception {
+    public void scansABarcodeThatFindsTheArticle() throws Exception {
         server.put("MAS", "task", startedTask().toString());
         MainActivity main = startWithTiles();
         awaitArticles();
@@ -269,7 +269,7 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
     }
 
     @Test
-    public void j64ImportsAPickedFileIntoAForm() throws Exception {
+    public void importsAPickedFileIntoAForm() throws Exception {
         String reading = UUID.randomUUID().toString();
         JsonObject task = startedTask();
         task.add("forms", JsonParser.parseString("[{\"_id\":\"" + UUID.randomUUID() + "\",\"name\":\"Meter reading\",\"forms\":["

@@ -56,7 +56,7 @@ public class ActivitiesTest extends AppTestBase {
     }
 
     @Test
-    public void j13StartTravelFetchMaterialAndPauseATask() throws Exception {
+    public void startTravelFetchMaterialAndPauseATask() throws Exception {
         userSettings("{taskdetails_fetch_material: true}");
         MainActivity main = startSignedIn();
         openTask(main, 1);
@@ -92,7 +92,7 @@ public class ActivitiesTest extends AppTestBase {
 
 
     @Test
-    public void j14RegistersActivitiesWithoutATask() throws Exception {
+    public void registersActivitiesWithoutATask() throws Exception {
         MainActivity main = startSignedIn();
         tile(main, "activity").performClick();
         activityButton(main, "Pause").performClick();
@@ -116,7 +116,7 @@ public class ActivitiesTest extends AppTestBase {
 
 
     @Test
-    public void j21ChangesTheSlaOfATask() throws Exception {
+    public void changesTheSlaOfATask() throws Exception {
         server.put("MDS", "reasoncode/SLA_waiting", "{_id: '1b7e3f0a-7c1d-4d7e-9f0a-3e2b1c0d0003', externalcode: 'RW-CUST', description: 'Customer absent', sequencenr: 2}");
         MainActivity main = startSignedIn();
         // From the task's registrations menu, with no task current on the device.
@@ -150,7 +150,7 @@ public class ActivitiesTest extends AppTestBase {
 
 
     @Test
-    public void j61LogsLocations() throws Exception {
+    public void logsLocations() throws Exception {
         userSettings("{location_interval: {priority: 1, travel: 60}}");
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -70,13 +70,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: customers, installations, new tasks and planning. */
+/** Customers, installations, new tasks and planning. */
 public class CustomersAndPlanningTest extends AppTestBase {
 
     private static final String CUST1 = "ca61c343-b570-51e2-bd58-651adaa482e4";
 
     @Test
-    public void j34ShowsTheTasksCustomerAndSwitchesIt() throws Exception {
+    public void showsTheTasksCustomerAndSwitchesIt() throws Exception {
         userSettings("{\"customer_switch\":true}");
         MainActivity main = startSynced();
         openTaskDetails(main, TASK1);
@@ -101,7 +101,7 @@ public class CustomersAndPlanningTest extends AppTestBase {
     }
 
     @Test
-    public void j35SearchesAndEditsACustomerWithContactsAndVisitingHours() throws Exception {
+    public void searchesAndEditsACustomerWithContactsAndVisitingHours() throws Exception {
         userSettings("{\"visiting_edit_enabled\":true,\"contact_add_enabled\":true}");
         MainActivity main = startSynced();
         click(main, v -> v instanceof CustomerEditTileView);
@@ -162,7 +162,7 @@ public class CustomersAndPlanningTest extends AppTestBase {
     }
 
     @Test
-    public void j35SearchesCustomersOnline() throws Exception {
+    public void searchesCustomersOnline() throws Exception {
         userSettings("{\"customer_search\":\"online\"}");
         MainActivity main = startSignedIn();
         click(main, v -> v instanceof CustomerEditTileView);
@@ -175,7 +175,7 @@ public class CustomersAndPlanningTest extends AppTestBase {
     }
 
     @Test
-    public void j36MaintainsTheTasksInstallation() throws Exception {
+    public void maintainsTheTasksInstallation() throws Exception {
         userSettings("{\"installation_comments_edit_enabled\":true,\"installation_photos_enabled\":true,\"installation_maintenance_enabled\":true}");
         MainActivity main = startSynced();
         openTaskDetails(main, TASK2);
@@ -230,7 +230,7 @@ public class CustomersAndPlanningTest extends AppTestBase {
 
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the default one leaves the installation list no room
-    public void j37PlansMaintenanceSchedulesPerWeek() throws Exception {
+    public void plansMaintenanceSchedulesPerWeek() throws Exception {
         userSettings("{\"mainmenu\":{\"task\":{\"position\":1,\"active\":true},\"maintenanceschedule\":{\"position\":2,\"active\":true}}}");
         // CUST-001's boiler has a cleaning schedule, planned on Wednesday next week.
         Calendar planned = Calendar.getInstance();
@@ -282,7 +282,7 @@ public class CustomersAndPlanningTest extends AppTestBase {
     }
 
     @Test
-    public void j38CreatesATaskAtThePlanningService() throws Exception {
+    public void createsATaskAtThePlanningService() throws Exception {
         userSettings("{\"task_creation\":\"Marlin\",\"new_task_tasktype\":true}");
         MainActivity main = startSynced();
         drawer(main, R.string.new_task_title);
@@ -306,7 +306,7 @@ public class CustomersAndPlanningTest extends AppTestBase {
     }
 
     @Test
-    public void j39CopiesATaskThatComesBackOnSync() throws Exception {
+    public void copiesATaskThatComesBackOnSync() throws Exception {
         MainActivity main = startSynced();
         copyTask(main, TASK2);
         ClearEditText description = on(main, R.id.taskDescription);
@@ -323,7 +323,7 @@ public class CustomersAndPlanningTest extends AppTestBase {
     }
 
     @Test
-    public void j40PlansANewTaskIntoAFreeSlot() throws Exception {
+    public void plansANewTaskIntoAFreeSlot() throws Exception {
         userSettings("{\"task_creation\":\"Marlin\"}");
         MainActivity main = startSynced();
         copyTask(main, TASK2);
@@ -348,7 +348,7 @@ public class CustomersAndPlanningTest extends AppTestBase {
     }
 
     @Test
-    public void j41ReallocatesATask() throws Exception {
+    public void reallocatesATask() throws Exception {
         userSettings("{\"marlin_availabilities\":{\"bestfitproposal\":true}}");
         MainActivity main = startSynced();
         openTaskDetails(main, TASK2);
@@ -371,7 +371,7 @@ public class CustomersAndPlanningTest extends AppTestBase {
     }
 
     @Test
-    public void j42PicksUpAFreeTask() throws Exception {
+    public void picksUpAFreeTask() throws Exception {
         MainActivity main = startSynced();
         clickTile(main, FreeTaskTileView.class);
         waitFor(() -> main.getActiveFragment() instanceof FreeTaskListFragment && ((ListView) on(main, R.id.listview_task)).getCount() == 2);

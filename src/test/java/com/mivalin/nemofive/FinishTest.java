@@ -78,7 +78,7 @@ public class FinishTest extends AppTestBase {
     }
 
     @Test
-    public void j15FinishesATaskThroughTheWizard() throws Exception {
+    public void finishesATaskThroughTheWizard() throws Exception {
         String[] steps = {"progress", "solution", "cause", "photos", "comment", "form", "materials", "costschargedto", "action",
                 "ledo", "print", "hours", "overview", "customersignature"};
         StringBuilder fragments = new StringBuilder("{");
@@ -148,7 +148,7 @@ public class FinishTest extends AppTestBase {
     }
 
     @Test
-    public void j15UnfinishesATaskWithAReasonFromTheTaskBar() throws Exception {
+    public void unfinishesATaskWithAReasonFromTheTaskBar() throws Exception {
         // The overview is a step of Finished only, so Unfinished has no steps.
         userSettings("{finish_fragments: {overview: {position: 1, active: true, status: 'Finished'}}, task_finish_reason: true,"
                 + " task_finish_reason_mandatory: true}");
@@ -174,7 +174,7 @@ public class FinishTest extends AppTestBase {
     }
 
     @Test
-    public void j16FinishesABundleFromTheTaskList() throws Exception {
+    public void finishesABundleFromTheTaskList() throws Exception {
         userSettings("{finish_bundle: true}");
         for (String id : new String[]{TASK1, TASK2}) {
             JsonObject task = JsonParser.parseString(server.get("MAS", "task", id)).getAsJsonObject();
@@ -204,7 +204,7 @@ public class FinishTest extends AppTestBase {
     }
 
     @Test
-    public void j17CompletesADeferredSignatureLater() throws Exception {
+    public void completesADeferredSignatureLater() throws Exception {
         userSettings("{mainmenu: {task: {position: 1, active: true}, signature: {position: 2, active: true}},"
                 + " finish_fragments: {customersignature: {position: 1, active: true}}, after_finish_return: 'mainmenu'}");
         MainActivity main = startSignedIn();
@@ -232,7 +232,7 @@ public class FinishTest extends AppTestBase {
     }
 
     @Test
-    public void j18ApprovesATasksRegistrationsWithProgress() throws Exception {
+    public void approvesATasksRegistrationsWithProgress() throws Exception {
         userSettings("{registrationmenu: {approval: {position: 1, active: true}}, task_progress: true}");
         addRegistration(TASK3, "hours", HOUR);
         MainActivity main = startSignedIn();
@@ -254,7 +254,7 @@ public class FinishTest extends AppTestBase {
     }
 
     @Test
-    public void j19ApprovesProjectTasksInBulkUntilAnUnfinishedForm() throws Exception {
+    public void approvesProjectTasksInBulkUntilAnUnfinishedForm() throws Exception {
         userSettings("{mainmenu: {task: {position: 1, active: true}, approval: {position: 2, active: true}},"
                 + " registrationmenu: {forms: {position: 1, active: true}}, form_unfinish_enabled: true}");
         // A second project task, planned a day earlier, with an hour to approve; TASK3 gets one too.
@@ -299,7 +299,7 @@ public class FinishTest extends AppTestBase {
     }
 
     @Test
-    public void j07SetsUpTheLabelPrinter() throws Exception {
+    public void setsUpTheLabelPrinter() throws Exception {
         MainActivity main = openPrintStep();
         main.findViewById(R.id.printButton).performClick();           // no printer yet: the setup opens
         waitFor(() -> main.getActiveFragment() instanceof PrinterConfigFragment);
@@ -310,8 +310,8 @@ public class FinishTest extends AppTestBase {
     }
 
     @Test
-    public void j65PrintsTheFinishLabel() throws Exception {
-        Preferences.setString(Preferences.PRINTER_MAC, PRINTER);      // paired earlier (J07)
+    public void printsTheFinishLabel() throws Exception {
+        Preferences.setString(Preferences.PRINTER_MAC, PRINTER);      // paired earlier
         MainActivity main = openPrintStep();
         assertNotNull(((ImageView) main.findViewById(R.id.printpreview)).getDrawable());
         main.findViewById(R.id.printButton).performClick();

@@ -33,11 +33,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Logistics (issue 9): dispatch, transfer and correction, receiving pending orders, a warehouse's transactions. */
+/** Logistics: dispatch, transfer and correction, receiving pending orders, a warehouse's transactions. */
 public class LogisticsTest extends AppTestBase {
 
     @Test
-    public void j50TransfersStockAndSendsTheTransactions() throws Exception {
+    public void transfersStockAndSendsTheTransactions() throws Exception {
         MainActivity main = startSignedIn();
         logisticsTile(main, "transfer");
         pickWarehouse(main, "VAN-01");
@@ -70,7 +70,7 @@ public class LogisticsTest extends AppTestBase {
     }
 
     @Test
-    public void j51ReceivesGoodsForAPendingOrder() throws Exception {
+    public void receivesGoodsForAPendingOrder() throws Exception {
         // A second line of the order, 10 boiler filters, which all arrive.
         JsonObject filters = JsonParser.parseString(server.get("DAS", "inventory", "6e62b951-9859-5677-a082-a4d393956d0f")).getAsJsonObject();
         filters.add("pendingorders", JsonParser.parseString("[{amount:10,orderid:'PO-5001',timestamp:'2025-05-28T09:00:00Z',deliveredamount:0,"
@@ -105,7 +105,7 @@ public class LogisticsTest extends AppTestBase {
     }
 
     @Test
-    public void j52ShowsTheTransactionsOfAWarehouse() throws Exception {
+    public void showsTheTransactionsOfAWarehouse() throws Exception {
         server.put("DAS", "transaction", "{timestamp:'" + Instant.now().truncatedTo(ChronoUnit.DAYS).plus(1, ChronoUnit.MINUTES) + "',type:'Dispatch',"
                 + "warehouseout:{externalcode:'VAN-01',name:'Van Max Mechanic',type:'vehicle'},article:{externalcode:'A-1003',description:'Sealing ring 15 mm'},"
                 + "amount:7,externalmobileuserid:'mechanic'}");

@@ -62,7 +62,7 @@ public class MenusAndTasksTest extends AppTestBase {
     }
 
     @Test
-    public void j08MainMenu() throws Exception {
+    public void mainMenu() throws Exception {
         MainActivity main = startSignedIn();
         TilePager menu = (TilePager) main.getActiveFragment();
         // The settings' main menu has 11 tiles; 2 x 2 fit the screen.
@@ -75,7 +75,7 @@ public class MenusAndTasksTest extends AppTestBase {
     }
 
     @Test
-    public void j09RegistrationsMenuOfATask() throws Exception {
+    public void registrationsMenuOfATask() throws Exception {
         MainActivity main = startSignedIn();
         openRegistrationsMenu(main);
         assertTrue(main.getTitle().toString().startsWith(translated(R.string.registrations) + ": "));
@@ -85,7 +85,7 @@ public class MenusAndTasksTest extends AppTestBase {
     }
 
     @Test
-    public void j10TaskList() throws Exception {
+    public void taskList() throws Exception {
         userSettings("{tasklisttabs: {allocation: {position: 0, active: true}, priority: {position: 1, active: true},"
                 + " status: {position: 2, active: true}}}");
         MainActivity main = startSignedIn();
@@ -102,7 +102,7 @@ public class MenusAndTasksTest extends AppTestBase {
     }
 
     @Test
-    public void j11MovesATaskInTheAllocationTab() throws Exception {
+    public void movesATaskInTheAllocationTab() throws Exception {
         userSettings("{tasklist_user_sorting_enabled: true}");
         MainActivity main = startSignedIn();
         StickyListHeadersListView list = tabList(openTaskList(main), 0);
@@ -127,7 +127,7 @@ public class MenusAndTasksTest extends AppTestBase {
     }
 
     @Test
-    public void j12TaskDetails() throws Exception {
+    public void taskDetails() throws Exception {
         userSettings("{taskdetaildisclosures: {customer: {position: 1, active: true}, document: {position: 2, active: true}}}");
         MainActivity main = startSignedIn();
         TaskDetailsPager details = openFirstTask(main);
@@ -147,7 +147,7 @@ public class MenusAndTasksTest extends AppTestBase {
     }
 
     @Test
-    public void j20IndirectTimesheetTasks() throws Exception {
+    public void indirectTimesheetTasks() throws Exception {
         userSettings("{indirect_timesheet_typecode: 'INDIRECT', mainmenu: {task: {position: 1, active: true}, timesheet: {position: 2, active: true}}}");
         server.put("MAS", "task", "{_id: 'a0c4f0a2-3c44-4c9e-9d52-2f1f5d3c0001', workorderid: 'TS-1', taskid: '1', companyid: 'NEMO',"
                 + " taskclass: 'Timesheet', tasktypecode: {externalcode: 'INDIRECT', description: 'Indirect'},"
@@ -166,7 +166,7 @@ public class MenusAndTasksTest extends AppTestBase {
     }
 
     @Test
-    public void j43PlannedTeamOfATask() throws Exception {
+    public void plannedTeamOfATask() throws Exception {
         editTask(TASK1, task -> {
             task.add("plannedteam", json("{description: 'Team North', teamleader: 'mechanic', teammembers: [{member: 'mechanic'}, {member: 'anna'}]}"));
             task.getAsJsonArray("allocations").add(json("{timestamp: '2025-06-02T08:00:00Z', externalmobileuserid: 'anna', stoptimestamp: '2025-06-02T10:00:00Z'}"));
@@ -185,7 +185,7 @@ public class MenusAndTasksTest extends AppTestBase {
     }
 
     @Test
-    public void j53NavigationTiles() throws Exception {
+    public void navigationTiles() throws Exception {
         installViewer(app, "com.maps", "geo");
         MainActivity main = startSignedIn();
         pager(main.getActiveFragment()).setCurrentItem(2);
@@ -198,7 +198,7 @@ public class MenusAndTasksTest extends AppTestBase {
     }
 
     @Test
-    public void j54UrlAndProHeatTiles() throws Exception {
+    public void urlAndProHeatTiles() throws Exception {
         userSettings("{mainmenu: {task: {position: 1, active: true}, url: {position: 2, active: true, extra: 'https://help.example/nemo'}},"
                 + " registrationmenu: {proheat: {position: 1, active: true}}}");
         installViewer(app, "com.browser", "https");
@@ -216,7 +216,7 @@ public class MenusAndTasksTest extends AppTestBase {
     }
 
     @Test
-    public void j56FreeContentSections() throws Exception {
+    public void freeContentSections() throws Exception {
         userSettings("{taskdetaildisclosures: {freecontent: {position: 1, active: true}, customer: {position: 2, active: true}}}");
         editTask(TASK1, task -> task.getAsJsonObject("details").add("freecontent",
                 json("{document: {boiler: {description: 'Boiler data', pressure: '1.5 bar'}, serviced: true, litres: 12.5}}")));

@@ -88,16 +88,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The driver, password and theme screens, history, overviews and reports (issue 9); logistics is in LogisticsTest. */
+/** The driver, password and theme screens, history, overviews and reports; logistics is in LogisticsTest. */
 public class OverviewsAndLogisticsTest extends AppTestBase {
     private static final String PRINTER = "00:22:58:3C:4D:5E";
     private static final String TIMESHEET = "7b3e2f10-4c5d-4e6f-8a9b-0c1d2e3f4a5b";
     private static final String HISTORY_TASK = "deb12a9a-dd25-5e56-97f8-ba7f6abad05f";
 
-    // ---- J03, J04: driver logon and logoff
+    // ---- driver logon and logoff
 
     @Test
-    public void j03LogsTheDriverOnWithTheDailyLoginForm() throws Exception {
+    public void logsTheDriverOnWithTheDailyLoginForm() throws Exception {
         driverLogonOnTheServer(true);
         MainActivity main = driverScreen();
         fillDriver(main.getActiveFragment());
@@ -116,7 +116,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
     }
 
     @Test
-    public void j04LogsTheDriverOffAfterTheSync() throws Exception {
+    public void logsTheDriverOffAfterTheSync() throws Exception {
         driverLogonOnTheServer(false);
         MainActivity main = driverScreen();
         fillDriver(main.getActiveFragment());
@@ -138,10 +138,10 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---- J05, J06: the drawer's password and theme entries
+    // ---- the drawer's password and theme entries
 
     @Test
-    public void j05ChangesThePassword() throws Exception {
+    public void changesThePassword() throws Exception {
         MainActivity main = startSignedIn();
         drawer(main, R.string.change_password);
         ChangePasswordFragment screen = (ChangePasswordFragment) main.getActiveFragment();
@@ -152,7 +152,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
     }
 
     @Test
-    public void j05ChecksOldNewAndRepeatedPassword() throws Exception {
+    public void checksOldNewAndRepeatedPassword() throws Exception {
         MainActivity main = startSignedIn();
         drawer(main, R.string.change_password);
         ChangePasswordFragment screen = (ChangePasswordFragment) main.getActiveFragment();
@@ -172,7 +172,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
     }
 
     @Test
-    public void j06ChoosesAColourTheme() throws Exception {
+    public void choosesAColourTheme() throws Exception {
         MainActivity main = startSignedIn();
         drawer(main, R.string.theme);
         Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.spinner_code) != null).findFirst().get();
@@ -192,10 +192,10 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         syncUntil(() -> server.get("MDS", "setting", SETTINGS_ID).contains("LIONHEART"));
     }
 
-    // ---- J45 .. J49: history and overviews
+    // ---- history and overviews
 
     @Test
-    public void j45ShowsTheHistoryOfATaskWithDetailsFormsOverviewAndPrintsIt() throws Exception {
+    public void showsTheHistoryOfATaskWithDetailsFormsOverviewAndPrintsIt() throws Exception {
         bondedPrinter();
         server.put("DMS", "document", "{externalcode:'PRINT-LAYOUT',name:'PRINT-LAYOUT.js',contenttype:'application/javascript',contents:'"
                 + Base64.getEncoder().encodeToString(("var PrintLayout = { getTask: function (task, state, timeZone) { return JSON.stringify({layout: 'linearlayout',"
@@ -259,7 +259,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
     }
 
     @Test
-    public void j46ShowsActivitiesPerWeekAndDay() throws Exception {
+    public void showsActivitiesPerWeekAndDay() throws Exception {
         Instant start = Instant.now().minus(2, ChronoUnit.DAYS).truncatedTo(ChronoUnit.DAYS).plus(8, ChronoUnit.HOURS);
         server.put("DAS", "activity", "{code:{externalcode:'LAB',description:'Labour',internalcode:'Labour',sequencenr:1,isbillable:true,iswork:true},starttimestamp:'"
                 + start + "',stoptimestamp:'" + start.plus(2, ChronoUnit.HOURS) + "',taskid:'1',workorderid:'WO-0901'}");
@@ -281,7 +281,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
     }
 
     @Test
-    public void j47ShowsApprovesAndAddsHoursPerWeekAndDay() throws Exception {
+    public void showsApprovesAndAddsHoursPerWeekAndDay() throws Exception {
         timesheetOnTheServer(true);
         MainActivity main = startSignedIn();
         tile(main, "houroverview").performClick();
@@ -319,7 +319,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
     }
 
     @Test
-    public void j48VerifiesAWeekOfHoursAndAddsHours() throws Exception {
+    public void verifiesAWeekOfHoursAndAddsHours() throws Exception {
         Instant today = Instant.now().truncatedTo(ChronoUnit.DAYS);
         timesheetOnTheServer(false);
         server.put("DAS", "verifiedhours", "{userid:'mechanic',activity:{externalcode:'LAB',description:'Labour',internalcode:'Labour',sequencenr:1,"
@@ -361,7 +361,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
     }
 
     @Test
-    public void j49DownloadsAReportWithItsParametersAndOpensIt() throws Exception {
+    public void downloadsAReportWithItsParametersAndOpensIt() throws Exception {
         MainActivity main = startSignedIn();
         waitFor(() -> !NemoApplication.dbHelper.getReports().isEmpty());     // the report settings come with the sync
         tile(main, "report").performClick();
@@ -384,7 +384,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
     }
 
     @Test
-    public void j49DownloadsAReportWithoutParametersAtOnce() throws Exception {
+    public void downloadsAReportWithoutParametersAtOnce() throws Exception {
         server.put("MDS", "reportsetting", "{externalcode:'REP-DAY',description:'Day report',sequencenr:2,label:'Day report',collection:'task',"
                 + "reporttype:'DAS',reportname:'werkbon',output:{outputtypes:['pdf'],filename:'day'}}");
         MainActivity main = startSignedIn();
@@ -455,7 +455,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         return main.getActiveFragment().requireView().findViewById(R.id.listview_activities);
     }
 
-    /** A paired Zebra printer (J07) on an enabled Bluetooth adapter. */
+    /** A paired Zebra printer on an enabled Bluetooth adapter. */
     private void bondedPrinter() {
         BluetoothConnection.RECEIVED.clear();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);

@@ -86,14 +86,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Registrations on a task (issue 7, first half): hours, material, planned material and equipment,
+ * Registrations on a task: hours, material, planned material and equipment,
  * comments, cause and costs, solutions, photos and forms. Each is made on the stub's second task
  * (REPAIR, no SLA), opened from the task list and started, and reaches the server on the app's sync.
  */
 public class RegistrationsTest extends AppTestBase {
 
     @Test
-    public void j22RegistersHoursOnATask() throws Exception {
+    public void registersHoursOnATask() throws Exception {
         MainActivity main = openRegistrationsMenu();
         tap(main, HoursTileView.class);
         waitFor(() -> main.getActiveFragment() instanceof HourFragment);
@@ -138,7 +138,7 @@ public class RegistrationsTest extends AppTestBase {
     }
 
     @Test
-    public void j23RegistersMaterialUsedOnATask() throws Exception {
+    public void registersMaterialUsedOnATask() throws Exception {
         settings("{'choose_warehouse': {'starttask': false, 'menu': false, 'material': true, 'mandatory': false}, 'check_inventory': true}");
         server.put("MAS", "materials", json("{'_task_id': '" + TASK2 + "', '_workorderid': 'WO-1002', 'mustuse': false, 'toexpend': 1, 'warehouse': 'VAN-01',"
                 + " 'article': {'externalcode': 'A-1002', 'description': 'Thermocouple', 'price': 24.95}}"));
@@ -181,7 +181,7 @@ public class RegistrationsTest extends AppTestBase {
     }
 
     @Test
-    public void j24ShowsPlannedMaterialAndEquipmentOfAllTasks() throws Exception {
+    public void showsPlannedMaterialAndEquipmentOfAllTasks() throws Exception {
         settings("{'planned_equipment_enabled': true, 'mainmenu': {'task': {'position': 1, 'active': true}, 'planned': {'position': 2, 'active': true}}}");
         server.put("MAS", "plannedequipment", json("{'_task_id': '" + TASK2 + "', '_workorderid': 'WO-1002', 'mustuse': true,"
                 + " 'equipment': {'externalcode': 'EQ-7', 'name': 'Pressure tester', 'description': 'Digital pressure tester'}}"));
@@ -204,7 +204,7 @@ public class RegistrationsTest extends AppTestBase {
     }
 
     @Test
-    public void j25AddsComments() throws Exception {
+    public void addsComments() throws Exception {
         settings("{'comment_freetext_mandatory': true}");
         MainActivity main = openRegistrationsMenu();
         tap(main, CommentTileView.class);
@@ -232,7 +232,7 @@ public class RegistrationsTest extends AppTestBase {
     }
 
     @Test
-    public void j26RecordsCauseAndCostsChargedTo() throws Exception {
+    public void recordsCauseAndCostsChargedTo() throws Exception {
         settings("{'registrationmenu': {'cause': {'position': 1, 'active': true}, 'costschargedto': {'position': 2, 'active': true}}}");
         MainActivity main = openRegistrationsMenu();
         tap(main, CauseEditTileView.class);
@@ -259,7 +259,7 @@ public class RegistrationsTest extends AppTestBase {
     }
 
     @Test
-    public void j27RecordsSolutions() throws Exception {
+    public void recordsSolutions() throws Exception {
         settings("{'solutioncode_task_tasktype': true, 'solution_freetext_mandatory': true, 'solutioncodes_quantifyable': true}");
         for (String id : new String[]{"35f05fca-2e64-5420-82f8-df9e85e5bbe5", "93fe81d5-8ee9-59a9-bbd7-54e672e68791"}) {
             JsonObject code = JsonParser.parseString(server.get("MDS", "solutioncode", id)).getAsJsonObject();
@@ -296,7 +296,7 @@ public class RegistrationsTest extends AppTestBase {
     }
 
     @Test
-    public void j28TakesAndPicksPhotosForATask() throws Exception {
+    public void takesAndPicksPhotosForATask() throws Exception {
         Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
         MainActivity main = openRegistrationsMenu();
         tap(main, PhotosTileView.class);
@@ -341,7 +341,7 @@ public class RegistrationsTest extends AppTestBase {
     }
 
     @Test
-    public void j29FillsInForms() throws Exception {
+    public void fillsInForms() throws Exception {
         server.put("MAS", "form", json(SERVICE_REPORT));
         Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
         MainActivity main = startSynced();

@@ -56,7 +56,7 @@ public class SessionTest extends AppTestBase {
     private static final String MESSAGE = "3ea84633-ecd9-5453-bf2e-ca1f6bbfd389";
 
     @Test
-    public void j01LogsInAndRefusesAWrongPassword() throws Exception {
+    public void logsInAndRefusesAWrongPassword() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LoginActivity login = signIn(main, USER, "wrong", TOKEN);
         assertEquals("Wrong user name, password or token", ((TextView) login.findViewById(R.id.login_error)).getText().toString());
@@ -73,7 +73,7 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
-    public void j58SendsWhatTheAppRegistersAndBringsServerChanges() throws Exception {
+    public void sendsWhatTheAppRegistersAndBringsServerChanges() throws Exception {
         MainActivity main = startSignedIn();
         JsonObject task = json(server.get("MAS", "task", TASK1));
         task.getAsJsonObject("details").addProperty("description1", "Changed on the server");
@@ -90,7 +90,7 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
-    public void j02ShowsTheConditionsAndSendsTheAgreement() throws Exception {
+    public void showsTheConditionsAndSendsTheAgreement() throws Exception {
         String url = "https://nemo.example/conditions.html";
         userSettings("{conditions_url: '" + url + "'}");
         MainActivity main = startSignedIn();
@@ -113,7 +113,7 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
-    public void j59DownloadsTaskDocumentsAndUploadsPhotos() throws Exception {
+    public void downloadsTaskDocumentsAndUploadsPhotos() throws Exception {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         MainActivity main = startSignedIn();
         // The sync that MainActivity starts downloads the document of task 1 from the DMS.
@@ -138,7 +138,7 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
-    public void j60NotifiesOfANewTaskAndOpensIt() throws Exception {
+    public void notifiesOfANewTaskAndOpensIt() throws Exception {
         userSettings("{notifications: true}");
         startSignedIn();
         String id = UUID.randomUUID().toString();
@@ -164,14 +164,14 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
-    public void j62TakesTheTimeFromTheTimeServer() throws Exception {
+    public void takesTheTimeFromTheTimeServer() throws Exception {
         // NemoApplication's start asks time.google.com, here the stub's time server.
         waitFor(TrueTime::isInitialized);
         assertTrue(Math.abs(Time.now().getTime() - System.currentTimeMillis()) < 1000);
     }
 
     @Test
-    public void j63ShowsAndAcknowledgesAServerMessage() throws Exception {
+    public void showsAndAcknowledgesAServerMessage() throws Exception {
         startSignedIn();
         // The sync that MainActivity starts brings the message; MainActivity shows it.
         String welcome = "Welcome to NeMO 5. Your tasks for this week are ready.";
