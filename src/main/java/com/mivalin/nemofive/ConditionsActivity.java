@@ -2,6 +2,7 @@ package com.mivalin.nemofive;
 
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -23,7 +24,7 @@ public class ConditionsActivity extends AppCompatActivity {
     private static final String TAG = "ConditionsActivity";
 
     /**
-     * Set by ConditionsActivity$1 when the page has finished loading.
+     * Set by PageLoadedClient when the page has finished loading.
      */
     boolean mLoaded;
 
@@ -51,7 +52,33 @@ public class ConditionsActivity extends AppCompatActivity {
             finish();
         });
 
-        webView.setWebViewClient(new ConditionsActivity$1(this, agreeButton, agreeSwitch));
+        webView.setWebViewClient(new PageLoadedClient(this, agreeButton, agreeSwitch));
         webView.loadUrl(NemoApplication.getSettings().conditionsURL());
+    }
+
+    /**
+     * Forwards WebView page loads to ConditionsActivity so the agree button follows the switch once
+     * the page has loaded.
+     */
+    static class PageLoadedClient extends WebViewClient {
+        final ConditionsActivity activity;
+        final DiscloseImageView agreeButton;
+        final Switch agreeSwitch;
+
+        PageLoadedClient(final ConditionsActivity activity, final DiscloseImageView agreeButton, final Switch agreeSwitch) {
+            super();
+            this.activity = activity;
+            this.agreeButton = agreeButton;
+            this.agreeSwitch = agreeSwitch;
+        }
+
+        /**
+         * When the page finishes, marks it loaded and enables the agree button only if the switch is
+         * already on.
+         */
+        public void onPageFinished(final WebView webView, final String url) {
+            this.activity.mLoaded = true;
+            this.agreeButton.setEnabled(this.agreeSwitch.isChecked());
+        }
     }
 }

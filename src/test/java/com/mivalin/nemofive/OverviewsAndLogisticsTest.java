@@ -124,7 +124,7 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         assertTrue(main.getActiveFragment() instanceof TilePager);
         assertEquals("Idle", NemoApplication.dbHelper.getCurrentActivity().code.internalcode);
 
-        syncSeen();   // the Idle activity's sync ends first: MainActivity$1 would take its end for the logoff's
+        syncSeen();   // the Idle activity's sync ends first: MainActivitySyncWorkerListener would take its end for the logoff's
         drawer(main, R.string.logoff);
         DriverFragment logoff = (DriverFragment) main.getActiveFragment();
         assertEquals("NM-12-AB", ((EditLabeledText) logoff.requireView().findViewById(R.id.license)).getValue());

@@ -46,8 +46,6 @@ public class TaskApprovalProgressDialog {
         }
     }
 
-    // Lambdas only in this class: an anonymous class would be compiled as
-    // TaskApprovalProgressDialog$1, the name of the existing seek bar listener.
     private void show(final boolean approve, final boolean progress) {
         final Dialog dialog = new Dialog(mContext);
         final LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -64,7 +62,7 @@ public class TaskApprovalProgressDialog {
         final SeekBar seekBar = dialog.findViewById(R.id.seekbar_progress);
         TextView progressText = dialog.findViewById(R.id.progressText);
         if (progress) {
-            TaskApprovalProgressDialog$1 listener = new TaskApprovalProgressDialog$1(this, progressText, inflater);
+            ProgressLabelListener listener = new ProgressLabelListener(this, progressText, inflater);
             seekBar.setOnSeekBarChangeListener(listener);
             // Starts at the progress stored for the task, and shows its label at once.
             MarlinProgress current = mTask.getProgress();
@@ -110,5 +108,39 @@ public class TaskApprovalProgressDialog {
     private static String percentageUnit() {
         Progress progress = NemoApplication.getSettings().getProgress();
         return progress.percentage != null ? progress.percentage.description : "%";
+    }
+
+    /**
+     * Keeps the progress label in step with the seek bar.
+     */
+    static class ProgressLabelListener implements SeekBar.OnSeekBarChangeListener {
+        final TaskApprovalProgressDialog dialog;
+        final TextView progressText;
+        final LayoutInflater inflater;
+
+        ProgressLabelListener(final TaskApprovalProgressDialog dialog, final TextView progressText, final LayoutInflater inflater) {
+            this.dialog = dialog;
+            this.progressText = progressText;
+            this.inflater = inflater;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            // A translated format that does not take one integer only logs and leaves the label
+            // unchanged.
+            try {
+                progressText.setText(String.format(Translation.Translate(inflater.getContext(), R.string.progress), progress));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.mivalin.nemofive;
 
+import android.view.View;
 import android.widget.Toast;
 
 import businessobjects.SyncWorkerListener;
@@ -10,10 +11,10 @@ import java.util.List;
  * Relays sync-worker events to the main activity: progress bar state, the sync listener, and a
  * reload for each updated data kind.
  */
-class MainActivity$1 extends SyncWorkerListener {
+class MainActivitySyncWorkerListener extends SyncWorkerListener {
     final MainActivity activity;
 
-    MainActivity$1(final MainActivity activity) {
+    MainActivitySyncWorkerListener(final MainActivity activity) {
         super();
         this.activity = activity;
     }
@@ -67,8 +68,8 @@ class MainActivity$1 extends SyncWorkerListener {
     public void onSyncSuccess() {
         if (this.activity.mSyncProgressBar != null) {
             this.activity.mSyncProgressBar.setIndeterminate(false);
-            // 4 is View.INVISIBLE: the bar is hidden but keeps its layout space.
-            this.activity.mSyncProgressBar.setVisibility(4);
+            // The bar is hidden but keeps its layout space.
+            this.activity.mSyncProgressBar.setVisibility(View.INVISIBLE);
         }
         if (this.activity.mSyncListener != null) {
             this.activity.mSyncListener.onSync(true);
@@ -84,7 +85,7 @@ class MainActivity$1 extends SyncWorkerListener {
         }
         if (this.activity.mSyncProgressBar != null) {
             this.activity.mSyncProgressBar.setIndeterminate(false);
-            this.activity.mSyncProgressBar.setVisibility(4);
+            this.activity.mSyncProgressBar.setVisibility(View.INVISIBLE);
         }
         if (this.activity.mSyncListener != null) {
             this.activity.mSyncListener.onSync(false);
@@ -95,8 +96,8 @@ class MainActivity$1 extends SyncWorkerListener {
     public void onSyncStart() {
         if (this.activity.mSyncProgressBar != null) {
             this.activity.mSyncProgressBar.setIndeterminate(true);
-            // 0 is View.VISIBLE; indeterminate because sync progress has no known end.
-            this.activity.mSyncProgressBar.setVisibility(0);
+            // Indeterminate because sync progress has no known end.
+            this.activity.mSyncProgressBar.setVisibility(View.VISIBLE);
         }
     }
 }
