@@ -331,7 +331,7 @@ public class DmsDocument extends CodeType implements MAS.IMASObject {
     public Uri getUri(final Context context) {
         ContentValues values = new ContentValues();
         String fileName = getFileName();
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, contenttype);
@@ -481,7 +481,7 @@ public class DmsDocument extends CodeType implements MAS.IMASObject {
         intentViewDocument.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri filelocation = getLocation();
         if (filelocation != null) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (getContentType() == null || getContentType().isEmpty()) {
                     return intentViewDocument.setData(getLocation());
                 } else {

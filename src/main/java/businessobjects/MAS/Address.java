@@ -242,30 +242,30 @@ public class Address implements Serializable {
 
 		// Zonder externalcode bouwen we zelf een sleutel uit de adresdelen.
 
-		String r = null;
+		String key = null;
 
 		// Returns null when zipcode, street, nr and nraddition are all null or blank.
 		if (zipcode != null) {
 			// Zipcode loses its spaces and is lowercased, street is trimmed and lowercased, and
 			// the parts are joined by ";". Example: "1234 AB", " Main ", 5, "a" gives
 			// "1234ab;main;5;a".
-			r = "";
-			r += zipcode.replace(" ", "").toLowerCase();
+			key = "";
+			key += zipcode.replace(" ", "").toLowerCase();
 		}
 
 		if (street != null) {
-			r += ";" + street.trim().toLowerCase();
+			key += ";" + street.trim().toLowerCase();
 		}
 
 		if (nr != null) {
-			r += ";" + nr;
+			key += ";" + nr;
 		}
 
 		if (nraddition != null && !nraddition.trim().isEmpty()) {
-			r += ";" + nraddition.trim().toLowerCase();
+			key += ";" + nraddition.trim().toLowerCase();
 		}
 
-		return r;
+		return key;
 
 	}
 
@@ -278,24 +278,24 @@ public class Address implements Serializable {
 		try {
 
 			if (this.street != null) {
-				JSONObject str = new JSONObject();
-				str.put("$options", "i");
-				str.put("$regex", Pattern.quote(street));
-				query.put("details.customer.details.address.street", str);
+				JSONObject regexCondition = new JSONObject();
+				regexCondition.put("$options", "i");
+				regexCondition.put("$regex", Pattern.quote(street));
+				query.put("details.customer.details.address.street", regexCondition);
 			}
 
 			if (this.zipcode != null) {
-				JSONObject str = new JSONObject();
-				str.put("$options", "i");
+				JSONObject regexCondition = new JSONObject();
+				regexCondition.put("$options", "i");
 				// Four digits, an optional space and two letters are rewritten so the space is
 				// optional. Both "1234AB" and "1234 AB" become "1234 ?AB".
 				if (zipcode.matches("\\d{4}[ ]?[a-zA-Z]{2}")) {
-					String zipcode2 = zipcode.substring(0, 4) + " ?" + (zipcode.length() == 6 ? zipcode.substring(4, 6) : zipcode.substring(5, 7));
-					str.put("$regex", zipcode2);
+					String zipcodePattern = zipcode.substring(0, 4) + " ?" + (zipcode.length() == 6 ? zipcode.substring(4, 6) : zipcode.substring(5, 7));
+					regexCondition.put("$regex", zipcodePattern);
 				} else {
-					str.put("$regex", zipcode);
+					regexCondition.put("$regex", zipcode);
 				}
-				query.put("details.customer.details.address.zipcode", str);
+				query.put("details.customer.details.address.zipcode", regexCondition);
 			}
 
 			if (this.nr != null) {
@@ -303,19 +303,19 @@ public class Address implements Serializable {
 			}
 
 			if (nraddition != null && !nraddition.trim().isEmpty()) {
-				JSONObject str = new JSONObject();
-				str.put("$options", "i");
-				str.put("$regex", nraddition.trim());
-				query.put("details.customer.details.address.nraddition", str);
+				JSONObject regexCondition = new JSONObject();
+				regexCondition.put("$options", "i");
+				regexCondition.put("$regex", nraddition.trim());
+				query.put("details.customer.details.address.nraddition", regexCondition);
 			}
 
 			// Query voor de plaats moeten we case insensitive zoeken:
 
 			if (city != null) {
-				JSONObject str = new JSONObject();
-				str.put("$options", "i");
-				str.put("$regex", Pattern.quote(city));
-				query.put("details.customer.details.address.city", str);
+				JSONObject regexCondition = new JSONObject();
+				regexCondition.put("$options", "i");
+				regexCondition.put("$regex", Pattern.quote(city));
+				query.put("details.customer.details.address.city", regexCondition);
 			}
 
 			query.put("isdeleted", false);

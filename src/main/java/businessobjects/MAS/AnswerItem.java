@@ -25,20 +25,20 @@ public class AnswerItem implements Serializable, Comparable<AnswerItem> {
 	 * Takes the form item's id so the answer can be matched back to it. Component name, type and
 	 * order are copied, and a group is made only when the form item has one.
 	 */
-	public AnswerItem(FormItem z) {
-		this._id = z.getId();
+	public AnswerItem(FormItem formItem) {
+		this._id = formItem.getId();
 		items = new ArrayList<AnswerSubItem>();
 
 		this.component = new FormComponentAnswer();
 
-		this.component.name = z.component.name;
-		this.component.type = z.component.type;
-		this.component.order = z.component.order;
+		this.component.name = formItem.component.name;
+		this.component.type = formItem.component.type;
+		this.component.order = formItem.component.order;
 
-		if (z.group != null) {
+		if (formItem.group != null) {
 			this.group = new FormGroup();
-			this.group.title = z.group.title;
-			this.group.description = z.group.description;
+			this.group.title = formItem.group.title;
+			this.group.description = formItem.group.description;
 		}
 
 	}
@@ -66,9 +66,7 @@ public class AnswerItem implements Serializable, Comparable<AnswerItem> {
 	 */
 	public AnswerSubItem getAnswerSubItem(FormSubItem si, String externalanswerid) {
 
-		List<AnswerSubItem> answers = items;
-
-		for (AnswerSubItem i : answers) {
+		for (AnswerSubItem i : items) {
 
 			if (i.getId().equals(si.getId()))
 

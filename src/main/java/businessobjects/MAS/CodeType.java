@@ -45,18 +45,18 @@ public class CodeType implements Serializable, Comparable<Object> {
 	@Override
 	public int compareTo(Object another) {
 
-		CodeType c2 = (CodeType) another;
+		CodeType other = (CodeType) another;
 
-		if (sequencenr != null && c2.sequencenr != null)
-			return sequencenr.compareTo(c2.sequencenr);
-		else if (sequencenr == null && c2.sequencenr != null)
+		if (sequencenr != null && other.sequencenr != null)
+			return sequencenr.compareTo(other.sequencenr);
+		else if (sequencenr == null && other.sequencenr != null)
 			return -1;
 		else if (sequencenr != null)
 			return 1;
 
-		if (description != null && c2.description != null)
-			return description.compareToIgnoreCase(c2.description);
-		else if (description == null && c2.description != null)
+		if (description != null && other.description != null)
+			return description.compareToIgnoreCase(other.description);
+		else if (description == null && other.description != null)
 			return -1;
 		else if (description != null)
 			return 1;

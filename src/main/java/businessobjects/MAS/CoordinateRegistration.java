@@ -48,8 +48,7 @@ public class CoordinateRegistration extends MASRegistrationBase {
 	public static CoordinateRegistration getInstance(Cursor cur) {
 		Gson gson = Utils.getGson(true);
 		String json = NemoDbAdapter.getFieldString(cur, "json");
-		CoordinateRegistration c = gson.fromJson(json, CoordinateRegistration.class);
-		return c;
+		return gson.fromJson(json, CoordinateRegistration.class);
 	}
 	public static String getTable() {
 		return "coordinates";

@@ -104,8 +104,7 @@ public class Duration implements Serializable
             }
         // Unparseable input is logged and yields a zero duration, never null.
         LogInstrumentation.e(TAG, "Parse error: " + duration);
-        Duration d = new Duration(1, 0, 0, 0, 0);
-        return d;
+        return new Duration(1, 0, 0, 0, 0);
         }
     
     private static Duration parseNoSec(Matcher m)
@@ -173,7 +172,7 @@ public class Duration implements Serializable
     
     public int getDurationInMinutes() {
         return this.sign *
-                (int)(seconds / 60 +
+                (seconds / 60 +
                         minutes +
                         hours * 60 +
                         days * 24 * 60);
@@ -186,9 +185,9 @@ public class Duration implements Serializable
     public void setTime(long length){
         sign = length >= 0 ? 1 : -1;
         if (sign == -1) length = length * -1;
-        BigDecimal day = new BigDecimal(length);
+        BigDecimal totalMillis = new BigDecimal(length);
         BigDecimal conv = new BigDecimal(24*60*60*1000);
-        BigDecimal div = day.divide(conv, RoundingMode.FLOOR);
+        BigDecimal div = totalMillis.divide(conv, RoundingMode.FLOOR);
         int tempdays = div.intValue();
         long r = length - tempdays * 24L * 60 * 60 * 1000;
         days = tempdays;
@@ -327,8 +326,7 @@ public class Duration implements Serializable
                     buffer = "";
                     }
             }
-            Duration d = new Duration(factor, days, hours, minutes, seconds);
-            return d;
+            return new Duration(factor, days, hours, minutes, seconds);
             }
         catch(Exception ex){
             LogInstrumentation.e(TAG, "Parse XML error: " + durationString);

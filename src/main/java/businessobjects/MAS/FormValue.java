@@ -35,7 +35,7 @@ public class FormValue implements Serializable, Comparable<FormValue> {
 	@Override
 	public int compareTo(FormValue another) {
 		// A missing order counts as 0, and lower orders sort first.
-		return (int) ((this.component.order != null ? this.component.order : 0) - (another.component.order != null ? another.component.order : 0));
+		return (this.component.order != null ? this.component.order : 0) - (another.component.order != null ? another.component.order : 0);
 	}
 	
 	@Override

@@ -263,9 +263,9 @@ public class Installation
                     if (obProperty instanceof JSONObject) {
 
                         String propertyString = obProperty.toString();
-                        Type listType = new TypeToken<InstallationProperty>() {}.getType();
+                        Type propertyType = new TypeToken<InstallationProperty>() {}.getType();
 
-                        propList.add(gson.fromJson(propertyString, listType));
+                        propList.add(gson.fromJson(propertyString, propertyType));
 
                     }
                     else if (obProperty instanceof JSONArray) {
@@ -372,11 +372,11 @@ public class Installation
     @Override
     public int compareTo(Object o) {
 
-        Installation obj = (Installation)o;
+        Installation other = (Installation)o;
 
         // Two active installations always compare equal, so their relative order is left as it
         // was.
-        if(active && obj.active) {
+        if(active && other.active) {
             return 0;
         }
 
@@ -384,22 +384,22 @@ public class Installation
             return -1;
         }
 
-        if(obj.active) {
+        if(other.active) {
             return 1;
         }
 
         // Parents are compared only when both are set and differ. Otherwise sorting falls through
         // to sequencenr.
-        if (parent != null && obj.parent != null && !parent.equalsIgnoreCase(obj.parent)) {
-            return parent.compareToIgnoreCase(obj.parent);
+        if (parent != null && other.parent != null && !parent.equalsIgnoreCase(other.parent)) {
+            return parent.compareToIgnoreCase(other.parent);
         }
 
-        if(sequencenr != null && obj.sequencenr != null) {
-            return sequencenr.compareTo(obj.sequencenr);
+        if(sequencenr != null && other.sequencenr != null) {
+            return sequencenr.compareTo(other.sequencenr);
         }
 
         // A missing sequencenr sorts before a present one. The same holds for description below.
-        if(sequencenr == null && obj.sequencenr != null) {
+        if(sequencenr == null && other.sequencenr != null) {
             return -1;
         }
 
@@ -407,11 +407,11 @@ public class Installation
             return 1;
         }
 
-        if(description != null && obj.description != null) {
-            return description.compareToIgnoreCase(obj.description);
+        if(description != null && other.description != null) {
+            return description.compareToIgnoreCase(other.description);
         }
 
-        if(description == null && obj.description != null) {
+        if(description == null && other.description != null) {
             return -1;
         }
 
@@ -632,9 +632,9 @@ public class Installation
      * Moves the "Reiniging" schedule to the given week, day and year, keeping the old time of day.
      * The schedule ends up last in the list.
      */
-    public void updateMaintenanceSchedule(Task task, int oldWeekNumber, int oldDayOfWeek, int iOldYear, Date oldDate) {
+    public void updateMaintenanceSchedule(Task task, int targetWeekNumber, int targetDayOfWeek, int targetYear, Date oldDate) {
 
-        Log.i("jjo2", "updateMaintenanceSchedule" + ", week: " + oldWeekNumber + ", day: " + oldDayOfWeek + ", year: " + iOldYear + ", oldDate: " + oldDate);
+        Log.i("jjo2", "updateMaintenanceSchedule" + ", week: " + targetWeekNumber + ", day: " + targetDayOfWeek + ", year: " + targetYear + ", oldDate: " + oldDate);
 
         SimpleDateFormat schedulerDateFormat = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.getDefault());
 
@@ -671,7 +671,7 @@ public class Installation
             Log.i("jjo2", "updateMaintenanceSchedule" + ", prev_hour: " + prev_hour + ", prev_minute: " + prev_minute);
         }
 
-        Date newDate = Utils.getDateFromWeekNumber(oldWeekNumber, oldDayOfWeek, prev_hour, prev_minute, iOldYear, oldDate);
+        Date newDate = Utils.getDateFromWeekNumber(targetWeekNumber, targetDayOfWeek, prev_hour, prev_minute, targetYear, oldDate);
 
         Log.i("jjo2", "updateMaintenanceSchedule" + ", date: " + schedulerDateFormat.format(newDate));
 
@@ -752,7 +752,7 @@ public class Installation
             this.schedule.dag.gepland = newDate;
             // Year and week are concatenated without padding, e.g. 2024 and 5 give "20245" and
             // 2024 and 12 give "202412".
-            this.schedule.dag.setWeek(String.format(Locale.US, "%d%d", weekyear, oldWeekNumber));
+            this.schedule.dag.setWeek(String.format(Locale.US, "%d%d", weekyear, targetWeekNumber));
         }
 
     }

@@ -18,15 +18,15 @@ public class InstallationProperty implements Comparable<Object>, Serializable {
     @Override
     public int compareTo(Object o) {
 
-        InstallationProperty obj = (InstallationProperty)o;
+        InstallationProperty other = (InstallationProperty)o;
 
         // A negative Order on either side compares equal. Order is fixed at -1, so every pair
         // compares equal.
-        if(Order < 0 || obj.Order < 0) {
+        if(Order < 0 || other.Order < 0) {
             return 0;
         }
 
-        return Order - obj.Order;
+        return Order - other.Order;
 
     }
 

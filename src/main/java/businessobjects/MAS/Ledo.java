@@ -16,34 +16,34 @@ public class Ledo implements Comparable<Object>, Serializable {
      * True only when location, component, defect and tasktypecode are set on both sides and their
      * externalcodes match, ignoring case. normset is not compared.
      */
-    public boolean ledoCompare(Ledo obj) {
+    public boolean ledoCompare(Ledo other) {
 
-        if(obj                   == null          ||
-           obj.location          == null          ||
+        if(other                 == null          ||
+           other.location        == null          ||
            this.location         == null          ||
-           obj.location.externalcode  == null          ||
-           !obj.location.externalcode.equalsIgnoreCase(this.location.externalcode)) {
+           other.location.externalcode  == null          ||
+           !other.location.externalcode.equalsIgnoreCase(this.location.externalcode)) {
             return false;
         }
 
-        if(obj.component         == null          ||
+        if(other.component       == null          ||
            this.component        == null          ||
-           obj.component.externalcode == null          ||
-           !obj.component.externalcode.equalsIgnoreCase(this.component.externalcode)) {
+           other.component.externalcode == null          ||
+           !other.component.externalcode.equalsIgnoreCase(this.component.externalcode)) {
             return false;
         }
 
-        if(obj.defect            == null          ||
+        if(other.defect          == null          ||
            this.defect           == null          ||
-           obj.defect.externalcode    == null          ||
-           !obj.defect.externalcode.equalsIgnoreCase(this.defect.externalcode)) {
+           other.defect.externalcode  == null          ||
+           !other.defect.externalcode.equalsIgnoreCase(this.defect.externalcode)) {
             return false;
         }
 
-        return obj.tasktypecode != null &&
+        return other.tasktypecode != null &&
                this.tasktypecode != null &&
-               obj.tasktypecode.externalcode != null &&
-               obj.tasktypecode.externalcode.equalsIgnoreCase(this.tasktypecode.externalcode);
+               other.tasktypecode.externalcode != null &&
+               other.tasktypecode.externalcode.equalsIgnoreCase(this.tasktypecode.externalcode);
 
     }
 
@@ -54,43 +54,43 @@ public class Ledo implements Comparable<Object>, Serializable {
     @Override
     public int compareTo(Object o) {
 
-        Ledo obj = (Ledo)o;
+        Ledo other = (Ledo)o;
 
-        int A = 0;
-        int B = 0;
-        int C = 0;
-        int D = 0;
+        int byLocation = 0;
+        int byComponent = 0;
+        int byDefect = 0;
+        int byTaskTypecode = 0;
 
         // A field missing on either object counts as equal for that key.
-        if(obj.location != null && this.location != null) {
-            A = obj.location.toString().compareTo(this.location.toString());
+        if(other.location != null && this.location != null) {
+            byLocation = other.location.toString().compareTo(this.location.toString());
         }
 
-        if(obj.component != null && this.component != null) {
-            B = obj.component.toString().compareTo(this.component.toString());
+        if(other.component != null && this.component != null) {
+            byComponent = other.component.toString().compareTo(this.component.toString());
         }
 
-        if(obj.defect != null && this.defect != null) {
-            C = obj.defect.toString().compareTo(this.defect.toString());
+        if(other.defect != null && this.defect != null) {
+            byDefect = other.defect.toString().compareTo(this.defect.toString());
         }
 
-        if(obj.tasktypecode != null && this.tasktypecode != null) {
-            D = obj.tasktypecode.toString().compareTo(this.tasktypecode.toString());
+        if(other.tasktypecode != null && this.tasktypecode != null) {
+            byTaskTypecode = other.tasktypecode.toString().compareTo(this.tasktypecode.toString());
         }
 
-        if(A != 0) {
-            return A;
+        if(byLocation != 0) {
+            return byLocation;
         }
 
-        if(B != 0) {
-            return B;
+        if(byComponent != 0) {
+            return byComponent;
         }
 
-        if(C != 0) {
-            return C;
+        if(byDefect != 0) {
+            return byDefect;
         }
 
-        return D;
+        return byTaskTypecode;
 
     }
 }

@@ -75,25 +75,25 @@ public class MASActivity extends MASRegistration {
      */
     public static MASActivity getInstance(Cursor cursor)
     {
-        MASActivity tmp = new MASActivity(UUID.fromString(NemoDbAdapter.getFieldString(cursor, "_id")), new Activitycode());
-        tmp.code.description = NemoDbAdapter.getFieldString(cursor, "codedescription");
-        tmp.code.internalcode = NemoDbAdapter.getFieldString(cursor, "codeinternalcode");
-        tmp.code.externalcode = NemoDbAdapter.getFieldString(cursor, "codeexternalcode");
-        tmp.code.isbillable = NemoDbAdapter.getFieldBool(cursor, "codeisbillable");
-        tmp.code.iswork = NemoDbAdapter.getFieldBool(cursor, "codeiswork");
+        MASActivity activity = new MASActivity(UUID.fromString(NemoDbAdapter.getFieldString(cursor, "_id")), new Activitycode());
+        activity.code.description = NemoDbAdapter.getFieldString(cursor, "codedescription");
+        activity.code.internalcode = NemoDbAdapter.getFieldString(cursor, "codeinternalcode");
+        activity.code.externalcode = NemoDbAdapter.getFieldString(cursor, "codeexternalcode");
+        activity.code.isbillable = NemoDbAdapter.getFieldBool(cursor, "codeisbillable");
+        activity.code.iswork = NemoDbAdapter.getFieldBool(cursor, "codeiswork");
         try{
-            tmp.starttimestamp = NemoDbAdapter.getFieldDate(cursor, "starttimestamp");
-            if(tmp.starttimestamp == null){
-                tmp.starttimestamp = Time.now();
+            activity.starttimestamp = NemoDbAdapter.getFieldDate(cursor, "starttimestamp");
+            if(activity.starttimestamp == null){
+                activity.starttimestamp = Time.now();
             }
-            tmp.stoptimestamp = NemoDbAdapter.getFieldDate(cursor, "stoptimestamp");
+            activity.stoptimestamp = NemoDbAdapter.getFieldDate(cursor, "stoptimestamp");
             // a zero stoptimestamp means the activity has not been stopped
-            if(tmp.stoptimestamp != null && tmp.stoptimestamp.getTime() == 0){
-                tmp.stoptimestamp = null;
+            if(activity.stoptimestamp != null && activity.stoptimestamp.getTime() == 0){
+                activity.stoptimestamp = null;
             }
         }catch(Exception e){ e.printStackTrace();}
         String tid = NemoDbAdapter.getFieldString(cursor, "taskid");
-        tmp.task_id = (tid == null || tid.isEmpty()) ? null : NemoDbAdapter.getFieldUUID(cursor, "taskid");
+        activity.task_id = (tid == null || tid.isEmpty()) ? null : NemoDbAdapter.getFieldUUID(cursor, "taskid");
 
         String code = NemoDbAdapter.getFieldString(cursor, "indirecthourexternalcode");
         String desc = NemoDbAdapter.getFieldString(cursor, "indirecthourdescription");
@@ -101,15 +101,15 @@ public class MASActivity extends MASRegistration {
             CodeType tc = new CodeType();
             tc.description = desc;
             tc.externalcode = code;
-            tmp.setIndirecthourcode(tc);
+            activity.setIndirecthourcode(tc);
         }
 
         String loc = NemoDbAdapter.getFieldString(cursor, "location");
         if (!(loc == null) && !loc.isEmpty()) {
-            tmp.location = new Location(NemoDbAdapter.getFieldString(cursor, "location"));
+            activity.location = new Location(NemoDbAdapter.getFieldString(cursor, "location"));
         }
 
-        return tmp;
+        return activity;
     }
 
     public static void startActivityTaskId(MainActivity context, Activitycode activityCode, UUID taskId){
@@ -178,7 +178,7 @@ public class MASActivity extends MASRegistration {
 
         boolean finishedTaskstate = false;
         Date timestamp = Time.now();
-        UUID stoppedTaskId = null;
+        UUID hourRegistrationId = null;
         Task stoppedTask = null;
         // Running time of the current activity. For example, started 10:00 and now 10:45 gives
         // 2,700,000 ms. It is 0 when nothing runs.
@@ -269,9 +269,9 @@ public class MASActivity extends MASRegistration {
                     List<MASRegistration> createdRegs = new ArrayList<>();
                     // Adds hour registrations to createdRegs. The returned id is used for logging
                     // and the hour-edit dialog.
-                    stoppedTaskId = stoppedTask.createActivityHourRegistrations(currentActivity, createdRegs);
-                    if(stoppedTaskId != null){
-                        LogInstrumentation.i(TAG, "Hour record " + stoppedTaskId);
+                    hourRegistrationId = stoppedTask.createActivityHourRegistrations(currentActivity, createdRegs);
+                    if(hourRegistrationId != null){
+                        LogInstrumentation.i(TAG, "Hour record " + hourRegistrationId);
                     }
 
                     if ((newTask == null || !newTask._id.equals(stoppedTask._id)) && (stoppedTask.currentState().code.internalcode.equals("Started") || stoppedTask.currentState().code.internalcode.equals("Travel"))) { // stopped task is started or travelling and is not the new task
@@ -324,18 +324,18 @@ public class MASActivity extends MASRegistration {
 
         // Prompts only when a task was stopped with an hour record, was not finished, and ran
         // longer than the positive maximum.
-        if(context != null && stoppedTask != null && !finishedTaskstate && stoppedTaskId != null && maxActivityMilliSec > 0 && duration.getTime() > maxActivityMilliSec) {
-            changeTooManyHours(context, stoppedTask, stoppedTaskId);
+        if(context != null && stoppedTask != null && !finishedTaskstate && hourRegistrationId != null && maxActivityMilliSec > 0 && duration.getTime() > maxActivityMilliSec) {
+            changeTooManyHours(context, stoppedTask, hourRegistrationId);
         }
     }
 
-    public static void changeTooManyHours(MainActivity context, Task task, UUID stoppedTaskId){
+    public static void changeTooManyHours(MainActivity context, Task task, UUID hourRegistrationId){
         View.OnClickListener clickListener = pView -> {
-            int id1 = pView.getId();
+            int clickedId = pView.getId();
             // Only a click on the view with id okButton opens the hour editor for that task and
             // record.
-            if(id1 == R.id.okButton){
-                context.showFragment(HourEditFragment.newInstance(task.getId(),  stoppedTaskId));
+            if(clickedId == R.id.okButton){
+                context.showFragment(HourEditFragment.newInstance(task.getId(),  hourRegistrationId));
             }
         };
 

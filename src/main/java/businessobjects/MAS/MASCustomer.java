@@ -121,7 +121,7 @@ public class MASCustomer extends MDSCustomer {
             // reads back.
             statement.bindString(4, Utils.getGson(true).toJson(this));
             statement.bindLong(5, this._dirty ? 1L : 0L);
-            statement.bindLong(6, (long) (_new ? 1 : 0));
+            statement.bindLong(6, _new ? 1L : 0L);
         }
         return statement;
     }

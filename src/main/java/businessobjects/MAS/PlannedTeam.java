@@ -29,7 +29,7 @@ public class PlannedTeam implements Serializable {
 	 * while ignoring case. The first match wins, and members without a match keep their names.
 	 */
 	public void initTeamMemberFullNames() {
-		List<MDSResource> objectsList = (List<MDSResource>)NemoApplication.dbHelper.getAllObjects(MDSResource.class, null, null);
+		List<MDSResource> objectsList = NemoApplication.dbHelper.getAllObjects(MDSResource.class, null, null);
 		if (teammembers != null && objectsList != null) {
 			for (TeamMember tm : teammembers) {
 				for (MDSResource res : objectsList) {

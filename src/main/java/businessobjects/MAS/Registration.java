@@ -236,7 +236,7 @@ public class Registration implements Serializable {
      * Returns the first material that is not approved, not deleted and has exactly this article
      * code (case-sensitive). A null code gives null.
      */
-    public ArticleRegistration getMaterialByArticleExternal(String externalRefCode, String partid) {
+    public ArticleRegistration getMaterialByArticleExternal(String externalRefCode, String warehouseId) {
         if (materials == null)
             return null;
 
@@ -248,7 +248,7 @@ public class Registration implements Serializable {
                 if (mat.article.externalcode == null || !mat.article.externalcode.equals(externalRefCode))
                     continue;
                 // with a warehouse given, only registrations of that warehouse match
-                if (partid != null && !partid.equals(mat.warehouseid))
+                if (warehouseId != null && !warehouseId.equals(mat.warehouseid))
                     continue;
                 return mat;
             }
@@ -299,19 +299,19 @@ public class Registration implements Serializable {
      */
     private <T extends MASRegistration> void setApproved(List<T> list, Task t) {
         List<T> saveables = new ArrayList<T>(); 
-        for (T regs : list) {
-        	if (regs instanceof FormsRegistration) {
+        for (T registration : list) {
+        	if (registration instanceof FormsRegistration) {
         		// forms are only approved when isUnFinished() is null
-        		if (((FormsRegistration)regs).isUnFinished() == null) {
-            		if (!regs.getIsApproved()) {
-                    	regs.setIsApproved(true);
-                    	saveables.add(regs);
+        		if (((FormsRegistration)registration).isUnFinished() == null) {
+            		if (!registration.getIsApproved()) {
+                    	registration.setIsApproved(true);
+                    	saveables.add(registration);
                 	}
         		}
         	} else {
-            	if (!regs.getIsApproved()) {
-                	regs.setIsApproved(true);
-                	saveables.add(regs);
+            	if (!registration.getIsApproved()) {
+                	registration.setIsApproved(true);
+                	saveables.add(registration);
             	}
         	}
         }

@@ -13,11 +13,11 @@ public class Resolution implements Serializable, Comparable{
 	public String description;
 	public String unit;
 	
-	public Resolution(TaskTypeResolution tm) {
-		this.externalcode = tm.externalcode;
-		this.name = tm.name;
-		this.description = tm.description;
-		this.unit = tm.unit;
+	public Resolution(TaskTypeResolution taskTypeResolution) {
+		this.externalcode = taskTypeResolution.externalcode;
+		this.name = taskTypeResolution.name;
+		this.description = taskTypeResolution.description;
+		this.unit = taskTypeResolution.unit;
 	}
 
 	@Override

@@ -12,14 +12,12 @@ import businessobjects.DMS.DmsDocument;
 import businessobjects.Exclude;
 import businessobjects.GetLocationListener;
 import businessobjects.LinkedCaseInsensitiveMap;
-import businessobjects.MDS.Actionstatuscode;
 import businessobjects.MDS.Activitycode;
 import businessobjects.MDS.ArticleClass;
 import businessobjects.MDS.Labourcode;
 import businessobjects.MDS.Reasoncode;
 import businessobjects.MDS.ReasoncodeSLAUnfinished;
 import businessobjects.MDS.SLAStatuscode;
-import businessobjects.MDS.Statuscode;
 import businessobjects.MDS.Translation;
 import businessobjects.Marlin.MarlinProgress;
 import businessobjects.Preferences;
@@ -235,14 +233,14 @@ public class Task extends TaskBase {
 		long timestamp = Long.MIN_VALUE;
 		
 		for (StateRegistration state : this.getRegistrations().getStates()) {
-			if (state.timestamp.getTime() <= timestamp && !((Statuscode) state.code).internalcode.equals("Finished") && !((Statuscode) state.code).internalcode.equals("Unfinished")) {
+			if (state.timestamp.getTime() <= timestamp && !state.code.internalcode.equals("Finished") && !state.code.internalcode.equals("Unfinished")) {
 				continue;
 			}
 			
 			timestamp = state.timestamp.getTime();
 			latest = state;
 			
-			if (((Statuscode) state.code).internalcode.equals("Finished") || ((Statuscode) state.code).internalcode.equals("Unfinished")) { 
+			if (state.code.internalcode.equals("Finished") || state.code.internalcode.equals("Unfinished")) { 
 				break;
 			}
 		}
@@ -263,7 +261,7 @@ public class Task extends TaskBase {
         Collections.sort(objects);
 
         for(StateRegistration sr : objects) {
-            if (((Statuscode) sr.code).internalcode.equalsIgnoreCase("New")) {
+            if (sr.code.internalcode.equalsIgnoreCase("New")) {
                 return sr.timestamp;
             }
         }
@@ -283,7 +281,7 @@ public class Task extends TaskBase {
     public boolean isTaskStarted(boolean formsOnly) {
         if (this.getTaskClass().equals("Timesheet")) {
             MASActivity activity = NemoApplication.dbHelper.getCurrentActivity();
-            if (activity != null && activity.task_id != null && activity.task_id.equals(_id) && ((Activitycode) activity.code).internalcode.equals("Labour"))
+            if (activity != null && activity.task_id != null && activity.task_id.equals(_id) && activity.code.internalcode.equals("Labour"))
                 return true;
 
             return false;
@@ -292,7 +290,7 @@ public class Task extends TaskBase {
 		FormRoot mandatoryform = null;
         if (formsOnly == false)
 		    mandatoryform = this.getUnAnsweredMandatoryForms("Started");
-		return ((Statuscode) this.currentState().code).internalcode.equals("Started") && mandatoryform == null;
+		return this.currentState().code.internalcode.equals("Started") && mandatoryform == null;
 	}
 
     /**
@@ -302,21 +300,21 @@ public class Task extends TaskBase {
     public boolean isTaskTravel(String activitycode) {
         if (this.getTaskClass().equals("Timesheet")) {
             MASActivity activity = NemoApplication.dbHelper.getCurrentActivity();
-            if (activity != null && activity.task_id != null && activity.task_id.equals(_id) && ((Activitycode) activity.code).internalcode.equals(activitycode))
+            if (activity != null && activity.task_id != null && activity.task_id.equals(_id) && activity.code.internalcode.equals(activitycode))
                 return true;
 
             return false;
         }
 
-        return ((Statuscode) this.currentState().code).internalcode.equals("Travel");
+        return this.currentState().code.internalcode.equals("Travel");
     }
 
     public boolean isTaskInterrupted() {
-        return ((Statuscode) this.currentState().code).internalcode.equals("Interrupted");
+        return this.currentState().code.internalcode.equals("Interrupted");
     }
 
     public boolean isTaskFinished() {
-		return ((Statuscode) this.currentState().code).internalcode.equals("Finished") || ((Statuscode) this.currentState().code).internalcode.equals("Unfinished");
+		return this.currentState().code.internalcode.equals("Finished") || this.currentState().code.internalcode.equals("Unfinished");
 	}
 
     /**
@@ -325,7 +323,7 @@ public class Task extends TaskBase {
      */
     public StateRegistration getFinishedState() {
         for (StateRegistration reg : this.getRegistrations().getStates()) {
-			if ((!reg.isDirty() && !reg.isDeleted()) || (!((Statuscode) reg.code).internalcode.equals("Finished") && !((Statuscode) reg.code).internalcode.equals("Unfinished"))) {
+			if ((!reg.isDirty() && !reg.isDeleted()) || (!reg.code.internalcode.equals("Finished") && !reg.code.internalcode.equals("Unfinished"))) {
                 continue;
             }
 
@@ -362,7 +360,7 @@ public class Task extends TaskBase {
 	 * context is given.
 	 */
 	public void setState(MainActivity context, String state, Location l, List<MASRegistration> registrations) {
-		if (((Statuscode) this.currentState().code).internalcode.equals(state) || state == null) return;
+		if (this.currentState().code.internalcode.equals(state) || state == null) return;
 
 		LogInstrumentation.i(TAG,"Set new state " + state);
 
@@ -625,7 +623,7 @@ public class Task extends TaskBase {
 		if (!this.getTaskClass().equals("Timesheet")) {
 			LogInstrumentation.i(TAG,"Start task with activity " + activity);
 		
-			if (((Activitycode) activity.code).internalcode.equals("Administration") || ((Activitycode) activity.code).internalcode.equals("Labour")) {
+			if (activity.code.internalcode.equals("Administration") || activity.code.internalcode.equals("Labour")) {
                 // Must-use materials (only when planned materials are enabled) and Ledo
                 // registrations are created only on the very first start, and are saved together
                 // in one call.
@@ -721,8 +719,8 @@ public class Task extends TaskBase {
     private boolean hasMustuseMaterials() {
         List<PlannedMaterial> planned = getPlannedMaterials();
         boolean hasMustuses = false;
-        for (PlannedMaterial d : planned) {
-            if (d.mustuse != null && d.mustuse == true) {
+        for (PlannedMaterial plannedMaterial : planned) {
+            if (plannedMaterial.mustuse != null && plannedMaterial.mustuse == true) {
                 hasMustuses = true;
                 break;
             }
@@ -750,27 +748,27 @@ public class Task extends TaskBase {
         if (warehouseid == null) {
             warehouseid = warehouse != null ? warehouse.getExternalwarehouseid() : null;
         }
-        for (PlannedMaterial d : planned) {
-            if (d.mustuse != null && d.mustuse == true) {
-                ArticleRegistration registration = getRegistrations().getMaterialByArticleExternal(d.article.externalcode, d.warehouse);
+        for (PlannedMaterial plannedMaterial : planned) {
+            if (plannedMaterial.mustuse != null && plannedMaterial.mustuse == true) {
+                ArticleRegistration registration = getRegistrations().getMaterialByArticleExternal(plannedMaterial.article.externalcode, plannedMaterial.warehouse);
 
-                if (d.isMaterialRegistration(registration) == false) {
+                if (plannedMaterial.isMaterialRegistration(registration) == false) {
                     registration = null;
                 }
 
                 if (registration == null) {
                     for (ArticleRegistration materialregistration : registrations) {
 
-                        if (d.isMaterialRegistration(materialregistration) == true) {
+                        if (plannedMaterial.isMaterialRegistration(materialregistration) == true) {
                             registration = materialregistration;
                             break;
                         }
                     }
 
                     if (registration == null) {
-                        registration = new ArticleRegistration(d);
-                        if (d.warehouse != null)
-                            registration.warehouseid = d.warehouse;
+                        registration = new ArticleRegistration(plannedMaterial);
+                        if (plannedMaterial.warehouse != null)
+                            registration.warehouseid = plannedMaterial.warehouse;
                         else
                             registration.warehouseid = warehouseid;
 
@@ -803,26 +801,26 @@ public class Task extends TaskBase {
         if (warehouseid == null) {
             warehouseid = warehouse != null ? warehouse.getExternalwarehouseid() : null;
         }
-        for (PlannedMaterial d : planned) {
-            ArticleRegistration registration = getRegistrations().getMaterialByArticleExternal(d.article.externalcode, d.warehouse);
+        for (PlannedMaterial plannedMaterial : planned) {
+            ArticleRegistration registration = getRegistrations().getMaterialByArticleExternal(plannedMaterial.article.externalcode, plannedMaterial.warehouse);
 
-            if (d.isMaterialRegistration(registration) == false) {
+            if (plannedMaterial.isMaterialRegistration(registration) == false) {
                 registration = null;
             }
 
             if (registration == null) {
                 for (ArticleRegistration materialregistration : registrations) {
 
-                    if (d.isMaterialRegistration(materialregistration) == true) {
+                    if (plannedMaterial.isMaterialRegistration(materialregistration) == true) {
                         registration = materialregistration;
                         break;
                     }
                 }
 
                 if (registration == null) {
-                    registration = new ArticleRegistration(d);
-                    if (d.warehouse != null)
-                        registration.warehouseid = d.warehouse;
+                    registration = new ArticleRegistration(plannedMaterial);
+                    if (plannedMaterial.warehouse != null)
+                        registration.warehouseid = plannedMaterial.warehouse;
                     else
                         registration.warehouseid = warehouseid;
 
@@ -842,7 +840,7 @@ public class Task extends TaskBase {
         List<StateRegistration> states = getRegistrations().getStates();
 
         for (StateRegistration s : states) {
-            if (((Statuscode) s.code).internalcode.equals("Started"))
+            if (s.code.internalcode.equals("Started"))
                 return false;
         }
 
@@ -987,10 +985,7 @@ public class Task extends TaskBase {
                     }
                 });
             } else {
-                final MainActivity activity = context;
-                final UUID taskID = _id;
-
-                Cursor cursor = NemoApplication.dbHelper.fetchAllTasksByStatus(new UUID[] { taskID }, NemoApplication.getSettings().indirectTimesheetTypeCode(),
+                Cursor cursor = NemoApplication.dbHelper.fetchAllTasksByStatus(new UUID[] { _id }, NemoApplication.getSettings().indirectTimesheetTypeCode(),
                         new String[] { "_id" }, null, "Started", "Travel");
 
                 View.OnClickListener listener = new View.OnClickListener() {
@@ -1006,7 +1001,7 @@ public class Task extends TaskBase {
                                 }
                             }
                         } else if (v.getId() == R.id.okButton) {
-                            MASActivity.startActivity(activity, code,null, Task.this, null, doFunction);
+                            MASActivity.startActivity(context, code,null, Task.this, null, doFunction);
                         }
                     }
                 };
@@ -1053,7 +1048,7 @@ public class Task extends TaskBase {
      * team-member setting. Blockade tasks need the blockadeTaskStartable setting.
      */
     public boolean isStartAllowed() {
-        String currentstate = ((Statuscode) currentState().code).internalcode;
+        String currentstate = currentState().code.internalcode;
 
         if (currentstate.equalsIgnoreCase("New") ||
                 currentstate.equalsIgnoreCase("Available") ||
@@ -1133,7 +1128,7 @@ public class Task extends TaskBase {
 		statement.bindString(2, this.taskid == null ? "" : this.taskid);
 		statement.bindString(3, this.workorderid == null ? "" : this.workorderid);
 		statement.bindString(4, this.companyid == null ? "" : this.companyid);
-		statement.bindString(5, ((Statuscode) current.code).internalcode);
+		statement.bindString(5, current.code.internalcode);
         statement.bindLong(6, this._dirty ? 1 : 0);
         // Positions 7 and 8 feed the _id subselects of getQuery. In newTaskQuery, position 7 is
         // the _new value itself.
@@ -1247,8 +1242,8 @@ public class Task extends TaskBase {
         boolean found = false;
 
         for (StateRegistration s : stateRegistrations) {
-            if (s != null && s.code != null && ((Statuscode) s.code).internalcode != null) {
-                if (((Statuscode) s.code).internalcode.equals("Available")) {
+            if (s != null && s.code != null && s.code.internalcode != null) {
+                if (s.code.internalcode.equals("Available")) {
                     found = true;
                     break;
                 }
@@ -1344,24 +1339,24 @@ public class Task extends TaskBase {
         List<ActionAnswerRegistration> tempActionList = new ArrayList<>(actionElements.size());
 
         int position = 0;
-        List<ActionAnswerRegistration> electapps = (List<ActionAnswerRegistration>) getActionAnswers();
+        List<ActionAnswerRegistration> actionAnswers = getActionAnswers();
 
         for (MasActionElementType actionElement : actionElements) {
-            boolean items = false;
+            boolean answerFound = false;
 
-            for (ActionAnswerRegistration actionAnswerRegistration : electapps) {
+            for (ActionAnswerRegistration actionAnswerRegistration : actionAnswers) {
                 if (!actionAnswerRegistration.externalactionid.equals(actiontype.externalactionid))
                     continue;
 
                 if (actionElement.externalactionelementid != null && actionElement.externalactionelementid.equals(actionAnswerRegistration.externalactionelementid)) {
                     if (!actionAnswerRegistration.isDeleted()) {
                         tempActionList.add(position, actionAnswerRegistration);
-                        items = true;
+                        answerFound = true;
                     }
                 }
             }
 
-            if (!items) {
+            if (!answerFound) {
                 String defaultvalue = actionElement.actionelementdefaultvalue == null ? "" : actionElement.actionelementdefaultvalue;
                 tempActionList.add(position, Registration.newActionAnswerRegistration(actiontype, actionElement, defaultvalue));
             }
@@ -1640,9 +1635,9 @@ public class Task extends TaskBase {
 			DmsDocument existingDocument = NemoApplication.dbHelper.getDocumentByExternalCode(document.externalcode, _id);
 
 			if (existingDocument == null) {	
-				DmsDocument document2 = new DmsDocument(document.externalcode, _id);
-				document2.setDirty(true);
-				NemoApplication.dbHelper.replaceObject(document2);
+				DmsDocument newDocument = new DmsDocument(document.externalcode, _id);
+				newDocument.setDirty(true);
+				NemoApplication.dbHelper.replaceObject(newDocument);
 			}
 		}
 
@@ -1660,9 +1655,9 @@ public class Task extends TaskBase {
 		for (String externalcode : getAnswerDocuments()) {
 			DmsDocument existingDocument = NemoApplication.dbHelper.getDocumentByExternalCode(externalcode, _id);
 			if (existingDocument == null) {
-				DmsDocument document2 = new DmsDocument(externalcode, _id);
-				document2.setDirty(true);
-				NemoApplication.dbHelper.replaceObject(document2);
+				DmsDocument newDocument = new DmsDocument(externalcode, _id);
+				newDocument.setDirty(true);
+				NemoApplication.dbHelper.replaceObject(newDocument);
 			}
 		}
 	}
@@ -1859,7 +1854,7 @@ public class Task extends TaskBase {
             HourRegistration r = new HourRegistration(activity);
             if (forUser != null) r.setRegisteredforuser(forUser);
 
-            if (NemoApplication.getSettings().isLabourCodeEnabled() && ((Activitycode) activity.code).internalcode.equals("Labour")) {
+            if (NemoApplication.getSettings().isLabourCodeEnabled() && activity.code.internalcode.equals("Labour")) {
                 List codes = MAS.getCodes(Labourcode.class, null, null);
 
                 if (!codes.isEmpty()) {
@@ -2022,7 +2017,7 @@ public class Task extends TaskBase {
         for (final MasActionType action : getActions()) {
             final ActionStateRegistration state = getActionState(action);
 
-            if (state == null || ((Actionstatuscode) state.code).internalcode.compareTo("Started") == 0) {
+            if (state == null || state.code.internalcode.compareTo("Started") == 0) {
                 return action;
             }
         }
@@ -2085,7 +2080,7 @@ public class Task extends TaskBase {
      * up to whole minutes, so 90,000 ms gives 2 and 89,999 ms gives 1.
      */
     private int getSLATimeWaiting(Deadline deadline) {
-        BigDecimal milis = new BigDecimal(0);
+        BigDecimal waitingMillis = new BigDecimal(0);
         List<SLARegistration> slaRegistrations = getAllSLAStates();
 
         Collections.sort(slaRegistrations);
@@ -2106,23 +2101,23 @@ public class Task extends TaskBase {
 
                 if (deadline.sequencenr >= slaDeadline.sequencenr) {
                     SLARegistration slaRegistrationNext = getNextSLARegistration(slaregistration.timestamp);
-                    long currentTime = 0;
-                    long waitingTime = 0;
+                    long waitingEnd = 0;
+                    long waitingStart = 0;
 
                     if (slaRegistrationNext != null) {
-                        currentTime = slaRegistrationNext.timestamp.getTime();
-                        waitingTime = slaregistration.timestamp.getTime();
+                        waitingEnd = slaRegistrationNext.timestamp.getTime();
+                        waitingStart = slaregistration.timestamp.getTime();
                     } else {
-                        currentTime = Time.now().getTime();
-                        waitingTime = slaregistration.timestamp.getTime();
+                        waitingEnd = Time.now().getTime();
+                        waitingStart = slaregistration.timestamp.getTime();
                     }
 
-                    milis = milis.add(new BigDecimal(currentTime - waitingTime));
+                    waitingMillis = waitingMillis.add(new BigDecimal(waitingEnd - waitingStart));
                 }
             }
         }
 
-        return milis.divide(new BigDecimal(60 * 1000),  RoundingMode.HALF_UP).intValue();
+        return waitingMillis.divide(new BigDecimal(60 * 1000),  RoundingMode.HALF_UP).intValue();
     }
 
     /**
