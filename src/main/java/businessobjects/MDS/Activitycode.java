@@ -136,7 +136,7 @@ public class Activitycode extends MDSSimpleCodeType implements Serializable, MAS
         boolean interruptAllowed = NemoApplication.getSettings().taskInterruptionAllowed();
 
         // Choosing the running code again is refused, except INDIRECT, which may repeat.
-        if (noIdentical && currentActivity != null && ((Activitycode)currentActivity.code).internalcode.equals(this.internalcode) && !(Activitycode.INDIRECT.equals(this.internalcode)))
+        if (noIdentical && currentActivity != null && currentActivity.code.internalcode.equals(this.internalcode) && !(Activitycode.INDIRECT.equals(this.internalcode)))
             //Don't change to the same status, except for indirect time
             return false;
         else if (task == null){
@@ -179,9 +179,8 @@ public class Activitycode extends MDSSimpleCodeType implements Serializable, MAS
                 return (TRAVEL.equals(this.internalcode) && (interruptAllowed || !initial))
                     || (LABOUR.equals(this.internalcode)  && (interruptAllowed || !initial));
         } else { //Rules for the other tasks
-            // The task's current state code must be a Statuscode; statuses other than New,
-            // Available, Started and Interrupted allow nothing.
-            switch (((Statuscode) task.currentState().code).internalcode) {
+            // Statuses other than New, Available, Started and Interrupted allow nothing.
+            switch (task.currentState().code.internalcode) {
                 case "New":
                 case "Available":
                     // Starting a task ignores the interruption setting.

@@ -36,7 +36,7 @@ implements Serializable {
 	public static Causecode getInstance(Cursor cursor) {
 		Gson gson = businessobjects.Utils.getGson(true);
 		String json = adapters.NemoDbAdapter.getFieldString(cursor, "json");
-		return (Causecode)(gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, Causecode.class) : gson.fromJson(json, Causecode.class));
+		return gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, Causecode.class) : gson.fromJson(json, Causecode.class);
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class Commentcode
 	public static Commentcode getInstance(Cursor cursor) {
 		Gson gson = businessobjects.Utils.getGson(true);
 		String json = adapters.NemoDbAdapter.getFieldString(cursor, "json");
-		return (Commentcode)(gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, Commentcode.class) : gson.fromJson(json, Commentcode.class));
+		return gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, Commentcode.class) : gson.fromJson(json, Commentcode.class);
 	}
 
 	@Override

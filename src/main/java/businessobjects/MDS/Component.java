@@ -24,7 +24,7 @@ public class Component
 	public static Component getInstance(Cursor cursor) {
 		Gson gson = businessobjects.Utils.getGson(true);
 		String json = adapters.NemoDbAdapter.getFieldString(cursor, "json");
-		return (Component)(gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, Component.class) : gson.fromJson(json, Component.class));
+		return gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, Component.class) : gson.fromJson(json, Component.class);
 	}
 
 	public String name;

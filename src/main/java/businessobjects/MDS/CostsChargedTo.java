@@ -35,7 +35,7 @@ public class CostsChargedTo
 	public static CostsChargedTo getInstance(Cursor cursor) {
 		Gson gson = businessobjects.Utils.getGson(true);
 		String json = adapters.NemoDbAdapter.getFieldString(cursor, "json");
-		return (CostsChargedTo)(gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, CostsChargedTo.class) : gson.fromJson(json, CostsChargedTo.class));
+		return gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, CostsChargedTo.class) : gson.fromJson(json, CostsChargedTo.class);
 	}
 
 	@Override

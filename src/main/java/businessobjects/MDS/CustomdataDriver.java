@@ -41,7 +41,7 @@ public class CustomdataDriver
 	public static CustomdataDriver getInstance(Cursor cursor) {
 		Gson gson = businessobjects.Utils.getGson(true);
 		String json = adapters.NemoDbAdapter.getFieldString(cursor, "json");
-		return (CustomdataDriver)(gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, CustomdataDriver.class) : gson.fromJson(json, CustomdataDriver.class));
+		return gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, CustomdataDriver.class) : gson.fromJson(json, CustomdataDriver.class);
 	}
 
 	public static String getSyncPath() {

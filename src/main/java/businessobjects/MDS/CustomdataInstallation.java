@@ -41,7 +41,7 @@ public class CustomdataInstallation
 	public static CustomdataInstallation getInstance(Cursor cursor) {
 		Gson gson = businessobjects.Utils.getGson(true);
 		String json = adapters.NemoDbAdapter.getFieldString(cursor, "json");
-		return (CustomdataInstallation)(gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, CustomdataInstallation.class) : gson.fromJson(json, CustomdataInstallation.class));
+		return gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, CustomdataInstallation.class) : gson.fromJson(json, CustomdataInstallation.class);
 	}
 
 	public static String getSyncPath() {

@@ -39,7 +39,7 @@ public class CustomdataReason
 	public static CustomdataReason getInstance(Cursor cursor) {
 		Gson gson = businessobjects.Utils.getGson(true);
 		String json = adapters.NemoDbAdapter.getFieldString(cursor, "json");
-		return (CustomdataReason)(gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, CustomdataReason.class) : gson.fromJson(json, CustomdataReason.class));
+		return gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, CustomdataReason.class) : gson.fromJson(json, CustomdataReason.class);
 	}
 
 	public static String getSyncPath() {

@@ -39,7 +39,7 @@ public class CustomdataSolution
 	public static CustomdataSolution getInstance(Cursor cursor) {
 		Gson gson = businessobjects.Utils.getGson(true);
 		String json = adapters.NemoDbAdapter.getFieldString(cursor, "json");
-		return (CustomdataSolution)(gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, CustomdataSolution.class) : gson.fromJson(json, CustomdataSolution.class));
+		return gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, CustomdataSolution.class) : gson.fromJson(json, CustomdataSolution.class);
 	}
 
 	public static String getSyncPath() {

@@ -24,7 +24,7 @@ public class Defect
 	public static Defect getInstance(Cursor cursor) {
 		Gson gson = businessobjects.Utils.getGson(true);
 		String json = adapters.NemoDbAdapter.getFieldString(cursor, "json");
-		return (Defect)(gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, Defect.class) : gson.fromJson(json, Defect.class));
+		return gson instanceof Gson? com.newrelic.agent.android.instrumentation.GsonInstrumentation.fromJson(gson, json, Defect.class) : gson.fromJson(json, Defect.class);
 	}
 
 	public String name;

@@ -30,13 +30,13 @@ public class EditField implements Serializable {
 		return mandatory && enabled;
 	}
 	
-	public void setEditField(EditLabeledText editText, boolean field_mooten_hidden) {
+	public void setEditField(EditLabeledText editText, boolean hideWhenDisabled) {
 		if(enabled) {
 			editText.setLabelText(Utils.join("", editText.getLabelText(), mandatory ? "*" : ""));
 		} else {
 			// A disabled field is removed from the layout when the flag is set, otherwise shown
 			// greyed out.
-			if(field_mooten_hidden)
+			if(hideWhenDisabled)
 				editText.setVisibility(View.GONE);
 			else
 				editText.setEnabled(false);

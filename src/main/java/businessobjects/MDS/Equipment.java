@@ -47,11 +47,10 @@ public class Equipment extends MDSSimpleCodeType implements Serializable {
 		return new TypeToken<List<Equipment>>() {}.getType();
 	}
 	
-	public static Equipment getInstance(Cursor c) {
-		Gson g = Utils.getGson(true);
+	public static Equipment getInstance(Cursor cursor) {
+		Gson gson = Utils.getGson(true);
 		// Returns null if the column holds no JSON.
-		Equipment e = g.fromJson(NemoDbAdapter.getFieldString(c, "json"), Equipment.class);
-		return e;
+		return gson.fromJson(NemoDbAdapter.getFieldString(cursor, "json"), Equipment.class);
 	}
 	
 	public static String getTable() {

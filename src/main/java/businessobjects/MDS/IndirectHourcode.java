@@ -33,10 +33,9 @@ public class IndirectHourcode extends MDSSimpleCodeType implements Serializable 
 		return new TypeToken<List<IndirectHourcode>>() {}.getType();
 	}
 	
-	public static IndirectHourcode getInstance(Cursor c) {
-		Gson g = Utils.getGson(true);
-		IndirectHourcode i = g.fromJson(NemoDbAdapter.getFieldString(c, "json"), IndirectHourcode.class);
-		return i;
+	public static IndirectHourcode getInstance(Cursor cursor) {
+		Gson gson = Utils.getGson(true);
+		return gson.fromJson(NemoDbAdapter.getFieldString(cursor, "json"), IndirectHourcode.class);
 	}
 	
 	@Override

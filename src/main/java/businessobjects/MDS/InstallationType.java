@@ -30,10 +30,9 @@ public class InstallationType extends MDSSimpleCodeType implements Serializable 
 		return "installationtype";
 	}
 	
-	public static InstallationType getInstance(Cursor c) {
-		Gson g = Utils.getGson(true);
-		InstallationType i = g.fromJson(NemoDbAdapter.getFieldString(c, "json"), InstallationType.class);
-		return i;
+	public static InstallationType getInstance(Cursor cursor) {
+		Gson gson = Utils.getGson(true);
+		return gson.fromJson(NemoDbAdapter.getFieldString(cursor, "json"), InstallationType.class);
 	}
 	
 	@Override

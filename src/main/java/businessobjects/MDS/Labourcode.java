@@ -37,10 +37,9 @@ public class Labourcode extends MDSSimpleCodeType implements Serializable {
 		return new TypeToken<List<Labourcode>>() {}.getType();
 	}
 	
-	public static Labourcode getInstance(Cursor c) {
-		Gson g = Utils.getGson(true);
-		Labourcode r = g.fromJson(NemoDbAdapter.getFieldString(c, "json"), Labourcode.class);
-		return r;
+	public static Labourcode getInstance(Cursor cursor) {
+		Gson gson = Utils.getGson(true);
+		return gson.fromJson(NemoDbAdapter.getFieldString(cursor, "json"), Labourcode.class);
 	}
 	
 	/**

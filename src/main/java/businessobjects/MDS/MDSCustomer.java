@@ -233,10 +233,10 @@ public class MDSCustomer extends CustomerBase implements MAS.IMASObject, Seriali
                         // of the last dated installation is returned and
                         // firstSchedulePlanDateInstallationDay keeps its old value.
                         if (weekNr != null) {
-                            BigDecimal gepland = getWeekNumberFromGepland(installation.schedule.dag.gepland);
+                            BigDecimal weekNumber = getWeekNumberFromGepland(installation.schedule.dag.gepland);
 
                             // Integer == int unboxes, so this compares values, not references.
-                            if (weekNr == gepland.intValue()) {
+                            if (weekNr == weekNumber.intValue()) {
                                 firstSchedulePlanDateInstallationDay = Long.valueOf(newDateFormat.format(installation.schedule.dag.gepland));
                                 break;
                             }
@@ -245,8 +245,8 @@ public class MDSCustomer extends CustomerBase implements MAS.IMASObject, Seriali
                     } else if (installation.schedule.dag.begintijd != null) {
                         firstSchedulePlanDate = installation.schedule.dag.begintijd;
                         if (weekNr != null) {
-                            BigDecimal start = getWeekNumberFromGepland(firstSchedulePlanDate);
-                            if (weekNr == start.intValue()) {
+                            BigDecimal weekNumber = getWeekNumberFromGepland(firstSchedulePlanDate);
+                            if (weekNr == weekNumber.intValue()) {
                                 firstSchedulePlanDateInstallationDay = Long.valueOf(newDateFormat.format(installation.schedule.dag.begintijd));
                                 break;
                             }
@@ -285,28 +285,26 @@ public class MDSCustomer extends CustomerBase implements MAS.IMASObject, Seriali
         // WEEK_OF_YEAR follows the default locale. The last days of a year can fall in week 1
         // while getYearFromGepland still returns the old year.
         cal.setTime(gepland);
-        BigDecimal weekNumber = new BigDecimal( cal.get(Calendar.WEEK_OF_YEAR));
-        return weekNumber;
+        return new BigDecimal( cal.get(Calendar.WEEK_OF_YEAR));
     }
 
     public BigDecimal getYearFromGepland(Date gepland) {
         // jaar berekenen
         Calendar cal = Calendar.getInstance();
         cal.setTime(gepland);
-        BigDecimal year = new BigDecimal( cal.get(Calendar.YEAR));
-        return year;
+        return new BigDecimal( cal.get(Calendar.YEAR));
     }
 
     /**
      * Pas alle geplande installaties aan.
      * Zoek de installaties die op dezelfde dag gepland staan als de eerste planningsdatum van de week
      * en verschuif hun planningsdatum naar het opgegeven jaar, weeknummer en dag van de week.
-     * @param gepland nieuw weeknummer
+     * @param newWeekNumber nieuw weeknummer
      * @param planDayOfWeek nieuwe dag van de week
      * @param year nieuw jaar
      * @param weekNumber weeknummer van de huidige planning
      */
-    public void updateAllInstallations(BigDecimal gepland, Integer planDayOfWeek, BigDecimal year, int weekNumber) {
+    public void updateAllInstallations(BigDecimal newWeekNumber, Integer planDayOfWeek, BigDecimal year, int weekNumber) {
         // The reference date must exist: SimpleDateFormat.format and Calendar.setTime do not
         // accept null. So the customer needs at least one dated "Reiniging" installation.
         Date firstSchedulePlanDate = getFirstOrSameWeekInstallationSchedulePlanDate(weekNumber);
@@ -321,9 +319,9 @@ public class MDSCustomer extends CustomerBase implements MAS.IMASObject, Seriali
         int shiftWeek = 0;
         // Each shift is target minus current. Moving from week 10 to week 12 gives +2 weeks;
         // moving from Wednesday (4) to Monday (2) gives -2 days.
-        if( gepland != null){
+        if( newWeekNumber != null){
             // verschuiving in weken
-            shiftWeek = gepland.subtract(getWeekNumberFromGepland(firstSchedulePlanDate)).intValue();
+            shiftWeek = newWeekNumber.subtract(getWeekNumberFromGepland(firstSchedulePlanDate)).intValue();
         }
         int shiftYear = 0;
         if( year != null){
@@ -362,7 +360,7 @@ public class MDSCustomer extends CustomerBase implements MAS.IMASObject, Seriali
                                     int weekY = calendar.get(Calendar.YEAR);
                                     // Year and week are joined without padding: week 7 adds one
                                     // digit, week 12 adds two.
-                                    installation.schedule.dag.setWeek(String.format("%d%.0f", weekY ,gepland));
+                                    installation.schedule.dag.setWeek(String.format("%d%.0f", weekY ,newWeekNumber));
                                 }
 
                                 installation.schedule.dag.setGepland(newDate);
@@ -509,9 +507,9 @@ public class MDSCustomer extends CustomerBase implements MAS.IMASObject, Seriali
         int minute = 0;
         // Sort numbers start at 1 and each step is 30 minutes: 1 gives 00:00, 3 gives 01:00, 20
         // gives 09:30.
-        long m = (sortNumber - 1) * 30L; // sortnummer naar minuten
-        minute = (int)(m % 60);
-        hour = (int) (m / 60);
+        long minutes = (sortNumber - 1) * 30L; // sortnummer naar minuten
+        minute = (int)(minutes % 60);
+        hour = (int) (minutes / 60);
         
         com.newrelic.agent.android.instrumentation.LogInstrumentation.i("dev","updateVisitingHoursBySortNumber,  hour: " + hour + ", minute: " + minute);
 
@@ -592,9 +590,9 @@ public class MDSCustomer extends CustomerBase implements MAS.IMASObject, Seriali
                 int hour = cal.get(Calendar.HOUR_OF_DAY);
                 int minute = cal.get(Calendar.MINUTE);
 
-                int m = hour * 60 + minute;
-                long st = m / 30; // minuten naar sortnummer
-                sortNumber = (int) st + 1;
+                int minutesOfDay = hour * 60 + minute;
+                long slot = minutesOfDay / 30; // minuten naar sortnummer
+                sortNumber = (int) slot + 1;
                 return;
             }
         }

@@ -121,7 +121,7 @@ public class MDSCustomerTemp extends MDSCustomer implements MAS.IMASObject, Seri
      * Existing week numbers are kept. Every dated "Reiniging" installation adds its week, and the
      * last one in the requested week sets firstSchedulePlanDateInstallationDay.
      */
-    public void setWeeknumbersFromInstallations(Integer InstallationsWeeknumber){
+    public void setWeeknumbersFromInstallations(Integer weekNr){
         final SimpleDateFormat newDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
 
         Date firstSchedulePlanDate;
@@ -138,8 +138,8 @@ public class MDSCustomerTemp extends MDSCustomer implements MAS.IMASObject, Seri
                 if (installation.schedule.dag.gepland != null) {
                     BigDecimal weekNumber = getWeekNumberFromGepland(installation.schedule.dag.gepland);
                     addWeeknumber(weekNumber.intValue());
-                    if (InstallationsWeeknumber != null) {
-                         if (InstallationsWeeknumber == weekNumber.intValue()) {
+                    if (weekNr != null) {
+                         if (weekNr == weekNumber.intValue()) {
                             firstSchedulePlanDateInstallationDay = Long.valueOf(newDateFormat.format(installation.schedule.dag.gepland));
                         }
                     }
@@ -147,8 +147,8 @@ public class MDSCustomerTemp extends MDSCustomer implements MAS.IMASObject, Seri
                     firstSchedulePlanDate = installation.schedule.dag.begintijd;
                     BigDecimal weekNumber = getWeekNumberFromGepland(firstSchedulePlanDate);
                     addWeeknumber(weekNumber.intValue());
-                    if (InstallationsWeeknumber != null) {
-                         if (InstallationsWeeknumber == weekNumber.intValue()) {
+                    if (weekNr != null) {
+                         if (weekNr == weekNumber.intValue()) {
                             firstSchedulePlanDateInstallationDay = Long.valueOf(newDateFormat.format(installation.schedule.dag.begintijd));
                         }
                     }

@@ -67,7 +67,7 @@ public class MDSResource extends MDSSimpleCodeType implements Comparable<Object>
 		if(!(gson instanceof Gson)) {
 			resourceAsString = gson.toJson(this);
 		} else {
-			resourceAsString = GsonInstrumentation.toJson((Gson) gson, this);
+			resourceAsString = GsonInstrumentation.toJson(gson, this);
 		}
 
         stmt.bindString(4, resourceAsString);
@@ -100,14 +100,14 @@ public class MDSResource extends MDSSimpleCodeType implements Comparable<Object>
 	/**
 	 * Only the json column is read; the _id column of the row is not applied here.
 	 */
-	public static MDSResource getInstance(Cursor buffer) {
+	public static MDSResource getInstance(Cursor cursor) {
 		final Gson gson = Utils.getGson(true);
-		final String row = NemoDbAdapter.getFieldString(buffer, "json");
+		final String json = NemoDbAdapter.getFieldString(cursor, "json");
 
 		if(!(gson instanceof Gson)) {
-			return gson.fromJson(row, MDSResource.class);
+			return gson.fromJson(json, MDSResource.class);
 		} else {
-			return GsonInstrumentation.fromJson((Gson) gson, row, MDSResource.class);
+			return GsonInstrumentation.fromJson(gson, json, MDSResource.class);
 		}
 	}
 	
@@ -175,14 +175,14 @@ public class MDSResource extends MDSSimpleCodeType implements Comparable<Object>
 			// поиск расписания, которое действует в указанную дату
 			for (Shift shift : shifts) {
 				Shift validShift = null;
-				int dayDiff;
+				int weekDiff;
 
 				if (shift.repetition == null) {
 					// Неповторяющиеся расписания не учитываются
 					continue;
 				} else {
 					// Если повторяющееся, то есть ли день, дата когда оно создано через 7-ь или его кратное число дней
-					dayDiff = (new BigDecimal(differenceIgnoreTime(date, shift.start))).divide(new BigDecimal(7), RoundingMode.FLOOR).intValue();
+					weekDiff = (new BigDecimal(differenceIgnoreTime(date, shift.start))).divide(new BigDecimal(7), RoundingMode.FLOOR).intValue();
 
 					// Если дата окончания есть, то должна попадать в указанный диапазон
 					int lastDayDiff = -1;
@@ -191,7 +191,7 @@ public class MDSResource extends MDSSimpleCodeType implements Comparable<Object>
 					}
 
 					// weekinterval must not be zero, or the modulo throws ArithmeticException.
-					if (shift.repetition == null || dayDiff < 0 || (dayDiff % shift.repetition.weekinterval) != 0 || lastDayDiff > 0) {
+					if (shift.repetition == null || weekDiff < 0 || (weekDiff % shift.repetition.weekinterval) != 0 || lastDayDiff > 0) {
 						continue;
 					}
 

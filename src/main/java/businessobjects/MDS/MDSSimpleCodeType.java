@@ -25,11 +25,11 @@ public class MDSSimpleCodeType extends CodeType implements MAS.IMASObject {
 	/**
 	 * Reads only the _id, description and externalcode columns.
 	 */
-	public MDSSimpleCodeType(Cursor buffer) {
+	public MDSSimpleCodeType(Cursor cursor) {
 		super();
-        _id = NemoDbAdapter.getFieldUUID(buffer, "_id");
-        setDescription(NemoDbAdapter.getFieldString(buffer, "description"));
-        externalcode = NemoDbAdapter.getFieldString(buffer, "externalcode");
+        _id = NemoDbAdapter.getFieldUUID(cursor, "_id");
+        setDescription(NemoDbAdapter.getFieldString(cursor, "description"));
+        externalcode = NemoDbAdapter.getFieldString(cursor, "externalcode");
     }
 	public MDSSimpleCodeType(String externalcode, String description) {
 		super(externalcode, description);

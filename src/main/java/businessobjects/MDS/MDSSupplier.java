@@ -37,24 +37,24 @@ public class MDSSupplier implements MAS.IMASObject, Comparable<Object>, Serializ
 	 * their own columns. A null or empty json column makes getInstance return null, and the
 	 * address read then throws.
 	 */
-	public MDSSupplier(Cursor buffer) {
+	public MDSSupplier(Cursor cursor) {
 
-	    final MDSSupplier supplier= MDSSupplier.getInstance(buffer);
+	    final MDSSupplier supplier= MDSSupplier.getInstance(cursor);
 
-		this._id = NemoDbAdapter.getFieldUUID(buffer, "_id") ;
-        this.name = NemoDbAdapter.getFieldString(buffer, "name");
-        this.externalcode = NemoDbAdapter.getFieldString(buffer, "externalcode");
+		this._id = NemoDbAdapter.getFieldUUID(cursor, "_id") ;
+        this.name = NemoDbAdapter.getFieldString(cursor, "name");
+        this.externalcode = NemoDbAdapter.getFieldString(cursor, "externalcode");
         this.address = supplier.address;
     }
 	
-	public static MDSSupplier getInstance(Cursor buffer) {
+	public static MDSSupplier getInstance(Cursor cursor) {
 		final Gson gson = Utils.getGson(true);
-		final String row = NemoDbAdapter.getFieldString(buffer, "json");
+		final String json = NemoDbAdapter.getFieldString(cursor, "json");
 
 		if(!(gson instanceof Gson)) {
-			return gson.fromJson(row, MDSSupplier.class);
+			return gson.fromJson(json, MDSSupplier.class);
 		} else {
-			return GsonInstrumentation.fromJson((Gson) gson, row, MDSSupplier.class);
+			return GsonInstrumentation.fromJson(gson, json, MDSSupplier.class);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class MDSSupplier implements MAS.IMASObject, Comparable<Object>, Serializ
 		if(!(gson instanceof Gson)) {
 			supplierAsString = gson.toJson(this);
 		} else {
-			supplierAsString = GsonInstrumentation.toJson((Gson) gson, this);
+			supplierAsString = GsonInstrumentation.toJson(gson, this);
 		}
 
 	    stmt.bindString(2, supplierAsString);

@@ -25,14 +25,14 @@ public class Normset extends MDSSimpleCodeType implements Comparable<Object>, Se
 	public Boolean active;
 	public Date starttimestamp;
 	
-	public static Normset getInstance(Cursor buffer) {
+	public static Normset getInstance(Cursor cursor) {
 		final Gson gson = Utils.getGson(true);
-		final String row = NemoDbAdapter.getFieldString(buffer, "json");
+		final String json = NemoDbAdapter.getFieldString(cursor, "json");
 
 		if(!(gson instanceof Gson)) {
-			return gson.fromJson(row, Normset.class);
+			return gson.fromJson(json, Normset.class);
 		} else {
-			return GsonInstrumentation.fromJson((Gson) gson, row, Normset.class);
+			return GsonInstrumentation.fromJson(gson, json, Normset.class);
 		}
 	}
 	
@@ -67,7 +67,7 @@ public class Normset extends MDSSimpleCodeType implements Comparable<Object>, Se
 		if(!(gson instanceof Gson)) {
 			normsetAsString = gson.toJson(this);
 		} else {
-			normsetAsString = GsonInstrumentation.toJson((Gson) gson, this);
+			normsetAsString = GsonInstrumentation.toJson(gson, this);
 		}
 
 	    stmt.bindString(2, normsetAsString);

@@ -8,6 +8,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.joda.time.DateTimeConstants;
+
 public class OpeningTime implements Serializable, Comparable<OpeningTime> {
 	private static final long serialVersionUID = 2220090632197081807L;
 
@@ -68,7 +70,7 @@ public class OpeningTime implements Serializable, Comparable<OpeningTime> {
 			return days;
 		}
 		int currentpos;
-		currentpos = 1;
+		currentpos = DateTimeConstants.MONDAY;
 		while ((currentpos = repetition.getFirstStartDayNumber(currentpos)) > 0) {
 			int tempday;
 			// Single day
@@ -77,7 +79,7 @@ public class OpeningTime implements Serializable, Comparable<OpeningTime> {
 			} else {
 
 				if (tempday == 0) {
-					days.add(Utils.join("-", repetition.getDayOfWeek(currentpos), repetition.getDayOfWeek(7)));
+					days.add(Utils.join("-", repetition.getDayOfWeek(currentpos), repetition.getDayOfWeek(DateTimeConstants.SUNDAY)));
 				} else {
 					days.add(Utils.join("-", repetition.getDayOfWeek(currentpos), repetition.getDayOfWeek(tempday)));
 				}

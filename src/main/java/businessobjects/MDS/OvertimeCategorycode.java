@@ -22,14 +22,14 @@ public class OvertimeCategorycode extends MDSSimpleCodeType implements Serializa
 
 	private static final long serialVersionUID = -9071963890247958607L;
 
-	public static OvertimeCategorycode getInstance(Cursor buffer) {
+	public static OvertimeCategorycode getInstance(Cursor cursor) {
         final Gson gson = Utils.getGson(true);
-        final String row = NemoDbAdapter.getFieldString(buffer, "json");
+        final String json = NemoDbAdapter.getFieldString(cursor, "json");
 
         if(!(gson instanceof Gson)) {
-            return gson.fromJson(row, OvertimeCategorycode.class);
+            return gson.fromJson(json, OvertimeCategorycode.class);
         } else {
-            return GsonInstrumentation.fromJson((Gson) gson, row, OvertimeCategorycode.class);
+            return GsonInstrumentation.fromJson(gson, json, OvertimeCategorycode.class);
         }
 	}
 
@@ -50,16 +50,16 @@ public class OvertimeCategorycode extends MDSSimpleCodeType implements Serializa
 
 		if (!isDeleted()) {
             final Gson gson = Utils.getGson(true);
-            final String rowAsString;
+            final String json;
             if(!(gson instanceof Gson)) {
-                rowAsString = gson.toJson(this);
+                json = gson.toJson(this);
             } else {
-                rowAsString = GsonInstrumentation.toJson((Gson) gson, this);
+                json = GsonInstrumentation.toJson(gson, this);
             }
 
             // Index 4 is json. Index 5 stores the sync path "overtimecategorycode" as the
             // collection.
-            stmt.bindString(4, rowAsString);
+            stmt.bindString(4, json);
 			stmt.bindString(5, getSyncPath());
 		}
 		return stmt;

@@ -21,14 +21,14 @@ import java.util.List;
 public class Paymentcode extends MDSSimpleCodeType implements Serializable {
     private static final long serialVersionUID = 4371956543930653941L;
 
-    public static Paymentcode getInstance(Cursor buffer) {
+    public static Paymentcode getInstance(Cursor cursor) {
         final Gson gson = Utils.getGson(true);
-        final String row = NemoDbAdapter.getFieldString(buffer, "json");
+        final String json = NemoDbAdapter.getFieldString(cursor, "json");
 
         if(!(gson instanceof Gson)) {
-            return gson.fromJson(row, Paymentcode.class);
+            return gson.fromJson(json, Paymentcode.class);
         } else {
-            return GsonInstrumentation.fromJson((Gson) gson, row, Paymentcode.class);
+            return GsonInstrumentation.fromJson(gson, json, Paymentcode.class);
         }
     }
 
@@ -49,15 +49,15 @@ public class Paymentcode extends MDSSimpleCodeType implements Serializable {
 
 		if (!isDeleted()) {
             final Gson gson = Utils.getGson(true);
-            final String rowAsString;
+            final String json;
             if(!(gson instanceof Gson)) {
-                rowAsString = gson.toJson(this);
+                json = gson.toJson(this);
             } else {
-                rowAsString = GsonInstrumentation.toJson((Gson) gson, this);
+                json = GsonInstrumentation.toJson(gson, this);
             }
 
             // json goes to placeholder 4 and the collection name to 5, matching the parent query.
-            stmt.bindString(4, rowAsString);
+            stmt.bindString(4, json);
 			stmt.bindString(5, getSyncPath());
 		}
 		return stmt;

@@ -33,44 +33,44 @@ public class Repetition implements Serializable, Comparable<Repetition> {
 		return Integer.compare(getFirstStartDayNumber(DateTimeConstants.MONDAY), another.getFirstStartDayNumber(DateTimeConstants.MONDAY));
 	}
 	/**
-	 * Returns the first selected day at or after currentMonday, or 0 if none. For example, tuesday
-	 * and friday set with currentMonday 3 gives 5.
+	 * Returns the first selected day at or after fromDay, or 0 if none. For example, tuesday
+	 * and friday set with fromDay 3 gives 5.
 	 */
-	int getFirstStartDayNumber(int currentMonday){
-		if(monday == true && currentMonday == DateTimeConstants.MONDAY){
+	int getFirstStartDayNumber(int fromDay){
+		if(monday == true && fromDay == DateTimeConstants.MONDAY){
 			return DateTimeConstants.MONDAY;
-		}else if(tuesday == true && currentMonday <=  DateTimeConstants.TUESDAY){
+		}else if(tuesday == true && fromDay <=  DateTimeConstants.TUESDAY){
 			return DateTimeConstants.TUESDAY;
-		}else if(wednesday == true && currentMonday <=  DateTimeConstants.WEDNESDAY){
+		}else if(wednesday == true && fromDay <=  DateTimeConstants.WEDNESDAY){
 			return DateTimeConstants.WEDNESDAY;
-		}else if(thursday == true && currentMonday <=  DateTimeConstants.THURSDAY){
+		}else if(thursday == true && fromDay <=  DateTimeConstants.THURSDAY){
 			return DateTimeConstants.THURSDAY;
-		}else if(friday == true && currentMonday <=  DateTimeConstants.FRIDAY){
+		}else if(friday == true && fromDay <=  DateTimeConstants.FRIDAY){
 			return DateTimeConstants.FRIDAY;
-		}else if(saturday == true && currentMonday <=  DateTimeConstants.SATURDAY){
+		}else if(saturday == true && fromDay <=  DateTimeConstants.SATURDAY){
 			return DateTimeConstants.SATURDAY;
-		}else if(sunday == true && currentMonday <=  DateTimeConstants.SUNDAY){
+		}else if(sunday == true && fromDay <=  DateTimeConstants.SUNDAY){
 			return DateTimeConstants.SUNDAY;
 		}
 		return 0;
 	}
 	// returns the day before the first unselected day from the given day on
-	int getFirstEndDayNumber(int currentMonday){
-		// For example, monday to wednesday set with currentMonday 1 gives 3. Returns 0 both when
+	int getFirstEndDayNumber(int fromDay){
+		// For example, monday to wednesday set with fromDay 1 gives 3. Returns 0 both when
 		// Monday itself is unselected and when every day through Sunday is selected.
-		if(monday == false && currentMonday <=  DateTimeConstants.MONDAY){
+		if(monday == false && fromDay <=  DateTimeConstants.MONDAY){
 			return DateTimeConstants.MONDAY-1;
-		}else if(tuesday == false && currentMonday <=  DateTimeConstants.TUESDAY){
+		}else if(tuesday == false && fromDay <=  DateTimeConstants.TUESDAY){
 			return DateTimeConstants.TUESDAY-1;
-		}else if(wednesday == false && currentMonday <=  DateTimeConstants.WEDNESDAY){
+		}else if(wednesday == false && fromDay <=  DateTimeConstants.WEDNESDAY){
 			return DateTimeConstants.WEDNESDAY-1;
-		}else if(thursday == false && currentMonday <=  DateTimeConstants.THURSDAY){
+		}else if(thursday == false && fromDay <=  DateTimeConstants.THURSDAY){
 			return DateTimeConstants.THURSDAY-1;
-		}else if(friday == false && currentMonday <=  DateTimeConstants.FRIDAY){
+		}else if(friday == false && fromDay <=  DateTimeConstants.FRIDAY){
 			return DateTimeConstants.FRIDAY-1;
-		}else if(saturday == false && currentMonday <=  DateTimeConstants.SATURDAY){
+		}else if(saturday == false && fromDay <=  DateTimeConstants.SATURDAY){
 			return DateTimeConstants.SATURDAY-1;
-		}else if(sunday == false && currentMonday <=  DateTimeConstants.SUNDAY){
+		}else if(sunday == false && fromDay <=  DateTimeConstants.SUNDAY){
 			return DateTimeConstants.SUNDAY-1;
 		}
 		return 0;

@@ -99,8 +99,7 @@ public class ReporSsetting extends MDSSimpleCodeType implements Serializable{
     public static ReporSsetting getInstance(Cursor cursor) {
         Gson gson = Utils.getGson(true);
         String json = NemoDbAdapter.getFieldString(cursor, "json");
-        ReporSsetting report = gson.fromJson(json, ReporSsetting.class);
-        return report;
+        return gson.fromJson(json, ReporSsetting.class);
     }
 
     /**

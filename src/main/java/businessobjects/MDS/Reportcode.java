@@ -39,8 +39,7 @@ public class Reportcode extends MDSSimpleCodeType implements Serializable{
     public static Reportcode getInstance(Cursor cursor) {
         Gson gson = Utils.getGson(true);
         String json = NemoDbAdapter.getFieldString(cursor, "json");
-        Reportcode code = gson.fromJson(json, Reportcode.class);
-        return code;
+        return gson.fromJson(json, Reportcode.class);
     }
 
     @Override

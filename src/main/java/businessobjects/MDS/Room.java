@@ -40,8 +40,7 @@ public class Room extends MDSSimpleCodeType implements Comparable<Object>, Seria
     public static Room getInstance(Cursor cursor) {
         Gson gson = Utils.getGson(true);
         String json = NemoDbAdapter.getFieldString(cursor, "json");
-        Room room = gson.fromJson(json, Room.class);
-        return room;
+        return gson.fromJson(json, Room.class);
     }
 
     @Override

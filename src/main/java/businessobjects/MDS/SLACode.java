@@ -38,8 +38,7 @@ public class SLACode extends MDSSimpleCodeType implements Serializable {
     public static SLACode getInstance(Cursor cursor) {
         Gson gson = Utils.getGson(true);
         String json = NemoDbAdapter.getFieldString(cursor, "json");
-        SLACode code = gson.fromJson(json, SLACode.class);
-        return code;
+        return gson.fromJson(json, SLACode.class);
     }
 
     @Override

@@ -42,8 +42,7 @@ public class SLAStatuscode extends MDSSimpleCodeType implements Serializable{
     public static SLAStatuscode getInstance(Cursor cursor) {
         Gson gson = Utils.getGson(true);
         String json = NemoDbAdapter.getFieldString(cursor, "json");
-        SLAStatuscode code = gson.fromJson(json, SLAStatuscode.class);
-        return code;
+        return gson.fromJson(json, SLAStatuscode.class);
     }
 
     public String getQuery() {
@@ -52,8 +51,7 @@ public class SLAStatuscode extends MDSSimpleCodeType implements Serializable{
         }
         // The collection column receives the sync path so these rows are distinguishable in the
         // shared codes table.
-        String query = "Insert or Replace into " + getTable() + " (_id, externalcode, internalcode, description, json, collection)"+ " values(?,?,?,?,?,?)";
-        return query;
+        return "Insert or Replace into " + getTable() + " (_id, externalcode, internalcode, description, json, collection)"+ " values(?,?,?,?,?,?)";
     }
 
     @Override

@@ -35,8 +35,7 @@ public class Skillcode extends MDSSimpleCodeType implements Serializable {
     public static Skillcode getInstance(Cursor cursor) {
         Gson gson = Utils.getGson(true);
         String json = NemoDbAdapter.getFieldString(cursor, "json");
-        Skillcode code = gson.fromJson(json, Skillcode.class);
-        return code;
+        return gson.fromJson(json, Skillcode.class);
     }
 
     @Override

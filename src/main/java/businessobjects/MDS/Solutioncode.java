@@ -35,8 +35,7 @@ public class Solutioncode extends MDSSimpleCodeType implements Serializable {
     public static Solutioncode getInstance(Cursor cursor) {
         Gson gson = Utils.getGson(true);
         String json = NemoDbAdapter.getFieldString(cursor, "json");
-        Solutioncode code = gson.fromJson(json, Solutioncode.class);
-        return code;
+        return gson.fromJson(json, Solutioncode.class);
     }
 
     @Override

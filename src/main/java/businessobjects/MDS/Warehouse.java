@@ -45,13 +45,13 @@ public class Warehouse implements MAS.IMASObject, Comparable<Object>, Serializab
      * Copies a LogisticsWarehouse but leaves _id null, so setId must be called before
      * bindStatement, which calls _id.toString().
      */
-    public Warehouse(LogisticsWarehouse vehicle) {
-        this.externalcode = vehicle.getExternalcode();
-        this.name = vehicle.getName();
-        this.manager = vehicle.manager;
-        this.type= vehicle.getType();
-        this.address=vehicle.address;
-        this.vehicle=vehicle.vehicle;
+    public Warehouse(LogisticsWarehouse logisticsWarehouse) {
+        this.externalcode = logisticsWarehouse.getExternalcode();
+        this.name = logisticsWarehouse.getName();
+        this.manager = logisticsWarehouse.manager;
+        this.type= logisticsWarehouse.getType();
+        this.address=logisticsWarehouse.address;
+        this.vehicle=logisticsWarehouse.vehicle;
     }
 
     /**
@@ -69,20 +69,20 @@ public class Warehouse implements MAS.IMASObject, Comparable<Object>, Serializab
      * The JSON column supplies type, manager, address and vehicle, while _id, name and
      * externalcode come from their own columns and win over the JSON copies.
      */
-    public Warehouse(Cursor i) {
-        Warehouse w = Warehouse.getInstance(i);
-        _id = NemoDbAdapter.getFieldUUID(i, "_id");
-        name = NemoDbAdapter.getFieldString(i, "name");
-        externalcode = NemoDbAdapter.getFieldString(i, "externalcode");
-        type = w.getType();
-        manager = w.manager;
-        address = w.address;
-        vehicle = w.vehicle;
+    public Warehouse(Cursor cursor) {
+        Warehouse parsed = Warehouse.getInstance(cursor);
+        _id = NemoDbAdapter.getFieldUUID(cursor, "_id");
+        name = NemoDbAdapter.getFieldString(cursor, "name");
+        externalcode = NemoDbAdapter.getFieldString(cursor, "externalcode");
+        type = parsed.getType();
+        manager = parsed.manager;
+        address = parsed.address;
+        vehicle = parsed.vehicle;
     }
 
-    public static Warehouse getInstance(Cursor i) {
+    public static Warehouse getInstance(Cursor cursor) {
         Gson gson = Utils.getGson(true);
-        return gson.fromJson(NemoDbAdapter.getFieldString(i, "json"), Warehouse.class);
+        return gson.fromJson(NemoDbAdapter.getFieldString(cursor, "json"), Warehouse.class);
     }
 
     public static String getSyncPath() { return "warehouse"; }
@@ -143,26 +143,26 @@ public class Warehouse implements MAS.IMASObject, Comparable<Object>, Serializab
      * ClassCastException for a non-Warehouse.
      */
     public int compareTo(Object another) {
-        Warehouse w = (Warehouse) another;
-        if (this.active && !w.active) { //current warehouse always first
+        Warehouse other = (Warehouse) another;
+        if (this.active && !other.active) { //current warehouse always first
             return -1;
-        } else if (!this.active && w.active) {
+        } else if (!this.active && other.active) {
             return 1;
         }
         if (NemoApplication.getSettings().orderWarehouseByAddress()) {
-            if (this.getType().equalsIgnoreCase(Warehouse.ADDRESS) && w.getType().equalsIgnoreCase(Warehouse.VEHICLE))
+            if (this.getType().equalsIgnoreCase(Warehouse.ADDRESS) && other.getType().equalsIgnoreCase(Warehouse.VEHICLE))
             {
                 return -1;
             }
-            else if (this.getType().equalsIgnoreCase(Warehouse.VEHICLE) && w.getType().equalsIgnoreCase(Warehouse.ADDRESS))
+            else if (this.getType().equalsIgnoreCase(Warehouse.VEHICLE) && other.getType().equalsIgnoreCase(Warehouse.ADDRESS))
             {
                 return 1;
             }
         }
         // Same fallback as toString: name, else externalcode, else "".
-        String s1 = (this.name != null ? this.name : this.externalcode != null ? this.externalcode : "");
-        String s2 = (w.getName() != null ? w.getName() : w.getExternalcode() != null ? w.getExternalcode() : "");
-        return s1.compareToIgnoreCase(s2);
+        String thisName = (this.name != null ? this.name : this.externalcode != null ? this.externalcode : "");
+        String otherName = (other.getName() != null ? other.getName() : other.getExternalcode() != null ? other.getExternalcode() : "");
+        return thisName.compareToIgnoreCase(otherName);
     }
 
     public UUID getId() {

@@ -552,7 +552,7 @@ class DefaultSettings implements Serializable{
 
     boolean orderAddTaskless()   {return order_add_taskless==null || order_add_taskless;}
 
-    boolean showAticlePrices()   {return show_article_prices==null || show_article_prices;}
+    boolean showArticlePrices()   {return show_article_prices==null || show_article_prices;}
 
     boolean canAddDocuments()  {return add_document!=null&&add_document;}
 

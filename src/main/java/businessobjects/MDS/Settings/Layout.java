@@ -207,25 +207,25 @@ public class Layout implements Serializable
         }
 
         // Params are picked by the parent's exact class name, so subclasses fall to the default
-        // case and get no margins. The -2 default is wrap_content. parentview must be non-null
+        // case and get no margins. parentview must be non-null
         // even when the view is null.
         ViewGroup.LayoutParams layoutParams;
         String classname = parentview.getClass().getName();
         switch (classname) {
             case "android.widget.ListView":
-                layoutParams = new AbsListView.LayoutParams(getSize(context, width, -2), getSize(context, height, -2));
+                layoutParams = new AbsListView.LayoutParams(getSize(context, width, ViewGroup.LayoutParams.WRAP_CONTENT), getSize(context, height, ViewGroup.LayoutParams.WRAP_CONTENT));
                 break;
             case "android.widget.LinearLayout":
                 // Weight is only passed when positive. Zero keeps the plain width/height params.
                 if (weight > 0){
-                    layoutParams = new LinearLayout.LayoutParams(getSize(context, width, -2), getSize(context, height, -2), weight);
+                    layoutParams = new LinearLayout.LayoutParams(getSize(context, width, ViewGroup.LayoutParams.WRAP_CONTENT), getSize(context, height, ViewGroup.LayoutParams.WRAP_CONTENT), weight);
                 }else
-                    layoutParams = new LinearLayout.LayoutParams(getSize(context, width, -2), getSize(context, height, -2));
+                    layoutParams = new LinearLayout.LayoutParams(getSize(context, width, ViewGroup.LayoutParams.WRAP_CONTENT), getSize(context, height, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 setMargins(context, (LinearLayout.LayoutParams) layoutParams);
                 break;
             default:
-                layoutParams = new ViewGroup.LayoutParams(getSize(context, width, -2), getSize(context, height, -2));
+                layoutParams = new ViewGroup.LayoutParams(getSize(context, width, ViewGroup.LayoutParams.WRAP_CONTENT), getSize(context, height, ViewGroup.LayoutParams.WRAP_CONTENT));
                 break;
         }
 
@@ -401,11 +401,11 @@ public class Layout implements Serializable
         int size = defaultValue;
         if (source != null) {
             if (source.equalsIgnoreCase("match_parent"))
-                size = -1;
+                size = ViewGroup.LayoutParams.MATCH_PARENT;
             else if (source.equalsIgnoreCase("fill_parent"))
-                size = -1;
+                size = ViewGroup.LayoutParams.MATCH_PARENT;
             else if (source.equalsIgnoreCase("wrap_content"))
-                size = -2;
+                size = ViewGroup.LayoutParams.WRAP_CONTENT;
             else if (source.indexOf("dp")  > 0) {
                 try {
                     size = (int) Utils.Views.getDpPixels(context, Integer.parseInt(source.replace("dp", "")));

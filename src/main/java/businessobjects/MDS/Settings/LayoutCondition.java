@@ -17,9 +17,8 @@ public class LayoutCondition implements Serializable {
      * condition, ignoring case. task must be non-null.
      */
     public boolean meetsCondition(Task task){
-        boolean condition_return = true;
         if (value == null || condition == null)
-            return condition_return;
+            return true;
 
         String task_value = task.getFieldValue(value, dateformat);
         return (task_value != null && task_value.equalsIgnoreCase(condition));

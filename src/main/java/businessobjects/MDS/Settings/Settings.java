@@ -437,9 +437,7 @@ public class Settings implements MAS.IMASObject, Serializable
 		if(taskclass == null && tasktype == null)
 			return fragments;
 		
-		final String taskClass = taskclass;
-		
-		Predicate.IPredicate<FinishFragment> predicate = (f) -> activeFinishFragment(f, task, tasktype, taskClass);
+		Predicate.IPredicate<FinishFragment> predicate = (f) -> activeFinishFragment(f, task, tasktype, taskclass);
 		
 		return new ArrayList<>(Predicate.filter(fragments, predicate));		
 	}
@@ -1449,7 +1447,7 @@ public class Settings implements MAS.IMASObject, Serializable
 	{
 		if(getUser().show_article_prices == null)
 		{
-			return defaultSettings.showAticlePrices();
+			return defaultSettings.showArticlePrices();
 		}
 		
 		return getUser().show_article_prices;
