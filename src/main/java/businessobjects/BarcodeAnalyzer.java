@@ -66,12 +66,8 @@ public class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
                 mImageListener.OnImage(image);
             }
 
-            final BarcodeScanner scanner = mScanner;
-
-            InputImage inputImage = image;
-
             // The scan runs asynchronously, so analyze returns before any listener below fires.
-            Task<List<Barcode>> barcodeScanTask = scanner.process(inputImage);
+            Task<List<Barcode>> barcodeScanTask = mScanner.process(image);
 
             barcodeScanTask.addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                 @Override

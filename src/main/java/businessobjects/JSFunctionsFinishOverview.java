@@ -60,8 +60,8 @@ public class JSFunctionsFinishOverview extends JSFunctions{
         Duktape duktape = loadJavaScript(document);
         if (duktape != null) {                       
             try {
-                final FinishOverview newJsClass = init(duktape);
-                final String content = newJsClass.getTask(taskDetails, templateId, person, config);
+                final FinishOverview finishOverview = init(duktape);
+                final String content = finishOverview.getTask(taskDetails, templateId, person, config);
                 // An empty string means no layout. A null result also ends as null, because
                 // isEmpty throws and the catch below handles it.
                 if (!content.isEmpty()) {
@@ -105,8 +105,8 @@ public class JSFunctionsFinishOverview extends JSFunctions{
         Duktape duktape = loadJavaScript(document);
         if (duktape != null) {                       
             try {
-                final FinishOverview newJsClass = init(duktape);
-                final String content = newJsClass.getDescription(json);
+                final FinishOverview finishOverview = init(duktape);
+                final String content = finishOverview.getDescription(json);
                 if (!content.isEmpty()) {
                     return gson.fromJson(content, Layout.class);
                 }
@@ -127,8 +127,8 @@ public class JSFunctionsFinishOverview extends JSFunctions{
         Duktape duktape = loadJavaScript(document);
         if (duktape != null) {                       
             try {
-                final FinishOverview newJsClass = init(duktape);
-                final String content = newJsClass.getAddress(json);
+                final FinishOverview finishOverview = init(duktape);
+                final String content = finishOverview.getAddress(json);
                 if (!content.isEmpty()) {
                     return gson.fromJson(content, Layout.class);
                 }
@@ -149,8 +149,8 @@ public class JSFunctionsFinishOverview extends JSFunctions{
         Duktape duktape = loadJavaScript(document);
         if (duktape != null) {                       
             try {
-                final FinishOverview newJsClass = init(duktape);
-                final String content = newJsClass.getInvoice(json);
+                final FinishOverview finishOverview = init(duktape);
+                final String content = finishOverview.getInvoice(json);
                 if (!content.isEmpty()) {
                     return gson.fromJson(content, Layout.class);
                 }
@@ -174,8 +174,8 @@ public class JSFunctionsFinishOverview extends JSFunctions{
         Duktape duktape = loadJavaScript(document);
         if (duktape != null) {
             try {
-                final FinishOverview newJsClass = init(duktape);
-                final String content = newJsClass.getStatus(registrationJson, statusCode);
+                final FinishOverview finishOverview = init(duktape);
+                final String content = finishOverview.getStatus(registrationJson, statusCode);
                 if (!content.isEmpty()) {
                     return gson.fromJson(content, Layout.class);
                 }
@@ -199,8 +199,8 @@ public class JSFunctionsFinishOverview extends JSFunctions{
         Duktape duktape = loadJavaScript(document);
         if (duktape != null) {
             try {
-                final FinishOverview newJsClass = init(duktape);
-                final String content = newJsClass.getStatus(registrationJson, statusCode);
+                final FinishOverview finishOverview = init(duktape);
+                final String content = finishOverview.getStatus(registrationJson, statusCode);
                 if (!content.isEmpty()) {
                     return gson.fromJson(content, Layout.class);
                 }
@@ -221,8 +221,8 @@ public class JSFunctionsFinishOverview extends JSFunctions{
         Duktape duktape = loadJavaScript(document);
         if (duktape != null) {
             try {
-                final FinishOverview newJsClass = init(duktape);
-                final String content = newJsClass.getInstallations(json);
+                final FinishOverview finishOverview = init(duktape);
+                final String content = finishOverview.getInstallations(json);
                 if (!content.isEmpty()) {
                     return gson.fromJson(content, Layout.class);
                 }
@@ -248,8 +248,8 @@ public class JSFunctionsFinishOverview extends JSFunctions{
         Duktape duktape = loadJavaScript(document);
         if (duktape != null) {
             try {
-                final FinishOverview newJsClass = init(duktape);
-                final String content = newJsClass.getFormAnswers(formsJson, registrationsJson);
+                final FinishOverview finishOverview = init(duktape);
+                final String content = finishOverview.getFormAnswers(formsJson, registrationsJson);
                 if (!content.isEmpty()) {
                     return gson.fromJson(content, Layout.class);
                 }
@@ -281,8 +281,8 @@ public class JSFunctionsFinishOverview extends JSFunctions{
         Duktape duktape = loadJavaScript(document);
         if (duktape != null) {
             try {
-                final FinishOverview newJsClass = init(duktape);
-                final String content = newJsClass.getHours(json);
+                final FinishOverview finishOverview = init(duktape);
+                final String content = finishOverview.getHours(json);
                 if (!content.isEmpty()) {
                     return gson.fromJson(content, Layout.class);
                 }
@@ -302,8 +302,8 @@ public class JSFunctionsFinishOverview extends JSFunctions{
         Duktape duktape = loadJavaScript(document);
         if (duktape != null) {
             try {
-                final FinishOverview newJsClass = init(duktape);
-                final String content = newJsClass.getMaterials(json);
+                final FinishOverview finishOverview = init(duktape);
+                final String content = finishOverview.getMaterials(json);
                 if (!content.isEmpty()) {
                     return gson.fromJson(content, Layout.class);
                 }
@@ -323,8 +323,8 @@ public class JSFunctionsFinishOverview extends JSFunctions{
         Duktape duktape = loadJavaScript(document);
         if (duktape != null) {
             try {
-                final FinishOverview newJsClass = init(duktape);
-                final String content = newJsClass.getSolutions(json);
+                final FinishOverview finishOverview = init(duktape);
+                final String content = finishOverview.getSolutions(json);
                 if (!content.isEmpty()) {
                     return gson.fromJson(content, Layout.class);
                 }
@@ -344,8 +344,8 @@ public class JSFunctionsFinishOverview extends JSFunctions{
         Duktape duktape = loadJavaScript(document);
         if (duktape != null) {
             try {
-                final FinishOverview newJsClass = init(duktape);
-                final String content = newJsClass.getComments(json);
+                final FinishOverview finishOverview = init(duktape);
+                final String content = finishOverview.getComments(json);
                 if (!content.isEmpty()) {
                     return gson.fromJson(content, Layout.class);
                 }
@@ -369,8 +369,8 @@ public class JSFunctionsFinishOverview extends JSFunctions{
         double result = 0.0;
         if (duktape != null) {
             try {
-                final FinishOverview newJsClass = init(duktape);
-                result = newJsClass.getFormTotal(formsJson, registrationsJson);
+                final FinishOverview finishOverview = init(duktape);
+                result = finishOverview.getFormTotal(formsJson, registrationsJson);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 NewRelic.recordHandledException(ex);

@@ -25,8 +25,7 @@ public class JSFunctionsPrint extends JSFunctions {
      * timeZone) returns a JSON string.
      */
     private PrintLayout init(Duktape duktape) {
-        PrintLayout printLayout = duktape.get("PrintLayout", PrintLayout.class);
-        return printLayout;
+        return duktape.get("PrintLayout", PrintLayout.class);
     }
 
     /**

@@ -45,17 +45,17 @@ public class ObjectUtils {
 	 */
 	public static String concatValues(List<String> values) {
 		if (!values.isEmpty()) {
-			StringBuilder firstValue = new StringBuilder();
+			StringBuilder joined = new StringBuilder();
 			boolean firstValueSet = false;
 			for (String stringValue : values) {
 				if (firstValueSet) {
-					firstValue.append(", ");
+					joined.append(", ");
 				} else {
 					firstValueSet = true;
 				}
-				firstValue.append(stringValue);
+				joined.append(stringValue);
 			}
-			return firstValue.toString().trim();
+			return joined.toString().trim();
 		} else {
 			return "";
 		}

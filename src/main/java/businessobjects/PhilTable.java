@@ -85,7 +85,7 @@ public class PhilTable {
         StringBuilder columns, str = new StringBuilder();
         List<String> fields = new ArrayList<>();
         List<String> dataList;
-        String name;
+        String insertSql;
         int rowNumber = 0;
         str.append("INSERT INTO ").append(quoteIdentifier(mTable)).append("(");
         if  (mData == null)
@@ -114,10 +114,10 @@ public class PhilTable {
                         columns.append(columns.length() == 0 ? "" : ", ").append("_id");
                         values.append(values.length() == 0 ? "" : ", ").append("?");
                     }
-                    name = str.toString() + columns.toString() + ") values (" +
+                    insertSql = str.toString() + columns.toString() + ") values (" +
                             values.toString() + ")";
                     dataList = getDataList(jsonObject, fields);
-                    NemoApplication.dbHelper.insertData(name, dataList);
+                    NemoApplication.dbHelper.insertData(insertSql, dataList);
                 }
             }
         } catch (Exception ex) {

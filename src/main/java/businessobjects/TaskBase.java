@@ -256,9 +256,9 @@ public class TaskBase extends MASRegistration implements Serializable {
     }
 
     // Checks that no Ledo in the list matches the given Ledo.
-    public boolean notInLedoList(List<Ledo> exsisting_ledolist, Ledo ledo) {
-        if(exsisting_ledolist != null && ledo != null) {
-            for (Ledo loopLedo : exsisting_ledolist) {
+    public boolean notInLedoList(List<Ledo> existingLedoList, Ledo ledo) {
+        if(existingLedoList != null && ledo != null) {
+            for (Ledo loopLedo : existingLedoList) {
                 if(loopLedo != null && loopLedo.ledoCompare(ledo)) {
                     return false;
                 }

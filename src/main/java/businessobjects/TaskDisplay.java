@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat;
 import businessobjects.MAS.Registration;
 import businessobjects.MAS.Task;
 import businessobjects.MDS.Settings.Layout;
-import businessobjects.MDS.Statuscode;
 import businessobjects.Registration.StateRegistration;
 
 import com.mivalin.nemofive.R;
@@ -73,8 +72,8 @@ class TaskDisplay implements Runnable {
             setIcon(llIcons, "iconLedoResolution", R.string.brokenhomeicon, !Registration.filterDeleted(task.getLedoSolutions()).isEmpty());
 
             // Highlights rows with a notification whose state is "Available" and changed after the
-            // last view. The state code must be a Statuscode.
-            boolean newNotification = mLastViewed != null && task._notification && ((Statuscode) currentState.code).internalcode.equals("Available") && mLastViewed.before(currentState.timestamp);
+            // last view.
+            boolean newNotification = mLastViewed != null && task._notification && currentState.code.internalcode.equals("Available") && mLastViewed.before(currentState.timestamp);
             if (newNotification) {
                 rowData.setBackgroundColor(ContextCompat.getColor(rowData.getContext(), R.color.list_selector));
             } else if (mSelected) {

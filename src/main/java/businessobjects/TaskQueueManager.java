@@ -110,7 +110,7 @@ public class TaskQueueManager implements Runnable {
 
                         // Get planned teammembers having the correct allocation
                         if (task.plannedteam != null) {
-                            List<TeamMember> planeTeamMembers = new ArrayList<>();
+                            List<TeamMember> plannedTeamMembers = new ArrayList<>();
 
                             // Keeps team members whose user has an allocation at the row's
                             // timestamp; several matching allocations can add a member more than
@@ -119,13 +119,13 @@ public class TaskQueueManager implements Runnable {
                                 if (taskRef.mMinimalTask.allocation.getTime() == allocation.timestamp.getTime()) {
                                     for (TeamMember teamMember : task.plannedteam.teammembers) {
                                         if (teamMember.member.equalsIgnoreCase(allocation.externalmobileuserid)) {
-                                            planeTeamMembers.add(teamMember);
+                                            plannedTeamMembers.add(teamMember);
                                         }
                                     }
                                 }
                             }
 
-                            task.plannedteam.teammembers = planeTeamMembers;
+                            task.plannedteam.teammembers = plannedTeamMembers;
                         }
                     }
 

@@ -507,8 +507,8 @@ public class Utils {
         }
 
         public static String constructBaseRestUrl(String sys) {
-            String Rest = sys.equals("MAS") ? "REST" : "RESTService";
-            return scheme + server + "/" + sys + "/" + Rest + "/" + license;
+            String restService = sys.equals("MAS") ? "REST" : "RESTService";
+            return scheme + server + "/" + sys + "/" + restService + "/" + license;
         }
 
         /**
@@ -865,8 +865,8 @@ public class Utils {
                 for (Object arg : args) {
                     if (arg != null && !arg.toString().isEmpty()) {
                         LabeledTextView layout = new LabeledTextView(context, label, join("\n", args));
-                        layout.setLabelAlign(4);
-                        layout.setContentAlign(1);
+                        layout.setLabelAlign(LabeledTextView.align_right);
+                        layout.setContentAlign(LabeledTextView.align_left);
                         layout.setLabelWeight(0.35f);
                         layout.setContentWeight(0.65f);
                         layout.setSpacing((int) getDpPixels(context, 10));
@@ -923,8 +923,8 @@ public class Utils {
                     DiscloseTextView discloser = new DiscloseTextView(context, label, join("\n", args), ContextCompat.getColor(context, R.color.blue_disclose_pca));
                     discloser.setTag(key);
                     discloser.setOrientation(LinearLayout.VERTICAL);
-                    discloser.setLabelAlign(1);
-                    discloser.setContentAlign(1);
+                    discloser.setLabelAlign(DiscloseTextView.align_left);
+                    discloser.setContentAlign(DiscloseTextView.align_left);
                     discloser.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     //plaats discloser in layout
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) discloser.getLayoutParams();
@@ -992,7 +992,7 @@ public class Utils {
         public static EditNumber addLabeledEditNumber(Context context, ViewGroup parent, int id, BigDecimal value) {
             EditNumber editNumber = new EditNumber(context, id == 0 ? "" : Translation.Translate(context, id), value);
             editNumber.setTextAppearance(context, R.style.textBody);
-            editNumber.setLabelAlign(4);
+            editNumber.setLabelAlign(EditNumber.align_right);
             editNumber.setLabelWeight(0.35f);
             editNumber.setContentWeight(0.65f);
             editNumber.setSpacing((int) getDpPixels(context, 10));
@@ -1019,7 +1019,7 @@ public class Utils {
          */
         private static EditLabeledText addLabeledEditText(Context context, ViewGroup parent, int id, String label, String value) {
             EditLabeledText labeledEditText = new EditLabeledText(context, id == 0 ? label : Translation.Translate(context, id), value);
-            labeledEditText.setLabelAlign(4);
+            labeledEditText.setLabelAlign(EditLabeledText.align_right);
             labeledEditText.setLabelWeight(0.35f);
             labeledEditText.setContentWeight(0.65f);
             labeledEditText.setSpacing((int) getDpPixels(context, 10));
@@ -1034,7 +1034,7 @@ public class Utils {
 
         public static LabeledMultiSpinner addLabeledMultiSpinner(Context context, ViewGroup parent, String title, String resource, List<String> items) {
             LabeledMultiSpinner spinner = new LabeledMultiSpinner(context, title, resource, items);
-            spinner.setLabelAlign(4);
+            spinner.setLabelAlign(LabeledMultiSpinner.align_right);
             spinner.setLabelWeight(0.35f);
             spinner.setContentWeight(0.65f);
             spinner.setSpacing((int) getDpPixels(context, 10));
@@ -1252,10 +1252,10 @@ public class Utils {
         /**
          * NO_WRAP gives one line with no newlines. A null image gives "". PNG ignores quality.
          */
-        public static String encodeTobase64(Bitmap image, Bitmap.CompressFormat comperssFormat, int quality) {
+        public static String encodeTobase64(Bitmap image, Bitmap.CompressFormat compressFormat, int quality) {
             if (image != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                image.compress(comperssFormat, quality, baos);
+                image.compress(compressFormat, quality, baos);
                 byte[] b = baos.toByteArray();
                 return Base64.encodeToString(b, Base64.NO_WRAP);
             }
@@ -1329,13 +1329,13 @@ public class Utils {
          * listed: Glide already rotates pixels by EXIF orientation when decoding, so copying it
          * would turn the picture twice.
          */
-        private static void writeNewExif(Context context, Uri uri, ExifInterface exisiting) {
+        private static void writeNewExif(Context context, Uri uri, ExifInterface existingExif) {
             String[] names = new String[]{ExifInterface.TAG_APERTURE_VALUE,ExifInterface.TAG_DATETIME,ExifInterface.TAG_EXPOSURE_TIME,ExifInterface.TAG_FLASH,
                     ExifInterface.TAG_FOCAL_LENGTH,ExifInterface.TAG_GPS_ALTITUDE,ExifInterface.TAG_GPS_ALTITUDE_REF,ExifInterface.TAG_GPS_DATESTAMP,
                     ExifInterface.TAG_GPS_LATITUDE,ExifInterface.TAG_GPS_LATITUDE_REF,ExifInterface.TAG_GPS_LONGITUDE,ExifInterface.TAG_GPS_LONGITUDE_REF,
                     ExifInterface.TAG_GPS_PROCESSING_METHOD,ExifInterface.TAG_GPS_TIMESTAMP,"ISO",ExifInterface.TAG_MAKE,
                     ExifInterface.TAG_MODEL,ExifInterface.TAG_WHITE_BALANCE};
-            if (exisiting != null) {
+            if (existingExif != null) {
                 try {
                     ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "rw");
                     if (pfd != null) {
@@ -1343,7 +1343,7 @@ public class Utils {
                             FileDescriptor fd = pfd.getFileDescriptor();
                             ExifInterface newExif = new ExifInterface(fd);
                             for (String tag : names) {
-                                String value = exisiting.getAttribute(tag);
+                                String value = existingExif.getAttribute(tag);
                                 if (value != null)
                                     newExif.setAttribute(tag, value);
                             }
@@ -1361,14 +1361,14 @@ public class Utils {
 
         /**
          * Order matters. EXIF is read from the source first, then the bitmap is decoded (scaled
-         * when MAX_SIZE > 0), watermarked, written as JPEG at quality 75 and recycled. Only after
+         * when maxSize > 0), watermarked, written as JPEG at quality 75 and recycled. Only after
          * that is EXIF written into the destination, because compress replaces the whole file.
          * Returns destination, or null when decoding or writing fails. A non-mutable bitmap is
          * copied without a watermark.
          */
-        public static Uri copyImage(Context context, Uri source, Uri destination, int MAX_SIZE, @Nullable String watermark) {
-            ExifInterface exisiting = getExifInformation(context, source);
-            Bitmap bitmap = getBitmap(context, source, MAX_SIZE);
+        public static Uri copyImage(Context context, Uri source, Uri destination, int maxSize, @Nullable String watermark) {
+            ExifInterface existingExif = getExifInformation(context, source);
+            Bitmap bitmap = getBitmap(context, source, maxSize);
             if (bitmap != null) {
                 try {
                     if (bitmap.isMutable() && watermark != null && !watermark.isEmpty()) {
@@ -1386,7 +1386,7 @@ public class Utils {
                         //Text ends at 95% of the width
                         int xStartingPos = Math.max(Math.round(bitmap.getWidth()-width-(bitmap.getWidth()/20f)), 0);
                         // The baseline sits 1.2 font sizes above the bottom, e.g. 1000 - 60 = 940.
-                        canvas.drawText(watermark, xStartingPos, Math.round(bitmap.getHeight()-(float)fontSize*1.2f), canvasPaint);
+                        canvas.drawText(watermark, xStartingPos, Math.round(bitmap.getHeight()-fontSize*1.2f), canvasPaint);
                     }
                     OutputStream dstStream = context.getContentResolver().openOutputStream(destination);
                     if (dstStream != null) {
@@ -1399,8 +1399,8 @@ public class Utils {
                     }
                     // The bitmap is released here and must not be used after this point.
                     bitmap.recycle();
-                    if (exisiting != null)
-                        writeNewExif(context, destination, exisiting);
+                    if (existingExif != null)
+                        writeNewExif(context, destination, existingExif);
                     return destination;
                 } catch (Exception e) {
                     LogInstrumentation.e(TAG, "Copying image failed", e);
@@ -1459,9 +1459,8 @@ public class Utils {
          * time zones compare their local days. Any null gives false.
          */
         public static boolean isSameDay(Calendar cal1, Calendar cal2) {
-            boolean result = cal1 != null && cal2 != null && cal1.get(Calendar.ERA) == cal2.get(Calendar.ERA) &&
+            return cal1 != null && cal2 != null && cal1.get(Calendar.ERA) == cal2.get(Calendar.ERA) &&
                     cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
-            return result;
         }
 
         /**
@@ -1479,22 +1478,22 @@ public class Utils {
         }
 
         /**
-         * row takes Calendar constants from SUNDAY (1) to SATURDAY (7); any other value falls back
+         * dayOfWeek takes Calendar constants from SUNDAY (1) to SATURDAY (7); any other value falls back
          * to Sunday.
          */
-        public static String dayToName(Context context, int row) {
-            int daystring;
-            switch (row) {
-                case Calendar.SUNDAY: daystring = R.string.sunday; break;
-                case Calendar.MONDAY: daystring = R.string.monday; break;
-                case Calendar.TUESDAY: daystring = R.string.tuesday; break;
-                case Calendar.WEDNESDAY: daystring = R.string.wednesday; break;
-                case Calendar.THURSDAY: daystring = R.string.thursday; break;
-                case Calendar.FRIDAY: daystring = R.string.friday; break;
-                case Calendar.SATURDAY: daystring = R.string.saturday; break;
-                default: daystring = R.string.sunday; break;
+        public static String dayToName(Context context, int dayOfWeek) {
+            int dayNameResId;
+            switch (dayOfWeek) {
+                case Calendar.SUNDAY: dayNameResId = R.string.sunday; break;
+                case Calendar.MONDAY: dayNameResId = R.string.monday; break;
+                case Calendar.TUESDAY: dayNameResId = R.string.tuesday; break;
+                case Calendar.WEDNESDAY: dayNameResId = R.string.wednesday; break;
+                case Calendar.THURSDAY: dayNameResId = R.string.thursday; break;
+                case Calendar.FRIDAY: dayNameResId = R.string.friday; break;
+                case Calendar.SATURDAY: dayNameResId = R.string.saturday; break;
+                default: dayNameResId = R.string.sunday; break;
             }
-            return Translation.Translate(context, daystring);
+            return Translation.Translate(context, dayNameResId);
         }
     }
     /**

@@ -3,7 +3,6 @@ package businessobjects.DAS;
 import businessobjects.MAS.CodeType;
 import businessobjects.MAS.Duration;
 import businessobjects.MAS.Task;
-import businessobjects.MDS.Activitycode;
 import businessobjects.ObjectUtils;
 import businessobjects.Registration.HourRegistration;
 
@@ -63,10 +62,10 @@ public class ActivityTask implements Serializable
 			// Copies the fields into a new CodeType instead of keeping the activity's code object.
 			CodeType activityCode = new CodeType();
 			activityCode.setDescription(activity.code.getDescription());
-			activityCode.internalcode = ((Activitycode) activity.code).internalcode;
+			activityCode.internalcode = activity.code.internalcode;
 			activityCode.externalcode = activity.code.externalcode;
-			activityCode.isbillable = ((Activitycode) activity.code).isbillable;
-			activityCode.iswork = ((Activitycode) activity.code).iswork;
+			activityCode.isbillable = activity.code.isbillable;
+			activityCode.iswork = activity.code.iswork;
 			code = activityCode;
 		} else {
 			code = null;

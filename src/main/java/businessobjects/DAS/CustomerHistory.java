@@ -34,8 +34,7 @@ public class CustomerHistory extends MASRegistration implements Serializable {
 	 * Gives the type for a list of CustomerLastCleaningDate, not of CustomerHistory.
 	 */
 	public static Type getTypeForList() {
-		Type list = new TypeToken<List<CustomerLastCleaningDate>>() {}.getType();
-		return list;
+		return new TypeToken<List<CustomerLastCleaningDate>>() {}.getType();
 	}
 
 	@Override

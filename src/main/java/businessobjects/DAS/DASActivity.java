@@ -132,8 +132,7 @@ public class DASActivity extends MASRegistration implements Serializable {
 	}
 
 	public static Type getTypeForList() {
-		Type list = new TypeToken<List<DASActivity>>() {}.getType();
-		return list;
+		return new TypeToken<List<DASActivity>>() {}.getType();
 	}
 
 	public static Utils.UrlBuilder.collectionSystem getSyncSystem() {

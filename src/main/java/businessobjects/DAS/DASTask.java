@@ -11,7 +11,6 @@ import businessobjects.MAS.Installation;
 import businessobjects.MAS.Ledo;
 import businessobjects.MAS.MasActionType;
 import businessobjects.MAS.Task;
-import businessobjects.MDS.Statuscode;
 import businessobjects.Registration.ActionAnswerRegistration;
 import businessobjects.Registration.ActionStateRegistration;
 import businessobjects.Registration.ArticleRegistration;
@@ -172,14 +171,14 @@ public class DASTask extends TaskBase {
      * A null ledo gives an empty list. With checkCompletion set, only registrations that have both
      * a code and a quantity are returned.
      */
-    public List<LedoRegistration> getLedoRegistrationsByLedo(Ledo l, boolean checkCompletion) {
+    public List<LedoRegistration> getLedoRegistrationsByLedo(Ledo ledo, boolean checkCompletion) {
         List<LedoRegistration> completeLedos = new ArrayList<>();
         List<LedoRegistration> ledoRegistrations = getLedoRegistrations();
-        if(l != null && ledoRegistrations != null) {
-            for(LedoRegistration ledo : ledoRegistrations) {
-                if(ledo.ledo != null && ledo.ledo.ledoCompare(l))
-                    if(!checkCompletion || ledo.code != null && ledo.quantity != null)
-                        completeLedos.add(ledo);
+        if(ledo != null && ledoRegistrations != null) {
+            for(LedoRegistration registration : ledoRegistrations) {
+                if(registration.ledo != null && registration.ledo.ledoCompare(ledo))
+                    if(!checkCompletion || registration.code != null && registration.quantity != null)
+                        completeLedos.add(registration);
             }
         }
 
@@ -347,20 +346,20 @@ public class DASTask extends TaskBase {
                     // User fields are copied onto every state that has an internal code, not only
                     // the one returned. States with any code other than these two are ignored, and
                     // null is returned when none match.
-                    if (state.code != null && ((Statuscode) state.code).internalcode != null) {
+                    if (state.code != null && state.code.internalcode != null) {
                         state.externalmobileuserid = reg.externalmobileuserid;
                         state.user = reg.user;
-                        if(((Statuscode) state.code).internalcode.equals("Finished")) {
+                        if(state.code.internalcode.equals("Finished")) {
                             // Any Finished state replaces an Unfinished pick regardless of time.
                             // Between two states with the same code, the later timestamp wins.
                             if(finishedState == null ||
-                                    ((Statuscode) finishedState.code).internalcode.equals("Unfinished") ||
+                                    finishedState.code.internalcode.equals("Unfinished") ||
                                     state.timestamp.getTime() > finishedState.timestamp.getTime()) {
                                 finishedState = state;
                             }
-                        } else if(((Statuscode) state.code).internalcode.equals("Unfinished")
+                        } else if(state.code.internalcode.equals("Unfinished")
                                 && (finishedState == null ||
-                                    ((Statuscode) finishedState.code).internalcode.equals("Unfinished") &&
+                                    finishedState.code.internalcode.equals("Unfinished") &&
                                     state.timestamp.getTime() > finishedState.timestamp.getTime())) {
                             finishedState = state;
                         }

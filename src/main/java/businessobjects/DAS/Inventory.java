@@ -101,7 +101,7 @@ public class Inventory implements MAS.IMASObject, Serializable {
     public SQLiteStatement bindStatement(SQLiteStatement stat) {
         Gson gson = Utils.getGson(false);
         String json = "";
-        if (gson instanceof Gson) json = ((Gson)gson).toJson(this);
+        if (gson instanceof Gson) json = gson.toJson(this);
         else json = gson.toJson(this);
         stat.bindString(1, json);
         stat.bindString(2, warehouse != null ? warehouse.getExternalcode() : "");
@@ -111,14 +111,14 @@ public class Inventory implements MAS.IMASObject, Serializable {
         // stays in the json.
         stat.bindDouble(5, inventory.doubleValue());
 
-        String json2 = "";
+        String pendingOrdersJson = "";
         if(pendingorders != null) {
             gson = Utils.getGson(true);
-            if (gson instanceof Gson) json2 = ((Gson)gson).toJson(pendingorders);
-            else json2 = gson.toJson(pendingorders);
+            if (gson instanceof Gson) pendingOrdersJson = gson.toJson(pendingorders);
+            else pendingOrdersJson = gson.toJson(pendingorders);
         }
         // No pending orders are stored as "", which getInstance reads back as null.
-        stat.bindString(6, json2);
+        stat.bindString(6, pendingOrdersJson);
         return stat;
     }
 

@@ -75,14 +75,14 @@ public class NotDelivered extends MASRegistration {
 		statement.bindBlob(3, Utils.getSerializedObject(this));
 		// Null values are bound as empty strings because SQLiteStatement.bindString rejects null.
 		statement.bindString(4, orderid != null?orderid:"");
-		String w = null;
-		if(warehouse!=null) w = warehouse.getExternalcode();
-		statement.bindString(5, w != null ? w : "");
-		String al ="";
+		String warehouseCode = null;
+		if(warehouse!=null) warehouseCode = warehouse.getExternalcode();
+		statement.bindString(5, warehouseCode != null ? warehouseCode : "");
+		String articleCode ="";
 		if(article!=null){
-			al = article.externalcode;
+			articleCode = article.externalcode;
 		}
-		statement.bindString(6, al);
+		statement.bindString(6, articleCode);
 		return statement;
 	}
 	

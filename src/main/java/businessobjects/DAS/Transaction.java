@@ -45,9 +45,7 @@ public class Transaction implements Serializable, Comparable<Transaction>, MAS.I
 		Gson gson = Utils.getGson(true);
 		String str = NemoDbAdapter.getFieldString(c, "json");
 		
-		Transaction t = gson.fromJson(str, Transaction.class);
-		
-		return t; 
+		return gson.fromJson(str, Transaction.class);
 	}
 
 	public static String getSyncPath() {

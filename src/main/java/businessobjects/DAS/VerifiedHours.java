@@ -147,9 +147,7 @@ public class VerifiedHours extends  MASRegistration implements Serializable, MAS
 		Gson gson = Utils.getGson(true);
 		String str = NemoDbAdapter.getFieldString(c, "json");
 
-		VerifiedHours t = gson.fromJson(str, VerifiedHours.class);
-
-		return t;
+		return gson.fromJson(str, VerifiedHours.class);
 	}
 	
 	public static String getSyncPath() {

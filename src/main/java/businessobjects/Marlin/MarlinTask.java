@@ -84,11 +84,11 @@ public class MarlinTask implements Marlin.IMarlinObject, Serializable {
 				try {
 					Object val = doc.get("ExtraInfo");
 					if (val instanceof JSONObject) {
-						JSONObject obj = (JSONObject) val;
-						Iterator iterator = obj.keys();
+						JSONObject extraInfoJson = (JSONObject) val;
+						Iterator iterator = extraInfoJson.keys();
 						while (iterator.hasNext()) {
 							String key = (String) iterator.next();
-							val = obj.get(key);
+							val = extraInfoJson.get(key);
 							if (val instanceof JSONObject || val instanceof JSONArray) {
 								continue;
 							}

@@ -32,8 +32,8 @@ public class ActionStateRegistration extends MASRegistration implements Comparab
     /**
      * Gets a fresh random id. The status is looked up by its code in the local database.
      */
-    public static ActionStateRegistration newActionStateRegistration(MasActionType action, String actionstateScode, Date stateTimestamp) {
-        Actionstatuscode code = NemoApplication.dbHelper.getActionStatusCode(actionstateScode);
+    public static ActionStateRegistration newActionStateRegistration(MasActionType action, String actionStateCode, Date stateTimestamp) {
+        Actionstatuscode code = NemoApplication.dbHelper.getActionStatusCode(actionStateCode);
         ActionStateRegistration ret = new ActionStateRegistration(code);
         ret._id = UUID.randomUUID();
         ret.externalactionid = action.externalactionid;

@@ -244,8 +244,8 @@ public class ArticleRegistration extends MASRegistration  implements Comparable<
         int height = (int) Views.getDpPixels(appContext, 1);
 
         TableRow row = new TableRow(appContext);
-        LayoutParams deviderLp = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-        row.setLayoutParams(deviderLp);
+        LayoutParams dividerLp = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+        row.setLayoutParams(dividerLp);
 
         TextView tempText = Views.addText(appContext, row, "");
         LayoutParams dummyLp = new LayoutParams(0, height, 1f);
@@ -264,20 +264,20 @@ public class ArticleRegistration extends MASRegistration  implements Comparable<
     }
 
 	/**
-	 * pos is passed to Translation.Translate for the label. The total is shown with two decimals.
+	 * labelResId is passed to Translation.Translate for the label. The total is shown with two decimals.
 	 */
-	public static TableRow getTotalRow(Context appContext, int pos, BigDecimal totalPrice) {
+	public static TableRow getTotalRow(Context appContext, int labelResId, BigDecimal totalPrice) {
         int paddingLeft= (int) Views.getDpPixels(appContext, 15);
 		DecimalFormat currencyFormat = new DecimalFormat("0.00");
         TableRow row = new TableRow(appContext);
-        LayoutParams deviderLp = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-        row.setLayoutParams(deviderLp);
+        LayoutParams rowLp = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+        row.setLayoutParams(rowLp);
 
         TextView tempText = Views.addText(appContext, row, "");
         LayoutParams dummyLp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
         tempText.setLayoutParams(dummyLp);
 
-        tempText = Views.addText(appContext, row, Translation.Translate(appContext, pos));
+        tempText = Views.addText(appContext, row, Translation.Translate(appContext, labelResId));
 
         tempText = Views.addText(appContext, row, currencyFormat.format(totalPrice));
         tempText.setPadding(paddingLeft, 0, 0, 0);

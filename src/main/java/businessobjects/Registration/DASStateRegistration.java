@@ -26,14 +26,14 @@ public class DASStateRegistration extends StateRegistrationBase {
         }
         if (infoOfExternal != null) {
             code.setDescription(infoOfExternal.getDescription());
-            ((Statuscode) code).internalcode = infoOfExternal.internalcode;
-            ((Statuscode) code).externalcode = infoOfExternal.externalcode;
+            code.internalcode = infoOfExternal.internalcode;
+            code.externalcode = infoOfExternal.externalcode;
         } else {
             // With no lookup result, the external code stands in as description, internal code and
             // external code.
             code.setDescription(externalStatusCode);
-            ((Statuscode) code).internalcode = externalStatusCode;
-            ((Statuscode) code).externalcode = externalStatusCode;
+            code.internalcode = externalStatusCode;
+            code.externalcode = externalStatusCode;
         }
     }
 }

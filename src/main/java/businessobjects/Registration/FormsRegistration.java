@@ -96,8 +96,8 @@ public class FormsRegistration extends FormsRegistrationBase implements Serializ
     public AnswerSubItem getAnswerSubItem(FormSubItem formSubItem) {
         for (RegisteredAnswer item : answers) {
             if (item.mainform) {
-                for (AnswerItem item2 : item.items) {
-                    AnswerSubItem subItem = item2.getAnswerSubItem(formSubItem);
+                for (AnswerItem answerItem : item.items) {
+                    AnswerSubItem subItem = answerItem.getAnswerSubItem(formSubItem);
                     if (subItem != null)
                         return subItem;
                 }

@@ -2,6 +2,7 @@ package businessobjects.Registration;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteStatement;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -68,29 +69,28 @@ public class HourRegistration extends MASRegistration implements Comparable<Hour
     }
 
     /**
-     * activity.code must be an Activitycode or the casts throw. An existing activitycode object is
-     * reused, and its fields are overwritten.
+     * An existing activitycode object is reused, and its fields are overwritten.
      */
     private void SetMASActivity(MASActivity activity) {
         if (this.activitycode == null) {
             this.activitycode = new CodeType();
         }
         this.activitycode.setDescription(activity.code.getDescription());
-        ((CodeType) this.activitycode).internalcode = ((Activitycode) activity.code).internalcode;
+        this.activitycode.internalcode = activity.code.internalcode;
         this.activitycode.externalcode = activity.code.externalcode;
-        ((CodeType) this.activitycode).isbillable = ((Activitycode) activity.code).isbillable;
-        ((CodeType) this.activitycode).iswork = ((Activitycode) activity.code).iswork;
+        this.activitycode.isbillable = activity.code.isbillable;
+        this.activitycode.iswork = activity.code.iswork;
         this.timestamp = activity.starttimestamp;
         calcAdjustedTimes(activity.starttimestamp, activity.stoptimestamp);
     }
 
     /**
      * A null start or stop, or one at epoch zero, is replaced by now, so an open activity runs
-     * until the moment of the call. HOURINTERVAL must be non-zero, or the modulo below throws.
+     * until the moment of the call. hourInterval must be non-zero, or the modulo below throws.
      */
     private void calcAdjustedTimes(Date start, Date stop) {
         //Calc the timestamps
-        int HOURINTERVAL = NemoApplication.getSettings().getHourInterval();
+        int hourInterval = NemoApplication.getSettings().getHourInterval();
         Date now = Time.now();
         if (start == null || start.getTime() == 0){
             start = now;
@@ -99,13 +99,13 @@ public class HourRegistration extends MASRegistration implements Comparable<Hour
             stop = now;
         }
         if (NemoApplication.getSettings().roundTimestamp()) {
-            this.adjustedstarttimestamp = Utils.getRoundedDate(start, HOURINTERVAL);
-            this.adjustedstoptimestamp = Utils.getRoundedDate(stop, HOURINTERVAL);
+            this.adjustedstarttimestamp = Utils.getRoundedDate(start, hourInterval);
+            this.adjustedstoptimestamp = Utils.getRoundedDate(stop, hourInterval);
             // Rounding can put both ends on the same mark. The extra interval keeps the duration
             // from ever being zero.
             if (this.adjustedstarttimestamp.getTime() == this.adjustedstoptimestamp.getTime()) {
                 //Stop timestamp is equal to start timestamp, add one interval
-                this.adjustedstoptimestamp = addInterval(this.adjustedstoptimestamp, HOURINTERVAL);
+                this.adjustedstoptimestamp = addInterval(this.adjustedstoptimestamp, hourInterval);
             }
             this.adjustedduration = new Duration(this.adjustedstarttimestamp, this.adjustedstoptimestamp);
         } else {
@@ -124,13 +124,13 @@ public class HourRegistration extends MASRegistration implements Comparable<Hour
             this.adjustedduration.seconds = 0;
             // Anything under a minute is billed as one full interval.
             if (this.adjustedduration.getDurationInMinutes() < 1) {
-                this.adjustedstoptimestamp = addInterval(this.adjustedstarttimestamp, HOURINTERVAL);
+                this.adjustedstoptimestamp = addInterval(this.adjustedstarttimestamp, hourInterval);
                 this.adjustedduration = new Duration(this.adjustedstarttimestamp, this.adjustedstoptimestamp);
             } else {
                 //Round the minutes up to the next interval
-                int rest = this.adjustedduration.minutes % HOURINTERVAL;
+                int rest = this.adjustedduration.minutes % hourInterval;
                 if (rest > 0) {
-                    int totalminutes = this.adjustedduration.minutes - rest + HOURINTERVAL;
+                    int totalminutes = this.adjustedduration.minutes - rest + hourInterval;
                     this.adjustedduration.minutes = 0;
                     this.adjustedduration.add(Calendar.MINUTE, totalminutes);
                 }
@@ -168,9 +168,9 @@ public class HourRegistration extends MASRegistration implements Comparable<Hour
     protected TableRow getTableRow(Context context, Block block, String username) {
 
         TableRow tr = super.getTableRow(context, block);
-        BlockHours mds = (BlockHours) block;
+        BlockHours blockHours = (BlockHours) block;
 
-        int pixelN3 = (int) Utils.Views.getDpPixels(context, 15);
+        int paddingLeft = (int) Utils.Views.getDpPixels(context, 15);
 
         //Employee
         TextView employee = Utils.Views.addText(context, tr, username);
@@ -184,18 +184,18 @@ public class HourRegistration extends MASRegistration implements Comparable<Hour
         }
 
         //Activity
-        activity.setPadding(pixelN3, 0, 0, 0);
+        activity.setPadding(paddingLeft, 0, 0, 0);
         // Zero width with weight 1 lets the code column take all remaining space.
         activity.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1));
         //Date
         TextView date = Utils.Views.addText(context, tr, this.adjustedstarttimestamp == null ? "" : Constants.DATETIME_FORMAT_DATE().format(this.adjustedstarttimestamp));
-        date.setPadding(pixelN3, 0, 0, 0);
+        date.setPadding(paddingLeft, 0, 0, 0);
 
         //Duration
         TextView duration = Utils.Views.addText(context, tr, this.adjustedduration == null ? "" : Duration.getDurationText(this.adjustedduration));
-        duration.setPadding(pixelN3, 0, 0, 0);
+        duration.setPadding(paddingLeft, 0, 0, 0);
 
-        if (mds.getPriceEnabled()) {
+        if (blockHours.getPriceEnabled()) {
             // Price stays 0.00 unless a labour code is set and still resolves by its external
             // code.
             BigDecimal totalPrice = new BigDecimal(0);
@@ -206,8 +206,8 @@ public class HourRegistration extends MASRegistration implements Comparable<Hour
                 }
             }
             TextView price = Utils.Views.addText(context, tr, new DecimalFormat("0.00").format(totalPrice));
-            price.setPadding(pixelN3, 0, 0, 0);
-            price.setGravity(0x00800005);
+            price.setPadding(paddingLeft, 0, 0, 0);
+            price.setGravity(Gravity.END);
             price.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
         }
         return tr;
@@ -235,26 +235,26 @@ public class HourRegistration extends MASRegistration implements Comparable<Hour
      * total amount.
      */
     public static TableRow getLineRow(Context context, Block block, BigDecimal amount) {
-        int pixelN1 = (int) Utils.Views.getDpPixels(context, 1);
+        int lineHeight = (int) Utils.Views.getDpPixels(context, 1);
 
-        BlockHours mds = (BlockHours) block;
+        BlockHours blockHours = (BlockHours) block;
         TableRow tr = new TableRow(context);
         tr.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
         TextView empty = Utils.Views.addText(context, tr, "");
-        empty.setLayoutParams(new TableRow.LayoutParams(0, pixelN1, 1));
+        empty.setLayoutParams(new TableRow.LayoutParams(0, lineHeight, 1));
 
         TextView lineDuration = Utils.Views.addText(context, tr, "");
-        lineDuration.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, pixelN1));
+        lineDuration.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, lineHeight));
         lineDuration.setBackgroundColor(ContextCompat.getColor(context, R.color.text_color));
 
         TextView lineTotalDuration = Utils.Views.addText(context, tr, "");
-        lineTotalDuration.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, pixelN1));
+        lineTotalDuration.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, lineHeight));
         lineTotalDuration.setBackgroundColor(ContextCompat.getColor(context, R.color.text_color));
 
-        if (mds.getPriceEnabled() && amount != null) {
+        if (blockHours.getPriceEnabled() && amount != null) {
             TextView lineTotalAmount = Utils.Views.addText(context, tr, "");
-            lineTotalAmount.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, pixelN1));
+            lineTotalAmount.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, lineHeight));
             lineTotalAmount.setBackgroundColor(ContextCompat.getColor(context, R.color.text_color));
         }
 
@@ -266,9 +266,9 @@ public class HourRegistration extends MASRegistration implements Comparable<Hour
      * enabled and an amount is given.
      */
     public static TableRow getTotalRow(Context context, Block block, int translationId, String totalDuration, BigDecimal totalAmount) {
-        int pixelN3 = (int) Utils.Views.getDpPixels(context, 15);
+        int paddingLeft = (int) Utils.Views.getDpPixels(context, 15);
 
-        BlockHours mds = (BlockHours) block;
+        BlockHours blockHours = (BlockHours) block;
         TableRow tr = new TableRow(context);
         tr.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
@@ -277,11 +277,11 @@ public class HourRegistration extends MASRegistration implements Comparable<Hour
 
         TextView lineTotalDuration = Utils.Views.addText(context, tr, Translation.Translate(context, translationId));
         TextView totalDurationText = Utils.Views.addText(context, tr, totalDuration);
-        totalDurationText.setPadding(pixelN3, 0, 0, 0);
+        totalDurationText.setPadding(paddingLeft, 0, 0, 0);
 
-        if (mds.getPriceEnabled() && totalAmount != null) {
+        if (blockHours.getPriceEnabled() && totalAmount != null) {
             TextView totalAmountText = Utils.Views.addText(context, tr, new DecimalFormat("0.00").format(totalAmount));
-            totalAmountText.setPadding(pixelN3, 0, 0, 0);
+            totalAmountText.setPadding(paddingLeft, 0, 0, 0);
         }
 
         return tr;
@@ -312,10 +312,10 @@ public class HourRegistration extends MASRegistration implements Comparable<Hour
             this.activitycode = new CodeType();
         }
         this.activitycode.setDescription(code.getDescription());
-        ((CodeType) this.activitycode).internalcode = code.internalcode;
+        this.activitycode.internalcode = code.internalcode;
         this.activitycode.externalcode = code.externalcode;
-        ((CodeType) this.activitycode).isbillable = code.isbillable;
-        ((CodeType) this.activitycode).iswork = code.iswork;
+        this.activitycode.isbillable = code.isbillable;
+        this.activitycode.iswork = code.iswork;
     }
 
     /**

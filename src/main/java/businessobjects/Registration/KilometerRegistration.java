@@ -27,17 +27,16 @@ public class KilometerRegistration extends MASRegistration {
     }
 
     /**
-     * activity.code must be an Activitycode or the casts throw. The distance starts at 0, and the
-     * timestamp is the activity start.
+     * The distance starts at 0, and the timestamp is the activity start.
      */
     public KilometerRegistration(MASActivity activity) {
         this._id = UUID.randomUUID();
         this.activitycode = new ActivityCode();
         this.activitycode.setDescription(activity.code.getDescription());
-        this.activitycode.internalcode = ((Activitycode) activity.code).internalcode;
+        this.activitycode.internalcode = activity.code.internalcode;
         this.activitycode.externalcode = activity.code.externalcode;
-        this.activitycode.isbillable = ((Activitycode) activity.code).isbillable;
-        this.activitycode.iswork = ((Activitycode) activity.code).iswork;
+        this.activitycode.isbillable = activity.code.isbillable;
+        this.activitycode.iswork = activity.code.iswork;
         this.timestamp = activity.starttimestamp;
     }
 

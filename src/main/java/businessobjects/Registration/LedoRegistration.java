@@ -65,14 +65,14 @@ public class LedoRegistration extends MASRegistration implements Comparable<Ledo
     public TableRow getTableRow(Context context, Block block) {
         TableRow tr = super.getTableRow(context, block);
 
-        int pixelN3 = (int) Utils.Views.getDpPixels(context, 15);
+        int paddingLeft = (int) Utils.Views.getDpPixels(context, 15);
 
         //Quantity
         Utils.Views.addText(context, tr, Utils.join(" ", this.quantity != null ? this.quantity.toString() : "", this.code.unit));
 
         //Resolution
         TextView resolution = Utils.Views.addText(context, tr, this.code.toString());
-        resolution.setPadding(pixelN3, 0, 0, 0);
+        resolution.setPadding(paddingLeft, 0, 0, 0);
         resolution.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1));
 
         return tr;
@@ -84,17 +84,17 @@ public class LedoRegistration extends MASRegistration implements Comparable<Ledo
      */
     public static TableRow getTableHeader(Context context, boolean padding, String col1, String col2) {
 
-        int pixelN3 = (int) Utils.Views.getDpPixels(context, 15);
-        int pixelN1 = (int) Utils.Views.getDpPixels(context, 5);
+        int paddingLeft = (int) Utils.Views.getDpPixels(context, 15);
+        int paddingTop = (int) Utils.Views.getDpPixels(context, 5);
 
         TableRow tr = new TableRow(context);
         tr.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
         // Optional 5dp top gap, used when the header follows other content.
         if (padding)
-            tr.setPadding(0, pixelN1, 0, 0);
+            tr.setPadding(0, paddingTop, 0, 0);
         TextView tv_quantity = Utils.Views.addText(context, tr, col1);
         TextView tv_code = Utils.Views.addText(context, tr, col2);
-        tv_code.setPadding(pixelN3, 0, 0, 0);
+        tv_code.setPadding(paddingLeft, 0, 0, 0);
         tv_code.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1));
         return tr;
     }

@@ -42,9 +42,8 @@ public class MASBulkRegistration
 		public int getCount()
 		{
 			// Null lists count as zero. For example, 3 updated plus 2 deleted gives 5.
-			int count=(updated==null?0:updated.size())
+			return (updated==null?0:updated.size())
 					+(deleted==null?0:deleted.size());
-			return count;
 		}
 	}
 	
@@ -275,7 +274,7 @@ public class MASBulkRegistration
 	 */
 	public boolean isEmpty()
 	{
-		boolean res= 
+		return
 			(states==null||states.isEmpty())
 			&&(actionstates==null||actionstates.isEmpty())
 			&&(images==null||images.isEmpty())
@@ -302,7 +301,5 @@ public class MASBulkRegistration
 			&&
 				costschargedto==null
 					;
-		
-		return res;
 	}
 }

@@ -30,12 +30,12 @@ public class StateRegistration extends StateRegistrationBase implements Comparab
         this.code = new Statuscode();
         if (sc != null) {
             this.code.setDescription(sc.getDescription());
-            ((Statuscode)this.code).internalcode = sc.internalcode;
+            this.code.internalcode = sc.internalcode;
             this.code.externalcode = sc.externalcode;
         }
         else {
             this.code.setDescription(statuscode);
-            ((Statuscode)this.code).internalcode = statuscode;
+            this.code.internalcode = statuscode;
             this.code.externalcode = statuscode;
         }
         this.location = location;
