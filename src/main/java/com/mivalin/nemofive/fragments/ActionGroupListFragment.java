@@ -89,29 +89,29 @@ public class ActionGroupListFragment extends FinishFragmentBase {
         if (mTask != null) {
             // With an external object id, only actions whose externalobjectid matches it, ignoring
             // case, are kept. Without one, the list from getActions() is used and sorted directly.
-            List<MasActionType> sComs = (mExternalObjectID != null) ? new ArrayList<MasActionType>() : mTask.getActions();
+            List<MasActionType> actions = (mExternalObjectID != null) ? new ArrayList<MasActionType>() : mTask.getActions();
             if (mExternalObjectID != null) {
                 installation = mTask.getCustomerDetails().getInstallationByExternalCode(mExternalObjectID);
-                for (MasActionType com : mTask.getActions()) {
-                    if (mExternalObjectID.equalsIgnoreCase(com.externalobjectid)) {
-                        sComs.add(com);
+                for (MasActionType action : mTask.getActions()) {
+                    if (mExternalObjectID.equalsIgnoreCase(action.externalobjectid)) {
+                        actions.add(action);
                     }
                 }
             }
 
-            Collections.sort(sComs);
-            StickyListHeadersListView mActionListView = (StickyListHeadersListView) view.findViewById(R.id.list_action);
+            Collections.sort(actions);
+            StickyListHeadersListView mActionListView = view.findViewById(R.id.list_action);
             // The last argument is true only when all of the task's actions are shown, with no
             // object filter.
-            mActionAdapter = new ActionAdapter(getActivity(), mTask, sComs, (mExternalObjectID == null));
+            mActionAdapter = new ActionAdapter(getActivity(), mTask, actions, (mExternalObjectID == null));
             mActionListView.setAdapter(mActionAdapter);
             mActionListView.setOnItemClickListener(actionSelected);
 
             // The filter box is shown only for six or more actions. With zero to five it is
             // hidden.
-            if (sComs.size() > 5){
+            if (actions.size() > 5){
                 ClearEditText mFilterEditText;
-                mFilterEditText = (ClearEditText) view.findViewById(R.id.edittext_filter);
+                mFilterEditText = view.findViewById(R.id.edittext_filter);
                 mFilterEditText.setVisibility(View.VISIBLE);
                 mFilterEditText.addTextChangedListener(filterChange);
             } else {
@@ -138,10 +138,10 @@ public class ActionGroupListFragment extends FinishFragmentBase {
         return view;
     }
 
-    protected void showActionList(MasActionType com) {
-        if (com != null) {
+    protected void showActionList(MasActionType action) {
+        if (action != null) {
             // Clicks are ignored while the fragment is detached.
-            if (getActivity() != null) ((MainActivity) getActivity()).showFragment(ActionListFragment.newInstance(mTask.getId(), mExternalObjectID, com.externalactionid));
+            if (getActivity() != null) ((MainActivity) getActivity()).showFragment(ActionListFragment.newInstance(mTask.getId(), mExternalObjectID, action.externalactionid));
         }
     }
 

@@ -64,9 +64,9 @@ public class ActivityFragment extends BaseFragment {
                 mTask.getId().equals((oTask != null ? oTask.getId() : null));
 
         v = inflater.inflate(R.layout.activity, container, false);
-        final LinearLayout gview1 = (LinearLayout) v.findViewById(R.id.gridview1);
-        final LinearLayout gview2 = (LinearLayout) v.findViewById(R.id.gridview2);
-        final LinearLayout gview3 = (LinearLayout) v.findViewById(R.id.gridview3);
+        final LinearLayout gview1 = v.findViewById(R.id.gridview1);
+        final LinearLayout gview2 = v.findViewById(R.id.gridview2);
+        final LinearLayout gview3 = v.findViewById(R.id.gridview3);
         final List<Activitycode> aEnabledGroup1 = new ArrayList<Activitycode>();
         final List<Activitycode> aEnabledGroup2 = new ArrayList<Activitycode>();
         final List<Activitycode> aEnabledGroup3 = new ArrayList<Activitycode>();
@@ -101,30 +101,24 @@ public class ActivityFragment extends BaseFragment {
     }
 
     private void createButtons(LinearLayout gridview, List<Activitycode> aEnabledGroup) {
-        final List<Activitycode> lEnabledGroup;
-        final LinearLayout lGridview;
-
-        lEnabledGroup = aEnabledGroup;
-        lGridview = gridview;
-
-        lGridview.removeAllViews();
+        gridview.removeAllViews();
 
         // An empty group hides its container, so no blank row is shown.
-        if(lEnabledGroup.isEmpty()){
-            lGridview.setVisibility(View.GONE);
+        if(aEnabledGroup.isEmpty()){
+            gridview.setVisibility(View.GONE);
             return;
         }else{
-            lGridview.setVisibility(View.VISIBLE);
+            gridview.setVisibility(View.VISIBLE);
         }
 
-        for (final Activitycode aC : lEnabledGroup) {
+        for (final Activitycode aC : aEnabledGroup) {
             // The button gets true only when the fragment has a task.
             final ActivityButton button = new ActivityButton(aC,  (mTask != null) ? true : false, getActivity());
             button.setPadding(10,10,10,10);
             button.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             button.setOnClickListener(onActivityClick);
-            lGridview.addView(button);
+            gridview.addView(button);
         }
 
     }

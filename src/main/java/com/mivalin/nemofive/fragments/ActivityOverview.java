@@ -85,7 +85,7 @@ public class ActivityOverview extends BaseFragment {
     private boolean mRequestDone = false;
     private Date mStartDate;
     private String mActivityCode;
-    private CodeType mInderecthourcode;
+    private CodeType mIndirecthourcode;
 
     private GetCallback mCallbackTask;
     private GetCallback mCallbackActivities;
@@ -110,7 +110,7 @@ public class ActivityOverview extends BaseFragment {
             // The default week number is the week of the Monday one week back. It only applies
             // when newInstance stored no week number.
             Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.DAY_OF_WEEK, 2);
+            calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             calendar.add(Calendar.DAY_OF_MONTH, -7);
             mWeekNumber = getArguments().getInt(OVERVIEWWEEKNUMBER, calendar.get(Calendar.WEEK_OF_YEAR));
 
@@ -119,13 +119,13 @@ public class ActivityOverview extends BaseFragment {
             mStart = (Calendar) this.getArguments().getSerializable(STARTDATE);
             mStartDate = (Date) this.getArguments().getSerializable(OVERVIEWDATE);
             mActivityCode = getArguments().getString(ACTIVITYCODE);
-            mInderecthourcode = (CodeType) getArguments().getSerializable(INDIRECTHOURCODE);
+            mIndirecthourcode = (CodeType) getArguments().getSerializable(INDIRECTHOURCODE);
         }
 
 
-        mSwitchView = (ViewSwitcher) view.findViewById(R.id.viewswitcher_load_activities);
-        mActivityListView = (ListView) view.findViewById(R.id.listview_activities);
-        mTotalView = (LinearLayout) view.findViewById(R.id.list_activities_total);
+        mSwitchView = view.findViewById(R.id.viewswitcher_load_activities);
+        mActivityListView = view.findViewById(R.id.listview_activities);
+        mTotalView = view.findViewById(R.id.list_activities_total);
         mActivityListView.setOnItemClickListener(TaskHistorySelected);
 
         setStartDate();
@@ -146,7 +146,7 @@ public class ActivityOverview extends BaseFragment {
                 Activitycode activitycode = Activitycode.fromInternalcode(mActivityCode);
                 // The title prefers the indirect hour code's description and falls back to the
                 // activity code's description, then to an empty string.
-                mTitle = Utils.join(" ",(mInderecthourcode != null && mInderecthourcode.description != null) ? mInderecthourcode.description : (activitycode != null) ? activitycode.getDescription() : "", fmt.format(mStartDate));
+                mTitle = Utils.join(" ",(mIndirecthourcode != null && mIndirecthourcode.description != null) ? mIndirecthourcode.description : (activitycode != null) ? activitycode.getDescription() : "", fmt.format(mStartDate));
                 break;
         }
         showList();
@@ -203,9 +203,9 @@ public class ActivityOverview extends BaseFragment {
             // Moves mStart back to the Monday of the current week at midnight. Monday is 2 and
             // Wednesday is 4, so 2 - 4 = -2 days. On a Sunday (1) the difference is +1, which is
             // taken back 7 days to -6, so mStart moves back to the Monday of that week.
-            int currentDay = mStart.getFirstDayOfWeek() - mStart.get(Calendar.DAY_OF_WEEK);
-            if (currentDay > 0) currentDay -= 7;
-            mStart.add(Calendar.HOUR_OF_DAY, currentDay * 24);
+            int dayOffset = mStart.getFirstDayOfWeek() - mStart.get(Calendar.DAY_OF_WEEK);
+            if (dayOffset > 0) dayOffset -= 7;
+            mStart.add(Calendar.HOUR_OF_DAY, dayOffset * 24);
         }
 
         int weekOfYear = mStart.get(Calendar.WEEK_OF_YEAR);
@@ -218,7 +218,7 @@ public class ActivityOverview extends BaseFragment {
             case WEEKOVERVIEW:
                 // The week list starts on the Monday WEEKS weeks before mStart. If mStart is the
                 // Monday of week 10, the history starts on the Monday of week 6.
-                calendarHist.set(Calendar.DAY_OF_WEEK, 2);
+                calendarHist.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                 calendarHist.add(Calendar.DAY_OF_MONTH, -7 * WEEKS);
                 mStartDate = calendarHist.getTime();
                 break;
@@ -235,7 +235,7 @@ public class ActivityOverview extends BaseFragment {
                 // WEEK_OF_YEAR so that the week is resolved within that year.
                 int weekNumber = weekOfYear + WEEKS;
                 calendarHist.set(Calendar.YEAR, weekNumber < mWeekNumber ? year - 1 : year);
-                calendarHist.set(Calendar.DAY_OF_WEEK, 2);
+                calendarHist.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                 calendarHist.set(Calendar.WEEK_OF_YEAR, mWeekNumber);
                 mStartDate = calendarHist.getTime();
                 break;
@@ -374,7 +374,7 @@ public class ActivityOverview extends BaseFragment {
         mTotalView.setVisibility(View.VISIBLE);
         // Only the plain total is shown. The approved total is hidden in these lists.
         mTotalView.findViewById(R.id.labeledtextview_totalapproved).setVisibility(View.GONE);
-        LabeledTextView totalTv = (LabeledTextView) mTotalView.findViewById(R.id.labeledtextview_total);
+        LabeledTextView totalTv = mTotalView.findViewById(R.id.labeledtextview_total);
         totalTv.setContentText(Duration.getDurationText(duration));
     }
 
@@ -384,7 +384,7 @@ public class ActivityOverview extends BaseFragment {
         List<ActivityTask> activityTasks = new ArrayList<>();
         for (DASActivity activity : activities) {
             if (activity.stoptimestamp != null && activity.starttimestamp != null) {
-                addActivtyTask(activity, activityTasks);
+                addActivityTask(activity, activityTasks);
             }
         }
 
@@ -427,7 +427,7 @@ public class ActivityOverview extends BaseFragment {
         showTotal(duration);
     }
 
-    private void addActivtyTask(DASActivity activity, List<ActivityTask> activityTasks) {
+    private void addActivityTask(DASActivity activity, List<ActivityTask> activityTasks) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTime(mStartDate);
         calendar.add(Calendar.DATE, 1);
@@ -437,8 +437,8 @@ public class ActivityOverview extends BaseFragment {
         // Select activities for current day
         if (activity.stoptimestamp.after(mStartDate) && activity.starttimestamp.before(startDateNextDay)) {
             // Check for correct activity
-            if (mActivityCode.equals(((Activitycode) activity.code).internalcode)
-                    && ((mInderecthourcode == null && activity.indirecthourcode == null) || (mInderecthourcode != null && activity.indirecthourcode != null && mInderecthourcode.externalcode.equals(activity.indirecthourcode.externalcode)))) {
+            if (mActivityCode.equals(activity.code.internalcode)
+                    && ((mIndirecthourcode == null && activity.indirecthourcode == null) || (mIndirecthourcode != null && activity.indirecthourcode != null && mIndirecthourcode.externalcode.equals(activity.indirecthourcode.externalcode)))) {
                 // An activity running past the window is cut at one second before the next day.
                 // The stop time is changed on the activity object itself, which is only used for
                 // this list.
@@ -518,8 +518,8 @@ public class ActivityOverview extends BaseFragment {
      */
     private ActivityTotal inActivityOverview(DASActivity activity, List<ActivityTotal> totalActivities) {
         for (ActivityTotal totalActivity : totalActivities) {
-            if ((((Activitycode) totalActivity.code).internalcode.equals(((Activitycode) activity.code).internalcode) && totalActivity.indirecthourcode == null && activity.indirecthourcode == null)
-                    || (((Activitycode) totalActivity.code).internalcode.equals(((Activitycode) activity.code).internalcode) && totalActivity.indirecthourcode != null && activity.indirecthourcode != null && totalActivity.indirecthourcode.externalcode.equals(activity.indirecthourcode.externalcode))) {
+            if ((totalActivity.code.internalcode.equals(activity.code.internalcode) && totalActivity.indirecthourcode == null && activity.indirecthourcode == null)
+                    || (totalActivity.code.internalcode.equals(activity.code.internalcode) && totalActivity.indirecthourcode != null && activity.indirecthourcode != null && totalActivity.indirecthourcode.externalcode.equals(activity.indirecthourcode.externalcode))) {
                 return totalActivity;
             }
         }
@@ -532,7 +532,7 @@ public class ActivityOverview extends BaseFragment {
         List<DayActivity> activityDayOverview = new ArrayList<>();
         for (DASActivity activity : activities) {
             if (activity.stoptimestamp != null && activity.starttimestamp != null) {
-                addDayActivty(activity, activityDayOverview);
+                addDayActivity(activity, activityDayOverview);
             }
         }
 
@@ -552,7 +552,7 @@ public class ActivityOverview extends BaseFragment {
         showTotal(duration);
     }
 
-    private void addDayActivty(DASActivity activity, List<DayActivity> activityDayOverview) {
+    private void addDayActivity(DASActivity activity, List<DayActivity> activityDayOverview) {
 
         // The week window runs from mStartDate to the sixth day after it at 23:59:59.000 in the
         // default time zone. It is not computed in UTC like the day windows.
@@ -599,7 +599,7 @@ public class ActivityOverview extends BaseFragment {
                 calEnd.add(Calendar.SECOND, -1);
                 calEnd.set(Calendar.MILLISECOND, 0);
                 activity.stoptimestamp = calEnd.getTime();
-                addDayActivty(activity, activityDayOverview);
+                addDayActivity(activity, activityDayOverview);
             }
         }
     }
@@ -622,7 +622,7 @@ public class ActivityOverview extends BaseFragment {
 
         for (DASActivity activity : activities) {
             if (activity.stoptimestamp != null && activity.starttimestamp != null) {
-                addWeekActivty(activity, historyOverview);
+                addWeekActivity(activity, historyOverview);
             }
         }
 
@@ -643,7 +643,7 @@ public class ActivityOverview extends BaseFragment {
         return null;
     }
 
-    private void addWeekActivty(DASActivity activity, List<WeekActivity> weekOverview) {
+    private void addWeekActivity(DASActivity activity, List<WeekActivity> weekOverview) {
         // Select activities ending after the start date
         if (mStartDate.before(activity.stoptimestamp)) {
             WeekActivity weekActivity = inWeekOverview(activity, weekOverview);
@@ -666,7 +666,7 @@ public class ActivityOverview extends BaseFragment {
                 calEnd.add(Calendar.SECOND, -1);
                 calEnd.set(Calendar.MILLISECOND, 0);
                 activity.stoptimestamp = calEnd.getTime();
-                addWeekActivty(activity, weekOverview);
+                addWeekActivity(activity, weekOverview);
             }
         }
     }
@@ -684,21 +684,21 @@ public class ActivityOverview extends BaseFragment {
             if (getActivity() != null) {
                 switch (mOverviewType) {
                     case WEEKOVERVIEW:
-                        WeekActivity item1 = (WeekActivity) parent.getItemAtPosition(position);
-                        if (item1 != null) {
-                            ((MainActivity) getActivity()).showFragment(ActivityOverview.newInstance(DAYOVERVIEW, item1.weekNo, mStart, null, null, null, true));
+                        WeekActivity weekActivity = (WeekActivity) parent.getItemAtPosition(position);
+                        if (weekActivity != null) {
+                            ((MainActivity) getActivity()).showFragment(ActivityOverview.newInstance(DAYOVERVIEW, weekActivity.weekNo, mStart, null, null, null, true));
                         }
                         break;
                     case DAYOVERVIEW:
-                        DayActivity item2 = (DayActivity) parent.getItemAtPosition(position);
-                        if (item2 != null) {
-                            ((MainActivity) getActivity()).showFragment(ActivityOverview.newInstance(ACTIVITYTOTALOVERVIEW, null, mStart, item2.starttimestamp, null, null, true));
+                        DayActivity dayActivity = (DayActivity) parent.getItemAtPosition(position);
+                        if (dayActivity != null) {
+                            ((MainActivity) getActivity()).showFragment(ActivityOverview.newInstance(ACTIVITYTOTALOVERVIEW, null, mStart, dayActivity.starttimestamp, null, null, true));
                         }
                         break;
                     case ACTIVITYTOTALOVERVIEW:
-                        ActivityTotal item3 = (ActivityTotal) parent.getItemAtPosition(position);
-                        if (item3 != null) {
-                            ((MainActivity) getActivity()).showFragment(ActivityOverview.newInstance(ACTIVITYOVERVIEW, null, mStart, mStartDate, ((Activitycode) item3.code).internalcode, item3.indirecthourcode, true));
+                        ActivityTotal activityTotal = (ActivityTotal) parent.getItemAtPosition(position);
+                        if (activityTotal != null) {
+                            ((MainActivity) getActivity()).showFragment(ActivityOverview.newInstance(ACTIVITYOVERVIEW, null, mStart, mStartDate, activityTotal.code.internalcode, activityTotal.indirecthourcode, true));
                         }
                         break;
                 }

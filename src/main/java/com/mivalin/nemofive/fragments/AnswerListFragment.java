@@ -58,7 +58,7 @@ public class AnswerListFragment extends BaseFragment {
                 mFormAdapter = new FormsRegistrationAdapter(getActivity(), mAnswerList);
             }
 
-            ListView mFormListView = (ListView) v.findViewById(R.id.list_forms);
+            ListView mFormListView = v.findViewById(R.id.list_forms);
             mFormListView.setAdapter(mFormAdapter);
             mFormListView.setOnItemClickListener(FormSelected);
         }
@@ -76,14 +76,14 @@ public class AnswerListFragment extends BaseFragment {
     };
 
     public static BaseFragment newInstance(DASTask aTask) {
-        AnswerListFragment historyMenuFragment = new AnswerListFragment();
+        AnswerListFragment fragment = new AnswerListFragment();
         // With a null task no arguments are set, and the screen stays empty.
         if(aTask != null) {
             Bundle args = new Bundle();
             args.putSerializable(HISTORYTASK, aTask);
-            historyMenuFragment.setArguments(args);
+            fragment.setArguments(args);
         }
-        return historyMenuFragment;
+        return fragment;
     }
 
 }

@@ -50,13 +50,13 @@ public class AnswersFragment extends BaseFragment {
     }
 
     public static BaseFragment newInstance(FormsRegistration aTaskAnswers) {
-        AnswersFragment taskMenuFragment = new AnswersFragment();
+        AnswersFragment fragment = new AnswersFragment();
         if (aTaskAnswers != null) {
             Bundle args = new Bundle();
             args.putSerializable(FORMSREGISTRATION, aTaskAnswers);
-            taskMenuFragment.setArguments(args);
+            fragment.setArguments(args);
         }
-        return taskMenuFragment;
+        return fragment;
     }
 
 }

@@ -88,7 +88,7 @@ public class AppointmentEditFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.appointmentedit, container, false);
 		layout.addView(view);
 
-		mDetails = (LinearLayout) view.findViewById(R.id.linearlayout_details);
+		mDetails = view.findViewById(R.id.linearlayout_details);
 
 		mDatePicker = view.findViewById(R.id.datePicker);
 		mTimePicker = view.findViewById(R.id.timePicker);
@@ -183,8 +183,8 @@ public class AppointmentEditFragment extends BaseFragment {
 
 		Calendar end = Calendar.getInstance();
 
-		Calendar c1 = Calendar.getInstance();
-		Calendar c2 = Calendar.getInstance();
+		Calendar oldStart = Calendar.getInstance();
+		Calendar oldStop = Calendar.getInstance();
 
 		long delta;
 
@@ -194,10 +194,10 @@ public class AppointmentEditFragment extends BaseFragment {
 		// at 15:30. Without both timestamps, the task duration in milliseconds is used, and with
 		// no duration the end equals the start.
 		if (details.getAppointment().starttimestamp != null && details.getAppointment().stoptimestamp != null) {
-			c1.setTime(details.getAppointment().starttimestamp);
-			c2.setTime(details.getAppointment().stoptimestamp);
+			oldStart.setTime(details.getAppointment().starttimestamp);
+			oldStop.setTime(details.getAppointment().stoptimestamp);
 
-			delta = c2.getTimeInMillis() - c1.getTimeInMillis();
+			delta = oldStop.getTimeInMillis() - oldStart.getTimeInMillis();
 		} else {
 			delta = details.getDuration() != null ? details.getDuration().getTime() : 0;
 		}
@@ -221,12 +221,12 @@ public class AppointmentEditFragment extends BaseFragment {
 	 * A null taskid sets no arguments bundle.
 	 */
 	public static BaseFragment newInstance(UUID taskid) {
-		AppointmentEditFragment taskInfo = new AppointmentEditFragment();
+		AppointmentEditFragment fragment = new AppointmentEditFragment();
 		if (taskid != null) {
 			Bundle b = new Bundle();
 			b.putSerializable("TASKID", taskid);
-			taskInfo.setArguments(b);
+			fragment.setArguments(b);
 		}
-		return taskInfo;
+		return fragment;
 	}
 }

@@ -119,7 +119,7 @@ public class ArticleListFragment extends BaseFragment {
 
         FrameLayout frameLayout = new FrameLayout(inflater.getContext());
 
-        String c = null;
+        String searchString = null;
         String artGroup = null;
 
         if (getArguments() != null) {
@@ -128,7 +128,7 @@ public class ArticleListFragment extends BaseFragment {
             isTransaction = getArguments().getBoolean(TRANSACTION, false);
             mTransactionType = getArguments().getString(TRANSACTIONTYPE);
             mWarehouseId = (UUID) getArguments().getSerializable(WAREHOUSEID);
-            c = getArguments().getString(SEARCHSTRING);
+            searchString = getArguments().getString(SEARCHSTRING);
             artGroup = getArguments().getString(ARTICLEGROUP);
 
         }
@@ -188,8 +188,8 @@ public class ArticleListFragment extends BaseFragment {
         fillList();
 
         // The search text is only present here when onPause saved it into the arguments.
-        if (NemoApplication.getSettings().keepMaterialSearch() && c != null) {
-            setFilterText(c);
+        if (NemoApplication.getSettings().keepMaterialSearch() && searchString != null) {
+            setFilterText(searchString);
         }
 
         return frameLayout;
@@ -277,11 +277,11 @@ public class ArticleListFragment extends BaseFragment {
             OwnWarehouse own = NemoApplication.dbHelper.getOwnWarehouse();
 
             if (own != null) {
-                for (Warehouse warehouse1 : list) {
+                for (Warehouse listedWarehouse : list) {
                     // The own warehouse is matched on external code ignoring case, but the preset
                     // selection further down compares external codes exactly.
-                    if (warehouse1 != null && warehouse1.getExternalcode() != null && warehouse1.getExternalcode().equalsIgnoreCase(own.getExternalwarehouseid())) {
-                        warehouse1.active = true;
+                    if (listedWarehouse != null && listedWarehouse.getExternalcode() != null && listedWarehouse.getExternalcode().equalsIgnoreCase(own.getExternalwarehouseid())) {
+                        listedWarehouse.active = true;
                         break;
                     }
                 }
@@ -497,14 +497,14 @@ public class ArticleListFragment extends BaseFragment {
                         if (searchstring.contains("\t") && searchstring.contains("\r")) {
 
                             if (!isTransaction && mTask != null) {
-                                List prchList = new ArrayList<>();
+                                List articleRegistrations = new ArrayList<>();
                                 String[] lines = searchstring.split("\r");
                                 List<String> notFound = new ArrayList<>();
-                                for (String s2 : lines) {
-                                    if (s2.contains("\t")) {
-                                        String amount = s2.substring(0, s2.indexOf("\t"));
+                                for (String line : lines) {
+                                    if (line.contains("\t")) {
+                                        String amount = line.substring(0, line.indexOf("\t"));
                                         if (isNumber(amount)) {
-                                            String barcode = s2.substring(s2.indexOf("\t") + 1);
+                                            String barcode = line.substring(line.indexOf("\t") + 1);
 
 
                                             Cursor c = NemoApplication.dbHelper.getArticlesByBarcode(barcode, supplier, mSelectedWarehouse != null ? mSelectedWarehouse.getExternalcode() : null, tasktype);
@@ -515,7 +515,7 @@ public class ArticleListFragment extends BaseFragment {
                                                 Article a = Article.getInstance(c);
 
                                                 ArticleRegistration pa = new ArticleRegistration(new BigDecimal(amount), a);
-                                                prchList.add(pa);
+                                                articleRegistrations.add(pa);
                                             } else {
                                                 notFound.add(barcode);
                                             }
@@ -527,11 +527,11 @@ public class ArticleListFragment extends BaseFragment {
                                     }
                                 }
 
-                                if (!prchList.isEmpty()) {
+                                if (!articleRegistrations.isEmpty()) {
                                     // Valid lines are saved straight onto the task, and the screen
                                     // is then closed. Lines that were not found do not stop the
                                     // others from being saved.
-                                    NemoApplication.dbHelper.saveRegistrations(prchList, mTask._id);
+                                    NemoApplication.dbHelper.saveRegistrations(articleRegistrations, mTask._id);
                                 }
 
                                 if (!notFound.isEmpty() && getContext() != null) {
@@ -716,9 +716,9 @@ public class ArticleListFragment extends BaseFragment {
      * was filled here, and returning false leaves the default binding in place.
      */
     private NemoSimpleCursorAdapter getNemoSimpleCursorAdapter() {
-        String[] c = {"externalcode", "description", "barcode", "price", "comments", "amount"};
-        int[] t = {R.id.externalcode_text, R.id.description_text, R.id.barcode_text, R.id.price_text, R.id.comments_text, R.id.inventory_text};
-        NemoSimpleCursorAdapter listAdapter = new NemoSimpleCursorAdapter(getContext(), false, R.layout.list_item_article, mArticleCursor, c, t, 0);
+        String[] from = {"externalcode", "description", "barcode", "price", "comments", "amount"};
+        int[] to = {R.id.externalcode_text, R.id.description_text, R.id.barcode_text, R.id.price_text, R.id.comments_text, R.id.inventory_text};
+        NemoSimpleCursorAdapter listAdapter = new NemoSimpleCursorAdapter(getContext(), false, R.layout.list_item_article, mArticleCursor, from, to, 0);
 
         listAdapter.setViewBinder((view, cursor, columnIndex) -> {
             if (view.getId() == R.id.price_text) {

@@ -365,13 +365,13 @@ public class BarcodeScanFragment extends BaseFragment {
     }
 
     private void scanSuccess(Barcode barcode) {
-        String disposable = getBarcode(barcode);
+        String barcodeValue = getBarcode(barcode);
 
         // The camera stops first so no further frames change the result.
         stopCamera();
 
         Bundle bundle = new Bundle();
-        bundle.putString(BARCODE, disposable);
+        bundle.putString(BARCODE, barcodeValue);
 
         // The result is delivered, and the screen popped, only while the fragment is attached to
         // an activity.

@@ -25,8 +25,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import views.DiscloseImageView;
-
 /**
  * Lists the task's comment registrations, minus deleted ones and sorted, but only while the task
  * is unfinished. Approved registrations are read-only. Editing first starts the task with status
@@ -134,10 +132,10 @@ public class CommentFragment extends FinishFragmentBase {
                 // The adapter and add button are wired only in this branch. In the direct-edit
                 // branch mCommentListAdapter stays unset.
                 mCommentListAdapter = new CommentListAdapter(getActivity(), commentregistrations);
-                ListView commentslist = (ListView) view.findViewById(R.id.list_comments);
+                ListView commentslist = view.findViewById(R.id.list_comments);
                 commentslist.setOnItemClickListener(commentSelected);
                 commentslist.setAdapter(mCommentListAdapter);
-                ((DiscloseImageView) view.findViewById(R.id.discloseimage_add)).setOnClickListener(onclick);
+                view.findViewById(R.id.discloseimage_add).setOnClickListener(onclick);
             }
 
             // Also set when the editor was opened or the screen popped, so the next build with

@@ -107,9 +107,9 @@ public class ContactPersonEditFragment  extends BaseFragment {
             // matching one inside the customer, so saving the customer writes the change back.
             // Matching ignores case; with duplicate last names the last match wins.
             if(contactperson != null && mCustomer.address != null && mCustomer.address.contactpersons != null) {
-                for (Contactperson contactperson1 :mCustomer.address.contactpersons) {
-                    if(contactperson1.lastname.equalsIgnoreCase(contactperson.lastname)) {
-                        mContactPerson = contactperson1;
+                for (Contactperson existing :mCustomer.address.contactpersons) {
+                    if(existing.lastname.equalsIgnoreCase(contactperson.lastname)) {
+                        mContactPerson = existing;
                     }
                 }
             }
@@ -159,15 +159,15 @@ public class ContactPersonEditFragment  extends BaseFragment {
 
         mFrameLayout.addView(view);
 
-        mExternalcode = (EditLabeledText)view.findViewById(R.id.contactPersonExternalcode);
-        mContactTitle = (EditLabeledText)view.findViewById(R.id.contactPersonTitle);
-        mJobTitle = (EditLabeledText)view.findViewById(R.id.contactPersonJobTitle);
-        mFirstname = (EditLabeledText)view.findViewById(R.id.contactPersonFirstname);
-        mMiddlename = (EditLabeledText)view.findViewById(R.id.contactPersonMiddleName);
-        mLastname = (EditLabeledText)view.findViewById(R.id.contactPersonLastName);
-        mPhone = (EditLabeledText)view.findViewById(R.id.contactPersonPhone);
-        mMobile = (EditLabeledText)view.findViewById(R.id.contactPersonMobile);
-        mEmail = (EditLabeledText)view.findViewById(R.id.contactPersonEmail);
+        mExternalcode = view.findViewById(R.id.contactPersonExternalcode);
+        mContactTitle = view.findViewById(R.id.contactPersonTitle);
+        mJobTitle = view.findViewById(R.id.contactPersonJobTitle);
+        mFirstname = view.findViewById(R.id.contactPersonFirstname);
+        mMiddlename = view.findViewById(R.id.contactPersonMiddleName);
+        mLastname = view.findViewById(R.id.contactPersonLastName);
+        mPhone = view.findViewById(R.id.contactPersonPhone);
+        mMobile = view.findViewById(R.id.contactPersonMobile);
+        mEmail = view.findViewById(R.id.contactPersonEmail);
 
         // These maximum lengths limit what can be typed in each field.
         mExternalcode.setMaxLength(38);
@@ -300,7 +300,7 @@ public class ContactPersonEditFragment  extends BaseFragment {
             }
 
             if (validated) {
-                saveContactperson(true);
+                copyFormToContactPerson(true);
                 return true;
             } else {
                 Dialogs.Alert(context,
@@ -314,10 +314,10 @@ public class ContactPersonEditFragment  extends BaseFragment {
     }
 
     /**
-     * Copies the form into mContactPerson and stores empty fields as null. With saveobject false
+     * Copies the form into mContactPerson and stores empty fields as null. With persist false
      * nothing is persisted; this is used to carry typed values across a view rebuild.
      */
-    private void saveContactperson(boolean saveobject){
+    private void copyFormToContactPerson(boolean persist){
         mContactPerson.externalcode = !mExternalcode.getValue().isEmpty() ? mExternalcode.getValue() : null;
         mContactPerson.jobtitle = !mJobTitle.getValue().isEmpty() ? mJobTitle.getValue() : null;
         mContactPerson.title = !mContactTitle.getValue().isEmpty() ? mContactTitle.getValue() : null;
@@ -328,7 +328,7 @@ public class ContactPersonEditFragment  extends BaseFragment {
         mContactPerson.mobile = !mMobile.getValue().isEmpty() ? mMobile.getValue() : null;
         mContactPerson.email = !mEmail.getValue().isEmpty() ? mEmail.getValue() : null;
 
-        if(saveobject) {
+        if(persist) {
             // Marks the contact persons as changed before the whole customer record is replaced.
             mCustomer._dirtycontactpersons = true;
             NemoApplication.dbHelper.replaceObject(mCustomer);
@@ -359,7 +359,7 @@ public class ContactPersonEditFragment  extends BaseFragment {
 
         // Must run before the views are removed; otherwise the typed values would be lost when
         // fillForm refills the new layout from mContactPerson.
-        saveContactperson(false);
+        copyFormToContactPerson(false);
 
         mFrameLayout.removeAllViews();
 

@@ -71,7 +71,7 @@ public class ContactpersonsFragment extends BaseFragment {
         @Override
         public void onItemClick(AdapterView<?> l, View v, int position, long id) {
             v.setSelected(true);
-            Contactperson contactperson = (Contactperson) mContactPersonAdapter.getItem(position);
+            Contactperson contactperson = mContactPersonAdapter.getItem(position);
             if(contactperson != null) {
                 selectContactPerson(contactperson);
             }
@@ -128,11 +128,11 @@ public class ContactpersonsFragment extends BaseFragment {
                     mContactPersonAdapter.getFilter().filter(s);
                 }
             });
-            ListView contactPersonList = (ListView) view.findViewById(R.id.list_contactpersons);
+            ListView contactPersonList = view.findViewById(R.id.list_contactpersons);
             contactPersonList.setOnItemClickListener(contactPersonSelected);
             contactPersonList.setAdapter(mContactPersonAdapter );
 
-            DiscloseImageView addButton = (DiscloseImageView) view.findViewById(R.id.discloseimage_add);
+            DiscloseImageView addButton = view.findViewById(R.id.discloseimage_add);
             // The add button appears only when a customer was loaded and the setting allows
             // adding.
             if(mCustomer != null && NemoApplication.getSettings().isContactpersonAddEnabled()) {

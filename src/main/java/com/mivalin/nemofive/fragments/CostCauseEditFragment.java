@@ -62,7 +62,7 @@ public class CostCauseEditFragment extends BaseEditFragment {
     protected FrameLayout mFrameLayout;
 
     private ClearEditText mCommentText;
-    private MultiSpinner mInstalllations;
+    private MultiSpinner mInstallationSpinner;
     private ListView mCommentCodeList;
     private MDSSimpleCodeType mSelectedCode;
 
@@ -209,8 +209,8 @@ public class CostCauseEditFragment extends BaseEditFragment {
         if (mCommentText != null)
             bundle.putString("freetext", mCommentText.getText().toString());
 
-        if (mInstalllations != null && mInstalllations.getSelectedItemPosition() != null)
-            bundle.putInt("installation", mInstalllations.getSelectedItemPosition());
+        if (mInstallationSpinner != null && mInstallationSpinner.getSelectedItemPosition() != null)
+            bundle.putInt("installation", mInstallationSpinner.getSelectedItemPosition());
     }
 
     private void restoreState(Bundle bundle) {
@@ -220,8 +220,8 @@ public class CostCauseEditFragment extends BaseEditFragment {
 
         // An installation position is restored only if it was saved (-1 means absent) and still
         // fits the rebuilt adapter.
-        if (bundle.getInt("installation", -1) >= 0 && bundle.getInt("installation") < mInstalllations.getAdapter().getCount())
-            mInstalllations.setSelection(bundle.getInt("installation"));
+        if (bundle.getInt("installation", -1) >= 0 && bundle.getInt("installation") < mInstallationSpinner.getAdapter().getCount())
+            mInstallationSpinner.setSelection(bundle.getInt("installation"));
     }
 
     /**
@@ -244,8 +244,8 @@ public class CostCauseEditFragment extends BaseEditFragment {
         mCommentCodeList.setAdapter(mCodeAdapter);
         mCommentCodeList.setOnItemClickListener(CommentCodeSelected);
 
-        View installlation = v.findViewById(R.id.installation);
-        mInstalllations = v.findViewById(R.id.spinner_installation);
+        View installationRow = v.findViewById(R.id.installation);
+        mInstallationSpinner = v.findViewById(R.id.spinner_installation);
 
         // The installation picker is shown only when editing a cause.
         if (mCauseRegistration != null) {
@@ -266,7 +266,7 @@ public class CostCauseEditFragment extends BaseEditFragment {
                     mInstallations.add(0, installation);
 
                     ChildInstallationAdapter adapter = new ChildInstallationAdapter(getActivity(), mInstallations);
-                    mInstalllations.setAdapter(adapter);
+                    mInstallationSpinner.setAdapter(adapter);
                 } else {
                     List<Installation> customerInstallations;
                     customerInstallations = new ArrayList<>(mTask.getCustomerDetails().installations);
@@ -276,13 +276,13 @@ public class CostCauseEditFragment extends BaseEditFragment {
                     customerInstallations.add(0, new Installation());
 
                     ArrayAdapter<Installation> adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, customerInstallations);
-                    mInstalllations.setAdapter(adapter);
+                    mInstallationSpinner.setAdapter(adapter);
                 }
             }
 
-            installlation.setVisibility(View.VISIBLE);
+            installationRow.setVisibility(View.VISIBLE);
         } else {
-            installlation.setVisibility(View.GONE);
+            installationRow.setVisibility(View.GONE);
         }
 
         mFrameLayout.addView(v);
@@ -325,14 +325,14 @@ public class CostCauseEditFragment extends BaseEditFragment {
             enableDisableFreeTxt();
         }
 
-        if (mInstalllations != null && mInstalllations.getAdapter() != null && !mInstalllations.getAdapter().isEmpty()) {
+        if (mInstallationSpinner != null && mInstallationSpinner.getAdapter() != null && !mInstallationSpinner.getAdapter().isEmpty()) {
             if (mCauseRegistration != null && mCauseRegistration.getInstallationExternalCode() != null) {
                 // Copies the adapter's items, blank entry included, so indexOf yields spinner
                 // positions.
                 List<Installation> installations = new ArrayList<>();
 
-                for (int i = 0; i < mInstalllations.getAdapter().getCount(); i++) {
-                    installations.add((Installation) mInstalllations.getAdapter().getItem(i));
+                for (int i = 0; i < mInstallationSpinner.getAdapter().getCount(); i++) {
+                    installations.add((Installation) mInstallationSpinner.getAdapter().getItem(i));
                 }
 
                 Installation installation = Installation.getInstallationByExternalCode(mCauseRegistration.getInstallationExternalCode(), installations);
@@ -340,7 +340,7 @@ public class CostCauseEditFragment extends BaseEditFragment {
                 int pos = installation != null ? installations.indexOf(installation) : -1;
 
                 if (pos > -1 && pos < installations.size())
-                    mInstalllations.setSelection(pos);
+                    mInstallationSpinner.setSelection(pos);
             }
         }
 
@@ -435,10 +435,10 @@ public class CostCauseEditFragment extends BaseEditFragment {
 
                     // A selection without externalcode, such as the blank entry, clears the
                     // installation.
-                    Installation installation = (Installation) mInstalllations.getSelectedItem();
+                    Installation installation = (Installation) mInstallationSpinner.getSelectedItem();
 
                     if (installation != null && installation.externalcode != null)
-                        mCauseRegistration.setInstallation((Installation) mInstalllations.getSelectedItem());
+                        mCauseRegistration.setInstallation((Installation) mInstallationSpinner.getSelectedItem());
                     else
                         mCauseRegistration.setInstallation(null);
 
@@ -446,7 +446,7 @@ public class CostCauseEditFragment extends BaseEditFragment {
                     // id.
                     mCauseRegistration.timestamp = Time.now();
                     mCauseRegistration.setDirty(true);
-                    NemoApplication.dbHelper.saveRegistration(mCauseRegistration, ((Task) mTask)._id);
+                    NemoApplication.dbHelper.saveRegistration(mCauseRegistration, mTask._id);
                 } else {
                     if (mCodeRegistration != null) {
                         // A comment without a selected code keeps its previous code.
@@ -461,7 +461,7 @@ public class CostCauseEditFragment extends BaseEditFragment {
 
                         mCodeRegistration.timestamp = Time.now();
                         mCodeRegistration.setDirty(true);
-                        NemoApplication.dbHelper.saveRegistration(mCodeRegistration, ((Task) mTask)._id);
+                        NemoApplication.dbHelper.saveRegistration(mCodeRegistration, mTask._id);
                     }
                 }
 

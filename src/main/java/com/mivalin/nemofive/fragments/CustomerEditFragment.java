@@ -13,6 +13,8 @@ import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import businessobjects.MAS.Address;
 import businessobjects.MAS.CodeType;
 import businessobjects.MAS.Country;
@@ -349,13 +351,13 @@ public class CustomerEditFragment extends BaseFragment {
                     contactname = null;
                 }
             }
-            int contactpersonstring = R.string.contact_person;
+            int contactPersonLabelId = R.string.contact_person;
             if (contactname == null) {
-                contactpersonstring = R.string.contact_persons;
+                contactPersonLabelId = R.string.contact_persons;
                 contactname = Utils.join(": ", Translation.Translate(inflater.getContext(), R.string.amount), total);
             }
 
-            View disclose = Utils.Views.addDiscloseValue(inflater.getContext(), mdisclose, CONTACTPERSONS_DISCLOSE, contactpersonstring, contactname);
+            View disclose = Utils.Views.addDiscloseValue(inflater.getContext(), mdisclose, CONTACTPERSONS_DISCLOSE, contactPersonLabelId, contactname);
             if (disclose != null) {
                 disclose.setOnClickListener(discloseOnClick);
             }
@@ -588,7 +590,7 @@ public class CustomerEditFragment extends BaseFragment {
             // Returns to the customer search screen when it is on the back stack, or else pops one
             // entry.
             if (((MainActivity)getActivity()).backToIfOnBackStack("CustomerSearchFragment")) {
-                ((MainActivity)getActivity()).popBackStack("CustomerSearchFragment", 1);
+                ((MainActivity)getActivity()).popBackStack("CustomerSearchFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
                 ((MainActivity) getActivity()).popBackStack();
             }

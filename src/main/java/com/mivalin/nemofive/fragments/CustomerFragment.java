@@ -78,7 +78,7 @@ public class CustomerFragment extends BaseFragment {
 
         // A null mTask leaves the frame empty and starts no request.
         if (mTaskID != null) {
-            mTask = (Task) NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
+            mTask = NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
         }
 
         if (mTask != null) {
@@ -173,8 +173,8 @@ public class CustomerFragment extends BaseFragment {
         Contract contract = curCustomer.getContract();
         
         if (mTaskSwitcher != null) {
-            ViewGroup details = (ViewGroup) mTaskSwitcher.findViewById(R.id.customer_details);
-            ViewGroup disclose = (ViewGroup) mTaskSwitcher.findViewById(R.id.customer_disclose);
+            ViewGroup details = mTaskSwitcher.findViewById(R.id.customer_details);
+            ViewGroup disclose = mTaskSwitcher.findViewById(R.id.customer_disclose);
 
             details.removeAllViews();
             // The disclose column may be missing from the layout. Right-column blocks then fall
@@ -317,8 +317,8 @@ public class CustomerFragment extends BaseFragment {
         // is what onDiscloseClick dispatches on.
         if (mTaskSwitcher != null) {
 
-            ViewGroup details = (ViewGroup) mTaskSwitcher.findViewById(R.id.customer_details);
-            ViewGroup disclose = (ViewGroup) mTaskSwitcher.findViewById(R.id.customer_disclose);
+            ViewGroup details = mTaskSwitcher.findViewById(R.id.customer_details);
+            ViewGroup disclose = mTaskSwitcher.findViewById(R.id.customer_disclose);
             CustomerDetails customer = mTask.getCustomerDetails();
 
             if (disclose != null && details != null && customer != null) {

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
+import androidx.fragment.app.FragmentManager;
+
 import businessobjects.MAS.Address;
 import businessobjects.MAS.MAS;
 import businessobjects.MAS.MASErrorType;
@@ -97,10 +99,10 @@ public class CustomerSearchFragment extends BaseFragment {
             mCustomerEdit = getArguments().getBoolean(CUSTOMEREDIT, false);
         }
         View view = inflater.inflate(R.layout.customerlist, container, false);
-        mListCustomer = (ListView) view.findViewById(R.id.list_customer);
+        mListCustomer = view.findViewById(R.id.list_customer);
         mListCustomer.setOnItemClickListener(onCustomerSelected);
 
-        mSwitchView = (ViewSwitcher) view.findViewById(R.id.viewswitcher_load_customers);
+        mSwitchView = view.findViewById(R.id.viewswitcher_load_customers);
 
         // Both online modes query the server. Any other setting searches the local database.
         if (NemoApplication.getSettings().searchCustomers().equals("online") || NemoApplication.getSettings().searchCustomers().equals("online_no_available_on_device")) {
@@ -119,8 +121,8 @@ public class CustomerSearchFragment extends BaseFragment {
             mListCustomer.setAdapter(adapter);
         }
 
-        DiscloseImageView btnSearch = (DiscloseImageView) view.findViewById(R.id.searchButton);
-        mFilterText = (ClearEditText) view.findViewById(R.id.filter_customer);
+        DiscloseImageView btnSearch = view.findViewById(R.id.searchButton);
+        mFilterText = view.findViewById(R.id.filter_customer);
         mFilterText.setFocusable(true);
 
         if (sfilter != null && !sfilter.isEmpty()) {
@@ -149,7 +151,7 @@ public class CustomerSearchFragment extends BaseFragment {
             }
         });
 
-        DiscloseImageView mAddCustomer = (DiscloseImageView) view.findViewById(R.id.discloseimage_add);
+        DiscloseImageView mAddCustomer = view.findViewById(R.id.discloseimage_add);
         // Adding is offered only when enabled and either task creation goes through customer edit
         // or this screen is in customer-edit mode.
         if (!NemoApplication.getSettings().isCustomerAddEnabled() || !(NemoApplication.getSettings().taskCreationCustomerEdit() || mCustomerEdit)) {
@@ -214,8 +216,7 @@ public class CustomerSearchFragment extends BaseFragment {
             // Pops back to this fragment's own back stack entry inclusively, so the search screen
             // closes too. Otherwise only the top entry is popped.
             if (((MainActivity) getActivity()).backToIfOnBackStack("CustomerSearchFragment")) {
-                // 1 = pop inclusive
-                ((MainActivity) getActivity()).popBackStack("CustomerSearchFragment", 1);
+                ((MainActivity) getActivity()).popBackStack("CustomerSearchFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
                 ((MainActivity) getActivity()).popBackStack();
             }
@@ -312,9 +313,9 @@ public class CustomerSearchFragment extends BaseFragment {
                 // This mode adds a second $and condition, so only customers flagged
                 // availableondevice are returned.
                 if (NemoApplication.getSettings().searchCustomers().equals("online_no_available_on_device")) {
-                    JSONObject ab = new JSONObject();
-                    ab.put("availableondevice", true);
-                    arrAnd.put(ab);
+                    JSONObject availableOnDevice = new JSONObject();
+                    availableOnDevice.put("availableondevice", true);
+                    arrAnd.put(availableOnDevice);
                 }
 
                 query.put("$and", arrAnd);

@@ -172,13 +172,13 @@ public class DeliveryReturnsFragment extends BaseFragment {
     private void createView(LayoutInflater inflater) {
         View returnsView = inflater.inflate(R.layout.returns, mFrameLayout, false);
 
-        mRetourenListView = (StickyListHeadersListView) returnsView.findViewById(R.id.list_returns);
-        mFilterTextView = (ClearEditText)returnsView.findViewById(R.id.filter_article);
-        mAmountView = (EditNumber) returnsView.findViewById(R.id.retour);
-        mLabelView = (TextView)returnsView.findViewById(R.id.article_label);
+        mRetourenListView = returnsView.findViewById(R.id.list_returns);
+        mFilterTextView = returnsView.findViewById(R.id.filter_article);
+        mAmountView = returnsView.findViewById(R.id.retour);
+        mLabelView = returnsView.findViewById(R.id.article_label);
 
-        mSaveButton = (DiscloseImageView)returnsView.findViewById(R.id.saveButton);
-        mNotDeliveredButton = (DiscloseImageView)returnsView.findViewById(R.id.notDeliveredButton);
+        mSaveButton = returnsView.findViewById(R.id.saveButton);
+        mNotDeliveredButton = returnsView.findViewById(R.id.notDeliveredButton);
 
         mRetourenListView.setOnItemClickListener(returnSelected);
         mFilterTextView.addTextChangedListener(filterChange);
@@ -339,7 +339,7 @@ public class DeliveryReturnsFragment extends BaseFragment {
      */
     private final EditNumber.OnNumberUpdatedListener onAmountChange = new EditNumber.OnNumberUpdatedListener() {
         @Override
-        public void OnNumberUpdated(EditNumber activity, BigDecimal numberValue) {
+        public void OnNumberUpdated(EditNumber editNumber, BigDecimal numberValue) {
             if (mSelectedFormSubItem != null) {
                 AnswerSubItem answerSubItem = mFormsRegistration.getAnswerSubItem(mSelectedFormSubItem);
                 String value = Integer.toString(numberValue.intValue());
@@ -355,12 +355,12 @@ public class DeliveryReturnsFragment extends BaseFragment {
      */
     private final View.OnClickListener onClick = new View.OnClickListener() {
         @Override
-        public void onClick(View activity) {
-            if (activity.getId() == R.id.saveButton) {
+        public void onClick(View view) {
+            if (view.getId() == R.id.saveButton) {
                 save();
                 goBack();
             }
-            else if (activity.getId() == R.id.notDeliveredButton) {
+            else if (view.getId() == R.id.notDeliveredButton) {
                 // The dialog and the database lookup need a context, which is null once the
                 // fragment is detached.
                 if (getContext() == null) {

@@ -149,10 +149,10 @@ public class DocumentFragment extends BaseFragment {
         if(document != null && getContext() != null) {
             mDownloadAsyncTask = DasRequest.downloadMDSFile(document, getContext(), new DownloadCallback() {
                 @Override
-                public void onComplete(boolean succes, Uri location) {
+                public void onComplete(boolean success, Uri location) {
                     // A failed download is silent. On success the location is recorded before the
                     // intent is built.
-                    if (succes && getActivity() != null) {
+                    if (success && getActivity() != null) {
                         document.setLocation(location);
                         try {
                             Intent intent = document.getIntent(getActivity());

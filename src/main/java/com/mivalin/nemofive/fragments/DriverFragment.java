@@ -117,24 +117,24 @@ public class DriverFragment extends BaseFragment
 
         mTaskSwitcher = (ViewSwitcher) inflater.inflate(R.layout.driver, container, false);
 
-        mListViewDriver = (MultiSpinner) mTaskSwitcher.findViewById(R.id.spinner_driver);
-        mLabelDriver = (TextView) mTaskSwitcher.findViewById(R.id.label_driver);
-        mLicense = (EditLabeledText) mTaskSwitcher.findViewById(R.id.license);
-        mMileage = (EditNumber) mTaskSwitcher.findViewById(R.id.mileage);
+        mListViewDriver = mTaskSwitcher.findViewById(R.id.spinner_driver);
+        mLabelDriver = mTaskSwitcher.findViewById(R.id.label_driver);
+        mLicense = mTaskSwitcher.findViewById(R.id.license);
+        mMileage = mTaskSwitcher.findViewById(R.id.mileage);
         mMileage.setMin(0);
 
         // In logoff mode the temperature and cargo space fields are never looked up and stay null.
         // save() treats a null field as "not asked" and skips it.
         if(mLogon)
         {
-            mTemperature = (EditNumber) mTaskSwitcher.findViewById(R.id.temperature);
+            mTemperature = mTaskSwitcher.findViewById(R.id.temperature);
             mTemperature.setMin(-99);
             mTemperature.setMax(99);
             mTemperature.setFilters(new InputFilter[]{new NegativeDecimalDigitsInputFilter(3, 0)});
             mTemperature.setValue(null);
 
-            mListViewCargoSpace = (MultiSpinner) mTaskSwitcher.findViewById(R.id.spinner_cargospace);
-            mLabelCargoSpace = (TextView) mTaskSwitcher.findViewById(R.id.label_cargospace);
+            mListViewCargoSpace = mTaskSwitcher.findViewById(R.id.spinner_cargospace);
+            mLabelCargoSpace = mTaskSwitcher.findViewById(R.id.label_cargospace);
 
             // Build spinner cargo space
             final List<String> cargospaces = new ArrayList<>();
@@ -143,7 +143,7 @@ public class DriverFragment extends BaseFragment
             ArrayAdapter<String> adapterCargoSpace = new ArrayAdapter<>(inflater.getContext(), R.layout.spinner_item, cargospaces);
             mListViewCargoSpace.setAdapter(adapterCargoSpace);
 
-            mWarenTemperature = (EditNumber) mTaskSwitcher.findViewById(R.id.warentemperature);
+            mWarenTemperature = mTaskSwitcher.findViewById(R.id.warentemperature);
             mWarenTemperature.setMin(-99);
             mWarenTemperature.setMax(99);
             mWarenTemperature.setFilters(new InputFilter[]{new NegativeDecimalDigitsInputFilter(3, 2)});
@@ -162,9 +162,9 @@ public class DriverFragment extends BaseFragment
         // Names from every "drivers" row are merged and sorted. Duplicates are kept.
         List<CustomdataDriver> customDataDriver = NemoApplication.dbHelper.getAllObjects(CustomdataDriver.class, "name = ?", new String[]{"drivers"});
 
-        for(CustomdataDriver o : customDataDriver)
+        for(CustomdataDriver driverData : customDataDriver)
         {
-            drivers.addAll(o.data.drivers);
+            drivers.addAll(driverData.data.drivers);
         }
 
         Collections.sort(drivers);
@@ -407,12 +407,9 @@ public class DriverFragment extends BaseFragment
 
             keepLicense(getActivity(), license);
 
-            final String finalDriverName = driverName;
-            final String finalLicense = license;
-            final BigDecimal finalMileage = mileage;
             final BigDecimal finalTemperature = temperature;
-            final String finalWarentemperature = cargospace;
-            final BigDecimal finalWarentemperature1 = warentemperature;
+            final String finalCargospace = cargospace;
+            final BigDecimal finalWarentemperature = warentemperature;
 
             MainActivity activity = (MainActivity) getActivity();
             activity.getLastLocation(new GetLocationListener()
@@ -437,24 +434,24 @@ public class DriverFragment extends BaseFragment
                     // Mileage and temperature are cut to whole numbers with intValue, so 12345.9
                     // is sent as 12345 and 3.7 as 3. The goods temperature stays a BigDecimal.
                     saveMessage(gpspos,
-                            finalDriverName,
-                            finalLicense,
-                            finalMileage.intValue(),
+                            driverName,
+                            license,
+                            mileage.intValue(),
                             finalTemperature != null ? finalTemperature.intValue() : null,
-                            finalWarentemperature,
-                            finalWarentemperature1);
+                            finalCargospace,
+                            finalWarentemperature);
                 }
 
                 @Override
                 public void onFailure()
                 {
                     saveMessage("UNKNOWN GPS",
-                            finalDriverName,
-                            finalLicense,
-                            finalMileage.intValue(),
+                            driverName,
+                            license,
+                            mileage.intValue(),
                             finalTemperature != null ? finalTemperature.intValue() : null,
-                            finalWarentemperature,
-                            finalWarentemperature1);
+                            finalCargospace,
+                            finalWarentemperature);
                 }
             });
         }
@@ -478,7 +475,7 @@ public class DriverFragment extends BaseFragment
         {
             try
             {
-                StringBuilder ret = new StringBuilder();
+                StringBuilder content = new StringBuilder();
                 FileInputStream inputStream = null;
                 InputStreamReader inputStreamReader = null;
 
@@ -499,13 +496,13 @@ public class DriverFragment extends BaseFragment
                 if(inputStreamReader != null)
                 {
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                    String receiveString = "";
+                    String line = "";
 
-                    while((receiveString = bufferedReader.readLine()) != null)
+                    while((line = bufferedReader.readLine()) != null)
                     {
                         // Each line is prefixed with a newline, so the text starts with
                         // whitespace, which JSONObject accepts.
-                        ret.append("\n").append(receiveString);
+                        content.append("\n").append(line);
                     }
 
                 }
@@ -515,7 +512,7 @@ public class DriverFragment extends BaseFragment
                 {
                     inputStream.close();
                 }
-                return ret.toString();
+                return content.toString();
             }
             catch(Exception e)
             {
@@ -544,7 +541,7 @@ public class DriverFragment extends BaseFragment
         return null;
     }
 
-    private void saveMessage(String gpspos, String drivername, String license, int mileage, Integer temperature, String warentemperature, BigDecimal warentemperaturedegree)
+    private void saveMessage(String gpspos, String drivername, String license, int mileage, Integer temperature, String cargospace, BigDecimal warentemperature)
     {
         SimpleDateFormat simpleDateFormat = Constants.DATE_FORMAT_TIMESTAMP();
         String timestamp = simpleDateFormat.format(Time.now());
@@ -556,9 +553,9 @@ public class DriverFragment extends BaseFragment
         // Optional parts carry their own leading ", " so that absent values add nothing to the
         // message.
         String s_temperature = temperature != null ? String.format(Locale.US, ", Temperatur# %s", temperature) : "";
-        String s_warentemperature = warentemperature != null ? String.format(Locale.US, ", Laderaum# %s", warentemperature) : "";
+        String s_cargospace = cargospace != null ? String.format(Locale.US, ", Laderaum# %s", cargospace) : "";
         // %.2f rounds the goods temperature to two places, for example 3.456 becomes "3.46".
-        String s_warentemperaturedegree = warentemperaturedegree != null ? String.format(Locale.US, ", WarenTemperatur# %.2f", warentemperaturedegree) : "";
+        String s_warentemperature = warentemperature != null ? String.format(Locale.US, ", WarenTemperatur# %.2f", warentemperature) : "";
 
         String text = String.format(Locale.US, "Kilometerstand# %s, Fahrer# %s, Kennzeichen# %s, Timestamp# %s, MDE# %s, Telefon# %s, %s, Login# %s, Tour# %s%s%s%s",
                 mileage,
@@ -571,8 +568,8 @@ public class DriverFragment extends BaseFragment
                 this.mLogon ? "login" : "logoff",
                 Utils.username,
                 s_temperature,
-                s_warentemperature,
-                s_warentemperaturedegree
+                s_cargospace,
+                s_warentemperature
         );
 
         NemoApplication.dbHelper.saveSendText(text);

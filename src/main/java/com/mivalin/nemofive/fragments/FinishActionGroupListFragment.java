@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import businessobjects.MAS.Installation;
 import businessobjects.MAS.MasActionType;
-import businessobjects.MAS.Task;
 import businessobjects.MDS.Translation;
 
 import com.newrelic.agent.android.NewRelic;
@@ -48,13 +47,11 @@ public class FinishActionGroupListFragment extends ActionGroupListFragment
             mExternalObjectID = getArguments().getString("EXTERNALOBJECTID");
         }
 
-        Task task = mTask;
-
         Installation installation = null;
 
         // When there is no task, or the task is finished, no list, filter or next button is set
         // up, but the title is still set below.
-        if(task != null && !mTask.isTaskFinished())
+        if(mTask != null && !mTask.isTaskFinished())
         {
             List<MasActionType> actionTypes;
 
@@ -82,7 +79,7 @@ public class FinishActionGroupListFragment extends ActionGroupListFragment
 
             Collections.sort(actionTypes);
 
-            StickyListHeadersListView listview = (StickyListHeadersListView) view.findViewById(R.id.list_action);
+            StickyListHeadersListView listview = view.findViewById(R.id.list_action);
 
             mActionAdapter = new ActionAdapter(getActivity(), mTask, actionTypes, mExternalObjectID == null);
             listview.setAdapter(mActionAdapter);
@@ -91,7 +88,7 @@ public class FinishActionGroupListFragment extends ActionGroupListFragment
             // The filter box is only shown when there are more than 5 actions.
             if(actionTypes.size() > 5)
             {
-                ClearEditText filterText = (ClearEditText) view.findViewById(R.id.edittext_filter);
+                ClearEditText filterText = view.findViewById(R.id.edittext_filter);
                 filterText.setVisibility(View.VISIBLE);
                 filterText.addTextChangedListener(filterChange);
             }
@@ -100,7 +97,7 @@ public class FinishActionGroupListFragment extends ActionGroupListFragment
                 view.findViewById(R.id.edittext_filter).setVisibility(View.GONE);
             }
 
-            DiscloseImageView nextButton = (DiscloseImageView) view.findViewById(R.id.nextButton);
+            DiscloseImageView nextButton = view.findViewById(R.id.nextButton);
             setNextButton(nextButton, onClick);
         }
 

@@ -41,8 +41,8 @@ public class FinishCommentFragment extends CommentFragment {
                     String question = Translation.Translate(getContext(), R.string.comment_mandatory_warning);
                     Dialogs.Confirm(getContext(), Translation.Translate(getContext(), R.string.warning), question,
                             Translation.Translate(getContext(), R.string.cancel), Translation.Translate(getContext(), R.string.ok),
-                            /* onAnswer= */ (view1) -> {
-                                if (view1.getId() == R.id.okButton)
+                            /* onAnswer= */ (dialogView) -> {
+                                if (dialogView.getId() == R.id.okButton)
                                     tryCommentEdit(null);
                             });
                 }
@@ -84,7 +84,7 @@ public class FinishCommentFragment extends CommentFragment {
                 listView.setAdapter(mCommentListAdapter);
 
                 view.findViewById(R.id.discloseimage_add).setOnClickListener(onClick);
-                setNextButton((views.DiscloseImageView) view.findViewById(R.id.nextButton), onClick);
+                setNextButton(view.findViewById(R.id.nextButton), onClick);
             }
 
             // Set on either branch, so the editor opens automatically at most once per fragment

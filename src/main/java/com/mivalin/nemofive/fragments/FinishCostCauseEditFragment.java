@@ -26,8 +26,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import views.DiscloseImageView;
-
 /**
  * Finish-flow editor for one code registration, chosen by the "codetype" argument. "codetypecause"
  * edits the cause, "codetypecomments" edits a comment, and any other value edits costs charged to.
@@ -87,7 +85,7 @@ public class FinishCostCauseEditFragment extends CostCauseEditFragment {
             if (NemoApplication.getSettings().masterdataTaskType())
                 taskType = mTask.getTaskType();
 
-            List products;
+            List codes;
 
             // Are we in edit cause or costcharged to mode?
             if (mCodeType.equals("codetypecause")) {
@@ -98,12 +96,12 @@ public class FinishCostCauseEditFragment extends CostCauseEditFragment {
                 if ((mTask.getDetails().cause != null) && (mCauseRegistration.getCode().externalcode == null))
                     mCauseRegistration.setCode(new Causecode(mTask.getDetails().cause.externalcode));
 
-                products = MAS.getCodes(Causecode.class, companyID, taskType);
+                codes = MAS.getCodes(Causecode.class, companyID, taskType);
                 mTitle = Translation.Translate(inflater.getContext(), R.string.cause);
             } else if (mCodeType.equals("codetypecomments")) {
                 // An existing comment is looked up by its id. A new one gets a random UUID.
                 mCodeRegistration = (m_commentID != null) ? mTask.getRegistrations().getComment(m_commentID) : new CommentRegistration(UUID.randomUUID());
-                products = MAS.getCodes(Commentcode.class, companyID, taskType);
+                codes = MAS.getCodes(Commentcode.class, companyID, taskType);
                 mTitle = Translation.Translate(inflater.getContext(), R.string.comment);
             } else {
                 mCodeRegistration = (mTask.getRegistrations().costschargedto == null || mTask.getRegistrations().costschargedto.isDeleted()) ? new CostsChargedToRegistration() : mTask.getRegistrations().costschargedto;
@@ -112,7 +110,7 @@ public class FinishCostCauseEditFragment extends CostCauseEditFragment {
                 if ((mTask.getDetails().costschargedto != null) && (mCodeRegistration.getCode().externalcode == null))
                     mCodeRegistration.setCode(new CostsChargedTo(mTask.getDetails().costschargedto.externalcode));
 
-                products = MAS.getCodes(CostsChargedTo.class, companyID, taskType);
+                codes = MAS.getCodes(CostsChargedTo.class, companyID, taskType);
                 mTitle = Translation.Translate(inflater.getContext(), R.string.costschargedto);
             }
 
@@ -132,8 +130,8 @@ public class FinishCostCauseEditFragment extends CostCauseEditFragment {
             }
 
             // Sorts the fetched code list in place, so the adapter shows it in sorted order.
-            Collections.sort(products);
-            mCodeAdapter = new ArrayAdapter<>(inflater.getContext(), R.layout.spinner_item, products);
+            Collections.sort(codes);
+            mCodeAdapter = new ArrayAdapter<>(inflater.getContext(), R.layout.spinner_item, codes);
 
             createView(inflater);
 
@@ -142,7 +140,7 @@ public class FinishCostCauseEditFragment extends CostCauseEditFragment {
 
             fillForm();
         }
-        setNextButton((DiscloseImageView) layout.findViewById(R.id.nextButton), onClick);
+        setNextButton(layout.findViewById(R.id.nextButton), onClick);
 
         return layout;
     }

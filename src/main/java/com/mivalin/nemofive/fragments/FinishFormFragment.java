@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import businessobjects.MAS.FormRoot;
 import businessobjects.MAS.SimpleFormRoot;
 import businessobjects.MAS.Task;
-import businessobjects.MDS.Statuscode;
 import businessobjects.MDS.Translation;
 import businessobjects.Registration.FormsRegistration;
 
@@ -18,8 +17,6 @@ import com.newrelic.agent.android.NewRelic;
 import com.mivalin.nemofive.NemoApplication;
 import com.mivalin.nemofive.R;
 import com.mivalin.nemofive.dialogs.Dialogs;
-
-import views.DiscloseImageView;
 
 /**
  * Finish-flow step for forms. Before nextStep runs, it forces unanswered mandatory forms for the
@@ -49,14 +46,14 @@ public class FinishFormFragment extends FormListFragment {
         if (view.getId() == R.id.nextButton) {
             // The mandatory check is repeated on next. OK opens the form, and Cancel leaves the
             // user on the list.
-            FormRoot form = mTask.getUnAnsweredMandatoryForms(((Statuscode) mStateFinished.code).internalcode);
+            FormRoot form = mTask.getUnAnsweredMandatoryForms(mStateFinished.code.internalcode);
             if (form != null) {
                 if (getContext() != null) {
                     String question = Translation.Translate(getContext(), R.string.forms_mandatory_warning);
                     Dialogs.Confirm(getContext(), Translation.Translate(getContext(), R.string.warning), question,
                             Translation.Translate(getContext(), R.string.cancel), Translation.Translate(getContext(), R.string.ok),
-                            /* onAnswer= */ (view1) -> {
-                                if (view1.getId() == R.id.okButton)
+                            /* onAnswer= */ (dialogView) -> {
+                                if (dialogView.getId() == R.id.okButton)
                                     tryFormEdit(form.getName(), false);
                             });
                 }
@@ -85,8 +82,7 @@ public class FinishFormFragment extends FormListFragment {
         mFormListView.findViewById(R.id.bottombar).setVisibility(View.VISIBLE);
 
         if (mTask != null) {
-            // Requires the finished state's code to be a Statuscode.
-            FormRoot mandatoryform = mTask.getUnAnsweredMandatoryForms(((Statuscode) mStateFinished.code).internalcode);
+            FormRoot mandatoryform = mTask.getUnAnsweredMandatoryForms(mStateFinished.code.internalcode);
             FormsRegistration unfinishedform = mTask.getUnfinishedForms();
             mFormType = FormRoot.taskTypeToFormType(mTask.getTaskClass());
             // The list is shown when no mandatory form is pending, or the same one was already
@@ -95,7 +91,7 @@ public class FinishFormFragment extends FormListFragment {
             if ((mandatoryform == null || (mMandatoryForm != null && mMandatoryForm.equalsIgnoreCase(mandatoryform.getName())) || !(mTask.isTaskStarted() || mTask.getTaskClass().equals("Timesheet")))) {
                 createList(mFormListView, formSelected);
 
-                setNextButton((DiscloseImageView) mFormListView.findViewById(R.id.nextButton), onClick);
+                setNextButton(mFormListView.findViewById(R.id.nextButton), onClick);
                 if (unfinishedform != null) {
                     String question = Translation.Translate(context, R.string.unfinishedforms_warning);
                     // Formats only when the translated text has a placeholder.
@@ -109,10 +105,10 @@ public class FinishFormFragment extends FormListFragment {
                                 if (view.getId() == R.id.okButton)
                                     tryFormEdit(unfinishedform.name, false);
                                 else {
-                                    NemoApplication.dbHelper.deleteRegistration(unfinishedform, ((Task)mTask)._id);
+                                    NemoApplication.dbHelper.deleteRegistration(unfinishedform, mTask._id);
                                     // Reloads the task after the delete so the rebuilt list no
                                     // longer shows the removed form.
-                                    mTask = NemoApplication.dbHelper.getMASObject(((Task)mTask)._id, Task.class);
+                                    mTask = NemoApplication.dbHelper.getMASObject(mTask._id, Task.class);
                                     createList(mFormListView, formSelected);
                                 }
                             });
@@ -137,8 +133,8 @@ public class FinishFormFragment extends FormListFragment {
                             if (view.getId() == R.id.okButton)
                                 tryFormEdit(unfinishedform.name, false);
                             else {
-                                NemoApplication.dbHelper.deleteRegistration(unfinishedform, ((Task)mTask)._id);
-                                mTask = NemoApplication.dbHelper.getMASObject(((Task)mTask)._id, Task.class);
+                                NemoApplication.dbHelper.deleteRegistration(unfinishedform, mTask._id);
+                                mTask = NemoApplication.dbHelper.getMASObject(mTask._id, Task.class);
                                 createList(mFormListView, formSelected);
                                 // Repeats after each deletion. nextStep runs only once no
                                 // unfinished form remains.

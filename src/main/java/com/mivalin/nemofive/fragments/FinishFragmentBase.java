@@ -14,7 +14,6 @@ import businessobjects.MAS.Task;
 import businessobjects.MAS.TaskTempStatus;
 import businessobjects.MDS.Activitycode;
 import businessobjects.MDS.Settings.FinishFragment;
-import businessobjects.MDS.Statuscode;
 import businessobjects.MDS.Translation;
 import businessobjects.Registration.StateRegistration;
 import businessobjects.Time;
@@ -43,7 +42,7 @@ public class FinishFragmentBase extends BaseFragment {
     private static final String FINISHFRAGMENTS = "FINISHFRAGMENTS";
     private static final String STATE = "STATE";
     private static final String DEFERREDSIGNATURE = "DEFERREDSIGNATURE";
-    private static final String ACTIVTYCODE = "ACTIVTYCODE";
+    private static final String ACTIVITYCODE = "ACTIVTYCODE";
     private static final String OLDTASKID = "OLDTASKID";
     private static final String FIRSTFINISHFRAGMENT = "FIRSTFINISHFRAGMENT";
 
@@ -66,7 +65,7 @@ public class FinishFragmentBase extends BaseFragment {
             mFinishIndex = getArguments().getInt(FINISHINDEX);
             mStateFinished = (StateRegistration) getArguments().getSerializable(STATE);
             mDeferredSignature = getArguments().getBoolean(DEFERREDSIGNATURE, false);
-            mOldActivityCode = getArguments().getString(ACTIVTYCODE);
+            mOldActivityCode = getArguments().getString(ACTIVITYCODE);
             mOldActivityTaskId = (UUID) getArguments().getSerializable(OLDTASKID);
             mFirstFinishFragment = getArguments().getBoolean(FIRSTFINISHFRAGMENT, false);
             FinishFragmentSetting finishFragmentSetting = (FinishFragmentSetting) getArguments().getSerializable(FINISHFRAGMENTS);
@@ -93,7 +92,7 @@ public class FinishFragmentBase extends BaseFragment {
             // The list is rebuilt from settings only when no list came in the arguments. It is
             // keyed on the status internal code.
             if (mFinishFragments == null) {
-                mFinishFragments = NemoApplication.getSettings().getFinishFragments(mTask, ((Statuscode) mStateFinished.code).internalcode);
+                mFinishFragments = NemoApplication.getSettings().getFinishFragments(mTask, mStateFinished.code.internalcode);
             }
 
             if (currentActivity != null) {
@@ -114,8 +113,8 @@ public class FinishFragmentBase extends BaseFragment {
                     }
                 } else {
                     // if it starts Administration
-                    if (!((Activitycode) currentActivity.code).internalcode.equals("Administration") && mOldActivityCode == null && mFirstFinishFragment) {
-                        mOldActivityCode = ((Activitycode) currentActivity.code).internalcode;
+                    if (!currentActivity.code.internalcode.equals("Administration") && mOldActivityCode == null && mFirstFinishFragment) {
+                        mOldActivityCode = currentActivity.code.internalcode;
                         mOldActivityTaskId = currentActivity.task_id;
 
                         MASActivity.startActivity((MainActivity) getActivity(), Activitycode.fromInternalcode("Administration"), mTask, null);
@@ -209,10 +208,10 @@ public class FinishFragmentBase extends BaseFragment {
             if (mTask.isBundledTask() && !NemoApplication.getSettings().finishBundle()) {
                 // Bij een bundel taak
                 // Geef een melding voor de volgende taak uit de bundel
-                List<UUID> unfinishedTaks = mTask.getBundleUnfinishedTasks();
+                List<UUID> unfinishedTasks = mTask.getBundleUnfinishedTasks();
 
                 Task bundledNextTask =
-                        !unfinishedTaks.isEmpty() ? NemoApplication.dbHelper.getMASObject(unfinishedTaks.get(0), Task.class) : null;
+                        !unfinishedTasks.isEmpty() ? NemoApplication.dbHelper.getMASObject(unfinishedTasks.get(0), Task.class) : null;
                 // No unfinished task is left in the bundle, so this continues like a normal task.
                 if (bundledNextTask == null) {
 
@@ -225,19 +224,19 @@ public class FinishFragmentBase extends BaseFragment {
 
                 } else {
                     // Er is nog een taak die bij de bundel hoort
-                    String currentMASName = "";
+                    String currentStepName = "";
                     if (mFinishFragments.size() > index && index >= 0) {
-                        currentMASName = mFinishFragments.get(index).getName();
+                        currentStepName = mFinishFragments.get(index).getName();
                     }
                     // Plain steps go on without asking. At the overview, signature,
                     // customersignature or print step, or past the last step, the user is asked
                     // about the next bundled task. Both answers go through bundledTask, and "no"
                     // only skips starting Labour.
-                    if (index < mFinishFragments.size() && !currentMASName.equals("overview") && !currentMASName.equals("signature") && !currentMASName.equals("customersignature") && !currentMASName.equals("print")) {
+                    if (index < mFinishFragments.size() && !currentStepName.equals("overview") && !currentStepName.equals("signature") && !currentStepName.equals("customersignature") && !currentStepName.equals("print")) {
                         ((MainActivity) getActivity()).showFragment(newInstance(index, mTask, mStateFinished, mDeferredSignature, mFinishFragments, null), null);
                     } else {
                         Dialogs.Confirm(getContext(), Translation.Translate(getContext(), R.string.bundle),
-                                String.format(Translation.Translate(getContext(), R.string.bundle_message), unfinishedTaks.size()),
+                                String.format(Translation.Translate(getContext(), R.string.bundle_message), unfinishedTasks.size()),
                                 Translation.Translate(getContext(), R.string.no), Translation.Translate(getContext(), R.string.yes),
                                 view -> bundledTask(view.getId() == R.id.okButton, bundledNextTask));
                     }
@@ -398,7 +397,7 @@ public class FinishFragmentBase extends BaseFragment {
                 if (mOldActivityCode != null) {
                     // The earlier activity is restored only if Administration is still the current
                     // activity.
-                    if (((Activitycode) currentActivity.code).internalcode.equals("Administration")) {
+                    if (currentActivity.code.internalcode.equals("Administration")) {
                         MASActivity.startActivityTaskId((MainActivity) getActivity(), Activitycode.fromInternalcode(mOldActivityCode), mOldActivityTaskId);
                     }
                 } else if (!NemoApplication.getSettings().startAdministrationOnFinish()) {
@@ -419,7 +418,7 @@ public class FinishFragmentBase extends BaseFragment {
         if(mArguments != null) {
             // This saves the remembered activity into the arguments so it survives the fragment
             // being recreated.
-            mArguments.putString(ACTIVTYCODE, mOldActivityCode);
+            mArguments.putString(ACTIVITYCODE, mOldActivityCode);
             mArguments.putSerializable(OLDTASKID, mOldActivityTaskId);
         }
         super.onPause();
@@ -443,12 +442,12 @@ public class FinishFragmentBase extends BaseFragment {
         }
 
         if(finishFragments == null) {
-            finishFragments = NemoApplication.getSettings().getFinishFragments(task, ((Statuscode) state.code).internalcode);
+            finishFragments = NemoApplication.getSettings().getFinishFragments(task, state.code.internalcode);
         }
-        String currentMASName = "";
+        String currentStepName = "";
 
         if (finishFragments.size() > finishIndex && finishIndex >= 0) {
-            currentMASName = finishFragments.get(finishIndex).getName();
+            currentStepName = finishFragments.get(finishIndex).getName();
         }
 
         // With no finish steps configured there is no fragment, and callers get null.
@@ -467,7 +466,7 @@ public class FinishFragmentBase extends BaseFragment {
 
         // "customer" and "customersignature" open the same fragment. The solution and comment
         // steps are told when they are last: with 3 steps, index 2 is last.
-        switch (currentMASName) {
+        switch (currentStepName) {
             case "solution":
                 baseFragment = FinishSolutionFragment.newInstance(finishFragmentsBundle, task.companyid, task, finishFragments.size() == finishIndex + 1);
                 break;

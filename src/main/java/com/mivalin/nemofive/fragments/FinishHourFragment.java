@@ -51,16 +51,16 @@ public class FinishHourFragment extends FinishFragmentBase {
             List mdsResources = NemoApplication.dbHelper.getAllObjects(MDSResource.class, null, null);
             Collections.sort(hours);
             mHourListAdapter = new HourAdapter(getActivity(), hours, mdsResources);
-            ListView hourListView =  (ListView) v.findViewById(R.id.list_hours);
+            ListView hourListView =  v.findViewById(R.id.list_hours);
             hourListView.setOnItemClickListener(HourSelected);
             hourListView.setAdapter(mHourListAdapter);
-            DiscloseImageView button = (DiscloseImageView)v.findViewById(R.id.discloseimage_add);
+            DiscloseImageView button = v.findViewById(R.id.discloseimage_add);
             button.setOnClickListener(onclick);
             if(!NemoApplication.getSettings().isHourAddEnabled()) {
                 button.setVisibility(View.GONE);
             }
             
-            DiscloseImageView nextButton = (DiscloseImageView) v.findViewById(R.id.nextButton);
+            DiscloseImageView nextButton = v.findViewById(R.id.nextButton);
             setNextButton(nextButton, onNextClick);
         }
         
@@ -108,7 +108,7 @@ public class FinishHourFragment extends FinishFragmentBase {
 			// When editing is off, a tap only marks the row as selected.
 			if(NemoApplication.getSettings().isHourEditEnabled()) {
 				if(mHourListAdapter != null) {
-					HourRegistration selectedHour = (HourRegistration) mHourListAdapter.getItem(position);
+					HourRegistration selectedHour = mHourListAdapter.getItem(position);
 					if(selectedHour != null) {
 						// Approved registrations cannot be edited, so only a warning is shown for
 						// them.

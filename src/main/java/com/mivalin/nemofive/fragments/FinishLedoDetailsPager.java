@@ -54,7 +54,7 @@ public class FinishLedoDetailsPager extends LedoDetailsPager
         // Listeners are replaced after the base setup so that save and delete go through this
         // class's onClick. updatePager calls this again, so the replacement and the Next styling
         // come back after every pager refresh.
-        DiscloseImageView saveButton = (DiscloseImageView) mTaskSwitcher.findViewById(R.id.saveLedoButton);
+        DiscloseImageView saveButton = mTaskSwitcher.findViewById(R.id.saveLedoButton);
         saveButton.setOnClickListener(onClick);
         mTaskSwitcher.findViewById(R.id.deleteLedoButton).setOnClickListener(onClick);
 

@@ -65,8 +65,8 @@ public class FinishLedoListFragment extends FinishFragmentBase
 	
 		if( mTask != null )
 		{
-			DiscloseImageView addButton = (DiscloseImageView) view.findViewById(R.id.discloseimage_add);
-			StickyListHeadersListView ledoList = ((StickyListHeadersListView) view.findViewById(R.id.list_ledo));
+			DiscloseImageView addButton = view.findViewById(R.id.discloseimage_add);
+			StickyListHeadersListView ledoList = view.findViewById(R.id.list_ledo);
 			ledoList.setOnItemClickListener(LedoSelected);
 			ledoList.setAdapter(mLedoAdapter);
 			
@@ -82,7 +82,7 @@ public class FinishLedoListFragment extends FinishFragmentBase
 			}
 		}
 		
-		setNextButton((DiscloseImageView) view.findViewById(R.id.nextButton), onclick);
+		setNextButton(view.findViewById(R.id.nextButton), onclick);
 				
 		return view;
 	}
@@ -115,7 +115,7 @@ public class FinishLedoListFragment extends FinishFragmentBase
 		{
 			view.setSelected(true);
 			// A null item, for example a header row, is ignored.
-			final Ledo item = (Ledo) mLedoAdapter.getItem(position);
+			final Ledo item = mLedoAdapter.getItem(position);
 			if( item == null )
 				return;
 			

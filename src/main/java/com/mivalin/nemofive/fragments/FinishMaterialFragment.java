@@ -85,11 +85,11 @@ public class FinishMaterialFragment extends FinishFragmentBase {
                             setFilterText(String.join("", barcode, "\n"));
                         }
                     });
-                    mActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), isGranted -> {
+                    mActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), results -> {
                         // Scanning opens only if every requested permission was granted. An empty
                         // result map counts as granted.
                         boolean granted = true;
-                        for (Boolean b : isGranted.values()) {
+                        for (Boolean b : results.values()) {
                             granted &= b;
                         }
                         if (granted) {
@@ -180,7 +180,7 @@ public class FinishMaterialFragment extends FinishFragmentBase {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             view.setSelected(true);
             if (mMaterialAdapter != null) {
-                ArticleRegistration articleRegistration = (ArticleRegistration)mMaterialAdapter.getItem(position);
+                ArticleRegistration articleRegistration = mMaterialAdapter.getItem(position);
                 if (articleRegistration != null) {
                     // Approved registrations cannot be edited; the user only gets an alert.
                     if (!articleRegistration.getIsApproved()) {
@@ -194,14 +194,14 @@ public class FinishMaterialFragment extends FinishFragmentBase {
                             // first. The edit screen then opens from the callback passed to
                             // startTask.
                             if (!mTask.isTaskStarted() && !mTask.getTaskClass().equals("Timesheet")) {
-                                Callable<Void> task = new Callable<Void>() {
+                                Callable<Void> action = new Callable<Void>() {
                                     @Override
                                     public Void call() {
                                         openMaterialEdit(articleRegistration);
                                         return null;
                                     }
                                 };
-                                mTask.startTask((MainActivity) getActivity(), "Started", task);
+                                mTask.startTask((MainActivity) getActivity(), "Started", action);
                             }
                             else {
                                 openMaterialEdit(articleRegistration);
@@ -226,14 +226,14 @@ public class FinishMaterialFragment extends FinishFragmentBase {
             // Same start-before-acting rule as for editing: the add screen opens only after
             // startTask runs the callback.
             if (!mTask.isTaskStarted() && !mTask.getTaskClass().equals("Timesheet")) {
-                Callable<Void> task = new Callable<Void>() {
+                Callable<Void> action = new Callable<Void>() {
                     @Override
                     public Void call() {
                         openMaterialAdd();
                         return null;
                     }
                 };
-                mTask.startTask((MainActivity) getActivity(), "Started", task);
+                mTask.startTask((MainActivity) getActivity(), "Started", action);
             }
             else {
                 openMaterialAdd();
@@ -252,7 +252,7 @@ public class FinishMaterialFragment extends FinishFragmentBase {
             if(mTask != null) {
                 // The camera permission request likewise waits until the task has been started.
                 if (!mTask.isTaskStarted() && !mTask.getTaskClass().equals("Timesheet")) {
-                    Callable<Void> task = new Callable<Void>() {
+                    Callable<Void> action = new Callable<Void>() {
                         @Override
                         public Void call() {
                                 String[] permissions = {android.Manifest.permission.CAMERA};
@@ -260,7 +260,7 @@ public class FinishMaterialFragment extends FinishFragmentBase {
                             return null;
                         }
                     };
-                    mTask.startTask((MainActivity) getActivity(), "Started", task);
+                    mTask.startTask((MainActivity) getActivity(), "Started", action);
                 }
                 else {
                         String[] permissions = {android.Manifest.permission.CAMERA};

@@ -25,7 +25,6 @@ import businessobjects.DAS.WorkOrderTasks;
 import businessobjects.DMS.DmsDocument;
 import businessobjects.JSFunctionsFinishOverview;
 import businessobjects.MAS.Address;
-import businessobjects.MAS.CodeType;
 import businessobjects.MAS.CustomerDetails;
 import businessobjects.MAS.Duration;
 import businessobjects.MAS.FormRoot;
@@ -34,7 +33,6 @@ import businessobjects.MAS.Ledo;
 import businessobjects.MAS.MasActionType;
 import businessobjects.MAS.RegisteredAnswer;
 import businessobjects.MAS.Registration;
-import businessobjects.MAS.Task;
 import businessobjects.MAS.TaskDetails;
 import businessobjects.MDS.Labourcode;
 import businessobjects.MDS.Settings.Block;
@@ -72,7 +70,6 @@ import java.util.UUID;
 
 import transformers.ImageZoom;
 
-import views.DiscloseImageView;
 import views.TouchImageView;
 
 public class FinishOverviewFragment extends FinishFragmentBase {
@@ -149,7 +146,7 @@ public class FinishOverviewFragment extends FinishFragmentBase {
 
             updateOverview();
 
-            setNextButton((DiscloseImageView) mTaskSwitcher.findViewById(R.id.nextButton), onNextClick);
+            setNextButton(mTaskSwitcher.findViewById(R.id.nextButton), onNextClick);
         }
 
         return mTaskSwitcher;
@@ -179,9 +176,9 @@ public class FinishOverviewFragment extends FinishFragmentBase {
         totalPriceIncl = new BigDecimal(0);
         totalVat = new BigDecimal(0);
 
-        ViewGroup root = (ViewGroup)mTaskSwitcher.findViewById(R.id.finish_overview);
+        ViewGroup root = mTaskSwitcher.findViewById(R.id.finish_overview);
         JSFunctionsFinishOverview jsFunctionsFinishOverview= new JSFunctionsFinishOverview();
-        TaskDetails taskDeatils= mTask.getDetails();
+        TaskDetails taskDetails= mTask.getDetails();
         CustomerDetails customerDetails= mTask.getCustomerDetails();
         Address workAddress= customerDetails.getAddress();
         Address invoiceAddress= customerDetails.getInvoice().getAddress();
@@ -234,14 +231,14 @@ public class FinishOverviewFragment extends FinishFragmentBase {
             switch (block.getName()) {
                 case "description":
                     if (block.getCustomLayoutExternalCodeDoc() != null) {
-                        Layout descriptionOverview = jsFunctionsFinishOverview.getTaskDescription(taskDeatils, block.getCustomLayoutExternalCodeDoc());
+                        Layout descriptionOverview = jsFunctionsFinishOverview.getTaskDescription(taskDetails, block.getCustomLayoutExternalCodeDoc());
                         if (descriptionOverview != null) {
                             root.addView(descriptionOverview.inflate(getContext(), root));
                         }
                     } else
                         Utils.Views.addBlock(getContext(), root, R.string.description,
-                                taskDeatils.getDescription1(),
-                                taskDeatils.getDescription2());
+                                taskDetails.getDescription1(),
+                                taskDetails.getDescription2());
                     break;
                 case "task":
                     Layout taskOverview;
@@ -273,16 +270,16 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                     } else {
                         Utils.Views.addBlock(getContext(), root, R.string.task,
                                 Utils.join(" - ", mTask.getTaskid(), mTask.getWorkorderid()),
-                                Utils.join(" ", taskDeatils.getVisittype().externalcode,taskDeatils.getVisittype().getDescription()),
-                                Utils.join(" ", taskDeatils.getReportcode().externalcode,taskDeatils.getReportcode().getDescription()));
+                                Utils.join(" ", taskDetails.getVisittype().externalcode,taskDetails.getVisittype().getDescription()),
+                                Utils.join(" ", taskDetails.getReportcode().externalcode,taskDetails.getReportcode().getDescription()));
                     }
                     break;
                 case "address":
-                    Layout addressOverview;
+                    Layout customOverview;
                     if (block.getCustomLayoutExternalCodeDoc() != null) {
-                        addressOverview = jsFunctionsFinishOverview.getAddress(taskDeatils, block.getCustomLayoutExternalCodeDoc());
-                        if (addressOverview != null) {
-                            root.addView(addressOverview.inflate(getContext(), root));
+                        customOverview = jsFunctionsFinishOverview.getAddress(taskDetails, block.getCustomLayoutExternalCodeDoc());
+                        if (customOverview != null) {
+                            root.addView(customOverview.inflate(getContext(), root));
                         }
                     } else
                         Utils.Views.addBlock(getContext(), root, R.string.work_address,
@@ -344,7 +341,7 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                     TextView titleview= Utils.Views.addText(getContext(), tableRow, Translation.Translate(getContext(), R.string.total_cost) );
                     // API 23 introduced the single-argument setTextAppearance; lower versions need
                     // the deprecated Context variant.
-                    if (Build.VERSION.SDK_INT < 23)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                         titleview.setTextAppearance(getContext(), typedValue.resourceId);
                     else
                         titleview.setTextAppearance(typedValue.resourceId);
@@ -354,9 +351,9 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                     break;
                 case "invoice":
                     if (block.getCustomLayoutExternalCodeDoc() != null) {
-                        addressOverview = jsFunctionsFinishOverview.getInvoice(taskDeatils, block.getCustomLayoutExternalCodeDoc());
-                        if (addressOverview != null) {
-                            root.addView(addressOverview.inflate(getContext(), root));
+                        customOverview = jsFunctionsFinishOverview.getInvoice(taskDetails, block.getCustomLayoutExternalCodeDoc());
+                        if (customOverview != null) {
+                            root.addView(customOverview.inflate(getContext(), root));
                         }
                     } else {
                         if (invoiceAddress != null)
@@ -375,9 +372,9 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                     }
 
                     if (block.getCustomLayoutExternalCodeDoc() != null) {
-                        addressOverview = jsFunctionsFinishOverview.getStatus(mStateFinished, username, block.getCustomLayoutExternalCodeDoc());
-                        if (addressOverview != null) {
-                            root.addView(addressOverview.inflate(getContext(), root));
+                        customOverview = jsFunctionsFinishOverview.getStatus(mStateFinished, username, block.getCustomLayoutExternalCodeDoc());
+                        if (customOverview != null) {
+                            root.addView(customOverview.inflate(getContext(), root));
                         }
                     } else
                         Utils.Views.addBlock(getActivity(), root, mStateFinished.code.description,
@@ -387,18 +384,18 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                 case "taskcopy":
                     // The block name is passed as the copy kind, so "taskcopy" and "reallocate"
                     // look up different entries for the same task.
-                    final List<Date> mc2 = NemoApplication.dbHelper.getTaskCopy(((Task) mTask)._id, block.getName());
+                    final List<Date> taskCopyDates = NemoApplication.dbHelper.getTaskCopy(mTask._id, block.getName());
                     String taskcopy = "";
-                    for (Date date : mc2) {
+                    for (Date date : taskCopyDates) {
                         taskcopy = Utils.join(", ", taskcopy, Constants.DATE_FORMAT_DATETIME_YEAR().format(date.getTime()));
                     }
 
                     Utils.Views.addBlock(getContext(), root, R.string.taskcopy, taskcopy);
                     break;
                 case "reallocate":
-                    final List<Date> mc3 = NemoApplication.dbHelper.getTaskCopy(((Task) mTask)._id, block.getName());
-                    if (!mc3.isEmpty())
-                        Utils.Views.addBlock(getContext(), root, R.string.reallocated, Constants.DATE_FORMAT_DATETIME_YEAR().format(mc3.get(0).getTime()));
+                    final List<Date> reallocationDates = NemoApplication.dbHelper.getTaskCopy(mTask._id, block.getName());
+                    if (!reallocationDates.isEmpty())
+                        Utils.Views.addBlock(getContext(), root, R.string.reallocated, Constants.DATE_FORMAT_DATETIME_YEAR().format(reallocationDates.get(0).getTime()));
                     break;
                 case "forms":
                     List<FormsRegistration> formsRegistrations = Registration.filterDeleted(registration.getForms());
@@ -451,9 +448,9 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                     List commentsRegistrations = Registration.filterDeleted(registration.getComments());
 
                     if (block.getCustomLayoutExternalCodeDoc() != null) {
-                        addressOverview = jsFunctionsFinishOverview.getComments(commentsRegistrations, block.getCustomLayoutExternalCodeDoc());
-                        if (addressOverview != null) {
-                            root.addView(addressOverview.inflate(getContext(), root));
+                        customOverview = jsFunctionsFinishOverview.getComments(commentsRegistrations, block.getCustomLayoutExternalCodeDoc());
+                        if (customOverview != null) {
+                            root.addView(customOverview.inflate(getContext(), root));
                         }
                     } else {
                         if (!commentsRegistrations.isEmpty()) {
@@ -468,9 +465,9 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                     Collections.sort(hourRegistrations);
 
                     if (block.getCustomLayoutExternalCodeDoc() != null) {
-                        addressOverview = jsFunctionsFinishOverview.getHours(hourRegistrations, block.getCustomLayoutExternalCodeDoc());
-                        if (addressOverview != null) {
-                            root.addView(addressOverview.inflate(getContext(), root));
+                        customOverview = jsFunctionsFinishOverview.getHours(hourRegistrations, block.getCustomLayoutExternalCodeDoc());
+                        if (customOverview != null) {
+                            root.addView(customOverview.inflate(getContext(), root));
                         }
                     } else {
                         if (!hourRegistrations.isEmpty()) {
@@ -479,7 +476,7 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                             for (HourRegistration hourReg : hourRegistrations) {
                                 // Deleted rows and activities that the block excludes are skipped,
                                 // both here and in the totals below.
-                                if (!hourReg._deleted && ((BlockHours)block).isActivityIncluded(((CodeType) hourReg.activitycode).internalcode)) {
+                                if (!hourReg._deleted && ((BlockHours)block).isActivityIncluded(hourReg.activitycode.internalcode)) {
                                     tableHours.addView(hourReg.getTableRow(getActivity(), block));
                                 }
                             }
@@ -499,7 +496,7 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                                     // Entries without an adjusted duration add neither time nor
                                     // cost. Cost only counts when prices are enabled for the block
                                     // and the entry has a labour code.
-                                    if (!hourReg._deleted && hourReg.adjustedduration != null && ((BlockHours)block).isActivityIncluded(((CodeType) hourReg.activitycode).internalcode)) {
+                                    if (!hourReg._deleted && hourReg.adjustedduration != null && ((BlockHours)block).isActivityIncluded(hourReg.activitycode.internalcode)) {
                                         totalHours.setTime(totalHours.getTime() + hourReg.adjustedduration.getTime());
                                         if (((BlockHours)block).getPriceEnabled()&&hourReg.labourcode!=null)
                                             totalCostHour = totalCostHour.add(Labourcode.fromExternalcode(hourReg.labourcode.externalcode).getTotalPrice( hourReg.adjustedduration));
@@ -542,9 +539,9 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                     Collections.sort(materials, new MaterialComparator());
 
                     if (block.getCustomLayoutExternalCodeDoc() != null) {
-                        addressOverview = jsFunctionsFinishOverview.getMaterials(materials, block.getCustomLayoutExternalCodeDoc());
-                        if (addressOverview != null) {
-                            root.addView(addressOverview.inflate(getContext(), root));
+                        customOverview = jsFunctionsFinishOverview.getMaterials(materials, block.getCustomLayoutExternalCodeDoc());
+                        if (customOverview != null) {
+                            root.addView(customOverview.inflate(getContext(), root));
                         }
                     } else {
                         if (!materials.isEmpty()) {
@@ -608,9 +605,9 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                     break;
                 case "installations":
                     if (block.getCustomLayoutExternalCodeDoc() != null) {
-                        addressOverview = jsFunctionsFinishOverview.getInstallations(taskDeatils, block.getCustomLayoutExternalCodeDoc());
-                        if (addressOverview != null) {
-                            root.addView(addressOverview.inflate(getContext(), root));
+                        customOverview = jsFunctionsFinishOverview.getInstallations(taskDetails, block.getCustomLayoutExternalCodeDoc());
+                        if (customOverview != null) {
+                            root.addView(customOverview.inflate(getContext(), root));
                         }
                     }
                     else {
@@ -618,10 +615,10 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                         Installation child = null;
                         Installation parent = null;
 
-                        String installatioNExtCode = mTask.getInstallationExternalCode();
+                        String installationExternalCode = mTask.getInstallationExternalCode();
                         // Create first all installations
-                        if (installatioNExtCode != null) {
-                            child = customerDetails.getInstallationByExternalCode(installatioNExtCode);
+                        if (installationExternalCode != null) {
+                            child = customerDetails.getInstallationByExternalCode(installationExternalCode);
                             if (child != null) {
                                 if (child.parent == null) {
                                     parent = child;
@@ -690,9 +687,9 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                 case "solutions":
                     List solutionsRegistration = Registration.filterDeleted(registration.getSolutions());
                     if (block.getCustomLayoutExternalCodeDoc() != null) {
-                        addressOverview = jsFunctionsFinishOverview.getSolutions(solutionsRegistration, block.getCustomLayoutExternalCodeDoc());
-                        if (addressOverview != null) {
-                            root.addView(addressOverview.inflate(getContext(), root));
+                        customOverview = jsFunctionsFinishOverview.getSolutions(solutionsRegistration, block.getCustomLayoutExternalCodeDoc());
+                        if (customOverview != null) {
+                            root.addView(customOverview.inflate(getContext(), root));
                         }
                     } else {
                         if (!solutionsRegistration.isEmpty()) {
@@ -744,14 +741,14 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                             ActionStateRegistration defaultState = mTask.getActionState(action);
                             TableRow tr = new TableRow(getContext());
                             tr.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
-                            int dp10 = (int) Utils.Views.getDpPixels(getActivity(), 15);
+                            int padding = (int) Utils.Views.getDpPixels(getActivity(), 15);
                             // In this mode, each action shows its title and then separate answered
                             // and unanswered groups. Otherwise the title and the current state
                             // share one row.
                             if (NemoApplication.getSettings().showActionsByAnswered()) {
                                 Utils.Views.addText(getActivity(), tr, action.actiondescription) .setTypeface(null, Typeface.BOLD);
                                 tableActions.addView(tr);
-                                tableActions.setPadding(0,dp10, 0, 0);
+                                tableActions.setPadding(0,padding, 0, 0);
                                 if (!mTask.getAnsweredActionAnswerRegistrations(action).isEmpty()) {
                                     tr = new TableRow(getActivity());
                                     Utils.Views.addText(getActivity(), tr, Translation.Translate(getContext(), R.string.action_answered));
@@ -764,7 +761,7 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                                 if (!mTask.getUnAnsweredActionAnswerRegistrations(action).isEmpty()) {
                                     tr = new TableRow(getActivity());
                                     Utils.Views.addText(getActivity(), tr, Translation.Translate(getContext(), R.string.action_unanswered));
-                                    tr.setPadding(0,dp10, 0, 0);
+                                    tr.setPadding(0,padding, 0, 0);
                                     tableActions.addView(tr);
                                     for (ActionAnswerRegistration actionAnswer : mTask.getUnAnsweredActionAnswerRegistrations(action)) {
                                         tableActions.addView(actionAnswer.getDescriptionTableRow(getContext(), block));
@@ -773,7 +770,7 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                             } else {
                                 TextView textView= Utils.Views.addText(getActivity(), tr, action.actiondescription);
                                 textView.setTypeface(null, Typeface.BOLD);
-                                textView.setPadding(0, dp10, 0, dp10);
+                                textView.setPadding(0, padding, 0, padding);
 
                                 // An action without a recorded state is shown with the translated
                                 // "new" status.
@@ -792,7 +789,7 @@ public class FinishOverviewFragment extends FinishFragmentBase {
                                 else
                                     textView.setTextAppearance(labelValue.resourceId);
 
-                                textView.setPadding(0, dp10, 0, dp10);
+                                textView.setPadding(0, padding, 0, padding);
 
                                 tableActions.addView(tr);
                                 addItemsToTable(tableActions, mTask.getActionAnswerRegistrations(action), block);

@@ -58,7 +58,7 @@ public class FinishPhotoFragment extends FinishFragmentBase {
         if (mTask != null && !mTask.isTaskFinished()) {
             createView(inflater);
 
-            mPhotoPicked = new PhotoPickedListener(((Task) mTask)._id, null, true) {
+            mPhotoPicked = new PhotoPickedListener(mTask._id, null, true) {
                 @Override
                 public void onPhotoPicked(List<String> externalcodes) {
                     // Results can arrive after onDestroyView has cleared mPhotosGrid or after the

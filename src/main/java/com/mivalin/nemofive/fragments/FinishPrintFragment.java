@@ -46,7 +46,7 @@ public class FinishPrintFragment extends FinishFragmentBase {
 	private ProgressDialog mPendingDismissDialog;
 
 	private BluetoothAdapter mBluetoothAdapter;
-	private final BroadcastReceiver broadCastReceive = new BroadcastReceiver() {
+	private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -98,7 +98,7 @@ public class FinishPrintFragment extends FinishFragmentBase {
 		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		// Registered on every view creation and unregistered in onDestroyView, keeping the two
 		// calls paired.
-		inflater.getContext().registerReceiver(broadCastReceive, filter);
+		inflater.getContext().registerReceiver(bluetoothStateReceiver, filter);
 
 		return mPrintView;
 	}
@@ -209,14 +209,12 @@ public class FinishPrintFragment extends FinishFragmentBase {
 			drivername = Utils.username;
 		}
 
-		final String validDriver = drivername;
-
 		// The print button is hidden when no finish layout is configured or the bitmap cannot be
 		// built.
 		if (NemoApplication.getSettings().printLayoutTaskFinish() == null || NemoApplication.getSettings().printLayoutTaskFinish().isEmpty()) {
 			mPrintView.findViewById(R.id.printButton).setVisibility(View.GONE);
 		} else {
-			mPrintBitmap = mPrintpdf.createZebraBitmap(getActivity(), mTask, mStateFinished, validDriver,
+			mPrintBitmap = mPrintpdf.createZebraBitmap(getActivity(), mTask, mStateFinished, drivername,
 			                                           NemoApplication.getSettings().printLayoutTaskFinish(), "printlayouttaskfinish");
 
 			if(mPrintBitmap != null) {
@@ -233,7 +231,7 @@ public class FinishPrintFragment extends FinishFragmentBase {
 		super.onDestroyView();
 
 		if(getActivity() != null) {
-			getActivity().unregisterReceiver(broadCastReceive);
+			getActivity().unregisterReceiver(bluetoothStateReceiver);
 		}
 
 		// Frees the pixel memory; nulling the field makes print() skip later requests.

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import views.ClearEditText;
-import views.DiscloseImageView;
 import views.EditNumber;
 import views.MultiSpinner;
 
@@ -59,10 +58,10 @@ public class FinishProgressFragment extends FinishFragmentBase {
 			// Collect the descriptions of all enabled progress units declared on the settings object
 			for( Field field: propEnumFields) {
 				try {
-					Object gp = field.get(fields);
-					if ((gp instanceof ProgressUnit)) {
+					Object value = field.get(fields);
+					if ((value instanceof ProgressUnit)) {
 
-						ProgressUnit unit = (ProgressUnit)gp;
+						ProgressUnit unit = (ProgressUnit)value;
 						if (unit.enabled)
 							list.add(unit.description);
 					}
@@ -94,7 +93,7 @@ public class FinishProgressFragment extends FinishFragmentBase {
 				mUnit.setSelection(0);
 			}
 
-			setNextButton((DiscloseImageView) view.findViewById(R.id.nextButton), onClick);
+			setNextButton(view.findViewById(R.id.nextButton), onClick);
 		}
 
 		return view;

@@ -272,9 +272,8 @@ public class FinishSignatureCustomerFragment extends FinishFragmentBase
             // family, so the sensor can still flip it 180 degrees but not switch families.
             // Undefined and square count as portrait.
             int orientation = (getActivity().getResources().getConfiguration().orientation);
-            // -1 equals SCREEN_ORIENTATION_UNSPECIFIED, so an orientation matching no case leaves
-            // rotation free.
-            int requestOrientation = -1;
+            // An orientation matching no case leaves rotation free.
+            int requestOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             switch(orientation)
             {
                 case Configuration.ORIENTATION_UNDEFINED:

@@ -138,10 +138,10 @@ public class FinishSignatureFragment extends FinishFragmentBase
                 return;
 
             // After the first stroke, rotation is locked to the current portrait or landscape
-            // family; undefined and square count as portrait, and the initial -1 (unspecified)
-            // stays for any other value.
+            // family; undefined and square count as portrait, and the initial unspecified
+            // orientation stays for any other value.
             int orientation = (getActivity().getResources().getConfiguration().orientation);
-            int requestOrientation = -1;
+            int requestOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             switch(orientation)
             {
                 case Configuration.ORIENTATION_UNDEFINED:

@@ -51,7 +51,7 @@ public class FinishSolutionEditFragment extends SolutionEditFragment
     {
         // The save button is restyled as a chevron in the disclose colour; the icon and colour are
         // applied only while a context exists.
-        DiscloseImageView discloseImageView = ((DiscloseImageView)mFrameLayout.findViewById(R.id.saveButton));
+        DiscloseImageView discloseImageView = mFrameLayout.findViewById(R.id.saveButton);
         discloseImageView.setOnClickListener(onClick);
         if (getContext() != null)
         {

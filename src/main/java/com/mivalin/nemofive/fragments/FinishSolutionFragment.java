@@ -87,14 +87,14 @@ public class FinishSolutionFragment extends SolutionFragment
 
     /**
      * Returns null when force is false and no solution codes apply, so callers must handle a
-     * skipped step. Codes are filtered by customer or task type only when the matching masterdata
+     * skipped step. Codes are filtered by company or task type only when the matching masterdata
      * setting is on.
      */
-    public static BaseFragment newInstance(Bundle extra, String customerid, Task task, boolean force)
+    public static BaseFragment newInstance(Bundle extra, String companyId, Task task, boolean force)
     {
-        String customerid_solution = NemoApplication.getSettings().masterdataTaskCompany() ? customerid : null;
+        String companyIdFilter = NemoApplication.getSettings().masterdataTaskCompany() ? companyId : null;
         String tasktype_solution = NemoApplication.getSettings().masterdataTaskType() ? task.getTaskType() : null;
-        final int nsolutioncodes = MAS.getCodeCount(Solutioncode.class, customerid_solution, tasktype_solution);
+        final int nsolutioncodes = MAS.getCodeCount(Solutioncode.class, companyIdFilter, tasktype_solution);
 
         if (!force && nsolutioncodes <= 0)
             return null;

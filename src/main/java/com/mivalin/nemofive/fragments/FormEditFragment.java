@@ -131,9 +131,9 @@ public class FormEditFragment extends BaseEditFragment {
 
         // The scanner opens only when every requested permission is granted. One denial leaves the
         // form as it was.
-        mActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), isGranted -> {
+        mActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), results -> {
             boolean allAreGranted = true;
-            for(Boolean b : isGranted.values()) {
+            for(Boolean b : results.values()) {
                 allAreGranted = allAreGranted && b;
             }
             if (allAreGranted) {
@@ -149,7 +149,7 @@ public class FormEditFragment extends BaseEditFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        MASActivity activity = NemoApplication.dbHelper.getCurrentActivity();
+        MASActivity currentActivity = NemoApplication.dbHelper.getCurrentActivity();
         if (getArguments() != null) {
             mRootFormName = getArguments().getString(ROOTFORMNAME);
             mSubFormId = (UUID) getArguments().getSerializable(SUBFORMID);
@@ -192,10 +192,10 @@ public class FormEditFragment extends BaseEditFragment {
         }
 
         mFrameLayout = new FrameLayout(inflater.getContext());
-        View inflate = inflater.inflate(R.layout.formedit, container, false);
-        mLoadSwitcher = inflate.findViewById(R.id.viewswitcher_phil);
+        View formLayout = inflater.inflate(R.layout.formedit, container, false);
+        mLoadSwitcher = formLayout.findViewById(R.id.viewswitcher_phil);
 
-        mFrameLayout.addView(inflate);
+        mFrameLayout.addView(formLayout);
 
         // receive the scanned barcode and put it into the pending answer
         if (getActivity() != null) {
@@ -248,14 +248,14 @@ public class FormEditFragment extends BaseEditFragment {
                 }
             }
 
-            mFormScrollView = inflate.findViewById(R.id.formscrollview);
-            mFormView = inflate.findViewById(R.id.formview);
+            mFormScrollView = formLayout.findViewById(R.id.formscrollview);
+            mFormView = formLayout.findViewById(R.id.formview);
 
             mFormView.init(mTask, mForm, mRootForm, mParentRepeater, mRepeater, onFormAction, mParent, mRefillDestinationId, mFormType);
 
-            DiscloseImageView saveButton = inflate.findViewById(R.id.saveButton);
-            DiscloseImageView deleteButton = inflate.findViewById(R.id.deleteButton);
-            DiscloseImageView unfinishButton = inflate.findViewById(R.id.unfinishButton);
+            DiscloseImageView saveButton = formLayout.findViewById(R.id.saveButton);
+            DiscloseImageView deleteButton = formLayout.findViewById(R.id.deleteButton);
+            DiscloseImageView unfinishButton = formLayout.findViewById(R.id.unfinishButton);
 
             // The save button is relabelled with the destination's name when the form leads to
             // another form. It becomes "send" only for a standalone main form while an activity is
@@ -263,7 +263,7 @@ public class FormEditFragment extends BaseEditFragment {
             if (mForm.destination != null && mRootForm.getDestinationName(mForm.destination) != null) {
                 saveButton.setLabelText(mRootForm.getDestinationName(mForm.destination));
             } else {
-                if (mFormType.equals("standalone") && activity != null && mForm.mainform) {
+                if (mFormType.equals("standalone") && currentActivity != null && mForm.mainform) {
                     saveButton.setLabelText(Translation.Translate(inflater.getContext(), R.string.send));
                     saveButton.setIconResource(inflater.getContext().getString(R.string.checkcircleoicon));
                 }
@@ -278,7 +278,7 @@ public class FormEditFragment extends BaseEditFragment {
             // Next appears only while repeats remain, for example at repeat 2 of 3. Unfinish is
             // then hidden, so a partial repeat set can only move forward.
             if (mForm.repeater > 1 && mRepeater < mForm.repeater) {
-                DiscloseImageView nextButton = inflate.findViewById(R.id.nextButton);
+                DiscloseImageView nextButton = formLayout.findViewById(R.id.nextButton);
 
                 nextButton.setVisibility(View.VISIBLE);
                 nextButton.setOnClickListener(onClick);
@@ -288,11 +288,11 @@ public class FormEditFragment extends BaseEditFragment {
             }
             // Unfinish stays only if it is explicitly allowed, or for a standalone form while an
             // activity is running.
-            if (!mAllowUnfinish && (!mFormType.equals("standalone") || activity == null)) {
+            if (!mAllowUnfinish && (!mFormType.equals("standalone") || currentActivity == null)) {
                 unfinishButton.setVisibility(View.GONE);
             }
             // Delete is offered only while an activity is running.
-            if (activity == null) {
+            if (currentActivity == null) {
                 deleteButton.setVisibility(View.GONE);
             }
 
@@ -899,16 +899,12 @@ public class FormEditFragment extends BaseEditFragment {
     }
 
     private boolean isCompleted(boolean goNext, UUID aDestinationId, UUID refillId) {
-        boolean completed;
-
         // Completed means saving ends this root form. There is no destination or refill, the form
         // has no destination of its own, and the form is not reached by redirect. When going next,
         // the last repeat must also be reached: repeat 2 of 3 is not completed, but 3 of 3 is.
-        completed = aDestinationId == null && refillId == null && mForm.destination == null &&
+        return aDestinationId == null && refillId == null && mForm.destination == null &&
                     (mRedirectType == null || mRedirectType.equals(FORWARD)) &&
                      (!goNext || mRepeater >= mForm.repeater);
-
-        return completed;
     }
 
     /**
@@ -988,8 +984,8 @@ public class FormEditFragment extends BaseEditFragment {
                                     // A standalone form finished with no running activity starts
                                     // an Idle activity and goes back to the main menu.
                                     if (NemoApplication.dbHelper.getCurrentActivity() == null) {
-                                        Activitycode startedState = Activitycode.fromInternalcode("Idle");
-                                        MASActivity.startActivity(mainActivity, startedState, NemoApplication.dbHelper.getCurrentTask(mainActivity), null);
+                                        Activitycode idleCode = Activitycode.fromInternalcode("Idle");
+                                        MASActivity.startActivity(mainActivity, idleCode, NemoApplication.dbHelper.getCurrentTask(mainActivity), null);
 
                                         mainActivity.enableDrawer(true);
                                         mainActivity.backToFragment("MainMenu");

@@ -123,12 +123,10 @@ public class FormListFragment extends FinishFragmentBase {
 			if (tasktype != null) {
 				final boolean masterdataAllowNull = NemoApplication.getSettings().masterdataAllowNull();
 
-				final String _tasktype = tasktype;
-
 				// Keeps forms that list the task's type. With masterdataAllowNull, forms with no
 				// tasktypes at all are kept as well.
 				mFormList = new ArrayList<SimpleFormRoot>(Predicate.filter(mFormList,
-						(Predicate.IPredicate<SimpleFormRoot>) f -> f.hasTaskType(_tasktype)
+						f -> f.hasTaskType(tasktype)
 								|| ((masterdataAllowNull) && (f.tasktypes == null))));
 			}
 
@@ -147,7 +145,7 @@ public class FormListFragment extends FinishFragmentBase {
 				mFormType.equals("standalone") ? NemoApplication.dbHelper.fetchAllFormAnswers(mFormType) : null, 
 						null);
 		
-		final ListView list = (ListView) parent.findViewById(R.id.list_forms);
+		final ListView list = parent.findViewById(R.id.list_forms);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(listener);
 		

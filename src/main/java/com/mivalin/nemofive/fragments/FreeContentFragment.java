@@ -91,11 +91,11 @@ public class FreeContentFragment extends BaseFragment {
 								null;
 
 		if (freeContent != null) {
-			JSONObject j = freeContent.getDocument();
+			JSONObject document = freeContent.getDocument();
 
-			if (j != null)
+			if (document != null)
 				try {
-					addLabelValues(null, ObjectUtils.getJsonObject(freecontentKey, j));
+					addLabelValues(null, ObjectUtils.getJsonObject(freecontentKey, document));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -121,19 +121,19 @@ public class FreeContentFragment extends BaseFragment {
 
 				// Keys equal to "#whitespace" in any case, and JSON null values, produce no row.
 				if (!(jKey.equalsIgnoreCase(WHITESPACE) || jObj.isNull(jKey))) {
-					final Object arr = jObj.get(jKey);
-					addLabelValues(Translation.Translate(jKey), arr);
+					final Object value = jObj.get(jKey);
+					addLabelValues(Translation.Translate(jKey), value);
 				}
 			}
 		} else if (o instanceof JSONArray) {
 			for (int i = 0; i < ((JSONArray) o).length(); i++) {
-				final Object arr = ((JSONArray) o).get(i);
+				final Object element = ((JSONArray) o).get(i);
 
 				// Titles read e.g. "Parts 1", "Parts 2". Elements recurse with an empty label.
 				Utils.Views.addTitle(getActivity(), ((ViewGroup) mFreecontent.findViewById(R.id.freecontent)),
 							key + " " + (i + 1)).setGravity(Gravity.CENTER);
 
-				addLabelValues("", arr);
+				addLabelValues("", element);
 			}
 		} else {
 			Date d = null;
@@ -162,13 +162,13 @@ public class FreeContentFragment extends BaseFragment {
 	/**
 	 * With a null key, no title is set and no content is drawn.
 	 */
-	public static BaseFragment newInstance(final UUID taskID, final CustomerDetails cd, final Installation i,
+	public static BaseFragment newInstance(final UUID taskID, final CustomerDetails customerDetails, final Installation installation,
 			final String freecontentKey) {
 		FreeContentFragment fragment = new FreeContentFragment();
 		final Bundle b = new Bundle();
 		b.putSerializable("TASKID", taskID);
-		b.putSerializable(CUSTOMERDETAILS, cd);
-		b.putSerializable(INSTALLATION, i);
+		b.putSerializable(CUSTOMERDETAILS, customerDetails);
+		b.putSerializable(INSTALLATION, installation);
 		b.putString(FREECONTENTKEY, freecontentKey);
 		fragment.setArguments(b);
 		return fragment;

@@ -335,10 +335,10 @@ public class FreeTaskListFragment extends BaseFragment {
 
         String periodString = "?start=" +
                 Constants.DATE_XML_UTC()
-                        .format((long) start.getTime()) +
+                        .format(start.getTime()) +
                 "&end=" +
                 Constants.DATE_XML_UTC()
-                        .format((long) end.getTime());
+                        .format(end.getTime());
 
         address += periodString;
 
@@ -357,12 +357,12 @@ public class FreeTaskListFragment extends BaseFragment {
                         // The shared callback finds its position through the task recorded by
                         // setTask.
                         int index = mFilteredTasks.indexOf(getTask());
-                        MarlinTask currentTask = null;
+                        MarlinTask nextTask = null;
 
                         // The next task is taken before any removal, because removing this index
                         // shifts later entries down by one.
                         if (index + 1 < mFilteredTasks.size()) {
-                            currentTask = mFilteredTasks.get(index + 1);
+                            nextTask = mFilteredTasks.get(index + 1);
                         }
 
                         // Tasks without any availability are dropped from the list
@@ -370,8 +370,8 @@ public class FreeTaskListFragment extends BaseFragment {
                             mFilteredTasks.remove(index);
                         }
 
-                        if (currentTask != null) {
-                            getAvailability(currentTask, start, end);
+                        if (nextTask != null) {
+                            getAvailability(nextTask, start, end);
                         } else {
                             ListView list = mTaskSwitchView.findViewById(R.id.listview_task);
 

@@ -662,19 +662,19 @@ public class HistoryDetailsFragment extends BaseFragment {
      * Matches on the document's getId, which is the value set as the PDF row tag. Returns null
      * when no document matches.
      */
-    private DmsDocument getDocByExternalCode(UUID externalcode) {
+    private DmsDocument getDocumentById(UUID documentId) {
         for(DmsDocument doc : mDocuments) {
-            if(externalcode.equals(doc.getId())) {
+            if(documentId.equals(doc.getId())) {
                 return doc;
             }
         }
         return null;
     }
 
-    private void download(String externalcode) {
+    private void download(String documentId) {
         // UUID.fromString throws IllegalArgumentException for a tag not in UUID form. The four
         // disclosure tags are handled earlier in the switch and never reach here.
-        DmsDocument doc = getDocByExternalCode(UUID.fromString(externalcode));
+        DmsDocument doc = getDocumentById(UUID.fromString(documentId));
         if(doc != null) {
             if(getContext() != null) {
                 // Kept so onDestroy can cancel the download.
@@ -722,12 +722,12 @@ public class HistoryDetailsFragment extends BaseFragment {
      * frame.
      */
     public static BaseFragment newInstance(DASTask task) {
-        HistoryDetailsFragment askfragment = new HistoryDetailsFragment();
+        HistoryDetailsFragment fragment = new HistoryDetailsFragment();
         if(task != null) {
             Bundle extras = new Bundle();
             extras.putSerializable(HISTORYTASK, task);
-            askfragment.setArguments(extras);
+            fragment.setArguments(extras);
         }
-        return askfragment;
+        return fragment;
     }
 }

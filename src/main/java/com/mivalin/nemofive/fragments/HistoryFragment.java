@@ -32,7 +32,7 @@ import views.ViewPager;
  */
 public class HistoryFragment extends BaseFragment {
     private static final String TASK = "TASK";
-    private static final String CUSTOMERETERNALCODE = "CUSTOMEREXTERNALCODE";
+    private static final String CUSTOMEREXTERNALCODE = "CUSTOMEREXTERNALCODE";
     private static final String CUSTOMERADDRESS = "CUSTOMERADDRESS";
     private static final String ACTIVETASKS = "ACTIVETASKS";
 
@@ -79,7 +79,7 @@ public class HistoryFragment extends BaseFragment {
         if (getArguments() != null) {
             active = getArguments().getBoolean(ACTIVETASKS);
 
-            externalcode = getArguments().getString(CUSTOMERETERNALCODE);
+            externalcode = getArguments().getString(CUSTOMEREXTERNALCODE);
             address = (Address) getArguments().getSerializable(CUSTOMERADDRESS);
 
             mTask = (TaskBase) getArguments().getSerializable(TASK);
@@ -180,7 +180,7 @@ public class HistoryFragment extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        final MenuItem iconOrderBy = menu.add(0, R.id.change_order_by, 2, Translation.Translate(getContext(), R.string.order_by));
+        final MenuItem iconOrderBy = menu.add(Menu.NONE, R.id.change_order_by, 2, Translation.Translate(getContext(), R.string.order_by));
         iconOrderBy.setIcon(R.drawable.order_by);
         iconOrderBy.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -189,9 +189,9 @@ public class HistoryFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int menuItem = item.getItemId();
+        final int itemId = item.getItemId();
 
-        if (menuItem == R.id.change_order_by) {
+        if (itemId == R.id.change_order_by) {
             // Reordering applies only to the visible page. The event counts as handled even when
             // no page fragment is found.
             final HistoryTaskListFragment taskList =
@@ -228,7 +228,7 @@ public class HistoryFragment extends BaseFragment {
         final Bundle args = new Bundle();
 
         args.putSerializable("TASKID", taskId);
-        args.putString(CUSTOMERETERNALCODE, customerExternalCode);
+        args.putString(CUSTOMEREXTERNALCODE, customerExternalCode);
         args.putSerializable(CUSTOMERADDRESS, customerAddress);
         args.putSerializable(TASK, task);
         args.putBoolean(ACTIVETASKS, active);

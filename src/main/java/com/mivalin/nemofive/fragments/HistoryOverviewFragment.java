@@ -17,7 +17,6 @@ import businessobjects.DAS.DASTask;
 import businessobjects.DMS.DmsDocument;
 import businessobjects.JSFunctionsFinishOverview;
 import businessobjects.MAS.Address;
-import businessobjects.MAS.CodeType;
 import businessobjects.MAS.CustomerDetails;
 import businessobjects.MAS.Duration;
 import businessobjects.MAS.Installation;
@@ -261,7 +260,7 @@ public class HistoryOverviewFragment extends BaseFragment {
                             for (HourRegistration hour : hours) {
                                 // A block named "hours" must be a BlockHours, or this cast throws.
                                 // Hours without an activity code are checked with a null code.
-                                if (!hour._deleted && ((BlockHours) block).isActivityIncluded(hour.activitycode != null ? ((CodeType) hour.activitycode).internalcode : null))
+                                if (!hour._deleted && ((BlockHours) block).isActivityIncluded(hour.activitycode != null ? hour.activitycode.internalcode : null))
                                     hourTable.addView(hour.getTableRow(getActivity(), block));
                             }
                             if (((BlockHours) block).getHourTotalEnabled()) {
@@ -270,7 +269,7 @@ public class HistoryOverviewFragment extends BaseFragment {
                                 // values of 1800 and 2700 give a sum of 4500.
                                 Duration sum = new Duration();
                                 for (HourRegistration hour : hours) {
-                                    if (!hour._deleted && hour.adjustedduration != null && ((BlockHours) block).isActivityIncluded(hour.activitycode != null ? ((CodeType) hour.activitycode).internalcode : null))
+                                    if (!hour._deleted && hour.adjustedduration != null && ((BlockHours) block).isActivityIncluded(hour.activitycode != null ? hour.activitycode.internalcode : null))
                                         sum.setTime(sum.getTime() + hour.adjustedduration.getTime());
                                 }
                                 hourTable.addView(HourRegistration.getTotalRow(getActivity(), block, R.string.total_cost_hour, Duration.getDurationText(sum), null));

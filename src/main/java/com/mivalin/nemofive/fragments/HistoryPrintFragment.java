@@ -64,7 +64,7 @@ public class HistoryPrintFragment extends BaseFragment {
             updatePrintview();
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        inflater.getContext().registerReceiver(broadCastReceive, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        inflater.getContext().registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
         return mPrintView;
     }
@@ -85,7 +85,7 @@ public class HistoryPrintFragment extends BaseFragment {
      * Resumes a print that was waiting for Bluetooth to come on. Turning Bluetooth off drops the
      * pending request, so a later unrelated enable does not print.
      */
-    private final BroadcastReceiver broadCastReceive = new BroadcastReceiver() {
+    private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction() != null && intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED))
@@ -196,7 +196,7 @@ public class HistoryPrintFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getActivity().unregisterReceiver(broadCastReceive);
+        getActivity().unregisterReceiver(bluetoothStateReceiver);
         // The bitmap is released with the view. The next onCreateView rebuilds it through
         // updatePrintview.
         if(mPrintBitmap != null && !mPrintBitmap.isRecycled()) {
