@@ -131,13 +131,13 @@ public class HistoryTaskListFragment extends BaseFragment {
         mTaskSwitcher = (ViewSwitcher) inflater.inflate(R.layout.tasklist, root, false);
         root.addView(mTaskSwitcher);
 
-        StickyListHeadersListView taskList = (StickyListHeadersListView) mTaskSwitcher.findViewById(R.id.listview_task);
+        StickyListHeadersListView taskList = mTaskSwitcher.findViewById(R.id.listview_task);
         taskList.setOnItemClickListener(taskSelected);
         taskList.setVerticalScrollBarEnabled(false);
         taskList.setHorizontalScrollBarEnabled(false);
         mTaskSwitcher.findViewById(R.id.weeknext).setOnClickListener(onclick);
         mTaskSwitcher.findViewById(R.id.weekbefore).setOnClickListener(onclick);
-        mTextHeader = (TextView) mTaskSwitcher.findViewById(R.id.week);
+        mTextHeader = mTaskSwitcher.findViewById(R.id.week);
 
         // Verified hours can't be paged by week. The finish-all button appears only when no type
         // is given.
@@ -444,7 +444,7 @@ public class HistoryTaskListFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onDataComplete(String cursor) {
+                public void onDataComplete(String lastModified) {
                     showHistoryTaskList(0);
                     mDataComplete = true;
                 }
@@ -612,7 +612,7 @@ public class HistoryTaskListFragment extends BaseFragment {
         StickyListHeadersListView taskList = null;
 
         if (mTaskSwitcher != null) {
-            taskList = (StickyListHeadersListView) mTaskSwitcher.findViewById(R.id.listview_task);
+            taskList = mTaskSwitcher.findViewById(R.id.listview_task);
         }
 
         if (taskList != null && tasks != null && getContext() != null) {
@@ -648,7 +648,7 @@ public class HistoryTaskListFragment extends BaseFragment {
             StickyListHeadersListView taskList = null;
             HistoryAdapter adapter = null;
             if (mTaskSwitcher != null) {
-                taskList = (StickyListHeadersListView) mTaskSwitcher.findViewById(R.id.listview_task);
+                taskList = mTaskSwitcher.findViewById(R.id.listview_task);
             }
             if (taskList != null) {
                 adapter = (HistoryAdapter) taskList.getAdapter();
@@ -669,7 +669,7 @@ public class HistoryTaskListFragment extends BaseFragment {
     public void filterListView(String search) {
         if (mTaskSwitcher != null) {
             @SuppressWarnings("unchecked")
-            StickyListHeadersListView taskList = (StickyListHeadersListView) mTaskSwitcher.findViewById(R.id.listview_task);
+            StickyListHeadersListView taskList = mTaskSwitcher.findViewById(R.id.listview_task);
             // Stored so that adapters created later apply the same search.
             mFilter = search;
             ArrayAdapter<DASTask> adapter = (ArrayAdapter<DASTask>) taskList.getAdapter();

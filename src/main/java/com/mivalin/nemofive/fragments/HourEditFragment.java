@@ -334,7 +334,7 @@ public class HourEditFragment extends BaseEditFragment {
 
                 // A disabled activity is still listed when it is the current hour's activity, so
                 // an existing registration keeps its code selectable.
-                if (activity.isEnabled() || (hour != null && hour.activitycode != null && ((businessobjects.MAS.CodeType) hour.activitycode).internalcode.equals(activity.internalcode))) {
+                if (activity.isEnabled() || (hour != null && hour.activitycode != null && hour.activitycode.internalcode.equals(activity.internalcode))) {
 
                     // When labour codes exist, they stand in for the generic Labour activity, so
                     // only other hourable activities are added. activityLabour is still captured
@@ -343,7 +343,7 @@ public class HourEditFragment extends BaseEditFragment {
                         if (activity.isHourable() && !activity.internalcode.equals("Labour")) //Excluding the generic labour code
                             allCodes.add(new CodeType(activity.externalcode, activity.getDescription(), activity, null));
                     } else {
-                        if (activity.isHourable() || (hour != null && hour.activitycode != null && ((businessobjects.MAS.CodeType) hour.activitycode).internalcode.equals(activity.internalcode))) {
+                        if (activity.isHourable() || (hour != null && hour.activitycode != null && hour.activitycode.internalcode.equals(activity.internalcode))) {
                             allCodes.add(new CodeType(activity.externalcode, activity.getDescription(), activity, null));
                         }
                     }
@@ -412,10 +412,10 @@ public class HourEditFragment extends BaseEditFragment {
     private boolean hoursSameActivity(List<HourRegistration> hourRegistrations) {
 
         if (hourRegistrations != null && !hourRegistrations.isEmpty() && hourRegistrations.get(0).activitycode != null) {
-            String activityCode = ((businessobjects.MAS.CodeType) hourRegistrations.get(0).activitycode).internalcode;
+            String activityCode = hourRegistrations.get(0).activitycode.internalcode;
 
             for (HourRegistration item : hourRegistrations) {
-                if (!activityCode.equalsIgnoreCase(((businessobjects.MAS.CodeType) item.activitycode).internalcode)) {
+                if (!activityCode.equalsIgnoreCase(item.activitycode.internalcode)) {
                     return false;
                 }
             }
@@ -591,7 +591,7 @@ public class HourEditFragment extends BaseEditFragment {
 
                         // For a Labour hour with labour codes enabled, the matching labour code is
                         // selected, or the first labour code when the hour has none.
-                        if (NemoApplication.getSettings().isLabourCodeEnabled() && ((businessobjects.MAS.CodeType) hour.activitycode).internalcode.equals("Labour")) {
+                        if (NemoApplication.getSettings().isLabourCodeEnabled() && hour.activitycode.internalcode.equals("Labour")) {
                             if (activity.labourcode != null) {
                                 if (hour.labourcode == null) {
                                     selectedPos = mActivitySpinnerAdapter.getPosition(activity);
@@ -601,7 +601,7 @@ public class HourEditFragment extends BaseEditFragment {
                                     break;
                                 }
                             }
-                        } else if (activity.activitycode != null && activity.activitycode.internalcode.equals(((businessobjects.MAS.CodeType) hour.activitycode).internalcode)) {
+                        } else if (activity.activitycode != null && activity.activitycode.internalcode.equals(hour.activitycode.internalcode)) {
                             selectedPos = mActivitySpinnerAdapter.getPosition(activity);
                             break;
                         }
@@ -687,7 +687,7 @@ public class HourEditFragment extends BaseEditFragment {
 
                         if (notInHourList(item._id, mHours) && activity.activitycode != null &&
                                 activity.labourcode == null &&
-                                ((businessobjects.MAS.CodeType) item.activitycode).internalcode.equals(activity.activitycode.internalcode)) {
+                                item.activitycode.internalcode.equals(activity.activitycode.internalcode)) {
 
                             total.setTime(total.getTime() + item.adjustedduration.getTime());
 
@@ -925,7 +925,7 @@ public class HourEditFragment extends BaseEditFragment {
      * Returns the selected resource that a registration belongs to, or null when its user is not
      * selected.
      */
-    private MDSResource getUserByHourRegistration(HourRegistration mdsResource) {
+    private MDSResource getUserByHourRegistration(HourRegistration hour) {
 
         if (mFieldUser.getAdapter() != null && mFieldUser.getAdapter().getCount() > 0) {
 
@@ -933,9 +933,9 @@ public class HourEditFragment extends BaseEditFragment {
 
                 String loginname = resource.loginname;
 
-                if (mdsResource.getRegisteredforuser() != null &&
-                        mdsResource.getRegisteredforuser().equalsIgnoreCase(loginname) ||
-                        mdsResource.getRegisteredforuser() == null &&
+                if (hour.getRegisteredforuser() != null &&
+                        hour.getRegisteredforuser().equalsIgnoreCase(loginname) ||
+                        hour.getRegisteredforuser() == null &&
                                 loginname.equalsIgnoreCase(Utils.username)) {
                     return resource;
                 }

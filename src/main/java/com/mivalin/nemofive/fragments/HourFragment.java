@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import businessobjects.MAS.CodeType;
 import businessobjects.MAS.Registration;
 import businessobjects.MAS.Task;
 import businessobjects.MDS.MDSResource;
@@ -61,13 +60,13 @@ public class HourFragment extends BaseFragment {
 
         	Collections.sort(hours);
         	HourAdapter adapter = new HourAdapter(getActivity(), hours, resources);
-            ListView list = (ListView)view.findViewById(R.id.list_hours);
+            ListView list = view.findViewById(R.id.list_hours);
             
         	list.setAdapter(adapter);
             list.setOnItemClickListener(HourSelected);
             list.setLongClickable(true);
             list.setOnItemLongClickListener(TeamSelect);
-            DiscloseImageView addButton = (DiscloseImageView)view.findViewById(R.id.discloseimage_add);
+            DiscloseImageView addButton = view.findViewById(R.id.discloseimage_add);
             addButton.setOnClickListener(onClick);
             // The add button stays hidden when settings disallow adding hours.
             if(!NemoApplication.getSettings().isHourAddEnabled()){
@@ -96,7 +95,7 @@ public class HourFragment extends BaseFragment {
                 if(hour.adjustedstarttimestamp.equals(h.adjustedstarttimestamp)
                         &&  hour.adjustedstoptimestamp.equals(h.adjustedstoptimestamp)
                         //And everything below is the same
-                        && ((CodeType) hour.activitycode).internalcode.equals(((CodeType) h.activitycode).internalcode)
+                        && hour.activitycode.internalcode.equals(h.activitycode.internalcode)
                         && ((hour.labourcode == null && h.labourcode == null) || (hour.labourcode != null && h.labourcode != null && hour.labourcode.externalcode != null && hour.labourcode.externalcode.equalsIgnoreCase(h.labourcode.externalcode)))
                         && !h.getIsApproved())
                 {

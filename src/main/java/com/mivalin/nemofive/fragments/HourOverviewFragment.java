@@ -140,11 +140,11 @@ public class HourOverviewFragment extends BaseFragment
 			if (getArguments().getSerializable(OVERVIEWDATE) != null) mStartDate = (Date) getArguments().getSerializable(OVERVIEWDATE);
 		}
 
-		mSwitchView = (ViewSwitcher) fragment.findViewById(R.id.viewswitcher_load_activities);
-		ViewSwitcher mSearchViewSwitcher = (ViewSwitcher) fragment.findViewById(R.id.header);
-		mActivityListView = (ListView) fragment.findViewById(R.id.listview_activities);
-		mTotalView = (LinearLayout) fragment.findViewById(R.id.list_activities_total);
-		mDateChangeView = (LinearLayout) fragment.findViewById(R.id.changedate);
+		mSwitchView = fragment.findViewById(R.id.viewswitcher_load_activities);
+		ViewSwitcher mSearchViewSwitcher = fragment.findViewById(R.id.header);
+		mActivityListView = fragment.findViewById(R.id.listview_activities);
+		mTotalView = fragment.findViewById(R.id.list_activities_total);
+		mDateChangeView = fragment.findViewById(R.id.changedate);
 		mApprovalButton = fragment.findViewById(R.id.saveButton);
 
 		mActivityListView.setOnItemClickListener(TaskHistorySelected);
@@ -210,9 +210,9 @@ public class HourOverviewFragment extends BaseFragment
 			for (int i = 0; i < mActivityListView.getAdapter().getCount(); i++)
 			{
 				ActivityTask at = (ActivityTask) mActivityListView.getAdapter().getItem(i);
-				if (canBeApporoved(at))
+				if (canBeApproved(at))
 				{
-					Task stored = NemoApplication.dbHelper.getMASObject(((Task) at.task)._id, Task.class);
+					Task stored = NemoApplication.dbHelper.getMASObject(at.task._id, Task.class);
 					if (stored == null) continue;
 					for (HourRegistration hr : stored.getHours())
 					{
@@ -221,8 +221,8 @@ public class HourOverviewFragment extends BaseFragment
 							hr.setIsApproved(true);
 							// Groups newly approved registrations by task so each task is saved
 							// once.
-							if (!map.containsKey(((Task) at.task)._id)) map.put(((Task) at.task)._id, new ArrayList<HourRegistration>());
-							map.get(((Task) at.task)._id).add(hr);
+							if (!map.containsKey(at.task._id)) map.put(at.task._id, new ArrayList<HourRegistration>());
+							map.get(at.task._id).add(hr);
 						}
 					}
 				}
@@ -238,7 +238,7 @@ public class HourOverviewFragment extends BaseFragment
 		}
 	}
 
-	private boolean canBeApporoved(ActivityTask at)
+	private boolean canBeApproved(ActivityTask at)
 	{
 		// Only rows from local Task objects of class Timesheet with a registration id can be
 		// approved; history rows have no task.
@@ -367,7 +367,7 @@ public class HourOverviewFragment extends BaseFragment
 				}
 
 				@Override
-				public void onDataComplete(String objectClass)
+				public void onDataComplete(String lastModified)
 				{
 					if (getActivity() != null)
 					{
@@ -470,8 +470,8 @@ public class HourOverviewFragment extends BaseFragment
 	private void showTotal(Duration total, Duration approved)
 	{
 		mTotalView.setVisibility(View.VISIBLE);
-		LabeledTextView totalView = (LabeledTextView) mTotalView.findViewById(R.id.labeledtextview_total);
-		LabeledTextView totalApprovedView = (LabeledTextView) mTotalView.findViewById(R.id.labeledtextview_totalapproved);
+		LabeledTextView totalView = mTotalView.findViewById(R.id.labeledtextview_total);
+		LabeledTextView totalApprovedView = mTotalView.findViewById(R.id.labeledtextview_totalapproved);
 		// A null approved total hides its line.
 		totalApprovedView.setVisibility(approved != null ? View.VISIBLE : View.GONE);
 		totalView.setContentText(Duration.getDurationText(total));
@@ -522,7 +522,7 @@ public class HourOverviewFragment extends BaseFragment
 						ActivityTask at = addHourTask(hr, activityTaskList, hr.getIsApproved(), null, t);
 						// The approve button appears only if at least one row can still be
 						// approved.
-						if (canBeApporoved(at)) showApproveButton = true;
+						if (canBeApproved(at)) showApproveButton = true;
 					}
 				}
 			}
@@ -559,7 +559,7 @@ public class HourOverviewFragment extends BaseFragment
 
 	/**
 	 * Same filtering as addWeekHour, but the window is one day from mStartDate and one row is made
-	 * per registration. Returns null when the registration is skipped, which canBeApporoved treats
+	 * per registration. Returns null when the registration is skipped, which canBeApproved treats
 	 * as not approvable.
 	 */
 	private ActivityTask addHourTask(HourRegistration hour, List<ActivityTask> activityList, boolean isApproved, DASTask dasTask, Task t)
@@ -719,7 +719,7 @@ public class HourOverviewFragment extends BaseFragment
 						else if (activityTask.task != null)
 						{
 							// Reloaded from storage to get the current started state of the task.
-							Task t = NemoApplication.dbHelper.getMASObject(((Task) activityTask.task)._id, Task.class);
+							Task t = NemoApplication.dbHelper.getMASObject(activityTask.task._id, Task.class);
 							if (t != null)
 							{
 								// Timesheets and started tasks open for editing directly. Other

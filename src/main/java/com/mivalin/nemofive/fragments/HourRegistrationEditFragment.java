@@ -222,9 +222,9 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 		if (hoursSameActivity(mHours)) {
 			List<Activitycode> activitycodeList = MAS.getCodes(Activitycode.class, null, null);
 
-			Activitycode dummyactivitycode = null;
+			Activitycode editedActivity = null;
 			if (!mHours.isEmpty()) {
-				dummyactivitycode = (Activitycode) mHours.get(0).activity;
+				editedActivity = mHours.get(0).activity;
 			}
 
 			// activityLabour is captured before the disabled check, so it is set even when the
@@ -234,8 +234,8 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 					activityLabour = activitycode;
 				}
 				// skip disabled codes unless it is the activity of the edited hour
-				if (!activitycode.isEnabled() && (dummyactivitycode == null || 
-						dummyactivitycode.internalcode.equals(activitycode.internalcode) == false))
+				if (!activitycode.isEnabled() && (editedActivity == null || 
+						editedActivity.internalcode.equals(activitycode.internalcode) == false))
 					continue;
 				
 				// When labour codes are listed, they stand in for the "Labour" activity, so that
@@ -248,8 +248,8 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 				else 
 				{
 					if (activitycode.isHourable() || 
-							((dummyactivitycode != null && 
-							dummyactivitycode.internalcode.equals(activitycode.internalcode))))
+							((editedActivity != null && 
+							editedActivity.internalcode.equals(activitycode.internalcode))))
 						allCodes.add(new CodeType(activitycode.externalcode, activitycode.getDescription(), activitycode, null));		
 				}
 			}
@@ -280,9 +280,9 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 
 		if (hours == null || hours.isEmpty() || hours.get(0).activity == null)
 			return true;
-		activityInternalCode = ((Activitycode)hours.get(0).activity).internalcode;
+		activityInternalCode = hours.get(0).activity.internalcode;
 		for (VerifiedHours hour : hours)
-			if (activityInternalCode.equalsIgnoreCase(((Activitycode)hour.activity).internalcode) == false)
+			if (activityInternalCode.equalsIgnoreCase(hour.activity.internalcode) == false)
 				return false;
 		return true;
 	}
@@ -291,15 +291,15 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 		View view = inflater.inflate(R.layout.houredit, mFrameLayout, false);
 		mFrameLayout.addView(view);
 		
-		mActivityStartStop = (ViewGroup)view.findViewById(R.id.linearlayout_activity_start_stop);
-		mFieldUser = (MultiSpinner)view.findViewById(R.id.spinner_user);
-		mFieldActivity = (MultiSpinner)view.findViewById(R.id.spinner_activity);
-		mLabelActivity = (TextView)view.findViewById(R.id.label_activity);
-		mFieldDate = (EditLabeledText)view.findViewById(R.id.hourdate);
-		mFieldStartTime =  (EditTime)view.findViewById(R.id.edittimestart);
-		mFieldStopTime =  (EditTime)view.findViewById(R.id.edittimestop);
-		mFieldDuration = (EditDuration)view.findViewById(R.id.edittimeduration);
-		mTotalDuration = (LabeledTextView)view.findViewById(R.id.totalduration);
+		mActivityStartStop = view.findViewById(R.id.linearlayout_activity_start_stop);
+		mFieldUser = view.findViewById(R.id.spinner_user);
+		mFieldActivity = view.findViewById(R.id.spinner_activity);
+		mLabelActivity = view.findViewById(R.id.label_activity);
+		mFieldDate = view.findViewById(R.id.hourdate);
+		mFieldStartTime =  view.findViewById(R.id.edittimestart);
+		mFieldStopTime =  view.findViewById(R.id.edittimestop);
+		mFieldDuration = view.findViewById(R.id.edittimeduration);
+		mTotalDuration = view.findViewById(R.id.totalduration);
 		
 		// The user spinner appears only when there is more than one selectable resource, and even
 		// then it is disabled, so it only displays the selection.
@@ -427,7 +427,7 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 						// For a "Labour" hour with labour codes enabled, the labour code whose
 						// external code matches the activity's external code is selected.
 						// Otherwise the match is made by internal code.
-						if (NemoApplication.getSettings().isLabourCodeEnabled() && ((Activitycode)(mVerifiedHours.activity)).internalcode.equals("Labour")) {
+						if (NemoApplication.getSettings().isLabourCodeEnabled() && mVerifiedHours.activity.internalcode.equals("Labour")) {
 							if (c.labourcode != null) {
 								if (mVerifiedHours.activity == null) 
 								{ 
@@ -441,7 +441,7 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 						}
 						else
 						{
-							if (c.activitycode != null && c.activitycode.internalcode.equals(((Activitycode)mVerifiedHours.activity).internalcode))
+							if (c.activitycode != null && c.activitycode.internalcode.equals(mVerifiedHours.activity.internalcode))
 							{ 
 								selectedIndex = mActivitySpinnerAdapter.getPosition(c); break; 
 							}	
@@ -459,7 +459,7 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 								selectedIndex = mActivitySpinnerAdapter.getPosition(c);
 								break;
 							}
-							else if (c.activitycode != null && ((Activitycode)c.activitycode).internalcode.equals(hourDefaultCode)) {
+							else if (c.activitycode != null && c.activitycode.internalcode.equals(hourDefaultCode)) {
 								selectedIndex = mActivitySpinnerAdapter.getPosition(c); 
 								break;
 							}
@@ -614,10 +614,10 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 				if(mFieldDuration.getDuration() != null) {
 					mFieldStartTime.setTime(new Date(mFieldStopTime.getTime().getTime() - mFieldDuration.getDuration().getTime()));
 				} else {
-					Calendar c1 = Calendar.getInstance();
-					c1.setTime(mFieldStopTime.getTime());
-					c1.add(Calendar.MINUTE, -mHourInterval);
-					mFieldStartTime.setTime(c1.getTime());
+					Calendar newStart = Calendar.getInstance();
+					newStart.setTime(mFieldStopTime.getTime());
+					newStart.add(Calendar.MINUTE, -mHourInterval);
+					mFieldStartTime.setTime(newStart.getTime());
 					mFieldDuration.setDuration(new Duration(mFieldStartTime.getTime(), mFieldStopTime.getTime()));
 				}
 			
@@ -630,10 +630,10 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 				if(mFieldDuration.getDuration() != null) {
 					mFieldStopTime.setTime(new Date(mFieldStartTime.getTime().getTime() + mFieldDuration.getDuration().getTime()));
 				} else {
-					Calendar c2 = Calendar.getInstance();
-					c2.setTime(mFieldStartTime.getTime());
-					c2.add(Calendar.MINUTE, mHourInterval);
-					mFieldStopTime.setTime(c2.getTime());
+					Calendar newStop = Calendar.getInstance();
+					newStop.setTime(mFieldStartTime.getTime());
+					newStop.add(Calendar.MINUTE, mHourInterval);
+					mFieldStopTime.setTime(newStop.getTime());
 					mFieldDuration.setDuration(new Duration(mFieldStartTime.getTime(), mFieldStopTime.getTime()));
 				}				
 
@@ -701,7 +701,7 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 					// add hourentry to totals when it is not the current houredit record
 					if (h._deleted == false && notInHourList(h._id, mHours)) {
 						if (selectedCode != null && selectedCode.activitycode != null && selectedCode.labourcode == null && h.activity != null && 
-								((Activitycode)h.activity).internalcode.equals(((Activitycode)selectedCode.activitycode).internalcode)){
+								h.activity.internalcode.equals(selectedCode.activitycode.internalcode)){
 							totalDuration.setTime(totalDuration.getTime()+h.duration.getTime());
 						}
 					}
@@ -785,11 +785,11 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 
 		if (saveSuccessful) {
 			long timeDiff = (mFieldStopTime.getTime().getTime() - mFieldStartTime.getTime().getTime());
-			long durationDiff = mFieldDuration.getDuration().getTime();
+			long durationMillis = mFieldDuration.getDuration().getTime();
 			// The order of these checks matters. The start-to-stop span must equal the duration
 			// first; a zero duration then goes to the delete confirmation instead of saving; a
 			// stop before the start is rejected last.
-			if (timeDiff != durationDiff) {
+			if (timeDiff != durationMillis) {
 				Dialogs.Alert(getContext(), Translation.Translate(getContext(), R.string.warning), 
 						Translation.Translate(getContext(), R.string.invalid_time), 
 							Translation.Translate(getContext(), R.string.ok), null);
@@ -797,7 +797,7 @@ public class HourRegistrationEditFragment extends BaseEditFragment {
 				mFieldStopTime.setError(Translation.Translate(getContext(), R.string.invalid_time));
 				mFieldDuration.setError(Translation.Translate(getContext(), R.string.invalid_duration));
 				saveSuccessful = false;
-			} else if(durationDiff == 0) {
+			} else if(durationMillis == 0) {
 				removeVerifiedHours(mHours);
 				saveSuccessful = false;
 			} else if (mFieldStopTime.getTime().getTime() < mFieldStartTime.getTime().getTime()) {

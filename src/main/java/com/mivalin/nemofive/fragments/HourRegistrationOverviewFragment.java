@@ -109,7 +109,7 @@ public class HourRegistrationOverviewFragment extends BaseFragment {
         }
         mSwitchView = fragmentView.findViewById(R.id.viewswitcher_load_activities);
         ViewSwitcher headerView = fragmentView.findViewById(R.id.header);
-        mActivityListView = (ListView) fragmentView.findViewById(R.id.listview_activities);
+        mActivityListView = fragmentView.findViewById(R.id.listview_activities);
         mTotalView = fragmentView.findViewById(R.id.list_activities_total);
         mDateChangeView = fragmentView.findViewById(R.id.changedate);
         mApprovalButton = fragmentView.findViewById(R.id.saveButton);
@@ -331,7 +331,7 @@ public class HourRegistrationOverviewFragment extends BaseFragment {
 
             // Any stored hour of this week with a pending local change stops the fetch
             for (int i = 0; i < dbCount; i += 10) {
-                for(VerifiedHours vh : (List<VerifiedHours>)NemoApplication.dbHelper.getObjects(VerifiedHours.class, null, null, i, 10, BaseColumns._ID)){
+                for(VerifiedHours vh : NemoApplication.dbHelper.getObjects(VerifiedHours.class, null, null, i, 10, BaseColumns._ID)){
 
                     if (vh.isDirty() && vh.finishtimestamp != null && inDayOverview(vh, day) != null) {
                         dirty = true;
@@ -366,7 +366,7 @@ public class HourRegistrationOverviewFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onDataComplete(String cursor) {
+                    public void onDataComplete(String lastModified) {
                         // The request can finish after the fragment is detached; without an
                         // activity, nothing is drawn.
                         if (getActivity() != null) {
@@ -404,7 +404,7 @@ public class HourRegistrationOverviewFragment extends BaseFragment {
      * Tuesday's part first, then its finish becomes Monday 23:59:59 and the call repeats for
      * Monday. The entry's finishtimestamp is overwritten in place.
      */
-    private void addWeekHour(VerifiedHours vh, List<DayActivity> day, boolean total, Duration approved) {
+    private void addWeekHour(VerifiedHours vh, List<DayActivity> day, boolean countInTotal, Duration approved) {
         Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         date.setTime(mStartDate);
         date.add(Calendar.DATE, 7);
@@ -436,7 +436,7 @@ public class HourRegistrationOverviewFragment extends BaseFragment {
             da.duration.add(Calendar.DATE, duration.days);
             da.duration.add(Calendar.HOUR, duration.hours);
             da.duration.add(Calendar.MINUTE, duration.minutes);
-            if (total) {
+            if (countInTotal) {
                 approved.add(Calendar.DATE, duration.days);
                 approved.add(Calendar.HOUR, duration.hours);
                 approved.add(Calendar.MINUTE, duration.minutes);
@@ -444,7 +444,7 @@ public class HourRegistrationOverviewFragment extends BaseFragment {
         } else {
             da = new DayActivity(vh);
             day.add(da);
-            if (total) {
+            if (countInTotal) {
                 approved.add(Calendar.DATE, da.duration.days);
                 approved.add(Calendar.HOUR, da.duration.hours);
                 approved.add(Calendar.MINUTE, da.duration.minutes);
@@ -458,14 +458,14 @@ public class HourRegistrationOverviewFragment extends BaseFragment {
             date.setTime(da.starttimestamp);
             date.add(Calendar.SECOND, -1);
             vh.finishtimestamp = date.getTime();
-            addWeekHour(vh, day, total, approved);
+            addWeekHour(vh, day, countInTotal, approved);
         }
     }
 
     private void showTotal(Duration total, Duration approved) {
         mTotalView.setVisibility(View.VISIBLE);
-        LabeledTextView labeledTextViewTotal = (LabeledTextView) mTotalView.findViewById(R.id.labeledtextview_total);
-        LabeledTextView labeledTextViewTotalApproved = (LabeledTextView) mTotalView.findViewById(R.id.labeledtextview_totalapproved);
+        LabeledTextView labeledTextViewTotal = mTotalView.findViewById(R.id.labeledtextview_total);
+        LabeledTextView labeledTextViewTotalApproved = mTotalView.findViewById(R.id.labeledtextview_totalapproved);
         // A null approved total hides its label; both callers pass a non-null value.
         labeledTextViewTotalApproved.setVisibility(approved == null ? View.GONE : View.VISIBLE);
 
@@ -559,7 +559,7 @@ public class HourRegistrationOverviewFragment extends BaseFragment {
 
         int dbCount = NemoApplication.dbHelper.countAllObjects(VerifiedHours.class, null, null);
         for (int i = 0; i < dbCount; i += 10) {
-            for(VerifiedHours vh : (List<VerifiedHours>)NemoApplication.dbHelper.getObjects(VerifiedHours.class, null, null, i, 10, BaseColumns._ID)){
+            for(VerifiedHours vh : NemoApplication.dbHelper.getObjects(VerifiedHours.class, null, null, i, 10, BaseColumns._ID)){
                 addWeekHour(vh, day, vh.getVerifiedOrApproved(), approved);
             }
         }
@@ -615,19 +615,19 @@ public class HourRegistrationOverviewFragment extends BaseFragment {
      */
     private final AdapterView.OnItemClickListener TaskHistorySelected = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int id, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             view.setSelected(true);
 
             switch (mOverviewType) {
                 case DAYOVERVIEW:
-                    DayActivity da = (DayActivity) parent.getItemAtPosition(id);
+                    DayActivity da = (DayActivity) parent.getItemAtPosition(position);
                     if (da != null) {
                         ((MainActivity) getContext()).showFragment(HourRegistrationOverviewFragment.newInstance(HOURTOTALOVERVIEW, da.starttimestamp, true));
                     }
                     break;
                 case HOURTOTALOVERVIEW:
                     if (showApprovalButton) {
-                        VerifiedHours vh = (VerifiedHours) parent.getItemAtPosition(id);
+                        VerifiedHours vh = (VerifiedHours) parent.getItemAtPosition(position);
                         if (vh != null) {
                             if (!vh.getVerifiedOrApproved())
                                 openHourEdit(vh);

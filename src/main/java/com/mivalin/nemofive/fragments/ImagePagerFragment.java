@@ -76,7 +76,7 @@ public class ImagePagerFragment extends BaseEditFragment {
         // With neither task the inflated layout is returned with no pager adapter, so an empty
         // page is shown.
         if (mTask != null || mMarlinTask != null) {
-            mGalleryViewPager = (ViewPager) photo.findViewById(R.id.galleryviewpager);
+            mGalleryViewPager = photo.findViewById(R.id.galleryviewpager);
             mGalleryViewPager.setPageTransformer(true, new ZoomOutPageTransformer());
             photo.findViewById(R.id.photo_tools_overlay).setVisibility(View.GONE);
             photo.findViewById(R.id.photo_details_overlay).setVisibility(View.GONE);

@@ -47,7 +47,7 @@ public class InstallationCommentFragment extends BaseFragment {
 	private ArrayAdapter<Commentcode> mCommentAdapter;
 	private String mSelectedComment = "";
 	private Task mTask;
-	private ClearEditText mInstallatonCommentText;
+	private ClearEditText mInstallationCommentText;
 	private FrameLayout mFrameLayout;
 	private Installation mInstallation;
 
@@ -110,13 +110,12 @@ public class InstallationCommentFragment extends BaseFragment {
 	private void createView(LayoutInflater inflater) {
 		View comment = inflater.inflate(R.layout.installation_comment,
 				mFrameLayout, false);
-		ListView _listview = (ListView) comment
+		ListView _listview = comment
 				.findViewById(R.id.spinner_installation_comment_code);
-		mInstallatonCommentText = (ClearEditText) comment
+		mInstallationCommentText = comment
 				.findViewById(R.id.textview_installation_comment_text);
 		_listview.setAdapter(mCommentAdapter);
 		_listview.setOnItemClickListener(commentClickListener);
-		Installation installation = mInstallation;
 
 		// A comment already in the customer registration takes precedence; the installation's own
 		// comments are used when there is no registration or its comment is null.
@@ -124,22 +123,22 @@ public class InstallationCommentFragment extends BaseFragment {
 		if (mTask.getCustomerRegistration() != null) {
 			InstallationRegistration installationreg = mTask
 					.getCustomerRegistration().getInstallation(
-							installation.externalcode);
+							mInstallation.externalcode);
 			if (installationreg != null) {
 				comments = installationreg.comments;
 			}
 		}
 
 		if (comments == null) {
-			comments = installation.getComments();
+			comments = mInstallation.getComments();
 		}
 
-		mInstallatonCommentText.setText(comments);
+		mInstallationCommentText.setText(comments);
 
-		DiscloseImageView addCode = (DiscloseImageView) comment
+		DiscloseImageView addCode = comment
 				.findViewById(R.id.button_add_code);
 		addCode.setOnClickListener(buttonClicked);
-		DiscloseImageView saveComment = (DiscloseImageView) comment
+		DiscloseImageView saveComment = comment
 				.findViewById(R.id.button_save_comment);
 		saveComment.setOnClickListener(buttonClicked);
 
@@ -206,17 +205,17 @@ public class InstallationCommentFragment extends BaseFragment {
 				// The selection is replaced by the picked description, with a leading space unless
 				// it is at the start. For text "Leak" with the cursor at 4 and the code
 				// "Replaced", the result is "Leak Replaced", and the cursor then moves to the end.
-				Integer start = Math.min(mInstallatonCommentText.getSelectionStart(),
-						mInstallatonCommentText.getSelectionEnd());
-				Integer end = Math.max(mInstallatonCommentText.getSelectionStart(),
-						mInstallatonCommentText.getSelectionEnd());
-				Editable commentText = mInstallatonCommentText.getEditableText();
+				Integer start = Math.min(mInstallationCommentText.getSelectionStart(),
+						mInstallationCommentText.getSelectionEnd());
+				Integer end = Math.max(mInstallationCommentText.getSelectionStart(),
+						mInstallationCommentText.getSelectionEnd());
+				Editable commentText = mInstallationCommentText.getEditableText();
 				commentText = commentText.replace(start, end,
 						(start > 0 ? " " : "") + mSelectedComment);
-				mInstallatonCommentText.setText(commentText);
+				mInstallationCommentText.setText(commentText);
 				Selection.setSelection(
-						mInstallatonCommentText.getEditableText(),
-						mInstallatonCommentText.getText().length());
+						mInstallationCommentText.getEditableText(),
+						mInstallationCommentText.getText().length());
 			}
 		}
 	};
@@ -237,7 +236,7 @@ public class InstallationCommentFragment extends BaseFragment {
 			installation = new InstallationRegistration(mInstallation);
 			reg.addInstallation(installation);
 		}
-		installation.comments = mInstallatonCommentText.getText().toString();
+		installation.comments = mInstallationCommentText.getText().toString();
 		reg.setDirty(true);
 		NemoApplication.dbHelper.saveRegistration(reg, mTask._id);
 	}

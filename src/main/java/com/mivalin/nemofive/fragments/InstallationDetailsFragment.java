@@ -156,7 +156,7 @@ public class InstallationDetailsFragment extends BaseFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (getContext() != null) {
-            MenuItem item = menu.add(0, R.id.edit_installation, 1, Translation.Translate(getContext(), R.string.edit));
+            MenuItem item = menu.add(Menu.NONE, R.id.edit_installation, 1, Translation.Translate(getContext(), R.string.edit));
             item.setIcon(R.drawable.pencil);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }

@@ -329,9 +329,9 @@ public class InstallationEditFragment extends BaseFragment {
 			if (mInstalledDate.getValue()!=null && !mInstalledDate.getValue().isEmpty()) {
 				// If the text cannot be parsed, the exception is caught and the picker opens at
 				// the current date and time.
-				Date installationDate2 = Constants.DATE_FORMAT_DATE().parse(mInstalledDate.getValue());
-				if (installationDate2 != null) {
-					installationDate.setTime( installationDate2 );
+				Date parsedDate = Constants.DATE_FORMAT_DATE().parse(mInstalledDate.getValue());
+				if (parsedDate != null) {
+					installationDate.setTime( parsedDate );
 				}
 			}
 		}
@@ -523,12 +523,12 @@ public class InstallationEditFragment extends BaseFragment {
 		fillForm();
 	}
 
-	public static BaseFragment newInstance(UUID customerId, UUID taskId, String installationId) {
+	public static BaseFragment newInstance(UUID customerId, UUID taskId, String installationExternalCode) {
 		InstallationEditFragment instance = new InstallationEditFragment();
 
 		// With neither a customer nor an installation, no arguments are set and taskId is dropped.
 		// onCreateView then finds no customer.
-		if (customerId == null && installationId == null) {
+		if (customerId == null && installationExternalCode == null) {
 			return instance;
 		}
 
@@ -536,9 +536,8 @@ public class InstallationEditFragment extends BaseFragment {
 		args.putSerializable(CUSTOMERID, customerId);
 		args.putSerializable("TASKID", taskId);
 
-		// installationId is the installation's external code, looked up on the customer in
-		// onCreateView.
-		args.putString(INSTALLATIONEXTERNAL, installationId);
+		// installationExternalCode is looked up on the customer in onCreateView.
+		args.putString(INSTALLATIONEXTERNAL, installationExternalCode);
 		instance.setArguments(args);
 		return instance;
 	}

@@ -70,7 +70,7 @@ public class InstallationsFragment extends BaseFragment{
 		View fragmentView = inflater.inflate(R.layout.installationlist, container, false);
 		
 		// Get the Items list
-		mListInstallations = (ExpandableListView) fragmentView.findViewById(R.id.list_installations);
+		mListInstallations = fragmentView.findViewById(R.id.list_installations);
 		
 		if (idCustomer != null)
 			mCustomer = NemoApplication.dbHelper.getMASObject(idCustomer, MASCustomer.class);
@@ -158,7 +158,7 @@ public class InstallationsFragment extends BaseFragment{
 		
 		mInstallationAdapter = new InstallationAdapter(inflater.getContext(), mTask, parentinstallations , childinstallations);
 
-	    final ClearEditText mClearEditText = (ClearEditText) fragmentView.findViewById(R.id.edittext_filter);
+	    final ClearEditText mClearEditText = fragmentView.findViewById(R.id.edittext_filter);
 	    // The list is filtered as the user types
  	    mClearEditText.addTextChangedListener(new TextWatcher() {
 			
@@ -190,7 +190,7 @@ public class InstallationsFragment extends BaseFragment{
 		if (mTask != null && mTask.details != null && mTask.details.installation != null && mTask.details.installation.externalcode != null)
 			expandActiveInstallation(parentinstallations, childinstallations);
 					
-		final DiscloseImageView buttonAdd = (DiscloseImageView)fragmentView.findViewById(R.id.discloseimage_add);
+		final DiscloseImageView buttonAdd = fragmentView.findViewById(R.id.discloseimage_add);
 		if (mCustomer != null && NemoApplication.getSettings().isInstallationAddEnabled()) {
 			buttonAdd.setOnClickListener(onClick);
 		} else {

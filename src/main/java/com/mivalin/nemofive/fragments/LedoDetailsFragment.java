@@ -177,12 +177,12 @@ public class LedoDetailsFragment extends BaseFragment {
         // Inflate form
         View inflatedView = layoutInflater.inflate(R.layout.ledo_details, mFrameLayout, false);
 
-        mFieldLocation = (MultiSpinner)inflatedView.findViewById(R.id.spinner_location);
-        mFieldComponent = (MultiSpinner)inflatedView.findViewById(R.id.spinner_component);
-        mFieldDefect = (MultiSpinner)inflatedView.findViewById(R.id.spinner_defect);
-        mFieldTaskTypeCode = (MultiSpinner)inflatedView.findViewById(R.id.spinner_tasktypecode);
-        mLedoResolutionView = (LinearLayout) inflatedView.findViewById(R.id.ledo_solutions);
-        mLedoResolutionAdd = (DiscloseImageView) inflatedView.findViewById(R.id.ledoresolution_add);
+        mFieldLocation = inflatedView.findViewById(R.id.spinner_location);
+        mFieldComponent = inflatedView.findViewById(R.id.spinner_component);
+        mFieldDefect = inflatedView.findViewById(R.id.spinner_defect);
+        mFieldTaskTypeCode = inflatedView.findViewById(R.id.spinner_tasktypecode);
+        mLedoResolutionView = inflatedView.findViewById(R.id.ledo_solutions);
+        mLedoResolutionAdd = inflatedView.findViewById(R.id.ledoresolution_add);
 
         mFrameLayout.addView(inflatedView);
 
@@ -554,11 +554,9 @@ public class LedoDetailsFragment extends BaseFragment {
      * which the caller then sorts.
      */
     private List<Component> filterComponents(List<Component> components, List<Installation> installations) {
-        final List<Installation> finalInstallations = installations;
-
         Predicate.IPredicate<Component> predicate = component -> {
 
-            for (Installation inst : finalInstallations) {
+            for (Installation inst : installations) {
                 String module = inst.getModule();
 
                 if (component.externalcode.equalsIgnoreCase(module)) {

@@ -61,7 +61,7 @@ public class LedoDetailsPager extends BaseEditFragment
         }
 
         if (mTaskID != null) {
-            mTask = (Task)NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
+            mTask = NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
         }
 
         mFrameLayout = new FrameLayout(inflater.getContext());
@@ -72,7 +72,7 @@ public class LedoDetailsPager extends BaseEditFragment
 
         if (mTask != null)
         {
-            mViewPager = (ViewPager) mTaskSwitcher.findViewById(R.id.viewpager);
+            mViewPager = mTaskSwitcher.findViewById(R.id.viewpager);
             mViewPager.addOnPageChangeListener(onPageChange);
 
             mTaskSwitcher.findViewById(R.id.addLedoButton).setOnClickListener(onClick);
@@ -153,13 +153,13 @@ public class LedoDetailsPager extends BaseEditFragment
         // Remembers the current page's ledo in the arguments so onCreateView selects it again when
         // the view is recreated.
         if (getArguments() != null && mLedoAdapter != null && mViewPager != null) {
-            Ledo location = mLedoAdapter.getLedo(mViewPager.getCurrentItem());
-            if (location != null) {
-                getArguments().putSerializable(LEDO, location);
+            Ledo currentLedo = mLedoAdapter.getLedo(mViewPager.getCurrentItem());
+            if (currentLedo != null) {
+                getArguments().putSerializable(LEDO, currentLedo);
             }
             // Only a ledo that is not stored with the task yet is added again when the view returns.
-            Task task = (Task) NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
-            getArguments().putBoolean(ADDLEDO, location != null && task != null && task.notInLedoList(task.getLedos(), location));
+            Task task = NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
+            getArguments().putBoolean(ADDLEDO, currentLedo != null && task != null && task.notInLedoList(task.getLedos(), currentLedo));
         }
 
         super.onPause();
@@ -255,7 +255,7 @@ public class LedoDetailsPager extends BaseEditFragment
 
             // Reloaded so the started state and ledo list reflect the database, not the copy
             // loaded with the view.
-            mTask = (Task) NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
+            mTask = NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
             // Add works even on an empty pager; delete and save need a current ledo.
             if (mTask != null && (ledo != null || id == R.id.addLedoButton)) {
 
@@ -313,7 +313,7 @@ public class LedoDetailsPager extends BaseEditFragment
                     }
                     else {
                         //Refresh ledo list for fresh eyes...
-                        mTask = (Task) NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
+                        mTask = NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
                         updatePager(null, false);
                         Toast.makeText(getContext(), Translation.Translate(getContext(), R.string.save_success), Toast.LENGTH_SHORT).show();
                     }
@@ -348,7 +348,7 @@ public class LedoDetailsPager extends BaseEditFragment
             // removed.
             removeRegistrations(mTask.getRegistrations().getLedoRegistrationsByLedo(ledo, false), null, () -> {
                 //Refresh the ledo list
-                mTask = (Task) NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
+                mTask = NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
                 updatePager(null, false);
                 return null;});
         }

@@ -50,7 +50,7 @@ public class LedoListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         if (mTaskID != null) {
-            mTask = (Task)NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
+            mTask = NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
         }
 
         mTitle = Translation.Translate(inflater.getContext(), R.string.ledo);
@@ -84,7 +84,7 @@ public class LedoListFragment extends BaseFragment {
             else {
                 mLedoAdapter = new LedoAdapter(getActivity(), ledoList, mTask);
 
-                DiscloseImageView discloseader = root.findViewById(R.id.discloseimage_add);
+                DiscloseImageView addButton = root.findViewById(R.id.discloseimage_add);
 
                 StickyListHeadersListView listView = root.findViewById(R.id.list_ledo);
 
@@ -94,9 +94,9 @@ public class LedoListFragment extends BaseFragment {
                 // In one-ledo mode the add control is hidden once a ledo exists and gets no click
                 // listener.
                 if (mLedoAdapter.getCount() >= 1 && NemoApplication.getSettings().oneLedo()) {
-                    discloseader.setVisibility(View.GONE);
+                    addButton.setVisibility(View.GONE);
                 } else {
-                    discloseader.setOnClickListener(onclick);
+                    addButton.setOnClickListener(onclick);
                 }
             }
             // Set only when the task exists, so a missing task does not suppress the first
@@ -133,7 +133,7 @@ public class LedoListFragment extends BaseFragment {
             {
                 if (mTaskID != null) {
                     // Reloaded so the started state is current at tap time, not at view creation.
-                    mTask = (Task)NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
+                    mTask = NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
                 }
 
                 if (mTask != null)
@@ -169,12 +169,12 @@ public class LedoListFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> l, final View v, int position, long id)
         {
             v.setSelected(true);
-            final Ledo ledo = (Ledo) mLedoAdapter.getItem(position);
+            final Ledo ledo = mLedoAdapter.getItem(position);
             // A position without a ledo opens nothing.
             if (ledo != null)
             {
                 if (mTaskID != null) {
-                    mTask = (Task)NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
+                    mTask = NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
                 }
 
                 if (mTask != null)

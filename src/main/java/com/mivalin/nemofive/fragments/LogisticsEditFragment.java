@@ -67,7 +67,7 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
     private MultiSpinner mFieldWarehouseLocation;
     private MultiSpinner mReasonSpinner;
     private ArrayAdapter<ReasoncodeLogistics> mReasonAdapter;
-    private Switch mIncompleteDelivery;
+    private Switch mDeliveryComplete;
 
     private View mLogisticsEditView;
     private FrameLayout mFrameLayout;
@@ -98,7 +98,7 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
                 // Checked means the whole pending amount arrived. For example, pending 10 and
                 // typed 10 or 12 checks it, while typed 7 clears it, and save then records the
                 // shortfall.
-                mIncompleteDelivery.setChecked(mPendingOrderItem.amount.compareTo(value) <= 0);
+                mDeliveryComplete.setChecked(mPendingOrderItem.amount.compareTo(value) <= 0);
             }
         }
     };
@@ -113,7 +113,7 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         UUID articleID = null;
-        UUID warhouseID = null;
+        UUID warehouseID = null;
         String transactionType = null;
         BigDecimal articleAmount = null;
         LogisticsArticle article = null;
@@ -123,7 +123,7 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
         // warehouse arguments are set to start a new one.
         if (getArguments() != null) {
             articleID = (UUID) getArguments().getSerializable(ARTICLEID);
-            warhouseID = (UUID) getArguments().getSerializable(WAREHOUSEID);
+            warehouseID = (UUID) getArguments().getSerializable(WAREHOUSEID);
             transactionType = getArguments().getString(TRANSACTIONTYPE);
             articleAmount = (BigDecimal) getArguments().getSerializable(ARTICLEAMOUNT);
             mTransactionID = (UUID) getArguments().getSerializable(TRANSACTIONID);
@@ -158,8 +158,8 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
         }
 
 
-        if (warhouseID != null)
-            mSelectedWareHouse = NemoApplication.dbHelper.getWarehouse(warhouseID);
+        if (warehouseID != null)
+            mSelectedWareHouse = NemoApplication.dbHelper.getWarehouse(warehouseID);
 
         // A new transaction is built only when there is no transaction id and both a type and an
         // article are known. If any of these is missing, the fragment returns an empty frame.
@@ -202,9 +202,9 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
                         // other than the own warehouse may only go to the own warehouse.
                         if (ownWarehouse != null && !mSelectedWareHouse.getExternalcode().equals(ownWarehouse.getExternalwarehouseid()) && NemoApplication.getSettings().transferOwnWarehouse()) {
                             List<Warehouse> warehouses = new ArrayList<>();
-                            Warehouse ownwarehouse = NemoApplication.dbHelper.getWarehouseByExternalCode(ownWarehouse.getExternalwarehouseid());
-                            if (ownwarehouse != null)
-                                warehouses.add(ownwarehouse);
+                            Warehouse ownWarehouseEntry = NemoApplication.dbHelper.getWarehouseByExternalCode(ownWarehouse.getExternalwarehouseid());
+                            if (ownWarehouseEntry != null)
+                                warehouses.add(ownWarehouseEntry);
                             // This list may be empty when the own warehouse's external id matches
                             // no Warehouse row. Save then stops at the mandatory check.
                             mOtherWarehouseSpinnerAdapter = new ArrayAdapter<Warehouse>(inflater.getContext(), R.layout.spinner_item, warehouses);
@@ -266,9 +266,9 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
      */
     private List<Warehouse> filterOtherWarehouseList(Warehouse warehouse, List<Warehouse> listAllWarehouses) {
         List<Warehouse> warehouses = new ArrayList<>();
-        for (Warehouse warehouse1 : listAllWarehouses) {
-            if (!warehouse1.getId().equals(warehouse.getId()))
-                warehouses.add(warehouse1);
+        for (Warehouse candidate : listAllWarehouses) {
+            if (!candidate.getId().equals(warehouse.getId()))
+                warehouses.add(candidate);
         }
         return warehouses;
     }
@@ -309,8 +309,8 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
         if (mReasonSpinner != null && mReasonSpinner.getSelectedItemPosition() != null) {
             state.putInt("reasoncode", mReasonSpinner.getSelectedItemPosition());
         }
-        if (mIncompleteDelivery != null) {
-            state.putBoolean("deliverycomplete", mIncompleteDelivery.isChecked());
+        if (mDeliveryComplete != null) {
+            state.putBoolean("deliverycomplete", mDeliveryComplete.isChecked());
         }
     }
 
@@ -330,7 +330,7 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
             mReasonSpinner.setSelection(state.getInt("reasoncode"));
         }
 
-        mIncompleteDelivery.setChecked(state.getBoolean("deliverycomplete"));
+        mDeliveryComplete.setChecked(state.getBoolean("deliverycomplete"));
     }
 
     private void createView(LayoutInflater inflater) {
@@ -338,13 +338,13 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
         // the frame and add a fresh copy.
         mLogisticsEditView = inflater.inflate(R.layout.logisticsedit, mFrameLayout, false);
 
-        mArticleAmount = (EditNumber) mLogisticsEditView.findViewById(R.id.articleAmount);
-        mFieldOtherWarehouse = (MultiSpinner) mLogisticsEditView.findViewById(R.id.spinner_other_warehouse);
-        mFieldWarehouse = (MultiSpinner) mLogisticsEditView.findViewById(R.id.spinner_warehouse);
-        mFieldOtherWarehouseLocation = (MultiSpinner) mLogisticsEditView.findViewById(R.id.spinner_other_warehouse_location);
-        mFieldWarehouseLocation = (MultiSpinner) mLogisticsEditView.findViewById(R.id.spinner_warehouse_location);
-        mReasonSpinner = (MultiSpinner) mLogisticsEditView.findViewById(R.id.spinner_reasoncode);
-        mIncompleteDelivery = (Switch) mLogisticsEditView.findViewById(R.id.switchButton_faileddelivery);
+        mArticleAmount = mLogisticsEditView.findViewById(R.id.articleAmount);
+        mFieldOtherWarehouse = mLogisticsEditView.findViewById(R.id.spinner_other_warehouse);
+        mFieldWarehouse = mLogisticsEditView.findViewById(R.id.spinner_warehouse);
+        mFieldOtherWarehouseLocation = mLogisticsEditView.findViewById(R.id.spinner_other_warehouse_location);
+        mFieldWarehouseLocation = mLogisticsEditView.findViewById(R.id.spinner_warehouse_location);
+        mReasonSpinner = mLogisticsEditView.findViewById(R.id.spinner_reasoncode);
+        mDeliveryComplete = mLogisticsEditView.findViewById(R.id.switchButton_faileddelivery);
 
         mFrameLayout.addView(mLogisticsEditView);
 
@@ -559,22 +559,22 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
                         // An unchecked switch means a short delivery. The missing part is always
                         // recorded as a note on the order line, and as a NotDelivered record only
                         // when the missingReceptionEmail setting is on.
-                        if (!mIncompleteDelivery.isChecked() && mPendingOrderItem != null) {
-                            final NotDelivered rta = new NotDelivered();
-                            rta.article = mTransaction.article;
-                            rta.amount = mPendingOrderItem.amount;
-                            rta.deliveredamount = mTransaction.amount;
-                            rta.orderid = mPendingOrderItem.orderid;
-                            rta.supplier = mPendingOrderItem.supplier;
-                            rta.warehouse = this.mSelectedWareHouse;
+                        if (!mDeliveryComplete.isChecked() && mPendingOrderItem != null) {
+                            final NotDelivered notDelivered = new NotDelivered();
+                            notDelivered.article = mTransaction.article;
+                            notDelivered.amount = mPendingOrderItem.amount;
+                            notDelivered.deliveredamount = mTransaction.amount;
+                            notDelivered.orderid = mPendingOrderItem.orderid;
+                            notDelivered.supplier = mPendingOrderItem.supplier;
+                            notDelivered.warehouse = this.mSelectedWareHouse;
 
                             if (NemoApplication.getSettings().missingReceptionEmail()) {
-                                rta.setDirty(true);
-                                NemoApplication.dbHelper.replaceObject(rta);
+                                notDelivered.setDirty(true);
+                                NemoApplication.dbHelper.replaceObject(notDelivered);
                             }
 
                             Note note = new Note();
-                            note.text = rta.createSendText(getContext()).text;
+                            note.text = notDelivered.createSendText(getContext()).text;
                             note.source = "Logistics";
                             note.category = "purchaseorderline";
                             note.section = "purchaseorders";
@@ -645,9 +645,9 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
     }
 
     public void fillForm() {
-        LinearLayout editLayout1 = (LinearLayout) mLogisticsEditView.findViewById(R.id.edit1_transaction);
-        LinearLayout editLayout2 = (LinearLayout) mLogisticsEditView.findViewById(R.id.edit2_transaction);
-        LinearLayout editLayout3 = (LinearLayout) mLogisticsEditView.findViewById(R.id.edit3_transaction);
+        LinearLayout editLayout1 = mLogisticsEditView.findViewById(R.id.edit1_transaction);
+        LinearLayout editLayout2 = mLogisticsEditView.findViewById(R.id.edit2_transaction);
+        LinearLayout editLayout3 = mLogisticsEditView.findViewById(R.id.edit3_transaction);
         // The rows are cleared first so that rebuilding after a configuration change does not add
         // the labels twice.
         editLayout1.removeAllViews();
@@ -833,13 +833,13 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
             // The current transaction's reason takes precedence over the last transaction's
             // reason.
             if (mLastTransaction != null && mLastTransaction.reason != null || mTransaction.reason != null) {
-                String webcode = mTransaction.reason != null ? mTransaction.reason.getExternalcode() : mLastTransaction.reason.getExternalcode();
+                String reasonCode = mTransaction.reason != null ? mTransaction.reason.getExternalcode() : mLastTransaction.reason.getExternalcode();
                 // find code and select
                 for (int i = 0; i < mReasonSpinner.getAdapter().getCount(); i++) {
                     MDSSimpleCodeType code = (MDSSimpleCodeType) mReasonSpinner.getAdapter().getItem(i);
                     // The loop does not stop at a match, so the last matching code is the one
                     // selected.
-                    if (code != null && code.externalcode != null && code.externalcode.equals(webcode)) {
+                    if (code != null && code.externalcode != null && code.externalcode.equals(reasonCode)) {
                         mReasonSpinner.setSelection(i);
                     }
                 }
@@ -848,21 +848,21 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
 
         // The switch always starts checked. After a configuration change, restoreState puts the
         // user's value back.
-        mIncompleteDelivery.setChecked(true);
+        mDeliveryComplete.setChecked(true);
         mArticleAmount.setOnNumberUpdatedListener(onNumberUpdated);
     }
 
-    private void setWarehouse(MultiSpinner mFieldWarehouse, String transactionCode) {
+    private void setWarehouse(MultiSpinner spinner, String warehouseCode) {
         // A null code selects the first entry. Otherwise the last entry with an equal external
         // code is selected, and with no match the selection is left unchanged.
-        if (transactionCode != null)
-            for (int i = 0; i < mFieldWarehouse.getAdapter().getCount(); i++) {
-                Warehouse warehouse = (Warehouse) mFieldWarehouse.getAdapter().getItem(i);
-                if (warehouse != null && warehouse.getExternalcode() != null && warehouse.getExternalcode().equals(transactionCode)) {
-                    mFieldWarehouse.setSelection(i);
+        if (warehouseCode != null)
+            for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+                Warehouse warehouse = (Warehouse) spinner.getAdapter().getItem(i);
+                if (warehouse != null && warehouse.getExternalcode() != null && warehouse.getExternalcode().equals(warehouseCode)) {
+                    spinner.setSelection(i);
                 }
             }
-        else mFieldWarehouse.setSelection(0);
+        else spinner.setSelection(0);
     }
 
     /**
@@ -880,20 +880,20 @@ public class LogisticsEditFragment extends MaterialLogisticsBaseFragment {
      * Starts a new transaction with no preset amount, which defaults to 1, and no pending order
      * line.
      */
-    public static BaseFragment newInstance(UUID articleID, String tranactionType, UUID warehouseID) {
-        return newInstance(articleID, tranactionType, warehouseID, null, null);
+    public static BaseFragment newInstance(UUID articleID, String transactionType, UUID warehouseID) {
+        return newInstance(articleID, transactionType, warehouseID, null, null);
     }
 
     /**
      * Starts a new transaction. A pending order item supplies the article, the order id, the
      * supplier and the Reception shortfall handling.
      */
-    public static BaseFragment newInstance(UUID articleID, String tranactionType, UUID warehouseID, BigDecimal articleAmount, PendingOrderItem pendingOrderItem) {
+    public static BaseFragment newInstance(UUID articleID, String transactionType, UUID warehouseID, BigDecimal articleAmount, PendingOrderItem pendingOrderItem) {
         LogisticsEditFragment fragment = new LogisticsEditFragment();
         Bundle args = new Bundle();
         args.putSerializable(ARTICLEID, articleID);
         args.putSerializable(WAREHOUSEID, warehouseID);
-        args.putString(TRANSACTIONTYPE, tranactionType);
+        args.putString(TRANSACTIONTYPE, transactionType);
         args.putSerializable(ARTICLEAMOUNT, articleAmount);
         args.putSerializable(PENDINGORDERITEM, pendingOrderItem);
         fragment.setArguments(args);

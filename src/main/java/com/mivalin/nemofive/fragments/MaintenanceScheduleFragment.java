@@ -101,7 +101,7 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
             customerid = (UUID) getArguments().getSerializable(CUSTOMERID);
             // newInstance stores this with putSerializable. getString still returns it because
             // both calls use the same Bundle entry and the value is a String.
-            installationexternal = (String) getArguments().getString(INSTALLATIONEXTERNAL);
+            installationexternal = getArguments().getString(INSTALLATIONEXTERNAL);
         }
 
         if(customerid != null)
@@ -131,18 +131,18 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
 
         if(mCustomer != null )
         {
-            mExternalCode = (EditLabeledText)mFrameLayout.findViewById(R.id.externalcode);
-            mDescription = (EditLabeledText)mFrameLayout.findViewById(R.id.description);
+            mExternalCode = mFrameLayout.findViewById(R.id.externalcode);
+            mDescription = mFrameLayout.findViewById(R.id.description);
 
-            mStart = (ClearEditText) mFrameLayout.findViewById(R.id.startedit);
-            mFinish = (ClearEditText) mFrameLayout.findViewById(R.id.finishedit);
+            mStart = mFrameLayout.findViewById(R.id.startedit);
+            mFinish = mFrameLayout.findViewById(R.id.finishedit);
 
-            mInterval = (EditNumber)mFrameLayout.findViewById(R.id.interval);
-            mIntervalUnit =(MultiSpinner)mFrameLayout.findViewById(R.id.spinner_unit);
-            mResource = (MultiSpinner) mFrameLayout.findViewById(R.id.spinner_preferred_employee);
-            mTaskType =(MultiSpinner)mFrameLayout.findViewById(R.id.spinner_tasktype);
+            mInterval = mFrameLayout.findViewById(R.id.interval);
+            mIntervalUnit =mFrameLayout.findViewById(R.id.spinner_unit);
+            mResource = mFrameLayout.findViewById(R.id.spinner_preferred_employee);
+            mTaskType =mFrameLayout.findViewById(R.id.spinner_tasktype);
 
-            ListView listView = (ListView)mFrameLayout.findViewById(R.id.list_maintenanceschedule);
+            ListView listView = mFrameLayout.findViewById(R.id.list_maintenanceschedule);
             listView.setOnItemClickListener(maintenanceScheduleSelected);
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             // Reselects the schedule that was current before the view was rebuilt. With no
@@ -171,7 +171,7 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
     {
         // Works on a sorted copy, so the installation's own list keeps its order. Positions below
         // refer to the copy, which is also the adapter's data.
-        ListView listView = (ListView)mFrameLayout.findViewById(R.id.list_maintenanceschedule);
+        ListView listView = mFrameLayout.findViewById(R.id.list_maintenanceschedule);
         List<MaintenanceSchedule> maintenanceSchedules = new ArrayList<>();
         if(mInstallation.maintenanceschedules != null)maintenanceSchedules.addAll(mInstallation.maintenanceschedules);
         Collections.sort(maintenanceSchedules);
@@ -207,7 +207,7 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             view.setSelected(true);
-            selectMaintenanceSchedule((MaintenanceSchedule)mMaintenanceScheduleAdapter.getItem(position));
+            selectMaintenanceSchedule(mMaintenanceScheduleAdapter.getItem(position));
         }
     };
 
@@ -257,21 +257,21 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
 
         if(getContext() != null)
         {
-            TextView start_label = (TextView)mFrameLayout.findViewById(R.id.start_label);
-            TextView finish_label = (TextView)mFrameLayout.findViewById(R.id.finish_label);
-            TextView label_unit = (TextView)mFrameLayout.findViewById(R.id.label_unit);
+            TextView start_label = mFrameLayout.findViewById(R.id.start_label);
+            TextView finish_label = mFrameLayout.findViewById(R.id.finish_label);
+            TextView label_unit = mFrameLayout.findViewById(R.id.label_unit);
 
             Calendar startCalendar = Calendar.getInstance();
             Calendar finishCalendar = Calendar.getInstance();
 
             // Every check runs even after one fails, so all invalid fields show their errors at
-            // once. The flag also covers the interval fields despite its name.
-            boolean dateValid = true;
+            // once.
+            boolean formValid = true;
 
             if(!validateDateTime(mStart))
             {
                 start_label.setError(Translation.Translate(getContext(),R.string.invalid_date));
-                dateValid = false;
+                formValid = false;
             }
             else
             {
@@ -280,14 +280,14 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
             if(!validateDateTime(mFinish))
             {
                 finish_label.setError(Translation.Translate(getContext(),R.string.invalid_date));
-                dateValid = false;
+                formValid = false;
             }
             else
             {
                 finish_label.setError(null);
             }
 
-            if(dateValid)
+            if(formValid)
             {
                 Date start = getDateTime(mStart);
                 Date finish = getDateTime(mFinish);
@@ -300,24 +300,24 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
                     start_label.setError(null);
                 } else {
                     start_label.setError(Translation.Translate(getContext(), R.string.invalid_date));
-                    dateValid = false;
+                    formValid = false;
                 }
                 if (finish != null) {
                     finishCalendar.setTime(finish);
                     finish_label.setError(null);
                 } else {
                     finish_label.setError(Translation.Translate(getContext(), R.string.invalid_date));
-                    dateValid = false;
+                    formValid = false;
                 }
 
-                if(dateValid)
+                if(formValid)
                 {
                     // Start must be strictly before finish. Equal dates are rejected.
                     if (startCalendar.before(finishCalendar)) {
                         finish_label.setError(null);
                     } else {
                         finish_label.setError(Translation.Translate(getContext(), R.string.start_after_finish));
-                        dateValid = false;
+                        formValid = false;
                     }
                 }
 
@@ -326,7 +326,7 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
             if(mIntervalUnit.getSelectedItem() == null)
             {
                 label_unit.setError(Translation.Translate(getContext(),R.string.required_fields_warning));
-                dateValid = false;
+                formValid = false;
             }
             else
             {
@@ -335,7 +335,7 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
 
             if(mInterval.getValue() == null)
             {
-                dateValid = false;
+                formValid = false;
                 mInterval.setError(Translation.Translate(getContext(),R.string.required_fields_warning));
             }
             else
@@ -343,7 +343,7 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
                 mInterval.setError(null);
             }
 
-            if(dateValid)
+            if(formValid)
             {
                 saveMaintenanceSchedule(true);
                 return true;
@@ -416,9 +416,9 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
         fillForm(maintenanceschedule);
     }
 
-    private void fillForm(MaintenanceSchedule maintenanceSchedule1)
+    private void fillForm(MaintenanceSchedule maintenanceSchedule)
     {
-        if(maintenanceSchedule1 != null)
+        if(maintenanceSchedule != null)
         {
             if (getContext() != null)
             {
@@ -450,22 +450,22 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
 
                 if(mMaintenanceSchedule.preferredresources != null && !mMaintenanceSchedule.preferredresources.isEmpty())
                 {
-                    ArrayList<Integer> technitianlistselection = new ArrayList<>();
+                    ArrayList<Integer> technicianListSelection = new ArrayList<>();
                     // For each stored resource id, every technician with a case-insensitive match
                     // is selected.
                     for(java.util.Iterator<String> ix = mMaintenanceSchedule.preferredresources.iterator(); ix.hasNext();)
                     {
-                        String str = ix.next();
+                        String resourceId = ix.next();
                         for(int i = 0; i < technicians.size(); i++)
                         {
-                            if(technicians.get(i).externalresourceid != null && technicians.get(i).externalresourceid.equalsIgnoreCase(str))
+                            if(technicians.get(i).externalresourceid != null && technicians.get(i).externalresourceid.equalsIgnoreCase(resourceId))
                             {
-                                technitianlistselection.add(i);
+                                technicianListSelection.add(i);
                             }
                         }
                     }
 
-                    mResource.setSelection(technitianlistselection);
+                    mResource.setSelection(technicianListSelection);
                 }
 
                 // These strings are what gets stored in intervalunit, so changing them breaks
@@ -571,9 +571,9 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
             {
                 e.printStackTrace();
             }
-            Dialogs.DateTimeEdit(getContext(),calendar, Translation.Translate(getContext(),R.string.cancel), Translation.Translate(getContext(),R.string.ok),true,calendar1 ->
+            Dialogs.DateTimeEdit(getContext(),calendar, Translation.Translate(getContext(),R.string.cancel), Translation.Translate(getContext(),R.string.ok),true,selected ->
             {
-                dateText.setText(Constants.DATE_FORMAT_DATE().format(calendar1.getTime()));
+                dateText.setText(Constants.DATE_FORMAT_DATE().format(selected.getTime()));
             });
 
         }

@@ -73,7 +73,7 @@ public class MaintenanceScheduleListFragment extends FinishFragmentBase  {
         mTitle = Translation.Translate(inflater.getContext(), R.string.maintenanceschedule);
 
         View view = inflater.inflate(R.layout.maintenaceschedulelist, container, false);
-        mProgressText = (TextView)view.findViewById(R.id.progressText);
+        mProgressText = view.findViewById(R.id.progressText);
 
         createList(view, CustomerSelected);
         return view;
@@ -81,7 +81,7 @@ public class MaintenanceScheduleListFragment extends FinishFragmentBase  {
 
     protected void createList(View view, AdapterView.OnItemClickListener selectionListener) {
 
-        mLoadSwitcher = (ViewSwitcher) view.findViewById(R.id.viewswitcher_maintenanceschedule);
+        mLoadSwitcher = view.findViewById(R.id.viewswitcher_maintenanceschedule);
 
         mDateChangeView = view.findViewById(R.id.changedate);
 
@@ -168,7 +168,7 @@ public class MaintenanceScheduleListFragment extends FinishFragmentBase  {
 
     private void updateWeekHeader() {
 	    LogInstrumentation.i("jjo MSLF", "updateWeekHeader, currentWeek: " + currentWeek);
-        TextView week = (TextView) mDateChangeView.findViewById(R.id.week);
+        TextView week = mDateChangeView.findViewById(R.id.week);
         week.setText(Utils.join(" ", Translation.Translate(mLoadSwitcher.getContext(), R.string.week), currentWeek));
     }
 
@@ -225,7 +225,7 @@ public class MaintenanceScheduleListFragment extends FinishFragmentBase  {
 	    String extendurl = null;
 	    // Requires an MDSResource row whose loginname matches Utils.username; otherwise get(0)
 	    // throws.
-	    MDSResource resource = (MDSResource) NemoApplication.dbHelper.getAllObjects(MDSResource.class, "lower(loginname) = ?", new String[]{Utils.username}).get(0);
+	    MDSResource resource = NemoApplication.dbHelper.getAllObjects(MDSResource.class, "lower(loginname) = ?", new String[]{Utils.username}).get(0);
 
 	    // currentWeek is derived only on the first load. Later it moves in step with firstperiod
 	    // in nextWeek/previousWeek. Example: today in week 10 with firstperiod 1 gives currentWeek
@@ -242,15 +242,15 @@ public class MaintenanceScheduleListFragment extends FinishFragmentBase  {
 	    // Non-dirty cached rows for this week are cleared before refetching, but only when no row
 	    // for the week is dirty. Unsynced local edits are never wiped; if any exist, nothing for
 	    // the week is deleted.
-	    int count2 = NemoApplication.dbHelper.countRecords(MDSCustomerTemp.class, weekNumberFromDb, getQueryWeekArray(""));
-	    if (count2 > 0) {
-		    int count3 = NemoApplication.dbHelper.countRecords(MDSCustomerTemp.class, weekNumberFromDb + " AND _dirty = ?", getQueryWeekArray("1"));
-		    LogInstrumentation.i("jjo", "Dirty records? #: " + count3 + " for week: " + currentWeek);
-		    if (count3 == 0) {
+	    int weekRowCount = NemoApplication.dbHelper.countRecords(MDSCustomerTemp.class, weekNumberFromDb, getQueryWeekArray(""));
+	    if (weekRowCount > 0) {
+		    int dirtyRowCount = NemoApplication.dbHelper.countRecords(MDSCustomerTemp.class, weekNumberFromDb + " AND _dirty = ?", getQueryWeekArray("1"));
+		    LogInstrumentation.i("jjo", "Dirty records? #: " + dirtyRowCount + " for week: " + currentWeek);
+		    if (dirtyRowCount == 0) {
 			    String query = "Delete from " + MDSCustomerTemp.getTable() + " where _dirty = 0 AND (instr(weeknumber, '[" + currentWeek + "]') OR instr(weeknumber, '," + currentWeek + ",') OR instr(weeknumber, '[" + currentWeek + ",') OR instr(weeknumber, '," + currentWeek + "]') )";
 
-			    long count4 = NemoApplication.dbHelper.execSQLAndReturnCount(query);
-			    LogInstrumentation.i("jjo", "deleted non-dirty records: " + count4 + " for week: " + currentWeek);
+			    long deletedRowCount = NemoApplication.dbHelper.execSQLAndReturnCount(query);
+			    LogInstrumentation.i("jjo", "deleted non-dirty records: " + deletedRowCount + " for week: " + currentWeek);
 		    }
 	    }
 
@@ -322,7 +322,7 @@ public class MaintenanceScheduleListFragment extends FinishFragmentBase  {
 				}
 
 				@Override
-				public void onDataComplete(final String success) {
+				public void onDataComplete(final String lastModified) {
 					showSyncStep(3);
 					// Last cleaning dates are fetched only after the schedule is stored, because
 					// they are written onto the cached MDSCustomerTemp rows.
@@ -348,7 +348,7 @@ public class MaintenanceScheduleListFragment extends FinishFragmentBase  {
 			if (!(params instanceof JSONObject)) {
 				body = params.toString();
 			} else {
-				body = JSONObjectInstrumentation.toString((JSONObject) params);
+				body = JSONObjectInstrumentation.toString(params);
 			}
 		}
 
@@ -399,7 +399,7 @@ public class MaintenanceScheduleListFragment extends FinishFragmentBase  {
 							for (int i = 0; i < max; i++) {
 								LogInstrumentation.i("jjo", "klant MET lastcleaningdate: " + ((CustomerLastCleaningDate) result.get(i)).customer);
 
-								MDSCustomerTemp mdsCustomerTemp = (MDSCustomerTemp) NemoApplication.dbHelper.getMDSCustomerTempByExternalCode(((CustomerLastCleaningDate) result.get(i)).customer);
+								MDSCustomerTemp mdsCustomerTemp = NemoApplication.dbHelper.getMDSCustomerTempByExternalCode(((CustomerLastCleaningDate) result.get(i)).customer);
 								if (mdsCustomerTemp != null) {
 									LogInstrumentation.i("jjo", "klant MET lastcleaningdate: " + mdsCustomerTemp.name);
 									// Entries without a timestamp leave the cached
@@ -418,7 +418,7 @@ public class MaintenanceScheduleListFragment extends FinishFragmentBase  {
 					}
 
 					@Override
-					public void onDataComplete(String success) {
+					public void onDataComplete(String lastModified) {
 						// Callbacks can arrive after the fragment is detached; the UI is touched
 						// only while an activity is attached.
 						if (getActivity() != null) {
@@ -560,7 +560,7 @@ public class MaintenanceScheduleListFragment extends FinishFragmentBase  {
 
 	private void setReportAdapter() {
 		// mLoadSwitcher is null after onDestroyView, so late callbacks set no adapter.
-		taskListView = mLoadSwitcher != null ? (StickyListHeadersListView) mLoadSwitcher.findViewById(R.id.listview_maintenanceschedule) : null;
+		taskListView = mLoadSwitcher != null ? mLoadSwitcher.findViewById(R.id.listview_maintenanceschedule) : null;
 		if (taskListView != null) {
 			if (getContext() != null) {
 				dataAdapter = new MaintenanceScheduleStickylistAdapter(getContext(), CustomerMaintenanceSchedule.getList(), currentWeek, currentYear);

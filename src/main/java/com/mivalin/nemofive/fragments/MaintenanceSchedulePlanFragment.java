@@ -92,10 +92,9 @@ public class MaintenanceSchedulePlanFragment extends BaseEditFragment
 		// Saturday. Copying the range [2, 7) keeps indices 2 to 6, which are Monday to Friday.
 		weekdays = Arrays.copyOfRange(weekdays, 2, weekdays.length - 1); //Keep Monday to Friday
 
-		// These numbers match Calendar.MONDAY to Calendar.FRIDAY, so a WeekDay.number can be
-		// compared directly with a Calendar day-of-week value.
-		int[] weeknumbers = {2, 3, 4, 5, 6};
-		wd = new WeekDays(weekdays, weeknumbers).toList();
+		// Calendar day numbers, so a WeekDay.number compares directly with a Calendar day-of-week value.
+		int[] dayNumbers = {Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY};
+		wd = new WeekDays(weekdays, dayNumbers).toList();
 		//Max weken in het huidig jaar
         nMaxWeeks = Utils.getMaxWeeksOfCurrentYear();
 		//Current year and week
@@ -121,17 +120,17 @@ public class MaintenanceSchedulePlanFragment extends BaseEditFragment
 		mFrameLayout.addView(v);
 		// Without a customer argument no fields are bound and the form stays empty.
 		if (mCustomer_MAS != null) {
-			mCustomerName = (EditLabeledText) mFrameLayout.findViewById(R.id.customername);
+			mCustomerName = mFrameLayout.findViewById(R.id.customername);
 			mCustomerName.setEnabled(false);
 
-			mWeek = (EditNumber) mFrameLayout.findViewById(R.id.customer_weeknumber);
+			mWeek = mFrameLayout.findViewById(R.id.customer_weeknumber);
 			mWeek.setMin(1);
-			mYear = (EditNumber) mFrameLayout.findViewById(R.id.customer_year);
+			mYear = mFrameLayout.findViewById(R.id.customer_year);
 			mYear.setMin(thisYear); //Huidige jaar & Nieuw
 			// Only the current year and the next year can be chosen, never an earlier year.
 			mYear.setMax(thisYear + 1); //Overzicht voor een volgende jaar mag, alleen absoluut niet voor een vorig jaar
 
-			maintenanceListView = (ListView) mFrameLayout.findViewById(R.id.list_maintenanceschedule);
+			maintenanceListView = mFrameLayout.findViewById(R.id.list_maintenanceschedule);
 			maintenanceListView.setOnItemClickListener(maintenanceScheduleSelected);
 			maintenanceListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -139,7 +138,7 @@ public class MaintenanceSchedulePlanFragment extends BaseEditFragment
 					null;
 
 			mWeek.setMax(nMaxWeeks);
-			mDay = (MultiSpinner) mFrameLayout.findViewById(R.id.spinner_day);
+			mDay = mFrameLayout.findViewById(R.id.spinner_day);
 			mDay.setMultiSelect(false);
 			mDay.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
@@ -193,25 +192,25 @@ public class MaintenanceSchedulePlanFragment extends BaseEditFragment
 					}
 					else {
 						nTotal++;
-                        int newwidget = inst.newWeekNumber;
+                        int newWeek = inst.newWeekNumber;
                         int newYear = inst.newYearNumber;
                         boolean bRemoveSorting = false;
                         Date oldgepland = inst.schedule.dag.gepland;
                         // This collects each distinct new week number once, and the list is stored
                         // on the temp record.
-                        if (!list.contains(newwidget)) list.add(newwidget);
+                        if (!list.contains(newWeek)) list.add(newWeek);
                         BigDecimal old_week = mCustomer_MAS.getWeekNumberFromGepland(schedule_plandate);
                         BigDecimal old_year = mCustomer_MAS.getYearFromGepland(schedule_plandate);
                         // This compares against the form's plan date, not this installation's own
                         // gepland. A move to another week or year counts towards nCountAll.
-                        if (old_week.intValue() != newwidget || old_year.intValue() != newYear) {
+                        if (old_week.intValue() != newWeek || old_year.intValue() != newYear) {
 							nCountAll++;
 							bRemoveSorting = true;
                             LogInstrumentation.i("planlog", "saveMaintenanceSchedule, bRemoveSorting for this installation, old_schedule_plandate: "+oldgepland);
                         }
 
-                        mdsinst.updateMaintenanceSchedule(mTask, newwidget, nNewDay, newYear, inst.schedule.dag.gepland); //update plandate
-                        inst.updateMaintenanceSchedule(mTask, newwidget, nNewDay, newYear, inst.schedule.dag.gepland); //update plandate
+                        mdsinst.updateMaintenanceSchedule(mTask, newWeek, nNewDay, newYear, inst.schedule.dag.gepland); //update plandate
+                        inst.updateMaintenanceSchedule(mTask, newWeek, nNewDay, newYear, inst.schedule.dag.gepland); //update plandate
 
                         // If the day is unchanged and this installation keeps its week and year,
                         // only the opening time of its old plan date is dropped. Otherwise all
@@ -295,9 +294,9 @@ public class MaintenanceSchedulePlanFragment extends BaseEditFragment
 			previousWeekNo = weekNo;
 			mWeek.setValue(weekNo);
 
-			Calendar c1 = Calendar.getInstance();
-			c1.setTime(schedule_plandate);
-			year = BigDecimal.valueOf(c1.get(Calendar.YEAR));
+			Calendar planCalendar = Calendar.getInstance();
+			planCalendar.setTime(schedule_plandate);
+			year = BigDecimal.valueOf(planCalendar.get(Calendar.YEAR));
 			previousYear = year;
 			mYear.setValue(year);
 			// Once the plan date is known, the year range is narrowed to the plan year and the
@@ -414,10 +413,9 @@ public class MaintenanceSchedulePlanFragment extends BaseEditFragment
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		String service = Context.LAYOUT_INFLATER_SERVICE;
 		// The inflater comes from the frame's context so the view can be rebuilt for the new
 		// configuration.
-		LayoutInflater li = (LayoutInflater)mFrameLayout.getContext().getSystemService( service );
+		LayoutInflater li = (LayoutInflater)mFrameLayout.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 		saveMaintenanceSchedule(false);
 		mFrameLayout.removeAllViews();
 		createView(li);

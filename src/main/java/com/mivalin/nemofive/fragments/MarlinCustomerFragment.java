@@ -85,9 +85,9 @@ public class MarlinCustomerFragment extends BaseFragment {
         MarlinAddress address = cust.address;
         MarlinAddress invoiceaddress = cust.invoiceaddress;
 
-        ViewGroup root = mCustomerdetails.findViewById(R.id.customer_details);
+        ViewGroup left = mCustomerdetails.findViewById(R.id.customer_details);
         ViewGroup right = mCustomerdetails.findViewById(R.id.customer_disclose);
-        root.removeAllViews();
+        left.removeAllViews();
         right.removeAllViews();
 
         // Without a context the method returns after clearing, which leaves both columns empty.
@@ -101,7 +101,7 @@ public class MarlinCustomerFragment extends BaseFragment {
             if(b.getColumn().equals("right")) {
                 container = right;
             } else {
-                container = root;
+                container = left;
             }
 
             // Block names not listed here are skipped without adding anything.
@@ -118,15 +118,15 @@ public class MarlinCustomerFragment extends BaseFragment {
                     Utils.Views.addBlock(getContext(), container, R.string.customer, new Object[]{cust.name, cust.externalcode});
                     break;
                 case "contact":
-                    LabeledTextView dview1 = Utils.Views.addBlock(getContext(), container, R.string.telephone, new Object[]{Utils.formatPhoneNumber(cust.phone)});
+                    LabeledTextView phoneView = Utils.Views.addBlock(getContext(), container, R.string.telephone, new Object[]{Utils.formatPhoneNumber(cust.phone)});
                     // A phone number is only clickable when a view came back and the device can
                     // place calls.
-                    if (dview1 != null && Utils.isTelephonyEnabled(getContext()))
-                        dview1.linkify(onphoneclick, null);
+                    if (phoneView != null && Utils.isTelephonyEnabled(getContext()))
+                        phoneView.linkify(onphoneclick, null);
 
-                    LabeledTextView dview2 = Utils.Views.addBlock(getContext(), container, R.string.mobile, new Object[]{Utils.formatPhoneNumber(cust.mobile)});
-                    if (dview2 != null && Utils.isTelephonyEnabled(getContext()))
-                        dview2.linkify(onphoneclick, null);
+                    LabeledTextView mobileView = Utils.Views.addBlock(getContext(), container, R.string.mobile, new Object[]{Utils.formatPhoneNumber(cust.mobile)});
+                    if (mobileView != null && Utils.isTelephonyEnabled(getContext()))
+                        mobileView.linkify(onphoneclick, null);
 
                     Utils.Views.addBlock(getContext(), container, R.string.email, new Object[]{mTask.customer.email});
                     break;

@@ -62,8 +62,7 @@ public class MarlinPlannedMaterialFragment extends BaseFragment {
         List listPlannedMaterial = mTask.getPlannedMaterials();
         // Sorting happens only when sortPlannedMaterials() is false. Otherwise the task's order is
         // kept. Collections.sort reorders the task's own list in place.
-        boolean sortingKey = NemoApplication.getSettings().sortPlannedMaterials();
-        if(!sortingKey) {
+        if(!NemoApplication.getSettings().sortPlannedMaterials()) {
             Collections.sort(listPlannedMaterial, new MarlinPlannedMaterialComparator(NemoApplication.getSettings().articleSort()));
         }
 

@@ -186,7 +186,7 @@ public class MarlinTaskDetailsFragment extends BaseFragment
 	{
 		ViewGroup anchor = mTaskdetails.findViewById(R.id.task_assignment);
 		List<Block> blocks = NemoApplication.getSettings().getTaskDetailBlocks();
-		MarlinAddress a = mTask.address;
+		MarlinAddress address = mTask.address;
 		
 		mTaskdetails.findViewById(R.id.acceptBar).setVisibility(View.VISIBLE);						
 		mTaskdetails.findViewById(R.id.acceptButton).setOnClickListener(this.onClick);					
@@ -201,12 +201,12 @@ public class MarlinTaskDetailsFragment extends BaseFragment
 						Utils.Views.addBlock(getContext(), anchor, R.string.description, mTask.description);
 						break;
 					case "address":
-						if (a != null) {
+						if (address != null) {
 							Utils.Views.addBlock(getContext(), anchor, R.string.work_address,
-									Utils.join(" ", a.getExternalcode(), a.getName()),
-									Utils.join(" ", a.getStreet(), a.getNr(), a.getNraddition()),
-									Utils.join(" ", a.getZipcode(), a.getCity(), a.getDistrict()),
-									Utils.join(" ", a.getState(), a.getCountry())
+									Utils.join(" ", address.getExternalcode(), address.getName()),
+									Utils.join(" ", address.getStreet(), address.getNr(), address.getNraddition()),
+									Utils.join(" ", address.getZipcode(), address.getCity(), address.getDistrict()),
+									Utils.join(" ", address.getState(), address.getCountry())
 							);
 						}
 						break;
@@ -249,13 +249,13 @@ public class MarlinTaskDetailsFragment extends BaseFragment
 						);
 						break;
 					case "call":
-						MarlinCall c = mTask.call;
-						if (c != null) {
-							Utils.Views.addBlock(getContext(), anchor, R.string.caller, c.callername);
+						MarlinCall call = mTask.call;
+						if (call != null) {
+							Utils.Views.addBlock(getContext(), anchor, R.string.caller, call.callername);
 
-							if (c.callcreated != null) {
+							if (call.callcreated != null) {
 								Utils.Views.addLabeledValue(getContext(), anchor, R.string.call,
-										c.callintaker, Constants.DATETIME_FORMAT_DATE().format(c.callcreated));
+										call.callintaker, Constants.DATETIME_FORMAT_DATE().format(call.callcreated));
 							}
 						}
 						break;
@@ -317,22 +317,22 @@ public class MarlinTaskDetailsFragment extends BaseFragment
 											relation.lastname)
 							);
 
-							LabeledTextView lineView1 = Utils.Views.addLabeledValue(getActivity(),
+							LabeledTextView phoneView = Utils.Views.addLabeledValue(getActivity(),
 									anchor,
 									R.string.telephone,
 									Utils.formatPhoneNumber(relation.phone));
-							if (lineView1 != null) {
+							if (phoneView != null) {
 								if (Utils.isTelephonyEnabled(getActivity())) {
-									lineView1.linkify(this.onPhoneClick, null);
+									phoneView.linkify(this.onPhoneClick, null);
 								}
 							}
-							LabeledTextView lineView2 = Utils.Views.addLabeledValue(getActivity(),
+							LabeledTextView mobileView = Utils.Views.addLabeledValue(getActivity(),
 									anchor,
 									R.string.mobile,
 									Utils.formatPhoneNumber(relation.mobile));
-							if (lineView2 != null) {
+							if (mobileView != null) {
 								if (Utils.isTelephonyEnabled(getActivity())) {
-									lineView2.linkify(this.onPhoneClick, null);
+									mobileView.linkify(this.onPhoneClick, null);
 								}
 							}
 						}
@@ -404,18 +404,18 @@ public class MarlinTaskDetailsFragment extends BaseFragment
 	
 	private void scheduleTask(MinimalMarlinTask aTask){
 		// Defaults to the displayed task. A similar task passed in replaces both ids.
-		String di = mTask.distributionid, ti = mTask.taskid;
+		String distributionId = mTask.distributionid, taskId = mTask.taskid;
 		if(aTask != null) {
-			di = aTask.distributionid;
-			ti = aTask.taskid;
+			distributionId = aTask.distributionid;
+			taskId = aTask.taskid;
 		}
 
 		String urlPath;
 		// Free tasks are addressed by distribution id, other tasks by task id.
 		if (NemoApplication.getSettings().freeTaskSchedule()){
-			urlPath = "/marlin/marlin.mobile/%s/freeTasks/" + di + "/allocations";
+			urlPath = "/marlin/marlin.mobile/%s/freeTasks/" + distributionId + "/allocations";
 		} else {
-			urlPath = "/marlin/marlin.mobile/%s/tasks/" + ti + "/allocations";
+			urlPath = "/marlin/marlin.mobile/%s/tasks/" + taskId + "/allocations";
 		}
 
 		ArrayList<String> queryparams = NemoApplication.getSettings().marlinFreeTasks().createParameters(null, null);
@@ -438,22 +438,22 @@ public class MarlinTaskDetailsFragment extends BaseFragment
 		mLoadSwitcher.showNext();
 		mStartClicked = true;
 		List<MarlinAllocation> allocations = new ArrayList<>();
-		final MarlinAllocation a  = new MarlinAllocation();
+		final MarlinAllocation allocation  = new MarlinAllocation();
 		// Final copy so the callback refers to the task id of this request.
-		final String docTaskId = ti;
+		final String allocatedTaskId = taskId;
 		Date now = Time.now();
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(now);
 		cal.add(Calendar.MINUTE, 1);
-		a.StartDate = cal.getTime();
-		a.appointment = new MarlinAppointment(a.StartDate,
-				new Date(a.StartDate.getTime()+(mTask.duration != null ? mTask.duration.multiply(new BigDecimal(60000)).intValue() : 1*60*60*1000)));
-		a.distributionid = di;
-		a.task = new businessobjects.Marlin.MinimalMarlinTask();
-		a.task.distributionid = di;
-		a.task.taskid = docTaskId;
-		a.ResourceId = NemoApplication.dbHelper.getResourceExternalByLoginName(Utils.username);
-		allocations.add(a);
+		allocation.StartDate = cal.getTime();
+		allocation.appointment = new MarlinAppointment(allocation.StartDate,
+				new Date(allocation.StartDate.getTime()+(mTask.duration != null ? mTask.duration.multiply(new BigDecimal(60000)).intValue() : 1*60*60*1000)));
+		allocation.distributionid = distributionId;
+		allocation.task = new businessobjects.Marlin.MinimalMarlinTask();
+		allocation.task.distributionid = distributionId;
+		allocation.task.taskid = allocatedTaskId;
+		allocation.ResourceId = NemoApplication.dbHelper.getResourceExternalByLoginName(Utils.username);
+		allocations.add(allocation);
 		// a fresh callback per request, so it refers to the task being scheduled now
 		mCallback = new MarlinAllocCallback() {
 			@Override
@@ -469,7 +469,7 @@ public class MarlinTaskDetailsFragment extends BaseFragment
 						if (data.data != null && !data.data.isEmpty()) {
 							// Only the first returned allocation id is passed on for syncing.
 							String id = data.data.get(0).Id;
-							((MainActivity) getActivity()).syncLater(docTaskId, id);
+							((MainActivity) getActivity()).syncLater(allocatedTaskId, id);
 						}
 						// With a blockade configured, leaving the screen waits for the blockade
 						// request.

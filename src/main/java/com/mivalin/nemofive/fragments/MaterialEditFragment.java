@@ -141,7 +141,7 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
             mTask = NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
 
         if (orderid!=null)
-            mOrder = (OrderRegistration) NemoApplication.dbHelper.getMASObject(orderid, OrderRegistration.class);
+            mOrder = NemoApplication.dbHelper.getMASObject(orderid, OrderRegistration.class);
 
         mFrameLayout = new FrameLayout(inflater.getContext());
 
@@ -348,15 +348,15 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
             mFieldWarehouse.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    String al = mMaterial != null ? mMaterial.article.externalcode : null;
+                    String articleCode = mMaterial != null ? mMaterial.article.externalcode : null;
 
-                    warehouseLocations(mFieldWarehouseLocation, mMaterialEditView.findViewById(R.id.warehouse_location), (Warehouse)mFieldWarehouse.getAdapter().getItem(position), al);
+                    warehouseLocations(mFieldWarehouseLocation, mMaterialEditView.findViewById(R.id.warehouse_location), (Warehouse)mFieldWarehouse.getAdapter().getItem(position), articleCode);
                 }
 
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
-                    String al = mMaterial != null ? mMaterial.article.externalcode : null;
-                    warehouseLocations(mFieldWarehouseLocation, mMaterialEditView.findViewById(R.id.warehouse_location), null, al);
+                    String articleCode = mMaterial != null ? mMaterial.article.externalcode : null;
+                    warehouseLocations(mFieldWarehouseLocation, mMaterialEditView.findViewById(R.id.warehouse_location), null, articleCode);
                 }
             });
         }
@@ -695,10 +695,10 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
      */
     private boolean correction(BigDecimal amount) {
 
-        Article a;
+        Article article;
         String warehouseID = null;
 
-        a = NemoApplication.dbHelper.getArticle(mMaterial.article.externalcode);
+        article = NemoApplication.dbHelper.getArticle(mMaterial.article.externalcode);
         Warehouse warehouse = (Warehouse) mFieldWarehouse.getSelectedItem();
         WarehouseLocation warehouseLocation = (WarehouseLocation) mFieldWarehouseLocation.getSelectedItem();
         if (warehouse!=null) {
@@ -707,12 +707,12 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
             warehouseID = mOwnWareHouse.getExternalwarehouseid();
         }
 
-        Warehouse w = null;
+        Warehouse targetWarehouse = null;
 
         if (warehouseID!=null)
-            w = NemoApplication.dbHelper.getWarehouseByExternalCode(warehouseID);
+            targetWarehouse = NemoApplication.dbHelper.getWarehouseByExternalCode(warehouseID);
 
-        if ((a!=null) && (w!=null)) {
+        if ((article!=null) && (targetWarehouse!=null)) {
 
             TransactionRegistration correction = new TransactionRegistration();
 
@@ -720,8 +720,8 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
             correction.timestamp = Time.now();
             correction.amount = amount;
             correction.type = "Correction";
-            correction.article = new LogisticsArticle(a);
-            correction.warehousein = new LogisticsWarehouse(w);
+            correction.article = new LogisticsArticle(article);
+            correction.warehousein = new LogisticsWarehouse(targetWarehouse);
             correction.warehousein.warehouselocation = warehouseLocation;
             // The correction is marked dirty like the registrations saved here.
             correction.setDirty(true);
@@ -904,14 +904,14 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
 
     public void fillForm() {
 
-        LinearLayout l1 = mMaterialEditView.findViewById(R.id.edit_material_1);
-        LinearLayout l2 = mMaterialEditView.findViewById(R.id.edit_material_2);
+        LinearLayout firstColumn = mMaterialEditView.findViewById(R.id.edit_material_1);
+        LinearLayout secondColumn = mMaterialEditView.findViewById(R.id.edit_material_2);
         LabeledTextView articleView = mMaterialEditView.findViewById(R.id.articleCode);
 
         // Both columns are emptied because every call re-adds its fields. fillForm runs again
         // after each scan and each configuration change.
-        l1.removeAllViews();
-        l2.removeAllViews();
+        firstColumn.removeAllViews();
+        secondColumn.removeAllViews();
 
         BigDecimal amount = new BigDecimal(0);
         RegisteredArticle article = mMaterial != null ? mMaterial.article : ((mOrderItem!=null) ? mOrderItem.article : null);
@@ -919,16 +919,16 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
         if (article!=null) {
 
             if (NemoApplication.getSettings().isArticleDescriptionReadonly()) {
-                Utils.Views.addLabeledValue(getActivity(), l2, R.string.description, article.description);
+                Utils.Views.addLabeledValue(getActivity(), secondColumn, R.string.description, article.description);
             } else {
-                mArticleDescription = Utils.Views.addLabeledEditText(getActivity(), l1, R.string.description, article.description);
+                mArticleDescription = Utils.Views.addLabeledEditText(getActivity(), firstColumn, R.string.description, article.description);
                 mArticleDescription.setMaxLength(255);
                 mArticleDescription.setSingleLine(false);
             }
         }
 
         amount = mMaterial != null ? mMaterial.amount : ((mOrderItem!=null) ? mOrderItem.amount : new BigDecimal(0));
-        mArticleAmount = Utils.Views.addLabeledEditNumber(getActivity(), l1, R.string.amount, amount);
+        mArticleAmount = Utils.Views.addLabeledEditNumber(getActivity(), firstColumn, R.string.amount, amount);
         // The amount range is up to 1000. The minimum is -1000 when negative amounts are allowed,
         // otherwise 0.
         mArticleAmount.setMax(1000);
@@ -945,10 +945,10 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
                 DecimalFormat f = new DecimalFormat("0.00");
                 String articlePrice = article.price != null ? f.format(article.price) : f.format(0);
 
-                LabeledTextView tv = (LabeledTextView)Utils.Views.addLabeledValue(getActivity(), l1, R.string.price, Utils.join(" ", Translation.Translate(getContext(), R.string.currency_symbol), articlePrice));
+                LabeledTextView tv = Utils.Views.addLabeledValue(getActivity(), firstColumn, R.string.price, Utils.join(" ", Translation.Translate(getContext(), R.string.currency_symbol), articlePrice));
 
                 if (tv!=null) {
-                    tv.setContentAlign(2);
+                    tv.setContentAlign(LabeledTextView.align_center);
                     int textMargin = (int) Utils.Views.getDpPixels(getContext(), 5);
 
                     LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -957,15 +957,15 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
                     tv.setLayoutParams(llp);
                 }
             } else {
-                mArticlePrice = Utils.Views.addLabeledEditNumber(getContext(), l1, R.string.price, article.price != null ? article.price : new BigDecimal(0));
+                mArticlePrice = Utils.Views.addLabeledEditNumber(getContext(), firstColumn, R.string.price, article.price != null ? article.price : new BigDecimal(0));
                 mArticlePrice.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(5, 2)});
                 mArticlePrice.setMin(0);
             }
 
-            mTotalPrice = (LabeledTextView)Utils.Views.addLabeledValue(getContext(), l2, R.string.total_cost, new BigDecimal(0));
+            mTotalPrice = Utils.Views.addLabeledValue(getContext(), secondColumn, R.string.total_cost, new BigDecimal(0));
 
             if (mTotalPrice!=null) {
-                mTotalPrice.setContentAlign(2);
+                mTotalPrice.setContentAlign(LabeledTextView.align_center);
                 int textMargin = (int) Utils.Views.getDpPixels(getContext(), 5);
 
                 LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -979,9 +979,9 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
         // shown only when materialComments is on.
         if ((mArticle != null) && (mArticle.freecontent != null) && (mArticle.freecontent.getDocument()!=null) && mArticle.freecontent.getDocument().optBoolean("commentmandatory", false)) {
             String labelText = Utils.join(" ", Translation.Translate(getContext(), R.string.comment), "*");
-            mComments = Utils.Views.addLabeledEditText(getActivity(), l1, labelText, mMaterial != null ? mMaterial.comments : null);
+            mComments = Utils.Views.addLabeledEditText(getActivity(), firstColumn, labelText, mMaterial != null ? mMaterial.comments : null);
         } else if (NemoApplication.getSettings().materialComments()) {
-            mComments = Utils.Views.addLabeledEditText(getActivity(), l1, R.string.comment, mMaterial != null ? mMaterial.comments : null);
+            mComments = Utils.Views.addLabeledEditText(getActivity(), firstColumn, R.string.comment, mMaterial != null ? mMaterial.comments : null);
         }
 
         if (article != null) {
@@ -989,7 +989,7 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
 
             Article mas = article.externalcode!=null ? NemoApplication.dbHelper.getArticle(article.externalcode) : null;
             if (mas!=null) {
-                Utils.Views.addLabeledValue(getActivity(), l2, R.string.article_group, mas.getGroup().getName());
+                Utils.Views.addLabeledValue(getActivity(), secondColumn, R.string.article_group, mas.getGroup().getName());
 
                 ArticlePackaging packaging = null;
                 // Usage is preferred when it has a type or a unit; otherwise packaging is used.
@@ -1002,9 +1002,9 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
                 if (packaging!=null)
                     mArticleAmount.setLabelText(Utils.join(" ", packaging.getType(), packaging.getAmount(), packaging.getUnit()));
             }
-            Utils.Views.addLabeledValue(getActivity(), l2, R.string.barcode, article.barcode);
+            Utils.Views.addLabeledValue(getActivity(), secondColumn, R.string.barcode, article.barcode);
             if (mas!=null)
-                Utils.Views.addLabeledValue(getActivity(), l2,R.string.comment, mas.comments);
+                Utils.Views.addLabeledValue(getActivity(), secondColumn,R.string.comment, mas.comments);
         }
         else {
             articleView.setContentText(null);
@@ -1057,18 +1057,18 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
                 if (!installationList.isEmpty()) {
                     Collections.sort(installationList);
                     // Empty entry under the same parent as the first installation
-                    Installation iinstallation = new Installation();
-                    iinstallation.parent = installationList.get(0).parent;
-                    iinstallation.parentinstallation = installationList.get(0).parentinstallation;
-                    installationList.add(0, iinstallation);
+                    Installation emptyInstallation = new Installation();
+                    emptyInstallation.parent = installationList.get(0).parent;
+                    emptyInstallation.parentinstallation = installationList.get(0).parentinstallation;
+                    installationList.add(0, emptyInstallation);
 
                     ia = new ChildInstallationAdapter(getActivity(), installationList);
                     mInstallation.setAdapter(ia);
                 } else {
                     installationList = new ArrayList<>(mTask.getCustomerDetails().installations);
                     Collections.sort(installationList);
-                    Installation iinstallation = new Installation();
-                    installationList.add(0, iinstallation);
+                    Installation emptyInstallation = new Installation();
+                    installationList.add(0, emptyInstallation);
 
                     ArrayAdapter<Installation> installationsAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, installationList);
                     mInstallation.setAdapter(installationsAdapter);

@@ -47,7 +47,6 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import views.ClearEditText;
-import views.DiscloseImageView;
 import views.LabeledTextView;
 
 /**
@@ -98,7 +97,7 @@ public class MaterialListFragment extends BaseFragment {
     private final AdapterView.OnItemClickListener MaterialSelected = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> emvAdapterView, final View view, final int indexSelected, long id) {
+        public void onItemClick(AdapterView<?> parent, final View view, final int indexSelected, long id) {
 
             view.setSelected(true);
 
@@ -110,7 +109,7 @@ public class MaterialListFragment extends BaseFragment {
             // rows are order items.
             if (mMaterialAdapter != null) {
 
-                final ArticleRegistration articleRegistration = (ArticleRegistration) mMaterialAdapter.getItem(indexSelected);
+                final ArticleRegistration articleRegistration = mMaterialAdapter.getItem(indexSelected);
                 if (articleRegistration == null) {
                     return;
                 }
@@ -153,7 +152,7 @@ public class MaterialListFragment extends BaseFragment {
             }
             else {
 
-                final OrderItemRegistration orderItemRegistration = (OrderItemRegistration) mOrderAdapter.getItem(indexSelected);
+                final OrderItemRegistration orderItemRegistration = mOrderAdapter.getItem(indexSelected);
                 if (orderItemRegistration == null) {
                     return;
                 }
@@ -231,11 +230,11 @@ public class MaterialListFragment extends BaseFragment {
     private final TextWatcher filterChange = new TextWatcher() {
 
         @Override
-        public void beforeTextChanged(CharSequence emvCharSequence, int start, int before, int count) {
+        public void beforeTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         @Override
-        public void onTextChanged(CharSequence emvCharSequence, int start, int before, int count) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             String barcode;
             String retrievedCode;
@@ -262,8 +261,8 @@ public class MaterialListFragment extends BaseFragment {
             // Only a trailing newline triggers a lookup. Scanners end the code with one and
             // setFilterText appends one. Typed text without it returns here, and so does the empty
             // text set by setFilterFocus.
-            if (emvCharSequence.toString().endsWith("\n")) {
-                retrievedCode = emvCharSequence.toString();
+            if (s.toString().endsWith("\n")) {
+                retrievedCode = s.toString();
             }
             else {
                 return;
@@ -323,7 +322,7 @@ public class MaterialListFragment extends BaseFragment {
         }
 
         @Override
-        public void afterTextChanged(Editable emvEditable) {
+        public void afterTextChanged(Editable editable) {
         }
     };
 
@@ -394,9 +393,9 @@ public class MaterialListFragment extends BaseFragment {
         }
         else {
 
-            mListViewMaterials = (ListView) rootView.findViewById(R.id.list_materials);
+            mListViewMaterials = rootView.findViewById(R.id.list_materials);
 
-            mTotalLabel = (LabeledTextView) rootView.findViewById(R.id.labeledtextview_total);
+            mTotalLabel = rootView.findViewById(R.id.labeledtextview_total);
 
             mListViewMaterials.setOnItemClickListener(MaterialSelected);
 
@@ -406,7 +405,7 @@ public class MaterialListFragment extends BaseFragment {
 
                 rootView.findViewById(R.id.scanbar).setVisibility(View.VISIBLE);
 
-                mFilterText = (ClearEditText) rootView.findViewById(R.id.scan_article);
+                mFilterText = rootView.findViewById(R.id.scan_article);
                 mFilterText.addTextChangedListener(filterChange);
 
                 rootView.findViewById(R.id.discloseimage_scan).setOnClickListener(onClick);
@@ -448,14 +447,14 @@ public class MaterialListFragment extends BaseFragment {
             }
 
             if (NemoApplication.getSettings().materialListTotalEnabled() && NemoApplication.getSettings().showArticlePrices()) {
-                mTotalView = (LinearLayout) rootView.findViewById(R.id.list_materials_total);
+                mTotalView = rootView.findViewById(R.id.list_materials_total);
                 mTotalView.setVisibility(View.VISIBLE);
             }
             else {
                 rootView.findViewById(R.id.list_materials_total).setVisibility(View.GONE);
             }
 
-            ((DiscloseImageView) rootView.findViewById(R.id.discloseimage_add)).setOnClickListener(onClick);
+            rootView.findViewById(R.id.discloseimage_add).setOnClickListener(onClick);
 
             // No reverse order for order registrations
             if (mOrder == null) {

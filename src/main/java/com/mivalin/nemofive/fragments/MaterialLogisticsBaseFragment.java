@@ -77,7 +77,7 @@ class MaterialLogisticsBaseFragment extends BaseEditFragment {
      * the data is complete. The callback is created once and kept until onDestroy clears it.
      */
     private void getDefaultLocation(final MultiSpinner spinner, String warehouseExternalCode, String articleExternalCode) {
-        if (!selectWarehouse(spinner, warehouseExternalCode, articleExternalCode) && articleExternalCode != null) {
+        if (!selectWarehouseLocation(spinner, warehouseExternalCode, articleExternalCode) && articleExternalCode != null) {
             ArrayList<String> supportedFields = new ArrayList<>();
             JSONObject request = new JSONObject();
             JSONObject inventoryObj = new JSONObject();
@@ -101,7 +101,7 @@ class MaterialLogisticsBaseFragment extends BaseEditFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String params = request instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) request) : request.toString();
+            String params = request instanceof JSONObject ? JSONObjectInstrumentation.toString(request) : request.toString();
             if (mCallback == null) {
                 mCallback = new GetCallback() {
                     @Override
@@ -114,12 +114,12 @@ class MaterialLogisticsBaseFragment extends BaseEditFragment {
                     }
 
                     @Override
-                    public void onDataComplete(String error) {
+                    public void onDataComplete(String lastModified) {
                         // The fragment may be detached by the time the request finishes; the
                         // spinner is then left alone.
                         if (null == getActivity())
                             return;
-                        selectWarehouse(spinner, warehouseExternalCode, articleExternalCode);
+                        selectWarehouseLocation(spinner, warehouseExternalCode, articleExternalCode);
                     }
 
                     @Override
@@ -150,7 +150,7 @@ class MaterialLogisticsBaseFragment extends BaseEditFragment {
      * Takes the first matching inventory location and selects the adapter entry with the same
      * name, ignoring case. Returns false when nothing matched or either name is null.
      */
-    private boolean selectWarehouse(MultiSpinner spinner, String warehouseExternalCode, String articleExternalCode) {
+    private boolean selectWarehouseLocation(MultiSpinner spinner, String warehouseExternalCode, String articleExternalCode) {
         List<WarehouseLocation> warehouseLocations = getWarehouseLocations(warehouseExternalCode, articleExternalCode);
         final WarehouseLocation location = warehouseLocations.isEmpty() ? null : warehouseLocations.get(0);
         if (null != location && null != location.name)

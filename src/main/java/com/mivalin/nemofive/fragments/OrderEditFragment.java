@@ -174,7 +174,7 @@ public class OrderEditFragment extends BaseEditFragment {
 
         if (NemoApplication.getSettings().orderSupplier()) {
             view.findViewById(R.id.orderSupplier).setVisibility(View.VISIBLE);
-            List<MDSSupplier> suppliers = (List<MDSSupplier>) NemoApplication.dbHelper.getAllObjects(MDSSupplier.class, null, null);
+            List<MDSSupplier> suppliers = NemoApplication.dbHelper.getAllObjects(MDSSupplier.class, null, null);
             Collections.sort(suppliers);
 
             ArrayAdapter<MDSSupplier> adapter = new ArrayAdapter<>(layoutInflater.getContext(),
@@ -200,33 +200,33 @@ public class OrderEditFragment extends BaseEditFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Bundle args = new Bundle();
+        Bundle state = new Bundle();
         LayoutInflater layoutInflater = (LayoutInflater)mFrameLayout.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        saveState(args);
+        saveState(state);
         mFrameLayout.removeAllViews();
         createView(layoutInflater);
         fillForm();
-        restoreState(args);
+        restoreState(state);
     }
 
-    private void saveState(Bundle args) {
+    private void saveState(Bundle state) {
         if (null != mOrderComments)
-            args.putString("comments", mOrderComments.getText().toString());
+            state.putString("comments", mOrderComments.getText().toString());
         if (null != mOrderExternalcode)
-            args.putString("externalcode", mOrderExternalcode.getValue());
+            state.putString("externalcode", mOrderExternalcode.getValue());
         if (null != mOrderReference)
-            args.putString("reference", mOrderReference.getValue());
+            state.putString("reference", mOrderReference.getValue());
         if (null != mSupplier && mSupplier.getSelectedItemPosition() != null)
-            args.putInt("supplier", mSupplier.getSelectedItemPosition());
+            state.putInt("supplier", mSupplier.getSelectedItemPosition());
     }
 
-    private void restoreState(Bundle args) {
-        mOrderComments.setText(args.getString("comments"));
-        mOrderExternalcode.setText(args.getString("externalcode"));
-        mOrderReference.setText(args.getString("reference"));
+    private void restoreState(Bundle state) {
+        mOrderComments.setText(state.getString("comments"));
+        mOrderExternalcode.setText(state.getString("externalcode"));
+        mOrderReference.setText(state.getString("reference"));
         // getInt returns 0 when no supplier position was saved, which selects the first entry.
-        mSupplier.setSelection(args.getInt("supplier"));
+        mSupplier.setSelection(state.getInt("supplier"));
     }
 
     private void fillForm() {

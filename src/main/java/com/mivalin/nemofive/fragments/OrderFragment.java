@@ -102,11 +102,11 @@ public class OrderFragment extends BaseFragment {
                         // A task that is not started and is not a Timesheet is started first. The
                         // editor is opened through the callback passed to startTask, not directly.
                         if (!mTask.isTaskStarted() && !mTask.getTaskClass().equals("Timesheet")) {
-                            Callable<Void> wwf = () -> {
+                            Callable<Void> openEditor = () -> {
                                 OrderFragment.this.openOrderEdit(null, order.getId());
                                 return null;
                             };
-                            mTask.startTask((MainActivity) getActivity(), "Started", wwf);
+                            mTask.startTask((MainActivity) getActivity(), "Started", openEditor);
                         } else {
                             OrderFragment.this.openOrderEdit(null, order.getId());
                         }
@@ -128,13 +128,13 @@ public class OrderFragment extends BaseFragment {
             case R.id.discloseimage_add_task:
                 if (mTask != null) {
                     if (!mTask.isTaskStarted() && !mTask.getTaskClass().equals("Timesheet")) {
-                        Callable<Void> wwf = (Callable<Void>) () -> {
+                        Callable<Void> openEditor = () -> {
                             // The lambda reads mTask again when it runs, so it checks for null
                             // once more.
                             OrderFragment.this.openOrderEdit(mTask != null ? mTask.getId() : null, null);
                             return null;
                         };
-                        mTask.startTask((MainActivity) getActivity(), "Started", wwf);
+                        mTask.startTask((MainActivity) getActivity(), "Started", openEditor);
                     } else {
                         OrderFragment.this.openOrderEdit(mTask != null ? mTask.getId() : null, null);
                     }

@@ -145,7 +145,7 @@ public class PendingOrderFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             view.setSelected(true);
             // A row click opens the order with false. The delivery button opens it with true.
-            final PendingOrder order = (PendingOrder) mPendingOrderAdapter.getItem(position);
+            final PendingOrder order = mPendingOrderAdapter.getItem(position);
             if (order != null && getActivity() != null) {
                 ((MainActivity) getActivity()).showFragment(PendingOrderItemFragment.newInstance(mSelectedWareHouse.getId(), order.orderid, false));
             }
@@ -200,9 +200,9 @@ public class PendingOrderFragment extends BaseFragment {
      */
     private void orderListView() {
         if (mPendingOrderAdapter != null) {
-            List<PendingOrder> customers = mPendingOrderAdapter.getItems();
-            Collections.reverse(customers);
-            mPendingOrderAdapter = new PendingOrderAdapter(this.getActivity(), customers, onclick);
+            List<PendingOrder> orders = mPendingOrderAdapter.getItems();
+            Collections.reverse(orders);
+            mPendingOrderAdapter = new PendingOrderAdapter(this.getActivity(), orders, onclick);
             mPendingOrderView.setAdapter(mPendingOrderAdapter);
         }
     }
@@ -211,7 +211,7 @@ public class PendingOrderFragment extends BaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (getContext() != null) {
             // Added only while a context is available, always shown in the action bar.
-            MenuItem orderBy = menu.add(0, R.id.change_order_by, 2, Translation.Translate(getContext(), R.string.order_by));
+            MenuItem orderBy = menu.add(Menu.NONE, R.id.change_order_by, 2, Translation.Translate(getContext(), R.string.order_by));
             orderBy.setIcon(R.drawable.order_by);
             orderBy.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }

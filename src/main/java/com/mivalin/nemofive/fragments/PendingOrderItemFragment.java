@@ -350,12 +350,12 @@ public class PendingOrderItemFragment extends BaseFragment
 
 	private OrderDeliveryItem getOrderDeliveryItem( PendingOrderItem item, List<OrderDeliveryItem> delivered )
 	{
-		for ( OrderDeliveryItem m : delivered )
+		for ( OrderDeliveryItem deliveryItem : delivered )
 		{
-			if ( item.article.externalcode.equals( m.article.externalcode ) && item.warehouse.getExternalcode().equals( m.warehousein.getExternalcode() )
-					&& ( item.warehouse.warehouselocation == null || ( m.warehousein.warehouselocation != null && item.warehouse.warehouselocation.externalcode
-					.equals( m.warehousein.warehouselocation.externalcode ) ) ) )
-				return m;
+			if ( item.article.externalcode.equals( deliveryItem.article.externalcode ) && item.warehouse.getExternalcode().equals( deliveryItem.warehousein.getExternalcode() )
+					&& ( item.warehouse.warehouselocation == null || ( deliveryItem.warehousein.warehouselocation != null && item.warehouse.warehouselocation.externalcode
+					.equals( deliveryItem.warehousein.warehouselocation.externalcode ) ) ) )
+				return deliveryItem;
 		}
 		return null;
 	}
@@ -377,13 +377,12 @@ public class PendingOrderItemFragment extends BaseFragment
 			{
 				for ( MasObject m : data )
 				{
-					OrderDeliveryItem obj = (OrderDeliveryItem) m;
-					deliveryItems.add( obj );
+					deliveryItems.add( (OrderDeliveryItem) m );
 				}
 			}
 
 			@Override
-			public void onDataComplete( String cursor )
+			public void onDataComplete( String lastModified )
 			{
 				// The callback may arrive after the fragment is detached. In that case the list is
 				// not built.
@@ -418,43 +417,43 @@ public class PendingOrderItemFragment extends BaseFragment
 			Warehouse warehouse = null;
 			for ( int i = 0 ; i < mPendingOrderItemAdapter.getCount() ; i++ )
 			{
-				PendingOrderItem edit = (PendingOrderItem) mPendingOrderItemAdapter.getItem( i );
-				if ( edit != null )
+				PendingOrderItem item = mPendingOrderItemAdapter.getItem( i );
+				if ( item != null )
 				{
-					TransactionRegistration res = new TransactionRegistration();
-					res.setId( UUID.randomUUID() );
-					res.type = "Reception";
-					res.article = edit.article;
-					res.orderid = edit.orderid;
-					res.supplier = edit.supplier;
+					TransactionRegistration reception = new TransactionRegistration();
+					reception.setId( UUID.randomUUID() );
+					reception.type = "Reception";
+					reception.article = item.article;
+					reception.orderid = item.orderid;
+					reception.supplier = item.supplier;
 					// The warehouse is cached across rows and only looked up again when the row's
 					// warehouse code differs. A failed lookup leaves it null, so the next row
 					// looks it up again.
-					if ( warehouse == null || ( edit.warehouse.getExternalcode() != null && !warehouse.getExternalcode().equalsIgnoreCase( edit.warehouse.getExternalcode() ) ) )
-						warehouse = NemoApplication.dbHelper.getWarehouseByExternalCode( edit.warehouse.getExternalcode() );
+					if ( warehouse == null || ( item.warehouse.getExternalcode() != null && !warehouse.getExternalcode().equalsIgnoreCase( item.warehouse.getExternalcode() ) ) )
+						warehouse = NemoApplication.dbHelper.getWarehouseByExternalCode( item.warehouse.getExternalcode() );
 					// The stored warehouse is used only if its code matches this row. Otherwise
 					// the row's own warehouse is kept.
-					if ( warehouse != null && warehouse.getExternalcode().equalsIgnoreCase( edit.warehouse.getExternalcode() ) )
-						res.warehousein = new LogisticsWarehouse( warehouse );
+					if ( warehouse != null && warehouse.getExternalcode().equalsIgnoreCase( item.warehouse.getExternalcode() ) )
+						reception.warehousein = new LogisticsWarehouse( warehouse );
 					else
-						res.warehousein = edit.warehouse;
+						reception.warehousein = item.warehouse;
 
 					// A missing warehouse type defaults to "vehicle".
-					if ( res.warehousein.type == null )
-						res.warehousein.type = "vehicle";
-					res.timestamp = timestamp;
+					if ( reception.warehousein.type == null )
+						reception.warehousein.type = "vehicle";
+					reception.timestamp = timestamp;
 
 					//check amounts
-					if ( edit.deliveredamount != null && edit.deliveredamount.compareTo( edit.amount ) != 0 )
+					if ( item.deliveredamount != null && item.deliveredamount.compareTo( item.amount ) != 0 )
 					{
-						res.amount = edit.deliveredamount;
+						reception.amount = item.deliveredamount;
 						NotDelivered notDelivered = new NotDelivered();
-						notDelivered.article = res.article;
-						notDelivered.amount = edit.amount;
-						notDelivered.deliveredamount = res.amount;
-						notDelivered.orderid = edit.orderid;
-						notDelivered.supplier = edit.supplier;
-						notDelivered.warehouse = new Warehouse( edit.warehouse );
+						notDelivered.article = reception.article;
+						notDelivered.amount = item.amount;
+						notDelivered.deliveredamount = reception.amount;
+						notDelivered.orderid = item.orderid;
+						notDelivered.supplier = item.supplier;
+						notDelivered.warehouse = new Warehouse( item.warehouse );
 						if ( NemoApplication.getSettings().missingReceptionEmail() )
 						{
 							notDelivered.setDirty( true );
@@ -467,54 +466,54 @@ public class PendingOrderItemFragment extends BaseFragment
 						note.category = "purchaseorderline";
 						note.section = "purchaseorders";
 						// The note is keyed as "orderid|articlecode", for example "4711|ABC".
-						note.object = edit.orderid + "|" + res.article.externalcode;
+						note.object = item.orderid + "|" + reception.article.externalcode;
 						note.timestamp = Time.now();
 						note.userid = Utils.username;
 						note.setDirty( true );
 						NemoApplication.dbHelper.replaceObject( note );
 					}
 					else
-						res.amount = edit.amount;
+						reception.amount = item.amount;
 
 					// Both sides are lowercased so article and warehouse codes match regardless of
 					// case.
-					List<Inventory> storageamount = NemoApplication.dbHelper
+					List<Inventory> inventories = NemoApplication.dbHelper
 							.getAllObjects( Inventory.class, "lower(article) = ? AND lower(warehouse) = ?",
-									new String[]{res.article.externalcode.toLowerCase(), res.warehousein.getExternalcode().toLowerCase()} );
+									new String[]{reception.article.externalcode.toLowerCase(), reception.warehousein.getExternalcode().toLowerCase()} );
 					// If there is no inventory record, the row's own location is kept.
-					if ( storageamount.isEmpty() )
+					if ( inventories.isEmpty() )
 					{
-						if ( edit.warehouse.warehouselocation != null )
-							res.warehousein.warehouselocation = edit.warehouse.warehouselocation;
+						if ( item.warehouse.warehouselocation != null )
+							reception.warehousein.warehouselocation = item.warehouse.warehouselocation;
 					}
 					else
 					{
 						//check if this is the proper warehouse location
-						for ( Inventory inventory : storageamount )
+						for ( Inventory inventory : inventories )
 						{
 							// A location matches when both codes are equal ignoring case, or when
 							// both sides have no location.
-							if ( ( inventory.warehouse.warehouselocation != null && edit.warehouse.warehouselocation != null &&
-									inventory.warehouse.warehouselocation.externalcode.equalsIgnoreCase( edit.warehouse.warehouselocation.externalcode ) )
-									|| ( inventory.warehouse.warehouselocation == null && edit.warehouse.warehouselocation == null ) )
+							if ( ( inventory.warehouse.warehouselocation != null && item.warehouse.warehouselocation != null &&
+									inventory.warehouse.warehouselocation.externalcode.equalsIgnoreCase( item.warehouse.warehouselocation.externalcode ) )
+									|| ( inventory.warehouse.warehouselocation == null && item.warehouse.warehouselocation == null ) )
 							{
 								for ( PendingOrder order : inventory.pendingorders )
 								{
 									// Only pending orders with this order id receive the
 									// registered amount.
-									if ( order.orderid != null && order.orderid.equals( res.orderid ) )
-										order.setDeliveredAmount( res.amount );
+									if ( order.orderid != null && order.orderid.equals( reception.orderid ) )
+										order.setDeliveredAmount( reception.amount );
 								}
 
-								res.warehousein.warehouselocation = inventory.warehouse.warehouselocation;
+								reception.warehousein.warehouselocation = inventory.warehouse.warehouselocation;
 								//just update the receptions amount
 								NemoApplication.dbHelper.replaceObject( inventory );
 							}
 						}
 					}
 
-					res.setDirty( true );
-					NemoApplication.dbHelper.replaceObject( res );
+					reception.setDirty( true );
+					NemoApplication.dbHelper.replaceObject( reception );
 				}
 			}
 		}

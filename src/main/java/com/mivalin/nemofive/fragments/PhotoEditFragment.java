@@ -84,8 +84,8 @@ public class PhotoEditFragment extends BaseEditFragment {
             return mFrameLayout;
         }
 
-        mEditDescription = (ClearEditText) view.findViewById(R.id.edittext_photo_description);
-        mGalleryViewPager = (ViewPager) view.findViewById(R.id.galleryviewpager);
+        mEditDescription = view.findViewById(R.id.edittext_photo_description);
+        mGalleryViewPager = view.findViewById(R.id.galleryviewpager);
         mGalleryViewPager.setPageTransformer(true, new ZoomOutPageTransformer());
         mGalleryViewPager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
             @Override
@@ -105,8 +105,8 @@ public class PhotoEditFragment extends BaseEditFragment {
             public void onPageScrollStateChanged(int state) { }
         });
 
-        DiscloseImageView saveButton = (DiscloseImageView) view.findViewById(R.id.saveButton);
-        DiscloseImageView deleteButton = (DiscloseImageView) view.findViewById(R.id.deleteButton);
+        DiscloseImageView saveButton = view.findViewById(R.id.saveButton);
+        DiscloseImageView deleteButton = view.findViewById(R.id.deleteButton);
 
         saveButton.setOnClickListener(onclick);
         deleteButton.setOnClickListener(onclick);

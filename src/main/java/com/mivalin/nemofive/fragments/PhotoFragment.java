@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import views.DiscloseImageView;
 
 /**
  * Grid of a task's photos with buttons to take or pick more; tapping a photo opens
@@ -138,7 +137,7 @@ public class PhotoFragment extends BaseFragment {
 	 */
 	private void createView(final LayoutInflater inflater) {
 		final View view = inflater.inflate(R.layout.photogrid, mFrameLayout, false);
-		mPhotosGrid = (GridView) view.findViewById(R.id.gridview_photos);
+		mPhotosGrid = view.findViewById(R.id.gridview_photos);
 
 		mDocList = new ArrayList<>();
 
@@ -170,8 +169,8 @@ public class PhotoFragment extends BaseFragment {
 		mPhotosGrid.setOnItemClickListener(PhotoSelected);
 		mPhotosGrid.setEmptyView(view.findViewById(R.id.empty_grid_view));
 
-		((DiscloseImageView) view.findViewById(R.id.discloseimage_add)).setOnClickListener(onclick);
-		((DiscloseImageView) view.findViewById(R.id.discloseimage_pick)).setOnClickListener(onclick);
+		view.findViewById(R.id.discloseimage_add).setOnClickListener(onclick);
+		view.findViewById(R.id.discloseimage_pick).setOnClickListener(onclick);
 
 		mFrameLayout.addView(view);
 	}

@@ -62,7 +62,7 @@ public class PlannedEquipmentListFragment extends BaseFragment {
         if (mFrameLayout == null) {
             mFrameLayout = new FrameLayout(inflater.getContext());
             mTaskSwitcher = (ViewSwitcher) inflater.inflate(R.layout.planned_equipment_list, mFrameLayout, false);
-            mPlannedEquipmentListView = (StickyListHeadersListView) mTaskSwitcher.findViewById(R.id.listview_planned_equipemnt);
+            mPlannedEquipmentListView = mTaskSwitcher.findViewById(R.id.listview_planned_equipemnt);
             mFrameLayout.addView(mTaskSwitcher);
         }
 

@@ -95,8 +95,8 @@ public class PlannedMaterialListFragment extends BaseFragment {
         }
 
         mTaskSwitcher = (ViewSwitcher) inflater.inflate(R.layout.planned_material_list, frameLayout, false);
-        mPlannedMaterialListView = (StickyListHeadersListView) mTaskSwitcher.findViewById(R.id.listview_planned_materials);
-        bRegisterAllPlanned = (DiscloseImageView) mTaskSwitcher.findViewById(R.id.registerallplanned);
+        mPlannedMaterialListView = mTaskSwitcher.findViewById(R.id.listview_planned_materials);
+        bRegisterAllPlanned = mTaskSwitcher.findViewById(R.id.registerallplanned);
 
         if (NemoApplication.getSettings().RegisterAllPlannedMaterialButton()) {
 

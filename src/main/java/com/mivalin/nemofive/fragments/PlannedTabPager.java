@@ -42,7 +42,7 @@ public class PlannedTabPager extends BaseFragment {
 
         View rootView = inflater.inflate(R.layout.tabview, container, false);
 
-        ViewPager pager = (ViewPager) rootView.findViewById(R.id.viewpager_tab);
+        ViewPager pager = rootView.findViewById(R.id.viewpager_tab);
         // The counts are read once per view creation, so the tabs do not follow rows added or
         // removed while this view is shown.
         pager.setAdapter(new PlannedTabAdapter(getActivity(), getChildFragmentManager(), materials, equipment));

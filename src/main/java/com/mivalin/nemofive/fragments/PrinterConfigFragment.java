@@ -143,10 +143,10 @@ public class PrinterConfigFragment extends BaseFragment {
         mTitle = Translation.Translate(inflater.getContext(), R.string.printer_config);
         View rootView = inflater.inflate(R.layout.printerlist, container, false);
 
-        mProgressBar = (ProgressBar) rootView.findViewById(R.id.progressBarDiscovery);
+        mProgressBar = rootView.findViewById(R.id.progressBarDiscovery);
 
         mPrinterAdapter = new PrinterAdapter(getActivity(), new ArrayList<>());
-        ListView printerList = (ListView) rootView.findViewById(R.id.list_printers);
+        ListView printerList = rootView.findViewById(R.id.list_printers);
         printerList.setAdapter(mPrinterAdapter);
 
         printerList.setOnItemClickListener(printerSelected);

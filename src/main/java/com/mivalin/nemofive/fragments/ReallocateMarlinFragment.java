@@ -27,6 +27,7 @@ import java.util.UUID;
 
 import views.EditDuration;
 import views.EditLabeledText;
+import views.EditNumber;
 
 /**
  * Screen for reallocating one task. It shows the task read-only and lets the user edit the
@@ -109,7 +110,7 @@ public class ReallocateMarlinFragment extends BaseFragment {
         mDuration.setLabelText(Translation.Translate(mDuration.getContext(), R.string.duration));
         mDuration.setLabelWeight(0.35f);
         mDuration.setContentWeight(0.65f);
-        mDuration.setLabelAlign(4);
+        mDuration.setLabelAlign(EditNumber.align_right);
         int spacing = (int)Utils.Views.getDpPixels(mDuration.getContext(),10);
         mDuration.setSpacing(spacing);
         mDuration.setInterval(15);
@@ -132,7 +133,7 @@ public class ReallocateMarlinFragment extends BaseFragment {
         mDistributionDescription.setLabelText(Translation.Translate(mDistributionDescription.getContext(), R.string.description));
         mDistributionDescription.setLabelWeight(0.35f);
         mDistributionDescription.setContentWeight(0.65f);
-        mDistributionDescription.setLabelAlign(4);
+        mDistributionDescription.setLabelAlign(EditLabeledText.align_right);
         spacing = (int)Utils.Views.getDpPixels(mDistributionDescription.getContext(),10);
         mDistributionDescription.setSpacing(spacing);
         mDistributionDescription.setMaxLength(100);

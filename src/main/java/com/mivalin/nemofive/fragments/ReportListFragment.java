@@ -115,22 +115,22 @@ public class ReportListFragment extends BaseFragment {
      * it downloads immediately. With a single output type, for example a lone "xlsx", that type is
      * used. With no output types at all, "pdf" is used.
      */
-    private void showParams(ReporSsetting reporSsetting) {
+    private void showParams(ReporSsetting reportSetting) {
         this.mParams.clear();
         this.mReportParameters.removeAllViews();
 
-        if ((reporSsetting.parameters != null && !reporSsetting.parameters.isEmpty()) || (reporSsetting.output != null && reporSsetting.output.outputtypes != null && reporSsetting.output.outputtypes.size() > 1)) {
+        if ((reportSetting.parameters != null && !reportSetting.parameters.isEmpty()) || (reportSetting.output != null && reportSetting.output.outputtypes != null && reportSetting.output.outputtypes.size() > 1)) {
             // The output chooser is added whenever output types exist, even a single one, as long
             // as parameters force the form.
-            if (reporSsetting.output != null && reporSsetting.output.outputtypes != null && !reporSsetting.output.outputtypes.isEmpty()) {
-                this.mFieldOutputType = new ReportOutput(this.getContext(), reporSsetting.output.outputtypes, this.mReportParameters);
+            if (reportSetting.output != null && reportSetting.output.outputtypes != null && !reportSetting.output.outputtypes.isEmpty()) {
+                this.mFieldOutputType = new ReportOutput(this.getContext(), reportSetting.output.outputtypes, this.mReportParameters);
                 this.mReportParameters.addView(this.mFieldOutputType);
             }
 
-            if (reporSsetting.parameters != null) {
+            if (reportSetting.parameters != null) {
                 // Sorting in place sets the order of the inputs on screen.
-                Collections.sort(reporSsetting.parameters);
-                for (ReportParameter param : reporSsetting.parameters) {
+                Collections.sort(reportSetting.parameters);
+                for (ReportParameter param : reportSetting.parameters) {
                     ReportView reportView = null;
                     // Parameters that copy another one or carry a fixed value get no input; they
                     // are filled in when OK is pressed. Unknown types, and select types without
@@ -164,20 +164,20 @@ public class ReportListFragment extends BaseFragment {
             }
         } else {
             String outputType ="pdf";
-            if (reporSsetting.output != null && reporSsetting.output.outputtypes != null && reporSsetting.output.outputtypes.size() == 1)
-                outputType = reporSsetting.output.outputtypes.get(0);
-            getReport(reporSsetting, outputType, new HashMap<>());
+            if (reportSetting.output != null && reportSetting.output.outputtypes != null && reportSetting.output.outputtypes.size() == 1)
+                outputType = reportSetting.output.outputtypes.get(0);
+            getReport(reportSetting, outputType, new HashMap<>());
         }
         // This is also set after an immediate download, so OK then downloads the same report again
         // with empty parameters.
-        this.mSelectedReport = reporSsetting;
+        this.mSelectedReport = reportSetting;
     }
 
     /**
      * A null URL starts nothing and leaves the loading switcher unchanged.
      */
-    private void getReport(ReporSsetting reporSsetting, String outputType, HashMap<String, String> params) {
-        String url = reporSsetting.buildReportUrl(outputType, params);
+    private void getReport(ReporSsetting reportSetting, String outputType, HashMap<String, String> params) {
+        String url = reportSetting.buildReportUrl(outputType, params);
         // One callback is created per view and reused for later downloads. onDestroyView clears
         // it.
         if (mCallback == null) {
@@ -208,19 +208,19 @@ public class ReportListFragment extends BaseFragment {
             // The loading view stays shown until onComplete calls showPrevious.
             mLoadSwitcher.showNext();
             DmsDocument dmsDocument = new DmsDocument();
-            dmsDocument.setName(reporSsetting.getFileName(outputType));
+            dmsDocument.setName(reportSetting.getFileName(outputType));
             mDownloadAsyncTask = DownloadRequest.downloadFile(url, dmsDocument.getUri(getContext()), getContext(), mCallback);
         }
     }
     /**
-     * i is the list position, and the adapter item at i is the report to show.
+     * position is the list position, and the adapter item at position is the report to show.
      */
-    private final AdapterView.OnItemClickListener reportSelected = (parent, view, i, index) -> {
+    private final AdapterView.OnItemClickListener reportSelected = (parent, view, position, id) -> {
         view.setSelected(true);
         if (mReportAdapter != null) {
-            mReportAdapter.setSelectedPosition(i);
+            mReportAdapter.setSelectedPosition(position);
 
-            ReporSsetting selected = (ReporSsetting)parent.getAdapter().getItem(i);
+            ReporSsetting selected = (ReporSsetting)parent.getAdapter().getItem(position);
 
             if (selected != null)
                 showParams(selected);

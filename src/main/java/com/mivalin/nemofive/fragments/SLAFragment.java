@@ -93,10 +93,10 @@ public class SLAFragment extends BaseFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 		if (getContext() != null) {
-			MenuItem settings = menu.add(0, R.id.edit_sla, 1, Translation.Translate(getContext(), R.string.edit));
+			MenuItem editItem = menu.add(Menu.NONE, R.id.edit_sla, 1, Translation.Translate(getContext(), R.string.edit));
 
-			settings.setIcon(R.drawable.pencil);
-			settings.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			editItem.setIcon(R.drawable.pencil);
+			editItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 
 		super.onCreateOptionsMenu(menu, inflater);
@@ -123,14 +123,14 @@ public class SLAFragment extends BaseFragment {
 			// Picking the SLA that is already set saves nothing.
 			if ( mSLA.compareToSLACode(selectedSLACode) != 0 ) {
 				SLA newSLA = new SLA(selectedSLACode);
-				List newAllocList = new ArrayList<>();
+				List newRegistrations = new ArrayList<>();
 				// The first registration records the SLA change itself; deadline openings follow
 				// in the same batch.
 				SLARegistration newSLAStateReg = new SLARegistration(Time.now(), newSLA, selectedReason);
 				newSLAStateReg.text = reason;
 				newSLAStateReg.setDirty(true);
 				
-				newAllocList.add(newSLAStateReg);
+				newRegistrations.add(newSLAStateReg);
 				
 				// Deadlines without a status registration yet are opened
 				for(Deadline deadline:newSLA.deadlines) {
@@ -146,7 +146,7 @@ public class SLAFragment extends BaseFragment {
 						SLARegistration newSLADeadlineReg = new SLARegistration(Time.now(), statusSLA, deadlineStatus, selectedReason);
 						
 						newSLADeadlineReg.setDirty(true);
-						newAllocList.add(newSLADeadlineReg);
+						newRegistrations.add(newSLADeadlineReg);
 					}
 				}
 				
@@ -154,7 +154,7 @@ public class SLAFragment extends BaseFragment {
 				// SLA.
 				mSLA = newSLA;
 				
-				updateTask(NemoApplication.dbHelper.saveRegistrations(newAllocList, mTask._id));
+				updateTask(NemoApplication.dbHelper.saveRegistrations(newRegistrations, mTask._id));
 				
 				if ( getContext()!= null ) {
 					SyncWorker.startWorkerManual(getContext().getApplicationContext());
@@ -210,7 +210,7 @@ public class SLAFragment extends BaseFragment {
 	public final SLAAdapter.OnSLAStatusListener onSLAStatusChange = new SLAAdapter.OnSLAStatusListener() {
 
 		@Override
-		public void onWaiting(final View arg0, final Deadline deadline) {
+		public void onWaiting(final View view, final Deadline deadline) {
 			if ( getContext() != null ) {
 				List codes = MAS.getCodes(ReasoncodeSLAWaiting.class, null, null);
 				Collections.sort(codes);
@@ -225,12 +225,12 @@ public class SLAFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onOpen(final View arg0, final Deadline deadline) {
+		public void onOpen(final View view, final Deadline deadline) {
 			saveSLAStatus(deadline, "Open", null, null);
 		}
 
 		@Override
-		public void onFinish(final View arg0, final Deadline deadline) {
+		public void onFinish(final View view, final Deadline deadline) {
 			// An on-time finish is saved without a reason. A late finish needs a chosen reason
 			// code, and nothing is saved when there is no context.
 			if ( mTask.isDeadlineOnTime(deadline) ) {

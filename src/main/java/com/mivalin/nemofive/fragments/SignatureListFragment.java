@@ -52,13 +52,13 @@ public class SignatureListFragment extends BaseFragment {
 
 		v.findViewById(R.id.changedate).setVisibility(View.GONE);
 
-		mTaskSwitchView = (ViewSwitcher)v.findViewById(R.id.viewswitcher_load_history);
+		mTaskSwitchView = v.findViewById(R.id.viewswitcher_load_history);
 		// Switches to the loading view; showTaskList switches back with showPrevious.
 		mTaskSwitchView.showNext();
 
 		loadTaskList();
 
-		StickyListHeadersListView list = (StickyListHeadersListView)mTaskSwitchView.findViewById(R.id.listview_task);
+		StickyListHeadersListView list = mTaskSwitchView.findViewById(R.id.listview_task);
 		list.setOnItemClickListener(taskSelected);
 
 		return v;
@@ -104,7 +104,7 @@ public class SignatureListFragment extends BaseFragment {
 		if (mTaskSwitchView == null) {
 			return;
 		}
-		final StickyListHeadersListView listView = (StickyListHeadersListView)mTaskSwitchView.findViewById(R.id.listview_task);
+		final StickyListHeadersListView listView = mTaskSwitchView.findViewById(R.id.listview_task);
 
 		Collections.sort(tasks, new AllocationComparator());
 

@@ -171,17 +171,17 @@ public class SolutionEditFragment extends BaseEditFragment {
 		view.findViewById(R.id.deleteButton).setOnClickListener(onClick);
 		view.findViewById(R.id.saveButton).setOnClickListener(onClick);
 
-		mSolutionQuantity = (EditNumber)view.findViewById(R.id.editnumber_solution_quantity);
+		mSolutionQuantity = view.findViewById(R.id.editnumber_solution_quantity);
 		if (!NemoApplication.getSettings().isSolutioncodesQuantifyable()) {
 			mSolutionQuantity.setVisibility(View.GONE);
 		}
-		mSolutionText = (ClearEditText)view.findViewById(R.id.textview_solution_text);
+		mSolutionText = view.findViewById(R.id.textview_solution_text);
 		// With an external free-text code configured, the text starts disabled.
 		// enableDisableFreetxt enables it only when a matching code is selected.
 		if (!NemoApplication.getSettings().solutioncodeFreeTxtExternal().isEmpty()) {
 			mSolutionText.setEnabled(false);
 		}
-		mSolutionCodeList = (ListView)view.findViewById(R.id.spinner_solution_code);
+		mSolutionCodeList = view.findViewById(R.id.spinner_solution_code);
 		mSolutionCodeList.setAdapter(mSolutionCodeAdapter);
 		mSolutionCodeList.setOnItemClickListener(SolutionCodeSelected);
 

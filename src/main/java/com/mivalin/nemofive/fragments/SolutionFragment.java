@@ -74,11 +74,11 @@ public class SolutionFragment extends FinishFragmentBase {
 				Collections.sort(registrations);
 				// fill list adapter
 				mSolutionListAdapter = new SolutionListAdapter(inflater.getContext(), registrations);
-				ListView listSolutions = (ListView)view.findViewById(R.id.list_solutions);
+				ListView listSolutions = view.findViewById(R.id.list_solutions);
 				listSolutions.setOnItemClickListener(SolutionSelected);
 				listSolutions.setAdapter(mSolutionListAdapter);
 				// plus
-				DiscloseImageView imageAdd = (DiscloseImageView)view.findViewById(R.id.discloseimage_add);
+				DiscloseImageView imageAdd = view.findViewById(R.id.discloseimage_add);
 				// With the oneSolution setting, adding is hidden once a registration exists.
 				if( mSolutionListAdapter.getCount() >= 1 && NemoApplication.getSettings().oneSolution() ) {
 					imageAdd.setVisibility(View.GONE);

@@ -40,7 +40,6 @@ import businessobjects.MDS.Settings.Block;
 import businessobjects.MDS.Settings.BlockTask;
 import businessobjects.MDS.Settings.Disclosure;
 import businessobjects.MDS.Settings.LabelValue;
-import businessobjects.MDS.Statuscode;
 import businessobjects.MDS.Translation;
 import businessobjects.Registration.SLARegistration;
 import businessobjects.Time;
@@ -73,8 +72,8 @@ public class TaskDetailsFragment extends BaseFragment {
 	 * posts the next tick only while the fragment is visible, so the chain stops by itself once
 	 * the fragment is hidden.
 	 */
-	private final Handler mActivityTimerHandler = new Handler();
-	private final Runnable activityRunnable = new Runnable() {
+	private final Handler mSlaTimerHandler = new Handler();
+	private final Runnable slaTimerRunnable = new Runnable() {
 		@Override
 		public void run() {
 			// A tick can still fire after onDestroyView has nulled mFrameLayout, because pending
@@ -173,7 +172,7 @@ public class TaskDetailsFragment extends BaseFragment {
 					activity.showFragment(ArticleTabPager.newInstance(mTask.getId(), null, true));
 					break;
 				case SLA_DISCLOSE:
-					((MainActivity) getContext()).showFragment(SLAFragment.newInstance(mTask.getId()));
+					activity.showFragment(SLAFragment.newInstance(mTask.getId()));
 					break;
 				case RELATED_TASKS_DISCLOSE:
 					activity.showFragment(HistoryFragment.newInstance(mTask.getId(), NemoApplication.getSettings().activeRelatedTasks()));
@@ -238,7 +237,7 @@ public class TaskDetailsFragment extends BaseFragment {
 			// The task is read from the database off the main thread. Views may only be touched
 			// inside runOnUiThread, and only if the fragment is still attached to an activity.
 			new Thread(() -> {
-				mTask = (Task) NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
+				mTask = NemoApplication.dbHelper.getMASObject(mTaskID, Task.class);
 				Activity activity = getActivity();
 				if(activity != null) {
 					activity.runOnUiThread(()  -> {
@@ -261,7 +260,7 @@ public class TaskDetailsFragment extends BaseFragment {
 	public void onDestroy() {
 		// Drops any pending SLA tick, so the runnable does not keep running against this fragment
 		// after it is destroyed.
-		mActivityTimerHandler.removeCallbacksAndMessages(null);
+		mSlaTimerHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -652,8 +651,7 @@ public class TaskDetailsFragment extends BaseFragment {
 							Utils.Views.addBlock(getContext(), assignment, R.string.duration, Duration.getDurationText(taskDetails.getDuration()));
 							Utils.Views.addBlock(getContext(), assignment, R.string.priority, mTask.getDetails().getPriority());
 							// When the status code has no description, its internal code is shown.
-							// The cast requires the current state's code to be a Statuscode.
-							Utils.Views.addBlock(getContext(), assignment, R.string.status, mTask.currentState().code.description == null ? ((Statuscode) mTask.currentState().code).internalcode : mTask.currentState().code.description);
+							Utils.Views.addBlock(getContext(), assignment, R.string.status, mTask.currentState().code.description == null ? mTask.currentState().code.internalcode : mTask.currentState().code.description);
 							break;
 						case "ledos":
 							if(mTask.ledolist != null) {
@@ -797,7 +795,7 @@ public class TaskDetailsFragment extends BaseFragment {
 	private void updateSLATimer () {
 		// The interval is one second, which matches the seconds shown for deadlines on the same
 		// day.
-		mActivityTimerHandler.postDelayed(activityRunnable, 1000);
+		mSlaTimerHandler.postDelayed(slaTimerRunnable, 1000);
 	}
 
 	/**
@@ -895,7 +893,7 @@ public class TaskDetailsFragment extends BaseFragment {
 							int comments = Registration.filterDeleted(mTask.getComments()).size();
 							int solutions = Registration.filterDeleted(mTask.getSolutions()).size();
 							int images = Registration.filterDeleted(mTask.getImages()).size();
-							int ledoslist = Registration.filterDeleted(mTask.getLedoSolutions()).size();
+							int ledoSolutions = Registration.filterDeleted(mTask.getLedoSolutions()).size();
 
 							// Each registration type with at least one registration left after
 							// filterDeleted adds its translated name to the summary. If no type
@@ -907,7 +905,7 @@ public class TaskDetailsFragment extends BaseFragment {
 							String commentsstring = comments > 0 ? Translation.Translate(getContext(), R.string.comments) : null;
 							String solutionsstring = solutions > 0 ? Translation.Translate(getContext(), R.string.solutions) : null;
 							String imagesstring = images > 0 ? Translation.Translate(getContext(), R.string.photos) : null;
-							String ledostring = ledoslist > 0 ? Translation.Translate(getContext(), R.string.ledoresolutions) : null;
+							String ledostring = ledoSolutions > 0 ? Translation.Translate(getContext(), R.string.ledoresolutions) : null;
 
 							String registrations = Utils.join(", ", articlestring, hoursstring, formstring, actionstring, commentsstring, solutionsstring, imagesstring, ledostring);
 
@@ -915,11 +913,11 @@ public class TaskDetailsFragment extends BaseFragment {
 								registrations = Translation.Translate(getContext(), R.string.none);
 							}
 
-							View articleDisclose = Utils.Views.addDiscloseValue(getContext(), disclosureGroup, REGISTRATIONS_DISCLOSE, R.string.registrations, registrations);
+							View registrationsDisclose = Utils.Views.addDiscloseValue(getContext(), disclosureGroup, REGISTRATIONS_DISCLOSE, R.string.registrations, registrations);
 							// The registrations row is always shown. It only responds to clicks
 							// when task interruption is allowed or the task has already started.
-							if (articleDisclose != null && (NemoApplication.getSettings().taskInterruptionAllowed() || mTask.isTaskStarted())) {
-								articleDisclose.setOnClickListener(discloseOnClick);
+							if (registrationsDisclose != null && (NemoApplication.getSettings().taskInterruptionAllowed() || mTask.isTaskStarted())) {
+								registrationsDisclose.setOnClickListener(discloseOnClick);
 							}
 							break;
 

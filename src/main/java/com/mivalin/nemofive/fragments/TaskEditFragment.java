@@ -182,7 +182,7 @@ public class TaskEditFragment extends BaseFragment {
         // from the arguments or loaded by id.
         if ((mCustomerId != null || tmpCustomer != null) && mMASCustomer == null) {
 
-            MDSCustomer customer = (tmpCustomer != null) ? tmpCustomer : (MDSCustomer) NemoApplication.dbHelper.getMASObject(mCustomerId, MDSCustomer.class);
+            MDSCustomer customer = (tmpCustomer != null) ? tmpCustomer : NemoApplication.dbHelper.getMASObject(mCustomerId, MDSCustomer.class);
 
             mMASCustomer = new MASCustomer(customer);
         }
@@ -1132,7 +1132,7 @@ public class TaskEditFragment extends BaseFragment {
      * Marlin sends right away. MAS first asks for the last location and saves either way, with a
      * null location if the request fails.
      */
-    private void saveTask(String buttonId) {
+    private void saveTask(String taskState) {
 
         if (validateTask()) {
 
@@ -1141,7 +1141,7 @@ public class TaskEditFragment extends BaseFragment {
             final List<DmsDocument> docList = NemoApplication.dbHelper.getDocumentsByTaskId(mTempTaskId);
 
             if (NemoApplication.getSettings().createTask().equalsIgnoreCase("Marlin")) {
-                saveTaskMarlin(docList, buttonId);
+                saveTaskMarlin(docList, taskState);
             } else {
                 if (getContext() != null) {
                     ((MainActivity) getContext()).getLastLocation(new GetLocationListener() {
@@ -1762,14 +1762,14 @@ public class TaskEditFragment extends BaseFragment {
         }
     }
 
-    private void sendTaskToMarlin(MarlinTask task, Date emergency, boolean splitted) {
+    private void sendTaskToMarlin(MarlinTask task, Date emergencyDate, boolean splitted) {
 
         StringBuilder builder = new StringBuilder();
         List<String> parameters = new ArrayList<>();
 
         // The emergency and normal paths send different flags. archivetask is only ever added on
         // the non-emergency path.
-        if (emergency != null) {
+        if (emergencyDate != null) {
             parameters.add("ignoreMobileUserCheck=false");
             parameters.add("checkconstraints=false");
             parameters.add("stateid=30");
@@ -1831,14 +1831,14 @@ public class TaskEditFragment extends BaseFragment {
 
                         // Only an emergency passes a date, so only then is the original task told
                         // about the copy. Plain saves leave it unchanged.
-                        if (mTaskToCopy != null && emergency != null) {
-                            mTaskToCopy.rememberCopy(emergency);
+                        if (mTaskToCopy != null && emergencyDate != null) {
+                            mTaskToCopy.rememberCopy(emergencyDate);
                         }
 
-                        if (emergency != null) {
+                        if (emergencyDate != null) {
                             String text = Translation.Translate(getActivity(), R.string.allocated_timestamp);
 
-                            text = String.format(text, Constants.DATE_FORMAT_DATETIME_YEAR().format(emergency));
+                            text = String.format(text, Constants.DATE_FORMAT_DATETIME_YEAR().format(emergencyDate));
 
                             Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
                         } else {
@@ -1945,7 +1945,7 @@ public class TaskEditFragment extends BaseFragment {
     /**
      * Any of these may be null. The MDS customer is only used when no MAS customer is passed.
      */
-    public static BaseFragment newInstance(UUID taskId, UUID customerId, MASCustomer MASCustomer, MDSCustomer MDScustomer, String installationExternalCode) {
+    public static BaseFragment newInstance(UUID taskId, UUID customerId, MASCustomer masCustomer, MDSCustomer mdsCustomer, String installationExternalCode) {
 
         BaseFragment fragment = new TaskEditFragment();
 
@@ -1953,8 +1953,8 @@ public class TaskEditFragment extends BaseFragment {
 
         args.putSerializable("TASKID", taskId);
         args.putSerializable(CUSTOMERID, customerId);
-        args.putSerializable(MDSCUSTOMER, MDScustomer);
-        args.putSerializable(MASCUSTOMER, MASCustomer);
+        args.putSerializable(MDSCUSTOMER, mdsCustomer);
+        args.putSerializable(MASCUSTOMER, masCustomer);
         args.putString(INSTALLATIONEXTERNALCODE, installationExternalCode);
 
         fragment.setArguments(args);

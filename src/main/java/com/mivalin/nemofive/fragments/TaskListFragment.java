@@ -87,7 +87,7 @@ public class TaskListFragment extends BaseFragment {
       mTaskSwitcher = (ViewSwitcher) inflater.inflate(R.layout.tasklist, layout, false);
       layout.addView(mTaskSwitcher);
 
-      taskListView = (StickyListHeadersListView) mTaskSwitcher.findViewById(R.id.listview_task);
+      taskListView = mTaskSwitcher.findViewById(R.id.listview_task);
       taskListView.setOnItemClickListener(taskSelected);
       taskListView.setOnHeaderClickListener(headerClickListener);
       taskListView.setVerticalScrollBarEnabled(false);
@@ -118,7 +118,7 @@ public class TaskListFragment extends BaseFragment {
    public void onResume() {
       super.onResume();
       if (mTaskSwitcher != null) {
-         StickyListHeadersListView taskListView = (StickyListHeadersListView) mTaskSwitcher.findViewById(R.id.listview_task);
+         StickyListHeadersListView taskListView = mTaskSwitcher.findViewById(R.id.listview_task);
          // Posted so the selection is applied after the list has laid out its rows; a stored
          // position past the end is ignored.
          taskListView.post(() -> {
@@ -133,7 +133,7 @@ public class TaskListFragment extends BaseFragment {
    public void onDestroyView() {
       super.onDestroyView();
       if (mTaskSwitcher != null) {
-         StickyListHeadersListView taskListView = (StickyListHeadersListView) mTaskSwitcher.findViewById(R.id.listview_task);
+         StickyListHeadersListView taskListView = mTaskSwitcher.findViewById(R.id.listview_task);
          if (taskListView != null) {
             // Detaches the listener and adapter from the destroyed view. With mTaskSwitcher null
             // afterwards, setAdapter and the other view updates do nothing until the view is
@@ -165,7 +165,7 @@ public class TaskListFragment extends BaseFragment {
    }
 
    private final View.OnClickListener onClick = (view) -> {
-      StickyListHeadersListView taskListView = (StickyListHeadersListView) mTaskSwitcher.findViewById(R.id.listview_task);
+      StickyListHeadersListView taskListView = mTaskSwitcher.findViewById(R.id.listview_task);
       List<MinimalTask> taskList = ((TaskAdapter) taskListView.getAdapter()).getItems();
 
       if (view.getId() == R.id.finish_all_button) {
@@ -213,7 +213,7 @@ public class TaskListFragment extends BaseFragment {
    public int getListViewPosition() {
       StickyListHeadersListView taskListView = null;
       if (mTaskSwitcher != null) {
-         taskListView = (StickyListHeadersListView) mTaskSwitcher.findViewById(R.id.listview_task);
+         taskListView = mTaskSwitcher.findViewById(R.id.listview_task);
       }
 
       mListPosition = taskListView != null ? taskListView.getFirstVisiblePosition() : mListPosition;
@@ -254,7 +254,7 @@ public class TaskListFragment extends BaseFragment {
       mWorkorderHistory = workorderHistory;
       StickyListHeadersListView taskListView = null;
       if (mTaskSwitcher != null) {
-         taskListView = (StickyListHeadersListView) mTaskSwitcher.findViewById(R.id.listview_task);
+         taskListView = mTaskSwitcher.findViewById(R.id.listview_task);
       }
       if(taskListView != null) {
          TaskAdapter adapter = (TaskAdapter) taskListView.getAdapter();
@@ -390,7 +390,7 @@ public class TaskListFragment extends BaseFragment {
          return;
       }
 
-      final StickyListHeadersListView taskListView = (StickyListHeadersListView) mTaskSwitcher.findViewById(R.id.listview_task);
+      final StickyListHeadersListView taskListView = mTaskSwitcher.findViewById(R.id.listview_task);
       TaskAdapter adapter = (TaskAdapter) taskListView.getAdapter();
       // An existing adapter is only given the new list. User sorting, the click handler, the
       // location and the last-start date are fixed when the adapter is first created and stay
@@ -580,7 +580,7 @@ public class TaskListFragment extends BaseFragment {
 
       StickyListHeadersListView taskListView = null;
       if (mTaskSwitcher != null) {
-         taskListView = (StickyListHeadersListView) mTaskSwitcher.findViewById(R.id.listview_task);
+         taskListView = mTaskSwitcher.findViewById(R.id.listview_task);
       }
       TaskAdapter adapter = null;
       if (taskListView != null) {
@@ -619,7 +619,7 @@ public class TaskListFragment extends BaseFragment {
       TaskAdapter adapter = null;
       StickyListHeadersListView taskListView = null;
       if (mTaskSwitcher != null) {
-         taskListView = (StickyListHeadersListView) mTaskSwitcher.findViewById(R.id.listview_task);
+         taskListView = mTaskSwitcher.findViewById(R.id.listview_task);
       }
 
       if (taskListView != null) {

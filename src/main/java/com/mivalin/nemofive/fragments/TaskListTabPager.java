@@ -168,7 +168,7 @@ public class TaskListTabPager extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        final MenuItem iconOrderBy = menu.add(0, R.id.change_order_by, 2, Translation.Translate(getContext(), R.string.order_by));
+        final MenuItem iconOrderBy = menu.add(Menu.NONE, R.id.change_order_by, 2, Translation.Translate(getContext(), R.string.order_by));
         iconOrderBy.setIcon(R.drawable.order_by);
         iconOrderBy.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 

@@ -330,14 +330,14 @@ public class TaskPlanrangeFragment extends BaseFragment {
 	/**
 	 * Returns null and leaves the list unchanged when it is empty. Otherwise it keeps only
 	 * availabilities strictly between that Monday and the Monday seven days later, which is held
-	 * in "sunday". For example, an earliest start on Wednesday 14:00 gives Monday 00:00 UTC of
+	 * in "nextMonday". For example, an earliest start on Wednesday 14:00 gives Monday 00:00 UTC of
 	 * that week, and the window ends at the following Monday 00:00.
 	 */
 	private Calendar firstAvailabilityMonday() {
 		List<MarlinAvailability> availabilities = new ArrayList<>();
 		Calendar min = null;
 		Calendar monday;
-		Calendar sunday;
+		Calendar nextMonday;
 
 		for (MarlinAvailability availability : mListAvailability) {
 			// Keeps the earliest start. Equal starts do not replace the current minimum.
@@ -352,12 +352,12 @@ public class TaskPlanrangeFragment extends BaseFragment {
 			min.setFirstDayOfWeek(Calendar.MONDAY);
 			min.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 			monday = midnight(min);
-			sunday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-			sunday.setTime(monday.getTime());
-			sunday.add(Calendar.DATE, 7);
+			nextMonday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			nextMonday.setTime(monday.getTime());
+			nextMonday.add(Calendar.DATE, 7);
 
 			for (MarlinAvailability availability : mListAvailability) {
-				if (availability.getStartDate().after(monday.getTime()) && availability.getStartDate().before(sunday.getTime()))
+				if (availability.getStartDate().after(monday.getTime()) && availability.getStartDate().before(nextMonday.getTime()))
 					availabilities.add(availability);
 			}
 
@@ -599,7 +599,7 @@ public class TaskPlanrangeFragment extends BaseFragment {
 
 				planrangeLayout.setColumnStretchable(column++, true);
 				TextView textView = new TextView(getContext());
-				if (Build.VERSION.SDK_INT < 23)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					textView.setTextAppearance(getContext(), R.style.textLabel);
 				else
 					textView.setTextAppearance(R.style.textLabel);

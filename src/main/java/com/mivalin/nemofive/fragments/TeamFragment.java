@@ -70,7 +70,7 @@ public class TeamFragment extends BaseFragment {
                 // The detail view is cleared so it only ever shows the latest selection.
                 view.removeAllViews();
                 Utils.Views.addLabeledValue(getContext(), view, R.string.selected,
-                        getUserFullName(((Allocation) v.getTag()).externalmobileuserid),
+                        getUserFullName(allocation.externalmobileuserid),
                         Utils.join(" ",
                                 Utils.DateUtils.dayToName(getContext(), Start.get(Calendar.DAY_OF_WEEK)),
                                 Constants.DATE_FORMAT_DATE().format(Start.getTime())),
@@ -218,8 +218,8 @@ public class TeamFragment extends BaseFragment {
                         textView.setTextAppearance(R.style.textLabel);
                     }
                     // 5 dp converted to pixels for the current screen density.
-                    int paddingDp = (int) Utils.Views.getDpPixels(getContext(), 5);
-                    textView.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
+                    int paddingPx = (int) Utils.Views.getDpPixels(getContext(), 5);
+                    textView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
                     textView.setText(String.format(Locale.US, "%d", i));
                     tr.addView(textView);
                 }

@@ -145,7 +145,7 @@ public class TileSlidePageFragment extends BaseFragment
 		int padding = (int) this.getResources().getDimension(R.dimen.tile_padding);
 
 		li.inflate(R.layout.main_grid_page, mFrameLayout, true);
-		GridLayout mainGrid = (GridLayout) mFrameLayout
+		GridLayout mainGrid = mFrameLayout
 				.findViewById(R.id.GridLayout_Main);
 		mainGrid.setColumnCount(mCols);
 		mainGrid.setRowCount(mRows);

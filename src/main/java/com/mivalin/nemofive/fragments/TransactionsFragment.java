@@ -130,7 +130,7 @@ public class TransactionsFragment extends BaseFragment
 
 		mTaskSwitcher = (ViewSwitcher) inflater.inflate(R.layout.transactionlist, fr, false);
 
-		mTextHeader = (TextView) mTaskSwitcher.findViewById(R.id.week);
+		mTextHeader = mTaskSwitcher.findViewById(R.id.week);
 
 		fr.addView(mTaskSwitcher);
 		
@@ -233,7 +233,7 @@ public class TransactionsFragment extends BaseFragment
 		loadTransactions(myDate);
 	}
 
-	private void loadTransactions(Calendar startDate) 
+	private void loadTransactions(Calendar endDate) 
 	{
 
 		// Results are accumulated by the callback, so the list is emptied before each new request.
@@ -246,7 +246,7 @@ public class TransactionsFragment extends BaseFragment
 			mStartDate = Calendar.getInstance();
 		}
 
-		if (startDate == null) 
+		if (endDate == null) 
 		{
 			mEndDate = Calendar.getInstance();
 
@@ -260,7 +260,7 @@ public class TransactionsFragment extends BaseFragment
 		} 
 		else 
 		{
-			mEndDate = startDate;
+			mEndDate = endDate;
 		}
 
 		// The start is always derived from the end, 7 days earlier, so paging only needs to move
@@ -296,7 +296,7 @@ public class TransactionsFragment extends BaseFragment
 				}
 
 				@Override
-				public void onDataComplete(String message) 
+				public void onDataComplete(String lastModified) 
 				{
 					showTransactionList();
 				}
@@ -321,7 +321,7 @@ public class TransactionsFragment extends BaseFragment
 		{
 			return;
 		}
-		StickyListHeadersListView listV = (StickyListHeadersListView) mTaskSwitcher
+		StickyListHeadersListView listV = mTaskSwitcher
 				.findViewById(R.id.listview_transaction);
 
 		// Without a context no adapter is set, but the loading state is still cleared.
@@ -434,13 +434,13 @@ public class TransactionsFragment extends BaseFragment
 		return newInstance(id, null, false);
 	}
 
-	public static BaseFragment newInstance(final UUID id, String type, boolean inputGoos) 
+	public static BaseFragment newInstance(final UUID id, String type, boolean activeTransactions) 
 	{
 		TransactionsFragment frag = new TransactionsFragment();
 		Bundle bArgs = new Bundle();
 		bArgs.putSerializable(WAREHOUSEID, id);
 		bArgs.putString(TRANSACTIONTYPE, type);
-		bArgs.putBoolean(ACTIVETRANSACTIONS, inputGoos);
+		bArgs.putBoolean(ACTIVETRANSACTIONS, activeTransactions);
 		frag.setArguments(bArgs);
 		return frag;
 	}

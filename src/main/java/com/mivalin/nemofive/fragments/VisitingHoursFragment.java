@@ -102,7 +102,7 @@ public class VisitingHoursFragment extends BaseEditFragment {
         View view = inflater.inflate(R.layout.openinghours, mFrameLayout, false);
 
         //Identificación de controles en la vista.
-        ListView list = (ListView) view.findViewById(R.id.list_openingtimes);
+        ListView list = view.findViewById(R.id.list_openingtimes);
 
         // Must be added before the refresh below, which looks up the list, form and buttons
         // through mFrameLayout.
@@ -140,7 +140,7 @@ public class VisitingHoursFragment extends BaseEditFragment {
      */
     private void refreshOpeningTimesList(OpeningTime openingTime, boolean showAdd) {
         //Se obtiene el listado de horarios
-        ListView listOpeningTimes = (ListView) mFrameLayout.findViewById(R.id.list_openingtimes);
+        ListView listOpeningTimes = mFrameLayout.findViewById(R.id.list_openingtimes);
 
         // Sorting a copy leaves the customer's own list in its original order. The adapter and the
         // selection indexes both refer to this sorted copy.
@@ -207,7 +207,7 @@ public class VisitingHoursFragment extends BaseEditFragment {
         @Override
         public void onItemClick(AdapterView<?> a, View v, int position, long id) {
             v.setSelected(true);
-            selectOpeningTime((OpeningTime) mOpeningTimesAdapter.getItem(position));
+            selectOpeningTime(mOpeningTimesAdapter.getItem(position));
         }
     };
     //endregion
@@ -312,12 +312,12 @@ public class VisitingHoursFragment extends BaseEditFragment {
         }
 
         //Se comprueba que se haya elegido al menos un día de la semana.
-        boolean dayWarning = false;
+        boolean anyDayChecked = false;
         for (int nday = 1; nday < 8; nday++)
-            if (getChecBoxDay(nday).isChecked()) dayWarning = true;
+            if (getCheckBoxDay(nday).isChecked()) anyDayChecked = true;
         // This check runs last, so a missing day replaces any time warning and only one message is
         // shown.
-        if (!dayWarning) datesWarning = Translation.Translate("select_day");
+        if (!anyDayChecked) datesWarning = Translation.Translate("select_day");
 
         if (datesWarning == null) {
             saveOpeningTime(true);
@@ -352,8 +352,8 @@ public class VisitingHoursFragment extends BaseEditFragment {
 
         //Se actualizan las opciones de días de la semana del horario.
         for (int nday = 1; nday < 8; nday++) {
-            // Day numbers follow getChecBoxDay, where 1 is Monday and 7 is Sunday.
-            mOpeningTime.repetition.setDay(nday, getChecBoxDay(nday).isChecked());
+            // Day numbers follow getCheckBoxDay, where 1 is Monday and 7 is Sunday.
+            mOpeningTime.repetition.setDay(nday, getCheckBoxDay(nday).isChecked());
         }
 
         //Se guardan las horas de inicio y finalización en el Horario.
@@ -399,24 +399,24 @@ public class VisitingHoursFragment extends BaseEditFragment {
      * @param nday Día de la semana (número 1-7).
      * @return Instancia del Checkbox correspondiente.
      */
-    private CheckBoxView getChecBoxDay(int nday) {
+    private CheckBoxView getCheckBoxDay(int nday) {
         // 1 is Monday and 7 is Sunday, unlike Calendar.DAY_OF_WEEK, where Sunday is 1. Any value
         // outside 1 to 6, including 0, returns Sunday.
         switch (nday) {
             case 1:
-                return (CheckBoxView) mFrameLayout.findViewById(R.id.monday);
+                return mFrameLayout.findViewById(R.id.monday);
             case 2:
-                return (CheckBoxView) mFrameLayout.findViewById(R.id.tuesday);
+                return mFrameLayout.findViewById(R.id.tuesday);
             case 3:
-                return (CheckBoxView) mFrameLayout.findViewById(R.id.wednesday);
+                return mFrameLayout.findViewById(R.id.wednesday);
             case 4:
-                return (CheckBoxView) mFrameLayout.findViewById(R.id.thursday);
+                return mFrameLayout.findViewById(R.id.thursday);
             case 5:
-                return (CheckBoxView) mFrameLayout.findViewById(R.id.friday);
+                return mFrameLayout.findViewById(R.id.friday);
             case 6:
-                return (CheckBoxView) mFrameLayout.findViewById(R.id.saturday);
+                return mFrameLayout.findViewById(R.id.saturday);
             default: //case 7
-                return (CheckBoxView) mFrameLayout.findViewById(R.id.sunday);
+                return mFrameLayout.findViewById(R.id.sunday);
         }
     }
 
@@ -429,7 +429,7 @@ public class VisitingHoursFragment extends BaseEditFragment {
 
             //Bucle de todos los horarios para deshabilitar los días de la semana que ya han sido
             //seleccionados previamente para otros horarios.
-            for (int nday = 1; nday < 8; nday++) getChecBoxDay(nday).setEnabled(true);
+            for (int nday = 1; nday < 8; nday++) getCheckBoxDay(nday).setEnabled(true);
 
             // All days are enabled first. Then any day claimed by a different entry, compared with
             // equals, is disabled, so it cannot be checked here too.
@@ -438,13 +438,13 @@ public class VisitingHoursFragment extends BaseEditFragment {
                 for (OpeningTime ot : mCustomer.visitinghours.openingtimes) {
                     for (int nday = 1; nday < 8; nday++)
                         if (!ot.equals(openingTime) &&
-                                ot.repetition != null && ot.repetition.getDay(nday)) getChecBoxDay(nday).setEnabled(false);
+                                ot.repetition != null && ot.repetition.getDay(nday)) getCheckBoxDay(nday).setEnabled(false);
                 }
             }
 
             //Rellena el formulario con los días elegidos para este horario específico.
             for (int nday = 1; nday < 8; nday++)
-                getChecBoxDay(nday).setChecked(openingTime.repetition != null && openingTime.repetition.getDay(nday));
+                getCheckBoxDay(nday).setChecked(openingTime.repetition != null && openingTime.repetition.getDay(nday));
 
             //TimePicker
             ((EditTime) mFrameLayout.findViewById(R.id.start)).setTime(openingTime.start);

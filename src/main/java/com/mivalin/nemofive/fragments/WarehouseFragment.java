@@ -97,12 +97,12 @@ public class WarehouseFragment extends BaseFragment {
         Collections.sort(warehouse);
 
         mWarehouseAdapter = new WarehouseAdapter(getActivity(), warehouse);
-        ListView list = (ListView) view.findViewById(R.id.list_warehouse);
+        ListView list = view.findViewById(R.id.list_warehouse);
 
         list.setOnItemClickListener(WarehouseSelected);
         list.setAdapter(mWarehouseAdapter);
 
-        ClearEditText filter = (ClearEditText) view.findViewById(R.id.edittext_filter);
+        ClearEditText filter = view.findViewById(R.id.edittext_filter);
         filter.addTextChangedListener(filterChange);
 
         return view;
@@ -146,7 +146,7 @@ public class WarehouseFragment extends BaseFragment {
             v.setSelected(true);
             // The position is resolved through the adapter, which is what the filter acts on, not
             // through the list loaded in onCreateView.
-            Warehouse warehouse = (Warehouse) mWarehouseAdapter.getItem(position);
+            Warehouse warehouse = mWarehouseAdapter.getItem(position);
 
             //Validación y selección del tipo de transacción y del almacén elegido.
             if (getActivity() != null && warehouse != null && warehouse.getExternalcode() != null) {
