@@ -100,7 +100,7 @@ public class ActionAdapter extends ArrayAdapter<MasActionType> implements Sticky
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
 
             @SuppressWarnings("unchecked")
             @Override
@@ -150,7 +150,6 @@ public class ActionAdapter extends ArrayAdapter<MasActionType> implements Sticky
                 return results;
             }
         };
-        return filter;
     }
 
     @Override

@@ -105,7 +105,7 @@ public class ActionElementAdapter extends ArrayAdapter<MasActionElementType> {
         if(convertView==null){
             convertView = inflater.inflate(R.layout.list_item_action_element, parent, false);
         }
-        TextView textViewItem = (TextView) convertView.findViewById(R.id.textview_action_element_description);
+        TextView textViewItem = convertView.findViewById(R.id.textview_action_element_description);
         if (watcher ==null) {
             watcher = new ActionElementWatcher(position, item,textViewItem);
             // ArrayList.add(index, …) throws when position is greater than the current size, so
@@ -117,7 +117,7 @@ public class ActionElementAdapter extends ArrayAdapter<MasActionElementType> {
         if (item==null || item.getType()==null) return convertView;
 
         //Reuse watcher to prevent leaks, do not recreate a new one
-        setValueView((ViewGroup) convertView.findViewById(R.id.action_element_value), item, position, watcher);
+        setValueView(convertView.findViewById(R.id.action_element_value), item, position, watcher);
 
         // The label becomes an underlined link that opens the info dialog only when both
         // description and info are non-empty.
@@ -306,28 +306,28 @@ public class ActionElementAdapter extends ArrayAdapter<MasActionElementType> {
             spinner.setOnItemSelectedListener(watcher);
 
             // contains and indexOf match this probe through ActionElementValueType.equals.
-            ActionElementValueType element2 = new ActionElementValueType();
-            element2.actionelementvalue = element.actionelementdefaultvalue;
-            ActionElementValueType element3 = element.actionelementvalues.contains(element2) ? element2 : null;
+            ActionElementValueType valueProbe = new ActionElementValueType();
+            valueProbe.actionelementvalue = element.actionelementdefaultvalue;
+            ActionElementValueType matchedDefault = element.actionelementvalues.contains(valueProbe) ? valueProbe : null;
 
             if (mAnswers.get(position)==null) {
-                mAnswers.get(position).actionanswervalue = (element3 != null) ? element3.actionelementvalue : "";
-                if (element3 != null) {
-                    int selectedindix = element.actionelementvalues.indexOf(element3);
-                    if (selectedindix==-1)
+                mAnswers.get(position).actionanswervalue = (matchedDefault != null) ? matchedDefault.actionelementvalue : "";
+                if (matchedDefault != null) {
+                    int selectedIndex = element.actionelementvalues.indexOf(matchedDefault);
+                    if (selectedIndex==-1)
                         spinner.setSelection(0);
                     else
-                        spinner.setSelection(selectedindix);
+                        spinner.setSelection(selectedIndex);
                 }
             }
             else {
-                element2.actionelementvalue = mAnswers.get(position).actionanswervalue;
-                int selectedindix = element.actionelementvalues.indexOf(element2);
+                valueProbe.actionelementvalue = mAnswers.get(position).actionanswervalue;
+                int selectedIndex = element.actionelementvalues.indexOf(valueProbe);
                 // A stored answer not found in the list selects the first entry.
-                if (selectedindix==-1)
+                if (selectedIndex==-1)
                     spinner.setSelection(0);
                 else
-                    spinner.setSelection(selectedindix);
+                    spinner.setSelection(selectedIndex);
             }
         }
 

@@ -47,14 +47,14 @@ public class ActivityDayAdapter extends ArrayAdapter<DayActivity> {
 
         rowView.findViewById(R.id.icon).setVisibility(View.GONE);
 
-        TextView weekNumberTextView = (TextView) rowView.findViewById(R.id.weeknumber);
-        weekNumberTextView.setText(item != null ? dayFormat.format(item.starttimestamp) : "");
+        TextView dayNameTextView = rowView.findViewById(R.id.weeknumber);
+        dayNameTextView.setText(item != null ? dayFormat.format(item.starttimestamp) : "");
 
-        TextView weekDateTextView = (TextView) rowView.findViewById(R.id.weekdate);
-        weekDateTextView.setText(item != null ? sdf.format(item.starttimestamp) : "");
+        TextView dateTextView = rowView.findViewById(R.id.weekdate);
+        dateTextView.setText(item != null ? sdf.format(item.starttimestamp) : "");
 
-        TextView weekDurationTextView = (TextView) rowView.findViewById(R.id.duration);
-        weekDurationTextView.setText(item != null ? Duration.getDurationText(item.duration) : "");
+        TextView durationTextView = rowView.findViewById(R.id.duration);
+        durationTextView.setText(item != null ? Duration.getDurationText(item.duration) : "");
 
         return rowView;
     }

@@ -96,11 +96,11 @@ public class ActivityTaskAdapter extends ArrayAdapter<ActivityTask> {
                     }
                 }
 
-                TextView weekDateTextView = (TextView) rowView.findViewById(R.id.date);
-                weekDateTextView.setText(Utils.join("-", sdf.format(item.activityStarttimestamp), sdf.format(item.activityStoptimestamp)));
+                TextView timeTextView = rowView.findViewById(R.id.date);
+                timeTextView.setText(Utils.join("-", sdf.format(item.activityStarttimestamp), sdf.format(item.activityStoptimestamp)));
 
-                TextView weekDurationTextView = (TextView) rowView.findViewById(R.id.duration);
-                weekDurationTextView.setText(Duration.getDurationText(item.duration));
+                TextView durationTextView = rowView.findViewById(R.id.duration);
+                durationTextView.setText(Duration.getDurationText(item.duration));
             }
         }
 

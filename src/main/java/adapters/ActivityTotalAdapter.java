@@ -45,8 +45,8 @@ public class ActivityTotalAdapter extends ArrayAdapter<ActivityTotal> {
             }
             rowView.findViewById(R.id.weekdate).setVisibility(View.GONE);
 
-            TextView weekDurationTextView = (TextView) rowView.findViewById(R.id.duration);
-            weekDurationTextView.setText(Duration.getDurationText(item.duration));
+            TextView durationTextView = rowView.findViewById(R.id.duration);
+            durationTextView.setText(Duration.getDurationText(item.duration));
         }
 
         return rowView;

@@ -46,13 +46,13 @@ public class ActivityWeekAdapter extends ArrayAdapter<WeekActivity> {
         rowView.findViewById(R.id.icon).setVisibility(View.GONE);
 
         if (item != null) {
-            TextView weekNumberTextView = (TextView) rowView.findViewById(R.id.weeknumber);
+            TextView weekNumberTextView = rowView.findViewById(R.id.weeknumber);
             weekNumberTextView.setText(Utils.join(" ", Translation.Translate(getContext(), R.string.week), item.weekNo));
 
-            TextView weekDateTextView = (TextView) rowView.findViewById(R.id.weekdate);
+            TextView weekDateTextView = rowView.findViewById(R.id.weekdate);
             weekDateTextView.setText(Utils.join(" - ", sdf.format(item.starttimestamp), sdf.format(item.stoptimestamp)));
 
-            TextView weekDurationTextView = (TextView) rowView.findViewById(R.id.duration);
+            TextView weekDurationTextView = rowView.findViewById(R.id.duration);
             weekDurationTextView.setText(Duration.getDurationText(item.duration));
         }
 

@@ -52,7 +52,6 @@ public class AutoCompleteSqlAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-	    final View view = inflater.inflate(R.layout.spinner_item, parent, false);
-	    return view;
+	    return inflater.inflate(R.layout.spinner_item, parent, false);
 	}
 }

@@ -36,12 +36,12 @@ public class ContactPersonAdapter extends ArrayAdapter<Contactperson> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Contactperson customer = getItem(position);
+        Contactperson contactPerson = getItem(position);
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.list_item_contactperson, parent, false);
         }
-        if (customer != null) {
-            ((TextView) convertView.findViewById(R.id.name_text)).setText(customer.toString());
+        if (contactPerson != null) {
+            ((TextView) convertView.findViewById(R.id.name_text)).setText(contactPerson.toString());
         }
         return convertView;
     }
@@ -64,7 +64,7 @@ public class ContactPersonAdapter extends ArrayAdapter<Contactperson> {
             @Override
             protected FilterResults performFiltering(CharSequence prefix) {
                 FilterResults results = new FilterResults();
-                ArrayList<Contactperson> oReturn = new ArrayList<>(mOrig);
+                ArrayList<Contactperson> allContactPersons = new ArrayList<>(mOrig);
                 ArrayList<Contactperson> values = new ArrayList<>();
                 // Lowercased with a fixed locale so matching does not depend on the device
                 // language.
@@ -72,10 +72,10 @@ public class ContactPersonAdapter extends ArrayAdapter<Contactperson> {
                 if (prefixString.isEmpty()) {
                     LogInstrumentation.i("prefix is null or 0", "prefix is null or 0");
                     // no prefix, add all original values to results
-                    results.values = oReturn;
-                    results.count = oReturn.size();
+                    results.values = allContactPersons;
+                    results.count = allContactPersons.size();
                 } else {
-                    for (Contactperson value : oReturn) {
+                    for (Contactperson value : allContactPersons) {
                         if (value.filter(prefixString)) {
                             values.add(value);
                         }

@@ -128,16 +128,16 @@ public class DeliveryReturnAnswerAdapter extends ArrayAdapter<FormSubItem> imple
                 FilterResults results = new FilterResults();
                 // Copies the construction-time snapshot, because performFiltering runs on a worker
                 // thread.
-                ArrayList<FormSubItem> oReturn = new ArrayList<>(mOrig);
+                ArrayList<FormSubItem> allItems = new ArrayList<>(mOrig);
                 ArrayList<FormSubItem> values = new ArrayList<>();
                 String prefixString = prefix.toString().toLowerCase(Locale.US);
                 if (prefixString.isEmpty()) {
                     LogInstrumentation.i("prefix is null or 0", "prefix is null or 0");
                     // no prefix, add all original values to results
-                    results.values = oReturn;
-                    results.count = oReturn.size();
+                    results.values = allItems;
+                    results.count = allItems.size();
                 } else {
-                    for (FormSubItem value : oReturn) {
+                    for (FormSubItem value : allItems) {
                         if (value.filter(prefixString)) {
                             values.add(value);
                         }
@@ -175,23 +175,23 @@ public class DeliveryReturnAnswerAdapter extends ArrayAdapter<FormSubItem> imple
                 NewRelic.recordHandledException(e);
             }
             if (groupid != null) {
-                for (Block b : NemoApplication.getSettings().getFinishOverviewBlocks()) {
-                    if (b.getName().equalsIgnoreCase("task")) {
-                        if (b.customlayoutextradata != null) {
-                            for (String key : b.customlayoutextradata.keySet()) {
-                                String name_ = null;
-                                if (b.customlayoutextradata.has(key)) {
-                                    JsonObject json = b.customlayoutextradata.getAsJsonObject(key);
+                for (Block block : NemoApplication.getSettings().getFinishOverviewBlocks()) {
+                    if (block.getName().equalsIgnoreCase("task")) {
+                        if (block.customlayoutextradata != null) {
+                            for (String key : block.customlayoutextradata.keySet()) {
+                                String groupLabel = null;
+                                if (block.customlayoutextradata.has(key)) {
+                                    JsonObject json = block.customlayoutextradata.getAsJsonObject(key);
 
                                     if (NemoApplication.getTranslations().language.equalsIgnoreCase("deutsch") && json.has("Deutsch")) {
-                                        name_ = json.get("Deutsch").getAsString();
+                                        groupLabel = json.get("Deutsch").getAsString();
                                     } else if (NemoApplication.getTranslations().language.equalsIgnoreCase("english") && json.has("English")) {
-                                        name_ = json.get("English").getAsString();
+                                        groupLabel = json.get("English").getAsString();
                                     } else if (NemoApplication.getTranslations().language.equalsIgnoreCase("nederlands") && json.has("Nederlands")) {
-                                        name_ = json.get("Nederlands").getAsString();
+                                        groupLabel = json.get("Nederlands").getAsString();
                                     }
 
-                                    if (json.has("ranges") && name_ != null) {
+                                    if (json.has("ranges") && groupLabel != null) {
                                         JsonArray jsonArray = json.getAsJsonArray("ranges");
                                         for (JsonElement element : jsonArray) {
                                             if (element.getAsJsonObject().has("from") && element.getAsJsonObject().has("to")) {
@@ -201,7 +201,7 @@ public class DeliveryReturnAnswerAdapter extends ArrayAdapter<FormSubItem> imple
                                                 // Both bounds are inclusive. The first matching
                                                 // range across blocks and keys wins.
                                                 if (groupid >= from && groupid <= to) {
-                                                    return name_;
+                                                    return groupLabel;
                                                 }
                                             }
                                         }

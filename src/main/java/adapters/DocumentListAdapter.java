@@ -44,7 +44,7 @@ public class DocumentListAdapter extends ArrayAdapter<DmsDocument> {
                 convertView = inflater.inflate(R.layout.imageview_document, parent, false);
         }
 
-        ImageView picture = (ImageView) convertView.findViewById(R.id.picture);
+        ImageView picture = convertView.findViewById(R.id.picture);
         if (picture.getTag(R.id.picture) == null)
             picture.setTag(R.id.picture, picture.getScaleType());
         View icon = convertView.findViewById(androidx.media.R.id.icon);

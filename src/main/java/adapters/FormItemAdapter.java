@@ -143,25 +143,25 @@ public class FormItemAdapter extends ArrayAdapter<FormSubItem> {
 
                     if (answer != null) {
 
-                        String validForm = answer.isValid(getContext(), subItem);
+                        String validationError = answer.isValid(getContext(), subItem);
 
                         // isValid returns null when the answer passes and an error message when it
                         // fails.
-                        if (validForm != null) {
+                        if (validationError != null) {
 
                             View label = ((InputBase) formView.mView).getLabelView();
 
                             if (label != null) {
-                                ((TextView) label).setError(validForm);
+                                ((TextView) label).setError(validationError);
                             }
 
                             // These three types also show the message on their value field.
                             if (subItem.component.type.equalsIgnoreCase("inputNumber")) {
-                                ((ClearEditText) ((InputNumber) formView.mView).getValueView()).setError(validForm);
+                                ((ClearEditText) ((InputNumber) formView.mView).getValueView()).setError(validationError);
                             } else if (subItem.component.type.equalsIgnoreCase("inputCurrency")) {
-                                ((ClearEditText) ((InputCurrency) formView.mView).getValueView()).setError(validForm);
+                                ((ClearEditText) ((InputCurrency) formView.mView).getValueView()).setError(validationError);
                             } else if (subItem.component.type.equalsIgnoreCase("inputEmail")) {
-                                ((ClearEditText) ((InputEmail) formView.mView).getValueView()).setError(validForm);
+                                ((ClearEditText) ((InputEmail) formView.mView).getValueView()).setError(validationError);
                             }
 
                             answersValid.valid = false;

@@ -40,7 +40,7 @@ public class FormsRegistrationAdapter extends ArrayAdapter<FormsRegistration> {
         }
 
         if (item != null) {
-            TextView formName = (TextView) row.findViewById(R.id.form_name);
+            TextView formName = row.findViewById(R.id.form_name);
             formName.setText(item.name);
 
             // The answered marker is made visible only for registrations that are not deleted.

@@ -127,9 +127,9 @@ public class HistoryAdapter extends ArrayAdapter<DASTask> implements StickyListH
 
         if(task != null) {
 
-            LinearLayout iconLayout = (LinearLayout)rowHeader.findViewById(R.id.icons);
+            LinearLayout iconLayout = rowHeader.findViewById(R.id.icons);
 
-            TextView taskStatus = (TextView)rowHeader.findViewById(R.id.textview_task_status);
+            TextView taskStatus = rowHeader.findViewById(R.id.textview_task_status);
 
             // Icons are created once per row, keyed by tag, and afterwards only shown or hidden.
             // On the first bind, the order of these calls is the order of the icons.
@@ -346,7 +346,7 @@ public class HistoryAdapter extends ArrayAdapter<DASTask> implements StickyListH
      * Each icon is 22dp wide and full height, with a 4dp right margin.
      */
     private void setIcon(LinearLayout parent, String name, int iconId, boolean isVisible){
-        IconTextView icon = (IconTextView)parent.findViewWithTag(name);
+        IconTextView icon = parent.findViewWithTag(name);
 
         if(icon == null) {
             icon = new IconTextView(getContext());

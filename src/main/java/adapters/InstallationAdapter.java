@@ -131,7 +131,7 @@ public class InstallationAdapter extends BaseExpandableListAdapter implements Fi
     }
 
     private void updateActionCount(View view, Installation installation) {
-        InfoBadge actionCount = (InfoBadge) view.findViewById(R.id.infoBadgeInstallationActions);
+        InfoBadge actionCount = view.findViewById(R.id.infoBadgeInstallationActions);
         if (mTask == null || mTask.getActions(installation.externalcode).isEmpty()) {
             actionCount.setVisibility(View.GONE);
         } else {
@@ -145,9 +145,7 @@ public class InstallationAdapter extends BaseExpandableListAdapter implements Fi
                 if (asr == null) {
                     planned++;
                 } else {
-                    // Assumes every registration code is an Actionstatuscode. Any other type
-                    // throws ClassCastException here.
-                    Actionstatuscode asc = (Actionstatuscode) asr.code;
+                    Actionstatuscode asc = asr.code;
                     if (asc.internalcode.compareTo("Started") == 0)
                         started++;
                 }
@@ -181,7 +179,7 @@ public class InstallationAdapter extends BaseExpandableListAdapter implements Fi
      * installation's properties. It is shown again only when the list is non-null and non-empty.
      */
     private void setExtraInfo(Installation installation, View view) {
-        ViewGroup propertiesGroup = (ViewGroup) view.findViewById(R.id.table_extra_properties);
+        ViewGroup propertiesGroup = view.findViewById(R.id.table_extra_properties);
         List<InstallationProperty> props = installation.getInstallationPropertyList();
         propertiesGroup.setVisibility(View.GONE);
         propertiesGroup.removeAllViews();
@@ -297,12 +295,12 @@ public class InstallationAdapter extends BaseExpandableListAdapter implements Fi
     @Override
     public long getCombinedChildId(long groupId, long childId) {
         // Ids are passed through unchanged, so a group and a child can share a combined id.
-        return Long.valueOf(childId);
+        return childId;
     }
 
     @Override
     public long getCombinedGroupId(long groupId) {
-        return Long.valueOf(groupId);
+        return groupId;
     }
 
     private class InstallationFilter extends Filter {

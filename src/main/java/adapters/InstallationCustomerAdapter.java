@@ -90,7 +90,7 @@ public class InstallationCustomerAdapter extends ArrayAdapter<Installation> {
      * installation's properties. The property list is sorted in place.
      */
     private void setExtraInfo(Installation installation, View view) {
-        ViewGroup propertiesGroup = (ViewGroup) view.findViewById(R.id.table_extra_properties);
+        ViewGroup propertiesGroup = view.findViewById(R.id.table_extra_properties);
         List<InstallationProperty> props = installation.getInstallationPropertyList();
         propertiesGroup.setVisibility(View.GONE);
         propertiesGroup.removeAllViews();

@@ -128,7 +128,7 @@ public class InstallationCustomerCursorAdapter extends BaseAdapter {
 
 
     private void setExtraInfo(Installation installation, View view) {
-        ViewGroup propertiesGroup = (ViewGroup) view.findViewById(R.id.table_extra_properties);
+        ViewGroup propertiesGroup = view.findViewById(R.id.table_extra_properties);
         List<InstallationProperty> props = installation.getInstallationPropertyList();
         propertiesGroup.setVisibility(View.GONE);
         propertiesGroup.removeAllViews();

@@ -41,11 +41,11 @@ public class LedoAdapter extends ArrayAdapter<Ledo> implements StickyListHeaders
             view = inflater.inflate(R.layout.list_item_ledo, parent, false);
         }
 
-        TextView componentView = (TextView) view.findViewById(R.id.ledo_component);
-        TextView defectView = (TextView) view.findViewById(R.id.ledo_defect);
-        TextView tasktypecodeView = (TextView) view.findViewById(R.id.ledo_tasktypecode);
+        TextView componentView = view.findViewById(R.id.ledo_component);
+        TextView defectView = view.findViewById(R.id.ledo_defect);
+        TextView tasktypecodeView = view.findViewById(R.id.ledo_tasktypecode);
         View solutionView = view.findViewById(R.id.ledo_solution);
-        TextView solutionTextView = (TextView) view.findViewById(R.id.ledo_solutiontext);
+        TextView solutionTextView = view.findViewById(R.id.ledo_solutiontext);
 
         // Every field is cleared before binding because rows are recycled, and any field this ledo
         // lacks must not show the previous row's text.
@@ -109,7 +109,7 @@ public class LedoAdapter extends ArrayAdapter<Ledo> implements StickyListHeaders
         }
 
         // Without a location, the header text is cleared so a recycled header shows no previous text.
-        TextView locationView = (TextView) headerView.findViewById(R.id.textview_group);
+        TextView locationView = headerView.findViewById(R.id.textview_group);
         locationView.setText(null);
         if (ledo != null && ledo.location != null) {
             locationView.setText(Utils.join(": ", ledo.location.name, ledo.location.description));

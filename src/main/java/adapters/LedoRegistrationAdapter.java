@@ -39,8 +39,8 @@ public class LedoRegistrationAdapter extends ArrayAdapter<LedoRegistration> {
 			view = inflater.inflate(R.layout.list_item_ledoregistration, parent, false);
 		}
 
-        TextView tSolutionCode=(TextView)view.findViewById(R.id.textview_solutioncode);
-        TextView tDescription=(TextView)view.findViewById(R.id.textview_description);
+        TextView tSolutionCode=view.findViewById(R.id.textview_solutioncode);
+        TextView tDescription=view.findViewById(R.id.textview_description);
         
         
 		if (lr != null) {
@@ -55,7 +55,7 @@ public class LedoRegistrationAdapter extends ArrayAdapter<LedoRegistration> {
 			String valuestring = nf.format(lr.quantity);
 			String quantity = lr.code != null ? Utils.join(" ", valuestring, lr.code.unit) : valuestring;
 			
-			TextView textview_quantity = (TextView) view.findViewById(R.id.textview_quantity);
+			TextView textview_quantity = view.findViewById(R.id.textview_quantity);
 			textview_quantity.setText(quantity);
 
 			if (lr.code != null) {

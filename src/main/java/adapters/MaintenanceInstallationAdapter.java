@@ -73,65 +73,65 @@ public class MaintenanceInstallationAdapter extends ArrayAdapter<Installation>
 	@Override
 	public View getView(int position, View view, ViewGroup parent)
 	{
-		Installation m = getItem(position);
+		Installation item = getItem(position);
 
 		if (view == null)
 		{
 			view = inflater.inflate(R.layout.list_item_maintenance_installation, parent, false);
 		}
 
-		TextView installation = (TextView) view.findViewById(R.id.installation);
-		TextView interval = (TextView) view.findViewById(R.id.interval);
-		final EditNumber week = (EditNumber) view.findViewById(R.id.week);
+		TextView installation = view.findViewById(R.id.installation);
+		TextView interval = view.findViewById(R.id.interval);
+		final EditNumber week = view.findViewById(R.id.week);
 		// The listener is cleared before min, max and value are reset on a recycled row, so update
 		// events raised here cannot reach the listener still bound to the previous row's
 		// Installation.
 		week.setOnNumberUpdatedListener(null);
 		week.setMin(1);
 		week.setMax(nMaxWeeks);
-		final EditNumber year = (EditNumber) view.findViewById(R.id.year);
+		final EditNumber year = view.findViewById(R.id.year);
 		year.setOnNumberUpdatedListener(null);
 		year.setMin(thisYear);
 		// The year is limited to thisYear and the next one, e.g. N gives N..N+1.
 		year.setMax(thisYear+1);
-		TextView rate = (TextView) view.findViewById(R.id.rate);
-		TextView cleanings = (TextView) view.findViewById(R.id.cleanings);
-		TextView dLastCleaningDate = (TextView) view.findViewById(R.id.lastcleaningdate);
+		TextView rate = view.findViewById(R.id.rate);
+		TextView cleanings = view.findViewById(R.id.cleanings);
+		TextView lastCleaningDateView = view.findViewById(R.id.lastcleaningdate);
 
-		if (m != null)
+		if (item != null)
 		{
-			MaintenanceSchedule schedule = m.getMaintenanceSchedule("Reiniging");
+			MaintenanceSchedule schedule = item.getMaintenanceSchedule("Reiniging");
 
-			String description = m.getDescription();
+			String description = item.getDescription();
 			installation.setText(description);
 
 			// The week and year editors appear only when a planned date exists; otherwise they are
 			// hidden and disabled.
-			if (m.schedule != null && m.schedule.dag!=null && m.schedule.dag.gepland != null)
+			if (item.schedule != null && item.schedule.dag!=null && item.schedule.dag.gepland != null)
 			{
 				// PlanWeek and PlanYear from the schedule
 				Calendar cal = Calendar.getInstance();
-				cal.setTime(m.schedule.dag.gepland);
+				cal.setTime(item.schedule.dag.gepland);
 				// Week and year follow the default locale's Calendar rules. Around New Year,
 				// WEEK_OF_YEAR can be 1 while YEAR still gives the old calendar year.
-				Integer pw = cal.get(Calendar.WEEK_OF_YEAR);
-				Integer py = cal.get(Calendar.YEAR);
-				if (editedInstallations.contains(m)) {
-					pw = m.newWeekNumber;
-					py = m.newYearNumber;
+				Integer planWeek = cal.get(Calendar.WEEK_OF_YEAR);
+				Integer planYear = cal.get(Calendar.YEAR);
+				if (editedInstallations.contains(item)) {
+					planWeek = item.newWeekNumber;
+					planYear = item.newYearNumber;
 				}
 				
-			    week.setValue(new BigDecimal(pw));
+			    week.setValue(new BigDecimal(planWeek));
 				week.setEnabled(true);
 				week.setVisibility(View.VISIBLE);
-			    year.setValue(new BigDecimal(py));
+			    year.setValue(new BigDecimal(planYear));
 				year.setEnabled(true);
 				year.setVisibility(View.VISIBLE);
-				if( null != m && !editedInstallations.contains(m) ) {
+				if( null != item && !editedInstallations.contains(item) ) {
 					// Seeds the new numbers with the planned values, so an untouched row reports
 					// its current plan.
-					m.newWeekNumber = pw;
-					m.newYearNumber = py;
+					item.newWeekNumber = planWeek;
+					item.newYearNumber = planYear;
 				}
 			}
 			else
@@ -147,9 +147,9 @@ public class MaintenanceInstallationAdapter extends ArrayAdapter<Installation>
 			}
 			// "0.00" always gives two decimals, and with grouping off 1234.5 shows as "1234.50".
 			dfAmount.setGroupingUsed(false);
-			rate.setText(Utils.join(" ", Translation.Translate(getContext(), R.string.currency_symbol), dfAmount.format(m.getRate().getAmount())));
+			rate.setText(Utils.join(" ", Translation.Translate(getContext(), R.string.currency_symbol), dfAmount.format(item.getRate().getAmount())));
 
-			String sCleanings = m.getCleanings();
+			String sCleanings = item.getCleanings();
 			if (sCleanings == null)
 			{
 				cleanings.setText("");
@@ -158,25 +158,25 @@ public class MaintenanceInstallationAdapter extends ArrayAdapter<Installation>
 				cleanings.setText(sCleanings);
 			// Every row shows the same last cleaning date; a null date shows the translated
 			// "unknown".
-			dLastCleaningDate.setText((lastCleaningDate == null) ? Translation.Translate(getContext(), R.string.unknown) : lastCleaningDate);
+			lastCleaningDateView.setText((lastCleaningDate == null) ? Translation.Translate(getContext(), R.string.unknown) : lastCleaningDate);
 		}
 
 		// Attached only after the values are set; it captures this row's item, so edits update the
 		// installation currently bound to the view.
 		week.setOnNumberUpdatedListener((view1, newValue) -> {
             LogInstrumentation.i("OnNumberUpdated", "week newValue: " + String.valueOf(newValue));
-            if( null != m ) {
-                m.newWeekNumber = newValue.intValue();
-                editedInstallations.add(m);
+            if( null != item ) {
+                item.newWeekNumber = newValue.intValue();
+                editedInstallations.add(item);
             }
             mCallbackWeekChange.OnNumberUpdated(view1, newValue);
         });
 
 		year.setOnNumberUpdatedListener((view12, newValue) -> {
             LogInstrumentation.i("OnNumberUpdated", "year newValue: " + String.valueOf(newValue));
-            if( null != m ) {
-                m.newYearNumber = newValue.intValue();
-                editedInstallations.add(m);
+            if( null != item ) {
+                item.newYearNumber = newValue.intValue();
+                editedInstallations.add(item);
             }
             mCallbackWeekChange.OnNumberUpdated(view12, newValue);
         });

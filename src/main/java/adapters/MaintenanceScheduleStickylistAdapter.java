@@ -65,11 +65,11 @@ public class MaintenanceScheduleStickylistAdapter extends ArrayAdapter<MASCustom
 			Has_4_8_12_Interval = mascustomer.has_4_8_12_Interval();
 
 		if (!Has_4_8_12_Interval)
-			((TextView) view.findViewById(androidx.appcompat.R.id.up)).setEnabled(false);
+			view.findViewById(androidx.appcompat.R.id.up).setEnabled(false);
 		else
 		{
-			((TextView) view.findViewById(androidx.appcompat.R.id.up)).setEnabled(true);
-			((TextView) view.findViewById(androidx.appcompat.R.id.up)).setOnClickListener(new View.OnClickListener() {
+			view.findViewById(androidx.appcompat.R.id.up).setEnabled(true);
+			view.findViewById(androidx.appcompat.R.id.up).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					{
@@ -95,10 +95,10 @@ public class MaintenanceScheduleStickylistAdapter extends ArrayAdapter<MASCustom
 			});
 		}
 		if (!Has_4_8_12_Interval)
-			((TextView) view.findViewById(R.id.down)).setEnabled(false);
+			view.findViewById(R.id.down).setEnabled(false);
 		else {
-			((TextView) view.findViewById(R.id.down)).setEnabled(true);
-			((TextView) view.findViewById(R.id.down)).setOnClickListener(new View.OnClickListener() {
+			view.findViewById(R.id.down).setEnabled(true);
+			view.findViewById(R.id.down).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
@@ -166,7 +166,7 @@ public class MaintenanceScheduleStickylistAdapter extends ArrayAdapter<MASCustom
 		String text = Utils.join(" ", groupcaption, nWeek, Translation.Translate(getContext(), R.string.date), headerText);
 		((TextView) convertView.findViewById(R.id.textview_group)).setText(text);
 
-		((View) convertView.findViewById(R.id.rearrange)).setOnClickListener(new View.OnClickListener() {
+		convertView.findViewById(R.id.rearrange).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (schedule_date != null)
@@ -187,9 +187,9 @@ public class MaintenanceScheduleStickylistAdapter extends ArrayAdapter<MASCustom
 		Date value = mObjects.get(position).getFirstOrSameWeekInstallationSchedulePlanDate(mWeek);
 		if (value != null)
 		{
-			String sTemp = Constants.DATE_FORMAT_DATE().format(value);
-			sTemp = sTemp.replace("-", "");
-			headerId = Long.parseLong(sTemp);
+			String dateDigits = Constants.DATE_FORMAT_DATE().format(value);
+			dateDigits = dateDigits.replace("-", "");
+			headerId = Long.parseLong(dateDigits);
 		}
 		return headerId;
 	}// getHeaderId

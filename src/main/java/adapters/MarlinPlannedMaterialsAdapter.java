@@ -24,9 +24,9 @@ public class MarlinPlannedMaterialsAdapter extends ArrayAdapter<MarlinPlannedMat
 {
 	private final LayoutInflater inflater;
 
-    public MarlinPlannedMaterialsAdapter(Context context, List<MarlinPlannedMaterial> markerinstallations)
+    public MarlinPlannedMaterialsAdapter(Context context, List<MarlinPlannedMaterial> plannedMaterials)
     {
-		super(context, R.layout.list_item_planned_material, markerinstallations);
+		super(context, R.layout.list_item_planned_material, plannedMaterials);
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -66,13 +66,13 @@ public class MarlinTaskAdapter extends ArrayAdapter<MarlinTask>{
 
         if(task != null) {
 
-            TextView textview_description = (TextView) convertView.findViewById(R.id.textview_task_description);
+            TextView textview_description = convertView.findViewById(R.id.textview_task_description);
             textview_description.setText(task.description);
 
             // Visibility is set in both branches because recycled rows may still show the info
             // line of an earlier task.
             if(task.info != null) {
-                TextView textview_info = (TextView) convertView.findViewById(R.id.textview_task_info);
+                TextView textview_info = convertView.findViewById(R.id.textview_task_info);
                 textview_info.setText(task.info);
                 convertView.findViewById(R.id.textview_task_info).setVisibility(View.VISIBLE);
             }
@@ -80,7 +80,7 @@ public class MarlinTaskAdapter extends ArrayAdapter<MarlinTask>{
                 convertView.findViewById(R.id.textview_task_info).setVisibility(View.GONE);
 
             if(task.customer != null) {
-                TextView textview_customer = (TextView) convertView.findViewById(R.id.textview_task_customer);
+                TextView textview_customer = convertView.findViewById(R.id.textview_task_customer);
                 textview_customer.setText(task.customer.name);
             }
             else {

@@ -77,7 +77,7 @@ public class MaterialAdapter extends ArrayAdapter<ArticleRegistration>{
 					}
 				}
 
-				TextView textview_header = (TextView) convertView.findViewById(R.id.textview_warehouse);
+				TextView textview_header = convertView.findViewById(R.id.textview_warehouse);
 				if(header != null) {
 					textview_header.setText(header);
 				}
@@ -91,7 +91,7 @@ public class MaterialAdapter extends ArrayAdapter<ArticleRegistration>{
 				}
 
 				if(subHeader != null) {
-					TextView textview_subHeader = (TextView) convertView.findViewById(R.id.textview_warehouselocation);
+					TextView textview_subHeader = convertView.findViewById(R.id.textview_warehouselocation);
 					textview_subHeader.setText(subHeader);
 					convertView.findViewById(R.id.textview_warehouselocation).setVisibility(View.VISIBLE);
 				}
@@ -109,8 +109,8 @@ public class MaterialAdapter extends ArrayAdapter<ArticleRegistration>{
 					BigDecimal price = materialregistration.amount.multiply(materialregistration.article.price != null ? materialregistration.article.price : new BigDecimal("0"));
 					DecimalFormat priceFormat = new DecimalFormat("0.00");
 					priceFormat.setGroupingUsed(false);
-					TextView header = (TextView) convertView.findViewById(R.id.textview_total);
-					header.setText(Utils.join(" ", Translation.Translate(this.getContext(), R.string.currency_symbol), priceFormat.format(price)));
+					TextView totalTextView = convertView.findViewById(R.id.textview_total);
+					totalTextView.setText(Utils.join(" ", Translation.Translate(this.getContext(), R.string.currency_symbol), priceFormat.format(price)));
 				}
 				catch(Exception e) {}
 			}
@@ -121,11 +121,11 @@ public class MaterialAdapter extends ArrayAdapter<ArticleRegistration>{
 			// The external code is prefixed to the description only when it has at most 15
 			// characters.
 			if(materialregistration.article.externalcode != null && materialregistration.article.externalcode.length() <= 15) {
-				TextView description = (TextView) convertView.findViewById(R.id.textview_description);
+				TextView description = convertView.findViewById(R.id.textview_description);
 				description.setText(Utils.join(" ", materialregistration.article.externalcode, materialregistration.article.description));
 			}
 			else {
-				TextView description = (TextView) convertView.findViewById(R.id.textview_description);
+				TextView description = convertView.findViewById(R.id.textview_description);
 				description.setText(materialregistration.article.description);
 			}
 

@@ -919,8 +919,7 @@ public class NemoDbAdapter {
         if (mDb == null || !mDb.isOpen())
             return null;
 
-        Cursor cursor = mDb.query("form", null, "formtype like ?", new String[]{"%" + combineType + "%"}, null, null,null);
-        return cursor;
+        return mDb.query("form", null, "formtype like ?", new String[]{"%" + combineType + "%"}, null, null,null);
     }
 
     /**
@@ -1015,8 +1014,7 @@ public class NemoDbAdapter {
     /**
      * Adds the registrations to the task and saves it. Nothing is saved when the list or the task
      * is null, when the task has no current state, or when its state is Finished or Unfinished. In
-     * those cases the given task, possibly null, is returned unchanged. The current state's code
-     * must be a Statuscode.
+     * those cases the given task, possibly null, is returned unchanged.
      */
     public <T extends MASRegistration> Task saveRegistrations(List<T> registrations, Task task) {
 
@@ -1028,8 +1026,8 @@ public class NemoDbAdapter {
 
         //task Finished
         if (registrations == null || task == null || stateRegistration == null ||
-                ((Statuscode) stateRegistration.code).internalcode.equals("Finished") ||
-                ((Statuscode) stateRegistration.code).internalcode.equals("Unfinished")){
+                stateRegistration.code.internalcode.equals("Finished") ||
+                stateRegistration.code.internalcode.equals("Unfinished")){
 
             LogInstrumentation.e(TAG, "Save registrations failed, task is null or Finished");
             return task;
@@ -1081,8 +1079,8 @@ public class NemoDbAdapter {
 
         //task Finished
         if (registrations == null || task == null || stateRegistration == null ||
-                ((Statuscode) stateRegistration.code).internalcode.equals("Finished") ||
-                ((Statuscode) stateRegistration.code).internalcode.equals("Unfinished"))
+                stateRegistration.code.internalcode.equals("Finished") ||
+                stateRegistration.code.internalcode.equals("Unfinished"))
             return;
 
         for (T registration : registrations) {
@@ -2118,9 +2116,9 @@ public class NemoDbAdapter {
             // Only the first five filter words are used, and each must match at least one of ten
             // columns. For example, {"pump", "valve"} gives " AND (...) AND (...)" with 20
             // arguments.
-            int maxLenght = 5;
+            int maxFilterWords = 5;
 
-            for (int i=0;filters.length > i && i<maxLenght;i++){
+            for (int i=0;filters.length > i && i<maxFilterWords;i++){
                 String filterString = filters[i];
                 // Groups after the first are joined with ") AND (".
                 if (!filterQuery.toString().equals(" AND ("))
@@ -2142,19 +2140,19 @@ public class NemoDbAdapter {
     }
 
     /**
-     * Despite the parameter name, the values are compared against taskclass and joined with OR.
+     * The values are compared against taskclass and joined with OR.
      */
-    public Cursor fetchTasksByClass(String[] columns, String... status) {
+    public Cursor fetchTasksByClass(String[] columns, String... taskClasses) {
 
         List<String> arguments = new ArrayList<>();
-        String[] taskClassIn = new String[status.length];
+        String[] taskClassIn = new String[taskClasses.length];
 
         if (mDb == null || !mDb.isOpen())
             return null;
 
-        for (int i = 0; i < status.length; i++) {
+        for (int i = 0; i < taskClasses.length; i++) {
             taskClassIn[i] = "taskclass = ? ";
-            arguments.add(status[i]);
+            arguments.add(taskClasses[i]);
         }
         String filter = TextUtils.join(" OR ", taskClassIn);
 
@@ -3704,9 +3702,9 @@ public class NemoDbAdapter {
 
     //timestamps of the copies of a task with the given type
     public List<Date> getTaskCopy(UUID taskid, String type) {
-        List<Date> copys = new ArrayList<>();
+        List<Date> copies = new ArrayList<>();
         if (mDb == null || !mDb.isOpen())
-            return copys;
+            return copies;
 
 
         // Only timestamps are read; the list is empty when there are none.
@@ -3715,13 +3713,13 @@ public class NemoDbAdapter {
         try {
             if (cursor.moveToFirst())
                 while (!cursor.isAfterLast()) {
-                    copys.add(new Date(cursor.getLong(0)));
+                    copies.add(new Date(cursor.getLong(0)));
                     cursor.moveToNext();
                 }
         } finally {
             cursor.close();
         }
-        return copys;
+        return copies;
     }
 
     public void deleteTaskCopy(UUID taskid) {
@@ -3867,9 +3865,9 @@ public class NemoDbAdapter {
     }
 
     public List<ReporSsetting> getReports() {
-        List<ReporSsetting> reporSsettings = new ArrayList<>();
+        List<ReporSsetting> reportSettings = new ArrayList<>();
         if (mDb == null || !mDb.isOpen())
-            return reporSsettings;
+            return reportSettings;
 
 
         Cursor cursor = mDb.query("report", null, null, null, null, null, null);
@@ -3877,9 +3875,9 @@ public class NemoDbAdapter {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
 
-                    ReporSsetting reporSsetting = getMASObjectFromCursor(cursor, ReporSsetting.class);
-                    if (reporSsetting != null)
-                        reporSsettings.add(reporSsetting);
+                    ReporSsetting reportSetting = getMASObjectFromCursor(cursor, ReporSsetting.class);
+                    if (reportSetting != null)
+                        reportSettings.add(reportSetting);
                     cursor.moveToNext();
                 }
             }
@@ -3887,7 +3885,7 @@ public class NemoDbAdapter {
         finally {
             cursor.close();
         }
-        return reporSsettings;
+        return reportSettings;
     }
 
     /**

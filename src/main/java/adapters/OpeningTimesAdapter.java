@@ -42,8 +42,8 @@ public class OpeningTimesAdapter extends ArrayAdapter<OpeningTime> {
 			convertView.setBackgroundResource(R.drawable.selector_light_pca);
 		}
 		
-		LinearLayout days_layout = (LinearLayout)convertView.findViewById(R.id.days);
-		LinearLayout times_layout = (LinearLayout)convertView.findViewById(R.id.times);
+		LinearLayout days_layout = convertView.findViewById(R.id.days);
+		LinearLayout times_layout = convertView.findViewById(R.id.times);
 		// Rows are built by appending views, so recycled rows must be emptied first.
 		days_layout.removeAllViews();
 		times_layout.removeAllViews();

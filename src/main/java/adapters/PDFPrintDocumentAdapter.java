@@ -152,13 +152,13 @@ public class PDFPrintDocumentAdapter extends PrintDocumentAdapter {
             canvas.scale(scale, scale);
 
             // Measure the view
-            int measureWidth = View.MeasureSpec.makeMeasureSpec(
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(
                     (int)(canvas.getWidth()*density),
                     View.MeasureSpec.EXACTLY);
-            int measuredHeight = View.MeasureSpec.makeMeasureSpec(
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(
                     (int)(canvas.getHeight()*density),
                     View.MeasureSpec.EXACTLY);
-            view.measure(measureWidth, measuredHeight);
+            view.measure(widthSpec, heightSpec);
 
             // Adjust the size of the view
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());

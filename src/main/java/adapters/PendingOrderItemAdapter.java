@@ -63,7 +63,7 @@ public class PendingOrderItemAdapter extends ArrayAdapter<PendingOrderItem>
 			((TextView)view.findViewById(R.id.textview_timestamp)).setText(Constants.DATETIME_FORMAT_DATE().format(item.timestamp));
 
 			//> setup the deliver field.
-			EditNumber editDeliver = (EditNumber)view.findViewById(R.id.edit_delivered);
+			EditNumber editDeliver = view.findViewById(R.id.edit_delivered);
 			editDeliver.setFocusable(true);
 			editDeliver.setFocusableInTouchMode(true);
 			
@@ -119,18 +119,18 @@ public class PendingOrderItemAdapter extends ArrayAdapter<PendingOrderItem>
             addAll(mPendingOrderItems);
         else
 		{
-        	for (PendingOrderItem pendingOrder: mPendingOrderItems)
+        	for (PendingOrderItem pendingOrderItem: mPendingOrderItems)
         	{
-        		if (pendingOrder.supplier != null && pendingOrder.supplier.name != null && pendingOrder.supplier.name.toLowerCase(Locale.US).contains(normalizedFilter))
-        			add(pendingOrder);
-        		else if (pendingOrder.supplier != null && pendingOrder.supplier.externalcode != null && pendingOrder.supplier.externalcode.toLowerCase(Locale.US).contains(normalizedFilter))
-        			add(pendingOrder);
-        		else if (pendingOrder.article != null && pendingOrder.article.description != null && pendingOrder.article.description.toLowerCase(Locale.US).contains(normalizedFilter))
-        			add(pendingOrder);
-        		else if (pendingOrder.article != null && pendingOrder.article.externalcode != null && pendingOrder.article.externalcode.toLowerCase(Locale.US).contains(normalizedFilter))
-        			add(pendingOrder);
-        		else if (pendingOrder.article != null && pendingOrder.article.barcode != null && pendingOrder.article.barcode.toLowerCase(Locale.US).contains(normalizedFilter))
-        			add(pendingOrder);
+        		if (pendingOrderItem.supplier != null && pendingOrderItem.supplier.name != null && pendingOrderItem.supplier.name.toLowerCase(Locale.US).contains(normalizedFilter))
+        			add(pendingOrderItem);
+        		else if (pendingOrderItem.supplier != null && pendingOrderItem.supplier.externalcode != null && pendingOrderItem.supplier.externalcode.toLowerCase(Locale.US).contains(normalizedFilter))
+        			add(pendingOrderItem);
+        		else if (pendingOrderItem.article != null && pendingOrderItem.article.description != null && pendingOrderItem.article.description.toLowerCase(Locale.US).contains(normalizedFilter))
+        			add(pendingOrderItem);
+        		else if (pendingOrderItem.article != null && pendingOrderItem.article.externalcode != null && pendingOrderItem.article.externalcode.toLowerCase(Locale.US).contains(normalizedFilter))
+        			add(pendingOrderItem);
+        		else if (pendingOrderItem.article != null && pendingOrderItem.article.barcode != null && pendingOrderItem.article.barcode.toLowerCase(Locale.US).contains(normalizedFilter))
+        			add(pendingOrderItem);
         	}
 		}
 
@@ -150,10 +150,10 @@ public class PendingOrderItemAdapter extends ArrayAdapter<PendingOrderItem>
             addAll(mPendingOrderItems);
         else
 		{
-        	for (PendingOrderItem pendingOrder: mPendingOrderItems)
+        	for (PendingOrderItem pendingOrderItem: mPendingOrderItems)
         	{
-        		if (pendingOrder.article != null && pendingOrder.article.barcode != null && pendingOrder.article.barcode.toLowerCase(Locale.US).equals(normalizedFilter))
-        			add(pendingOrder);
+        		if (pendingOrderItem.article != null && pendingOrderItem.article.barcode != null && pendingOrderItem.article.barcode.toLowerCase(Locale.US).equals(normalizedFilter))
+        			add(pendingOrderItem);
         	}
 		}
 

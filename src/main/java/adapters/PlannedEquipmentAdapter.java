@@ -34,25 +34,25 @@ public class PlannedEquipmentAdapter extends ArrayAdapter<PlannedEquipment> impl
     public View getView(int position, View view, ViewGroup parent)
     {
         PlannedEquipment item = getItem(position);
-        LinearLayout view2;
+        LinearLayout rowView;
 
         // The row layout's root must be a LinearLayout for this cast to succeed.
         if (view == null)
-            view2 = (LinearLayout)inflater.inflate(R.layout.list_item_planned_equipment, parent, false);
+            rowView = (LinearLayout)inflater.inflate(R.layout.list_item_planned_equipment, parent, false);
         else
-            view2 = (LinearLayout)view;
+            rowView = (LinearLayout)view;
 
         if (item != null)
         {
             //> initialize the control
-            ((TextView)view2.findViewById(R.id.textview_name)).setText(item.equipment.name);
-            ((TextView)view2.findViewById(R.id.textview_externalcode)).setText(item.equipment.externalcode);
-            ((TextView)view2.findViewById(R.id.textview_description)).setText(item.equipment.description);
-            ((TextView)view2.findViewById(R.id.textview_exteriormark)).setText(Utils.join(" ", item.equipment.exteriormark, item.equipment.exteriormarklocation));
+            ((TextView)rowView.findViewById(R.id.textview_name)).setText(item.equipment.name);
+            ((TextView)rowView.findViewById(R.id.textview_externalcode)).setText(item.equipment.externalcode);
+            ((TextView)rowView.findViewById(R.id.textview_description)).setText(item.equipment.description);
+            ((TextView)rowView.findViewById(R.id.textview_exteriormark)).setText(Utils.join(" ", item.equipment.exteriormark, item.equipment.exteriormarklocation));
 
-            view2.findViewById(R.id.iconview_mustuse).setVisibility(item.mustuse == true ? View.VISIBLE : View.GONE);
+            rowView.findViewById(R.id.iconview_mustuse).setVisibility(item.mustuse == true ? View.VISIBLE : View.GONE);
         }
-        return view2;
+        return rowView;
     }
 
     @Override

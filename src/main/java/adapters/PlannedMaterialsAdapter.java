@@ -42,12 +42,12 @@ public class PlannedMaterialsAdapter extends ArrayAdapter<PlannedMaterial> imple
 	public View getView(int position, View view, ViewGroup parent)
 	{
 		PlannedMaterial item = getItem(position);
-		LinearLayout view2;
+		LinearLayout rowView;
 		
 		if (view == null) 
-			view2 =  (LinearLayout)inflater.inflate(R.layout.list_item_planned_material, parent, false);
+			rowView =  (LinearLayout)inflater.inflate(R.layout.list_item_planned_material, parent, false);
 		else
-			view2 = (LinearLayout)view;
+			rowView = (LinearLayout)view;
 				
 			if (item != null)
 			{
@@ -71,35 +71,35 @@ public class PlannedMaterialsAdapter extends ArrayAdapter<PlannedMaterial> imple
 					// A registered amount at or above toexpend marks the row activated.
 					if(amount.compareTo(item.toexpend) >= 0)
 					{
-						view2.setActivated(true);
+						rowView.setActivated(true);
 					}
 				}
 
-				view2.setActivated(true);
+				rowView.setActivated(true);
 
 				NumberFormat format = NumberFormat.getNumberInstance(Locale.getDefault());
 				format.setGroupingUsed(false);
 
 				//> initialize the control
 				if(mTask != null)
-					((TextView)view2.findViewById(R.id.textview_amount)).setText(format.format(amount));
+					((TextView)rowView.findViewById(R.id.textview_amount)).setText(format.format(amount));
 
-				((TextView)view2.findViewById(R.id.textview_toexpend)).setText(format.format(item.toexpend));
+				((TextView)rowView.findViewById(R.id.textview_toexpend)).setText(format.format(item.toexpend));
 
-				TextView text_view = (TextView)view2.findViewById(R.id.textview_externalcode);
+				TextView externalCodeView = rowView.findViewById(R.id.textview_externalcode);
 				// A missing code or one longer than 15 characters hides the field.
 				if (item.article.externalcode != null && item.article.externalcode.length() <= 15)
 				{
-					text_view.setText(item.article.externalcode);
-					text_view.setVisibility(View.VISIBLE);
+					externalCodeView.setText(item.article.externalcode);
+					externalCodeView.setVisibility(View.VISIBLE);
 				}
 				else
-					text_view.setVisibility(View.GONE);
+					externalCodeView.setVisibility(View.GONE);
 
-				((TextView)view2.findViewById(R.id.textview_description)).setText(item.article.getDescription());
+				((TextView)rowView.findViewById(R.id.textview_description)).setText(item.article.getDescription());
 			}
 		
-		return view2;
+		return rowView;
 	}
 	
 	/**

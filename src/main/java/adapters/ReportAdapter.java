@@ -24,8 +24,8 @@ public class ReportAdapter extends ArrayAdapter<ReporSsetting> implements BaseSe
   private int mSelectedPosition = -1;
   private final LayoutInflater inflater;
 
-  public ReportAdapter(Context c, List<ReporSsetting> tempObjects) {
-    super(c, R.layout.list_item_report, tempObjects);
+  public ReportAdapter(Context c, List<ReporSsetting> reportSettings) {
+    super(c, R.layout.list_item_report, reportSettings);
     inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
   }
 
@@ -33,17 +33,17 @@ public class ReportAdapter extends ArrayAdapter<ReporSsetting> implements BaseSe
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
 
-    ReporSsetting reportSsetting = getItem(position);
+    ReporSsetting reportSetting = getItem(position);
 
     if (convertView == null) {
       convertView = inflater.inflate(R.layout.list_item_report, parent, false);
     }
 
-    if(reportSsetting != null) {
-      TextView tvName = (TextView) convertView.findViewById(R.id.report_name);
-      tvName.setText(reportSsetting.reportname);
-      TextView tvDescription = (TextView) convertView.findViewById(R.id.report_description);
-      tvDescription.setText(reportSsetting.description);
+    if(reportSetting != null) {
+      TextView tvName = convertView.findViewById(R.id.report_name);
+      tvName.setText(reportSetting.reportname);
+      TextView tvDescription = convertView.findViewById(R.id.report_description);
+      tvDescription.setText(reportSetting.description);
     }
 
     // The background is set in both branches because a recycled row may still carry the highlight

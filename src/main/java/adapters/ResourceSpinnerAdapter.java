@@ -81,9 +81,9 @@ public class ResourceSpinnerAdapter extends ArrayAdapter<MDSResource> implements
     }
 
     if(mdsResource != null) {
-      TextView tvFullName = (TextView) convertView.findViewById(R.id.fullname);
+      TextView tvFullName = convertView.findViewById(R.id.fullname);
       tvFullName.setText(mdsResource.getName());
-      TextView tvUserName = (TextView) convertView.findViewById(R.id.username);
+      TextView tvUserName = convertView.findViewById(R.id.username);
       tvUserName.setText(mdsResource.loginname);
       // INVISIBLE keeps the marker's space in the layout; GONE would remove it.
       convertView.findViewById(R.id.teammember).setVisibility(!mdsResource.teammeber ? View.INVISIBLE : View.VISIBLE);
@@ -156,8 +156,8 @@ public class ResourceSpinnerAdapter extends ArrayAdapter<MDSResource> implements
      */
     private boolean fitsTaskFilter(MDSResource resource, String word) {
       if (!mNoUserName && resource.loginname != null) {
-        String fullName = resource.loginname;
-        if (fullName.toLowerCase().contains(word)) {
+        String loginName = resource.loginname;
+        if (loginName.toLowerCase().contains(word)) {
           return true;
         }
       }
@@ -204,10 +204,10 @@ public class ResourceSpinnerAdapter extends ArrayAdapter<MDSResource> implements
     }
 
     if(mdsResource != null && mdsResource.isThirdParty()) {
-      TextView headerTextView = (TextView) convertView.findViewById(R.id.textview_group);
+      TextView headerTextView = convertView.findViewById(R.id.textview_group);
       headerTextView.setText(Translation.Translate(getContext(), R.string.thirdparty));
     } else {
-      TextView headerTextView = (TextView) convertView.findViewById(R.id.textview_group);
+      TextView headerTextView = convertView.findViewById(R.id.textview_group);
       headerTextView.setText(Translation.Translate(getContext(), R.string.ownservice));
     }
 

@@ -62,7 +62,7 @@ public class SLAAdapter extends ArrayAdapter<Deadline> {
 
     Deadline deadline = getItem(position);
     // Compared against each row's externalcode to decide which single row shows the buttons.
-    Deadline lastSlaDeadline = mTask.getNextSLADeadline();
+    Deadline nextSlaDeadline = mTask.getNextSLADeadline();
 
     if (convertView == null) {
       convertView = inflater.inflate(R.layout.list_item_sla, parent, false);
@@ -79,67 +79,67 @@ public class SLAAdapter extends ArrayAdapter<Deadline> {
 
       convertView.findViewById(R.id.buttons).setVisibility(View.VISIBLE);
 
-      TextView slaText = (TextView) convertView.findViewById(R.id.slatitle);
+      TextView slaText = convertView.findViewById(R.id.slatitle);
       slaText.setText(deadline.toString());
 
       if (deadlineDate != null) {
-        TextView newDateTitle = (TextView) convertView.findViewById(R.id.deadline);
+        TextView newDateTitle = convertView.findViewById(R.id.deadline);
         newDateTitle.setText(Utils.join(" ", mDayFormat.format(deadlineDate),
             Constants.DATETIME_FORMAT_DATE().format(deadlineDate)));
       } else {
-        TextView newDateTitle = (TextView) convertView.findViewById(R.id.deadline);
+        TextView newDateTitle = convertView.findViewById(R.id.deadline);
         newDateTitle.setText("");
       }
       if (slaRegistration != null && slaRegistration.statecode != null) {
-        TextView text = (TextView) convertView.findViewById(R.id.slastatus);
+        TextView text = convertView.findViewById(R.id.slastatus);
         text.setText(Translation.Translate(slaRegistration.statecode.internalcode));
-        String text2 = Utils.join(" ",
+        String statusTimeText = Utils.join(" ",
             mDayFormat.format(slaRegistration.timestamp),
             Constants.DATETIME_FORMAT_DATE().format(slaRegistration.timestamp));
 
-        text = (TextView) convertView.findViewById(R.id.slastatustime);
-        text.setText(text2);
+        text = convertView.findViewById(R.id.slastatustime);
+        text.setText(statusTimeText);
 
-        text = (TextView) convertView.findViewById(R.id.slauser);
+        text = convertView.findViewById(R.id.slauser);
         text.setText(getUserFullName(slaRegistration.registeredby));
 
         if (slaRegistration.reason != null) {
-          text = (TextView) convertView.findViewById(R.id.slaremark);
+          text = convertView.findViewById(R.id.slaremark);
           text.setText(Utils.join(" ", slaRegistration.reason.toString(), slaRegistration.text));
         } else {
-          text = (TextView) convertView.findViewById(R.id.slaremark);
+          text = convertView.findViewById(R.id.slaremark);
           text.setText("");
         }
 
         // "Open" rows show the pause icon because clicking them moves to waiting. "Waiting" rows
         // show the play icon.
         if (state.equals("Open")) {
-          DiscloseImageView imageView = (DiscloseImageView) convertView.findViewById(R.id.waiting);
+          DiscloseImageView imageView = convertView.findViewById(R.id.waiting);
           imageView.setIconResource(getContext().getString(R.string.pauseicon));
 
         } else if (state.equals("Waiting")) {
-          DiscloseImageView imageView = (DiscloseImageView) convertView.findViewById(R.id.waiting);
+          DiscloseImageView imageView = convertView.findViewById(R.id.waiting);
           imageView.setIconResource(getContext().getString(R.string.playicon));
         }
       } else {
-        TextView text = (TextView) convertView.findViewById(R.id.slastatus);
+        TextView text = convertView.findViewById(R.id.slastatus);
         text.setText(Translation.Translate("Open"));
 
-        text = (TextView) convertView.findViewById(R.id.slastatustime);
+        text = convertView.findViewById(R.id.slastatustime);
         text.setText("");
 
-        text = (TextView) convertView.findViewById(R.id.slauser);
+        text = convertView.findViewById(R.id.slauser);
         text.setText("");
 
-        text = (TextView) convertView.findViewById(R.id.slaremark);
+        text = convertView.findViewById(R.id.slaremark);
         text.setText("");
 
-        DiscloseImageView imageView = (DiscloseImageView) convertView.findViewById(R.id.waiting);
+        DiscloseImageView imageView = convertView.findViewById(R.id.waiting);
         imageView.setIconResource(getContext().getString(R.string.pauseicon));
       }
       // External codes are matched case-insensitively. A deadline without an externalcode never
       // shows buttons.
-      if (lastSlaDeadline != null && deadline.externalcode != null && deadline.externalcode.equalsIgnoreCase(lastSlaDeadline.externalcode) && mTask.isTaskStarted()) {
+      if (nextSlaDeadline != null && deadline.externalcode != null && deadline.externalcode.equalsIgnoreCase(nextSlaDeadline.externalcode) && mTask.isTaskStarted()) {
         convertView.findViewById(R.id.buttons).setVisibility(View.VISIBLE);
       } else {
         convertView.findViewById(R.id.buttons).setVisibility(View.GONE);

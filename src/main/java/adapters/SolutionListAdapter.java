@@ -20,8 +20,8 @@ public class SolutionListAdapter extends ArrayAdapter<SolutionRegistration> {
 
   private final LayoutInflater inflater;
 
-  public SolutionListAdapter(Context c, List<SolutionRegistration> tasks) {
-    super(c, R.layout.list_item_solution, R.id.textview_description,  tasks);
+  public SolutionListAdapter(Context c, List<SolutionRegistration> solutions) {
+    super(c, R.layout.list_item_solution, R.id.textview_description,  solutions);
     inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
   }
 
@@ -43,7 +43,7 @@ public class SolutionListAdapter extends ArrayAdapter<SolutionRegistration> {
     if(solutionRegistration != null) {
       // The icon is shown only for approved registrations.
       convertView.findViewById(androidx.media.R.id.icon).setVisibility(solutionRegistration.getIsApproved() ? View.VISIBLE : View.GONE);
-      TextView textView = (TextView) convertView.findViewById(R.id.textview_description);
+      TextView textView = convertView.findViewById(R.id.textview_description);
       textView.setText(solutionRegistration.getText());
 
       // Uses the device locale's decimal separator without grouping. For example, 1234.5 shows as
@@ -52,10 +52,10 @@ public class SolutionListAdapter extends ArrayAdapter<SolutionRegistration> {
       numberformat.setGroupingUsed(false);
 
 
-      TextView textViewQuantity = (TextView) convertView.findViewById(R.id.textview_quantity);
+      TextView textViewQuantity = convertView.findViewById(R.id.textview_quantity);
       textViewQuantity.setText(numberformat.format(solutionRegistration.getQuantity()));
 
-      TextView codetext = (TextView) convertView.findViewById(R.id.textview_solutioncode);
+      TextView codetext = convertView.findViewById(R.id.textview_solutioncode);
       if (solutionRegistration.getCode() != null){
         codetext.setText(solutionRegistration.getCode().getDescription());
       } else {

@@ -283,24 +283,24 @@ public class TaskAdapter extends ArrayAdapter<MinimalTask> implements StickyList
                 // The id is the character code of the first state character, so "A…" gives 65.
                 return task != null && task.state != null ? task.state.subSequence(0, 1).charAt(0) : 0;
             case "allocation":
-                String month = "";
+                String headerDigits = "";
                 if (task != null) {
                     if (NemoApplication.getSettings().tasklistUserSorting() && task.userAllocation != null) {
-                        month = Constants.DATE_FORMAT_DATE_ORDER().format(task.userAllocation);
+                        headerDigits = Constants.DATE_FORMAT_DATE_ORDER().format(task.userAllocation);
                     } else if (task.allocation != null) {
-                        month = Constants.DATE_FORMAT_DATE_ORDER().format(task.allocation);
+                        headerDigits = Constants.DATE_FORMAT_DATE_ORDER().format(task.allocation);
                     }
                     // The bundle's character sum is appended as digits, so bundles on the same day
                     // get separate headers. For example, "AB" adds "131" (65 + 66).
                     if(task.bundleid != null && !task.bundleid.isEmpty()) {
-                        long b = 0;
+                        long bundleSum = 0;
                         for (char c : task.bundleid.toCharArray())
-                            b += c;
-                        month += Long.toString(b);
+                            bundleSum += c;
+                        headerDigits += Long.toString(bundleSum);
                     }
                     // Only parses when the format output plus the appended sum is all digits and
                     // fits in a long.
-                    return !month.isEmpty() ? Long.parseLong(month) : 0;
+                    return !headerDigits.isEmpty() ? Long.parseLong(headerDigits) : 0;
                 }
                 break;
             case "project":

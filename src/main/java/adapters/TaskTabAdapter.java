@@ -35,7 +35,7 @@ public class TaskTabAdapter extends TabPagerAdapter {
     private WorkorderHistory mWorkorderHistory;
     private final FragmentOptions mSelectionFor;
     private String mFiltertext = "";
-    private final Map<Integer, Integer> lispositions = new HashMap<>();
+    private final Map<Integer, Integer> listPositions = new HashMap<>();
 
     public TaskTabAdapter(Context context, FragmentManager fm, FragmentOptions selectionFor, TaskListTabPager.FinishTaskHandler finishTasks) {
         super(fm);
@@ -56,9 +56,9 @@ public class TaskTabAdapter extends TabPagerAdapter {
             }
 
             // Scroll positions are keyed by tab position, not by tab name.
-            Integer lispos = lispositions.get(position);
-            if (lispos != null) {
-                ((TaskListFragment) fragmentObject).setListViewPosition(lispos);
+            Integer listPosition = listPositions.get(position);
+            if (listPosition != null) {
+                ((TaskListFragment) fragmentObject).setListViewPosition(listPosition);
             }
 
             if (mFinishTasks != null) {
@@ -69,10 +69,9 @@ public class TaskTabAdapter extends TabPagerAdapter {
         if (fragmentObject instanceof HistoryTaskListFragment) {
             // The current filter is applied when the fragment next resumes. The listener then
             // clears itself, so it runs only once.
-            Fragment finalFragmentObject = (Fragment) fragmentObject;
             ((BaseFragment) fragmentObject).fragmentResumeListener = () -> {
-                ((HistoryTaskListFragment) finalFragmentObject).filterListView(mFiltertext);
-                ((BaseFragment) finalFragmentObject).fragmentResumeListener = null;
+                ((HistoryTaskListFragment) fragmentObject).filterListView(mFiltertext);
+                ((BaseFragment) fragmentObject).fragmentResumeListener = null;
             };
         }
 
@@ -128,8 +127,8 @@ public class TaskTabAdapter extends TabPagerAdapter {
         }
     }
 
-    public void setListPosition(int position, int lispos) {
-        lispositions.put(position, lispos);
+    public void setListPosition(int position, int listPosition) {
+        listPositions.put(position, listPosition);
     }
 
     public void setWorkorderHistory(WorkorderHistory workorderHistory) {

@@ -54,8 +54,7 @@ public class TilePageAdapter extends PagerAdapter{
             return mFragments.get(position);
         }
 
-        TileSlidePageFragment fragment = TileSlidePageFragment.newInstance(position, mCols, mRows, mTileList, mWidth, mHeight, mTask);
-        return fragment;
+        return TileSlidePageFragment.newInstance(position, mCols, mRows, mTileList, mWidth, mHeight, mTask);
     }
 
     @Override

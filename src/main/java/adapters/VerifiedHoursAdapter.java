@@ -27,8 +27,8 @@ public class VerifiedHoursAdapter extends ArrayAdapter<VerifiedHours> {
     private final LayoutInflater inflater;
     private final SimpleDateFormat sdf;
     private final SimpleDateFormat dayFormat;
-    String sTemp = "";
-    String sTemp2 = "";
+    String descriptionText = "";
+    String nameText = "";
     List<String> sTimesheetTaskIds = new ArrayList<>();
 
 
@@ -70,20 +70,20 @@ public class VerifiedHoursAdapter extends ArrayAdapter<VerifiedHours> {
         textView.setText(item != null ? Duration.getDurationText(item.duration): "");
 
         // Timesheet tasks show their description, other tasks the customer
-        sTemp = ""; sTemp2 = "";
+        descriptionText = ""; nameText = "";
         if(item != null) {
             // The match uses equals on the task id strings.
             if (sTimesheetTaskIds.contains(item.taskid)) {
-                sTemp = item.description;
+                descriptionText = item.description;
             } else {
-                sTemp = item.getCustomerAddress();
-                sTemp2 = item.getCustomerName();
+                descriptionText = item.getCustomerAddress();
+                nameText = item.getCustomerName();
             }
         }
         textView = convertView.findViewById(R.id.description1);
-        textView.setText(sTemp);
+        textView.setText(descriptionText);
         textView = convertView.findViewById(R.id.name);
-        textView.setText(sTemp2);
+        textView.setText(nameText);
 
         return convertView;
     }

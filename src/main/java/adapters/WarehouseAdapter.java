@@ -85,7 +85,7 @@ public class WarehouseAdapter extends ArrayAdapter<Warehouse> {
                 FilterResults results = new FilterResults();
                 // performFiltering runs off the main thread, so it works on its own copy of the
                 // snapshot.
-                ArrayList<Warehouse> mObj = new ArrayList<>(mOrig);
+                ArrayList<Warehouse> allWarehouses = new ArrayList<>(mOrig);
                 ArrayList<Warehouse> newValues = new ArrayList<>();
                 // The constraint is lowercased with Locale.US before Warehouse.filter sees it. A
                 // null or empty constraint returns every warehouse.
@@ -93,10 +93,10 @@ public class WarehouseAdapter extends ArrayAdapter<Warehouse> {
 
                 if (prefix.isEmpty()) {
                     LogInstrumentation.i("prefix is null or 0", "prefix is null or 0");
-                    results.values = mObj;
-                    results.count = mObj.size();
+                    results.values = allWarehouses;
+                    results.count = allWarehouses.size();
                 } else {
-                    for (Warehouse value : mObj) {
+                    for (Warehouse value : allWarehouses) {
                         if (value.filter(prefix)) {
                             newValues.add(value);
                         }

@@ -2,7 +2,6 @@ package comparator;
 
 import businessobjects.MAS.MasActionType;
 import businessobjects.MAS.Task;
-import businessobjects.MDS.Actionstatuscode;
 import businessobjects.Registration.ActionStateRegistration;
 
 import java.util.Comparator;
@@ -49,13 +48,13 @@ public class ActionSequenceComparator implements Comparator<MasActionType> {
 	 */
 	private int getStatusNo(ActionStateRegistration state) {
 		if ((state != null) && !state._deleted) {
-			if (((Actionstatuscode) state.code).internalcode.equalsIgnoreCase("New")) {
+			if (state.code.internalcode.equalsIgnoreCase("New")) {
 				return 1;
-			} else if (((Actionstatuscode) state.code).internalcode.equalsIgnoreCase("Started")) {
+			} else if (state.code.internalcode.equalsIgnoreCase("Started")) {
 				return 2;
-			} else if (((Actionstatuscode) state.code).internalcode.equalsIgnoreCase("Unfinished")) {
+			} else if (state.code.internalcode.equalsIgnoreCase("Unfinished")) {
 				return 3;
-			} else if (((Actionstatuscode) state.code).internalcode.equalsIgnoreCase("Finished")) {
+			} else if (state.code.internalcode.equalsIgnoreCase("Finished")) {
 				return 4;
 			}
 		}

@@ -1,7 +1,6 @@
 package comparator;
 
 import businessobjects.DAS.DASTask;
-import businessobjects.MDS.Statuscode;
 import businessobjects.Registration.DASStateRegistration;
 
 import java.util.Comparator;
@@ -30,7 +29,7 @@ public class HistoryStatusComparator implements Comparator<DASTask> {
   private int getStatusNo(DASStateRegistration state) {
     String internalcode = "New";
     if (state != null) {
-      internalcode = ((Statuscode) state.code).internalcode;
+      internalcode = state.code.internalcode;
     }
     if (internalcode.equalsIgnoreCase("New")) {
       return 1;
