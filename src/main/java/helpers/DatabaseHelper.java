@@ -954,330 +954,330 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	// Runs first, while philtable still exists; philtable itself is dropped further down.
     	PhilTable.deleteOldTables(db);
 
-		String sql1 = "DROP TABLE IF EXISTS task";
+		String sql = "DROP TABLE IF EXISTS task";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS activity";
+		sql = "DROP TABLE IF EXISTS activity";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS article";
+		sql = "DROP TABLE IF EXISTS article";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS codes";
+		sql = "DROP TABLE IF EXISTS codes";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
 		// Dropping sync removes every table's sync row in one step.
-		sql1 = "DROP TABLE IF EXISTS sync";
+		sql = "DROP TABLE IF EXISTS sync";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS customer";
+		sql = "DROP TABLE IF EXISTS customer";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS pms";
+		sql = "DROP TABLE IF EXISTS pms";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS documents";
+		sql = "DROP TABLE IF EXISTS documents";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS settings";
+		sql = "DROP TABLE IF EXISTS settings";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS message";
+		sql = "DROP TABLE IF EXISTS message";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS user";
+		sql = "DROP TABLE IF EXISTS user";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS material";
+		sql = "DROP TABLE IF EXISTS material";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS orders";
+		sql = "DROP TABLE IF EXISTS orders";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS warehouse";
+		sql = "DROP TABLE IF EXISTS warehouse";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS ownwarehouse";
+		sql = "DROP TABLE IF EXISTS ownwarehouse";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS logisticstransaction";
+		sql = "DROP TABLE IF EXISTS logisticstransaction";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS translation";
+		sql = "DROP TABLE IF EXISTS translation";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS inventory";
+		sql = "DROP TABLE IF EXISTS inventory";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS pendingorder";
+		sql = "DROP TABLE IF EXISTS pendingorder";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS form";
+		sql = "DROP TABLE IF EXISTS form";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS philtable";
+		sql = "DROP TABLE IF EXISTS philtable";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS resource";
+		sql = "DROP TABLE IF EXISTS resource";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS historyactivity";
+		sql = "DROP TABLE IF EXISTS historyactivity";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS tasktempstatus";
+		sql = "DROP TABLE IF EXISTS tasktempstatus";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS preferences";
+		sql = "DROP TABLE IF EXISTS preferences";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS notdelivered";
+		sql = "DROP TABLE IF EXISTS notdelivered";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS note";
+		sql = "DROP TABLE IF EXISTS note";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS coordinates";
+		sql = "DROP TABLE IF EXISTS coordinates";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		}else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS formanswer";
+		sql = "DROP TABLE IF EXISTS formanswer";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		}else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS historytask";
+		sql = "DROP TABLE IF EXISTS historytask";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS taskprogress";
+		sql = "DROP TABLE IF EXISTS taskprogress";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS mascustomer";
+		sql = "DROP TABLE IF EXISTS mascustomer";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS plannedequipment";
+		sql = "DROP TABLE IF EXISTS plannedequipment";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS installation";
+		sql = "DROP TABLE IF EXISTS installation";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS room";
+		sql = "DROP TABLE IF EXISTS room";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
-		sql1 = "DROP TABLE IF EXISTS component";
+		sql = "DROP TABLE IF EXISTS component";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		}else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS defect";
+		sql = "DROP TABLE IF EXISTS defect";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS tasktypedefect";
+		sql = "DROP TABLE IF EXISTS tasktypedefect";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS tasktyperesolution";
+		sql = "DROP TABLE IF EXISTS tasktyperesolution";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS normset";
+		sql = "DROP TABLE IF EXISTS normset";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS taskcopy";
+		sql = "DROP TABLE IF EXISTS taskcopy";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS articleclass";
+		sql = "DROP TABLE IF EXISTS articleclass";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS supplier";
+		sql = "DROP TABLE IF EXISTS supplier";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS articlesupplier";
+		sql = "DROP TABLE IF EXISTS articlesupplier";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS customdata";
+		sql = "DROP TABLE IF EXISTS customdata";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS sendtext";
+		sql = "DROP TABLE IF EXISTS sendtext";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS report";
+		sql = "DROP TABLE IF EXISTS report";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS verifiedhours";
+		sql = "DROP TABLE IF EXISTS verifiedhours";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 
-		sql1 = "DROP TABLE IF EXISTS mdscustomertemp";
+		sql = "DROP TABLE IF EXISTS mdscustomertemp";
 		if(!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql1);
+			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL(db, sql1);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 	}
 

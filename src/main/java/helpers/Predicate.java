@@ -5,7 +5,7 @@ import java.util.Collection;
 
 public class Predicate {
 
-    public interface IPredicate<T> { boolean apply(T type); }
+    public interface IPredicate<T> { boolean apply(T item); }
 
     /**
      * Returns a new list of the matching elements in iteration order and leaves the input

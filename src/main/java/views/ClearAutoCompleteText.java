@@ -50,12 +50,12 @@ public class ClearAutoCompleteText extends LinearLayout {
 
     public void init(Context context, AttributeSet attrs, int defStyleAttr) {
 
-        // Index 0 of R.styleable.ClearEditText is read as a color resource id and resolved to a
-        // color once, here. Without it, blue_edit_pca is used.
+        // The viewColor attribute is read as a color resource id and resolved to a color once,
+        // here. Without it, blue_edit_pca is used.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ClearEditText,
                 defStyleAttr, 0);
         try {
-            mColor = ContextCompat.getColor(context, a.getResourceId(0, R.color.blue_edit_pca));
+            mColor = ContextCompat.getColor(context, a.getResourceId(R.styleable.ClearEditText_viewColor, R.color.blue_edit_pca));
         } finally {
             a.recycle();
         }
@@ -64,57 +64,57 @@ public class ClearAutoCompleteText extends LinearLayout {
         mTextEdit.setThreshold(1);
 
         if (attrs != null) {
-            String x;
-            x = attrs.getAttributeValue(ANDROID_NS, "hint");
-            if (x != null) {
+            String attrValue;
+            attrValue = attrs.getAttributeValue(ANDROID_NS, "hint");
+            if (attrValue != null) {
                 // A value starting with "@" is a resource reference, not literal text, so it is
                 // resolved through its resource id.
-                if (x.startsWith("@")) {                                     // pas de traduction ici
+                if (attrValue.startsWith("@")) {                                     // pas de traduction ici
                     int id = attrs.getAttributeResourceValue(ANDROID_NS, "hint", 0);
-                    x = mTextEdit.getResources().getString(id);
+                    attrValue = mTextEdit.getResources().getString(id);
                 }
-                mTextEdit.setHint(x);
+                mTextEdit.setHint(attrValue);
             }
 
-            x = attrs.getAttributeValue(ANDROID_NS, "imeActionLabel");
-            if (x != null) {
-                if (x.startsWith("@")) {
+            attrValue = attrs.getAttributeValue(ANDROID_NS, "imeActionLabel");
+            if (attrValue != null) {
+                if (attrValue.startsWith("@")) {
                     int id = attrs.getAttributeResourceValue(ANDROID_NS, "imeActionLabel", 0);
-                    x = mTextEdit.getResources().getString(id);
+                    attrValue = mTextEdit.getResources().getString(id);
                 }
                 // Without imeActionId, -1 is passed with the custom label.
                 int actionId = attrs.getAttributeIntValue(ANDROID_NS, "imeActionId", -1);
-                mTextEdit.setImeActionLabel(x, actionId);
+                mTextEdit.setImeActionLabel(attrValue, actionId);
             }
 
-            int id = attrs.getAttributeIntValue(ANDROID_NS, "imeOptions", 0);
-            mTextEdit.setImeOptions(id);
+            int imeOptions = attrs.getAttributeIntValue(ANDROID_NS, "imeOptions", 0);
+            mTextEdit.setImeOptions(imeOptions);
 
-            int i = attrs.getAttributeIntValue(ANDROID_NS, "inputType", 0);
+            int inputType = attrs.getAttributeIntValue(ANDROID_NS, "inputType", 0);
             // A zero or absent value keeps the field's own default. This applies to inputType,
             // maxLines and minLines.
-            if (i > 0)
-                mTextEdit.setInputType(i);
+            if (inputType > 0)
+                mTextEdit.setInputType(inputType);
 
-            i = attrs.getAttributeIntValue(ANDROID_NS, "maxLines", 0);
-            if (i > 0)
-                mTextEdit.setMaxLines(i);
+            int maxLines = attrs.getAttributeIntValue(ANDROID_NS, "maxLines", 0);
+            if (maxLines > 0)
+                mTextEdit.setMaxLines(maxLines);
 
-            i = attrs.getAttributeIntValue(ANDROID_NS, "minLines", 0);
-            if (i > 0)
-                mTextEdit.setMinLines(i);
+            int minLines = attrs.getAttributeIntValue(ANDROID_NS, "minLines", 0);
+            if (minLines > 0)
+                mTextEdit.setMinLines(minLines);
 
-            i = attrs.getAttributeIntValue(ANDROID_NS, "maxLength", 0);
+            int maxLength = attrs.getAttributeIntValue(ANDROID_NS, "maxLength", 0);
             // This replaces every filter already on the field with a single length filter.
-            if (i > 0) {
+            if (maxLength > 0) {
                 InputFilter[] FilterArray = new InputFilter[1];
-                FilterArray[0] = new InputFilter.LengthFilter(i);
+                FilterArray[0] = new InputFilter.LengthFilter(maxLength);
                 mTextEdit.setFilters(FilterArray);
             }
 
             // The inner field stays focusable unless the layout sets focusable="false".
-            boolean b = attrs.getAttributeBooleanValue(ANDROID_NS, "focusable", true);
-            mTextEdit.setFocusable(b);
+            boolean focusable = attrs.getAttributeBooleanValue(ANDROID_NS, "focusable", true);
+            mTextEdit.setFocusable(focusable);
 
         }
 
@@ -166,12 +166,12 @@ public class ClearAutoCompleteText extends LinearLayout {
     }
 
 
-    public void setText(String x) {
-        mTextEdit.setText(x);
+    public void setText(String text) {
+        mTextEdit.setText(text);
     }
 
-    public void setError(CharSequence x) {
-        mTextEdit.setError(x);
+    public void setError(CharSequence error) {
+        mTextEdit.setError(error);
     }
 
     public Editable getText() {
@@ -183,27 +183,27 @@ public class ClearAutoCompleteText extends LinearLayout {
     }
 
     @SuppressWarnings("deprecation")
-    public void setTextAppearance(Context context, int x) {
+    public void setTextAppearance(Context context, int resId) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-            mTextEdit.setTextAppearance(context, x);
+            mTextEdit.setTextAppearance(context, resId);
         else
-            mTextEdit.setTextAppearance(x);
+            mTextEdit.setTextAppearance(resId);
     }
 
     public void addTextChangedListener(TextWatcher watcher) {
         mTextEdit.addTextChangedListener(watcher);
     }
 
-    public void setInputType(int x) {
-        mTextEdit.setInputType(x);
+    public void setInputType(int type) {
+        mTextEdit.setInputType(type);
     }
 
     public void setFilters(InputFilter[] FilterArray) {
         mTextEdit.setFilters(FilterArray);
     }
 
-    public void setText(Editable x) {
-        mTextEdit.setText(x);
+    public void setText(Editable text) {
+        mTextEdit.setText(text);
     }
 
     public Integer getSelectionStart() {
@@ -224,11 +224,11 @@ public class ClearAutoCompleteText extends LinearLayout {
      * Only the inner field and its fill color change. The container's own enabled state is left as
      * it is.
      */
-    public void setEnabled(boolean x) {
+    public void setEnabled(boolean enabled) {
         // Format enable ou non du champ
-        mTextEdit.setEnabled(x);
+        mTextEdit.setEnabled(enabled);
         GradientDrawable bd = (GradientDrawable) mTextEdit.getBackground();
-        if (x) {
+        if (enabled) {
             // Si on a affecté une couleur en propriété de la vue on ne lui applique pas la couleur par défaut :
             if (mColor != 0) {
                 bd.setColor(mColor);
@@ -239,17 +239,17 @@ public class ClearAutoCompleteText extends LinearLayout {
             bd.setColor(ContextCompat.getColor(getContext(), R.color.light_grey_pca));
     }
 
-    public void setMaxLines(int x) {
-        mTextEdit.setMaxLines(x);
+    public void setMaxLines(int maxLines) {
+        mTextEdit.setMaxLines(maxLines);
     }
 
     /**
      * The listener goes on the inner field, which is made non-focusable so it can no longer take
      * typing focus. The field stays non-focusable after this call.
      */
-    public void setOnClickListener(View.OnClickListener x) {
+    public void setOnClickListener(View.OnClickListener listener) {
         mTextEdit.setFocusable(false);
-        mTextEdit.setOnClickListener(x);
+        mTextEdit.setOnClickListener(listener);
     }
 
     public <T extends ListAdapter & Filterable > void setAdapter(T list) {

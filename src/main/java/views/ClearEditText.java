@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
@@ -57,7 +58,7 @@ public class ClearEditText  extends LinearLayout {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ClearEditText,
                 defStyleAttr, 0);
         try {
-            mColor = ContextCompat.getColor(context, a.getResourceId(0, R.color.blue_edit_pca));
+            mColor = ContextCompat.getColor(context, a.getResourceId(R.styleable.ClearEditText_viewColor, R.color.blue_edit_pca));
         } finally {
             a.recycle();
         }
@@ -65,63 +66,63 @@ public class ClearEditText  extends LinearLayout {
         mTextEdit = new EditText(context);
 
         mIsPassword = false;
-        boolean b;
+        boolean focusable;
 
         if (attrs != null) {
-            String x = attrs.getAttributeValue(ANDROID_NS, "hint");
-            if (x != null) {
-                if (x.startsWith("@")) {
+            String attrValue = attrs.getAttributeValue(ANDROID_NS, "hint");
+            if (attrValue != null) {
+                if (attrValue.startsWith("@")) {
                     int id = attrs.getAttributeResourceValue(ANDROID_NS, "hint", 0);
-                    x = mTextEdit.getResources().getString(id);
+                    attrValue = mTextEdit.getResources().getString(id);
                 }
                 // Only the hint goes through Translation.Translate. The imeActionLabel is used as
                 // written.
-                mTextEdit.setHint(Translation.Translate(x));
+                mTextEdit.setHint(Translation.Translate(attrValue));
             }
 
-            x = attrs.getAttributeValue(ANDROID_NS, "imeActionLabel");
-            if (x != null) {
-                if (x.startsWith("@")) {
+            attrValue = attrs.getAttributeValue(ANDROID_NS, "imeActionLabel");
+            if (attrValue != null) {
+                if (attrValue.startsWith("@")) {
                     int id = attrs.getAttributeResourceValue(ANDROID_NS, "imeActionLabel", 0);
-                    x = mTextEdit.getResources().getString(id);
+                    attrValue = mTextEdit.getResources().getString(id);
                 }
                 int actionId = attrs.getAttributeIntValue(ANDROID_NS, "imeActionId", -1);
-                mTextEdit.setImeActionLabel(x, actionId);
+                mTextEdit.setImeActionLabel(attrValue, actionId);
             }
 
-            int id = attrs.getAttributeIntValue(ANDROID_NS, "imeOptions", 0);
-            mTextEdit.setImeOptions(id);
+            int imeOptions = attrs.getAttributeIntValue(ANDROID_NS, "imeOptions", 0);
+            mTextEdit.setImeOptions(imeOptions);
 
             // maxLines is read before inputType because the default input type depends on it.
             int maxLines = attrs.getAttributeIntValue(ANDROID_NS, "maxLines", 0);
             if (maxLines > 0)
                 mTextEdit.setMaxLines(maxLines);
 
-            id = attrs.getAttributeIntValue(ANDROID_NS, "inputType", 0);
-            if (id > 0) {
-                mTextEdit.setInputType(id);
-                // Only the exact value 129 turns on the eye toggle. Other password types, such as
+            int inputType = attrs.getAttributeIntValue(ANDROID_NS, "inputType", 0);
+            if (inputType > 0) {
+                mTextEdit.setInputType(inputType);
+                // Only this exact value turns on the eye toggle. Other password types, such as
                 // numberPassword (18) or textVisiblePassword (145), keep the trash icon.
-                mIsPassword = id == 129;      // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD
+                mIsPassword = inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             } else if (maxLines > 1 || maxLines == 0) {       // by default  lines > 1 is a multiline
-                mTextEdit.setInputType(147457);               // TYPE_TEXT_FLAG_MULTI_LINE | TYPE_TEXT_FLAG_CAP_SENTENCES | TYPE_CLASS_TEXT
+                mTextEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             }
 
-            id = attrs.getAttributeIntValue(ANDROID_NS, "minLines", 0);
-            if (id > 0)
-                mTextEdit.setMinLines(id);
+            int minLines = attrs.getAttributeIntValue(ANDROID_NS, "minLines", 0);
+            if (minLines > 0)
+                mTextEdit.setMinLines(minLines);
 
-            id = attrs.getAttributeIntValue(ANDROID_NS, "maxLength", 0);
-            if (id > 0) {
+            int maxLength = attrs.getAttributeIntValue(ANDROID_NS, "maxLength", 0);
+            if (maxLength > 0) {
                 InputFilter[] FilterArray = new InputFilter[1];
-                FilterArray[0] = new InputFilter.LengthFilter(id);
+                FilterArray[0] = new InputFilter.LengthFilter(maxLength);
                 mTextEdit.setFilters(FilterArray);
             }
         }
 
         // Focusable defaults to true, also when there are no attributes.
-        b = (attrs == null) || attrs.getAttributeBooleanValue(ANDROID_NS, "focusable", true);
-        mTextEdit.setFocusable(b);
+        focusable = (attrs == null) || attrs.getAttributeBooleanValue(ANDROID_NS, "focusable", true);
+        mTextEdit.setFocusable(focusable);
 
         mTextEdit.setGravity(Gravity.TOP);
 
@@ -186,12 +187,12 @@ public class ClearEditText  extends LinearLayout {
 
     }
 
-    public void setText(String x) {
-        mTextEdit.setText(x);
+    public void setText(String text) {
+        mTextEdit.setText(text);
     }
 
-    public void setError(CharSequence x) {
-        mTextEdit.setError(x);
+    public void setError(CharSequence error) {
+        mTextEdit.setError(error);
     }
 
     public Editable getText() {
@@ -203,11 +204,11 @@ public class ClearEditText  extends LinearLayout {
     }
 
     @SuppressWarnings("deprecation")
-    public void setTextAppearance(Context context, int x) {
+    public void setTextAppearance(Context context, int resId) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-            mTextEdit.setTextAppearance(context, x);
+            mTextEdit.setTextAppearance(context, resId);
         else
-            mTextEdit.setTextAppearance(x);
+            mTextEdit.setTextAppearance(resId);
     }
 
     /**
@@ -222,16 +223,16 @@ public class ClearEditText  extends LinearLayout {
             mTextEdit.addTextChangedListener(watcher);
     }
 
-    public void setInputType(int x) {
-        mTextEdit.setInputType(x);
+    public void setInputType(int type) {
+        mTextEdit.setInputType(type);
     }
 
     public void setFilters(InputFilter[] FilterArray) {
         mTextEdit.setFilters(FilterArray);
     }
 
-    public void setText(Editable x) {
-        mTextEdit.setText(x);
+    public void setText(Editable text) {
+        mTextEdit.setText(text);
     }
 
     public Integer getSelectionStart() {
@@ -246,50 +247,50 @@ public class ClearEditText  extends LinearLayout {
         return mTextEdit.getEditableText();
     }
 
-    public void setEnabled(boolean x) {
+    public void setEnabled(boolean enabled) {
         // Format enable ou non du champ
-        mTextEdit.setEnabled(x);
+        mTextEdit.setEnabled(enabled);
         GradientDrawable bd = (GradientDrawable) mTextEdit.getBackground();
         // Re-enabling restores the color resolved in init.
-        if (x)
+        if (enabled)
             bd.setColor(mColor);
         else
             bd.setColor(ContextCompat.getColor(getContext(), R.color.light_grey_pca));
     }
 
-    public void setMaxLength(int x) {
+    public void setMaxLength(int maxLength) {
         // A value of 0 or less is ignored and keeps the current filters. A positive value replaces
         // all filters with one length filter.
-        if (x > 0) {
+        if (maxLength > 0) {
             InputFilter[] FilterArray = new InputFilter[1];
-            FilterArray[0] = new InputFilter.LengthFilter(x);
+            FilterArray[0] = new InputFilter.LengthFilter(maxLength);
             mTextEdit.setFilters(FilterArray);
         }
     }
 
-    public void setMaxLines(int x) {
-        mTextEdit.setMaxLines(x);
+    public void setMaxLines(int maxLines) {
+        mTextEdit.setMaxLines(maxLines);
     }
 
     /**
      * The field is made non-focusable for good, so taps reach the listener instead of starting to
      * type.
      */
-    public void setOnClickListener(View.OnClickListener x) {
+    public void setOnClickListener(View.OnClickListener listener) {
         mTextEdit.setFocusable(false);
-        mTextEdit.setOnClickListener(x);
+        mTextEdit.setOnClickListener(listener);
     }
 
-    public void setRawInputType(int x) {
-        mTextEdit.setRawInputType(x);
+    public void setRawInputType(int type) {
+        mTextEdit.setRawInputType(type);
     }
 
     public void setOnTouchListener(View.OnTouchListener touchListener) {
         mTextEdit.setOnTouchListener(touchListener);
     }
 
-    public void setSelection(int x) {
-        mTextEdit.setSelection(x);
+    public void setSelection(int index) {
+        mTextEdit.setSelection(index);
     }
 
     public TextView getTextEditView() {

@@ -71,16 +71,14 @@ public class DiscloseImageView extends LinearLayout {
         boolean mIconFirst;
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DiscloseImageView, defStyleAttr, 0);
         try {
-            // Indices 6, 5, 2, 0 and 1 point into R.styleable.DiscloseImageView and must follow
-            // its attribute order.
-            mTitle = a.getString(6);
+            mTitle = a.getString(R.styleable.DiscloseImageView_titleText);
             // Translation is skipped in the layout editor.
             if (mTitle != null && !isInEditMode())
                 mTitle = Translation.Translate(mTitle);
-            mAlign = a.getInteger(5, align_center);
-            mIcon = a.getString(2);
-            mColor = ContextCompat.getColor(context, a.getResourceId(0, R.color.light_grey_pca));
-            mIconFirst = a.getBoolean(1, false);
+            mAlign = a.getInteger(R.styleable.DiscloseImageView_align, align_center);
+            mIcon = a.getString(R.styleable.DiscloseImageView_iconText);
+            mColor = ContextCompat.getColor(context, a.getResourceId(R.styleable.DiscloseImageView_viewColor, R.color.light_grey_pca));
+            mIconFirst = a.getBoolean(R.styleable.DiscloseImageView_iconFirst, false);
         } finally {
             a.recycle();
         }
@@ -175,8 +173,8 @@ public class DiscloseImageView extends LinearLayout {
         }
     }
 
-    public void setLabelAlign(int resId) {
-        setViewAlign(mLabelField, resId);
+    public void setLabelAlign(int align) {
+        setViewAlign(mLabelField, align);
     }
 
     @Override
@@ -186,23 +184,23 @@ public class DiscloseImageView extends LinearLayout {
         super.setVisibility(v);
     }
 
-    private void setViewAlign(TextView mLabelField, int resId) {
+    private void setViewAlign(TextView view, int align) {
 
-        switch (resId) {
+        switch (align) {
             case align_left:
-                mLabelField.setGravity(Gravity.LEFT);
+                view.setGravity(Gravity.LEFT);
                 break;
             case align_center:
-                mLabelField.setGravity(Gravity.CENTER);
+                view.setGravity(Gravity.CENTER);
                 break;
             case align_right:
-                mLabelField.setGravity(Gravity.RIGHT);
+                view.setGravity(Gravity.RIGHT);
                 break;
             case align_top:
-                mLabelField.setGravity(Gravity.TOP);
+                view.setGravity(Gravity.TOP);
                 break;
             case align_bottom:
-                mLabelField.setGravity(Gravity.BOTTOM);
+                view.setGravity(Gravity.BOTTOM);
                 break;
         }
     }
@@ -230,8 +228,8 @@ public class DiscloseImageView extends LinearLayout {
     }
 
 
-    public void setName(String x) {
-        mName = x;
+    public void setName(String name) {
+        mName = name;
     }
 
     public String getName() {

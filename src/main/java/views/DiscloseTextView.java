@@ -68,25 +68,24 @@ public class DiscloseTextView extends LinearLayout {
     public DiscloseTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // The numeric indices below are positions within R.styleable.DiscloseTextView and must
-        // follow that styleable's attribute order. Only the label text goes through Translation.
+        // Only the label text goes through Translation.
         TypedArray styled = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DiscloseTextView, defStyleAttr, 0);
 
 
         try {
-            mLabelText = styled.getString(6);
+            mLabelText = styled.getString(R.styleable.DiscloseTextView_labelText);
             if (mLabelText != null)
                 mLabelText = Translation.Translate(mLabelText);
 
-            mContentText = styled.getString(3);
-            mLabelWeight = styled.getFloat(7, 0);
-            mContentWeight = styled.getFloat(4, 0);
-            mLabelAlign = styled.getInteger(5, align_center);
-            mContentAlign = styled.getInteger(1, align_center);
+            mContentText = styled.getString(R.styleable.DiscloseTextView_contentText);
+            mLabelWeight = styled.getFloat(R.styleable.DiscloseTextView_labelWeight, 0);
+            mContentWeight = styled.getFloat(R.styleable.DiscloseTextView_contentWeight, 0);
+            mLabelAlign = styled.getInteger(R.styleable.DiscloseTextView_labelAlign, align_center);
+            mContentAlign = styled.getInteger(R.styleable.DiscloseTextView_contentAlign, align_center);
             // A value of -1 means no line limit, because setMaxLines is only called for positive
             // values.
-            mContentMaxLines = styled.getInteger(2, -1);
-            mColor = ContextCompat.getColor(context, styled.getResourceId(0, R.color.transparent));
+            mContentMaxLines = styled.getInteger(R.styleable.DiscloseTextView_contentMaxLines, -1);
+            mColor = ContextCompat.getColor(context, styled.getResourceId(R.styleable.DiscloseTextView_viewColor, R.color.transparent));
         } finally {
             styled.recycle();
         }

@@ -26,9 +26,9 @@ public class DiscloseView extends LinearLayout {
             // findViewById calls below can reach them.
             inflater.inflate(R.layout.disclose, this, true);
 
-            mIconView = (IconTextView) findViewById(R.id.icon_text);
-            mLabelView = (TextView) findViewById(R.id.label_text);
-            mContentView = (TextView) findViewById(R.id.content_text);
+            mIconView = findViewById(R.id.icon_text);
+            mLabelView = findViewById(R.id.label_text);
+            mContentView = findViewById(R.id.content_text);
             // The background must be in place before setBackgroundColor, which tints it through a
             // GradientDrawable cast.
             setBackgroundResource(R.drawable.disclosure);

@@ -53,7 +53,7 @@ public class EditDuration extends EditNumber {
         editField.setRawInputType(32);
         // Removes EditNumber's own watcher so only the duration parser below reacts to edits.
         editField.removeTextChangedListener(numberChange);
-        TextWatcher watcher2 = new TextWatcher() {
+        TextWatcher durationChange = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -121,19 +121,19 @@ public class EditDuration extends EditNumber {
 
             }
         };
-        editField.addTextChangedListener(watcher2);
+        editField.addTextChangedListener(durationChange);
     }
 
     /**
      * Called from the EditLabeledText constructor, so it runs before this class's field
-     * initializers and before watcher2 is attached.
+     * initializers and before durationChange is attached.
      */
     @Override
     protected void init() {
         duration = new Duration(0L);
         setText(Duration.getDurationText(duration));
         setLabelText(mLabelText);
-        setSeperatorText(mSeparatorText);
+        setSeparatorText(mSeparatorText);
     }
 
     protected void update(boolean updateDuration) {
@@ -190,14 +190,14 @@ public class EditDuration extends EditNumber {
     protected void adjust(int step) {
         if (duration != null) {
             Duration d = new Duration(duration.getTime());
-            d.add(12, step);
+            d.add(Duration.MINUTE, step);
             if (d.getTime() > mMaxDuration.getTime())
                 return;
             if (d.getTime() < mMinDuration.getTime())
                 return;
             // Mutates the stored object in place, which is the same object a caller passed to
             // setDuration.
-            duration.add(12, step);
+            duration.add(Duration.MINUTE, step);
             update(true);
         }
     }

@@ -94,7 +94,7 @@ public class EditLabeledText extends LinearLayout {
     public EditLabeledText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Zero width with weight 1 makes the edit field fill editFieldLayout.
-        LayoutParams labelParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
+        LayoutParams editFieldParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.EditLabeledText, defStyle, 0);
         try {
@@ -133,7 +133,7 @@ public class EditLabeledText extends LinearLayout {
         editField = new EditText(context);
         editField.setFocusable(true);
         editField.setFocusableInTouchMode(true);
-        editField.setLayoutParams(labelParams);
+        editField.setLayoutParams(editFieldParams);
         int inputType = 0;
         if (attrs != null) {
             // singleLine defaults to true when the attribute is absent.
@@ -276,18 +276,17 @@ public class EditLabeledText extends LinearLayout {
 
     protected void init() {
         setLabelText(mLabelText);
-        setSeperatorText(mSeparatorText);
+        setSeparatorText(mSeparatorText);
         update();
     }
 
     public String getLabelText() {
-        String result = labelField.getText().toString();
-        return result;
+        return labelField.getText().toString();
     }
     public void setLabelText(String textString) {
         labelField.setText(textString);
     }
-    public void setSeperatorText(String textString) {
+    public void setSeparatorText(String textString) {
         separatorField.setText(textString);
     }
 

@@ -13,7 +13,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -42,7 +41,7 @@ public class EditNumber extends LinearLayout
     }
 
     protected TextView labelField;
-    protected TextView seperatorField;
+    protected TextView separatorField;
     protected LinearLayout mContentLayout;
     protected EditText editField;
     protected IconTextView imagePlusField;
@@ -130,34 +129,30 @@ public class EditNumber extends LinearLayout
     public EditNumber(Context context, AttributeSet attrs, int defStyle){
         super(context, attrs, defStyle);
 
-        View view = this;
-
-        // The attributes are read by their index in R.styleable.EditNumber, so the indices below
-        // must follow that array's order.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.EditNumber,defStyle,0);
 
         try {
-            mLabelText = a.getString(8);
-            mSeparatorText = a.getString(10);
+            mLabelText = a.getString(R.styleable.EditNumber_labelText);
+            mSeparatorText = a.getString(R.styleable.EditNumber_separatorText);
 
             // The value attribute goes through the BigDecimal string constructor, so it must be a
             // plain number like "2.5". The finally block still recycles the array if that throws.
-            if (a.getString(1) != null)
-                mValue = new BigDecimal(a.getString(1));
+            if (a.getString(R.styleable.EditNumber_value) != null)
+                mValue = new BigDecimal(a.getString(R.styleable.EditNumber_value));
 
             if (mLabelText!=null)
                 mLabelText = Translation.Translate(mLabelText);
 
-            mInterval = a.getInteger(5,1);
-            mLabelWeight = a.getFloat(9, 0);
-            mContentWeight = a.getFloat(2, 0);
-            mLabelAlign = a.getInteger(6, 2);
-            mSpacing = a.getDimensionPixelSize(11,0);
+            mInterval = a.getInteger(R.styleable.EditNumber_interval,1);
+            mLabelWeight = a.getFloat(R.styleable.EditNumber_labelWeight, 0);
+            mContentWeight = a.getFloat(R.styleable.EditNumber_contentWeight, 0);
+            mLabelAlign = a.getInteger(R.styleable.EditNumber_labelAlign, align_center);
+            mSpacing = a.getDimensionPixelSize(R.styleable.EditNumber_spacing,0);
 
-            mColor = ContextCompat.getColor(context,a.getResourceId(0, R.color.blue_edit_pca));
-            // The default -1 is the same value as MATCH_PARENT, and 0 is also turned into
-            // MATCH_PARENT below. In vertical orientation this is overwritten.
-            mLabelHeight = a.getInteger(7,-1);
+            mColor = ContextCompat.getColor(context,a.getResourceId(R.styleable.EditNumber_viewColor, R.color.blue_edit_pca));
+            // 0 is also turned into MATCH_PARENT below. In vertical orientation this is
+            // overwritten.
+            mLabelHeight = a.getInteger(R.styleable.EditNumber_labelHeight,LayoutParams.MATCH_PARENT);
         } finally {
             a.recycle();
         }
@@ -217,7 +212,7 @@ public class EditNumber extends LinearLayout
         labelField = new TextView(context);
 
         // The single-argument setTextAppearance exists only from API 23.
-        if (android.os.Build.VERSION.SDK_INT<23)
+        if (android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.M)
             labelField.setTextAppearance(context, tv.resourceId);
         else
             labelField.setTextAppearance(tv.resourceId);
@@ -236,14 +231,14 @@ public class EditNumber extends LinearLayout
 
         setViewAlign(labelField,mLabelAlign);
 
-        seperatorField = new TextView(context);
+        separatorField = new TextView(context);
 
-        if (android.os.Build.VERSION.SDK_INT<23)
-            seperatorField.setTextAppearance(context, tv.resourceId);
+        if (android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.M)
+            separatorField.setTextAppearance(context, tv.resourceId);
         else
-            seperatorField.setTextAppearance(tv.resourceId);
+            separatorField.setTextAppearance(tv.resourceId);
 
-        seperatorField.setLayoutParams(new LayoutParams(mSpacing, ViewGroup.LayoutParams.MATCH_PARENT));
+        separatorField.setLayoutParams(new LayoutParams(mSpacing, ViewGroup.LayoutParams.MATCH_PARENT));
 
         imagePlusField = new IconTextView(context);
         imageMinusField = new IconTextView(context);
@@ -262,13 +257,13 @@ public class EditNumber extends LinearLayout
 
 
         addView(labelField);
-        addView(seperatorField);
+        addView(separatorField);
         addView(mContentLayout);
 
         // The buttons are square, text size plus a border on each side. For example, 42 px text
         // with 8 px padding gives 58 x 58.
         float px = editField.getPaint().getTextSize();
-        int padding = (int)view.getContext().getResources().getDimension(R.dimen.tile_border_radius);
+        int padding = (int)getContext().getResources().getDimension(R.dimen.tile_border_radius);
         imagePlusField.setLayoutParams(new LayoutParams(Math.round(px) + 2*padding, Math.round(px) + 2*padding));
         imageMinusField.setLayoutParams(new LayoutParams(Math.round(px) + 2*padding, Math.round(px) + 2*padding));
 
@@ -325,8 +320,8 @@ public class EditNumber extends LinearLayout
     /**
      * Each long press starts its own posted chain. All chains share the same two flags.
      */
-    private void valueUpdate(int delayMiliS){
-        mTimerHandler.postDelayed(valueRunnable,delayMiliS);
+    private void valueUpdate(int delayMillis){
+        mTimerHandler.postDelayed(valueRunnable,delayMillis);
     }
 
     public  void setLabelWeight(float weight){
@@ -371,14 +366,14 @@ public class EditNumber extends LinearLayout
      */
     protected void init(){
         setLabelText(mLabelText);
-        setSeperatorText(mSeparatorText);
+        setSeparatorText(mSeparatorText);
         update();
     }
 
     public void setLabelText(String text) { labelField.setText(text); }
 
-    public void setSeperatorText(String text){
-        seperatorField.setText(text);
+    public void setSeparatorText(String text){
+        separatorField.setText(text);
     }
 
     /**
@@ -436,13 +431,13 @@ public class EditNumber extends LinearLayout
 
         DecimalFormatSymbols dfs = DecimalFormatSymbols.getInstance(Locale.getDefault());
 
-        boolean nonDecimalComma = dfs.getDecimalSeparator()==',';
+        boolean decimalComma = dfs.getDecimalSeparator()==',';
 
         if (editField.getText()!=null) {
 
             // Unifies the separator with the locale's decimal mark: with a comma locale "2.5"
             // becomes "2,5", and NumberFormat reads both as 2.5.
-            String s = nonDecimalComma ?
+            String s = decimalComma ?
                     editField.getText()
                             .toString()
                             .replace('.', ',')
@@ -629,11 +624,11 @@ public class EditNumber extends LinearLayout
     }
 
     public void setSpacing(int spacing){
-        seperatorField.setLayoutParams(new LayoutParams(spacing, ViewGroup.LayoutParams.WRAP_CONTENT));
+        separatorField.setLayoutParams(new LayoutParams(spacing, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     public void setTextAppearance (Context context, int resid){
-        if (android.os.Build.VERSION.SDK_INT<23)
+        if (android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.M)
             editField.setTextAppearance(context, resid);
         else
             editField.setTextAppearance(resid);

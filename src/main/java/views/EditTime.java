@@ -56,7 +56,7 @@ public class EditTime extends EditNumber {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.EditTime, defStyle,0);
 
         try {
-            mDisplayFormat = a.getString(0);
+            mDisplayFormat = a.getString(R.styleable.EditTime_displayFormat);
 
             if (mDisplayFormat == null || "".equals(mDisplayFormat))
                 mDisplayFormat = "HH:mm";
@@ -127,20 +127,20 @@ public class EditTime extends EditNumber {
                     try {
                         d = format.parse(time);
 
-                        Calendar calendar = Calendar.getInstance();
-                        Calendar calendar2 = Calendar.getInstance();
+                        Calendar dayCalendar = Calendar.getInstance();
+                        Calendar timeCalendar = Calendar.getInstance();
 
                         if (mOriginalDate!=null){
-                            calendar.setTime(mOriginalDate);
+                            dayCalendar.setTime(mOriginalDate);
                         }
 
-                        calendar2.setTime(d);
+                        timeCalendar.setTime(d);
 
                         // Keeps the clock time from the text and takes year, month and day from
                         // the last accepted date, or from today when there is none.
-                        calendar2.set(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH));
+                        timeCalendar.set(dayCalendar.get(Calendar.YEAR),dayCalendar.get(Calendar.MONTH),dayCalendar.get(Calendar.DAY_OF_MONTH));
 
-                        d.setTime(calendar2.getTimeInMillis());
+                        d.setTime(timeCalendar.getTimeInMillis());
 
                     } catch (ParseException e) {
                         mDate = null;
@@ -197,7 +197,7 @@ public class EditTime extends EditNumber {
         setText(format.format(mDate));
 
         setLabelText(mLabelText);
-        setSeperatorText(mSeparatorText);
+        setSeparatorText(mSeparatorText);
     }
 
     /**

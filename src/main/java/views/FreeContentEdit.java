@@ -99,14 +99,14 @@ public class FreeContentEdit extends LinearLayout {
             for (FreeContentSettings setting : mSettings) {
 
                 if (setting.getType().equalsIgnoreCase("select")) {
-                    LabeledMultiSpinner spinner = (LabeledMultiSpinner) findViewWithTag(setting.getName());
+                    LabeledMultiSpinner spinner = findViewWithTag(setting.getName());
                     if (spinner == null) continue;
                     if (setting.isMandatory() && spinner.getSelectedItem() == null) {
                         spinner.setError(Translation.Translate(getContext(), R.string.required_field));
                         valid = false;
                     }
                 } else {
-                    EditLabeledText text = (EditLabeledText) findViewWithTag(setting.getName());
+                    EditLabeledText text = findViewWithTag(setting.getName());
                     if (text == null) continue;
                     if (setting.isMandatory() && (text.getValue() == null || text.getValue().isEmpty())) {
                         text.setError(Translation.Translate(getContext(), R.string.required_field));
@@ -132,15 +132,14 @@ public class FreeContentEdit extends LinearLayout {
         if (mSettings != null) {
             // Values are written over the existing document, so keys not covered by the settings
             // are kept.
-            final JSONObject document = mFreeContent != null ? mFreeContent.getDocument() : null;
-            JSONObject json = document;
+            JSONObject json = mFreeContent != null ? mFreeContent.getDocument() : null;
             for (FreeContentSettings setting : mSettings) {
 
                 if (setting.getType().equalsIgnoreCase("select")) {
-                    LabeledMultiSpinner spinner = (LabeledMultiSpinner) findViewWithTag(setting.getName());
+                    LabeledMultiSpinner spinner = findViewWithTag(setting.getName());
                     if (spinner != null) json = ObjectUtils.setJsonValue(setting.getName(), json, spinner.getSelectedItem());
                 } else {
-                    EditLabeledText text = (EditLabeledText) findViewWithTag(setting.getName());
+                    EditLabeledText text = findViewWithTag(setting.getName());
                     if (text == null) continue;
                     if (setting.getType().equalsIgnoreCase("number")) {
                         try {
@@ -176,12 +175,12 @@ public class FreeContentEdit extends LinearLayout {
                 // A null content clears every input to an empty string.
                 String value = mFreeContent != null ? ObjectUtils.getJsonValue(setting.getName(), mFreeContent.getDocument()) : "";
                 if (setting.getType().equalsIgnoreCase("select")) {
-                    LabeledMultiSpinner spinner = (LabeledMultiSpinner) findViewWithTag(setting.getName());
+                    LabeledMultiSpinner spinner = findViewWithTag(setting.getName());
                     if (spinner != null) {
                         spinner.setValue(value);
                     }
                 } else {
-                    EditLabeledText text = (EditLabeledText) findViewWithTag(setting.getName());
+                    EditLabeledText text = findViewWithTag(setting.getName());
                     if (text != null) {
                         text.setText(value);
                     }

@@ -23,8 +23,8 @@ public class InfoBadge extends RelativeLayout {
         // The layout is attached to this view, so the returned view is this badge itself.
         RelativeLayout view = (RelativeLayout) factory.inflate(R.layout.info_badge, this, true);
 
-        mIcon = (IconTextView) view.findViewById(R.id.iconTextView);
-        mText = (TextView) view.findViewById(R.id.badgeTextView);
+        mIcon = view.findViewById(R.id.iconTextView);
+        mText = view.findViewById(R.id.badgeTextView);
     }
 
     /**

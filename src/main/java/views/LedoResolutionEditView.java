@@ -90,8 +90,8 @@ public class LedoResolutionEditView extends LinearLayout {
     private void createView() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.ledoresolutionedit, this, true);
-        mFieldResolution = (MultiSpinner) findViewById(R.id.spinner_resolution);
-        mFieldQuantity = (EditNumber) findViewById(R.id.editnumber_quantity);
+        mFieldResolution = findViewById(R.id.spinner_resolution);
+        mFieldQuantity = findViewById(R.id.editnumber_quantity);
         mFieldQuantity.setVisibility(NemoApplication.getSettings().ledoSolutionQuantity() ? View.VISIBLE : View.GONE);
 
 

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.KeyListener;
 import android.util.AttributeSet;
@@ -68,14 +69,12 @@ public class MultiSpinner extends LinearLayout {
     public MultiSpinner(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Index 0 is the color resource, 1 multiselect (default true), 2 the title, 3 unselect
-        // (default false).
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MultiSpinner, defStyle, 0);
         try {
-            mColor = ContextCompat.getColor(context, a.getResourceId(0, R.color.blue_edit_pca));
-            mText = a.getString(2);
-            mMultiSelect = a.getBoolean(1, true);
-            mUnselect = a.getBoolean(3, false);
+            mColor = ContextCompat.getColor(context, a.getResourceId(R.styleable.MultiSpinner_viewColor, R.color.blue_edit_pca));
+            mText = a.getString(R.styleable.MultiSpinner_titleText);
+            mMultiSelect = a.getBoolean(R.styleable.MultiSpinner_multiselect, true);
+            mUnselect = a.getBoolean(R.styleable.MultiSpinner_unselect, false);
         } finally {
             a.recycle();
         }
@@ -94,7 +93,7 @@ public class MultiSpinner extends LinearLayout {
         mLabelField = new TextView(context);
         mLabelField.setMaxLines(1);
         // The single-argument setTextAppearance exists only from API 23.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mLabelField.setTextAppearance(context, editTextAppearanceParam.resourceId);
         } else {
             mLabelField.setTextAppearance(editTextAppearanceParam.resourceId);
@@ -145,8 +144,7 @@ public class MultiSpinner extends LinearLayout {
 
             @Override
             public int getInputType() {
-                // 0 is InputType.TYPE_NULL.
-                return 0;
+                return InputType.TYPE_NULL;
             }
         });
         mImageField = new IconTextView(context);
@@ -350,14 +348,14 @@ public class MultiSpinner extends LinearLayout {
     public ArrayList<Object> getSelectedItems() {
         // Returns null with no adapter and an empty list when nothing is selected.
         if (mObjectList != null) {
-            ArrayList<Object> adapter = new ArrayList<>();
+            ArrayList<Object> selectedItems = new ArrayList<>();
             if (mSelectedPositions != null) {
                 for (Integer selectedPosition : mSelectedPositions) {
                     if (selectedPosition < mObjectList.size())
-                        adapter.add(mObjectList.get(selectedPosition));
+                        selectedItems.add(mObjectList.get(selectedPosition));
                 }
             }
-            return adapter;
+            return selectedItems;
         }
         return null;
     }
@@ -440,10 +438,10 @@ public class MultiSpinner extends LinearLayout {
 
 
 
-        public void show(String properties) {
+        public void show(String title) {
             int screenHeight = getScreenHeight();
             mDialog = new Dialog(getContext());
-            mDialog.setTitle(properties);
+            mDialog.setTitle(title);
             mDialog.setContentView(R.layout.spinner_popup);
 
             // The content is sized to 80% of the visible height; resizeDialog changes it later.

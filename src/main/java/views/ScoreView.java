@@ -106,12 +106,12 @@ public class ScoreView extends LinearLayout {
         this.removeAllViews();
         this.mEnabled = true;
         TextPaint paint = null;
-        for (int maxValueTmp = this.minValue; maxValueTmp <= this.maxValue; maxValueTmp++) {
+        for (int number = this.minValue; number <= this.maxValue; number++) {
             TextView textView = new TextView(this.getContext());
             textView.setLayoutParams(new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             textView.setGravity(Gravity.CENTER);
-            textView.setTag(maxValueTmp);
-            textView.setText(String.format(Locale.US, "%d", maxValueTmp));
+            textView.setTag(number);
+            textView.setText(String.format(Locale.US, "%d", number));
             textView.setOnClickListener(this.onNumberClicked);
             paint = textView.getPaint();
             this.addView(textView);
@@ -159,7 +159,7 @@ public class ScoreView extends LinearLayout {
             }
             // Before API 23 only the deprecated form of setTextAppearance that takes a context is
             // available.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 textView.setTextAppearance(this.getContext(), styleId);
             } else {
                 textView.setTextAppearance(styleId);

@@ -25,7 +25,7 @@ public class SoftKeyboardLinearLayout extends LinearLayout {
             int currentHeight = SoftKeyboardLinearLayout.this.getHeight();
             // Retried on every layout pass until a positive height is found.
             if (SoftKeyboardLinearLayout.this.mTitleBarHeight <= 0) {
-                SoftKeyboardLinearLayout.this.mTitleBarHeight = SoftKeyboardLinearLayout.this.getTitleBarHeigth();
+                SoftKeyboardLinearLayout.this.mTitleBarHeight = SoftKeyboardLinearLayout.this.getTitleBarHeight();
             }
 
             if (currentHeight != SoftKeyboardLinearLayout.this.mPreviousHeight) {
@@ -80,15 +80,15 @@ public class SoftKeyboardLinearLayout extends LinearLayout {
         this.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
     }
 
-    private int getTitleBarHeigth() {
+    private int getTitleBarHeight() {
         Rect r = new Rect();
         // The context must be an Activity. The result is the content view's top minus the top of
         // the visible frame.
         Window window = ((Activity) this.getContext()).getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(r);
         int viewTop = r.top;
-        int titleBarHeight = window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
-        return titleBarHeight - viewTop;
+        int contentTop = window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
+        return contentTop - viewTop;
     }
 
     public void setOnSoftKeyboardVisibilityChangeListener(SoftKeyboardVisibilityChangeListener listener) {

@@ -16,7 +16,6 @@ import businessobjects.Constants;
 import businessobjects.MAS.Duration;
 import businessobjects.MAS.MASActivity;
 import businessobjects.MAS.Task;
-import businessobjects.MDS.Activitycode;
 import businessobjects.MDS.Translation;
 import businessobjects.Time;
 import businessobjects.Utils;
@@ -194,7 +193,7 @@ public class TaskActivityBar extends LinearLayout implements Observer {
     private void initActivity(MASActivity activity) {
         mActivity = activity;
         if( mActivity != null ) {
-            switch(((Activitycode) mActivity.code).internalcode) {
+            switch(mActivity.code.internalcode) {
                 case "Travel":
                     if( mActivity.task_id == null ) {
                         mViewActivity.setText(mActivity.code.getDescription());

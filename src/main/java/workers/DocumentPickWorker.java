@@ -49,7 +49,7 @@ public class DocumentPickWorker {
 
             final UUID taskId = listener.taskId;
             // When true, new documents are marked dirty and registrations are saved for the task.
-            final boolean notkeep = listener.doSave;
+            final boolean doSave = listener.doSave;
             final String objectId = listener.externalObjectId;
             final List<String> pickedExternalCodes = new ArrayList<>();
 
@@ -75,10 +75,10 @@ public class DocumentPickWorker {
                     // This runs only when the copy returned a target. A failed delete is only
                     // logged and processing continues.
                     if (del_src && (targetUri != null) && (selectedUri.getPath() != null)) {
-                        File outputFile = new File(selectedUri.getPath());
+                        File sourceFile = new File(selectedUri.getPath());
                         //and delete the source file
                         try {
-                            if (!outputFile.delete()) {
+                            if (!sourceFile.delete()) {
                                 LogInstrumentation.w(TAG, "Delete of the source file failed");
                             }
                         } catch (Exception e) {
@@ -109,7 +109,7 @@ public class DocumentPickWorker {
                         // change its bytes.
                         dms.hash = DmsDocument.getFileHash(context, targetUri);
                         dms.notifyMediaStoreScanner(context);
-                        dms.setDirty(notkeep);
+                        dms.setDirty(doSave);
 
                         NemoApplication.dbHelper.replaceObject(dms);
                         pickedExternalCodes.add(dms.externalcode);
@@ -118,7 +118,7 @@ public class DocumentPickWorker {
             }
             // Registrations need both a task and the save flag. With no codes, an empty list is
             // still saved.
-            if (taskId != null && notkeep) {
+            if (taskId != null && doSave) {
                 List<ImageRegistration> registrations = new ArrayList<>();
                 for (String extCode : pickedExternalCodes) {
                     ImageRegistration reg = businessobjects.MAS.Registration.newImageRegistration(extCode);
@@ -154,24 +154,24 @@ public class DocumentPickWorker {
         // setting is 0.
         if (dms.isImage()) {
             //save image file in the image size configured in the settings
-            int i = NemoApplication.getSettings().getImageSize();
+            int imageSize = NemoApplication.getSettings().getImageSize();
             // When deleting the source, the image is always re-encoded, even with size 0. It is
             // stamped with dd-MM-yy HH:mm text only if the setting is on.
             if (del_src) {
                 String timestampimage = null;
                 if (NemoApplication.getSettings().imageTimeStamp()) {
-                    SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("dd-MM-yy HH:mm", Locale.US);
-                    timestampimage = simpleDateFormat2.format(Time.now());
+                    SimpleDateFormat stampFormat = new SimpleDateFormat("dd-MM-yy HH:mm", Locale.US);
+                    timestampimage = stampFormat.format(Time.now());
                 }
                 dms.setName(timestamp + ".jpg");
-                Uri uploadedimageuri = dms.getUri(context);
-                return uploadedimageuri == null ? null : Utils.Image.copyImage(context, uri, uploadedimageuri, i, timestampimage);
+                Uri targetUri = dms.getUri(context);
+                return targetUri == null ? null : Utils.Image.copyImage(context, uri, targetUri, imageSize, timestampimage);
             } else {
-                if (i > 0) {
+                if (imageSize > 0) {
                     //copy image locally with a different resolution
                     dms.setName(timestamp + ".jpg");
-                    Uri uploadedimageuri = dms.getUri(context);
-                    return uploadedimageuri == null ? null : Utils.Image.copyImage(context, uri, uploadedimageuri, i, null);
+                    Uri targetUri = dms.getUri(context);
+                    return targetUri == null ? null : Utils.Image.copyImage(context, uri, targetUri, imageSize, null);
                 } else {
                     //copy image locally as-is
                     String ext = Utils.streams.getFileExtension(resolver, uri);
@@ -181,15 +181,15 @@ public class DocumentPickWorker {
                     else
                         ext = "";
                     dms.setName(timestamp + ext);
-                    Uri uploadedimageuri = dms.getUri(context);
-                    if (uploadedimageuri != null) {
-                        copyresult = Utils.streams.copyFile(resolver, uri, uploadedimageuri);
+                    Uri targetUri = dms.getUri(context);
+                    if (targetUri != null) {
+                        copyresult = Utils.streams.copyFile(resolver, uri, targetUri);
                     } else
                         return null;
                     // A result of 0 or less counts as failure, so an empty source file yields
                     // null.
                     if (copyresult > 0)
-                        return uploadedimageuri;
+                        return targetUri;
                     return null;
                 }
             }
@@ -201,13 +201,13 @@ public class DocumentPickWorker {
             else
                 ext = "";
             dms.setName(timestamp + ext);
-            Uri uploadedimageuri = dms.getUri(context);
-            if (uploadedimageuri != null) {
-                copyresult = Utils.streams.copyFile(resolver, uri, uploadedimageuri);
+            Uri targetUri = dms.getUri(context);
+            if (targetUri != null) {
+                copyresult = Utils.streams.copyFile(resolver, uri, targetUri);
             } else
                 return null;
             if (copyresult > 0)
-                return uploadedimageuri;
+                return targetUri;
             return null;
         }
     }

@@ -90,6 +90,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -434,7 +435,7 @@ public class SyncWorker extends Worker {
                 }
                 // store updated document state
                 NemoApplication.dbHelper.replaceObject(dok);
-              } else if (response.getCode() == 404) {
+              } else if (response.getCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 LogInstrumentation.w(TAG, "Document not found in DMS");
                 dok.setDeleted(true);
                 NemoApplication.dbHelper.replaceObject(dok);
@@ -493,9 +494,9 @@ public class SyncWorker extends Worker {
     if (!taskItems.isEmpty()) {
       Gson gson = Utils.getGson(false);
       try{
-        for (UUID taskId2 : taskItems) {
+        for (UUID newTaskId : taskItems) {
           LogInstrumentation.i(TAG, "send new Task Item");
-          Task task = NemoApplication.dbHelper.getMASObject(taskId2, Task.class);
+          Task task = NemoApplication.dbHelper.getMASObject(newTaskId, Task.class);
           // if address string is not valid, don't send it to server...
           if (task != null && task.getDetails().customer != null) {
             // correctAddressForMAS checks that address string is valid
@@ -523,12 +524,12 @@ public class SyncWorker extends Worker {
             NetResponse response = NetRequest.doRequest(NetRequest.RequestMethod.PUT, url,
                 null, json);
             // created or already existing: clear new flag
-            if (response.isSuccess() || response.getCode() == 409 /* conflict */) {
+            if (response.isSuccess() || response.getCode() == HttpURLConnection.HTTP_CONFLICT) {
               // 409 means the task already exists on the server, so it is treated as created.
-              NemoApplication.dbHelper.setRecordNew(taskId2, "task", false);
+              NemoApplication.dbHelper.setRecordNew(newTaskId, "task", false);
             } else {
               // A failed PUT keeps the new flag so the task is sent again on the next run.
-              NemoApplication.dbHelper.addRecordNew(taskId2, "task");
+              NemoApplication.dbHelper.addRecordNew(newTaskId, "task");
             }
             try {
               if (response.getResponseStream() != null) {
@@ -650,7 +651,7 @@ public class SyncWorker extends Worker {
                 } else {
                   NemoApplication.dbHelper.setRecordDirty(activityId, "activity", false, "stoptimestamp", "0");
                 }
-              } else if (response.getCode() == 404) {
+              } else if (response.getCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 // 404 means the activity's task no longer exists, so the activity is dropped as
                 // well.
                 LogInstrumentation.e(TAG, "Task is gone?");
@@ -862,8 +863,8 @@ public class SyncWorker extends Worker {
         if (c.moveToFirst()) {
           while (!c.isAfterLast()) {
             LogInstrumentation.i(TAG, "send Dirty verifiedhours");
-            UUID answerId = UUID.fromString(NemoDbAdapter.getFieldString(c, BaseColumns._ID));
-            VerifiedHours verifiedHours = NemoApplication.dbHelper.getMASObject(answerId,
+            UUID verifiedHoursId = UUID.fromString(NemoDbAdapter.getFieldString(c, BaseColumns._ID));
+            VerifiedHours verifiedHours = NemoApplication.dbHelper.getMASObject(verifiedHoursId,
                 VerifiedHours.class);
             if (verifiedHours != null) {
               // These customer fields are nulled on the loaded copy so the JSON leaves them out.
@@ -1820,11 +1821,11 @@ public class SyncWorker extends Worker {
         LogInstrumentation.i(TAG, "updateRegistration: success");
         reg.setDirty(false);
         retVal = true;
-      } else if (response.getCode() ==  404) {
+      } else if (response.getCode() ==  HttpURLConnection.HTTP_NOT_FOUND) {
         // 404 and other errors return false without touching the item's error count, so it stays
         // dirty and is tried again on the next run.
         LogInstrumentation.w(TAG, "updateRegistration: 404, task not found? ");
-      } else if (response.getCode() != 409) {
+      } else if (response.getCode() != HttpURLConnection.HTTP_CONFLICT) {
         LogInstrumentation.w(TAG, "updateRegistration request error: " + response.getCode());
       } else {
         // 409 means the server already holds this registration, so it is treated like a success.
@@ -1847,7 +1848,7 @@ public class SyncWorker extends Worker {
       } else {
         // A 404 on DELETE means the registration is already gone on the server, which is the
         // result a delete wants.
-        if (response.getCode() ==  404) {
+        if (response.getCode() ==  HttpURLConnection.HTTP_NOT_FOUND) {
           reg.setDeleted(true);
           retVal = true;
         }
@@ -2010,29 +2011,29 @@ public class SyncWorker extends Worker {
         // named in regs reach the stored copy.
         Task task = NemoApplication.dbHelper.getMASObject(taskId, Task.class);
         if (regs != null && task != null){
-          for (DirtyRegs tmpDirt: regs) {
-            if (tmpDirt.regname.equals("CustomerRegistration")){
-              syncedTask(task, tmpDirt.regname, null, false);
+          for (DirtyRegs dirtyRegs: regs) {
+            if (dirtyRegs.regname.equals("CustomerRegistration")){
+              syncedTask(task, dirtyRegs.regname, null, false);
               continue;
             }
-            if (tmpDirt.regname.equals("CauseRegistration")){
-              syncedTask(task, tmpDirt.regname, null, false);
+            if (dirtyRegs.regname.equals("CauseRegistration")){
+              syncedTask(task, dirtyRegs.regname, null, false);
               continue;
             }
-            if (tmpDirt.regname.equals("CostsChargedToRegistration")){
-              syncedTask(task, tmpDirt.regname, null, false);
+            if (dirtyRegs.regname.equals("CostsChargedToRegistration")){
+              syncedTask(task, dirtyRegs.regname, null, false);
               continue;
             }
             // regIds are marked clean and errIds are flagged as failed. Single registrations above
             // carry no ids and are handled by name alone.
-            if (tmpDirt.regIds != null){
-              for (String regId : tmpDirt.regIds){
-                syncedTask(task, tmpDirt.regname, regId, false);
+            if (dirtyRegs.regIds != null){
+              for (String regId : dirtyRegs.regIds){
+                syncedTask(task, dirtyRegs.regname, regId, false);
               }
             }
-            if (tmpDirt.errIds != null){
-              for (String errId : tmpDirt.errIds){
-                syncedTask(task, tmpDirt.regname, errId, true);
+            if (dirtyRegs.errIds != null){
+              for (String errId : dirtyRegs.errIds){
+                syncedTask(task, dirtyRegs.regname, errId, true);
               }
             }
           }
@@ -2236,20 +2237,20 @@ public class SyncWorker extends Worker {
     boolean completeSend = true;
 
     if (regToCheck != null) {
-      for (T stateReg : regToCheck) {
+      for (T reg : regToCheck) {
         // Kept so regDone holds only items that went from dirty to clean in this call. Items that
         // were already clean are not passed on to resetTaskDirty.
-        boolean dirty = stateReg.isDirty();
+        boolean dirty = reg.isDirty();
         // An item past the error limit also comes back true without being sent.
         // updateRegistrationItem then clears its dirty flag, so it lands in regDone and leaves the
         // dirty set.
-        if (!updateRegistrationItem(stateReg, taskId)) {
+        if (!updateRegistrationItem(reg, taskId)) {
            completeSend = false;
-           regError.add(stateReg.getId().toString());
+           regError.add(reg.getId().toString());
         } else {
-          if (dirty && !stateReg.isDirty()) {
+          if (dirty && !reg.isDirty()) {
             // item went dirty = true->false, register for update
-            regDone.add(stateReg.getId().toString());
+            regDone.add(reg.getId().toString());
           }
         }
       }
@@ -2329,8 +2330,8 @@ public class SyncWorker extends Worker {
   public static LiveData<List<WorkInfo>> getWorkData(LifecycleOwner lifecycleOwner, Context context,
                                                      SyncWorkerListener listener) {
     WorkManager workManager = WorkManager.getInstance(context);
-    LiveData<List<WorkInfo>> workInfoLiveData1 = workManager.getWorkInfosForUniqueWorkLiveData(PERIODICSYNC) ;
-    workInfoLiveData1.observe(lifecycleOwner, workInfos -> {
+    LiveData<List<WorkInfo>> periodicWorkInfo = workManager.getWorkInfosForUniqueWorkLiveData(PERIODICSYNC) ;
+    periodicWorkInfo.observe(lifecycleOwner, workInfos -> {
       if (workInfos != null && !workInfos.isEmpty()) {
         // The newest entry in the unique-work list decides the state shown.
         workInfoHandler(workInfos.get(workInfos.size() - 1), listener);
@@ -2348,7 +2349,7 @@ public class SyncWorker extends Worker {
     });
 
     // Only the periodic LiveData is returned. The manual observer stays bound to lifecycleOwner.
-    return workInfoLiveData1;
+    return periodicWorkInfo;
   }
 
   private static void workInfoHandler(WorkInfo workInfo, SyncWorkerListener listener){

@@ -21,32 +21,33 @@ class MainActivitySyncWorkerListener extends SyncWorkerListener {
 
     @Override
     public void onSyncProgress(final List<String> list) {
-        // A null list is ignored; a name matching no case leaves c at 65535 and triggers nothing.
+        // A null list is ignored; a name matching no case leaves kind at 65535 and triggers
+        // nothing.
         if (list != null) {
             for (String s : list) {
-                char c = 65535;
+                char kind = 65535;
                 // Each case still checks equals because different strings can share a hash code.
                 switch (s.hashCode()) {
                     case 3552645:
                         if (s.equals("task")) {
-                            c = 2;
+                            kind = 2;
                             break;
                         }
                         break;
                     case 954925063:
                         if (s.equals("message")) {
-                            c = 0;
+                            kind = 0;
                             break;
                         }
                         break;
                     case 1985941072:
                         if (s.equals("setting")) {
-                            c = 1;
+                            kind = 1;
                             break;
                         }
                         break;
                 }
-                switch (c) {
+                switch (kind) {
                     case 0:
                         this.activity.doMessageUpdates();
                         break;
@@ -57,7 +58,7 @@ class MainActivitySyncWorkerListener extends SyncWorkerListener {
                         // The reset comes first so the current task is looked up again after the
                         // sync.
                         NemoApplication.dbHelper.resetCurrentTask();
-                        NemoApplication.dbHelper.getCurrentTask(this.activity.mActivity);
+                        NemoApplication.dbHelper.getCurrentTask(this.activity);
                         break;
                 }
             }

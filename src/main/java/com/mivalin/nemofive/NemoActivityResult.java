@@ -31,8 +31,7 @@ public class NemoActivityResult<Input, Result> {
             @NonNull ActivityResultCaller caller,
             @NonNull ActivityResultContract<Input, Result> contract,
             OnActivityResult<Result> onActivityResult) {
-        NemoActivityResult<Input, Result> result = new NemoActivityResult<>(caller, contract, onActivityResult);
-        return result;
+        return new NemoActivityResult<>(caller, contract, onActivityResult);
     }
 
     public static <Input, Result> NemoActivityResult<Input, Result> registerForActivityResult(

@@ -29,8 +29,7 @@ public class NemoPermissionResult<Input, Result> {
             @NonNull ActivityResultCaller caller,
             @NonNull ActivityResultContract<String[], Map<String, Boolean>> contract,
             OnActivityResult<Map<String, Boolean>> onActivityResult) {
-        NemoPermissionResult<Input, Result> result = new NemoPermissionResult<>(caller, contract, onActivityResult);
-        return result;
+        return new NemoPermissionResult<>(caller, contract, onActivityResult);
     }
 
     public static <Input, Result> NemoPermissionResult<Input, Result> registerForActivityResult(

@@ -54,10 +54,10 @@ public class Dialogs {
 	}
 	public interface OnCodeSelectedListener {
 		/**
-		 * code may be null when the chooser is not mandatory; codigo carries the observation text,
-		 * which may be empty.
+		 * code may be null when the chooser is not mandatory; observation carries the observation
+		 * text, which may be empty.
 		 */
-		void OnCodeSelected(CodeType code, String codigo);
+		void OnCodeSelected(CodeType code, String observation);
 	}
 	
 	/**
@@ -80,15 +80,15 @@ public class Dialogs {
 
 		dialog.setContentView(R.layout.messagedialog_barcode);
 
-		TextView stitle = (TextView) dialog.findViewById(R.id.title);
-		BarcodeView barcodeView = (BarcodeView) dialog.findViewById(R.id.barcode);
+		TextView stitle = dialog.findViewById(R.id.title);
+		BarcodeView barcodeView = dialog.findViewById(R.id.barcode);
 		barcodeView.setBarcode(barcode);
 
 		stitle.setText(title);
 
 		dialog.setCancelable(true);
 		
-		final DiscloseImageView cancel = (DiscloseImageView) dialog.findViewById(R.id.okButton);
+		final DiscloseImageView cancel = dialog.findViewById(R.id.okButton);
 		cancel.setOnClickListener(bCancel_onClick);
 		
         dialog.show();
@@ -104,8 +104,8 @@ public class Dialogs {
 
 		dialog.setContentView(R.layout.messagedialog_confirm);
 
-		TextView stitle = (TextView) dialog.findViewById(R.id.title);
-		TextView sMensagem = (TextView) dialog.findViewById(R.id.content);
+		TextView stitle = dialog.findViewById(R.id.title);
+		TextView sMensagem = dialog.findViewById(R.id.content);
 
 		stitle.setText(mensagem);
 		if (detail != null)
@@ -113,8 +113,8 @@ public class Dialogs {
 
 		dialog.setCancelable(true);
 		
-		final DiscloseImageView bConfirmar = (DiscloseImageView) dialog.findViewById(R.id.okButton);
-		final DiscloseImageView bCancelar = (DiscloseImageView) dialog.findViewById(R.id.cancelButton);
+		final DiscloseImageView bConfirmar = dialog.findViewById(R.id.okButton);
+		final DiscloseImageView bCancelar = dialog.findViewById(R.id.cancelButton);
 		bConfirmar.setLabelText(confirmButtonText);
 		bConfirmar.setOnClickListener(bOk_onClick);
 		bCancelar.setLabelText(cancelButtonText);
@@ -132,7 +132,7 @@ public class Dialogs {
 
 		dialog.setContentView(R.layout.messagedialog_amount);
 
-		final EditNumber editNumber = (EditNumber) dialog.findViewById(R.id.edit_amount);
+		final EditNumber editNumber = dialog.findViewById(R.id.edit_amount);
 
 		final OnClickListener bOk_onClick = v -> {
             int id = v.getId();
@@ -147,8 +147,8 @@ public class Dialogs {
             }
         };
 
-		TextView stitle = (TextView) dialog.findViewById(R.id.title);
-		TextView sDetail = (TextView) dialog.findViewById(R.id.content);
+		TextView stitle = dialog.findViewById(R.id.title);
+		TextView sDetail = dialog.findViewById(R.id.content);
 
 		stitle.setText(title);
 		if (detail != null)
@@ -160,8 +160,8 @@ public class Dialogs {
 
 		dialog.setCancelable(false);
 		
-		final DiscloseImageView bOk = (DiscloseImageView) dialog.findViewById(R.id.okButton);
-		final DiscloseImageView bCancel = (DiscloseImageView) dialog.findViewById(R.id.cancelButton);
+		final DiscloseImageView bOk = dialog.findViewById(R.id.okButton);
+		final DiscloseImageView bCancel = dialog.findViewById(R.id.cancelButton);
 		bOk.setLabelText(confirmationButtonText);
 		bOk.setOnClickListener(bOk_onClick);
 		bCancel.setLabelText(cancelButtonText);
@@ -183,8 +183,8 @@ public class Dialogs {
 	    final Dialog dialog = new Dialog(context);
 
 	    dialog.setContentView(R.layout.messagedialog_datetime);
-	    final DatePicker datePicker = (DatePicker) dialog.findViewById(R.id.datePicker);
-	    final TimePicker timePicker = (TimePicker) dialog.findViewById(R.id.timePicker);
+	    final DatePicker datePicker = dialog.findViewById(R.id.datePicker);
+	    final TimePicker timePicker = dialog.findViewById(R.id.timePicker);
         if (minDate != null)
             datePicker.setMinDate(minDate);
         if (maxDate != null)
@@ -211,7 +211,7 @@ public class Dialogs {
                         // getCurrentHour is used on every API level. Only the minute read
                         // switches, because getMinute exists only from API 23.
                         finalDataHora.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
-                        if (Build.VERSION.SDK_INT < 23) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             finalDataHora.set(Calendar.MINUTE, timePicker.getCurrentMinute());
                         } else {
                             finalDataHora.set(Calendar.MINUTE, timePicker.getMinute());
@@ -244,7 +244,7 @@ public class Dialogs {
 	        if (!datePickerOnly) {
                 // setHour and setMinute exist only from API 23; older devices need the deprecated
                 // setters.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     timePicker.setCurrentHour(initialDateTime.get(Calendar.HOUR_OF_DAY));
                     timePicker.setCurrentMinute(initialDateTime.get(Calendar.MINUTE));
                 } else {
@@ -258,8 +258,8 @@ public class Dialogs {
 
 	    dialog.setCancelable(false);
 
-		final DiscloseImageView bConfirmar = (DiscloseImageView) dialog.findViewById(R.id.okButton);
-		final DiscloseImageView bCancelar = (DiscloseImageView) dialog.findViewById(R.id.cancelButton);
+		final DiscloseImageView bConfirmar = dialog.findViewById(R.id.okButton);
+		final DiscloseImageView bCancelar = dialog.findViewById(R.id.cancelButton);
 		bConfirmar.setLabelText(confirmButtonText);
 		bConfirmar.setOnClickListener(bOk_onClick);
 		bCancelar.setLabelText(cancelButtonText);
@@ -287,8 +287,8 @@ public class Dialogs {
 
 			dialog.setContentView(R.layout.messagedialog_alert);
 
-			TextView stitle = (TextView) dialog.findViewById(R.id.title);
-			TextView sMensagem = (TextView) dialog.findViewById(R.id.content);
+			TextView stitle = dialog.findViewById(R.id.title);
+			TextView sMensagem = dialog.findViewById(R.id.content);
             // Gravity is applied before the text so both layouts share one code path.
             sMensagem.setGravity(gravity);
 
@@ -299,7 +299,7 @@ public class Dialogs {
             else
                 sMensagem.setVisibility(View.GONE);
 
-			DiscloseImageView bOk = (DiscloseImageView) dialog.findViewById(R.id.okButton);
+			DiscloseImageView bOk = dialog.findViewById(R.id.okButton);
 			bOk.setLabelText(okButtonText);
 			bOk.setOnClickListener(bOk_onClick);
 			dialog.setCancelable(true);
@@ -316,7 +316,7 @@ public class Dialogs {
         final Dialog dialog = new Dialog(context);
 
         dialog.setContentView(R.layout.messagedialog_choose_article);
-        final ListView listart = (ListView) dialog.findViewById(R.id.list_article);
+        final ListView listart = dialog.findViewById(R.id.list_article);
 
         int[] to = new int[]
                 {R.id.externalcode_text, R.id.description_text, R.id.barcode_text, R.id.price_text, R.id.comments_text};
@@ -381,8 +381,8 @@ public class Dialogs {
             }
         };
 
-        TextView stitle = (TextView) dialog.findViewById(R.id.title);
-        TextView sDetail = (TextView) dialog.findViewById(R.id.content);
+        TextView stitle = dialog.findViewById(R.id.title);
+        TextView sDetail = dialog.findViewById(R.id.content);
 
         stitle.setText(title);
         if (detail != null)
@@ -390,8 +390,8 @@ public class Dialogs {
         else
             sDetail.setVisibility(View.GONE);
 
-        final DiscloseImageView bOk = (DiscloseImageView) dialog.findViewById(R.id.okButton);
-        final DiscloseImageView bCancel = (DiscloseImageView) dialog.findViewById(R.id.cancelButton);
+        final DiscloseImageView bOk = dialog.findViewById(R.id.okButton);
+        final DiscloseImageView bCancel = dialog.findViewById(R.id.cancelButton);
         bOk.setLabelText(okButtonText);
         bOk.setOnClickListener(bOk_onClick);
         bCancel.setOnClickListener(bOk_onClick);
@@ -407,8 +407,8 @@ public class Dialogs {
 		final Dialog dialog = new Dialog(context);
 
 		dialog.setContentView(R.layout.messagedialog_choose_code);
-		final TextView sDetail = (TextView) dialog.findViewById(R.id.content);
-		TextView stitle = (TextView) dialog.findViewById(R.id.title);
+		final TextView sDetail = dialog.findViewById(R.id.content);
+		TextView stitle = dialog.findViewById(R.id.title);
 
 		// The observation field is read on OK even when hidden, so an empty string is passed then.
 		dialog.findViewById(R.id.edittext).setVisibility(showObs ? View.VISIBLE : View.GONE);
@@ -416,9 +416,9 @@ public class Dialogs {
 		final OnClickListener bOk_onClick = v -> {
             int id = v.getId();
             if (id == R.id.okButton) {
-                MultiSpinner spinner = (MultiSpinner) dialog.findViewById(R.id.spinner_code);
+                MultiSpinner spinner = dialog.findViewById(R.id.spinner_code);
                 MDSSimpleCodeType selectedItem = (MDSSimpleCodeType) spinner.getSelectedItem();
-                ClearEditText edc = (ClearEditText) dialog.findViewById(R.id.edittext);
+                ClearEditText edc = dialog.findViewById(R.id.edittext);
                 String observation = edc.getText().toString();
                 // A missing mandatory choice puts the error on the hint text and keeps the dialog
                 // open.
@@ -442,11 +442,11 @@ public class Dialogs {
             sDetail.setVisibility(View.GONE);
 
         ArrayAdapter<MDSSimpleCodeType> adapter = new ArrayAdapter<>(context, R.layout.spinner_item, items);
-        MultiSpinner spinner = (MultiSpinner) dialog.findViewById(R.id.spinner_code);
+        MultiSpinner spinner = dialog.findViewById(R.id.spinner_code);
         spinner.setAdapter(adapter);
 
-        final DiscloseImageView bOk = (DiscloseImageView) dialog.findViewById(R.id.okButton);
-        final DiscloseImageView bCancel = (DiscloseImageView) dialog.findViewById(R.id.cancelButton);
+        final DiscloseImageView bOk = dialog.findViewById(R.id.okButton);
+        final DiscloseImageView bCancel = dialog.findViewById(R.id.cancelButton);
         bOk.setLabelText(Translation.Translate(context, R.string.ok));
         bCancel.setLabelText(Translation.Translate(context, R.string.cancel));
         bOk.setOnClickListener(bOk_onClick);
@@ -464,8 +464,8 @@ public class Dialogs {
         String selectedTheme = NemoApplication.getSettings().getTheme();
         dialog.setContentView(R.layout.messagedialog_choose_code);
         dialog.findViewById(R.id.edittext).setVisibility(View.GONE);
-        final MultiSpinner spinner = (MultiSpinner) dialog.findViewById(R.id.spinner_code);
-        TextView stitle = (TextView) dialog.findViewById(R.id.title);
+        final MultiSpinner spinner = dialog.findViewById(R.id.spinner_code);
+        TextView stitle = dialog.findViewById(R.id.title);
         stitle.setText(Translation.Translate(act, R.string.theme));
         List<CodeType> items = new ArrayList<>();
         items.add(new CodeType("CLASSIC", Translation.Translate(act, R.string.theme_default)));
@@ -507,8 +507,8 @@ public class Dialogs {
         spinner.setAdapter(adapter);
         spinner.setSelection(i);
 
-        final DiscloseImageView bOk = (DiscloseImageView) dialog.findViewById(R.id.okButton);
-        final DiscloseImageView bCancel = (DiscloseImageView) dialog.findViewById(R.id.cancelButton);
+        final DiscloseImageView bOk = dialog.findViewById(R.id.okButton);
+        final DiscloseImageView bCancel = dialog.findViewById(R.id.cancelButton);
         bOk.setLabelText(Translation.Translate(act, R.string.ok));
         bCancel.setLabelText(Translation.Translate(act, R.string.cancel));
         bOk.setOnClickListener(bOk_onClick);
@@ -523,8 +523,8 @@ public class Dialogs {
 
         dialog.setContentView(R.layout.messagedialog_choose_code);
         dialog.findViewById(R.id.edittext).setVisibility(View.GONE);
-        TextView stitle = (TextView) dialog.findViewById(R.id.title);
-        final MultiSpinner spinner = (MultiSpinner) dialog.findViewById(R.id.spinner_code);
+        TextView stitle = dialog.findViewById(R.id.title);
+        final MultiSpinner spinner = dialog.findViewById(R.id.spinner_code);
 
         List<Warehouse> warehouses = NemoApplication.dbHelper.getAllObjects(Warehouse.class, null, null);
         OwnWarehouse ownWarehouse = NemoApplication.dbHelper.getOwnWarehouse();
@@ -570,8 +570,8 @@ public class Dialogs {
             dialog.dismiss();
         };
 
-        final DiscloseImageView bOk = (DiscloseImageView) dialog.findViewById(R.id.okButton);
-        final DiscloseImageView bCancel = (DiscloseImageView) dialog.findViewById(R.id.cancelButton);
+        final DiscloseImageView bOk = dialog.findViewById(R.id.okButton);
+        final DiscloseImageView bCancel = dialog.findViewById(R.id.cancelButton);
         bOk.setLabelText(Translation.Translate(context, R.string.ok));
         bCancel.setLabelText(Translation.Translate(context, R.string.cancel));
         bOk.setOnClickListener(bOk_onClick);

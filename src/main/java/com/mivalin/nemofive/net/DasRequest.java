@@ -58,18 +58,18 @@ public class DasRequest{
 	private static <T extends MAS.IMASObject> AsyncTask getObjects(final Class<T> type, String qb, List<String> fields, final GetCallback callback, String sort, int maxRows){
 		GetRequest<T> request;
 
-		int del = 50;
-		if (maxRows < del && maxRows > 0)
+		int limit = 50;
+		if (maxRows < limit && maxRows > 0)
 		{
 			// maak de return van de query ok.
-			del = maxRows;
+			limit = maxRows;
 		} // end if
 		
 		request = new GetRequest<T>(
-				type, 0,	del,		
+				type, 0,	limit,		
 				new GetRequestCallback() {					
 					@Override
-					public void onRequestUpdate(InputStream inputStream, String resultString) {
+					public void onRequestUpdate(InputStream inputStream, String contentType) {
 						PartialList<T> list = getListFromResult(type, inputStream);
 
 						try{ 
@@ -130,7 +130,7 @@ public class DasRequest{
 				type, 		
 				new GetRequestCallback() {					
 					@Override
-					public void onRequestUpdate(InputStream inputStream, String resultString) {
+					public void onRequestUpdate(InputStream inputStream, String contentType) {
 						PartialList<T> list = getListFromResult(type, inputStream);
 
 						try{ 
@@ -260,14 +260,14 @@ public class DasRequest{
 						convertJsonObjectToArray((JSONObject)json);
 						jsonObject = (JsonObject) JsonParser.parseString(json.toString());
 						JsonElement jelem = jsonObject.get("root");
-						int i = 0;
+						int totalRows = 0;
 						if (((JsonObject)jelem).has("total_rows")){
 							//aantal bekend
-							JsonElement jelem1 = ((JsonObject)jelem).get("total_rows");
-							i  = new Integer(jelem1.getAsInt());
-							result.setTotal(i);
+							JsonElement totalRowsElement = ((JsonObject)jelem).get("total_rows");
+							totalRows  = new Integer(totalRowsElement.getAsInt());
+							result.setTotal(totalRows);
 						} // end if
-						if (((JsonObject)jelem).has("rows") && (i > 0)){
+						if (((JsonObject)jelem).has("rows") && (totalRows > 0)){
 							JsonElement jeRows = ((JsonObject)jelem).get("rows");
 							if ((jeRows != null) && (jeRows != JsonNull.INSTANCE)){
 								if (jeRows instanceof JsonArray){

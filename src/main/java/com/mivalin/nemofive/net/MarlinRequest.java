@@ -15,7 +15,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.InputStream;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -216,19 +215,19 @@ public class MarlinRequest {
         Gson parser = Utils.getGson(true);
         List<T> retList = new ArrayList<>();
         try {
-            String responceStr = Utils.streams.readStream(stream);
+            String responseBody = Utils.streams.readStream(stream);
             // Peeks at the top-level JSON value only to choose a branch. A body that is neither an
             // object nor an array gives an empty list.
-            Object parsedResponse = new JSONTokener(responceStr).nextValue();
+            Object parsedResponse = new JSONTokener(responseBody).nextValue();
             if (parsedResponse instanceof JSONObject) {
                 // A "data" envelope may hold an array (a list of rows) or one object (a one-row
                 // list).
                 if (((JSONObject) parsedResponse).has("data")) {
-                    JsonObject obj = parser.fromJson(responceStr, JsonObject.class);
+                    JsonObject obj = parser.fromJson(responseBody, JsonObject.class);
                     JsonElement jsonObjElement = obj.get("data");
                     if (jsonObjElement.isJsonArray()) {
                         retList = parser.fromJson(jsonObjElement,
-                                (Type) Utils.getTypeForListMarlin(objectClass));
+                                Utils.getTypeForListMarlin(objectClass));
                     }
                     else {
                         T rowObject = parser.fromJson(jsonObjElement, objectClass);
@@ -239,19 +238,19 @@ public class MarlinRequest {
                     // Without "data", the body is first read as a response so a server-side
                     // failure reaches the caller with its message. Only then is the same text read
                     // as a single row.
-                    MarlinGetResponse response = parser.fromJson(responceStr, MarlinGetResponse.class);
+                    MarlinGetResponse response = parser.fromJson(responseBody, MarlinGetResponse.class);
                     if (response != null && !response.success) {
                         return response;
                     }
-                    T rowObject = parser.fromJson(responceStr, objectClass);
+                    T rowObject = parser.fromJson(responseBody, objectClass);
                     if (rowObject != null) {
                         retList.add(rowObject);
                     }
                 }
             }
             else  if (parsedResponse instanceof JSONArray) {
-                retList = parser.fromJson(responceStr,
-                        (Type) Utils.getTypeForListMarlin(objectClass));
+                retList = parser.fromJson(responseBody,
+                        Utils.getTypeForListMarlin(objectClass));
             }
         }
         catch (Exception e) {

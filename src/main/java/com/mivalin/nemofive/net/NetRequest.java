@@ -323,7 +323,7 @@ public class NetRequest {
                     // The body is copied in chunks of at most 30000 bytes, so the whole file is
                     // never held in memory.
                     byte[] buffer = new byte[30000];
-                    int len1;
+                    int bytesRead;
 
                     if ("gzip".equals(connection.getContentEncoding())) {
                         inputStream = new GZIPInputStream(connection.getInputStream());
@@ -334,8 +334,8 @@ public class NetRequest {
                     result_request.setHeaders(connection.getHeaderFields());
 
                     if (out != null) {
-                        while ((len1 = inputStream.read(buffer, 0, buffer.length)) != -1) {
-                            out.write(buffer, 0, len1);
+                        while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                            out.write(buffer, 0, bytesRead);
                         }
                         out.flush();
                         out.close();

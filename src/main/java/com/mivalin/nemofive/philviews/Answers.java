@@ -249,10 +249,10 @@ public class Answers extends LinearLayout {
                         Number valueNumber = numberFormatValue.parse(answer.component.getValue());
 
                         numberFormat.setGroupingUsed(false);
-                        String date = numberFormat.format(valueNumber);
+                        String formatted = numberFormat.format(valueNumber);
 
                         TextView tv = view.findViewById(R.id.formitem_value);
-                        tv.setText(date);
+                        tv.setText(formatted);
                     } catch (Exception e) {
                         LogInstrumentation.w("InputNumber initAnswer ", e.toString());
                     }
@@ -270,10 +270,10 @@ public class Answers extends LinearLayout {
 
                         DecimalFormat numberFormat = new DecimalFormat("0.00");
                         numberFormat.setGroupingUsed(false);
-                        String date = numberFormat.format(valueNumber);
+                        String formatted = numberFormat.format(valueNumber);
 
                         TextView tv = view.findViewById(R.id.formitem_value);
-                        tv.setText(date);
+                        tv.setText(formatted);
                     } catch (Exception e) {
                         LogInstrumentation.w("InputNumber initAnswer ", e.toString());
                     }

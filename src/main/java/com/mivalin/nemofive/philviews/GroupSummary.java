@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.CancellationSignal;
+import android.provider.MediaStore;
 import android.text.Html;
 import android.util.Size;
 import android.util.TypedValue;
@@ -188,7 +189,7 @@ public class GroupSummary extends LinearLayout {
                     TypedValue tv = new TypedValue();
                     getContext().getTheme().resolveAttribute(R.attr.textLabel, tv, true);
                     // Below API 23 only the Context overload of setTextAppearance exists.
-                    if(Build.VERSION.SDK_INT < 23){
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                         view.setTextAppearance(getContext(), tv.resourceId) ;
                     }else {
                         view.setTextAppearance(tv.resourceId) ;
@@ -451,7 +452,7 @@ public class GroupSummary extends LinearLayout {
         TextView view = new TextView(this.getContext());
         TypedValue tv = new TypedValue();
         getContext().getTheme().resolveAttribute(R.attr.textBody, tv, true);
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             view.setTextAppearance(getContext(), tv.resourceId) ;
         }else {
             view.setTextAppearance(tv.resourceId) ;
@@ -500,17 +501,16 @@ public class GroupSummary extends LinearLayout {
                         .into(view);
             }else {
                 if (document.isVideo()) {
-                    if(Build.VERSION.SDK_INT >= 29){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                         String filePath = Utils.Image.getFilePathByUri(document.getLocation());
 
                         Size size = new Size(view.getWidth(), view.getMaxHeight());
-                        Bitmap thumbnail = null;
-                        thumbnail = Utils.Image.loadThumbnail( filePath, size, new CancellationSignal());
+                        Bitmap thumbnail = Utils.Image.loadThumbnail( filePath, size, new CancellationSignal());
 
                         view.setImageBitmap(thumbnail);
                     }else{
                         String filePath = Utils.Image.getFilePathByUri(document.getLocation());
-                        Bitmap thumbnailBitmap = Utils.Image.loadThumbnail(filePath, 2);
+                        Bitmap thumbnailBitmap = Utils.Image.loadThumbnail(filePath, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
                         view.setImageBitmap(thumbnailBitmap);
                     }
 

@@ -56,17 +56,17 @@ public class GroupTextLabel extends LinearLayout{
         // The variable value wins. The static value is shown when the value is no variable or
         // resolves to null.
         if(formItem.component.value != null){
-            String inpuText = getInputTextValue(currentTask, repeater);
-            mValueView.setText(inpuText != null?inpuText : formItem.component.value.value);
+            String variableText = getInputTextValue(currentTask, repeater);
+            mValueView.setText(variableText != null?variableText : formItem.component.value.value);
         }
 
     }
 
-    private String getInputTextValue(Task currenTask, int repeater) {
+    private String getInputTextValue(Task task, int repeater) {
 
         UUID variableId = getVariableId(mFormItem.component.getValue());
         if (variableId != null) {
-            return GetVariableValue(variableId, currenTask, repeater);
+            return GetVariableValue(variableId, task, repeater);
         }
         return null;
     }
@@ -93,8 +93,8 @@ public class GroupTextLabel extends LinearLayout{
         return variableId;
     }
 
-    private String GetVariableValue(UUID variableId, Task currenTask, int repeater) {
-        return mRootForm.getVariableValue(variableId, currenTask, repeater);
+    private String GetVariableValue(UUID variableId, Task task, int repeater) {
+        return mRootForm.getVariableValue(variableId, task, repeater);
     }
 
     private void initValueQuery() {
@@ -106,9 +106,7 @@ public class GroupTextLabel extends LinearLayout{
             // first dot, and the column runs from there to the closing '&'.
             String queryId = valueQuery.substring(1, valueQuery.indexOf("."));
 
-            String column = valueQuery.substring(valueQuery.indexOf(".") + 1, valueQuery.length() - 1);
-
-            mValueQueryColumn = column;
+            mValueQueryColumn = valueQuery.substring(valueQuery.indexOf(".") + 1, valueQuery.length() - 1);
             mValueQueryId = UUID.fromString(queryId);
         }
     }

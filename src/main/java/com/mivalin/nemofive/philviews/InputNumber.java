@@ -117,12 +117,12 @@ public class InputNumber extends InputBase
           // parse reads the longest leading number. "12a" gives 12, and "1,234,5" gives 1.234.
           // Only text with no leading number, such as "-", throws.
           Number value = numberFormat.parse(inputNum.toString());
-          NumberFormat localeDecFormat = NumberFormat.getNumberInstance(Locale.US);
-          localeDecFormat.setGroupingUsed(false);
-          localeDecFormat.setMaximumFractionDigits(10);
+          NumberFormat usFormat = NumberFormat.getNumberInstance(Locale.US);
+          usFormat.setGroupingUsed(false);
+          usFormat.setMaximumFractionDigits(10);
           // The value passes through a double and a US number format, which keeps as many
           // fraction digits as the input filter allows. For example, "2,71828" is stored as "2.71828".
-          inputNum = localeDecFormat.format(BigDecimal.valueOf(value.doubleValue()));
+          inputNum = usFormat.format(BigDecimal.valueOf(value.doubleValue()));
           // Grouping is off, so US output has no ','. The replace keeps any comma out of the
           // stored answer.
           addAnswerSubItem(inputNum.toString().replace(",", ""), null);

@@ -134,7 +134,7 @@ public class InputPicture extends InputBase
     DiscloseImageView ivPickImg = findViewById(R.id.formitem_select_image);
 
     // The task id is passed only when a task is set.
-    PhotoPickedListener photoPickedListener = new PhotoPickedListener(mTask != null ? ((Task) mTask)._id : null, null, false)
+    PhotoPickedListener photoPickedListener = new PhotoPickedListener(mTask != null ? mTask._id : null, null, false)
     {
       @Override
       public void onPhotoPicked(List<String> imageCodes) {

@@ -66,10 +66,10 @@ public class QueryChoice extends InputBase {
      * Records the answer context and remembers the stored value for resetAnswer. It then builds
      * one button per row of the item's query.
      */
-    public void initAnswer(final AnswerItem answerItem, final Task task, final int index) {
+    public void initAnswer(final AnswerItem answerItem, final Task task, final int repeater) {
         mAnswerItem = answerItem;
         mTask = task;
-        mRepeater = index;
+        mRepeater = repeater;
 
         // sort values
         if (mFormSubItem.values != null) {

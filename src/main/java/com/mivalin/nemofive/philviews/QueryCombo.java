@@ -64,10 +64,10 @@ public class QueryCombo extends InputBase {
      * The adapter must exist before setSelection, which searches it. The listener is attached
      * last, after the initial selection is set.
      */
-    public void initAnswer(final AnswerItem answerItem, final Task task, final int index) {
+    public void initAnswer(final AnswerItem answerItem, final Task task, final int repeater) {
         mAnswerItem = answerItem;
         mTask = task;
-        mRepeater = index;
+        mRepeater = repeater;
 
         final AnswerSubItem answerSubItem = getAnswerSubItem();
 

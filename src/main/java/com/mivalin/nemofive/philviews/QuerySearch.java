@@ -51,10 +51,10 @@ public class QuerySearch extends InputBase {
         return mValueView;
     }
 
-    public void initAnswer(final AnswerItem answerItem, final Task task, final int index) {
+    public void initAnswer(final AnswerItem answerItem, final Task task, final int repeater) {
         mAnswerItem = answerItem;
         mTask = task;
-        mRepeater = index;
+        mRepeater = repeater;
 
         // Without a query_id no adapter is set, so no suggestions appear.
         if (mFormSubItem.query_id != null) {

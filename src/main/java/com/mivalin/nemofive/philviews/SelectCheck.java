@@ -69,10 +69,10 @@ public class SelectCheck extends InputBase {
         return mValueView;
     }
 
-    public void initAnswer(final AnswerItem answerItem, final Task task, final int index) {
+    public void initAnswer(final AnswerItem answerItem, final Task task, final int repeater) {
         mAnswerItem = answerItem;
         mTask = task;
-        mRepeater = index;
+        mRepeater = repeater;
 
         final AnswerSubItem answerSubItem = getAnswerSubItem();
         if (answerSubItem != null) {

@@ -144,18 +144,18 @@ public class SelectChoice extends InputBase
 					{
 						if(confirmView.getId() == R.id.okButton)
 						{
-							saveAnswer(trigger, (DiscloseImageView)view);
+							saveAnswer(trigger, discloseImageView);
 
 							undoRedirect();
 						}
 					});
 				else
-					saveAnswer(trigger, (DiscloseImageView)view);
+					saveAnswer(trigger, discloseImageView);
 			}
 
 		}
 		else
-			saveAnswer(trigger, (DiscloseImageView)view);
+			saveAnswer(trigger, discloseImageView);
 	};
 
 	/**

@@ -58,10 +58,10 @@ public class ReportFloat extends ReportView {
         @Override
         public void onTextChanged(CharSequence newText, int i, int i1, int i2) {
             if (newText.length() > 0) {
-                // f reads what was typed in the device locale, and g writes the stored value. So
-                // "1,5" typed on a comma-decimal device is stored as "1.5".
-                NumberFormat f = NumberFormat.getNumberInstance(Locale.getDefault());
-                NumberFormat g = NumberFormat.getNumberInstance(Locale.US);
+                // localeFormat reads what was typed in the device locale, and usFormat writes the
+                // stored value. So "1,5" typed on a comma-decimal device is stored as "1.5".
+                NumberFormat localeFormat = NumberFormat.getNumberInstance(Locale.getDefault());
+                NumberFormat usFormat = NumberFormat.getNumberInstance(Locale.US);
 
                 BigDecimal valor;
                 if (mReportSetting.parametertype.equalsIgnoreCase("int")) {
@@ -70,7 +70,7 @@ public class ReportFloat extends ReportView {
                     try {
                         // intValue drops any fraction, so a whole-number parameter never stores
                         // decimals.
-                        valor = BigDecimal.valueOf(f.parse(text.toString()).intValue());
+                        valor = BigDecimal.valueOf(localeFormat.parse(text.toString()).intValue());
                     } catch (ParseException ex) {
                         valor = null;
                     }
@@ -86,7 +86,7 @@ public class ReportFloat extends ReportView {
                     try {
                         // parse reads the longest leading number, so "12abc" gives 12. Only text
                         // that does not start with a number fails.
-                        valor = BigDecimal.valueOf(f.parse(text.toString()).doubleValue());
+                        valor = BigDecimal.valueOf(localeFormat.parse(text.toString()).doubleValue());
                     } catch (ParseException ex) {
                         valor = null;
                     }
@@ -96,9 +96,9 @@ public class ReportFloat extends ReportView {
                     // No grouping, so 1234.5 is stored as "1234.5" rather than "1,234.5". The
                     // default format keeps at most three fraction digits, so 1.23456 becomes
                     // "1.235".
-                    g.setGroupingUsed(false);
+                    usFormat.setGroupingUsed(false);
 
-                    mValue = g.format(valor);
+                    mValue = usFormat.format(valor);
                     mLabelView.setError(null);
                 } else {
                     // Text that cannot be parsed clears the value and flags the label.

@@ -53,7 +53,6 @@ public class ReportOutput extends ReportView {
 
     @Override
     public String getValue() {
-        String singleType = (String)mValueView.getSelectedItem();
-        return singleType;
+        return (String)mValueView.getSelectedItem();
     }
 }

@@ -50,9 +50,9 @@ public class ReportSelect extends ReportView {
     }
     @Override
     public String getValue() {
-        List s = mValueView.getSelectedItems();
+        List selectedItems = mValueView.getSelectedItems();
         mValue = null;
-        for (Object item : s) {
+        for (Object item : selectedItems) {
             if (item instanceof ReportValue)
                 mValue = mValue == null ? ((ReportValue)item).value : mValue+","+((ReportValue)item).value;
         }

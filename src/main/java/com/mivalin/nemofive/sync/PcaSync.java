@@ -98,11 +98,11 @@ public class PcaSync {
      * 500.
      */
     private static <T extends MAS.IMASObject> void getObjects(final Context context, final Class<T> c, String lastModified, final GetCallback callback, List<String> filters) {
-        int pageCount = c.equals(Task.class)
+        int pageSize = c.equals(Task.class)
                 ? 100
                 : 500;
 
-        GetRequest<T> getRequest = new GetRequest<>(c, lastModified, 0, pageCount, new GetRequestCallback() {
+        GetRequest<T> getRequest = new GetRequest<>(c, lastModified, 0, pageSize, new GetRequestCallback() {
             @Override
             public void onRequestComplete(String result) {
                 callback.onDataComplete(result);
@@ -599,8 +599,7 @@ public class PcaSync {
 
                     } else if (list.getNew() + newTasks > 1) {
                         //generate plural notification
-                        String message = null;
-                        message = Translation.Translate(context, R.string.new_task_message);
+                        String message = Translation.Translate(context, R.string.new_task_message);
                         generateNotification(context, Translation.Translate(context, R.string.new_task_title), message, "newtasksnotification", null);
                     }
                 } else {
@@ -662,7 +661,7 @@ public class PcaSync {
             PendingIntent intent;
             // FLAG_IMMUTABLE exists from API 23. Both branches use request code 0, and intents
             // with different actions are kept as distinct PendingIntents.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import businessobjects.MAS.MasActionType;
 import businessobjects.MAS.Task;
-import businessobjects.MDS.Actionstatuscode;
 import businessobjects.MDS.Settings.Tile;
 import businessobjects.Registration.ActionStateRegistration;
 
@@ -30,7 +29,7 @@ public class ActionsTileView extends TileView {
     public ActionsTileView(Context context, Task task, Tile tile) {
         super(context, task, tile);
         ViewGroup badgeLayout = (ViewGroup) inflater.inflate(R.layout.tile_actions, mContentView, true);
-        badge = (TextView) badgeLayout.findViewById(R.id.badge);
+        badge = badgeLayout.findViewById(R.id.badge);
         updateActionsCount();
     }
 
@@ -49,7 +48,7 @@ public class ActionsTileView extends TileView {
                 if (state == null) {
                     notStarted++;
                 } else {
-                    String code = ((Actionstatuscode) state.code).internalcode;
+                    String code = state.code.internalcode;
                     if (code.compareTo("Started") == 0) {
                         open++;
                     }

@@ -2,7 +2,6 @@ package com.mivalin.nemofive.tiles;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 
 import businessobjects.MAS.Task;
 import businessobjects.MDS.Settings.Tile;
@@ -21,7 +20,7 @@ public class AldiTileView extends TileView {
     public AldiTileView(Context context, Task task, Tile tile) {
         super(context, task, tile);
         setTitle(Translation.Translate(getContext(), R.string.inventory_aldi));
-        ViewGroup aldiLayout = (ViewGroup) inflater.inflate(R.layout.tile_aldi, mContentView, true);
+        inflater.inflate(R.layout.tile_aldi, mContentView, true);
         updateEnabled();
     }
 

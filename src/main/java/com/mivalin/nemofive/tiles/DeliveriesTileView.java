@@ -2,7 +2,6 @@ package com.mivalin.nemofive.tiles;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 
 import businessobjects.MAS.Task;
 import businessobjects.MDS.Settings.Tile;
@@ -16,7 +15,7 @@ import java.util.concurrent.Callable;
 public class DeliveriesTileView extends TileView {
     public DeliveriesTileView(Context context, Task task, Tile tile) {
         super(context, task, tile);
-        ViewGroup deliveriesLayout = (ViewGroup) inflater.inflate(R.layout.tile_deliveries, mContentView, true);
+        inflater.inflate(R.layout.tile_deliveries, mContentView, true);
         updateEnabled();
     }
 

@@ -30,7 +30,7 @@ public class DocumentsTileView extends TileView implements View.OnClickListener 
     public DocumentsTileView(Context context, Task task, Tile tile) {
         super(context, task, tile);
         ViewGroup documentsLayout = (ViewGroup) inflater.inflate(R.layout.tile_documents, mContentView, true);
-        badge = (TextView) documentsLayout.findViewById(R.id.badge);
+        badge = documentsLayout.findViewById(R.id.badge);
         updateDocuments();
     }
 

@@ -28,7 +28,7 @@ public class LedoTileView extends TileView implements View.OnClickListener {
         super(context, task, tile);
         setTitle(Translation.Translate(getContext(), R.string.ledo));
         ViewGroup vg = (ViewGroup)inflater.inflate(R.layout.tile_ledo, mContentView, true);
-        badge = (TextView) vg.findViewById(R.id.badge);
+        badge = vg.findViewById(R.id.badge);
         updateLedo();
     }
 

@@ -25,7 +25,7 @@ public class OrderTaskTileView extends TileView implements View.OnClickListener 
     public OrderTaskTileView(Context context, Task task, Tile tile) {
         super(context, task, tile);
         ViewGroup ordersLayout = (ViewGroup) inflater.inflate(R.layout.tile_orders, mContentView, true);
-        badge = (TextView) ordersLayout.findViewById(R.id.badge);
+        badge = ordersLayout.findViewById(R.id.badge);
         updateOrders();
     }
 

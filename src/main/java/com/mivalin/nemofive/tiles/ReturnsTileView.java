@@ -2,7 +2,6 @@ package com.mivalin.nemofive.tiles;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 
 import businessobjects.MAS.Task;
 import businessobjects.MDS.Settings.Tile;
@@ -19,7 +18,7 @@ import java.util.concurrent.Callable;
 public class ReturnsTileView extends TileView {
     public ReturnsTileView(Context context, Task task, Tile tile) {
         super(context, task, tile);
-        ViewGroup vg = (ViewGroup) inflater.inflate(R.layout.tile_returns, mContentView, true);
+        inflater.inflate(R.layout.tile_returns, mContentView, true);
         updateEnabled();
     }
 

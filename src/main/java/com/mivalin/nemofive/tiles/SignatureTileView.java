@@ -24,7 +24,7 @@ public class SignatureTileView extends TileView implements View.OnClickListener 
     public SignatureTileView(Context context, Tile tile) {
         super(context, tile);
         ViewGroup signatureLayout = (ViewGroup) inflater.inflate(R.layout.tile_signature, mContentView, true);
-        badge = (TextView) signatureLayout.findViewById(R.id.badge);
+        badge = signatureLayout.findViewById(R.id.badge);
         updateSignatures();
     }
 

@@ -24,8 +24,8 @@ public class TaskCopyTileView extends TileView implements View.OnClickListener {
     }
 
     @Override
-    public void initTask(Task currentTask) {
-        super.initTask(currentTask);
+    public void initTask(Task task) {
+        super.initTask(task);
         updateEnabled();
     }
 

@@ -23,7 +23,7 @@ public class TaskTileView extends TileView implements View.OnClickListener {
     public TaskTileView(Context context, Tile tile) {
         super(context, tile);
         ViewGroup taskLayout = (ViewGroup) inflater.inflate(R.layout.tile_task, mContentView, true);
-        badge = (TextView) taskLayout.findViewById(R.id.badge);
+        badge = taskLayout.findViewById(R.id.badge);
         updateTaskCount();
     }
 

@@ -39,16 +39,16 @@ public class TileView extends LinearLayout implements View.OnClickListener, Obse
     /**
      * currentTask stays null until initTask is called.
      */
-    public TileView(Context context, Tile mTile) {
-        this(context, null, mTile);
+    public TileView(Context context, Tile tile) {
+        this(context, null, tile);
     }
 
-    public TileView(Context context, Task task, Tile mTile) {
+    public TileView(Context context, Task task, Tile tile) {
         // This goes through the private constructor so LinearLayout is built with no attributes
         // and default style 0.
         this(context, null, 0);
         currentTask = task;
-        this.mTile = mTile;
+        this.mTile = tile;
         inflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The frame must be inflated before the lookups below, and subclasses inflate into
@@ -247,7 +247,7 @@ public class TileView extends LinearLayout implements View.OnClickListener, Obse
     @Override
     public void setEnabled(boolean enabled) {
         // Tiles whose content has no view with id icon only get the base enabled state.
-        IconTextView icon = (IconTextView) mContentView.findViewById(R.id.icon);
+        IconTextView icon = mContentView.findViewById(R.id.icon);
         TypedValue typedValue = new TypedValue();
         if (icon != null) {
             if (enabled) {

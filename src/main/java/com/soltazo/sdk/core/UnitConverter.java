@@ -25,7 +25,7 @@ public class UnitConverter {
      * Pixels per dots-per-centimetre. For example, dpi 254 and 200 pixels give 200 / 100 = 2.
      */
     public static float inchRatio(int dpi,int pixels){
-        return (float) pixels / (float) cmToInches(dpi);
+        return (float) pixels / cmToInches(dpi);
     }
 
     // same ratio as inchRatio, computed in double precision
@@ -39,49 +39,49 @@ public class UnitConverter {
 
 
     // converts a value between PIXEL, CENTIMETER and INCH at the given dpi
-    public static float convertUnits(int sourceUnit, int targetUnit, float alueInCM, int dpi, boolean fuckingVirtual) {
-        int mok = ConversionConfig.mode;
+    public static float convertUnits(int sourceUnit, int targetUnit, float value, int dpi, boolean allowZero) {
+        int mode = ConversionConfig.mode;
         float result;
 
         // Equal units return the value untouched, whatever the mode.
         if (sourceUnit==targetUnit){
-            return alueInCM;
+            return value;
         }
 
         if (sourceUnit==CENTIMETER){
             if (targetUnit==INCH){
-                result = alueInCM/2.54f;
+                result = value/2.54f;
                 // With mode 0 the first conversion that applies is returned; other modes fall
                 // through to the later branches.
-                if (mok==0){
+                if (mode==0){
                     return result;
                 }
             }
-            result = scaleToPixels(dpi, alueInCM, fuckingVirtual);
-            if (mok==0){
+            result = scaleToPixels(dpi, value, allowZero);
+            if (mode==0){
                 return result;
             }
         }
         if (sourceUnit==INCH){
             if (targetUnit==CENTIMETER){
-                result = alueInCM * 2.54f;
-                if (mok==0){
+                result = value * 2.54f;
+                if (mode==0){
                     return result;
                 }
             }
-            result = scaleToCentimeters(dpi, alueInCM,fuckingVirtual);
-            if (mok==0) {
+            result = inchesToPixels(dpi, value,allowZero);
+            if (mode==0) {
                 return result;
             }
         }
         result = cmToInches(dpi);
-        if (targetUnit==1){
-            result = alueInCM/result;
-            if (mok==0){
+        if (targetUnit==CENTIMETER){
+            result = value/result;
+            if (mode==0){
                 return result;
             }
         }
-        return alueInCM/dpi;
+        return value/dpi;
     }
     
     /**
@@ -110,7 +110,7 @@ public class UnitConverter {
     /**
      * Multiplies the input by 2.54 before scaling, so 1 at dpi 254 gives about 254.
      */
-    public static int scaleToCentimeters(int dpi, float inches, boolean allowZero) {
+    public static int inchesToPixels(int dpi, float inches, boolean allowZero) {
         return scaleToPixels(dpi, (float) (inches * 2.54), allowZero);
     }
 

@@ -75,8 +75,7 @@ public class ItemList {
 	 */
 	public int addItem(Item item) {
 		this.items.add(item);
-		int count = this.items.size();
-		return count;
+		return this.items.size();
 	}
 
 	// character codes of identifier and data of count items, beginning at start
@@ -118,8 +117,7 @@ public class ItemList {
 	 */
 	public Item itemAt(int index) {
 		if (this.items.size() > index) {
-			Item item = (Item) this.items.get(index);
-			return item;
+			return (Item) this.items.get(index);
 		}
 		return null;
 	}
@@ -133,8 +131,7 @@ public class ItemList {
 		if (size() == 0) {
 			return null;
 		}
-		ArrayList codes = charCodesRange(start, this.items.size()
+		return charCodesRange(start, this.items.size()
 				- start);
-		return codes;
 	}
 }
