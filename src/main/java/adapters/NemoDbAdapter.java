@@ -38,7 +38,7 @@ import businessobjects.MDS.ArticleGroup;
 import businessobjects.MDS.MDSCustomer;
 import businessobjects.MDS.MDSCustomerTemp;
 import businessobjects.MDS.MDSResource;
-import businessobjects.MDS.ReporSsetting;
+import businessobjects.MDS.ReportSetting;
 import businessobjects.MDS.Settings.Settings;
 import businessobjects.MDS.Statuscode;
 import businessobjects.MDS.TaskTypeCode;
@@ -3864,8 +3864,8 @@ public class NemoDbAdapter {
         }
     }
 
-    public List<ReporSsetting> getReports() {
-        List<ReporSsetting> reportSettings = new ArrayList<>();
+    public List<ReportSetting> getReports() {
+        List<ReportSetting> reportSettings = new ArrayList<>();
         if (mDb == null || !mDb.isOpen())
             return reportSettings;
 
@@ -3875,7 +3875,7 @@ public class NemoDbAdapter {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
 
-                    ReporSsetting reportSetting = getMASObjectFromCursor(cursor, ReporSsetting.class);
+                    ReportSetting reportSetting = getMASObjectFromCursor(cursor, ReportSetting.class);
                     if (reportSetting != null)
                         reportSettings.add(reportSetting);
                     cursor.moveToNext();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import businessobjects.MDS.ReporSsetting;
+import businessobjects.MDS.ReportSetting;
 
 import com.mivalin.nemofive.R;
 
@@ -19,12 +19,12 @@ import java.util.List;
  * Adapter for report settings that highlights at most one selected row. A position of -1 means no
  * row is selected.
  */
-public class ReportAdapter extends ArrayAdapter<ReporSsetting> implements BaseSelectAdapter {
+public class ReportAdapter extends ArrayAdapter<ReportSetting> implements BaseSelectAdapter {
 
   private int mSelectedPosition = -1;
   private final LayoutInflater inflater;
 
-  public ReportAdapter(Context c, List<ReporSsetting> reportSettings) {
+  public ReportAdapter(Context c, List<ReportSetting> reportSettings) {
     super(c, R.layout.list_item_report, reportSettings);
     inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
   }
@@ -33,7 +33,7 @@ public class ReportAdapter extends ArrayAdapter<ReporSsetting> implements BaseSe
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
 
-    ReporSsetting reportSetting = getItem(position);
+    ReportSetting reportSetting = getItem(position);
 
     if (convertView == null) {
       convertView = inflater.inflate(R.layout.list_item_report, parent, false);

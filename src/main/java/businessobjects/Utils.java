@@ -77,7 +77,7 @@ import businessobjects.MDS.ReasoncodeSLAUnfinished;
 import businessobjects.MDS.ReasoncodeSLAWaiting;
 import businessobjects.MDS.ReasoncodeSuccess;
 import businessobjects.MDS.Regioncode;
-import businessobjects.MDS.ReporSsetting;
+import businessobjects.MDS.ReportSetting;
 import businessobjects.MDS.Reportcode;
 import businessobjects.MDS.Room;
 import businessobjects.MDS.SLACode;
@@ -416,7 +416,7 @@ public class Utils {
             case "costschargedto": return (Class<T>) (Class<?>) CostsChargedTo.class;
             case "article": return (Class<T>) (Class<?>) Article.class;
             case "slastatuscode": return (Class<T>) (Class<?>) SLAStatuscode.class;
-            case "reportsetting": return (Class<T>) (Class<?>) ReporSsetting.class;
+            case "reportsetting": return (Class<T>) (Class<?>) ReportSetting.class;
             case "resource": return (Class<T>) (Class<?>) MDSResource.class;
             case "project": return (Class<T>) (Class<?>) ProjectTask.class;
             case "indirecthourcode": return (Class<T>) (Class<?>) IndirectHourcode.class;

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
 import businessobjects.DMS.DmsDocument;
-import businessobjects.MDS.ReporSsetting;
+import businessobjects.MDS.ReportSetting;
 import businessobjects.MDS.ReportParameter;
 import businessobjects.MDS.Translation;
 
@@ -46,9 +46,9 @@ import views.DiscloseImageView;
  */
 public class ReportListFragment extends BaseFragment {
     private static final String TAG = "ReportListFragment";
-    ReporSsetting mSelectedReport;
+    ReportSetting mSelectedReport;
     private ReportAdapter mReportAdapter;
-    private List<ReporSsetting> mReportList;
+    private List<ReportSetting> mReportList;
     /**
      * Input views keyed by parameter name. Only parameters that got a view in showParams appear
      * here.
@@ -115,7 +115,7 @@ public class ReportListFragment extends BaseFragment {
      * it downloads immediately. With a single output type, for example a lone "xlsx", that type is
      * used. With no output types at all, "pdf" is used.
      */
-    private void showParams(ReporSsetting reportSetting) {
+    private void showParams(ReportSetting reportSetting) {
         this.mParams.clear();
         this.mReportParameters.removeAllViews();
 
@@ -176,7 +176,7 @@ public class ReportListFragment extends BaseFragment {
     /**
      * A null URL starts nothing and leaves the loading switcher unchanged.
      */
-    private void getReport(ReporSsetting reportSetting, String outputType, HashMap<String, String> params) {
+    private void getReport(ReportSetting reportSetting, String outputType, HashMap<String, String> params) {
         String url = reportSetting.buildReportUrl(outputType, params);
         // One callback is created per view and reused for later downloads. onDestroyView clears
         // it.
@@ -220,7 +220,7 @@ public class ReportListFragment extends BaseFragment {
         if (mReportAdapter != null) {
             mReportAdapter.setSelectedPosition(position);
 
-            ReporSsetting selected = (ReporSsetting)parent.getAdapter().getItem(position);
+            ReportSetting selected = (ReportSetting)parent.getAdapter().getItem(position);
 
             if (selected != null)
                 showParams(selected);

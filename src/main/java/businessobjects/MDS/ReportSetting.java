@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ReporSsetting extends MDSSimpleCodeType implements Serializable{
+public class ReportSetting extends MDSSimpleCodeType implements Serializable{
     private static final long serialVersionUID = 2957924976983491295L;
 
     public String label;
@@ -93,13 +93,13 @@ public class ReporSsetting extends MDSSimpleCodeType implements Serializable{
     }
 
     public static Type getTypeForList() {
-        return new TypeToken<List<ReporSsetting>>() {}.getType();
+        return new TypeToken<List<ReportSetting>>() {}.getType();
     }
 
-    public static ReporSsetting getInstance(Cursor cursor) {
+    public static ReportSetting getInstance(Cursor cursor) {
         Gson gson = Utils.getGson(true);
         String json = NemoDbAdapter.getFieldString(cursor, "json");
-        return gson.fromJson(json, ReporSsetting.class);
+        return gson.fromJson(json, ReportSetting.class);
     }
 
     /**
@@ -108,7 +108,7 @@ public class ReporSsetting extends MDSSimpleCodeType implements Serializable{
     public String getQuery() {
         if (isDeleted())
         {
-            return "Delete FROM " + ReporSsetting.getTable() + " WHERE _id = ? ";
+            return "Delete FROM " + ReportSetting.getTable() + " WHERE _id = ? ";
         }
         else
         {
