@@ -29,7 +29,7 @@ public class StatusComparator implements Comparator<MinimalTask> {
     Date time1 = (lhs.statetimestamp != null ? lhs.statetimestamp : Time.now());
     Date time2 = (rhs.statetimestamp != null ? rhs.statetimestamp : Time.now());
 
-    if (NemoApplication.getSettings().sortAllcationAsc()) {
+    if (NemoApplication.getSettings().sortAllocationAsc()) {
       return time1.compareTo(time2);
     }
     return time2.compareTo(time1);

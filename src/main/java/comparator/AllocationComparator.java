@@ -27,7 +27,7 @@ public class AllocationComparator implements Comparator<MinimalTask> {
 	 */
 	public AllocationComparator() {
 
-		mAscending = NemoApplication.getSettings().sortAllcationAsc();
+		mAscending = NemoApplication.getSettings().sortAllocationAsc();
 		mFreeTaskSort = NemoApplication.getSettings().freeTaskSort();
 
 	}

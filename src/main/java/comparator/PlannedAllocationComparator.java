@@ -25,7 +25,7 @@ public class PlannedAllocationComparator implements Comparator<Planned> {
 	 * Settings are read once here, so a changed setting needs a new comparator.
 	 */
 	public PlannedAllocationComparator() {
-		mAscending = NemoApplication.getSettings().sortAllcationAsc();
+		mAscending = NemoApplication.getSettings().sortAllocationAsc();
 		mFreeTaskSort = NemoApplication.getSettings().freeTaskSort();
 	}
 

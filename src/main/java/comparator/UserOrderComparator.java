@@ -26,7 +26,7 @@ public class UserOrderComparator implements Comparator<MinimalTask> {
      * afterwards.
      */
     public UserOrderComparator() {
-        mAscending = NemoApplication.getSettings().sortAllcationAsc();
+        mAscending = NemoApplication.getSettings().sortAllocationAsc();
         mFreeTaskSort = NemoApplication.getSettings().freeTaskSort();
     }
 

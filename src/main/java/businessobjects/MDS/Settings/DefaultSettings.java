@@ -376,7 +376,7 @@ class DefaultSettings implements Serializable{
     /**
      * Gives true when unset.
      */
-    boolean sortAllcationAsc()          {return sortallocationasc==null||sortallocationasc;}
+    boolean sortAllocationAsc()         {return sortallocationasc==null||sortallocationasc;}
 
     boolean logisticsChooseWarehouse()  {return choosewarehouse!=null && choosewarehouse;}
 

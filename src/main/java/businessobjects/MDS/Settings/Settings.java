@@ -773,10 +773,10 @@ public class Settings implements MAS.IMASObject, Serializable
 			return getUser().tasklistlayoutsimple;
 	}	
 	
-	public boolean sortAllcationAsc() 
+	public boolean sortAllocationAsc() 
 	{
 		if(getUser().sortallocationasc == null)	
-			return defaultSettings.sortAllcationAsc();
+			return defaultSettings.sortAllocationAsc();
 		else
 			return getUser().sortallocationasc;
 	}
