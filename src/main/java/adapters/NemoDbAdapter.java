@@ -3192,7 +3192,7 @@ public class NemoDbAdapter {
     /**
      * True when at least one philtable row has that name.
      */
-    public boolean getPhilTable(String name) {
+    public boolean hasPhilTable(String name) {
         boolean ispresent = false;
 
         if (mDb == null || !mDb.isOpen())

@@ -55,7 +55,7 @@ public class PhilTable {
             if (!columnNames.isEmpty()) {
                 if (!columnNames.contains("_id"))
                     columnNames.add("_id");
-                if (!NemoApplication.dbHelper.getPhilTable(mTable)) {
+                if (!NemoApplication.dbHelper.hasPhilTable(mTable)) {
                     int i = 0;
                     do {
                         if (columnNames.get(i).equals("_id"))
