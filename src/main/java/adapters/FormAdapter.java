@@ -61,7 +61,7 @@ public class FormAdapter extends ArrayAdapter<SimpleFormRoot> {
                 // Priority is approved, then unfinished (non-null), then done.
                 if (answer.getIsApproved())
                     ((TextView) convertView.findViewById(R.id.form_answered)).setText(R.string.externallinkicon);
-                else if (answer.isUnFinished() != null)
+                else if (answer.getUnFinished() != null)
                     ((TextView) convertView.findViewById(R.id.form_answered)).setText(R.string.clockoicon);
                 else
                     ((TextView) convertView.findViewById(R.id.form_answered)).setText(R.string.checksquareicon);

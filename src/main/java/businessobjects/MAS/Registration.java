@@ -301,8 +301,8 @@ public class Registration implements Serializable {
         List<T> saveables = new ArrayList<T>(); 
         for (T registration : list) {
         	if (registration instanceof FormsRegistration) {
-        		// forms are only approved when isUnFinished() is null
-        		if (((FormsRegistration)registration).isUnFinished() == null) {
+        		// forms are only approved when getUnFinished() is null
+        		if (((FormsRegistration)registration).getUnFinished() == null) {
             		if (!registration.getIsApproved()) {
                     	registration.setIsApproved(true);
                     	saveables.add(registration);

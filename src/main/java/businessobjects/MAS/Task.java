@@ -1503,12 +1503,12 @@ public class Task extends TaskBase {
     }
 
 	/**
-	 * A form registration counts as unfinished when isUnFinished() is non-null and it is neither
+	 * A form registration counts as unfinished when getUnFinished() is non-null and it is neither
 	 * deleted nor approved.
 	 */
 	public FormsRegistration getUnfinishedForms() {
 		for (FormsRegistration f : getFormRegistrations()) {
-			if (f.isUnFinished() != null && !f._deleted && !f.getIsApproved()) {
+			if (f.getUnFinished() != null && !f._deleted && !f.getIsApproved()) {
 				return f;
 			}
 		}
@@ -1723,12 +1723,12 @@ public class Task extends TaskBase {
 
     /**
      * A form counts as answered only when a non-deleted registration with that name, compared
-     * without case, has isUnFinished() null.
+     * without case, has getUnFinished() null.
      */
     private boolean hasNoFormAnswers(String formExternalCode) {
         boolean hasNoAnswers = true;
         for (FormsRegistration form : getFormRegistrations()) {
-            if (form.isUnFinished() == null && !form._deleted && form.name.equalsIgnoreCase(formExternalCode)) {
+            if (form.getUnFinished() == null && !form._deleted && form.name.equalsIgnoreCase(formExternalCode)) {
                 hasNoAnswers = false;
             }
         }

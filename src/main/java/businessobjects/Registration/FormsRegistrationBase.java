@@ -383,7 +383,7 @@ public class FormsRegistrationBase extends MASRegistration {
      * Returns the root form name rather than a flag; a non-empty value means there are unfinished
      * forms.
      */
-    public String isUnFinished() {
+    public String getUnFinished() {
         return unFinishedRootFormName;
     }
 
