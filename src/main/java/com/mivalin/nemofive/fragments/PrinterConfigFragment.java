@@ -47,7 +47,7 @@ public class PrinterConfigFragment extends BaseFragment {
      * enable() returns before the radio is on, so discovery after a button tap is started from
      * this state-change broadcast.
      */
-    private final BroadcastReceiver broadCastReceive = new BroadcastReceiver() {
+    private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -159,7 +159,7 @@ public class PrinterConfigFragment extends BaseFragment {
 
         // Registration happens on every view creation and is undone in onDestroyView, so the two
         // calls pair up when the view is recreated.
-        inflater.getContext().registerReceiver(broadCastReceive, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        inflater.getContext().registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         return rootView;
     }
 
@@ -167,7 +167,7 @@ public class PrinterConfigFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if(getActivity() != null) {
-            getActivity().unregisterReceiver(broadCastReceive);
+            getActivity().unregisterReceiver(bluetoothStateReceiver);
         }
     }
 

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
+import androidx.fragment.app.FragmentManager;
+
 import businessobjects.Constants;
 import businessobjects.DMS.DmsDocument;
 import businessobjects.GetLocationListener;
@@ -1873,11 +1875,11 @@ public class TaskEditFragment extends BaseFragment {
 
             if (mMASCustomer != null) {
                 if (((MainActivity) getActivity()).backToIfOnBackStack("InstallationSearchFragment")) {
-                    ((MainActivity) getActivity()).popBackStack("InstallationSearchFragment", 1);
+                    ((MainActivity) getActivity()).popBackStack("InstallationSearchFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 } else if (((MainActivity) getActivity()).backToIfOnBackStack("CustomerSearchFragment")) {
-                    ((MainActivity) getActivity()).popBackStack("CustomerSearchFragment", 1);
+                    ((MainActivity) getActivity()).popBackStack("CustomerSearchFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 } else {
-                    ((MainActivity) getActivity()).popBackStack("CustomerEditFragment", 1);
+                    ((MainActivity) getActivity()).popBackStack("CustomerEditFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             } else {
                 ((MainActivity) getActivity()).popBackStack();

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 
 import businessobjects.Constants;
 import businessobjects.MAS.Duration;
@@ -779,9 +780,9 @@ public class TaskPlanrangeFragment extends BaseFragment {
 							// Returns to the customer search if it is on the back stack, otherwise
 							// to customer edit, otherwise pops two entries.
 							if (((MainActivity) getActivity()).backToIfOnBackStack("CustomerSearchFragment"))
-								((MainActivity) getActivity()).popBackStack("CustomerSearchFragment", 1);
+								((MainActivity) getActivity()).popBackStack("CustomerSearchFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 							else if (((MainActivity) getActivity()).backToIfOnBackStack("CustomerEditFragment"))
-								((MainActivity) getActivity()).popBackStack("CustomerEditFragment", 1);
+								((MainActivity) getActivity()).popBackStack("CustomerEditFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 							else
 								((MainActivity) getActivity()).popBackStack(2);
 						} else {
@@ -955,9 +956,9 @@ public class TaskPlanrangeFragment extends BaseFragment {
 
 								Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 								if (((MainActivity) getActivity()).backToIfOnBackStack("CustomerSearchFragment"))
-									((MainActivity) getActivity()).popBackStack("CustomerSearchFragment", 1);
+									((MainActivity) getActivity()).popBackStack("CustomerSearchFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 								else if (((MainActivity) getActivity()).backToIfOnBackStack("CustomerEditFragment"))
-									((MainActivity) getActivity()).popBackStack("CustomerEditFragment", 1);
+									((MainActivity) getActivity()).popBackStack("CustomerEditFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 								else
 									((MainActivity) getActivity()).popBackStack(2);
 							} else {
