@@ -220,8 +220,8 @@ public class ActionElementAdapter extends ArrayAdapter<MasActionElementType> {
             ScoreView scoreView = (ScoreView) valueView;
             scoreView.setMaxValue(element.actionelementmaxvalue);
             scoreView.setMinValue(element.actionelementminvalue);
-            if (element.actionelementdefaultvalue!=null) {
-                // The default must be numeric text here; nothing catches parseInt.
+            if (element.actionelementdefaultvalue!=null && !element.actionelementdefaultvalue.isEmpty()) {
+                // A non-empty default must be numeric text here; nothing catches parseInt.
                 scoreView.setValue(Integer.parseInt(element.actionelementdefaultvalue));
             }
 

@@ -50,14 +50,11 @@ public class LedoDetailsAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // A fragment whose Ledo no longer matches any list entry reports POSITION_NONE, so the
-        // pager drops it after notifyDataSetChanged(); all other objects use the default answer.
-        if (object instanceof LedoDetailsFragment) {
-            LedoDetailsFragment fragment = (LedoDetailsFragment) object;
-            int index = getLedoIndex(fragment.getLedo());
-            if (index < 0)
-                return POSITION_NONE;
-        }
+        // Every ledo page reports POSITION_NONE, so the pager rebuilds it after
+        // notifyDataSetChanged(): this adapter keeps its fragments by position, so a ledo that
+        // moved would otherwise stay at its old page. All other objects use the default answer.
+        if (object instanceof LedoDetailsFragment)
+            return POSITION_NONE;
         return super.getItemPosition(object);
     }
 

@@ -23,6 +23,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
+import adapters.LedoDetailsAdapter;
+
 import businessobjects.BarcodeAnalyzer;
 import businessobjects.DMS.DmsDocument;
 import businessobjects.MDS.TaskTypeResolution;
@@ -82,7 +84,9 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
         task.add("actions", JsonParser.parseString("[{\"externalactionid\":\"ACT-1\",\"externalobjectid\":\"INST-001\",\"objecttype\":\"installation\","
                 + "\"actiondescription\":\"Check the burner\",\"actionsequencenr\":1,\"actionelements\":["
                 + "{\"externalactionelementid\":\"EL-1\",\"actionelementdescription\":\"CO (ppm)\",\"actionelementsequencenr\":1,\"actionelementtype\":\"integer\",\"actionelementminvalue\":0,\"actionelementmaxvalue\":100,\"actionelementfilelink\":1},"
-                + "{\"externalactionelementid\":\"EL-2\",\"actionelementdescription\":\"Remark\",\"actionelementsequencenr\":2,\"actionelementtype\":\"text\"}]}]"));
+                + "{\"externalactionelementid\":\"EL-2\",\"actionelementdescription\":\"Remark\",\"actionelementsequencenr\":2,\"actionelementtype\":\"text\"},"
+                // A score with an empty default.
+                + "{\"externalactionelementid\":\"EL-3\",\"actionelementdescription\":\"Flame\",\"actionelementsequencenr\":3,\"actionelementtype\":\"integer\",\"actionelementminvalue\":1,\"actionelementmaxvalue\":5,\"actionelementdefaultvalue\":\"\"}]}]"));
         server.put("MAS", "task", task.toString());
         MainActivity main = startWithTiles("actions");
 
@@ -126,6 +130,10 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
         putCode("component", "\"externalcode\":\"C-BURNER\",\"name\":\"Burner\",\"roomid\":\"R-BOILER\"");
         putCode("defect", "\"externalcode\":\"D-SOOT\",\"name\":\"Sooted\",\"componentid\":\"C-BURNER\"");
         putCode("tasktypedefect", "\"externalcode\":\"TD-1\",\"tasktypecodeid\":\"MAINT\",\"defectid\":\"D-SOOT\"");
+        putCode("defect", "\"externalcode\":\"D-UNSTABLE\",\"name\":\"Unstable flame\",\"componentid\":\"C-BURNER\"");
+        putCode("tasktypedefect", "\"externalcode\":\"TD-2\",\"tasktypecodeid\":\"MAINT\",\"defectid\":\"D-UNSTABLE\"");
+        putCode("defect", "\"externalcode\":\"D-WORN\",\"name\":\"Worn\",\"componentid\":\"C-BURNER\"");
+        putCode("tasktypedefect", "\"externalcode\":\"TD-3\",\"tasktypecodeid\":\"MAINT\",\"defectid\":\"D-WORN\"");
         putCode("tasktyperesolution", "\"externalcode\":\"RES-CLEAN\",\"name\":\"Burner cleaned\",\"unit\":\"pcs\",\"tasktypecodeid\":\"MAINT\"");
         server.put("MAS", "task", startedTask().toString());
         MainActivity main = startWithTiles("ledo");
@@ -138,12 +146,31 @@ public class ActionsOrdersDocumentsTest extends AppTestBase {
         assertAlert(Translation.Translate(main, R.string.required_fields_warning));   // no location chosen
         pick(pager.findViewById(R.id.spinner_location), "Boiler room");
         assertEquals("Burner", ((TextView) ((ViewGroup) pager.findViewById(R.id.spinner_component)).getChildAt(0)).getText().toString());
+        pick(pager.findViewById(R.id.spinner_defect), "Sooted");
         pick(pager.findViewById(R.id.spinner_resolution), "Burner cleaned");
         click(main, pager.findViewById(R.id.saveLedoButton));
 
         assertEquals("Boiler room", ((TextView) ((ViewGroup) pager.findViewById(R.id.spinner_location)).getChildAt(0)).getText().toString());
         String ledos = syncedRegistrations("ledosolutions");
         assertTrue(ledos, ledos.contains("RES-CLEAN") && ledos.contains("D-SOOT") && ledos.contains("R-BOILER"));
+
+        // Two more defects, then the first one deleted: the others move one page up.
+        ViewPager pages = findPager(pager);
+        for (String defect : new String[] {"Unstable flame", "Worn"}) {
+            click(main, pager.findViewById(R.id.addLedoButton));
+            View page = ((LedoDetailsAdapter) pages.getAdapter()).getCurrentItem().requireView();
+            pick(page.findViewById(R.id.spinner_location), "Boiler room");
+            pick(page.findViewById(R.id.spinner_defect), defect);
+            click(main, pager.findViewById(R.id.saveLedoButton));
+        }
+        pages.setCurrentItem(0);
+        idle();
+        click(main, pager.findViewById(R.id.deleteLedoButton));
+        click(main, ShadowDialog.getLatestDialog().findViewById(R.id.okButton));
+        pages.setCurrentItem(1);
+        idle();
+        View second = ((LedoDetailsAdapter) pages.getAdapter()).getCurrentItem().requireView();
+        assertEquals("Worn", ((TextView) ((ViewGroup) second.findViewById(R.id.spinner_defect)).getChildAt(0)).getText().toString());
     }
 
     @Test
