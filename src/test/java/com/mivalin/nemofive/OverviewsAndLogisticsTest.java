@@ -4,6 +4,7 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Bundle;
 import android.app.Dialog;
 import android.util.TypedValue;
 import android.view.View;
@@ -29,6 +30,7 @@ import businessobjects.Preferences;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mivalin.nemofive.dialogs.ProgressDialog;
 import com.mivalin.nemofive.fragments.ActivityOverview;
 import com.mivalin.nemofive.fragments.AnswerListFragment;
 import com.mivalin.nemofive.fragments.ChangePasswordFragment;
@@ -254,8 +256,13 @@ public class OverviewsAndLogisticsTest extends AppTestBase {
         main.getActiveFragment().requireView().findViewWithTag("print_disclose").performClick();
         waitFor(() -> main.getActiveFragment() instanceof HistoryPrintFragment);
         main.findViewById(R.id.printButton).performClick();
+        // The user leaves the app while it prints: the progress dialog goes once they come back.
+        controller(main).pause().stop().saveInstanceState(new Bundle());
         waitFor(() -> BluetoothConnection.RECEIVED.containsKey(PRINTER));
         assertTrue(BluetoothConnection.RECEIVED.get(PRINTER).toString("US-ASCII").startsWith("^XA^PW400"));
+        controller(main).restart().resume();
+        waitFor(() -> true);
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ProgressDialog));
     }
 
     @Test

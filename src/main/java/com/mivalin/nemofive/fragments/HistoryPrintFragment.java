@@ -37,6 +37,7 @@ public class HistoryPrintFragment extends BaseFragment {
     private View mPrintView;
     private boolean mInstanceSaved = false;
     private AsyncTask mPrintAsyncTask;
+    private ProgressDialog mPendingDismissDialog;
     private final PrintPDF mPrintpdf = new PrintPDF();
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,6 +74,13 @@ public class HistoryPrintFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         mInstanceSaved = false;
+
+        if (mPendingDismissDialog != null) {
+            if (mPendingDismissDialog.isAdded()) {
+                mPendingDismissDialog.dismiss();
+            }
+            mPendingDismissDialog = null;
+        }
     }
 
     @Override
@@ -129,8 +137,11 @@ public class HistoryPrintFragment extends BaseFragment {
                     
                     @Override
                     public void onComplete(boolean success, Integer stringId) {
-                        // Once onSaveInstanceState has run, the dismiss and the alert are skipped.
-                        // The flag is cleared again in onResume.
+                        // Once onSaveInstanceState has run, the alert is skipped and the dialog is
+                        // dismissed in onResume, which also clears the flag.
+                        if (mInstanceSaved) {
+                            mPendingDismissDialog = dialog;
+                        }
                         if (getActivity() != null && !mInstanceSaved) {
                             dialog.dismiss();
                             if (!success && stringId != null) {
