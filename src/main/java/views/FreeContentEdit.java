@@ -112,9 +112,9 @@ public class FreeContentEdit extends LinearLayout {
                         text.setError(Translation.Translate(getContext(), R.string.required_field));
                         valid = false;
                     }
-                    // This also runs for optional fields, and Float.parseFloat rejects an empty
-                    // string, so an empty number field counts as invalid here.
-                    if (text.getValue() != null && setting.getType().equalsIgnoreCase("number")) {
+                    // This also runs for optional fields; an empty one is left to the mandatory
+                    // check above.
+                    if (text.getValue() != null && !text.getValue().isEmpty() && setting.getType().equalsIgnoreCase("number")) {
                         try {
                             Float.parseFloat(text.getValue());
                         } catch (Exception e) {

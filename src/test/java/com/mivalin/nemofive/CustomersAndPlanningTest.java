@@ -41,6 +41,7 @@ import com.mivalin.nemofive.tiles.ReAllocateTileView;
 import com.mivalin.nemofive.tiles.TaskCopyTileView;
 import com.mivalin.nemofive.tiles.TaskTileView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +51,7 @@ import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -102,7 +104,9 @@ public class CustomersAndPlanningTest extends AppTestBase {
 
     @Test
     public void searchesAndEditsACustomerWithContactsAndVisitingHours() throws Exception {
-        userSettings("{\"visiting_edit_enabled\":true,\"contact_add_enabled\":true}");
+        // An optional number of the customer's own, left empty.
+        userSettings("{\"visiting_edit_enabled\":true,\"contact_add_enabled\":true,"
+                + "\"customereditfields\":{\"freecontent\":[{\"position\":1,\"name\":\"floors\",\"type\":\"number\",\"mandatory\":false,\"enabled\":true}]}}");
         MainActivity main = startSynced();
         click(main, v -> v instanceof CustomerEditTileView);
         ListView customers = on(main, R.id.list_customer);
@@ -194,14 +198,17 @@ public class CustomersAndPlanningTest extends AppTestBase {
         waitFor(() -> main.getActiveFragment() instanceof InstallationDetailsFragment);
         sync();   // the sync that the task's start began ends first: it would mark the edits below as sent
 
-        // Edit: the serial and a maintenance schedule of the installation.
+        // Edit: the serial, the installed date and a maintenance schedule of the installation, west of UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        String today = Constants.DATE_FORMAT_DATE().format(new Date());
         shadowOf(main).clickMenuItem(R.id.edit_installation);
         waitFor(() -> main.getActiveFragment() instanceof InstallationEditFragment);
         ((EditLabeledText) on(main, R.id.installationSerial)).setText("DA-7789");
+        ((EditLabeledText) on(main, R.id.installationInstalledDate)).setText(today);
         click(main, v -> "maintenance_disclose".equals(v.getTag()));
         waitFor(() -> main.getActiveFragment() instanceof MaintenanceScheduleFragment);
         ((EditLabeledText) on(main, R.id.description)).setText("Yearly service");
-        ((ClearEditText) on(main, R.id.startedit)).setText(Constants.DATE_FORMAT_DATE().format(new Date()));
+        ((ClearEditText) on(main, R.id.startedit)).setText(today);
         ((ClearEditText) on(main, R.id.finishedit)).setText(Constants.DATE_FORMAT_DATE().format(new Date(System.currentTimeMillis() + 400L * 86400000)));
         ((EditNumber) on(main, R.id.interval)).setValue(new BigDecimal("1.5"));
         ((MultiSpinner) on(main, R.id.spinner_unit)).setSelection(3);
@@ -209,10 +216,12 @@ public class CustomersAndPlanningTest extends AppTestBase {
         waitFor(() -> main.getActiveFragment() instanceof InstallationEditFragment);
         click(main, v -> "maintenance_disclose".equals(v.getTag()));
         waitFor(() -> main.getActiveFragment() instanceof MaintenanceScheduleFragment && text(main).contains("1.5"));
+        assertEquals(today, ((ClearEditText) on(main, R.id.startedit)).getText().toString());
         main.onBackPressed();
         waitFor(() -> main.getActiveFragment() instanceof InstallationEditFragment);
         click(on(main, R.id.saveButton));
         waitFor(() -> main.getActiveFragment() instanceof InstallationDetailsFragment);
+        assertTrue(text(main), text(main).contains(today));
 
         click(main, v -> "comment_disclose".equals(v.getTag()));
         waitFor(() -> main.getActiveFragment() instanceof InstallationCommentFragment);
@@ -226,6 +235,27 @@ public class CustomersAndPlanningTest extends AppTestBase {
         assertEquals("DA-7789", installation.get("serial").getAsString());
         assertEquals("Burner cleaned", installation.get("comments").getAsString());
         assertTrue(installation.toString(), installation.get("maintenanceschedules").toString().contains("Yearly service"));
+    }
+
+    @After
+    public void defaultTimeZone() {
+        TimeZone.setDefault(null);
+    }
+
+    @Test
+    public void showsTheInstallationOfATaskWhoseCustomerHasNoCode() throws Exception {
+        editTask(TASK2, task -> task.getAsJsonObject("details").getAsJsonObject("customer").getAsJsonObject("details").remove("externalcode"));
+        MainActivity main = startSynced();
+        openTaskDetails(main, TASK2);
+        click(main, v -> "registrations_disclose".equals(v.getTag()));
+        clickTile(main, InstallationTileView.class);
+        waitFor(() -> main.getActiveFragment() instanceof InstallationsFragment);
+        ExpandableListView installations = on(main, R.id.list_installations);
+        itemClick(installations, row(installations, "INST-002"));
+        waitFor(() -> main.getActiveFragment() instanceof InstallationDetailsFragment);
+        // No customer to edit it with: the edit item is not offered.
+        shadowOf(main).clickMenuItem(R.id.edit_installation);
+        assertTrue(main.getActiveFragment() instanceof InstallationDetailsFragment);
     }
 
     @Test

@@ -127,9 +127,10 @@ public class InstallationDetailsFragment extends BaseFragment {
                 mTitle = Translation.Translate(inflater.getContext(), R.string.installation) + " " + (TextUtils.isEmpty(mInstallation.description) ? mInstallation.toString() : mInstallation.description);
 
             updateDetails();
-            // The menu is only offered when editing or deleting is enabled. Only an edit item is
-            // added, in onCreateOptionsMenu.
-            setHasOptionsMenu(NemoApplication.getSettings().isInstallationEditEnabled() || NemoApplication.getSettings().isInstallationDeleteEnabled());
+            // The menu is only offered for a customer's installation when editing or deleting is
+            // enabled: the edit screen needs the customer. Only an edit item is added, in
+            // onCreateOptionsMenu.
+            setHasOptionsMenu(mCustomer != null && (NemoApplication.getSettings().isInstallationEditEnabled() || NemoApplication.getSettings().isInstallationDeleteEnabled()));
         } else {
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null)
@@ -170,8 +171,8 @@ public class InstallationDetailsFragment extends BaseFragment {
         if (id == R.id.edit_installation) {
             if (getActivity() != null) {
                 MainActivity mainActivity = (MainActivity) getActivity();
-                // The edit screen always receives the customer id. The task id is null when the
-                // details were opened without a task.
+                // The edit screen always receives the customer id, as the menu is only offered with
+                // a customer. The task id is null when the details were opened without a task.
                 mainActivity.showFragment(InstallationEditFragment.newInstance(mCustomer.getId(), mTask != null ? mTask.getId() : null, mInstallation.externalcode));
             }
             return true;

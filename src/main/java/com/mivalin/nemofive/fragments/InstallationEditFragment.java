@@ -458,7 +458,7 @@ public class InstallationEditFragment extends BaseFragment {
 
 		try {
 			// If parsing throws, the previous installeddate is kept and only a warning is logged.
-			mInstallation.installeddate = !mInstalledDate.getValue().isEmpty() ? Constants.DATE_FORMAT_DATE_UTC().parse(mInstalledDate.getValue()) : null;
+			mInstallation.installeddate = !mInstalledDate.getValue().isEmpty() ? Constants.DATE_FORMAT_DATE().parse(mInstalledDate.getValue()) : null;
 		}
 		catch (Exception e) {
 			LogInstrumentation.w("installationEdit","Error formatting installed date ");

@@ -292,9 +292,8 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
                 Date start = getDateTime(mStart);
                 Date finish = getDateTime(mFinish);
 
-                // validateDateTime parses with DATE_FORMAT_DATE, but the stored value is parsed
-                // with DATE_FORMAT_DATE_UTC. This null check catches text that only the first
-                // format accepts.
+                // validateDateTime and getDateTime both parse with DATE_FORMAT_DATE, so this null
+                // check only guards against text that neither accepts.
                 if (start != null) {
                     startCalendar.setTime(start);
                     start_label.setError(null);
@@ -589,7 +588,7 @@ public class MaintenanceScheduleFragment extends BaseEditFragment
         if(dateText.getText() != null && !dateText.getText().toString().isEmpty())
         {
             try {
-                date = Constants.DATE_FORMAT_DATE_UTC().parse(dateText.getText().toString());
+                date = Constants.DATE_FORMAT_DATE().parse(dateText.getText().toString());
             }
             catch (Exception e)
             {
