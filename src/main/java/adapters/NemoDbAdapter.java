@@ -390,6 +390,7 @@ public class NemoDbAdapter {
         // save cannot apply the same move twice.
         registration.oldAmount = null;
         registration.oldWarehouseId = null;
+        registration.oldWarehouseLocation = null;
 
 
     }

@@ -173,7 +173,9 @@ public class Inventory implements MAS.IMASObject, Serializable {
             // edits net out. Example: stock 10 after an earlier use of 5, edited to 3, gives 10 +
             // 5 - 3 = 12.
             if(a.oldAmount != null && a.oldAmount.compareTo(BigDecimal.ZERO) != 0) {
-                if (a.oldWarehouseId != null && a.oldWarehouseId.equalsIgnoreCase(this.warehouse.getExternalcode()))
+                if (a.oldWarehouseId != null && a.oldWarehouseId.equalsIgnoreCase(this.warehouse.getExternalcode()) && (
+                        a.oldWarehouseLocation != null && this.warehouse.warehouselocation != null && a.oldWarehouseLocation.equalsIgnoreCase(this.warehouse.warehouselocation.externalcode) ||
+                        a.oldWarehouseLocation == null && this.warehouse.warehouselocation == null))
                     this.inventory = this.inventory.add(a.oldAmount);
                 else if (a.oldWarehouseId == null && ownUser!= null && ownUser.getExternalwarehouseid().equalsIgnoreCase(this.warehouse.getExternalcode()) &&
                         this.warehouse.warehouselocation == null)

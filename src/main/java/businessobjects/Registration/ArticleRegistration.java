@@ -55,6 +55,8 @@ public class ArticleRegistration extends MASRegistration  implements Comparable<
 	public BigDecimal oldAmount;
 	@Exclude
 	public String oldWarehouseId;
+	@Exclude
+	public String oldWarehouseLocation;
 
 	/**
 	 * Leaves the amount, id and timestamp null; only an empty article is created.

@@ -27,6 +27,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 
 import views.EditNumber;
+import views.MultiSpinner;
 import views.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
@@ -38,6 +39,13 @@ public class LogisticsTest extends AppTestBase {
 
     @Test
     public void transfersStockAndSendsTheTransactions() throws Exception {
+        // The van has drawers, and its boiler filters lie in the second one.
+        JsonObject van = JsonParser.parseString(server.get("MDS", "warehouse", "801d2632-8429-5000-ba58-c62539bab2c1")).getAsJsonObject();
+        van.add("warehouselocations", JsonParser.parseString("[{externalcode:'D-01',name:'Drawer 1'},{externalcode:'D-02',name:'Drawer 2'}]"));
+        server.put("MDS", "warehouse", van.toString());
+        JsonObject filters = JsonParser.parseString(server.get("DAS", "inventory", "ce3a1b24-0dc0-5bbd-a918-853032ff5cfd")).getAsJsonObject();
+        filters.getAsJsonObject("warehouse").add("warehouselocation", JsonParser.parseString("{externalcode:'D-02',name:'Drawer 2'}"));
+        server.put("DAS", "inventory", filters.toString());
         MainActivity main = startSignedIn();
         logisticsTile(main, "transfer");
         pickWarehouse(main, "VAN-01");
@@ -52,6 +60,7 @@ public class LogisticsTest extends AppTestBase {
 
         waitFor(() -> main.getActiveFragment() instanceof LogisticsEditFragment);
         View form = main.getActiveFragment().requireView();
+        waitFor(() -> "Drawer 2".equals(String.valueOf(((MultiSpinner) form.findViewById(R.id.spinner_warehouse_location)).getSelectedItem())));
         ((EditNumber) form.findViewById(R.id.articleAmount)).setValue(new BigDecimal(2));
         pick(form.findViewById(R.id.spinner_other_warehouse), "Main warehouse");
         pick(form.findViewById(R.id.spinner_other_warehouse_location), "Rack A shelf 1");
@@ -65,7 +74,7 @@ public class LogisticsTest extends AppTestBase {
         main.getActiveFragment().requireView().findViewById(R.id.sendButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         waitFor(() -> "LogisticsMenu".equals(main.getActiveFragment().getTag()));
-        syncUntil(() -> server.query("MAS", "transaction", "{type:'Transfer','warehouseout.externalcode':'VAN-01','warehousein.externalcode':'WH-MAIN',"
+        syncUntil(() -> server.query("MAS", "transaction", "{type:'Transfer','warehouseout.externalcode':'VAN-01','warehouseout.warehouselocation.externalcode':'D-02','warehousein.externalcode':'WH-MAIN',"
                 + "'warehousein.warehouselocation.externalcode':'A-01','article.externalcode':'A-1001',amount:2}").size() == 1);
     }
 

@@ -78,6 +78,7 @@ import java.util.Map;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import views.DiscloseImageView;
 import views.EditNumber;
+import views.MultiSpinner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -142,6 +143,9 @@ public class RegistrationsTest extends AppTestBase {
         settings("{'choose_warehouse': {'starttask': false, 'menu': false, 'material': true, 'mandatory': false}, 'check_inventory': true}");
         server.put("MAS", "materials", json("{'_task_id': '" + TASK2 + "', '_workorderid': 'WO-1002', 'mustuse': false, 'toexpend': 1, 'warehouse': 'VAN-01',"
                 + " 'article': {'externalcode': 'A-1002', 'description': 'Thermocouple', 'price': 24.95}}"));
+        // Boiler filters on a second shelf of the main warehouse too.
+        server.put("DAS", "inventory", json("{'warehouse': {'externalcode': 'WH-MAIN', 'name': 'Main warehouse', 'type': 'address', 'warehouselocation': {'externalcode': 'B-01', 'name': 'Rack B shelf 1'}},"
+                + " 'article': {'externalcode': 'A-1001', 'description': 'Boiler filter'}, 'inventory': 50}"));
         MainActivity main = openRegistrationsMenu();
         tap(main, MaterialTileView.class);
         waitFor(() -> main.getActiveFragment() instanceof MaterialListFragment);
@@ -172,12 +176,30 @@ public class RegistrationsTest extends AppTestBase {
         waitFor(() -> main.getActiveFragment() instanceof MaterialListFragment);
         assertTrue(rows(root(main).findViewById(R.id.list_materials)).get(0).startsWith("Main warehouse Rack A shelf 1 2 A-1001 Boiler filter"));
 
-        syncUntil(() -> serverRegistrations("materials") != null);
+        // Edited to 3 from the other shelf: the 2 go back to the first shelf alone.
+        clickItem(root(main).findViewById(R.id.list_materials), 0);
+        waitFor(() -> main.getActiveFragment() instanceof MaterialEditFragment);
+        pick(main.getActiveFragment().getView().findViewById(R.id.spinner_warehouse_location), "Rack B shelf 1");
+        type(find(main.getActiveFragment().getView().findViewById(R.id.edit_material_1), EditNumber.class), "3");
+        main.getActiveFragment().getView().findViewById(R.id.saveButton).performClick();
+        waitFor(() -> main.getActiveFragment() instanceof MaterialListFragment);
+        for (Inventory stock : NemoApplication.dbHelper.getAllObjects(Inventory.class, null, null))
+            if ("A-1001".equals(stock.article.externalcode) && stock.warehouse.warehouselocation != null)
+                assertEquals(stock.warehouse.warehouselocation.externalcode, "A-01".equals(stock.warehouse.warehouselocation.externalcode) ? 120 : 47, stock.inventory.intValue());
+
+        // Opened again, it keeps its own shelf, also once the article's stock has come in.
+        clickItem(root(main).findViewById(R.id.list_materials), 0);
+        waitFor(() -> main.getActiveFragment() instanceof MaterialEditFragment);
+        long settled = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals("Rack B shelf 1", String.valueOf(((MultiSpinner) main.getActiveFragment().getView().findViewById(R.id.spinner_warehouse_location)).getSelectedItem()));
+
+        syncUntil(() -> serverRegistrations("materials") != null && serverRegistrations("materials").toString().contains("\"amount\":3"));
         JsonObject material = serverRegistrations("materials").getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("A-1001", material.getAsJsonObject("article").get("externalcode").getAsString());
-        assertEquals(2, material.get("amount").getAsInt());
+        assertEquals(3, material.get("amount").getAsInt());
         assertEquals("WH-MAIN", material.get("warehouseid").getAsString());
-        assertEquals("A-01", material.get("warehouselocation").getAsString());
+        assertEquals("B-01", material.get("warehouselocation").getAsString());
     }
 
     @Test

@@ -150,11 +150,12 @@ public class MaterialEditFragment extends MaterialLogisticsBaseFragment {
 
 
 
-            // Keeps the stored amount and warehouse before the form can change them.
+            // Keeps the stored amount, warehouse and location before the form can change them.
             if (materialid != null) {
                 mMaterial = mTask.getRegistrations().getMaterial(materialid);
                 mMaterial.oldAmount = mMaterial.amount;
                 mMaterial.oldWarehouseId = mMaterial.warehouseid;
+                mMaterial.oldWarehouseLocation = mMaterial.warehouselocation;
             } else if (plannedmaterialid != null) {
                 PlannedMaterial plannedMaterial = NemoApplication.dbHelper.getMASObject(plannedmaterialid, PlannedMaterial.class);
                 if ((plannedMaterial.article != null) && (plannedMaterial.article.externalcode != null))

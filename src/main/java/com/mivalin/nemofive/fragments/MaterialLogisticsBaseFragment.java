@@ -49,9 +49,6 @@ class MaterialLogisticsBaseFragment extends BaseEditFragment {
             Collections.sort(warehouse.warehouselocations);
             final ArrayAdapter<WarehouseLocation> adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, warehouse.warehouselocations);
             spinner.setAdapter(adapter);
-            // Runs before the explicit match below, so a matching warehouseLocation replaces the
-            // immediate default selection.
-            getDefaultLocation(spinner, warehouse.getExternalcode(), articleExternalCode);
             spinnerParent.setVisibility(View.VISIBLE);
             if (warehouseLocation != null) {
                 for (WarehouseLocation location : warehouse.warehouselocations) {
@@ -61,6 +58,9 @@ class MaterialLogisticsBaseFragment extends BaseEditFragment {
                     }
                 }
             }
+            // Only without a matching warehouseLocation is the inventory default looked up, so a
+            // later inventory answer cannot replace the explicit selection.
+            getDefaultLocation(spinner, warehouse.getExternalcode(), articleExternalCode);
         } else {
             spinner.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.spinner_item));
             spinnerParent.setVisibility(View.GONE);
@@ -74,7 +74,7 @@ class MaterialLogisticsBaseFragment extends BaseEditFragment {
     /**
      * First tries the inventory already held. Only when that selects nothing and an article code
      * is given does it query inventory for this warehouse and article. It then selects again once
-     * the data is complete. The callback is created once and kept until onDestroy clears it.
+     * the data is complete. Each request gets its own callback, for this spinner and these codes.
      */
     private void getDefaultLocation(final MultiSpinner spinner, String warehouseExternalCode, String articleExternalCode) {
         if (!selectWarehouseLocation(spinner, warehouseExternalCode, articleExternalCode) && articleExternalCode != null) {
@@ -102,30 +102,28 @@ class MaterialLogisticsBaseFragment extends BaseEditFragment {
                 e.printStackTrace();
             }
             String params = request instanceof JSONObject ? JSONObjectInstrumentation.toString(request) : request.toString();
-            if (mCallback == null) {
-                mCallback = new GetCallback() {
-                    @Override
-                    public <MasObject extends MAS.IMASObject> void onDataReceived(List<MasObject> data) {
-                        // Records accumulate across requests and are never removed; selection uses
-                        // the first match.
-                        for (MasObject object : data) {
-                            mInventory.add((Inventory)object);
-                        }
+            mCallback = new GetCallback() {
+                @Override
+                public <MasObject extends MAS.IMASObject> void onDataReceived(List<MasObject> data) {
+                    // Records accumulate across requests and are never removed; selection uses
+                    // the first match.
+                    for (MasObject object : data) {
+                        mInventory.add((Inventory)object);
                     }
+                }
 
-                    @Override
-                    public void onDataComplete(String lastModified) {
-                        // The fragment may be detached by the time the request finishes; the
-                        // spinner is then left alone.
-                        if (null == getActivity())
-                            return;
-                        selectWarehouseLocation(spinner, warehouseExternalCode, articleExternalCode);
-                    }
+                @Override
+                public void onDataComplete(String lastModified) {
+                    // The fragment may be detached by the time the request finishes; the
+                    // spinner is then left alone.
+                    if (null == getActivity())
+                        return;
+                    selectWarehouseLocation(spinner, warehouseExternalCode, articleExternalCode);
+                }
 
-                    @Override
-                    public void onError(MASErrorType errorType) {}
-                };
-            }
+                @Override
+                public void onError(MASErrorType errorType) {}
+            };
             mRequestAsyncTask = DasRequest.get(Inventory.class, null, supportedFields, mCallback, params);
         }
     }
@@ -167,8 +165,7 @@ class MaterialLogisticsBaseFragment extends BaseEditFragment {
 
     @Override
     public void onDestroy() {
-        // Cleared before the task is cancelled. A later warehouseLocations call builds a fresh
-        // callback rather than reusing this one.
+        // Cleared before the task is cancelled.
         mCallback = null;
         if (null != mRequestAsyncTask)
             mRequestAsyncTask.cancel(true);
