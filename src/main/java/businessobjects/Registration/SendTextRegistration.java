@@ -36,6 +36,7 @@ public class SendTextRegistration extends MASRegistration
 	public SendTextRegistration()
 	{
 		_dirty=true;
+		setId(_id);
 	}
 	
 	public String text;
@@ -45,8 +46,8 @@ public class SendTextRegistration extends MASRegistration
 	public UUID _id=UUID.randomUUID();
 
 	/**
-	 * bindStatement uses this class's own _id. getId() still returns the inherited field, which
-	 * this class never sets.
+	 * bindStatement uses this class's own _id. The constructor gives the inherited field, which
+	 * getId() and the json carry, the same value.
 	 */
 	@Override
 	public String getQuery()
