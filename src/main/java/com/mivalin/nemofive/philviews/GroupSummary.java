@@ -504,7 +504,7 @@ public class GroupSummary extends LinearLayout {
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                         String filePath = Utils.Image.getFilePathByUri(document.getLocation());
 
-                        Size size = new Size(view.getWidth(), view.getMaxHeight());
+                        Size size = new Size(400, view.getMaxHeight());
                         Bitmap thumbnail = Utils.Image.loadThumbnail( filePath, size, new CancellationSignal());
 
                         view.setImageBitmap(thumbnail);

@@ -215,10 +215,10 @@ public class InputPicture extends InputBase
         })
           .into(imageView);
       } else if (image.isVideo()) {
-        // On API 29 and later, the thumbnail size comes from the view's current width and its max
+        // On API 29 and later, the thumbnail is 400 px wide, as the images, within the view's max
         // height. Older versions use the full-screen thumbnail kind.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-          Size size = new Size(imageView.getWidth(), imageView.getMaxHeight());
+          Size size = new Size(400, imageView.getMaxHeight());
           Bitmap thumb = Utils.Image.loadThumbnail(Utils.Image.getFilePathByUri(image.getLocation()), size, new CancellationSignal());
           imageView.setImageBitmap(thumb);
         } else {
