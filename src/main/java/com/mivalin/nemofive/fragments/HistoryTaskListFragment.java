@@ -268,6 +268,7 @@ public class HistoryTaskListFragment extends BaseFragment {
             if (end == null) {
                 mEndDate = Calendar.getInstance();
                 midnight(mEndDate);
+                mEndDate.setFirstDayOfWeek(Calendar.MONDAY);
                 mEndDate.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                 mEndDate.add(Calendar.DAY_OF_MONTH, 7);
             } else {

@@ -254,6 +254,7 @@ public class TransactionsFragment extends BaseFragment
 
 			// The end is set to Monday 00:00:00 of the current week plus 7 days. For a Wednesday
 			// this gives next Monday, and the window covers this Monday up to next Monday.
+			mEndDate.setFirstDayOfWeek(Calendar.MONDAY);
 			mEndDate.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 			mEndDate.add(Calendar.DAY_OF_MONTH, 7);
 
