@@ -182,13 +182,7 @@ public class CustomersAndPlanningTest extends AppTestBase {
     public void maintainsTheTasksInstallation() throws Exception {
         userSettings("{\"installation_comments_edit_enabled\":true,\"installation_photos_enabled\":true,\"installation_maintenance_enabled\":true}");
         MainActivity main = startSynced();
-        openTaskDetails(main, TASK2);
-        click(main, v -> "registrations_disclose".equals(v.getTag()));
-        clickTile(main, InstallationTileView.class);
-        waitFor(() -> main.getActiveFragment() instanceof InstallationsFragment);
-        ExpandableListView installations = on(main, R.id.list_installations);
-        itemClick(installations, row(installations, "INST-002"));
-        waitFor(() -> main.getActiveFragment() instanceof InstallationDetailsFragment);
+        openTheTasksInstallation(main);
         assertTrue(text(main), text(main).contains("Daikin") && text(main).contains("DA-7788"));
 
         click(main, v -> "photo_disclose".equals(v.getTag()));
@@ -246,13 +240,7 @@ public class CustomersAndPlanningTest extends AppTestBase {
     public void showsTheInstallationOfATaskWhoseCustomerHasNoCode() throws Exception {
         editTask(TASK2, task -> task.getAsJsonObject("details").getAsJsonObject("customer").getAsJsonObject("details").remove("externalcode"));
         MainActivity main = startSynced();
-        openTaskDetails(main, TASK2);
-        click(main, v -> "registrations_disclose".equals(v.getTag()));
-        clickTile(main, InstallationTileView.class);
-        waitFor(() -> main.getActiveFragment() instanceof InstallationsFragment);
-        ExpandableListView installations = on(main, R.id.list_installations);
-        itemClick(installations, row(installations, "INST-002"));
-        waitFor(() -> main.getActiveFragment() instanceof InstallationDetailsFragment);
+        openTheTasksInstallation(main);
         // No customer to edit it with: the edit item is not offered.
         shadowOf(main).clickMenuItem(R.id.edit_installation);
         assertTrue(main.getActiveFragment() instanceof InstallationDetailsFragment);
@@ -436,6 +424,17 @@ public class CustomersAndPlanningTest extends AppTestBase {
         MainActivity main = startSignedIn();
         sync();
         return main;
+    }
+
+    /** Task 2's details, its registrations menu, the installations, then INST-002's details. */
+    private void openTheTasksInstallation(MainActivity main) throws InterruptedException {
+        openTaskDetails(main, TASK2);
+        click(main, v -> "registrations_disclose".equals(v.getTag()));
+        clickTile(main, InstallationTileView.class);
+        waitFor(() -> main.getActiveFragment() instanceof InstallationsFragment);
+        ExpandableListView installations = on(main, R.id.list_installations);
+        itemClick(installations, row(installations, "INST-002"));
+        waitFor(() -> main.getActiveFragment() instanceof InstallationDetailsFragment);
     }
 
     /** The task tile of the main menu, then the task in the list. */
